@@ -1,0 +1,85 @@
+package app.colorpicker;
+
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Base for tree-shaped preferences: holds the attached holder, a list of dependent children, an
+ * icon and a title.
+ */
+public abstract class BasePreference implements Preference
+{
+	protected ItemHolder listener;
+	private final List children = new ArrayList();
+	private Drawable icon;
+	private CharSequence title;
+	
+	public BasePreference(CharSequence title)
+	{
+		super();
+		
+		this.title = title;
+	}
+	
+	public BasePreference(Drawable icon, CharSequence title)
+	{
+		super();
+		
+		this.icon = icon;
+		this.title = title;
+	}
+	
+	public void attach(ItemHolder listener)
+	{
+		this.listener = listener;
+	}
+	
+	public void detach()
+	{
+		listener = null;
+	}
+	
+	public List getChildren()
+	{
+		return children;
+	}
+	
+	public Drawable getIcon()
+	{
+		return icon;
+	}
+	
+	public CharSequence getTitle()
+	{
+		return title;
+	}
+	
+	/**
+	 * The delayed flag is ignored here; the holder is told only while attached, so a detached
+	 * preference changes nothing.
+	 */
+	public void notifyChanged(boolean delayed)
+	{
+		if(listener != null)
+		{
+			listener.onItemChanged();
+		}
+	}
+	
+	/**
+	 * Children are always told with delayed set to true, whatever the caller passed.
+	 */
+	public void notifyChildren()
+	{
+		Iterator i = children.iterator();
+		
+		while(i.hasNext())
+		{
+			((Preference)i.next()).notifyChanged(true);
+		}
+	}
+	
+}

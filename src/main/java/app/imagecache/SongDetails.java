@@ -1,0 +1,36 @@
+package app.imagecache;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+/**
+ * Extended details for a song: tags, artwork, lyrics and state flags, on top of the basic
+ * TrackInfo.
+ */
+public interface SongDetails {
+    String getGenre();
+    String getAlbumName();
+    String getComposer();
+    String getLyrics();
+    Bitmap getArtwork();
+    List<String> getGenres();
+    /**
+     * Gives the basic title, artist, album, duration and MIME type.
+     */
+    TrackInfo getMetadata();
+
+    int  getTrackNumber();
+    int  getYear();
+
+    boolean hasArt();
+    boolean isLiked();
+    boolean hasLyrics();
+    boolean isHidden();
+    boolean isCached();
+    boolean hasVideo();
+    boolean isPodcast();
+    boolean isEditable();
+    boolean isPlayable();
+    boolean isCompilation();
+}

@@ -1,0 +1,86 @@
+package app.settings;
+
+import app.res.StringIds;
+
+import android.content.res.Resources;
+
+import com.seltenex.spectrolizer.AppManager;
+
+import app.colorpicker.DialogContent;
+import app.colorpicker.Preference;
+import app.colorpicker.PreferenceHost;
+import app.colorpicker.PreferenceItem;
+import app.colorpicker.PreferenceProvider;
+import app.colorpicker.SwitchItem;
+import app.colorpicker.TimerItem;
+
+import java.util.ArrayList;
+
+/**
+ * Stateless page: values are read from and written straight to the player service each time, so
+ * detach has nothing to release.
+ */
+public class PlaybackOptionsPage implements PreferenceProvider {
+    private final PreferenceItem delayPref = new PreferenceItem() {
+        @Override
+        public Preference create(Resources resources) {
+            TimerItem item = new TimerItem(resources.getString(StringIds.b8));
+            item.setSource(this);
+            return item;
+        }
+
+        @Override
+        public void setValue(Object o) {
+            // The timer item supplies a Long; a null delay would fail when the call unboxes it.
+            onDelayChanged((Long) o);
+        }
+
+        @Override
+        public Long getValue() {
+            return AppManager.INSTANCE.getPlayerService().getDelay();
+        }
+
+        public void onDelayChanged(Long delay) {
+            AppManager.INSTANCE.getPlayerService().setDelay(delay);
+        }
+    };
+    private final PreferenceItem switchPref = new PreferenceItem() {
+        @Override
+        public Preference create(Resources resources) {
+            SwitchItem item = new SwitchItem(resources.getString(StringIds.L3));
+            item.setSource(this);
+            return item;
+        }
+
+        @Override
+        public void setValue(Object o) {
+            onSwitchChanged((Boolean) o);
+        }
+
+        @Override
+        public Boolean getValue() {
+            return AppManager.INSTANCE.getPlayerService().isSwitchEnabled();
+        }
+
+        public void onSwitchChanged(Boolean value) {
+            AppManager.INSTANCE.getPlayerService().setSwitchEnabled(value);
+        }
+    };
+
+    @Override
+    public DialogContent buildScreen(PreferenceHost fragment) {
+        // Resources are fetched on every build and not kept, unlike the other pages.
+        Resources resources = fragment.getContext().getResources();
+        ArrayList<Preference> items = new ArrayList<>();
+
+        items.add(delayPref.create(resources));
+        items.add(switchPref.create(resources));
+
+        return new DialogContent(resources.getString(StringIds.R7), items);
+    }
+
+    @Override
+    public void detachFragment(PreferenceHost fragment) {
+        // no-op
+    }
+}

@@ -1,0 +1,520 @@
+package app.settings2;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import app.settings2.AnalyzerOptions.ColorModeConverter;
+import app.settings2.AnalyzerOptions.LineStyle;
+import app.settings2.AnalyzerOptions.Orientation;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * A persisted layout preset. Every setter calls markChanged only when its value actually differs.
+ * Only the name and the id reset the cached description.
+ */
+public class SpectrumPreset extends PersistentEntry {
+
+    private String name = "";
+    /**
+     * Also serves as the file name and the sort priority.
+     */
+    private int presetId;
+    private Orientation orientation = Orientation.Horizontal;
+    private float arcRadius = 0.5f;
+    private float innerSectionScale = 1;
+    private float outerSectionScale = 1;
+    private float spectrogramDuration = 2;
+
+    private ColorModeConverter innerSpectrogram = ColorModeConverter.None;
+    private ColorModeConverter outerSpectrogram = ColorModeConverter.None;
+    private ColorModeConverter farSpectrogram = ColorModeConverter.None;
+    private ColorModeConverter nearSpectrogram = ColorModeConverter.None;
+
+    private LineStyle farSpectrogramBinding = LineStyle.BaseLine;
+    private LineStyle nearSpectrogramBinding = LineStyle.BaseLine;
+
+    private float farSpectrogramLength = 6.0f;
+    private float nearSpectrogramLength = 6.0f;
+    private float farSpectrogramExpansion = 1.0f;
+    private float nearSpectrogramExpansion = 1.0f;
+
+    private boolean blurEffect = true;
+    private boolean frameBlurEffect = false;
+    private boolean mirroring = true;
+    private boolean reversed = false;
+
+    private String cachedDescription = null;
+
+    public boolean isMirroring() {
+        return mirroring;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ColorModeConverter getNearSpectrogram() {
+        return nearSpectrogram;
+    }
+
+    public LineStyle getNearSpectrogramBinding() {
+        return nearSpectrogramBinding;
+    }
+
+    public float getNearSpectrogramExpansion() {
+        return nearSpectrogramExpansion;
+    }
+
+    public float getNearSpectrogramLength() {
+        return nearSpectrogramLength;
+    }
+
+    public float getOuterSectionScale() {
+        return outerSectionScale;
+    }
+
+    public ColorModeConverter getOuterSpectrogram() {
+        return outerSpectrogram;
+    }
+
+    public boolean isReversed() {
+        return reversed;
+    }
+
+    public void setArcRadius(float arcRadius) {
+        if (this.arcRadius != arcRadius) {
+            this.arcRadius = arcRadius;
+            markChanged();
+        }
+    }
+
+    public void setBlurEffect(boolean blurEffect) {
+        if (this.blurEffect != blurEffect) {
+            this.blurEffect = blurEffect;
+            markChanged();
+        }
+    }
+
+    public void setFarSpectrogram(ColorModeConverter farSpectrogram) {
+        if (this.farSpectrogram != farSpectrogram) {
+            this.farSpectrogram = farSpectrogram;
+            markChanged();
+        }
+    }
+
+    public void setFarSpectrogramBinding(LineStyle farSpectrogramBinding) {
+        if (this.farSpectrogramBinding != farSpectrogramBinding) {
+            this.farSpectrogramBinding = farSpectrogramBinding;
+            markChanged();
+        }
+    }
+
+    public void setFarSpectrogramExpansion(float farSpectrogramExpansion) {
+        if (this.farSpectrogramExpansion != farSpectrogramExpansion) {
+            this.farSpectrogramExpansion = farSpectrogramExpansion;
+            markChanged();
+        }
+    }
+
+    public void setFarSpectrogramLength(float farSpectrogramLength) {
+        if (this.farSpectrogramLength != farSpectrogramLength) {
+            this.farSpectrogramLength = farSpectrogramLength;
+            markChanged();
+        }
+    }
+
+    public void setFrameBlurEffect(boolean frameBlurEffect) {
+        if (this.frameBlurEffect != frameBlurEffect){
+            this.frameBlurEffect = frameBlurEffect;
+            markChanged();
+        }
+    }
+
+    public void setPresetId(int id) {
+        if (presetId != id) {
+            presetId = id;
+            // A new id does not appear in the description, yet the cache is still cleared here.
+            cachedDescription = null;
+            markChanged();
+        }
+    }
+
+    public void setInnerSectionScale(float innerSectionScale) {
+        if (this.innerSectionScale != innerSectionScale) {
+            this.innerSectionScale = innerSectionScale;
+            markChanged();
+        }
+    }
+
+    public void setInnerSpectrogram(ColorModeConverter innerSpectrogram) {
+        if (this.innerSpectrogram != innerSpectrogram) {
+            this.innerSpectrogram = innerSpectrogram;
+            markChanged();
+        }
+    }
+
+    public void setOrientation(Orientation orientation) {
+        // The description depends on orientation, mirroring, reversal, arc radius and the
+        // spectrogram modes. Their setters do not clear cachedDescription, so a label built
+        // earlier can become stale.
+        if (this.orientation != orientation) {
+            this.orientation = orientation;
+            markChanged();
+        }
+    }
+
+    public void setMirroring(boolean mirroring) {
+        if (this.mirroring != mirroring) {
+            this.mirroring = mirroring;
+            markChanged();
+        }
+    }
+
+    public void setName(String name) {
+        if (!TextUtils.equals(this.name, name)) {
+            this.name = name;
+            cachedDescription = null;
+            markChanged();
+        }
+    }
+
+    public void setNearSpectrogram(ColorModeConverter nearSpectrogram) {
+        if (this.nearSpectrogram != nearSpectrogram) {
+            this.nearSpectrogram = nearSpectrogram;
+            markChanged();
+        }
+    }
+
+    public void setNearSpectrogramBinding(LineStyle nearSpectrogramBinding) {
+        if (this.nearSpectrogramBinding != nearSpectrogramBinding) {
+            this.nearSpectrogramBinding = nearSpectrogramBinding;
+            markChanged();
+        }
+    }
+
+    public void setNearSpectrogramExpansion(float nearSpectrogramExpansion) {
+        if (this.nearSpectrogramExpansion != nearSpectrogramExpansion) {
+            this.nearSpectrogramExpansion = nearSpectrogramExpansion;
+            markChanged();
+        }
+    }
+
+    public void setNearSpectrogramLength(float nearSpectrogramLength) {
+        if (this.nearSpectrogramLength != nearSpectrogramLength) {
+            this.nearSpectrogramLength = nearSpectrogramLength;
+            markChanged();
+        }
+    }
+
+    public void setOuterSectionScale(float outerSectionScale) {
+        if (this.outerSectionScale != outerSectionScale) {
+            this.outerSectionScale = outerSectionScale;
+            markChanged();
+        }
+    }
+
+    @Override
+    protected boolean readState(ObjectInputStream inputStream) {
+        try {
+            // Any key that is missing or has the wrong type throws, here through a null unboxing
+            // or a bad cast. The preset then fails to load, and fields already assigned keep the
+            // values they were read as.
+            HashMap map = (HashMap) inputStream.readObject();
+
+            presetId = (Integer) map.get("_ID");
+            name = (String)map.get("_Name");
+            orientation = Orientation.fromValue((Integer) map.get("_LayoutOrientation"));
+            mirroring = (Boolean) map.get("_Mirroring");
+            reversed = (Boolean) map.get("_Reversed");
+            arcRadius = (Float) map.get("_ArcRadius");
+            innerSectionScale = (Float) map.get("_InnerSectionScale");
+            outerSectionScale = (Float) map.get("_OuterSectionScale");
+            blurEffect = (Boolean) map.get("_BlurEffect");
+            frameBlurEffect = (Boolean) map.get("_FrameBlurEffect");
+            spectrogramDuration = (Float) map.get("_SpectrogramDuration");
+            innerSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_InnerSpectrogram"));
+            outerSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_OuterSpectrogram"));
+            farSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_FarSpectrogram"));
+            nearSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_NearSpectrogram"));
+            farSpectrogramBinding = LineStyle.fromValue((Integer) map.get("_FarSpectrogramBinding"));
+            farSpectrogramLength = (Float)map.get("_FarSpectrogramLength");
+            farSpectrogramExpansion = (Float)map.get("_FarSpectrogramExpansion");
+            nearSpectrogramBinding = LineStyle.fromValue((Integer) map.get("_NearSpectrogramBinding"));
+            nearSpectrogramLength = (Float)map.get("_NearSpectrogramLength");
+            nearSpectrogramExpansion = (Float)map.get("_NearSpectrogramExpansion");
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+
+        return true;
+    }
+
+    public void setOuterSpectrogram(ColorModeConverter outerSpectrogram) {
+        if (this.outerSpectrogram != outerSpectrogram) {
+            this.outerSpectrogram = outerSpectrogram;
+            markChanged();
+        }
+    }
+
+    @Override
+    public String getFileName() {
+        // The id is zero-padded to six digits, so id 42 gives "000042".
+        return String.format("%06d", presetId);
+    }
+
+    @Override
+    protected String getFormatTag() {
+        // The stored map uses keys such as _ID and _Name; changing a key breaks reading files
+        // written with the current tag.
+        return "ActiveLayoutPreset V4";
+    }
+
+    public void setReversed(boolean reversed) {
+        if (this.reversed != reversed) {
+            this.reversed = reversed;
+            markChanged();
+        }
+    }
+
+    @Override
+    public int getPriority() {
+        return presetId;
+    }
+
+    public void setSpectrogramDuration(float spectrogramDuration) {
+        if (this.spectrogramDuration != spectrogramDuration) {
+            this.spectrogramDuration = spectrogramDuration;
+            markChanged();
+        }
+    }
+
+    @Override
+    public Bitmap getThumbnail() {
+        return null;
+    }
+
+    public float getSpectrogramDuration() {
+        return spectrogramDuration;
+    }
+
+    @Override
+    protected boolean writeState(ObjectOutputStream outputStream) {
+        // Enums are stored by their int value and read back with fromValue; both sides must use
+        // the same key names.
+        HashMap map = new HashMap();
+        map.put("_ID", presetId);
+        map.put("_Name", name);
+        map.put("_LayoutOrientation", orientation.value);
+        map.put("_Mirroring", mirroring);
+        map.put("_Reversed", reversed);
+        map.put("_ArcRadius", arcRadius);
+        map.put("_InnerSectionScale", innerSectionScale);
+        map.put("_OuterSectionScale", outerSectionScale);
+        map.put("_BlurEffect", blurEffect);
+        map.put("_FrameBlurEffect", frameBlurEffect);
+        map.put("_SpectrogramDuration", spectrogramDuration);
+        map.put("_InnerSpectrogram", innerSpectrogram.value);
+        map.put("_OuterSpectrogram", outerSpectrogram.value);
+        map.put("_FarSpectrogram", farSpectrogram.value);
+        map.put("_FarSpectrogramBinding", farSpectrogramBinding.value);
+        map.put("_FarSpectrogramLength", farSpectrogramLength);
+        map.put("_FarSpectrogramExpansion", farSpectrogramExpansion);
+        map.put("_NearSpectrogram", nearSpectrogram.value);
+        map.put("_NearSpectrogramBinding", nearSpectrogramBinding.value);
+        map.put("_NearSpectrogramLength", nearSpectrogramLength);
+        map.put("_NearSpectrogramExpansion", nearSpectrogramExpansion);
+
+        try {
+            outputStream.writeObject(map);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public String getLabel() {
+        // An empty or null name falls back to the generated description.
+        if (name == null || name.isEmpty()) {
+            return getDescription();
+        }
+
+        return name;
+    }
+
+    public float getArcRadius() {
+        return arcRadius;
+    }
+
+    public boolean isBlurEffect() {
+        return blurEffect;
+    }
+
+    /**
+     * presetId is not copied, so a copy starts at id 0 and shares the file name "000000" until an
+     * id is set. The cached description is not copied either, and is rebuilt when it is needed.
+     */
+    public SpectrumPreset copy() {
+        SpectrumPreset preset = new SpectrumPreset();
+
+        preset.name = this.name;
+        preset.orientation = this.orientation;
+        preset.mirroring = this.mirroring;
+        preset.reversed = this.reversed;
+
+        preset.arcRadius = this.arcRadius;
+        preset.innerSectionScale = this.innerSectionScale;
+        preset.outerSectionScale = this.outerSectionScale;
+        preset.blurEffect = this.blurEffect;
+        preset.frameBlurEffect = this.frameBlurEffect;
+        preset.spectrogramDuration = this.spectrogramDuration;
+
+        preset.innerSpectrogram = this.innerSpectrogram;
+        preset.outerSpectrogram = this.outerSpectrogram;
+        preset.farSpectrogram = this.farSpectrogram;
+        preset.farSpectrogramBinding = this.farSpectrogramBinding;
+        preset.farSpectrogramLength = this.farSpectrogramLength;
+        preset.farSpectrogramExpansion = this.farSpectrogramExpansion;
+        preset.nearSpectrogram = this.nearSpectrogram;
+        preset.nearSpectrogramBinding = this.nearSpectrogramBinding;
+        preset.nearSpectrogramLength = this.nearSpectrogramLength;
+        preset.nearSpectrogramExpansion = this.nearSpectrogramExpansion;
+
+        return preset;
+    }
+
+    /**
+     * reversed and the blur flags are not pushed here; the render state handles blur separately.
+     * presetManager is not used.
+     */
+    public void applyTo(AnalyzerOptions options, PresetManager presetManager) {
+
+        options.setOrientation(orientation);
+        options.setMirroring(mirroring);
+        options.setArcRadius(arcRadius);
+        options.setInnerScale(innerSectionScale);
+        options.setOuterScale(outerSectionScale);
+        options.setDuration(spectrogramDuration);
+        options.setInnerSpectrogram(innerSpectrogram);
+        options.setOuterSpectrogram(outerSpectrogram);
+        options.setFarSpectrogram(farSpectrogram);
+        options.setNearSpectrogram(nearSpectrogram);
+        options.setFarBinding(farSpectrogramBinding);
+        options.setNearBinding(nearSpectrogramBinding);
+        options.setFarLength(farSpectrogramLength);
+        options.setNearLength(nearSpectrogramLength);
+        options.setFarExpansion(farSpectrogramExpansion);
+        options.setNearExpansion(nearSpectrogramExpansion);
+    }
+
+    public ColorModeConverter getFarSpectrogram() {
+        return farSpectrogram;
+    }
+
+    public LineStyle getFarSpectrogramBinding() {
+        return farSpectrogramBinding;
+    }
+
+    public float getFarSpectrogramExpansion() {
+        return farSpectrogramExpansion;
+    }
+
+    public float getFarSpectrogramLength() {
+        return farSpectrogramLength;
+    }
+
+    public boolean isFrameBlurEffect() {
+        return frameBlurEffect;
+    }
+
+    public SpectrumPreset() {
+        cachedDescription = null;
+    }
+
+    /**
+     * Produces a short code, for example "Spectrogram HND0.5" for a horizontal, normal, mirrored
+     * layout with a radius of 0.5. Without any spectrogram, the full orientation word is used, as
+     * in "Horizontal ND0.5".
+     */
+    protected void buildDescription() {
+        String desc = "";
+
+        // Near or far spectrograms take precedence over inner or outer ones.
+        if (nearSpectrogram != ColorModeConverter.None || farSpectrogram != ColorModeConverter.None) {
+            desc += "3D Spectrogram ";
+        } else if (innerSpectrogram != ColorModeConverter.None || outerSpectrogram != ColorModeConverter.None) {
+            desc += "Spectrogram ";
+        }
+
+        if (desc.isEmpty()) {
+            switch (orientation) {
+                case Horizontal:
+                    desc += "Horizontal ";
+                    break;
+                case Vertical:
+                    desc += "Vertical ";
+                    break;
+                default:
+                    desc += "Circular ";
+                    break;
+            }
+        } else {
+            switch (orientation) {
+                case Horizontal:
+                    desc += "H";
+                    break;
+                case Vertical:
+                    desc += "V";
+                    break;
+                default:
+                    desc += "C";
+                    break;
+            }
+        }
+
+        if (reversed) {
+            desc += "R";
+        } else {
+            desc += "N";
+        }
+
+        if (mirroring) {
+            desc += "D";
+        } else {
+            desc += "S";
+        }
+
+        // The default locale's decimal separator is used, so the label can read "0,5" in some
+        // locales.
+        desc += String.format(Locale.getDefault(), "%.1f", arcRadius);
+        cachedDescription = desc;
+    }
+
+    protected String getDescription() {
+        if (cachedDescription == null) {
+            buildDescription();
+        }
+
+        return cachedDescription;
+    }
+
+    public float getInnerSectionScale() {
+        return innerSectionScale;
+    }
+
+    public ColorModeConverter getInnerSpectrogram() {
+        return innerSpectrogram;
+    }
+
+    public Orientation getOrientation() {
+        return orientation;
+    }
+}
