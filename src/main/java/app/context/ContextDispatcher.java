@@ -2,6 +2,8 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -15,12 +17,12 @@ public final class ContextDispatcher
 	 * A copy-on-write set, so dispatchContext can iterate while listeners are added from other
 	 * threads. Adding the same listener twice keeps one entry.
 	 */
-	private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
+	private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet<>();
 	private volatile Context context;
 
 	public ContextDispatcher() {}
 
-	public final void addListener(ContextListener listener)
+	public final void addListener(OnContextAvailableListener listener)
 	{
 		// A listener added late still receives the context that is already available.
 		var initialContext = context;
@@ -43,7 +45,7 @@ public final class ContextDispatcher
 	{
 		this.context = context;
 
-		for (ContextListener listener : listeners)
+		for (OnContextAvailableListener listener : listeners)
 		{
 			listener.onContextAvailable(context);
 		}
