@@ -9,7 +9,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 fixed=$target/aar-res
 rout=$target/aapt-r
 gen=$target/generated-sources/r
-mkdir -p "$fixed" "$rout" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$target/aars" "$fixed" "$rout" "$target/classes" "$target/test-classes/com/android/tools"
 rm -rf "$gen" && mkdir -p "$gen"
 
 for file in "$target"/aar-files/*.aar; do
