@@ -1,0 +1,8 @@
+package app.res;
+
+/**
+ * Holder of static resource id constants; it has no instance members.
+ */
+public abstract class ButtonRes
+{
+}
