@@ -5,4 +5,28 @@ package app.res;
  */
 public abstract class StringIds
 {
+	public static final int shareSubject = R.string.core_share_subject;
+	public static final int videoAdIncomplete = R.string.core_video_ad_incomplete;
+	public static final int offerExpired = R.string.core_offer_expired;
+	public static final int offerActivatedFormat = R.string.core_offer_activated_format;
+	public static final int removeBannersTitle = R.string.core_remove_banners_title;
+	public static final int removeBannersTitleFormat = R.string.core_remove_banners_title_format;
+	public static final int removeBannersNote = R.string.core_remove_banners_note;
+	public static final int unlockTitle = R.string.core_unlock_title;
+	public static final int unlockTitleFormat = R.string.core_unlock_title_format;
+	public static final int unlockResolutionFormat = R.string.core_unlock_resolution_format;
+	public static final int unlockExtraFormat = R.string.core_unlock_extra_format;
+	public static final int unlockFeatureNote = R.string.core_unlock_feature_note;
+	public static final int storeTextCusy = R.string.core_store_text_cusy;
+	public static final int storeTextCsre = R.string.core_store_text_csre;
+	public static final int storeTextPsr1 = R.string.core_store_text_psr1;
+	public static final int storeTextPsr2 = R.string.core_store_text_psr2;
+	public static final int storeTextPsr3 = R.string.core_store_text_psr3;
+	public static final int storeTextPsr4 = R.string.core_store_text_psr4;
+	public static final int videoAdUnavailable = R.string.core_video_ad_unavailable;
+	public static final int videoAdShowFailed = R.string.core_video_ad_show_failed;
+	public static final int appFilesLabel = R.string.core_app_files_label;
+	public static final int primaryStorageLabel = R.string.core_primary_storage_label;
+	public static final int sdCardLabel = R.string.core_sd_card_label;
+	public static final int usbStorageLabel = R.string.core_usb_storage_label;
 }

@@ -7,4 +7,6 @@ import app.res.R;
  */
 public abstract class ThemeAttr
 {
+	public static final int accentColor = R.attr.colorAccent;
+	public static final int secondaryColor = R.attr.colorSecondary;
 }

@@ -144,7 +144,7 @@ public class AppSettings {
             // 2 folders and 2 volumes this gives 4 LIKE terms joined by OR, written as
             // volume/folder/%.
             if (isCompatPath) {
-                String[] volumes = StorageHelper.getVolumePaths(App.getInstance());
+                String[] volumes = MediaHelper.getStorageRoots(App.getInstance());
 
                 for (int filter = 0; filter < filterFolders.length; filter++)
                     for (int vol = 0; vol < volumes.length; vol++) {

@@ -2204,7 +2204,9 @@ public abstract class AppStore {
         }
     }
 
-    protected static native boolean NativeVerify(String jsonString, String sigData);
+    protected static boolean NativeVerify(String jsonString, String sigData) {
+        return verify.LicenceVerifier.verify(jsonString, sigData);
+    }
 
     public abstract void finishSetup();
 
@@ -2233,6 +2235,42 @@ public abstract class AppStore {
     public abstract void open();
 
     public abstract void close();
+
+    public abstract void onStart();
+
+    public abstract void onStop();
+
+    public abstract void onAppResumed();
+
+    public abstract boolean isSessionStarted();
+
+    public abstract boolean isSubscribed();
+
+    public abstract void onPurchaseUpdated();
+
+    public abstract boolean isTrialActive();
+
+    public abstract long getEvaluationTime();
+
+    public abstract String getPriceText(Context context);
+
+    public abstract void showInterstitial(Activity activity);
+
+    /** The process has started: the stored limits are read once the ads manager exists. */
+    public void refreshOnStart() {
+        loadSettings();
+    }
+
+    /** The screen is gone: a dismissed full-screen warning shows again next time. */
+    public void clearFullscreenSkip() {
+        restoreFullscreenWarning();
+    }
+
+    public void noOpHook() {
+    }
+
+    public void noOp() {
+    }
 
     public interface ModeListener {
         void onStarted();

@@ -175,6 +175,52 @@ public class ReviewPrompt extends AppStore {
     }
 
 
+    // No billing library ships: there is nothing to set up, buy or restore, and nothing is paid.
+    @Override
+    public void finishSetup() {
+    }
+
+    @Override
+    public void launchPurchase(Activity activity) {
+    }
+
+    @Override
+    public void queryPurchases() {
+    }
+
+    @Override
+    public String getPurchaseSummary(Context context) {
+        return "";
+    }
+
+    @Override
+    public boolean isRestartPending() {
+        return false;
+    }
+
+    @Override
+    public boolean isDisabledReward() {
+        return false;
+    }
+
+    @Override
+    public boolean isDisabledAd() {
+        return false;
+    }
+
+    @Override
+    public long getLicenseTime() {
+        return 0;
+    }
+
+    @Override
+    public void open() {
+    }
+
+    @Override
+    public void close() {
+    }
+
     static Handler getHandler(ReviewPrompt storeManager2) {
         return storeManager2.handler2;
     }

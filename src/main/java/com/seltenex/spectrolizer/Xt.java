@@ -25,6 +25,6 @@ public class Xt {
 
     private static long GetValue0(){
         // publicSourceDir is the path of the installed APK file.
-        return ApkChecksum.getDexChecksum(App.C().getApplicationInfo().publicSourceDir);
+        return MediaHelper.getDexChecksum(App.C().getApplicationInfo().publicSourceDir);
     }
 }

@@ -147,7 +147,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
             largeIcon = value;
             // Bounds are refit to the new image and the canvas cleared, so a smaller image leaves
             // no earlier pixels.
-            ApkChecksum.computeFitRect(largeIcon.getWidth(), largeIcon.getHeight(), iconSize, bounds);
+            MediaHelper.computeFitRect(largeIcon.getWidth(), largeIcon.getHeight(), iconSize, bounds);
             artwork.eraseColor(0);
             canvas.drawBitmap(largeIcon, null, bounds, null);
         }

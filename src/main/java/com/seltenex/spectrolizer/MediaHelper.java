@@ -1,7 +1,7 @@
 package com.seltenex.spectrolizer;
 
 import app.res.ErrorHolder;
-import documents.DocumentItem;
+import androidx.documentfile.provider.DocumentFile;
 import app.resources.ThemeAttr;
 
 import androidx.collection.ArrayMap;
@@ -55,7 +55,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-public abstract class ApkChecksum {
+public abstract class MediaHelper {
 
     // True when cleartext traffic is not permitted, so http URIs get upgraded to https
     private static boolean cleartextBlocked = !isCleartextPermitted();
@@ -242,7 +242,7 @@ public abstract class ApkChecksum {
         }
     }
 
-    public static boolean openUriInBrowser(Context context, String url) {
+    public static boolean openUrl(Context context, String url) {
         try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(i);
@@ -377,7 +377,7 @@ public abstract class ApkChecksum {
     }
 
     // Strips the app-specific part of each external files dir to get the storage volume roots.
-    public static String[] getExternalStorageVolumes(Context context) {
+    public static String[] getStorageRoots(Context context) {
         File[] files = context.getExternalFilesDirs(null);
         ArrayList<String> names = new ArrayList<>();
         names.ensureCapacity(files.length);
@@ -449,7 +449,7 @@ public abstract class ApkChecksum {
             HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    if (ApkChecksum.getTrustedHosts().contains(hostname))
+                    if (MediaHelper.getTrustedHosts().contains(hostname))
                         return true;
                     return defaultVerifier.verify(hostname, session);
                 }
@@ -675,7 +675,7 @@ public abstract class ApkChecksum {
     public static String getDisplayName(Context context, Uri uri) {
         if (isDocumentContentUri(context, uri)) {
             try {
-                DocumentItem file = DocumentItem.fromUri(context, uri);
+                DocumentFile file = DocumentFile.fromSingleUri(context, uri);
                 if (file != null)
                     return file.getName();
             } catch (Exception ignored) {
@@ -776,7 +776,7 @@ public abstract class ApkChecksum {
         return String.format(Locale.getDefault(), "%.1f KB", speed / 1024D);
     }
 
-    public static String applyPathMappings(String path, ApkChecksum.StoragePathMap map) {
+    public static String abbreviatePath(String path, MediaHelper.StoragePathMap map) {
         for (Pair<String, String> entry : map.pathMappings) {
             if (path.startsWith(entry.first)) {
                 path = entry.second + path.substring(entry.first.length());
@@ -807,4 +807,23 @@ public abstract class ApkChecksum {
         return fileIds;
     }
 
+    public static String readRawText(Context context, int resId) {
+        return readRawResource(context, resId);
+    }
+
+    public static String resolveDisplayPath(String path, StoragePathMap map) {
+        return abbreviatePath(path, map);
+    }
+
+    public static Bitmap renderIcon(Drawable drawable, int sideLength, Paint highlightPaint) {
+        return drawSquareBitmap(drawable, sideLength, highlightPaint);
+    }
+
+    public static boolean deleteLocalFile(String filePath, ErrorHolder errorHolder, Context context) {
+        return deleteFile(filePath, errorHolder, context);
+    }
+
+    public static String sanitizeText(String message) {
+        return scrubLogText(message);
+    }
 }
