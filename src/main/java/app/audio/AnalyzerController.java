@@ -50,7 +50,7 @@ public class AnalyzerController {
             int lagCount = 0;
 
             while (!stopping) {
-                AudioChunk chunk = (AudioChunk) chunkPool.takeFilled();
+                AudioChunk chunk = (AudioChunk) chunkPool.poll();
                 // With an empty pool the worker waits up to 100 ms. wakeWaiters() cuts this short
                 // on stop.
                 if (chunk == null) {

@@ -190,13 +190,13 @@ public class AudioCapture {
                         // The lock keeps setChunkPool from swapping the pool mid-put. With no
                         // pool, captured audio is dropped.
                         if (chunkPool != null) {
-                            chunk = (AudioChunk) chunkPool.takeFree();
+                            chunk = (AudioChunk) chunkPool.obtain();
                             if (chunk != null)
                                 chunk.reset(format, chunkBytes, timestamp);
                             else
                                 chunk = new AudioChunk(format, chunkBytes, timestamp);
                             chunk.buffer.put(src_buffer, 0, bytesRead);
-                            chunkPool.putFilled(chunk);
+                            chunkPool.enqueue(chunk);
                         }
                     }
                 }
