@@ -18,9 +18,9 @@ public class AnalyzerController {
     }
 
     // Configuration
-    private int bandCount;
-    private float smoothing;
-    private int decay;
+    private int resultsPerSecond;
+    private float bandsPerSemitone;
+    private int internalBufferSize;
     private volatile int leadTime = 0;
     private volatile int lagTime = 0;
 
@@ -118,7 +118,7 @@ public class AnalyzerController {
                 }
                 if (needsReconfigure || analyzer == null) {
                     // Recreate the analyzer with the new format
-                    analyzer = new SpectrumAnalyzer(format, bandCount, smoothing, decay, bandCount);
+                    analyzer = new SpectrumAnalyzer(format, resultsPerSecond, bandsPerSemitone, internalBufferSize, resultsPerSecond);
                 }
                 // Not holding lock. Chunk belongs exclusively to this thread.
                 analyzer.analyze(chunk.buffer);
@@ -133,16 +133,16 @@ public class AnalyzerController {
 
     /**
      * The Handler binds to the constructing thread's Looper, where onStalled is delivered. A
-     * smoothing of 0 becomes 0.5.
+     * resolution of 0 becomes half a band per semitone. The analyzer keeps one second of results.
      */
-    public AnalyzerController(int bands, int smoothing, int decay) {
-        this.bandCount = bands;
-        this.smoothing = smoothing == 0 ? 0.5f : smoothing;
-        this.decay = decay;
+    public AnalyzerController(int resultsPerSecond, int bandsPerSemitone, int internalBufferSize) {
+        this.resultsPerSecond = resultsPerSecond;
+        this.bandsPerSemitone = bandsPerSemitone == 0 ? 0.5f : bandsPerSemitone;
+        this.internalBufferSize = internalBufferSize;
         this.handler = new Handler();
     }
 
-    public void configure(int barCount, int smoothing, int decay) {
+    public void configure(int resultsPerSecond, int bandsPerSemitone, int internalBufferSize) {
 
         // A running worker is stopped first, so the new settings are read only by the restarted
         // worker.
@@ -151,9 +151,9 @@ public class AnalyzerController {
             stop();
 
         // Update configuration; a running worker is restarted to use it.
-        this.bandCount = barCount;
-        this.smoothing = smoothing == 0 ? 0.5f : smoothing;
-        this.decay = decay;
+        this.resultsPerSecond = resultsPerSecond;
+        this.bandsPerSemitone = bandsPerSemitone == 0 ? 0.5f : bandsPerSemitone;
+        this.internalBufferSize = internalBufferSize;
 
         if (isRunning)
             start();
@@ -232,11 +232,11 @@ public class AnalyzerController {
     }
 
     public int getBandCount() {
-        return bandCount;
+        return resultsPerSecond;
     }
 
     public float getSmoothing() {
-        return smoothing;
+        return bandsPerSemitone;
     }
 
     public void setListener(Listener listener) {

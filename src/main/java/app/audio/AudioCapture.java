@@ -74,7 +74,7 @@ public class AudioCapture {
         this.projection = projection;
     }
     
-    public void setAnalyzer(ErrorListener analyzer){
+    public void setErrorListener(ErrorListener analyzer){
         this.analyzer = analyzer;
     }
     
@@ -228,7 +228,7 @@ public class AudioCapture {
         worker.start();
     }
 
-    public void stop(){
+    public void stop2(){
         Thread t = worker;
         if (t == null)
             return;

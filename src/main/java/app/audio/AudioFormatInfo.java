@@ -117,7 +117,7 @@ public class AudioFormatInfo{
      * Frames per interval are rounded up, then scaled to bytes. At 48000 Hz and 70 Hz refresh,
      * 685.7 becomes 686 frames, times 4 gives 2744 bytes.
      */
-    public int bytesPerInterval(int refreshRate){
+    public int getBufferSize(int refreshRate){
         return (int)Math.ceil((double)sampleRate / refreshRate) * frameSize;
     }
     
