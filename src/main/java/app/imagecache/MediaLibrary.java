@@ -2,6 +2,7 @@ package app.imagecache;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Pair;
 
 import java.util.List;
 
@@ -13,10 +14,11 @@ public interface MediaLibrary {
     String getSourceName();
     PlaybackService getService();
     /**
-     * Lists the tracks under rootUri, using item as the parent entry.
+     * Gives the links related to item as Pair<String, Uri> (label, browser Uri), leaving out those
+     * that rootUri already shows.
      */
-    List<MediaSource> queryTracks(MediaSource item, Uri rootUri, Context ctx);
-    List<MediaSource> scanMedia(Context ctx);
-    List<MediaSource> searchTracks(String query);
+    List queryTracks(MediaSource item, Uri rootUri, Context ctx);
+    List<Pair<String, String>> scanMedia(Context ctx);
+    List<PlaybackQueue> searchTracks(String query);
     PlaybackQueue createQueue(String name, String albumId);
 }

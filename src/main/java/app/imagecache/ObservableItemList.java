@@ -19,13 +19,13 @@ import java.util.function.UnaryOperator;
  * and index, so an item belongs to at most one list per slot. Structural changes happen under
  * lock, and listeners are told afterwards, outside it.
  */
-public abstract class ObservableItemList extends ArrayList implements Playlist {
+public abstract class ObservableItemList extends ArrayList<MediaSource> implements Playlist {
     public final int slot;
     private final Object lock = new Object();
     private final ArrayList observers = new ArrayList();
     private boolean paused;
     private boolean dirty;
-    public final boolean shuffle;
+    public final boolean primary;
 
     private static void swapElements(Object[] array, int ia, int ib) {
         Object tmp = array[ia];
@@ -35,7 +35,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
 
     public ObservableItemList(int slot, boolean shuffle) {
         this.slot = slot;
-        this.shuffle = shuffle;
+        this.primary = shuffle;
     }
 
     private void notifyChanged() {
@@ -142,7 +142,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
 
         // With shuffle on, the batch order is randomized. When no copy was made, this reorders the
         // caller's own collection, which must then be a List.
-        if (shuffle) {
+        if (primary) {
             Collections.shuffle((List) collection);
         }
 
@@ -237,7 +237,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
         }
     }
 
-    public void addObserver(PlaylistListener listener) {
+    public void addListener(PlaylistListener listener) {
         if (!observers.contains(listener)) {
             observers.add(listener);
         }
@@ -270,8 +270,8 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
     /**
      * Does nothing unless the list was created with shuffle on.
      */
-    public void shuffleItems() {
-        if (!shuffle) {
+    public void refresh() {
+        if (!primary) {
             return;
         }
 
@@ -397,6 +397,23 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
     }
 
     /**
+     * Sorts by the items' natural order.
+     */
+    public void sort() {
+        sort(null);
+    }
+
+    public void reverse() {
+        synchronized (lock) {
+            Object[] array = this.toArray();
+            Collections.reverse(Arrays.asList(array));
+            reassign(array);
+        }
+
+        notifyChanged();
+    }
+
+    /**
      * Swaps two items together with their tracked indexes. No listener is notified.
      */
     public void swap(int indexA, int indexB) {
@@ -444,7 +461,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
             collection = newCollection;
         }
 
-        if (shuffle) {
+        if (primary) {
             Collections.shuffle((List) collection);
         }
 
@@ -480,7 +497,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
      * Inserts at index. An item already in this list is moved there instead, and one held by
      * another list is taken out of it first.
      */
-    public void insert(int index, ListItem item) {
+    public void insertAt(int index, ListItem item) {
         ItemCounter counter = item.trackerFor(slot);
         ObservableItemList owner = counter.owner;
 
@@ -518,7 +535,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
      * Appends the item. An item already here is moved to the end, and false is returned only when
      * it was already last.
      */
-    public boolean addItem(ListItem item) {
+    public boolean appendEntry(ListItem item) {
         ItemCounter counter = item.trackerFor(slot);
         ObservableItemList owner = counter.owner;
 
@@ -564,11 +581,11 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
      * Sorts the caller's array in place, but only when shuffle is on and a comparator is given,
      * then appends it.
      */
-    public boolean addAllSorted(ListItem[] items, Comparator comparator) {
+    public boolean addSorted(ListItem[] items, Comparator comparator) {
         int startPos = -1;
         int insertCount = 0;
 
-        if (this.shuffle && comparator != null) {
+        if (this.primary && comparator != null) {
             Arrays.sort(items, comparator);
         }
 
@@ -598,7 +615,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
      * Replaces the element at index and clears the replaced item's tracker. An item already in
      * this list is instead moved to index and returned itself.
      */
-    public ListItem setAt(int index, ListItem item) {
+    public ListItem replaceAt(int index, ListItem item) {
         ItemCounter counter = item.trackerFor(slot);
         ObservableItemList owner = counter.owner;
 
@@ -659,7 +676,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
         return result;
     }
 
-    public interface ListItem {
+    public interface ListItem extends MediaSource {
         public ItemCounter trackerFor(int slot);
     }
 
@@ -676,7 +693,7 @@ public abstract class ObservableItemList extends ArrayList implements Playlist {
             index = -1;
         }
 
-        public int getIndex() {
+        public int getValue() {
             return index;
         }
     }

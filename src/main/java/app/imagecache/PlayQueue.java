@@ -14,7 +14,7 @@ import java.util.function.UnaryOperator;
  * An ArrayList that reports each change to its registered listeners. While paused, notifications
  * are collapsed into one that is sent on resume.
  */
-public class PlayQueue extends ArrayList implements Playlist {
+public class PlayQueue extends ArrayList<MediaSource> implements Playlist {
     private boolean paused;
     private boolean dirty;
     private final ArrayList observers = new ArrayList();
@@ -62,7 +62,7 @@ public class PlayQueue extends ArrayList implements Playlist {
     }
 
     @Override
-    public boolean add(Object object) {
+    public boolean add(MediaSource object) {
         // The size before adding is the index at which the new element lands.
         int sizeb4 = size();
         boolean result = super.add(object);
@@ -71,7 +71,7 @@ public class PlayQueue extends ArrayList implements Playlist {
     }
 
     @Override
-    public void add(int index, Object obj) {
+    public void add(int index, MediaSource obj) {
         super.add(index, obj);
         notifyItemRangeInserted(index, 1);
     }
@@ -103,11 +103,11 @@ public class PlayQueue extends ArrayList implements Playlist {
         // For neighbours a swap equals a one-step shift. The inner set returns the old item at to,
         // which is then written at from.
         if (Math.abs(delta) == 1) {
-            super.set(from, (Object) super.set(to, super.get(from)));
+            super.set(from, super.set(to, super.get(from)));
             notifyItemMoved(from, to, 1);
             return true;
         } else if (delta > 1) {
-            Object val = super.get(from);
+            MediaSource val = super.get(from);
 
             for (int i = from; i > to; --i) {
                 super.set(i, super.get(i - 1));
@@ -116,8 +116,8 @@ public class PlayQueue extends ArrayList implements Playlist {
             super.set(to, val);
             notifyItemMoved(from, to, 1);
             return true;
-        } else if (delta < 1) {
-            Object vall = super.get(from);
+        } else if (delta < 0) {
+            MediaSource vall = super.get(from);
 
             for (int i = from; i < to; ++i) {
                 super.set(i, super.get(i + 1));
@@ -151,8 +151,8 @@ public class PlayQueue extends ArrayList implements Playlist {
     }
 
     @Override
-    public Object remove(int index) {
-        Object result = super.remove(index);
+    public MediaSource remove(int index) {
+        MediaSource result = super.remove(index);
         notifyItemRangeRemoved(index, 1);
         return result;
     }
@@ -217,8 +217,8 @@ public class PlayQueue extends ArrayList implements Playlist {
     }
 
     @Override
-    public Object set(int index, Object element) {
-        Object result = super.set(index, element);
+    public MediaSource set(int index, MediaSource element) {
+        MediaSource result = super.set(index, element);
         notifyItemRangeChanged(index, 1);
         return result;
     }
@@ -234,7 +234,7 @@ public class PlayQueue extends ArrayList implements Playlist {
             Arrays.sort(array, comparator);
 
             for (int i = 0; i < array.length; ++i) {
-                super.set(i, array[i]);
+                super.set(i, (MediaSource) array[i]);
             }
         }
 

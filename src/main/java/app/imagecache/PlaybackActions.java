@@ -11,7 +11,7 @@ public interface PlaybackActions {
 
     // ---------------- Core intent builders ----------------
 
-    PendingIntent buildQueueIntent(List<MediaSource> queue, boolean shuffle);
+    PendingIntent buildQueueIntent(List<? extends MediaSource> queue, boolean shuffle);
 
     PendingIntent buildPlayIntent(MediaSource item, boolean startNow);
 
@@ -22,7 +22,7 @@ public interface PlaybackActions {
 
     // ---------------- Queue access ----------------
 
-    boolean enqueueAll(List<MediaSource> items, boolean shuffle);
+    boolean enqueueAll(List<? extends MediaSource> items, boolean shuffle);
 
     // ---------------- Player state ----------------
 
