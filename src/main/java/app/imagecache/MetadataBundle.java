@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 public class MetadataBundle {
     // Value type per metadata key: 0 long, 1 text, 2 bitmap, 3 rating.
-    static final androidx.collection.a_2 keyTypes = new androidx.collection.a_2();
+    static final androidx.collection.ArrayMap<String, Integer> keyTypes = new androidx.collection.ArrayMap<>();
 
     static {
         Integer tstring = 1;
@@ -141,11 +141,18 @@ public class MetadataBundle {
     /**
      * Text that does not parse stores nothing and leaves any previous value in place.
      */
-    public void putParsedLong(String key, String str) {
+    public void putLongFromString(String key, String str) {
         Long lval = parseLongOrNull(str);
         if (lval == null) return;
 
         bundle.putLong(key, lval);
+    }
+
+    /**
+     * Merges the other bundle's entries into this one; its keys win.
+     */
+    public void putAll(MetadataBundle other) {
+        bundle.putAll(other.bundle);
     }
 
     public void putString(String key, String str) {

@@ -1,4 +1,4 @@
-package imagecache;
+package app.imagecache;
 
 import app.res.BufferContracts;
 import app.res.ChunkPool;
@@ -50,10 +50,10 @@ import java.util.HashMap;
 
 import javax.net.ssl.SSLHandshakeException;
 
-public class ArtCache {
-    private static final ArtCache instance = new ArtCache(App.getContext());
+public class ImageCache {
+    private static final ImageCache instance = new ImageCache(App.getContext());
 
-    public static ArtCache getInstance() {
+    public static ImageCache getInstance() {
         return instance;
     }
 
@@ -79,7 +79,7 @@ public class ArtCache {
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor prefsEditor;
 
-    public ArtCache(Context context) {
+    public ImageCache(Context context) {
         this.context = context;
         this.cacheDir = new File(context.getCacheDir(), "Thumbnails");
         this.prefs = context.getSharedPreferences("MediaImageCash", 0);
