@@ -265,7 +265,7 @@ public class ImageCache {
         else
             request.setKey(key);
         downloader.start();
-        downloader.getQueue().add(request);
+        downloader.getQueue().enqueue(request);
     }
 
     public Bitmap getBitmap(String s) {
@@ -383,7 +383,7 @@ public class ImageCache {
         else
             request.setKey(path);
         contentLoader.start();
-        contentLoader.getQueue().add(request);
+        contentLoader.getQueue().enqueue(request);
     }
 
     protected void queueFileLoad(String path) {
@@ -393,7 +393,7 @@ public class ImageCache {
         else
             request.setKey(path);
         fileLoader.start();
-        fileLoader.getQueue().add(request);
+        fileLoader.getQueue().enqueue(request);
     }
 
     protected void queueWebLoad(String url) {
@@ -403,7 +403,7 @@ public class ImageCache {
         else
             request.setKey(url);
         webLoader.start();
-        webLoader.getQueue().add(request);
+        webLoader.getQueue().enqueue(request);
     }
 
     private class WebImageLoader extends ImageLoader {
@@ -1062,7 +1062,7 @@ public class ImageCache {
             queue.recycle(request);
             // Drop requests beyond the backlog limit, reporting them without a bitmap
             while (queue.pendingCount() > 32) {
-                LoadRequest request2 = (LoadRequest) queue.pollExcess();
+                LoadRequest request2 = (LoadRequest) queue.poll();
                 postResult(request2.getKey(), null);
                 queue.recycle(request2);
             }

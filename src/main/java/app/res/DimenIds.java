@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class DimenIds
 {
+	public static final int thumbnailSize = R.dimen.thumbnail_size;
 }

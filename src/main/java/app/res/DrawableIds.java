@@ -5,4 +5,23 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int device = R.drawable.device;
+	public static final int artist = R.drawable.artist;
+	public static final int track = R.drawable.track;
+	public static final int shellTrack = R.drawable.shell_track;
+	public static final int genre = R.drawable.genre;
+	public static final int usb = R.drawable.usb;
+	public static final int shellStation = R.drawable.shell_station;
+	public static final int folder = R.drawable.folder;
+	public static final int year = R.drawable.year;
+	public static final int tag = R.drawable.tag;
+	public static final int station = R.drawable.station;
+	public static final int sdCard = R.drawable.sd_card;
+	public static final int playlist = R.drawable.playlist;
+	public static final int language = R.drawable.language;
+	public static final int country = R.drawable.country;
+	public static final int album = R.drawable.album;
+	public static final int contentIcon = R.drawable.content_icon;
+	public static final int stationIcon = R.drawable.station_icon;
+	public static final int fileIcon = R.drawable.file_icon;
 }
