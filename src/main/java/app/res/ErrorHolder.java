@@ -1,9 +1,8 @@
 package app.res;
 
 /**
- * Out-parameter for a call that can fail: the callee leaves the reason here, a String text or the
- * Exception it caught, and the caller casts it back.
+ * Carries the exception of a failed file or network operation back to its caller.
  */
 public class ErrorHolder {
-    public Object message;
+    public Exception error;
 }
