@@ -24,12 +24,12 @@ public class ActionItem extends ValueActionItem {
     private CharSequence text;
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return false;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return view;
     }
 
@@ -69,7 +69,7 @@ public class ActionItem extends ValueActionItem {
     /**
      * A created button is updated only on the next notifyChanged.
      */
-    public void setText(CharSequence text){
+    public void setText4(CharSequence text){
         this.text=text;
     }
 

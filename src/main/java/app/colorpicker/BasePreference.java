@@ -65,7 +65,7 @@ public abstract class BasePreference implements Preference
 	{
 		if(listener != null)
 		{
-			listener.onItemChanged();
+			listener.updateSubtitle();
 		}
 	}
 	

@@ -22,12 +22,12 @@ public class ButtonItem extends TextActionItem {
     private CharSequence text;
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return false;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return view;
     }
 

@@ -29,7 +29,7 @@ public class ChoicePreference extends DialogItem
 	};
 	protected CharSequence[] entries;
 	private String emptyText;
-	protected ChoiceFormatter formatter;
+	protected ValueFormatter formatter;
 	private final DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
 	{
 		public void onClick(DialogInterface dialogInterface, int which)
@@ -61,7 +61,7 @@ public class ChoicePreference extends DialogItem
 					return emptyText;
 				}
 
-				return ((Integer)store.load()).toString();
+				return ((Integer)store.getValue()).toString();
 			}
 
 			return (String)entries[index];
@@ -78,7 +78,7 @@ public class ChoicePreference extends DialogItem
 					return formatter.format(index, emptyText, res);
 				}
 
-				return formatter.format(index, ((Integer)store.load()).toString(), res);
+				return formatter.format(index, ((Integer)store.getValue()).toString(), res);
 			}
 
 			return formatter.format(index, (String)entries[index], res);
@@ -92,7 +92,7 @@ public class ChoicePreference extends DialogItem
 	
 	protected int getStoredIndex()
 	{
-		return ((Integer)store.load()).intValue();
+		return ((Integer)store.getValue()).intValue();
 	}
 	
 	protected void onNegativeClick()
@@ -116,8 +116,8 @@ public class ChoicePreference extends DialogItem
 		// The listener named positive handles row taps, and the one named negative handles both
 		// buttons.
 		builder.setSingleChoiceItems(entries, index, positiveListener);
-		builder.o(android.R.string.ok, negativeListener);
-		builder.k(android.R.string.cancel, negativeListener);
+		builder.setPositiveButton(android.R.string.ok, negativeListener);
+		builder.setNegativeButton(android.R.string.cancel, negativeListener);
 		
 		return;
 	}
@@ -127,7 +127,7 @@ public class ChoicePreference extends DialogItem
 		this.entries = entries;
 	}
 
-	public void setFormatter(ChoiceFormatter choiceFormatter)
+	public void setFormatter(ValueFormatter choiceFormatter)
 	{
 		formatter = choiceFormatter;
 	}
@@ -144,7 +144,7 @@ public class ChoicePreference extends DialogItem
 	
 	protected void saveValue(int value)
 	{
-		store.save(value);
+		store.setValue(value);
 		notifyChildren();
 	}
 	

@@ -52,13 +52,13 @@ public class ColorPickerPreference extends FormattedItem
 			}
 
 			@Override
-			public void save(Object obj)
+			public void setValue(Object obj)
 			{
 				apply((Integer)obj);
 			}
 
 			@Override
-			public Integer load()
+			public Integer getValue()
 			{
 				return alpha;
 			}
@@ -88,13 +88,13 @@ public class ColorPickerPreference extends FormattedItem
 			}
 
 			@Override
-			public void save(Object obj)
+			public void setValue(Object obj)
 			{
 				apply((Integer)obj);
 			}
 
 			@Override
-			public Integer load()
+			public Integer getValue()
 			{
 				return red;
 			}
@@ -122,13 +122,13 @@ public class ColorPickerPreference extends FormattedItem
 			}
 
 			@Override
-			public void save(Object obj)
+			public void setValue(Object obj)
 			{
 				apply((Integer)obj);
 			}
 
 			@Override
-			public Integer load()
+			public Integer getValue()
 			{
 				return green;
 			}
@@ -156,13 +156,13 @@ public class ColorPickerPreference extends FormattedItem
 			}
 
 			@Override
-			public void save(Object obj)
+			public void setValue(Object obj)
 			{
 				apply((Integer)obj);
 			}
 
 			@Override
-			public Integer load()
+			public Integer getValue()
 			{
 				return blue;
 			}
@@ -186,18 +186,18 @@ public class ColorPickerPreference extends FormattedItem
 			public Preference createPreference(Resources res)
 			{
 				final TextPreference p = new TextPreference(res.getString(StringIds.color_value));
-				p.setItem(this);
+				p.setStore(this);
 				return p;
 			}
 
 			@Override
-			public void save(Object obj)
+			public void setValue(Object obj)
 			{
 				apply((Integer)obj);
 			}
 
 			@Override
-			public Integer load()
+			public Integer getValue()
 			{
 				return getColor3();
 			}
@@ -223,7 +223,7 @@ public class ColorPickerPreference extends FormattedItem
 		}
 
 		@Override
-		public void onDismiss(PreferenceHost host, DialogInterface dialog)
+		public void onDismissed(PreferenceHost host, DialogInterface dialog)
 		{
 			// Ignores dismissals from any host other than the one this helper opened.
 			if(this.dialog == host)
@@ -234,11 +234,11 @@ public class ColorPickerPreference extends FormattedItem
 		}
 
 		@Override
-		public void onResume(PreferenceHost host)
+		public void release(PreferenceHost host)
 		{}
 
 		@Override
-		public DialogContent createDialog(PreferenceHost host)
+		public DialogContent createContent(PreferenceHost host)
 		{
 			Context ctx = host.getContext();
 			Resources res = ctx.getResources();
@@ -315,24 +315,24 @@ public class ColorPickerPreference extends FormattedItem
 		{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-			colorView = new PreviewView(builder.b());
+			colorView = new PreviewView(builder.getContext());
 			colorView.setBackgroundColor(ctx.getResources().getColor(ColorRes.preview_background));
 			// Left and right both start with the stored color; only the right side follows edits,
 			// so the left keeps the old color for comparison.
 			colorView.setLeftColor(getColor3());
 			colorView.setRightColor(getColor3());
 			colorView.setText((String)getTitle());
-			builder.o(android.R.string.ok, this);
-			builder.k(android.R.string.cancel, this);
+			builder.setPositiveButton(android.R.string.ok, this);
+			builder.setNegativeButton(android.R.string.cancel, this);
 			final PreferenceHost host = PreferenceHost.newInstance(this);
 			host.setCancelable(true);
-			host.setView(colorView);
+			host.setHeaderView(colorView);
 			host.setStyle(0, 0);
 			host.setBuilder(builder);
-			host.setListener(this);
+			host.setDialogListener(this);
 			this.dialog = host;
 			// The fragment tag is fixed, so a second show uses the same tag.
-			host.show(ctx.T().n(), "RGBColorDialog");
+			host.show(ctx.getSupportFragmentManager().beginTransaction(), "RGBColorDialog");
 		}
 
 
@@ -366,7 +366,7 @@ public class ColorPickerPreference extends FormattedItem
 
 	protected int getStoredColor()
 	{
-		return ((Integer)store.load()).intValue();
+		return ((Integer)store.getValue()).intValue();
 	}
 
 	protected void onPositiveClick()
@@ -381,7 +381,7 @@ public class ColorPickerPreference extends FormattedItem
 
 	protected void saveColor(int value)
 	{
-		store.save(value);
+		store.setValue(value);
 		if(colorPreview != null)
 		{
 			colorPreview.setFillColor(value);
@@ -405,7 +405,7 @@ public class ColorPickerPreference extends FormattedItem
 		colorPreview = null;
 	}
 
-	public boolean isInteractive()
+	public boolean isAccessoryPrimary()
 	{
 		return true;
 	}
@@ -422,15 +422,15 @@ public class ColorPickerPreference extends FormattedItem
 		}
 	}
 
-	public Drawable getThumbnail()
+	public Drawable getAccessoryIcon()
 	{
 		return colorPreview;
 	}
 
 	/**
-	 * Each prepare builds a new helper from the stored color, which also opens the dialog.
+	 * Each click builds a new helper from the stored color, which also opens the dialog.
 	 */
-	public void onPrepare()
+	public void performClick()
 	{
 		createHelper();
 	}
@@ -452,7 +452,7 @@ public class ColorPickerPreference extends FormattedItem
 	protected String getFormatArgument()
 	{
 		// Always eight hex digits, for example "#FF102030".
-		return String.format("#%08X", store.load());
+		return String.format("#%08X", store.getValue());
 	}
 
 	public void setPreviewEnabled(boolean enabled)

@@ -1,6 +1,6 @@
 package app.colorpicker;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 /** Formatted item which shows a dialog on click */
 public abstract class DialogItem extends FormattedItem {
@@ -8,7 +8,7 @@ public abstract class DialogItem extends FormattedItem {
         super(label);
     }
 
-    protected abstract void configureDialog(androidx.appcompat.app.c_2.a_2 builder);
+    protected abstract void configureDialog(AlertDialog.Builder builder);
 
     @Override
     public void performClick() {
@@ -16,11 +16,11 @@ public abstract class DialogItem extends FormattedItem {
     }
 
     protected void showDialog(){
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(AppContext.getContext());
-        builder.f(getIcon());
-        builder.t(getTitle());
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getContext());
+        builder.setIcon(getIcon());
+        builder.setTitle(getTitle());
         configureDialog(builder);
-        c_2 dialog = builder.v();
+        AlertDialog dialog = builder.show();
         // Styling runs after the builder's v call, since it looks up views inside the dialog.
         DialogStyler.styleIcon(dialog);
         DialogStyler.applyButtonBackground(dialog);

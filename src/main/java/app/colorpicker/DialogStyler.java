@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.res.ColorRes;
 
 /** Stateless helper adjusting the appearance of dialogs */
 public abstract class DialogStyler {
-    public static void applyButtonBackground(c_2 dialog){
+    public static void applyButtonBackground(AlertDialog dialog){
         View button = dialog.findViewById(android.R.id.button1);
         if(button==null)
             return;
@@ -18,7 +18,7 @@ public abstract class DialogStyler {
         // Styles the container of the positive button.
         parent.setBackgroundResource(ColorRes.BUTTON_BACKGROUND);
     }
-    public static void styleMessage(c_2 dialog){
+    public static void styleMessage(AlertDialog dialog){
         View view = dialog.findViewById(android.R.id.message);
         if(view==null)
             return;
@@ -34,7 +34,7 @@ public abstract class DialogStyler {
     }
 
     // styles the title and icon area
-    public static void styleIcon(c_2 dialog){
+    public static void styleIcon(AlertDialog dialog){
         View iconView = dialog.findViewById(android.R.id.icon);
         if(iconView==null)
             return;

@@ -43,12 +43,12 @@ public class DrawableChoicePreference extends DialogItem {
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return true;
     }
 
     @Override
-    public Drawable getCurrentDrawable() {
+    public Drawable getAccessoryIcon() {
         // Throws if the stored index is outside the drawables array or if drawables was never set.
         return drawables[getSelectedPosition()];
     }

@@ -5,7 +5,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Single-line text field that saves every keystroke to the store.
@@ -42,7 +42,7 @@ public class EditTextPreference extends FormattedItem
 		editView = null;
 	}
 	
-	public boolean isSelectable()
+	public boolean isAccessoryViewPrimary()
 	{
 		return false;
 	}
@@ -53,13 +53,13 @@ public class EditTextPreference extends FormattedItem
 		// false, so it does not rewrite the field while the user types.
 		if((updated) && (editView != null))
 		{
-			((l_2)editView).setText(getText());
+			((AppCompatEditText)editView).setText(getText());
 		}
 		
 		super.notifyChanged(updated);
 	}
 	
-	public View getAnchorView()
+	public View getAccessoryView()
 	{
 		return editView;
 	}
@@ -86,7 +86,7 @@ public class EditTextPreference extends FormattedItem
 	
 	protected View createEditView()
 	{
-		l_2 editText = new l_2(listener.getContext());
+		AppCompatEditText editText = new AppCompatEditText(listener.getContext());
 		
 		editText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 		editText.setText(getText());
@@ -101,7 +101,7 @@ public class EditTextPreference extends FormattedItem
 	protected String getText()
 	{
 		// The store must hold a String or null here.
-		return (String)store.load();
+		return (String)store.getValue();
 	}
 	
 	protected void onTextChanged2(String value)
@@ -117,7 +117,7 @@ public class EditTextPreference extends FormattedItem
 	
 	protected void saveText(String value)
 	{
-		store.save(value);
+		store.setValue(value);
 		notifyChildren();
 	}
 	

@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * Placeholder row that shows only its title: it is visible but never selectable, enabled or
- * interactive, and has no thumbnail, summary or anchor view.
+ * Placeholder row that shows only its title on a single line: it has no accessory icon, subtitle or
+ * accessory view, and clicks do nothing.
  */
 public class EmptyPreference extends BasePreference
 {
@@ -14,46 +14,46 @@ public class EmptyPreference extends BasePreference
 		super(title);
 	}
 	
-	public Drawable getThumbnail()
+	public Drawable getAccessoryIcon()
 	{
 		return null;
 	}
 	
-	public void onPrepare()
+	public void performClick()
 	{
 	}
 	
-	public View getAnchorView ()
-	{
-		return null;
-	}
-	
-	public String getSummary()
+	public View getAccessoryView()
 	{
 		return null;
 	}
 	
-	public boolean isSelectable()
+	public String getSubtitle()
+	{
+		return null;
+	}
+	
+	public boolean isAccessoryViewPrimary()
 	{
 		return false;
 	}
 	
-	public boolean isAvailable()
+	public boolean performLongClick()
 	{
 		return false;
 	}
 	
-	public boolean isEnabled()
+	public boolean isSubtitlePrimary()
 	{
 		return false;
 	}
 	
-	public boolean isInteractive()
+	public boolean isAccessoryPrimary()
 	{
 		return false;
 	}
 	
-	public boolean isVisible()
+	public boolean isSingleLine()
 	{
 		return true;
 	}

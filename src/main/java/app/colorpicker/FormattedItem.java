@@ -27,7 +27,7 @@ public abstract class FormattedItem extends BasePreference {
     protected abstract String getFormatArgument();
 
     @Override
-    public CharSequence getLabelText() {
+    public CharSequence getSubtitle() {
         if (label == null) {
             return null;
         }
@@ -41,22 +41,22 @@ public abstract class FormattedItem extends BasePreference {
     }
 
     @Override
-    public boolean isHeader() {
+    public boolean isSubtitlePrimary() {
         return false;
     }
 
     @Override
-    public Drawable getDrawable() {
+    public Drawable getAccessoryIcon() {
         return null;
     }
 
     @Override
-    public boolean isMultiline() {
+    public boolean isAccessoryPrimary() {
         return false;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return null;
     }
 
@@ -65,11 +65,11 @@ public abstract class FormattedItem extends BasePreference {
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return false;
     }
 
-    public void setLabel(CharSequence label) {
+    public void setSummary(CharSequence label) {
         this.label = label;
     }
 
@@ -79,7 +79,7 @@ public abstract class FormattedItem extends BasePreference {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isAccessoryViewPrimary() {
         return false;
     }
 

@@ -14,8 +14,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import static android.graphics.PixelFormat.TRANSLUCENT;
 import android.text.TextUtils;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.res.ColorRes;
 import app.res.StringIds;
@@ -30,7 +34,7 @@ import java.util.Arrays;
 public class GradientPreference extends FormattedItem {
     /**
      * Defaults to true; read by the dialog's color editor through isAlphaEnabled, separate from
-     * supportsAlpha, which stays false for the gradient row.
+     * isSingleLine, which stays false for the gradient row.
      */
     private boolean alphaEnabled = true;
 
@@ -68,7 +72,7 @@ public class GradientPreference extends FormattedItem {
     }
 
     @Override
-    public boolean supportsAlpha(){ return false; }
+    public boolean isSingleLine(){ return false; }
 
     @Override
     public void notifyChanged(boolean runnable){
@@ -120,8 +124,6 @@ public class GradientPreference extends FormattedItem {
 
     protected void commitDialog(){
         if(dialogHelper != null) {
-            // The helper's array is passed as is, not copied, so later edits to it would reach the
-            // stored value.
             int[] results = dialogHelper.getColorsCopy();
             saveColors(results);
             // Cleared after saving so a later dismiss callback has nothing left to commit.
@@ -202,14 +204,14 @@ public class GradientPreference extends FormattedItem {
 
             borderPaint = new Paint(); // white border
             borderPaint.setStyle(Paint.Style.STROKE);
-            borderPaint.setStrokeWidth(com.seltenex.spectrolizer.DisplayUtils.getDensity(context));
+            borderPaint.setStrokeWidth(com.seltenex.spectrolizer.MediaHelper.getDensity(context));
             borderPaint.setColor(Color.WHITE);
             borderPaint.setAntiAlias(true);
 
             // Corner radius and side length scale with density; at density 2 that is a radius of
             // 12 pixels and a side of 32 pixels.
-            radius = com.seltenex.spectrolizer.DisplayUtils.getDensity(context) * 6;
-            size = (int) (com.seltenex.spectrolizer.DisplayUtils.getDensity(context)* 16);
+            radius = com.seltenex.spectrolizer.MediaHelper.getDensity(context) * 6;
+            size = (int) (com.seltenex.spectrolizer.MediaHelper.getDensity(context)* 16);
         }
 
         public void setColors(int[] newColors){
@@ -313,7 +315,7 @@ public class GradientPreference extends FormattedItem {
 
         private final PreferenceItem colorsBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 SeekBarPreference sbp = new SeekBarPreference(res.getString(StringIds.color_count));
                 // Allows from zero to twelve stops; zero makes the color array null.
                 sbp.setRange(0, 12);
@@ -338,7 +340,7 @@ public class GradientPreference extends FormattedItem {
 
         private final PreferenceItem countBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources resources){
+            public Preference createPreference(Resources resources){
                 SeekBarPreference sbp = new SeekBarPreference(
                         resources.getString(StringIds.color_index));
                 setupCountBinding(sbp);
@@ -365,7 +367,7 @@ public class GradientPreference extends FormattedItem {
 
         private final PreferenceItem colorBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 HsvPreference sbp = new HsvPreference(res.getString(StringIds.selected_color));
                 sbp.setAlphaEnabled(isAlphaEnabled(GradientPreference.this));
                 sbp.setValueSource(this);
@@ -399,10 +401,10 @@ public class GradientPreference extends FormattedItem {
 
             // The dialog is shown only when the context is of this activity type; otherwise no
             // dialog appears and no colors are loaded.
-            if(context instanceof androidx.appcompat.app.d_2) {
+            if(context instanceof AppCompatActivity) {
                 initialColors = initial;
                 setColorsFrom(initial);
-                showDialog((androidx.appcompat.app.d_2)context);
+                showDialog((AppCompatActivity)context);
             }
         }
 
@@ -452,7 +454,7 @@ public class GradientPreference extends FormattedItem {
         }
 
         @Override
-        public void onDismiss(PreferenceHost host, DialogInterface di){
+        public void onDismissed(PreferenceHost host, DialogInterface di){
             // Handles only the host this helper recorded; a dismiss from any other host is
             // ignored.
             if(dialog == host){
@@ -462,20 +464,20 @@ public class GradientPreference extends FormattedItem {
         }
 
         @Override
-        public void onShow(PreferenceHost host){
+        public void release(PreferenceHost host){
         }
 
         @Override
-        public DialogContent buildPages(PreferenceHost parent){
+        public DialogContent createContent(PreferenceHost parent){
             // The count drives the index and color rows, and the index drives the color row; the
             // children lists carry those refreshes.
             android.content.res.Resources res = parent.getContext().getResources();
 
             ArrayList<Preference> settings = new ArrayList<>();
 
-            Preference colorsPref = colorsBinding.create(res);
-            Preference indexPref = countBinding.create(res);
-            Preference colorPref = colorBinding.create(res);
+            Preference colorsPref = colorsBinding.createPreference(res);
+            Preference indexPref = countBinding.createPreference(res);
+            Preference colorPref = colorBinding.createPreference(res);
 
             settings.add(colorsPref);
             settings.add(indexPref);
@@ -490,8 +492,7 @@ public class GradientPreference extends FormattedItem {
         }
 
         public int[] getColorsCopy(){
-            // Returns the live array, not a copy.
-            return colors;
+            return colors == null ? null : colors.clone();
         }
 
         protected void notifyChanged(){
@@ -510,7 +511,8 @@ public class GradientPreference extends FormattedItem {
 
         public void setColorsFrom(int[] set){
             if(!Arrays.equals(colors, set)){
-                colors = set;
+                // A copy, so that edits made in place leave the stored array alone until OK.
+                colors = set == null ? null : set.clone();
                 notifyChanged();
             }
         }
@@ -692,10 +694,10 @@ public class GradientPreference extends FormattedItem {
             }
         }
 
-        public void showDialog(androidx.appcompat.app.d_2 activity){
-            androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(activity);
+        public void showDialog(AppCompatActivity activity){
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-            preview = new GradientPreviewView(dialogBuilder.b());
+            preview = new GradientPreviewView(dialogBuilder.getContext());
             preview.setBackgroundColor(activity.getResources().getColor(ColorRes.preview_background));
             // The initial colors fill the top half and the edited colors fill the bottom half for
             // comparison.
@@ -703,18 +705,17 @@ public class GradientPreference extends FormattedItem {
             preview.setHueColors(getColorsCopy());
             preview.setLabel((String)getTitle());
 
-            dialogBuilder.o(android.R.string.ok, this);
-            dialogBuilder.k(android.R.string.cancel, this);
+            dialogBuilder.setPositiveButton(android.R.string.ok, this);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, this);
 
             PreferenceHost host = PreferenceHost.newInstance(this);
 
-            host.setHeaderEnabled(true);
             host.setHeaderView(preview);
             host.setStyle(0, 0);
-            host.setDialogBuilder(dialogBuilder);
+            host.setBuilder(dialogBuilder);
             host.setDialogListener(this);
             // Shown through the activity's fragment manager under this tag.
-            host.show(activity.T().n(), "ColorGradient");
+            host.show(activity.getSupportFragmentManager().beginTransaction(), "ColorGradient");
         }
 
         @Override

@@ -6,6 +6,9 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.res.ColorRes;
 import app.res.StringIds;
 
@@ -49,7 +52,7 @@ public class HsvPreference extends FormattedItem {
     }
 
     @Override
-    public boolean supportsAlpha(){ return true; }
+    public boolean isSingleLine(){ return true; }
 
     @Override
     public void notifyChanged(boolean runnable){
@@ -147,7 +150,7 @@ public class HsvPreference extends FormattedItem {
 
         private final PreferenceItem hueBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 SliderPreference hueSlider = new SliderPreference(res.getString(StringIds.hue));
                 hueSlider.setComponent(SliderPreference.ColorComponent.HueComponent);
                 hueSlider.setHsvValues(hsv);
@@ -176,7 +179,7 @@ public class HsvPreference extends FormattedItem {
 
         private final PreferenceItem saturationBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 SliderPreference saturationSlider = new SliderPreference(res.getString(StringIds.saturation));
                 saturationSlider.setComponent(SliderPreference.ColorComponent.SaturationComponent);
                 saturationSlider.setHsvValues(hsv);
@@ -204,7 +207,7 @@ public class HsvPreference extends FormattedItem {
 
         private final PreferenceItem valueBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 SliderPreference valueSlider = new SliderPreference(res.getString(StringIds.hsv_value));
                 valueSlider.setComponent(SliderPreference.ColorComponent.ValueComponent);
                 valueSlider.setHsvValues(hsv);
@@ -232,7 +235,7 @@ public class HsvPreference extends FormattedItem {
 
         private final PreferenceItem alphaBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 SliderPreference alphaSlider = new SliderPreference(res.getString(StringIds.transparency));
                 alphaSlider.setComponent(SliderPreference.ColorComponent.TransparencyComponent);
                 alphaSlider.setHsvValues(hsv);
@@ -260,7 +263,7 @@ public class HsvPreference extends FormattedItem {
 
         private final PreferenceItem colorBinding = new PreferenceItem() {
             @Override
-            public Preference create(Resources res){
+            public Preference createPreference(Resources res){
                 ColorPickerPreference sbp = new ColorPickerPreference(res.getString(StringIds.color_picker));
                 sbp.setPreviewEnabled(false);
                 sbp.setStore(this);
@@ -285,15 +288,15 @@ public class HsvPreference extends FormattedItem {
         public HsvDialogHelper(int initial){
             Context context = listener.getContext();
             // Without a context of this activity type no dialog is shown and hsv stays all zero.
-            if(context instanceof androidx.appcompat.app.d_2) {
+            if(context instanceof AppCompatActivity) {
                 initialColor = initial;
                 setColor(initial);
-                showDialog((androidx.appcompat.app.d_2)context);
+                showDialog((AppCompatActivity)context);
             }
         }
 
         @Override
-        public void onDismiss(PreferenceHost host, DialogInterface di){
+        public void onDismissed(PreferenceHost host, DialogInterface di){
             if(dialog == host){
                 discardDialog();
                 dialog = null;
@@ -301,19 +304,19 @@ public class HsvPreference extends FormattedItem {
         }
 
         @Override
-        public void onShow(PreferenceHost dialog){
+        public void release(PreferenceHost dialog){
         }
 
         @Override
-        public DialogContent buildPages(PreferenceHost parent){
+        public DialogContent createContent(PreferenceHost parent){
             android.content.res.Resources res = parent.getContext().getResources();
 
             ArrayList<Preference> settings = new ArrayList<>();
 
-            Preference hueSlider = hueBinding.create(res);
-            Preference saturationSlider = saturationBinding.create(res);
-            Preference valueSlider = valueBinding.create(res);
-            Preference colorPicker = colorBinding.create(res);
+            Preference hueSlider = hueBinding.createPreference(res);
+            Preference saturationSlider = saturationBinding.createPreference(res);
+            Preference valueSlider = valueBinding.createPreference(res);
+            Preference colorPicker = colorBinding.createPreference(res);
 
             settings.add(hueSlider);
             settings.add(saturationSlider);
@@ -336,7 +339,7 @@ public class HsvPreference extends FormattedItem {
             // The alpha slider is added only when alpha is enabled, and always before the picker
             // so the picker stays last in the list.
             if(isAlphaEnabled(HsvPreference.this)){
-                Preference alphaSlider = alphaBinding.create(res);
+                Preference alphaSlider = alphaBinding.createPreference(res);
 
                 alphaSlider.getChildren().add(colorPicker);
                 settings.add(alphaSlider);
@@ -375,27 +378,26 @@ public class HsvPreference extends FormattedItem {
             notifyChanged();
         }
 
-        public void showDialog(androidx.appcompat.app.d_2 activity){
-            androidx.appcompat.app.c_2.a_2 dialogBuilder = new androidx.appcompat.app.c_2.a_2(activity);
+        public void showDialog(AppCompatActivity activity){
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-            preview = new PreviewView(dialogBuilder.b());
+            preview = new PreviewView(dialogBuilder.getContext());
             preview.setBackgroundColor(activity.getResources().getColor(ColorRes.preview_background));
             preview.setLeftColor(initialColor);
             preview.setRightColor(getHsvColor());
             preview.setText((String)getTitle());
 
-            dialogBuilder.o(android.R.string.ok, this);
-            dialogBuilder.k(android.R.string.cancel, this);
+            dialogBuilder.setPositiveButton(android.R.string.ok, this);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, this);
 
             // Recorded here so onDismiss can match the host it is told about.
             dialog = PreferenceHost.newInstance(this);
 
-            dialog.setHeaderEnabled(true);
             dialog.setHeaderView(preview);
             dialog.setStyle(0, 0);
-            dialog.setDialogBuilder(dialogBuilder);
+            dialog.setBuilder(dialogBuilder);
             dialog.setDialogListener(this);
-            dialog.show(activity.T().n(), "HSVColorDialog");
+            dialog.show(activity.getSupportFragmentManager().beginTransaction(), "HSVColorDialog");
         }
 
         @Override

@@ -27,12 +27,12 @@ public class ImageItem extends FormattedItem {
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return false;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return view;
     }
 
@@ -46,7 +46,7 @@ public class ImageItem extends FormattedItem {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setAdjustViewBounds(true);
         view.setBackgroundColor(tint);
-        view.setImageBitmap((Bitmap) source.get());
+        view.setImageBitmap((Bitmap) source.getValue());
         return view;
     }
 

@@ -1,6 +1,7 @@
 package app.colorpicker;
 
 import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -37,13 +38,12 @@ public class InfoDialogItem extends DialogItem {
 
 
     @Override
-    protected void configureDialog(androidx.appcompat.app.c_2.a_2 builder) {
+    protected void configureDialog(AlertDialog.Builder builder) {
         // The raw resource is read only once; after that the cached message is reused.
         if(this.message==null && this.messageRes!=0)
             message = readRawResource(this.messageRes);
-        // The WebView is also used when plainText is true, so plain text goes into loadData as
-        // HTML; the TextView branch runs only when plainText is false and there is no URL.
-        if (this.plainText || this.url!=null) {
+        // HTML text and URLs go into a WebView; plain text goes into a TextView.
+        if (!this.plainText || this.url!=null) {
             // The application context is used for the WebView rather than the context of the other
             // views.
             WebView view = new WebView(AppContext.getContext().getApplicationContext());
@@ -68,7 +68,7 @@ public class InfoDialogItem extends DialogItem {
                     return super.shouldOverrideUrlLoading(v,url);
                 }
             });
-            builder.u(view);
+            builder.setView(view);
         } else {
             ScrollView scrollView = new ScrollView(AppContext.getContext());
             scrollView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -81,9 +81,9 @@ public class InfoDialogItem extends DialogItem {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             scrollView.addView(view);
             view.setText(message);
-            builder.u(scrollView);
+            builder.setView(scrollView);
         }
-        builder.o(android.R.string.ok,null);
+        builder.setPositiveButton(android.R.string.ok,null);
     }
 
     /**

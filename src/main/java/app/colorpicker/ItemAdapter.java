@@ -164,7 +164,7 @@ extends RecyclerView.Adapter {
          */
         public void bind(Preference preference) {
         	item = preference;
-        	item.attachHolder(this);
+        	item.attach(this);
         	CharSequence title;
             Drawable icon = preference.getIcon();
             iconContainer.setBackground(icon);

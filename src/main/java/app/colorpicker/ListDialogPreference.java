@@ -41,7 +41,7 @@ public class ListDialogPreference extends DialogItem
 		// Without entries the raw stored number is shown even when empty text is set.
 		if(entries == null)
 		{
-			return ((Integer)store.load()).toString();
+			return ((Integer)store.getValue()).toString();
 		}
 		
 		if((index >= 0) && (index < entries.length))
@@ -55,12 +55,12 @@ public class ListDialogPreference extends DialogItem
 			return emptyText;
 		}
 		
-		return ((Integer)store.load()).toString();
+		return ((Integer)store.getValue()).toString();
 	}
 	
 	protected int getStoredIndex()
 	{
-		return ((Integer)store.load()).intValue();
+		return ((Integer)store.getValue()).intValue();
 	}
 	
 	protected void onItemSelected(int which)
@@ -76,9 +76,9 @@ public class ListDialogPreference extends DialogItem
 	protected void configureDialog(AlertDialog.Builder builder)
 	{
 		// The title shows the current choice, for example "Mode: [Fast]".
-		builder.t(getTitle() + ": [" + getFormatArgument() + "]");
+		builder.setTitle(getTitle() + ": [" + getFormatArgument() + "]");
 		builder.setItems(entries, itemClickListener);
-		builder.k(android.R.string.cancel, cancelListener);
+		builder.setNegativeButton(android.R.string.cancel, cancelListener);
 		
 		return;
 	}
@@ -100,7 +100,7 @@ public class ListDialogPreference extends DialogItem
 	
 	protected void saveValue(int value)
 	{
-		store.save(value);
+		store.setValue(value);
 		notifyChildren();
 	}
 	

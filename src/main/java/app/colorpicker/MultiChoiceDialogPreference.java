@@ -97,7 +97,7 @@ public class MultiChoiceDialogPreference extends DialogItem
 	
 	protected boolean[] getStoredStates()
 	{
-		return (boolean[])store.load();
+		return (boolean[])store.getValue();
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public class MultiChoiceDialogPreference extends DialogItem
 	
 	protected void saveValues(boolean[] values)
 	{
-		store.save(values);
+		store.setValue(values);
 		notifyChildren();
 	}
 	
@@ -132,8 +132,8 @@ public class MultiChoiceDialogPreference extends DialogItem
 		
 		setCheckedStates(values);
 		builder.setMultiChoiceItems(entries, values, multiChoiceListener);
-		builder.o(android.R.string.ok, clickListener);
-		builder.k(android.R.string.cancel, clickListener);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		
 		return;
 	}

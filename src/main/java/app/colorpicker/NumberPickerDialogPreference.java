@@ -57,10 +57,10 @@ public class NumberPickerDialogPreference extends DialogItem
 	
 	
 	/**
-	 * Reports enabled only from the changed flag, which nothing shown sets, so this stays false.
+	 * The subtitle goes to the second line unless the changed flag is set, which nothing shown sets.
 	 */
 	@Override
-	public boolean isEnabled()
+	public boolean isSubtitlePrimary()
 	{
 		return changed;
 	}
@@ -70,11 +70,11 @@ public class NumberPickerDialogPreference extends DialogItem
 	{
 		if(displayedValues == null)
 		{
-			return ((Integer)store.load()).toString();
+			return ((Integer)store.getValue()).toString();
 		}
 		
 		// With displayed values set, the stored integer is used directly as an array index.
-		return displayedValues[((Integer)store.load()).intValue()];
+		return displayedValues[((Integer)store.getValue()).intValue()];
 	}
 	
 	protected int getPendingValue()
@@ -84,7 +84,7 @@ public class NumberPickerDialogPreference extends DialogItem
 	
 	protected int getStoredValue()
 	{
-		return ((Integer)store.load()).intValue();
+		return ((Integer)store.getValue()).intValue();
 	}
 	
 	protected void onNegativeClick()
@@ -117,9 +117,11 @@ public class NumberPickerDialogPreference extends DialogItem
 		numberPicker.setMinValue(minValue);
 		numberPicker.setDisplayedValues(displayedValues);
 		numberPicker.setValue(getStoredValue());
-		builder.u(numberPicker);
-		builder.o(android.R.string.ok, clickListener);
-		builder.k(android.R.string.cancel, clickListener);
+		// setValue does not call the listener, so the pending value starts from the stored one.
+		setPendingValue(getStoredValue());
+		builder.setView(numberPicker);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 		
 		return;
 	}
@@ -161,7 +163,7 @@ public class NumberPickerDialogPreference extends DialogItem
 	
 	protected void saveValue(int value)
 	{
-		store.save(value);
+		store.setValue(value);
 		notifyChildren();
 	}
 	

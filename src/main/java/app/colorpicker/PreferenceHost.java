@@ -23,8 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.LayoutIds;
 
-import menu.MenuProvider;
-import menu.MenuProviderDefaults;
+import androidx.core.view.MenuProvider;
 
 import java.util.List;
 
@@ -34,7 +33,7 @@ extends DialogFragment {
     /**
      * Static, so it is shared by every instance. It resolves sources for instances created by key.
      */
-    private static SourceProvider sourceProvider;
+    private static Provider sourceProvider;
     private boolean dismissOnDestroy;
     
     private DialogContent content;
@@ -52,7 +51,7 @@ extends DialogFragment {
 
         @Override
         public void onMenuClosed(Menu menu) {
-            MenuProviderDefaults.onMenuClosed(this, menu);
+            MenuProvider.super.onMenuClosed(menu);
         }
 
         @Override
@@ -78,7 +77,7 @@ extends DialogFragment {
         }
     };
 
-    public static void setSourceProvider(SourceProvider provider) {
+    public static void register(Provider provider) {
         sourceProvider = provider;
     }
 
@@ -92,7 +91,7 @@ extends DialogFragment {
      * Only the key is stored in the arguments. The source itself is looked up in onCreate, so a
      * recreated fragment can find it again.
      */
-    public static PreferenceHost newInstanceForKey(String key) {
+    public static PreferenceHost createFragment(String key) {
         PreferenceHost host = new PreferenceHost();
         Bundle bundle = new Bundle();
         bundle.putString("SourceObjectKey", key);
@@ -104,7 +103,7 @@ extends DialogFragment {
      * bundle is not read. recyclerView must already exist; onCreateView and refreshIfAdded make
      * sure it does.
      */
-    public void bindContent(Bundle bundle) {
+    public void refresh(Bundle bundle) {
         if (itemSource != null) {
             this.content = itemSource.createContent(this);
             this.recyclerView.setBackground(this.content.getIcon());
@@ -132,11 +131,11 @@ extends DialogFragment {
      */
     public void refreshIfAdded() {
         if (this.isAdded() && this.recyclerView != null) {
-            this.bindContent(null);
+            this.refresh(null);
         }
     }
 
-    public void setDialogBuilder(AlertDialog.Builder builder) {
+    public void setBuilder(AlertDialog.Builder builder) {
         this.dialogBuilder = builder;
     }
 
@@ -158,12 +157,12 @@ extends DialogFragment {
 
     public void onCreate(Bundle bundle) {
         Bundle arguments = this.getArguments();
-        // Needs setSourceProvider to have been called before creation; otherwise the key resolves
+        // Needs register to have been called before creation; otherwise the key resolves
         // to nothing.
         if (arguments != null) {
             this.sourceKey = arguments.getString("SourceObjectKey");
             if (sourceProvider != null) {
-                this.setItemSource(sourceProvider.provideSource(this.sourceKey));
+                this.setItemSource(sourceProvider.createProvider(this.sourceKey));
             }
         }
         // With neither a key nor a source there is nothing to show. The listener is cleared first
@@ -177,12 +176,12 @@ extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle bundle) {
     	AlertDialog.Builder builder = this.dialogBuilder;
-        // A builder from setDialogBuilder takes precedence over the default.
+        // A builder from setBuilder takes precedence over the default.
         if (builder == null) {
             builder = new AlertDialog.Builder(this.getActivity());
-            builder.o(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, null);
         }
-        return builder.a();
+        return builder.create();
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
@@ -198,15 +197,15 @@ extends DialogFragment {
                 if (viewParent instanceof ViewGroup) {
                     ((ViewGroup)viewParent).removeView(this.headerView);
                 }
-                dialog.n(this.headerView);
+                dialog.setCustomTitle(this.headerView);
             }
-            dialog.o(recycler);
+            dialog.setView(recycler);
             // The item_list layout must inflate to a RecyclerView; otherwise creation fails.
             if (recycler instanceof RecyclerView) {
                 this.recyclerView = (RecyclerView)recycler;
                 this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
                 this.recyclerView.addItemDecoration(new DividerItemDecoration(this.context, 1));
-                this.bindContent(bundle);
+                this.refresh(bundle);
                 return recycler;
             }
             throw new RuntimeException("Could not create RecyclerView");
@@ -216,7 +215,7 @@ extends DialogFragment {
             this.recyclerView = (RecyclerView)recycler;
             this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
             this.recyclerView.addItemDecoration(new DividerItemDecoration(this.context, 1));
-            this.bindContent(bundle);
+            this.refresh(bundle);
             return recycler;
         }
         throw new RuntimeException("Could not create RecyclerView");
@@ -224,7 +223,7 @@ extends DialogFragment {
 
     public void onDestroy() {
         // Instances without a key cannot be restored, so they are dismissed silently, as are those
-        // asked to via setDismissOnDestroy.
+        // asked to via setModal.
         if (this.sourceKey == null || this.dismissOnDestroy) {
             this.dismissListener = null;
             this.dismissAllowingStateLoss();
@@ -240,7 +239,7 @@ extends DialogFragment {
             // Every preference is released with the view. The source is released as well, and
             // content is created again on the next bind.
             for (Preference preference : (List<Preference>) this.content.items) {
-                preference.release();
+                preference.detach();
             }
         }
         if (this.itemSource != null) {
@@ -276,12 +275,12 @@ extends DialogFragment {
     public void onStop() {
         super.onStop();
         if (!this.getShowsDialog()) {
-            this.requireActivity().e(this.menuProvider);
+            this.requireActivity().removeMenuProvider(this.menuProvider);
         }
     }
 
     
-    public void setDismissListener(DialogListener dialogListener) {
+    public void setDialogListener(DialogListener dialogListener) {
         this.dismissListener = dialogListener;
     }
 
@@ -299,7 +298,7 @@ extends DialogFragment {
         }
     }
 
-    public void setDismissOnDestroy(boolean dismissOnDestroy) {
+    public void setModal(boolean dismissOnDestroy) {
         this.dismissOnDestroy = dismissOnDestroy;
     }
 
@@ -307,9 +306,9 @@ extends DialogFragment {
         void onDismissed(PreferenceHost host, DialogInterface dialog);
     }
     
-    public static interface SourceProvider {
+    public static interface Provider {
     	
-        PreferenceProvider provideSource(String key);
+        PreferenceProvider createProvider(String key);
     }
 
 }

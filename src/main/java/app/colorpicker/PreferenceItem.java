@@ -5,8 +5,8 @@ import android.content.res.Resources;
 /**
  * Preferences built from this source get their resources from the caller.
  */
-public interface PreferenceItem extends ItemSource {
+public interface PreferenceItem<T> extends ItemSource<T> {
 
-	abstract Preference createItem(Resources resources);
+	abstract Preference createPreference(Resources resources);
 	
 }

@@ -63,7 +63,7 @@ public class SeekBarPreference extends FormattedItem
 
 	protected int getStoredValue()
 	{
-		return ((Integer)store.load()).intValue();
+		return ((Integer)store.getValue()).intValue();
 	}
 
 	protected void updateValue(int value)
@@ -108,12 +108,12 @@ public class SeekBarPreference extends FormattedItem
 		seekBarView = null;
 	}
 
-	public boolean isSelectable()
+	public boolean isAccessoryViewPrimary()
 	{
 		return false;
 	}
 
-	public boolean isEnabled()
+	public boolean isSubtitlePrimary()
 	{
 		return enabled;
 	}
@@ -131,19 +131,19 @@ public class SeekBarPreference extends FormattedItem
 		super.notifyChanged(time);
 	}
 
-	public View getAnchorView()
+	public View getAccessoryView()
 	{
 		return seekBarView;
 	}
 
 	/**
-	 * Prepare resets the store to the default value, replacing whatever it held.
+	 * A click resets the store to the default value, replacing whatever it held.
 	 */
-	public void onPrepare()
+	public void performClick()
 	{
 		saveValue(getDefaultValue());
 		notifyChanged(true);
-		super.onPrepare();
+		super.performClick();
 	}
 
 	public void attach(ItemHolder listener)
@@ -161,15 +161,15 @@ public class SeekBarPreference extends FormattedItem
 		// smaller non-zero scale truncates to an integer; zero shows the raw value.
 		if(scale > 1f)
 		{
-			return Float.toString(((float)((Integer)store.load()).intValue()) / scale);
+			return Float.toString(((float)((Integer)store.getValue()).intValue()) / scale);
 		}
 		else if(scale != 0f)
 		{
-			return Integer.toString((int)(((float)((Integer)store.load()).intValue()) / scale));
+			return Integer.toString((int)(((float)((Integer)store.getValue()).intValue()) / scale));
 		}
 		else
 		{
-			return ((Integer)store.load()).toString();
+			return ((Integer)store.getValue()).toString();
 		}
 	}
 
@@ -188,7 +188,7 @@ public class SeekBarPreference extends FormattedItem
 
 	protected void saveValue(int value)
 	{
-		store.save(value);
+		store.setValue(value);
 		notifyChildren();
 	}
 

@@ -59,7 +59,7 @@ public class SliderPreference extends BasePreference {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isAccessoryViewPrimary() {
 
         return false;
     }
@@ -71,13 +71,13 @@ public class SliderPreference extends BasePreference {
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean isSubtitlePrimary() {
 
         return false;
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return false;
     }
 
@@ -93,7 +93,7 @@ public class SliderPreference extends BasePreference {
     }
 
     @Override
-    public Drawable getCurrentDrawable() {
+    public Drawable getAccessoryIcon() {
         return null;
     }
 
@@ -102,17 +102,17 @@ public class SliderPreference extends BasePreference {
     }
 
     @Override
-    public boolean isLongClickable() {
+    public boolean isAccessoryPrimary() {
         return false;
     }
 
     @Override
-    public CharSequence getSummary() {
+    public CharSequence getSubtitle() {
         return null;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return seekBar;
     }
 

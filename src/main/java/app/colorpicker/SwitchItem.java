@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 /** ListItem to toggle a boolean value */
 public class SwitchItem extends FormattedItem {
@@ -23,16 +23,16 @@ public class SwitchItem extends FormattedItem {
     @Override
     protected String getFormatArgument() {
         // Fills the label format with "true" or "false".
-        return ((Boolean)source.get()).toString();
+        return ((Boolean)source.getValue()).toString();
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return true;
     }
 
     protected View createView(){
-        e0_2 view = new e0_2(
+        SwitchCompat view = new SwitchCompat(
                 AppContext.getContext());
         view.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -50,21 +50,21 @@ public class SwitchItem extends FormattedItem {
      */
     @Override
     public void performClick() {
-        e0_2 view = (e0_2) this.view;
+        SwitchCompat view = (SwitchCompat) this.view;
         view.setChecked(!view.isChecked());
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return view;
     }
 
     protected boolean getValue(){
-        return (boolean) source.get();
+        return (boolean) source.getValue();
     }
 
     protected void saveValue(boolean value){
-        source.set(value);
+        source.setValue(value);
         notifyChildren();
     }
 
@@ -88,7 +88,7 @@ public class SwitchItem extends FormattedItem {
     @Override
     public void notifyChanged(boolean updateRelatedVisualElements) {
         if (updateRelatedVisualElements && view != null) {
-            e0_2 view = (e0_2) this.view;
+            SwitchCompat view = (SwitchCompat) this.view;
             boolean value = getValue();
             // The guard avoids setChecked when the states already match, which would otherwise
             // re-enter onToggle and save again.

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 public class SwitchPreference extends FormattedItem {
     protected ItemSource valueSource;
@@ -29,14 +29,14 @@ public class SwitchPreference extends FormattedItem {
     }
 
     @Override
-    public boolean isSwitchMode(){ return true; }
+    public boolean isSingleLine(){ return true; }
 
     @Override
     public void notifyChanged(boolean runnable){
         // The switch is synced only on a runnable notification, and only when its state differs,
         // so setChecked is not run again for no change.
         if (runnable && toggleView != null) {
-            e0_2 toggleBox = (e0_2) toggleView;
+            SwitchCompat toggleBox = (SwitchCompat) toggleView;
             boolean checked = getChecked();
 
             if (toggleBox.isChecked() != checked) {
@@ -48,10 +48,10 @@ public class SwitchPreference extends FormattedItem {
     }
 
     @Override
-    public boolean isPersistable(){ return true; }
+    public boolean isAccessoryViewPrimary(){ return true; }
 
     @Override
-    public View getView(){
+    public View getAccessoryView(){
         return toggleView;
     }
 
@@ -60,7 +60,7 @@ public class SwitchPreference extends FormattedItem {
      */
     @Override
     public void performClick(){
-        e0_2 toggleBox = (e0_2) toggleView;
+        SwitchCompat toggleBox = (SwitchCompat) toggleView;
         // Flipping the switch triggers checkListener, which saves the value and notifies children.
         toggleBox.setChecked(!toggleBox.isChecked());
     }
@@ -84,7 +84,7 @@ public class SwitchPreference extends FormattedItem {
     }
 
     protected View createSwitch(){
-        e0_2 toggleBox = new e0_2(listener.getContext());
+        SwitchCompat toggleBox = new SwitchCompat(listener.getContext());
         toggleBox.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

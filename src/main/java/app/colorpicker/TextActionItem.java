@@ -25,7 +25,7 @@ public class TextActionItem extends FormattedItem {
     public void performClick() {
 
         if (clickListener != null)
-            clickListener.onAction(this);
+            clickListener.onClick(this);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class TextActionItem extends FormattedItem {
         // Reports the long click as handled only when an action is set, so otherwise the caller
         // can fall back.
         if (longClickListener != null) {
-            longClickListener.onAction(this);
+            longClickListener.onClick(this);
             return true;
         }
         return false;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.seltenex.spectrolizer.MediaHelper;
 
 /** ListItem used to set and start/stop a timer */
@@ -37,17 +39,17 @@ public class TimerItem extends DialogItem {
     };
 
     @Override
-    public boolean isFinished() {
+    public boolean isAccessoryViewPrimary() {
         return finished;
     }
 
     @Override
-    public boolean hasValue() {
+    public boolean isSingleLine() {
         return true;
     }
 
     @Override
-    public View getView() {
+    public View getAccessoryView() {
         return timeLabel;
     }
 
@@ -94,11 +96,11 @@ public class TimerItem extends DialogItem {
      * The source must hold a Long; a null value fails when unboxed in the comparisons.
      */
     protected Long getTargetTime(){
-        return (Long) source.get();
+        return (Long) source.getValue();
     }
 
     protected void saveTargetTime(Long time){
-        source.set(time);
+        source.setValue(time);
         notifyChildren();
     }
 
@@ -198,16 +200,16 @@ public class TimerItem extends DialogItem {
     };
 
     @Override
-    protected void configureDialog(androidx.appcompat.app.c_2.a_2 builder) {
+    protected void configureDialog(AlertDialog.Builder builder) {
         // Offers 1 to 60 minutes, starting from the last choice.
         NumberPicker picker =new NumberPicker(AppContext.getContext());
         picker.setOnValueChangedListener(minutesListener);
         picker.setMaxValue(60);
         picker.setMinValue(1);
         picker.setValue(minutes);
-        builder.u(picker);
-        builder.o(android.R.string.ok,buttonListener);
-        builder.k(android.R.string.cancel,buttonListener);
+        builder.setView(picker);
+        builder.setPositiveButton(android.R.string.ok,buttonListener);
+        builder.setNegativeButton(android.R.string.cancel,buttonListener);
     }
     /**
      * The chosen minutes stay in memory between dialogs but are not saved to the source.

@@ -21,7 +21,7 @@ public class ValueActionItem extends FormattedItem {
     public void performClick() {
 
         if (clickListener != null)
-            clickListener.onAction(this);
+            clickListener.onClick(this);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class ValueActionItem extends FormattedItem {
 
         // Returns false without an action so the long click stays unconsumed.
         if (longClickListener != null) {
-            longClickListener.onAction(this);
+            longClickListener.onClick(this);
             return true;
         }
         return false;

@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class ButtonRes
 {
+	public static final int STYLE = R.attr.borderlessButtonStyle;
 }

@@ -5,4 +5,6 @@ package app.res;
  */
 public abstract class ColorRes
 {
+	public static final int preview_background = R.color.preview_background;
+	public static final int BUTTON_BACKGROUND = R.color.dialog_button_background;
 }

@@ -5,4 +5,7 @@ package app.res;
  */
 public abstract class LayoutIds
 {
+	public static final int item_list = R.layout.item_list;
+	public static final int item_single = R.layout.item_single;
+	public static final int item_dual = R.layout.item_dual;
 }

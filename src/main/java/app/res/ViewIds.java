@@ -5,4 +5,11 @@ package app.res;
  */
 public abstract class ViewIds
 {
+	public static final int item_root = R.id.item_root;
+	public static final int item_icon = R.id.item_icon;
+	public static final int item_title = R.id.item_title;
+	public static final int item_subtitle = R.id.item_subtitle;
+	public static final int item_accessory = R.id.item_accessory;
+	public static final int item_secondary_subtitle = R.id.item_secondary_subtitle;
+	public static final int item_secondary_accessory = R.id.item_secondary_accessory;
 }
