@@ -361,7 +361,7 @@ public abstract class BaseMesh
         vertexDirty = true;
     }
 
-    public void setVertexY(int index, float y) {
+    public void setVertexFirstY(int index, float y) {
         int vertexOffsetY = index * vertexStride;
         vertices[vertexOffsetY + 1] = y;
         vertexDirty = true;

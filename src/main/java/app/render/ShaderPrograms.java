@@ -61,7 +61,7 @@ public abstract class ShaderPrograms {
      * Points aIndex at 256 consecutive float indices, one float per vertex. This covers up to 256
      * vertices per draw.
      */
-    public static void bindIndexAttribute() {
+    public static void bindSampler() {
         // A stride of 4 bytes with 1 float per vertex means the floats are read back to back.
         setIndexAttribPointer(1, 4, createIndexBuffer(256));
     }
@@ -84,7 +84,7 @@ public abstract class ShaderPrograms {
     /**
      * Only the vertex color program looks up aColor.
      */
-    public static void setColorAttribPointer(int size, int stride, Buffer ptr) {
+    public static void setColorPointer(int size, int stride, Buffer ptr) {
         GLES20.glVertexAttribPointer(currentProgram.colorAttribLocation, size, GLES20.GL_FLOAT,
                 false, stride, ptr);
     }
@@ -137,7 +137,7 @@ public abstract class ShaderPrograms {
      * Used only by the quad wipe programs. In their fragment shaders, cornerA and cornerB are
      * divisors, so zero values divide by zero.
      */
-    public static void setQuadParams(float cornerA, float cornerB, float scale) {
+    public static void setTexTransform(float cornerA, float cornerB, float scale) {
         setCornerA(cornerA);
         setCornerB(cornerB);
         setScale(scale);
@@ -335,21 +335,21 @@ public abstract class ShaderPrograms {
     }
 
 
-    public static void useQuadWipeMaskProgram() {
+    public static void useFadedFilterTransformProgram() {
         if (quadWipeMaskProgram == null) {
             quadWipeMaskProgram = new QuadWipeMaskProgram();
         }
         useProgram(quadWipeMaskProgram);
     }
 
-    public static void useQuadWipeFadeProgram() {
+    public static void useFadedTransformProgram() {
         if (quadWipeFadeProgram == null) {
             quadWipeFadeProgram = new QuadWipeFadeProgram();
         }
         useProgram(quadWipeFadeProgram);
     }
 
-    public static void useQuadWipeProgram() {
+    public static void useTextureTransformProgram() {
         if (quadWipeProgram == null) {
             quadWipeProgram = new QuadWipeProgram();
         }
@@ -363,14 +363,14 @@ public abstract class ShaderPrograms {
         useProgram(tintedTextureProgram);
     }
 
-    public static void useAlternatingTintProgram() {
+    public static void useFadedFilterProgram() {
         if (alternatingTintProgram == null) {
             alternatingTintProgram = new AlternatingTintProgram();
         }
         useProgram(alternatingTintProgram);
     }
 
-    public static void useAlternatingFadeProgram() {
+    public static void useFadedProgram() {
         if (alternatingFadeProgram == null) {
             alternatingFadeProgram = new AlternatingFadeProgram();
         }

@@ -552,7 +552,7 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
          return;
       }
 
-      int analyzerSourceLength = analyzer.config.sourceLength;
+      int analyzerSourceLength = analyzer.config.bytesPerSample;
       if (this.sourceLength != analyzerSourceLength) {
          this.sourceLength = analyzerSourceLength;
          if (this.scaleMode == -1) {
@@ -3443,60 +3443,60 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
                int base = i * 8;
                int rgb = SpectrumRenderer2.this.rawColors[i];
                float red = (float)(rgb >> 16 & 255) / 255.0F;
-               this.colors[base + 4] = red;
-               this.colors[base] = red;
+               this.colorArray[base + 4] = red;
+               this.colorArray[base] = red;
                float green = (float)(rgb >> 8 & 255) / 255.0F;
-               this.colors[base + 5] = green;
-               this.colors[base + 1] = green;
+               this.colorArray[base + 5] = green;
+               this.colorArray[base + 1] = green;
                float blue = (float)(rgb & 255) / 255.0F;
-               this.colors[base + 6] = blue;
-               this.colors[base + 2] = blue;
+               this.colorArray[base + 6] = blue;
+               this.colorArray[base + 2] = blue;
                // Only the low byte of the argument is used, as the alpha for every bar. Example:
                // 95 gives ≈ 0.373.
                float alpha = (float)(color & 255) / 255.0F;
-               this.colors[base + 7] = alpha;
-               this.colors[base + 3] = alpha;
+               this.colorArray[base + 7] = alpha;
+               this.colorArray[base + 3] = alpha;
             }
 
-            this.colorBuffer.put(this.colors);
+            this.colorBuffer.put(this.colorArray);
             ((Buffer)this.colorBuffer).position(0);
          }
 
       }
 
       private void drawStrip(float[] matrix, float[] mirrorMatrix) {
-         ShaderPrograms.setMvpMatrix(matrix);
+         ShaderPrograms.uploadTransformedMvpMatrix(matrix);
          // Mode 5 is GL_TRIANGLE_STRIP. The vertex pairs of neighbouring bars form the filled band
          // between them.
-         GLES20.glDrawArrays(5, 0, this.vertexCount);
+         GLES20.glDrawArrays(5, 0, this.totalPoints);
          if (mirrorMatrix != null) {
-            ShaderPrograms.setMvpMatrix(mirrorMatrix);
-            GLES20.glDrawArrays(5, 0, this.vertexCount);
+            ShaderPrograms.uploadTransformedMvpMatrix(mirrorMatrix);
+            GLES20.glDrawArrays(5, 0, this.totalPoints);
          }
 
       }
 
       private void drawLines(float[] matrix, float[] mirrorMatrix) {
-         ShaderPrograms.setMvpMatrix(matrix);
+         ShaderPrograms.uploadTransformedMvpMatrix(matrix);
          // Mode 3 is GL_LINE_STRIP. It has half the vertices because only one vertex per bar is
          // used.
-         GLES20.glDrawArrays(3, 0, this.vertexCount / 2);
+         GLES20.glDrawArrays(3, 0, this.totalPoints / 2);
          if (mirrorMatrix != null) {
-            ShaderPrograms.setMvpMatrix(mirrorMatrix);
-            GLES20.glDrawArrays(3, 0, this.vertexCount / 2);
+            ShaderPrograms.uploadTransformedMvpMatrix(mirrorMatrix);
+            GLES20.glDrawArrays(3, 0, this.totalPoints / 2);
          }
 
       }
 
       public void drawFill(float[] matrix, float[] mirrorMatrix) {
          this.binder.bindFill();
-         ShaderPrograms.setVertexPointer(this.vertexSize, this.vertexStride, this.vertexBuffer);
+         ShaderPrograms.setVertexPointer(this.dimension, this.byteStride, this.vertexBuffer);
          this.drawStrip(matrix, mirrorMatrix);
       }
 
       public void drawTint(float[] matrix, float[] mirrorMatrix) {
          this.binder.bindTint();
-         ShaderPrograms.setVertexPointer(this.vertexSize, this.vertexStride, this.vertexBuffer);
+         ShaderPrograms.setVertexPointer(this.dimension, this.byteStride, this.vertexBuffer);
          this.drawStrip(matrix, mirrorMatrix);
       }
 
@@ -3507,13 +3507,13 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
             // bytes skips the other vertex, and position 2 moves to the second vertex of each
             // pair. The position must be reset to 0 afterwards because the fill paths read from
             // the start.
-            ShaderPrograms.setVertexPointer(this.vertexSize, 16, this.vertexBuffer);
+            ShaderPrograms.setVertexPointer(this.dimension, 16, this.vertexBuffer);
             this.drawLines(matrix, mirrorMatrix);
          }
 
          if (SpectrumRenderer2.this.hasInnerOffset) {
             ((Buffer)this.vertexBuffer).position(2);
-            ShaderPrograms.setVertexPointer(this.vertexSize, 16, this.vertexBuffer);
+            ShaderPrograms.setVertexPointer(this.dimension, 16, this.vertexBuffer);
             this.drawLines(matrix, mirrorMatrix);
             ((Buffer)this.vertexBuffer).position(0);
          }
@@ -3528,7 +3528,7 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
             this.tintComponents[2] = (float)(tint & 255) / 255.0F;
             this.tintComponents[3] = (float)(tint >> 24 & 255) / 255.0F;
          } else {
-            int count = this.vertexCount;
+            int count = this.totalPoints;
             this.tintColors = new float[count * 4];
             // This is 16 bytes per vertex, four floats of RGBA. Direct native-order memory is
             // needed for a GL client pointer.
@@ -3562,20 +3562,20 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
       private class UniformColorBinder extends BarBuffer.ColorBinder {
          @Override
          public void bindFill() {
-            ShaderPrograms.useUniformColorProgram();
-            ShaderPrograms.setUniformColor(BarBuffer.this.colorComponents);
+            ShaderPrograms.useSolidColorProgram();
+            ShaderPrograms.setColor(BarBuffer.this.colorComponents);
          }
 
          @Override
          public void bindTint() {
-            ShaderPrograms.useUniformColorProgram();
-            ShaderPrograms.setUniformColor(BarBuffer.this.tintComponents);
+            ShaderPrograms.useSolidColorProgram();
+            ShaderPrograms.setColor(BarBuffer.this.tintComponents);
          }
 
          @Override
          public void bindGlow() {
-            ShaderPrograms.useUniformColorProgram();
-            ShaderPrograms.setUniformColor(BarBuffer.this.colorComponents);
+            ShaderPrograms.useSolidColorProgram();
+            ShaderPrograms.setColor(BarBuffer.this.colorComponents);
          }
       }
 
@@ -3988,11 +3988,11 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
 
       private void drawTexture(int textureId, float[] matrix, float[] mirrorMatrix) {
          GLES20.glBindTexture(3553, textureId);
-         ShaderPrograms.setMvpMatrix(matrix);
-         GLES20.glDrawArrays(5, 0, this.vertexCount);
+         ShaderPrograms.uploadTransformedMvpMatrix(matrix);
+         GLES20.glDrawArrays(5, 0, this.totalPoints);
          if (mirrorMatrix != null) {
-            ShaderPrograms.setMvpMatrix(mirrorMatrix);
-            GLES20.glDrawArrays(5, 0, this.vertexCount);
+            ShaderPrograms.uploadTransformedMvpMatrix(mirrorMatrix);
+            GLES20.glDrawArrays(5, 0, this.totalPoints);
          }
 
       }
@@ -4004,26 +4004,26 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
       public void drawPair(int texTop, int texBottom) {
          // A texture scale of 1 selects the plain program. Any other scale selects the transform
          // program, which applies scale and offset.
-         if (this.texScaleX == 1.0F && this.texScaleY == 1.0F) {
+         if (this.scaleX == 1.0F && this.scaleY == 1.0F) {
             this.binder.bindPlain();
          } else {
             this.binder.bindTransformed();
          }
 
-         ShaderPrograms.setActiveTextureUnit(0);
+         ShaderPrograms.setTextureUnit(0);
          ShaderPrograms.setTexCoordPointer(2, 8, this.texCoordBuffer);
          SpectrumRenderer2.GradientMatrices matrices = SpectrumRenderer2.this.gradientMatrices;
-         int vbo = this.vboId;
+         int vbo = this.vertexBufferId;
          // A mesh with a GL buffer object draws from it. One without falls back to client memory,
          // and the array binding is reset to 0 afterwards.
          if (vbo != 0) {
             GLES20.glBindBuffer(34962, vbo);
-            ShaderPrograms.setVertexPointerFromBuffer(this.vertexSize, this.vertexStride);
+            ShaderPrograms.setVertexPointerOffset(this.dimension, this.byteStride);
             this.drawTexture(texTop, matrices.topMatrix, matrices.topFlippedMatrix);
             this.drawTexture(texBottom, matrices.bottomMatrix, matrices.bottomFlippedMatrix);
             GLES20.glBindBuffer(34962, 0);
          } else {
-            ShaderPrograms.setVertexPointer(this.vertexSize, this.vertexStride, this.vertexBuffer);
+            ShaderPrograms.setVertexPointer(this.dimension, this.byteStride, this.vertexBuffer);
             this.drawTexture(texTop, matrices.topMatrix, matrices.topFlippedMatrix);
             this.drawTexture(texBottom, matrices.bottomMatrix, matrices.bottomFlippedMatrix);
          }
@@ -4046,7 +4046,7 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
          public void bindTransformed() {
             ShaderPrograms.useFadedFilterTransformProgram();
             ShaderPrograms.bindSampler();
-            ShaderPrograms.setTexTransform(LineBuffer.this.texScaleX, LineBuffer.this.texScaleY, LineBuffer.this.texOffset);
+            ShaderPrograms.setTexTransform(LineBuffer.this.scaleX, LineBuffer.this.scaleY, LineBuffer.this.step);
          }
       }
 
@@ -4067,21 +4067,21 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
          public void bindTransformed() {
             ShaderPrograms.useFadedTransformProgram();
             ShaderPrograms.bindSampler();
-            ShaderPrograms.setTexTransform(LineBuffer.this.texScaleX, LineBuffer.this.texScaleY, LineBuffer.this.texOffset);
+            ShaderPrograms.setTexTransform(LineBuffer.this.scaleX, LineBuffer.this.scaleY, LineBuffer.this.step);
          }
       }
 
       private class PlainBinder extends LineBuffer.ProgramBinder {
          @Override
          public void bindPlain() {
-            ShaderPrograms.useTextureProgram();
+            ShaderPrograms.useOffsetTexturedProgram();
          }
 
          @Override
          public void bindTransformed() {
             ShaderPrograms.useTextureTransformProgram();
             ShaderPrograms.bindSampler();
-            ShaderPrograms.setTexTransform(LineBuffer.this.texScaleX, LineBuffer.this.texScaleY, LineBuffer.this.texOffset);
+            ShaderPrograms.setTexTransform(LineBuffer.this.scaleX, LineBuffer.this.scaleY, LineBuffer.this.step);
          }
       }
    }
@@ -4095,28 +4095,28 @@ public class SpectrumRenderer2 extends AnalyzerOptions {
       }
 
       private void drawLines(float[] matrix, float[] mirrorMatrix) {
-         ShaderPrograms.setMvpMatrix(matrix);
-         GLES20.glDrawArrays(3, 0, this.vertexCount);
+         ShaderPrograms.uploadTransformedMvpMatrix(matrix);
+         GLES20.glDrawArrays(3, 0, this.totalPoints);
          if (mirrorMatrix != null) {
-            ShaderPrograms.setMvpMatrix(mirrorMatrix);
-            GLES20.glDrawArrays(3, 0, this.vertexCount);
+            ShaderPrograms.uploadTransformedMvpMatrix(mirrorMatrix);
+            GLES20.glDrawArrays(3, 0, this.totalPoints);
          }
 
       }
 
       public void draw() {
-         ShaderPrograms.useUniformColorProgram();
-         ShaderPrograms.setUniformColor(this.colorComponents);
+         ShaderPrograms.useSolidColorProgram();
+         ShaderPrograms.setColor(this.colorComponents);
          SpectrumRenderer2.GradientMatrices matrices = SpectrumRenderer2.this.gradientMatrices;
-         int vbo = this.vboId;
+         int vbo = this.vertexBufferId;
          if (vbo != 0) {
             GLES20.glBindBuffer(34962, vbo);
-            ShaderPrograms.setVertexPointerFromBuffer(this.vertexSize, this.vertexStride);
+            ShaderPrograms.setVertexPointerOffset(this.dimension, this.byteStride);
             this.drawLines(matrices.topMatrix, matrices.topFlippedMatrix);
             this.drawLines(matrices.bottomMatrix, matrices.bottomFlippedMatrix);
             GLES20.glBindBuffer(34962, 0);
          } else {
-            ShaderPrograms.setVertexPointer(this.vertexSize, this.vertexStride, this.vertexBuffer);
+            ShaderPrograms.setVertexPointer(this.dimension, this.byteStride, this.vertexBuffer);
             this.drawLines(matrices.topMatrix, matrices.topFlippedMatrix);
             this.drawLines(matrices.bottomMatrix, matrices.bottomFlippedMatrix);
          }
