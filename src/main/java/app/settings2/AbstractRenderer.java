@@ -7,7 +7,7 @@ package app.settings2;
 public abstract class AbstractRenderer implements Renderer, CameraController {
 
     @Override
-    public abstract void setSurfaceSize(int i, int i2);
+    public abstract void onSizeChanged(int i, int i2);
 
     public abstract void setFlipHorizontal(boolean z);
 

@@ -57,7 +57,7 @@ public class FramebufferRenderer extends MaskedMirror {
         framebuffer.resize(width, height);
         // The parent viewport is sized to the offscreen texture, not to the view, because the
         // scene is first rendered into that texture.
-        parent.updateViewport(framebuffer.textureWidth, framebuffer.textureHeight);
+        parent.setViewportSize(framebuffer.textureWidth, framebuffer.textureHeight);
         dirty = true;
     }
 
@@ -69,7 +69,7 @@ public class FramebufferRenderer extends MaskedMirror {
             prepare();
         }
         scene.setFlipped3(false);
-        parent.updateBars();
+        parent.update();
         scene.draw(0);
         framebuffer.render();
     }
@@ -227,7 +227,7 @@ public class FramebufferRenderer extends MaskedMirror {
             glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
             ShaderPrograms.setModelMatrix(mvpMatrixFlipped);
             ShaderPrograms.setViewMatrix(mvpMatrix);
-            parent.renderFrame();
+            parent.render();
             glBindFramebuffer(GL_FRAMEBUFFER, 0);
 
             // Pass 2 copies the texture to the full view. Blending is off for the copy and turned

@@ -162,7 +162,7 @@ public class Gles10Renderer extends RenderContext {
                     listener.onFrame(fps);
                 }
                 if (fps >= 30) {
-                    options.setFrameAverage((options.getFrameAverage() + fps) / 2);
+                    options.setRefreshRate((options.getRefreshRate() + fps) / 2);
                 }
             }
             if (!configured) {
@@ -173,7 +173,7 @@ public class Gles10Renderer extends RenderContext {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppManager.INSTANCE.getAnalytics().logEvent("Visualizer_Exception", null);
-                options.setError(-1);
+                options.markDirty(-1);
                 activeRenderer.draw();
                 return;
             }
@@ -201,7 +201,7 @@ public class Gles10Renderer extends RenderContext {
             abstractRenderer.onSizeChanged(w, h);
             sceneRenderer.onSizeChanged(w, h);
             background.setTargetSize(w, h);
-            options.setSurfaceSize(w, h);
+            options.onSurfaceChanged(w, h);
         }
     }
 
@@ -220,10 +220,10 @@ public class Gles10Renderer extends RenderContext {
             GLES10.glActiveTexture(GLES10.GL_TEXTURE0); // Select texture unit 0
             GLES10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA); // Alpha blending
             masked.render();
-            abstractRenderer.initialize();
+            abstractRenderer.dispose();
             sceneRenderer.drawScene();
             background.release();
-            options.reset();
+            options.onSurfaceCreated();
         }
     }
 }

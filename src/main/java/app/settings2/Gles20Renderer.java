@@ -163,7 +163,7 @@ public class Gles20Renderer extends RenderContext {
                     listener.onFrame(fps);
                 }
                 if (fps >= 30) {
-                    options.setFrameAverage((options.getFrameAverage() + fps) / 2);
+                    options.setRefreshRate((options.getRefreshRate() + fps) / 2);
                 }
             }
             if (!configured) {
@@ -174,7 +174,7 @@ public class Gles20Renderer extends RenderContext {
             } catch (Exception e) {
                 e.printStackTrace();
                 AppManager.INSTANCE.getAnalytics().logEvent("Visualizer_Exception", null);
-                options.setError(-1);
+                options.markDirty(-1);
                 activeRenderer.draw();
                 return;
             }
@@ -202,7 +202,7 @@ public class Gles20Renderer extends RenderContext {
             abstractRenderer.onSizeChanged(w, h);
             sceneRenderer.onSizeChanged(w, h);
             background.setTargetSize(w, h);
-            options.setSurfaceSize(w, h);
+            options.onSurfaceChanged(w, h);
         }
     }
 
@@ -222,10 +222,10 @@ public class Gles20Renderer extends RenderContext {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0); // Select texture unit 0
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA); // Alpha blending
             masked.render();
-            abstractRenderer.initialize();
+            abstractRenderer.dispose();
             sceneRenderer.drawScene();
             background.release();
-            options.reset();
+            options.onSurfaceCreated();
         }
     }
 }

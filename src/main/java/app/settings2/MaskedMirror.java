@@ -3,7 +3,7 @@ package app.settings2;
 /**
  * Base for renderers that draw the mirror in one of the selectable shapes.
  */
-public abstract class MaskedMirror implements SizeChangeListener
+public abstract class MaskedMirror implements Renderer
 {
    public enum Shape
    {

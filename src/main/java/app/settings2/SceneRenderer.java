@@ -57,7 +57,7 @@ public class SceneRenderer extends AbstractRenderer {
      */
     private void initialize() {
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
-        this.host.setViewSize(this.viewWidth, this.viewHeight);
+        this.host.setViewportSize(this.viewWidth, this.viewHeight);
         touchPicker.setViewport(0, 0, viewWidth, viewHeight);
 
 
@@ -138,17 +138,17 @@ public class SceneRenderer extends AbstractRenderer {
 
 
     @Override
-    public long getFrameTime() {
+    public long getLastUpdateTime() {
         return this.frameTime;
     }
 
     @Override
-    public int getStateMask() {
+    public int getActiveCount() {
         return this.stateMask;
     }
 
     @Override
-    public void setTranslationZ(float depth) {
+    public void setRotation(float depth) {
         if (this.depth != depth) {
             this.depth = depth;
             this.updateStateBit(2, depth != 0.0f);
@@ -157,12 +157,12 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public float getRotationX() {
+    public float getPitch() {
         return this.rotationY;
     }
 
     @Override
-    public void setSurfaceSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         this.viewWidth = width;
         this.viewHeight = height;
         // Defers the viewport and projection rebuild to the next drawFrame, which runs on the GL
@@ -175,7 +175,7 @@ public class SceneRenderer extends AbstractRenderer {
      * clears the selection to -1.
      */
     @Override
-    public void selectAt(float x, float y) {
+    public void focusAt(float x, float y) {
         float[] proj = projectionMatrix;
         float[] view = mvpMatrix;
 
@@ -185,7 +185,7 @@ public class SceneRenderer extends AbstractRenderer {
         }
 
         if (this.touchPicker.pick(proj, view, x, y)) {
-            this.host.selectBandAt(this.touchPicker.hitPoint);
+            this.host.selectAt(this.touchPicker.hitPoint);
         } else {
             this.host.setSelectedIndex(-1);
         }
@@ -193,20 +193,20 @@ public class SceneRenderer extends AbstractRenderer {
 
     /**
      * With a positive duration and a non-zero state, the view eases back to identity over that
-     * many frames. Otherwise it snaps there at once. setFrameTime(0) leaves any transition in
+     * many frames. Otherwise it snaps there at once. setLastInteraction(0) leaves any transition in
      * place, and it is replaced on the next line.
      */
     @Override
-    public void resetView(int duration) {
-        this.setFrameTime(0L);
+    public void setIdleTimeout(int duration) {
+        this.setLastInteraction(0L);
         if (duration <= 0 || this.stateMask == 0) {
             this.transition = null;
-            this.setTranslationX(0.0f);
-            this.setTranslationY(0.0f);
-            this.setTranslationZ(0.0f);
-            this.setRotationY(0.0f);
-            this.setRotationX(0.0f);
-            this.setRotationZ(0.0f);
+            this.setPanX(0.0f);
+            this.setPanY(0.0f);
+            this.setRotation(0.0f);
+            this.setYaw(0.0f);
+            this.setPitch(0.0f);
+            this.setRoll(0.0f);
             this.setZoom(1.0f);
         } else {
             this.transition = new FrameTransition(duration);
@@ -214,12 +214,12 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public float getTranslationZ() {
+    public float getRotation() {
         return this.depth;
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getFocusState() {
         if (this.host == null) return -1;
         return this.host.getSelectedIndex();
     }
@@ -230,17 +230,17 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public float getTranslationY() {
+    public float getPanY() {
         return this.panX;
     }
 
     @Override
-    public float getRotationY() {
+    public float getYaw() {
         return this.panY;
     }
 
     @Override
-    public void setRotationZ(float rotationZ) {
+    public void setRoll(float rotationZ) {
         if (this.rotationZ != rotationZ) {
             this.rotationZ = rotationZ;
             this.updateStateBit(5, rotationZ != 0.0f);
@@ -249,7 +249,7 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setTranslationX(float rotationX) {
+    public void setPanX(float rotationX) {
         if (this.rotationX != rotationX) {
             this.rotationX = rotationX;
             this.updateStateBit(0, rotationX != 0.0f);
@@ -258,7 +258,7 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setRotationY(float panY) {
+    public void setYaw(float panY) {
         if (this.panY != panY) {
             this.panY = panY;
             this.updateStateBit(3, panY != 0.0f);
@@ -267,22 +267,22 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void drawFrame() {
+    public void draw() {
         // Either a full init or an incremental update, never both; initialize already rebuilds
         // every matrix.
         if (!this.initialized)   this.initialize(); else   this.updateIfDirty();
         this.drawControl.setStereo(false);
-        this.host.updateBars();
+        this.host.update();
         GLES20.glClear(16384);
         ShaderPrograms.setViewMatrix(this.mvpMatrix);
         this.drawControl.draw(0);
-        this.host.renderFrame();
+        this.host.render();
         // Steps after drawing, so the new values show on the next frame.
         if (this.transition != null)   this.transition.step();
     }
 
     @Override
-    public void setTranslationY(float panX) {
+    public void setPanY(float panX) {
         if (this.panX != panX) {
             this.panX = panX;
             this.updateStateBit(1, panX != 0.0f);
@@ -291,17 +291,17 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public float getTranslationX() {
+    public float getPanX() {
         return this.rotationX;
     }
 
     @Override
-    public float getRotationZ() {
+    public float getRoll() {
         return this.rotationZ;
     }
 
     @Override
-    public void setFrameTime(long time) {
+    public void setLastInteraction(long time) {
         this.frameTime = time;
         // Any non-zero frame time cancels a running reset animation.
         if (time != 0L)   this.transition = null;
@@ -319,7 +319,7 @@ public class SceneRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setRotationX(float rotationY) {
+    public void setPitch(float rotationY) {
         if (this.rotationY != rotationY) {
             this.rotationY = rotationY;
             this.updateStateBit(4, rotationY != 0.0f);
@@ -374,20 +374,20 @@ public class SceneRenderer extends AbstractRenderer {
         }
 
         /**
-         * Once the frames are used up, it calls resetView(0) to snap exactly to identity and
+         * Once the frames are used up, it calls setIdleTimeout(0) to snap exactly to identity and
          * remove float drift; that also sets the transition to null.
          */
         public boolean step() {
             if (this.remainingFrames <= 0) {
-                SceneRenderer.this.resetView(0);
+                SceneRenderer.this.setIdleTimeout(0);
                 return false;
             }
-            SceneRenderer.this.setTranslationX(SceneRenderer.this.rotationX - this.stepRotationX);
-            SceneRenderer.this.setTranslationY(SceneRenderer.this.panX - this.stepPanX);
-            SceneRenderer.this.setTranslationZ(SceneRenderer.this.depth - this.stepDepth);
-            SceneRenderer.this.setRotationY(SceneRenderer.this.panY - this.stepPanY);
-            SceneRenderer.this.setRotationX(SceneRenderer.this.rotationY - this.stepRotationY);
-            SceneRenderer.this.setRotationZ(SceneRenderer.this.rotationZ - this.stepRotationZ);
+            SceneRenderer.this.setPanX(SceneRenderer.this.rotationX - this.stepRotationX);
+            SceneRenderer.this.setPanY(SceneRenderer.this.panX - this.stepPanX);
+            SceneRenderer.this.setRotation(SceneRenderer.this.depth - this.stepDepth);
+            SceneRenderer.this.setYaw(SceneRenderer.this.panY - this.stepPanY);
+            SceneRenderer.this.setPitch(SceneRenderer.this.rotationY - this.stepRotationY);
+            SceneRenderer.this.setRoll(SceneRenderer.this.rotationZ - this.stepRotationZ);
             SceneRenderer.this.setZoom(SceneRenderer.this.scale - this.stepScale);
             this.remainingFrames--;
             return true;

@@ -53,7 +53,7 @@ public class SpectrumRenderer extends MaskedMirror {
         offscreen.resize(width, height);
         // This must come after resize, because textureWidth and textureHeight are only computed
         // there.
-        host.setViewSize(offscreen.textureWidth, offscreen.textureHeight);
+        host.setViewportSize(offscreen.textureWidth, offscreen.textureHeight);
         dirty = true;
     }
 
@@ -126,7 +126,7 @@ public class SpectrumRenderer extends MaskedMirror {
         // The drawer is reset to unflipped each frame because flipping is done by the offscreen
         // pass's own matrices.
         drawer.setFlipped2(false);
-        host.rebuild();
+        host.update();
         drawer.draw(0);
         offscreen.draw();
     }
@@ -242,7 +242,7 @@ public class SpectrumRenderer extends MaskedMirror {
             GLES10.glLoadMatrixf(fboView, 0);
             // With the FBO bound and its matrices loaded, this call renders the spectrum into the
             // texture.
-            host.refreshBuffers();
+            host.render();
 
             // 2) Рисуем результат FBO в основной фреймбуфер на экран
             GLES11Ext.glBindFramebufferOES(GLES11Ext.GL_FRAMEBUFFER_OES, 0);

@@ -69,10 +69,10 @@ public class StereoSceneRenderer extends RendererBase {
     private void initialize() {
         if (this.stereoMode > 0) {
             this.stereoViewports = new StereoViewports(this.viewWidth, this.viewHeight);
-            this.host.setViewSize(this.viewWidth / 2, this.viewHeight);
+            this.host.setViewportSize(this.viewWidth / 2, this.viewHeight);
         } else {
             GLES10.glViewport(0, 0, this.viewWidth, this.viewHeight);
-            this.host.setViewSize(this.viewWidth, this.viewHeight);
+            this.host.setViewportSize(this.viewWidth, this.viewHeight);
             this.stereoViewports = null;
         }
 
@@ -85,7 +85,7 @@ public class StereoSceneRenderer extends RendererBase {
 
 
     @Override
-    public void setStereoEnabled(boolean value) {
+    public void setFlipped(boolean value) {
         if (this.stereoEnabled != value) {
             this.stereoEnabled = value;
             this.projectionDirty = true;
@@ -93,7 +93,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setOverlayMode(int value) {
+    public void setShiftY(int value) {
         if (this.overlayMode != value) {
             this.overlayMode = value;
             this.markDirty(1);
@@ -101,12 +101,12 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public int getStereoMode() {
+    public int getSplitMode() {
         return this.stereoMode;
     }
 
     @Override
-    public void release() {
+    public void drawScene() {
         this.overlayRenderer.release();
     }
 
@@ -186,26 +186,26 @@ public class StereoSceneRenderer extends RendererBase {
 
 
     @Override
-    public long getFrameTime() {
+    public long getLastUpdateTime() {
         return this.frameTime;
     }
 
     @Override
-    public int getStateMask() {
+    public int getActiveCount() {
         return this.stateMask;
     }
 
     @Override
-    public void setTranslationZ(float depth) {
+    public void setRotation(float depth) {
     }
 
     @Override
-    public float getRotationX() {
+    public float getPitch() {
         return this.tiltAngle;
     }
 
     @Override
-    public void setSurfaceSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         this.viewWidth = width;
         this.viewHeight = height;
         // Dropped here and rebuilt at the new size by initialize on the next frame.
@@ -216,20 +216,20 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void selectAt(float x, float y) {
+    public void focusAt(float x, float y) {
     }
 
     @Override
-    public void resetView(int duration) {
-        this.setFrameTime(0L);
+    public void setIdleTimeout(int duration) {
+        this.setLastInteraction(0L);
         if (duration <= 0 || this.stateMask == 0) {
             this.transition = null;
-            this.setTranslationX(0.0f);
-            this.setTranslationY(0.0f);
-            this.setTranslationZ(0.0f);
-            this.setRotationY(0.0f);
-            this.setRotationX(0.0f);
-            this.setRotationZ(0.0f);
+            this.setPanX(0.0f);
+            this.setPanY(0.0f);
+            this.setRotation(0.0f);
+            this.setYaw(0.0f);
+            this.setPitch(0.0f);
+            this.setRoll(0.0f);
             this.setZoom(1.0f);
         } else {
             this.transition = new StereoTransition(duration);
@@ -237,12 +237,12 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public float getTranslationZ() {
+    public float getRotation() {
         return 0.0f;
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int getFocusState() {
         return -1;
     }
 
@@ -252,21 +252,21 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public float getTranslationY() {
+    public float getPanY() {
         return this.panY;
     }
 
     @Override
-    public float getRotationY() {
+    public float getYaw() {
         return this.depthOffset;
     }
 
     @Override
-    public void setRotationZ(float rotationZ) {
+    public void setRoll(float rotationZ) {
     }
 
     @Override
-    public void setTranslationX(float panX) {
+    public void setPanX(float panX) {
         if (this.panX != panX) {
             this.panX = panX;
             this.updateStateBit(0, panX != 0.0f);
@@ -275,7 +275,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setRotationY(float panZ) {
+    public void setYaw(float panZ) {
         if (this.depthOffset != panZ) {
             this.depthOffset = panZ;
             this.updateStateBit(3, panZ != 0.0f);
@@ -288,7 +288,7 @@ public class StereoSceneRenderer extends RendererBase {
      * the per-eye viewports are handled by StereoViewports.
      */
     @Override
-    public void drawFrame() {
+    public void draw() {
         if (!this.initialized) this.initialize();
         else this.refresh();
 
@@ -299,7 +299,7 @@ public class StereoSceneRenderer extends RendererBase {
         }
         this.overlayRenderer.touchAt(this.projectionMatrix, model);
         this.controller.setFlipped2(this.stereoViewports != null);
-        this.host.rebuild();
+        this.host.update();
 
 
         if (this.stereoViewports == null) {
@@ -310,7 +310,7 @@ public class StereoSceneRenderer extends RendererBase {
             GLES10.glMultMatrixf(model, 0);
 
             this.controller.draw(0);
-            this.host.refreshBuffers();
+            this.host.render();
             this.overlayRenderer.redraw();
         } else
             this.stereoViewports.drawBoth(model);
@@ -319,7 +319,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setTranslationY(float panY) {
+    public void setPanY(float panY) {
         if (this.panY != panY) {
             this.panY = panY;
             this.updateStateBit(1, panY != 0.0f);
@@ -328,17 +328,17 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public float getTranslationX() {
+    public float getPanX() {
         return this.panX;
     }
 
     @Override
-    public float getRotationZ() {
+    public float getRoll() {
         return 0.0f;
     }
 
     @Override
-    public void setFrameTime(long time) {
+    public void setLastInteraction(long time) {
         this.frameTime = time;
         if (time != 0L) this.transition = null;
     }
@@ -355,7 +355,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setRotationX(float tiltAngle) {
+    public void setPitch(float tiltAngle) {
         if (this.tiltAngle != tiltAngle) {
             this.tiltAngle = tiltAngle;
             this.updateStateBit(4, tiltAngle != 0.0f);
@@ -364,7 +364,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setRenderMode(int mode) {
+    public void setShiftX(int mode) {
         if (this.renderMode != mode) {
             this.renderMode = mode;
             this.markDirty(1);
@@ -372,7 +372,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setScale(float cameraDistance) {
+    public void setModelScale(float cameraDistance) {
         if (this.scale != cameraDistance) {
             this.scale = cameraDistance;
             this.markDirty(4);
@@ -380,7 +380,7 @@ public class StereoSceneRenderer extends RendererBase {
     }
 
     @Override
-    public void setDepth(float scale) {
+    public void setModelRotation(float scale) {
         if (this.depth != scale) {
             this.depth = scale;
             this.markDirty(4);
@@ -391,7 +391,7 @@ public class StereoSceneRenderer extends RendererBase {
      * A mode change rebuilds viewports and host size on the next frame, through initialize.
      */
     @Override
-    public void setStereoMode(int mode) {
+    public void setSplitMode(int mode) {
         if (this.stereoMode != mode) {
             this.stereoMode = mode;
             this.initialized = false;
@@ -479,7 +479,7 @@ public class StereoSceneRenderer extends RendererBase {
             GLES10.glLoadMatrixf(this.viewMatrix, 0);
             GLES10.glMultMatrixf(mvpMatrix, 0);
             StereoSceneRenderer.this.controller.draw(this.eye);
-            StereoSceneRenderer.this.host.refreshBuffers();
+            StereoSceneRenderer.this.host.render();
             StereoSceneRenderer.this.overlayRenderer.redraw();
         }
 
@@ -588,13 +588,13 @@ public class StereoSceneRenderer extends RendererBase {
 
         public boolean step() {
             if (this.remainingFrames <= 0) {
-                StereoSceneRenderer.this.resetView(0);
+                StereoSceneRenderer.this.setIdleTimeout(0);
                 return false;
             }
-            StereoSceneRenderer.this.setTranslationX(StereoSceneRenderer.this.panX - this.stepPanX);
-            StereoSceneRenderer.this.setTranslationY(StereoSceneRenderer.this.panY - this.stepPanY);
-            StereoSceneRenderer.this.setRotationY(StereoSceneRenderer.this.depthOffset - this.stepPanZ);
-            StereoSceneRenderer.this.setRotationX(StereoSceneRenderer.this.tiltAngle - this.stepTiltAngle);
+            StereoSceneRenderer.this.setPanX(StereoSceneRenderer.this.panX - this.stepPanX);
+            StereoSceneRenderer.this.setPanY(StereoSceneRenderer.this.panY - this.stepPanY);
+            StereoSceneRenderer.this.setYaw(StereoSceneRenderer.this.depthOffset - this.stepPanZ);
+            StereoSceneRenderer.this.setPitch(StereoSceneRenderer.this.tiltAngle - this.stepTiltAngle);
             StereoSceneRenderer.this.setZoom(StereoSceneRenderer.this.zoom - this.stepZoom);
             this.remainingFrames--;
             return true;

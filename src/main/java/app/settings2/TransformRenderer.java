@@ -42,7 +42,7 @@ public class TransformRenderer extends AbstractRenderer {
 
     private void applyViewport() {
         GLES10.glViewport(0, 0, width, height);
-        plot.setViewSize(width, height);
+        plot.setViewportSize(width, height);
         picker.setViewport(0, 0, width, height);
         Matrix.setLookAtM(viewMatrix, 0, 0, 0, 0f, 0f, 0f, -1f, 0f, 1f, 0.0f);
         updateProjection();
@@ -52,7 +52,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void onSizeChanged(int width, int height) {
         this.width = width;
         this.height = height;
         dirty = false;
@@ -71,7 +71,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setScale(float value) {
+    public void setPanX(float value) {
         if (offsetX != value) {
             offsetX = value;
             updateFlag(0, value != 0f);
@@ -82,7 +82,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setOffsetY(float value) {
+    public void setPanY(float value) {
         if (offsetY != value) {
             offsetY = value;
             updateFlag(1, value != 0f);
@@ -91,7 +91,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setOffsetZ(float value) {
+    public void setRotation(float value) {
         if (offsetZ != value) {
             offsetZ = value;
             updateFlag(2, value != 0f);
@@ -100,7 +100,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setAngleY(float value) {
+    public void setYaw(float value) {
         if (angleY != value) {
             angleY = value;
             updateFlag(3, value != 0f);
@@ -109,7 +109,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setAngleX(float value) {
+    public void setPitch(float value) {
         if (angleX != value) {
             angleX = value;
             updateFlag(4, value != 0f);
@@ -118,7 +118,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setAngleZ(float value) {
+    public void setRoll(float value) {
         if (angleZ != value) {
             angleZ = value;
             updateFlag(5, value != 0f);
@@ -127,7 +127,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setScaleValue(float value) {
+    public void setZoom(float value) {
         if (scale != value) {
             scale = value;
             updateFlag(6, value != 0f);
@@ -136,7 +136,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setFrameTime(long frameTime) {
+    public void setLastInteraction(long frameTime) {
         this.frameTime = frameTime;
         // Any nonzero frame time cancels a running transition.
         if (frameTime != 0L) {
@@ -145,15 +145,15 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setTouchOffset(float dx, float dy) {
+    public void focusAt(float dx, float dy) {
         if (projectionMatrix != null && mvpMatrix != null) {
             if (picker.pick(projectionMatrix, mvpMatrix, dx, dy)) {
                 plot.selectAt(picker.hitPoint);
             } else {
-                plot.selectIndex(-1);
+                plot.setSelectedIndex(-1);
             }
         } else {
-            plot.selectIndex(-1);
+            plot.setSelectedIndex(-1);
         }
     }
 
@@ -162,66 +162,66 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void setTransition(int frameCount) {
-        setFrameTime(0L);
+    public void setIdleTimeout(int frameCount) {
+        setLastInteraction(0L);
         // Animates only when frames are requested and some value is non-default. Otherwise it
         // snaps every value back immediately, with scale going to 1.
         if (frameCount > 0 && flags != 0) {
             transition = new Transition(frameCount);
         } else {
             transition = null;
-            setScale(0f);
-            setOffsetY(0f);
-            setOffsetZ(0f);
-            setAngleY(0f);
-            setAngleX(0f);
-            setAngleZ(0f);
-            setScaleValue(1f);
+            setPanX(0f);
+            setPanY(0f);
+            setRotation(0f);
+            setYaw(0f);
+            setPitch(0f);
+            setRoll(0f);
+            setZoom(1f);
         }
     }
 
     @Override
-    public long getFrameTime() {
+    public long getLastUpdateTime() {
         return frameTime;
     }
 
     @Override
-    public int getFlags() {
+    public int getActiveCount() {
         return flags;
     }
 
     @Override
-    public float getScale() {
+    public float getZoom() {
         return scale;
     }
 
     @Override
-    public float getOffsetX() {
+    public float getPanX() {
         return offsetX;
     }
 
     @Override
-    public float getOffsetY() {
+    public float getPanY() {
         return offsetY;
     }
 
     @Override
-    public float getOffsetZ() {
+    public float getRotation() {
         return offsetZ;
     }
 
     @Override
-    public float getAngleX() {
+    public float getPitch() {
         return angleX;
     }
 
     @Override
-    public float getAngleY() {
+    public float getYaw() {
         return angleY;
     }
 
     @Override
-    public float getAngleZ() {
+    public float getRoll() {
         return angleZ;
     }
 
@@ -235,7 +235,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public int getTextureId() {
+    public int getFocusState() {
         if (plot == null) {
             return -1;
         }
@@ -298,7 +298,7 @@ public class TransformRenderer extends AbstractRenderer {
     }
 
     @Override
-    public void release() {
+    public void dispose() {
 
     }
 
@@ -312,12 +312,12 @@ public class TransformRenderer extends AbstractRenderer {
             applyDirty();
         }
         mirror.setFlipped2(false);
-        plot.updateBars();
+        plot.update();
         GLES10.glClear(GLES10.GL_COLOR_BUFFER_BIT);
         GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
         GLES10.glLoadMatrixf(mvpMatrix, 0);
         mirror.draw(0);
-        plot.renderFrame();
+        plot.render();
         // The transition advances after the frame is rendered, so changes appear on the next draw.
         if (transition != null) {
             transition.step();
@@ -351,19 +351,19 @@ public class TransformRenderer extends AbstractRenderer {
         }
 
         public boolean step() {
-            // Once the frames run out, setTransition(0) snaps values exactly to defaults, clearing
+            // Once the frames run out, setIdleTimeout(0) snaps values exactly to defaults, clearing
             // float rounding left by the steps, and drops the transition.
             if (remainingFrames <= 0) {
-                setTransition(0);
+                setIdleTimeout(0);
                 return false;
             }
-            setScale(offsetX - offsetXStep);
-            setOffsetY(offsetY - offsetYStep);
-            setOffsetZ(offsetZ - offsetZStep);
-            setAngleY(angleY - angleYStep);
-            setAngleX(angleX - angleXStep);
-            setAngleZ(angleZ - angleZStep);
-            setScaleValue(scale - scaleStep);
+            setPanX(offsetX - offsetXStep);
+            setPanY(offsetY - offsetYStep);
+            setRotation(offsetZ - offsetZStep);
+            setYaw(angleY - angleYStep);
+            setPitch(angleX - angleXStep);
+            setRoll(angleZ - angleZStep);
+            setZoom(scale - scaleStep);
             remainingFrames--;
             return true;
         }

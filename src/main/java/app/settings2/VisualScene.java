@@ -70,10 +70,10 @@ public class VisualScene extends RendererBase {
     private void rebuildViewport() {
         if (splitMode > 0) {
             split = new SplitView(width, height);
-            host.updateViewport(width / 2, height);
+            host.setViewportSize(width / 2, height);
         } else {
             GLES20.glViewport(0, 0, width, height);
-            host.updateViewport(width, height);
+            host.setViewportSize(width, height);
             split = null;
         }
         updateProjection();
@@ -236,21 +236,21 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public long getFrameTime() {
+    public long getLastUpdateTime() {
         return frameTime;
     }
 
     @Override
-    public int getFlags() {
+    public int getActiveCount() {
         return effectMask;
     }
 
     @Override
-    public void setTouchScale(float scale) {
+    public void setRotation(float scale) {
     }
 
     @Override
-    public float getTilt() {
+    public float getPitch() {
         return tilt;
     }
 
@@ -273,18 +273,18 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public void setOffset(float offsetX, float offsetY) {
+    public void focusAt(float offsetX, float offsetY) {
 
     }
 
     /**
-     * setFrameTime(0) does not cancel a running effect; only non-zero values do. With a duration
+     * setLastInteraction(0) does not cancel a running effect; only non-zero values do. With a duration
      * and some transform away from rest, values ease back over `time` frames. Otherwise they snap
      * to rest at once.
      */
     @Override
-    public void startTransition(int time) {
-        setFrameTime(0L);
+    public void setIdleTimeout(int time) {
+        setLastInteraction(0L);
 
         if (time > 0 && effectMask != 0) {
             effect = new TransitionEffect(time);
@@ -292,10 +292,10 @@ public class VisualScene extends RendererBase {
             effect = null;
             setPanX(0.0f);
             setPanY(0.0f);
-            setTouchScale(0.0f);
-            setPanZ(0.0f);
-            setTilt(0.0f);
-            setDepth(0.0f);
+            setRotation(0.0f);
+            setYaw(0.0f);
+            setPitch(0.0f);
+            setRoll(0.0f);
             setZoom(1.0f);
         }
     }
@@ -306,7 +306,7 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public int getMode() {
+    public int getFocusState() {
         return -1;
     }
 
@@ -321,12 +321,12 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public float getPanZ() {
+    public float getYaw() {
         return this.panZ;
     }
 
     @Override
-    public void setDepth(float depth) {
+    public void setRoll(float depth) {
 
     }
 
@@ -340,7 +340,7 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public void setPanZ(float val) {
+    public void setYaw(float val) {
         if (this.panZ != val) {
             this.panZ = val;
             setFlag(3, val != 0.0f);
@@ -369,14 +369,14 @@ public class VisualScene extends RendererBase {
 
         this.engine.touchAt(projectionMatrix, modelMatrix);
         this.callbacks.setFlipped3(this.split != null);
-        this.host.updateBars();
+        this.host.update();
 
         if (this.split == null) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             Matrix.multiplyMM(this.mvpMatrix, 0, this.viewMatrix, 0, modelMatrix, 0);
             ShaderPrograms.setViewMatrix(this.mvpMatrix);
             this.callbacks.draw(0);
-            this.host.renderFrame();
+            this.host.render();
             this.engine.redraw();
         } else {
             this.split.drawLeft(modelMatrix);
@@ -402,7 +402,7 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public float getSplitOffset() {
+    public float getRoll() {
         return 0.0f;
     }
 
@@ -410,7 +410,7 @@ public class VisualScene extends RendererBase {
      * Any non-zero time cancels a running transition.
      */
     @Override
-    public void setFrameTime(long val) {
+    public void setLastInteraction(long val) {
         this.frameTime = val;
         if (val != 0) {
             this.effect = null;
@@ -427,7 +427,7 @@ public class VisualScene extends RendererBase {
     }
 
     @Override
-    public void setTilt(float val) {
+    public void setPitch(float val) {
         if (this.tilt != val) {
             this.tilt = val;
             setFlag(4, val != 0.0f);
@@ -539,7 +539,7 @@ public class VisualScene extends RendererBase {
             Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
             ShaderPrograms.setViewMatrix(mvpMatrix);
             callbacks.draw(side);
-            host.renderFrame();
+            host.render();
             engine.redraw();
         }
 
@@ -650,25 +650,25 @@ public class VisualScene extends RendererBase {
             this.framesLeft = duration;
             this.stepPanX = getPanX() / duration;
             this.stepPanY = getPanY() / duration;
-            this.stepPanZ = getPanZ() / duration;
-            this.stepTilt = getTilt() / duration;
+            this.stepPanZ = getYaw() / duration;
+            this.stepTilt = getPitch() / duration;
             this.stepZoom = (getZoom() - 1.0f) / duration;
         }
 
         /**
-         * When finished, startTransition(0) snaps every value to its exact rest value and clears
+         * When finished, setIdleTimeout(0) snaps every value to its exact rest value and clears
          * the effect, absorbing float rounding.
          */
         public boolean step() {
             if (framesLeft <= 0) {
-                startTransition(0);
+                setIdleTimeout(0);
                 return false;
             }
 
             setPanX(getPanX() - stepPanX);
             setPanY(getPanY() - stepPanY);
-            setPanZ(getPanZ() - stepPanZ);
-            setTilt(getTilt() - stepTilt);
+            setYaw(getYaw() - stepPanZ);
+            setPitch(getPitch() - stepTilt);
             setZoom(getZoom() - stepZoom);
 
             framesLeft--;
