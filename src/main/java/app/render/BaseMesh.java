@@ -133,7 +133,7 @@ public abstract class BaseMesh
         scaleY = 1;
     }
 
-    public void setCircle(double arc, float centerX, float centerY, float u, float z1, float z2) {
+    public void setCircleVertices(double arc, float centerX, float centerY, float u, float z1, float z2) {
 
         int vertexOffset1;
         int vertexOffset2;
@@ -248,7 +248,7 @@ public abstract class BaseMesh
         scaleY = 1;
     }
 
-    public void setHorizontalRange(float minX, float y1, float maxX, float y2) {
+    public void setLineVertices(float minX, float y1, float maxX, float y2) {
 
         int vertexOffsetX;
         int vertexOffsetY;
@@ -322,7 +322,7 @@ public abstract class BaseMesh
      * The second point mirrors z, so the pair lies symmetric about the plane z = 0; needs a 3D
      * mesh.
      */
-    public void setVertexPosition(int index, float x, float y, float z) {
+    public void setVertexXYZ(int index, float x, float y, float z) {
         int vertexOffsetX = index * vertexStride;
         int vertexOffsetY = index * vertexStride + offset1;
         vertices[vertexOffsetX] = x;
@@ -337,7 +337,7 @@ public abstract class BaseMesh
     /**
      * z2 goes into y, mirrored on the second point; z1 into z.
      */
-    public void setVertexPositionXZ(int index, float x, float z1, float z2) {
+    public void setVertexXZY(int index, float x, float z1, float z2) {
         int vertexOffsetX = index * vertexStride;
         int vertexOffsetY = index * vertexStride + offset1;
         vertices[vertexOffsetX] = x;
@@ -349,7 +349,7 @@ public abstract class BaseMesh
         vertexDirty = true;
     }
 
-    public void setVertexPositionYZ(int index, float y, float z1, float z2) {
+    public void setVertexYZX(int index, float y, float z1, float z2) {
         int vertexOffsetX = index * vertexStride;
         int vertexOffsetY = index * vertexStride + offset1;
         vertices[vertexOffsetX] = z2;

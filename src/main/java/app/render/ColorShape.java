@@ -27,6 +27,7 @@ public class ColorShape extends BaseMesh {
         if (vertexBufferId != 0) {
             // Enable positions for fast passing to shader.
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
+            ShaderPrograms.setVertexPointerOffset(dimension, byteStride);
 
             // Draw the line.
             GLES20.glDrawArrays(GLES20.GL_LINES, 0, totalPoints);
@@ -35,7 +36,7 @@ public class ColorShape extends BaseMesh {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         } else {
             // Use passing to OpenGL.
-            ShaderPrograms.setVertexPointerOffset(dimension, byteStride);
+            ShaderPrograms.setVertexPointer(dimension, byteStride, vertexBuffer);
 
             GLES20.glDrawArrays(GLES20.GL_LINES, 0, totalPoints);
         }

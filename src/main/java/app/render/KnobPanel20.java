@@ -36,7 +36,7 @@ public class KnobPanel20 {
             // The ring is a thin annulus with radii .01 and .02, drawn around the hit point using
             // the shared ColoredRenderer.
             ring = new TexturedShape(9, false, sharedListener);
-            ring.setRingVertices(Math.PI * 2, 0, 0, .01f, .02f);
+            ring.setRing(Math.PI * 2, 0, 0, .01f, .02f);
             ring.flush();
             final float s = .075f;
             final float b = .1f;

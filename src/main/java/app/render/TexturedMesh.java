@@ -124,7 +124,7 @@ public abstract class TexturedMesh extends BaseMesh
     /**
      * A step count of 1 or less uses the plain vertical layout.
      */
-    public void setSteppedTexCoords(float maxT, int steps) {
+    public void setRepeatedTexCoords(float maxT, int steps) {
         if(steps <= 1){
             setVerticalTexCoords(maxT);
             return;

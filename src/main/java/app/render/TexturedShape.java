@@ -51,6 +51,7 @@ public class TexturedShape extends TexturedMesh {
             if (shape.vertexBufferId != 0) {
                 // Enable positions for fast passing to shader.
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, shape.vertexBufferId);
+                ShaderPrograms.setVertexPointerOffset(shape.dimension, shape.byteStride);
 
                 // Draw the shape.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, shape.totalPoints);
@@ -94,6 +95,7 @@ public class TexturedShape extends TexturedMesh {
             if (shape.vertexBufferId != 0) {
                 // Enable positions for fast passing to shader.
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, shape.vertexBufferId);
+                ShaderPrograms.setVertexPointerOffset(shape.dimension, shape.byteStride);
 
                 // Draw the shape.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, shape.totalPoints);
@@ -142,6 +144,7 @@ public class TexturedShape extends TexturedMesh {
             if (shape.vertexBufferId != 0) {
                 // Enable positions for fast passing to shader.
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, shape.vertexBufferId);
+                ShaderPrograms.setVertexPointerOffset(shape.dimension, shape.byteStride);
 
                 // Draw the shape.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, shape.totalPoints);

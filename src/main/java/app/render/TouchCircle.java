@@ -34,7 +34,7 @@ public class TouchCircle {
     private PointF mappedPoint;
     public final float[] modelMatrix = new float[16];
     private Listener listener;
-    private BitmapTexture target; private TexturedShape shape;
+    private BitmapTexture20 target; private TexturedShape shape;
     private boolean dirty = true;
 
     private int alpha = 255;
@@ -75,14 +75,14 @@ public class TouchCircle {
         matrix.postScale(1f, -1f);
         matrix.postTranslate(0f, bounds.height());
 
-        target = new BitmapTexture(size, size);
+        target = new BitmapTexture20(size, size);
         shape = new TexturedShape(2, false, SHARED_RENDERER);
         // The quad spans the same -radius..radius square as localBounds, so the bitmap covers
         // exactly the hit region.
-        shape.setHorizontalRange(-radius, radius, radius, -radius);
+        shape.setLineVertices(-radius, radius, radius, -radius);
         shape.setLinearTexCoordsSpan(0f, 0f);
         shape.setTextureId(target.textureId);
-        shape.finish();
+        shape.flush();
 
         // Example: size 200 gives a 10 px stroke; each ring inset uses this same width.
         strokeWidth = bounds.width() * 0.05f;
@@ -266,7 +266,7 @@ public class TouchCircle {
 
         drawContent(target.canvas);
 
-        target.finish();
+        target.upload();
     }
 
     public void dispose() {

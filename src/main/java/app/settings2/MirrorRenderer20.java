@@ -192,7 +192,7 @@ public class MirrorRenderer20 extends BackgroundImage
       frame.setVertexXZY(22, -1.0f, 1.0f, 1.0f);
       frame.setVertexXZY(23, 0.0f, 1.0f, 1.0f);
 
-      frame.upload();
+      frame.flush();
 
       Matrix.setIdentityM(frameTransform, 0);
       Matrix.scaleM(frameTransform, 0, 250.0f, 250.0f, 250.0f);
@@ -221,7 +221,7 @@ public class MirrorRenderer20 extends BackgroundImage
       if (frame != null)
       {
          // The old shape is released before it is recreated so its GL resources are not leaked.
-         frame.release();
+         frame.releaseBuffer();
          frame = null;
       }
 
@@ -248,7 +248,7 @@ public class MirrorRenderer20 extends BackgroundImage
 
       if (mesh != null)
       {
-         mesh.release();
+         mesh.releaseBuffer();
          mesh = null;
       }
 
@@ -357,7 +357,7 @@ public class MirrorRenderer20 extends BackgroundImage
       // With a split, drawMirror picks the texture for each pass instead.
       if (split == ScrollDirection.None)
          mesh.setTextureId(frontTexture.textureId);
-      mesh.upload();
+      mesh.flush();
 
       Matrix.setIdentityM(transform, 0);
       // The rotation about Y is applied after the upright rotation about X.
@@ -391,9 +391,9 @@ public class MirrorRenderer20 extends BackgroundImage
             float r = (float) h / (float) w;
             mesh.setLineVertices(-mscale, mscale * r, mscale, -mscale * r);
          }
-         mesh.setHorizontalTexCoords(0.0f);
+         mesh.setVerticalTexCoords(0.0f);
          mesh.setTextureId(frontTexture.textureId);
-         mesh.upload();
+         mesh.flush();
       }
       else
       {
@@ -454,8 +454,8 @@ public class MirrorRenderer20 extends BackgroundImage
             float r = (float) h / (float) w;
             mesh.setLineVertices(-mscale, mscale * r, mscale, -mscale * r);
          }
-         mesh.setHorizontalTexCoords(0.0f);
-         mesh.upload();
+         mesh.setVerticalTexCoords(0.0f);
+         mesh.flush();
       }
 
       Matrix.setIdentityM(transform, 0);

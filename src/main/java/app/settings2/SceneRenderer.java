@@ -39,13 +39,13 @@ public class SceneRenderer extends AbstractRenderer {
     private float rotationZ = 0.0f;
     private float scale = 1.0f;
     private FrameTransition transition = null;
-    private final CaptureGuard drawControl;
+    private final MirrorRenderer20 drawControl;
     private final Object lock;
     private boolean flipVertical = false;
     private boolean flipHorizontal = false;
     private final ScreenPicker touchPicker = new ScreenPicker();
 
-    public SceneRenderer(SpectrumRenderer2 host, CaptureGuard drawControl, Object lock) {
+    public SceneRenderer(SpectrumRenderer2 host, MirrorRenderer20 drawControl, Object lock) {
         this.host = host;
         this.drawControl = drawControl;
         this.lock = lock;
@@ -271,7 +271,7 @@ public class SceneRenderer extends AbstractRenderer {
         // Either a full init or an incremental update, never both; initialize already rebuilds
         // every matrix.
         if (!this.initialized)   this.initialize(); else   this.updateIfDirty();
-        this.drawControl.setStereo(false);
+        this.drawControl.setFlipped3(false);
         this.host.update();
         GLES20.glClear(16384);
         ShaderPrograms.setViewMatrix(this.mvpMatrix);
