@@ -605,9 +605,9 @@ public class GlPlotRenderer extends AnalyzerOptions {
 			return;
 		}
 
-		// A new sample rate only marks dirty while startIndex is -1.
-		if (drawLightingGradient != a.config.sampleRate) {
-			drawLightingGradient = a.config.sampleRate;
+		// A new sample size only marks dirty while startIndex is -1.
+		if (drawLightingGradient != a.config.bytesPerSample) {
+			drawLightingGradient = a.config.bytesPerSample;
 			if (startIndex == -1)
 				markDirty(16);
 		}
