@@ -1238,7 +1238,7 @@ public class PlaylistBrowser implements PlaybackService {
             // If the current snapshot is not the one with that timestamp, the player is asked for
             // the older one; if it is gone, the list is rebuilt.
             if (merged.getTimestamp() != ts) {
-                PlaylistStore pl2 = player.getPlaylistById(ts, false);
+                PlaylistStore pl2 = player.findPlaylist(ts, false);
                 if (pl2 != null) {
                     merged = pl2;
                 }

@@ -43,9 +43,12 @@ public class AudioPlayer {
         Off(0), One(1), All(2);
 
         public final int value;
+        /** Position in the order the repeat button cycles through. */
+        public final int index;
 
         RepeatMode(int value) {
             this.value = value;
+            this.index = ordinal();
         }
 
         public static RepeatMode fromValue(int value) {
@@ -144,7 +147,6 @@ public class AudioPlayer {
     private MediaItem currentItem;
     private int currentIndex;
     private boolean shuffle;
-    private boolean shuffleEnabled;
     private RepeatMode repeatMode = RepeatMode.Off;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean playWhenReady;
@@ -297,6 +299,10 @@ public class AudioPlayer {
         return shuffle;
     }
 
+    public void setShuffleEnabled(boolean on) {
+        setShuffle(on);
+    }
+
     /** Plays from the shuffled list (true) or the ordered one; the current item stays. */
     public void setShuffle(boolean on) {
         if (shuffle == on) return;
@@ -307,11 +313,6 @@ public class AudioPlayer {
             if (index >= 0) currentIndex = index;
         }
         listener.onLevelChanged(REASON_PLAYLIST);
-    }
-
-    /** When set, the shuffled list is shuffled anew each time it wraps around. */
-    public void setShuffleEnabled(boolean on) {
-        shuffleEnabled = on;
     }
 
     public RepeatMode getRepeatMode() {
@@ -500,7 +501,6 @@ public class AudioPlayer {
                 return;
             }
             index = 0;
-            if (shuffle && shuffleEnabled) playlist.dropItem(null);
         }
         selectIndex(index);
         pendingPositionMs = 0;
@@ -604,7 +604,7 @@ public class AudioPlayer {
         return bufferOffset;
     }
 
-    /** Extra delay in ms added to the lead time of network streams. */
+    /** Audio/video offset in ms added to the lead time. */
     public void setVolumeOffset(int offsetMs) {
         volumeOffset = offsetMs;
         if (progressListener != null) progressListener.onProgress(getBufferLatency());
@@ -616,8 +616,7 @@ public class AudioPlayer {
 
     /** Time in ms from writing PCM to hearing it, plus the offsets: the analyzer's lead time. */
     public int getBufferLatency() {
-        final Track t = getCurrentTrack();
-        return outputLatencyMs + bufferOffset + (t != null && t.isNetworkStream() ? volumeOffset : 0);
+        return outputLatencyMs + bufferOffset + volumeOffset;
     }
 
     /** The analyzer's pool that receives a copy of each decoded buffer; null detaches it. */

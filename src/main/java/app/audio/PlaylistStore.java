@@ -148,7 +148,7 @@ public class PlaylistStore {
 		}
 	};
 
-	public void dropItem( MediaItem item ){
+	public void refreshItem( MediaItem item ){
 		secondaryList.refresh();
 		if( item != null ) moveToFront( item );
 	}

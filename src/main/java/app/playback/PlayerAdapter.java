@@ -522,7 +522,7 @@ public class PlayerAdapter implements O_2 {
 
     @Override
     public boolean getPlayWhenReady() {
-        return service.isPlayRequested();
+        return service.isPlayingNow();
     }
 
     @Override
@@ -674,12 +674,12 @@ public class PlayerAdapter implements O_2 {
 
     @Override
     public void d0() {
-        service.setVolumeDelayed();
+        service.fastForward();
     }
 
     @Override
     public void e0() {
-        service.skipBackward();
+        service.rewind();
     }
 
     @Override
@@ -852,7 +852,7 @@ public class PlayerAdapter implements O_2 {
     public void play() {
         // The wake lock keeps the device awake while the service starts playback.
         PowerManager.WakeLock wl = acquireWakeLock(5000L);
-        service.play();
+        service.playAfterFocus();
         MediaHelper.releaseWakeLock(wl);
     }
 
@@ -865,7 +865,7 @@ public class PlayerAdapter implements O_2 {
      */
     @Override
     public void stop() {
-        service.setStopped(false);
+        service.stop(false);
     }
 
     @Override
@@ -900,7 +900,7 @@ public class PlayerAdapter implements O_2 {
     @Override
     public void p() {
         PowerManager.WakeLock wl = acquireWakeLock(5000L);
-        service.playPrevious();
+        service.skipToPrevious();
         MediaHelper.releaseWakeLock(wl);
     }
 
@@ -912,7 +912,7 @@ public class PlayerAdapter implements O_2 {
     @Override
     public void B() {
         PowerManager.WakeLock wl = acquireWakeLock(5000L);
-        service.playNext();
+        service.skipToNext();
         MediaHelper.releaseWakeLock(wl);
     }
 

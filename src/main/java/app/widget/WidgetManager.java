@@ -748,7 +748,7 @@ public class WidgetManager {
                     break;
                 }
                 case 2: {
-                    int bufferLevel = player.getVolumeInfo().level;
+                    int bufferLevel = player.getRepeatMode().value;
                     for (Object view1 : viewList) {
                         RemoteViews view = (RemoteViews) view1;
 
@@ -758,7 +758,7 @@ public class WidgetManager {
                 }
                 default: {
                     int i = player.isMuted() ? 1 : 0;
-                    int bufferLevel = player.getVolumeInfo().level;
+                    int bufferLevel = player.getRepeatMode().value;
 
                     for (Object view1 : viewList) {
                         RemoteViews view = (RemoteViews) view1;

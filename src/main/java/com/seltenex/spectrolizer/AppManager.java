@@ -191,7 +191,7 @@ public class AppManager {
                     case "ViewConfig":
                         return uiState.getCurrentViewConfig();
                     case "AudioFxManager":
-                        return getPlayerService().getAudioFxManager();
+                        return getPlayerService().getAudioEffects();
                     default:
                         return null;
                 }

@@ -103,7 +103,7 @@ public abstract class AppStore {
             MediaPlayerManager player = appManager.getPlayer();
             player.onAdOverlayHidden();
             if (wasPlaying) {
-                player.play();
+                player.playAfterFocus();
             }
             // In frequent-ads mode, closing an ad leaves that mode unless penalties are still
             // active.

@@ -213,17 +213,17 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
 
     private final AudioPlayer.PlayerListener playerEventListener = new AudioPlayer.PlayerListener() {
         @Override
-        public void onPlayWhenReadyChanged(boolean playWhenReady) {
+        public void onPlayingChanged(boolean playWhenReady) {
             sessionListener.updatePlayWhenReady(playWhenReady);
         }
 
         @Override
-        public void onPlaylistChanged(int sourceIndex) {
+        public void onLevelChanged(int sourceIndex) {
             sessionListener.onPlaylistRefreshed();
         }
 
         @Override
-        public void onPlaybackStateChanged(AudioPlayer.PlaybackState state) {
+        public void onStateChanged(AudioPlayer.PlaybackState state) {
 
             sessionListener.onPlayerStateChanged(state);
             switch (state) {
@@ -243,13 +243,13 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
         }
 
         @Override
-        public void onMediaItemChanged(MediaItem item, int reason) {
+        public void onTrackChanged(MediaItem item, int reason) {
             cancelClearItem();
             sessionListener.onMediaItemChanged(item, reason);
         }
 
         @Override
-        public void onTrackMetadataChanged(AudioPlayer.Track track, int reason) {
+        public void onTrackUpdated(AudioPlayer.Track track, int reason) {
             // 0: metadata prepared, 2: metadata failed
             if (reason == 0) {
                 cancelClearItem();
@@ -262,12 +262,12 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
         }
 
         @Override
-        public void onRepeatModeChanged(int newOption) {
+        public void onBufferChanged(int newOption) {
             sessionListener.updateRepeatMode(newOption);
         }
 
         @Override
-        public void onSourceMessage(MediaItem item, String message) {
+        public void onTrackFailed(MediaItem item, String message) {
             sessionListener.onSourceLoaded(item, message);
         }
 
@@ -296,7 +296,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            AppManager.instance.getPlayerService().reportStartFailure("Playback S"
+            AppManager.instance.getPlayerService().reportStartError("Playback S"
                     + (Build.VERSION.SDK_INT >= 26? "F" : "D"),
                     StringIds.playbackStartError);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -319,7 +319,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            player.reportStartFailure("Playback SB", StringIds.playbackStartError);
+            player.reportStartError("Playback SB", StringIds.playbackStartError);
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
@@ -340,9 +340,9 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
         else if (!startForegroundNotification(true)) {
 
             if (startInBackground) {
-                player.reportForegroundFailure("Playback E", StringIds.playbackStartError, true);
+                player.reportServiceError("Playback E", StringIds.playbackStartError, true);
                 startBackgroundService("StartBackground");
-            } else player.reportForegroundFailure("Playback H", StringIds.playbackStartError, false);
+            } else player.reportServiceError("Playback H", StringIds.playbackStartError, false);
         } else updateServiceState();
     }
 
@@ -363,8 +363,8 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
     protected void ensureForeground() {
         if (!startForegroundNotification(true)) {
             if (startInBackground)
-                player.reportForegroundFailure("Playback C", StringIds.playbackStartError, false);
-            else player.reportForegroundFailure("Playback H", StringIds.playbackStartError, false);
+                player.reportServiceError("Playback C", StringIds.playbackStartError, false);
+            else player.reportServiceError("Playback H", StringIds.playbackStartError, false);
         }
     }
 
@@ -634,7 +634,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
 
         if (startInBackground) {
             if (!startForegroundNotification(AppManager.instance.shouldRecordAllFsExceptions())) {
-                player.reportForegroundFailure("Playback", 0, false);
+                player.reportServiceError("Playback", 0, false);
                 postDelayedStart();
             }
         }

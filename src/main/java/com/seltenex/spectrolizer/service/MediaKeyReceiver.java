@@ -81,13 +81,13 @@ public class MediaKeyReceiver extends BroadcastReceiver {
                 AppManager.instance.getPlayerService().handleKeyS();
                 break;
             case KeyEvent.KEYCODE_X:
-                AppManager.instance.getPlayerService().handleKeyX();
+                AppManager.instance.getPlayerService().releaseStream();
                 break;
             case KeyEvent.KEYCODE_DEL:
-                AppManager.instance.getPlayerService().handleKeyDelete();
+                AppManager.instance.getPlayerService().stopPlaybackNow();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                AppManager.instance.getPlayerService().play();
+                AppManager.instance.getPlayerService().playAfterFocus();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 AppManager.instance.getPlayerService().pause();
@@ -97,7 +97,7 @@ public class MediaKeyReceiver extends BroadcastReceiver {
                 MediaPlayerManager player = AppManager.instance.getPlayerService();
                 if (player.isPlayingNow())
                     player.pause();
-                else player.play();
+                else player.playAfterFocus();
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 AppManager.instance.getPlayerService().stop(true);

@@ -46,7 +46,7 @@ public class MediaKeyReceiverSys extends BroadcastReceiver {
         int keyCode = keyEvent.getKeyCode();
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                AppManager.instance.getPlayerService().play();
+                AppManager.instance.getPlayerService().playAfterFocus();
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 AppManager.instance.getPlayerService().pause();
@@ -55,7 +55,7 @@ public class MediaKeyReceiverSys extends BroadcastReceiver {
                 MediaPlayerManager player = AppManager.instance.getPlayerService();
                 if (player.isPlayingNow())
                     player.pause();
-                else player.play();
+                else player.playAfterFocus();
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 AppManager.instance.getPlayerService().stop(true);

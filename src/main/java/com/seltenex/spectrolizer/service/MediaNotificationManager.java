@@ -216,7 +216,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
         builder.g(NotificationCompat.CATEGORY_TRANSPORT);
         builder.t(true);
         builder.u(DrawableIds.notificationIcon);
-        MediaInfoManager.MediaInfo mediaInfo = audioController.getMediaInfo();
+        MediaInfoManager.MediaInfo mediaInfo = audioController.getCurrentMediaInfo();
         if (mediaInfo != null) {
             builder.k(mediaInfo.getTitle());
             builder.j(mediaInfo.getText());
@@ -226,7 +226,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
 
             builder.k(context.getString(StringIds.noMediaTitle));
             // Zero buffer size shows the idle text; otherwise a fixed background-running message.
-            builder.j(audioController.getBufferSize() == 0 ? context.getText(StringIds.idleText) : "Media Service is running in the background");
+            builder.j(audioController.getQueueSize() == 0 ? context.getText(StringIds.idleText) : "Media Service is running in the background");
             updateArtwork(audioController.getBitmap());
         }
         builder.setLargeIcon(artwork);
@@ -262,7 +262,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
             }
             // Progress shows only while playing a track of known length; updateProgress is told
             // not to post since the notify below follows.
-            showsProgress = isPlayingNow && audioController.getTrackLength() > 0;
+            showsProgress = isPlayingNow && audioController.getDurationMs() > 0;
             updateProgress(showsProgress, false);
 
         }
@@ -296,7 +296,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
 
     public boolean isProgressShown() {
         // Mirrors the showsProgress rule, always false on API 30 and later.
-        return Build.VERSION.SDK_INT < 30 && audioController.isPlayingNow() && audioController.getTrackLength() > 0L;
+        return Build.VERSION.SDK_INT < 30 && audioController.isPlayingNow() && audioController.getDurationMs() > 0L;
     }
 
     public int getNotificationId() {

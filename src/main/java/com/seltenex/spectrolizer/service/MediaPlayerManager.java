@@ -227,7 +227,7 @@ public class MediaPlayerManager {
         currentPlaylist = new Playlist("default");
     }
 
-    private void setSource(final MediaSource source) {
+    public void attachSource(final MediaSource source) {
         // A null source is stored without releasing the old one. The old source is released only
         // when it is replaced by another non-null source. onStreamReset runs on any change.
         if (currentSource != source) {
@@ -235,7 +235,7 @@ public class MediaPlayerManager {
             currentSource = source;
             // The old source is released only after currentSource already points at the new one.
             if (oldNote != null && source != null) {
-                oldNote.release();
+                oldNote.stopPlaybackService();
             }
             onStreamReset();
         }
@@ -255,7 +255,7 @@ public class MediaPlayerManager {
         if (position != 0) {
             return;
         }
-        final String id = MediaInfoManager.getStationUuid(track.getItem());
+        final String id = MediaInfoManager.getStationUuid(track.getMediaItem());
         if (!TextUtils.isEmpty(id)) {
             RadioBrowserProvider.recordClick(id);
         }
@@ -270,7 +270,7 @@ public class MediaPlayerManager {
         // Positions 1 and 2 detach the notification when no media controller is attached.
         if (position == 2 ||
                 position == 1) {
-            final MediaNotificationManager noteMgr = this.getNotificationManager();
+            final MediaNotificationManager noteMgr = this.getSessionHelper();
             if (noteMgr.getMediaController() == null && !noteMgr.isDetached()) {
                 noteMgr.setDetached(true);
             }
@@ -315,7 +315,7 @@ public class MediaPlayerManager {
     }
 
     private long adjustPosition(long playPos) {
-        final MediaItem item = getCurrentTrack();
+        final MediaItem item = getCurrentItem();
         if (item != null && item.getSourceType() == -1) {
             // Radio items (source type -1) halve every delay passed through here. For example, a
             // ten minute stop delay becomes 300000 ms, and a twenty minute one becomes 600000 ms.
@@ -375,7 +375,7 @@ public class MediaPlayerManager {
 
     private void updateAlbumArt(final Bitmap loadedImage) {
         Bitmap bmp = null;
-        final MediaInfoManager.MediaInfo mi = getCurrentMedia();
+        final MediaInfoManager.MediaInfo mi = getCurrentMediaInfo();
         if (mi != null) {
             final MetadataBundle info = mi.getExtras();
             if (info != null) {
@@ -400,7 +400,7 @@ public class MediaPlayerManager {
     }
 
     private void fetchStationMetadata() {
-        final MediaItem item = getCurrentTrack();
+        final MediaItem item = getCurrentItem();
         // The station is updated only when the current item still holds this media info. The entry
         // changes only when the URL or the title differs from the stored values.
         if (item.getInfo() == currentMedia) {
@@ -443,11 +443,11 @@ public class MediaPlayerManager {
         return currentPlaylist.store;
     }
 
-    public int getVolumeMode() {
+    public int getPauseReason() {
         return stopDelayMode;
     }
 
-    public void setAnalyzerLag(final int lag) {
+    public void setInputLatency(final int lag) {
         // The lag is scaled by ten for the analyzer, but the raw value is stored. initPlayer
         // passes the stored value unscaled.
         analyzer.setLagTime(lag * 10);
@@ -509,8 +509,8 @@ public class MediaPlayerManager {
         // started if it can start, and the foreground service is started as a last resort.
         if (currentSource != null) {
             player.start();
-        } else if (externalSource != null && externalSource.canStart()) {
-            externalSource.start();
+        } else if (externalSource != null && externalSource.isAttached()) {
+            externalSource.requestPlay();
         } else {
             startForegroundPlayback();
         }
@@ -531,12 +531,12 @@ public class MediaPlayerManager {
                 }, 100);
     }
 
-    public MediaItem getCurrentTrack() {
+    public MediaItem getCurrentItem() {
         return player.getCurrentItem();
     }
 
 
-    public void setBufferOffsetLatency(long latency) {
+    public void seekToPosition(long latency) {
         player.setSeekPositionMs(latency);
     }
 
@@ -544,7 +544,7 @@ public class MediaPlayerManager {
         return albumArt;
     }
 
-    public MediaInfoManager.MediaInfo getCurrentMedia() {
+    public MediaInfoManager.MediaInfo getCurrentMediaInfo() {
         return currentMedia;
     }
 
@@ -566,7 +566,7 @@ public class MediaPlayerManager {
 
     public Bitmap getActiveStationImage() {
         String imageUrl;
-        final MediaItem item = getCurrentTrack();
+        final MediaItem item = getCurrentItem();
         if (item != null && item.getSourceType() == -1) {
             imageUrl = "#ActiveStationImage"; // radio, internet
         } else {
@@ -579,7 +579,7 @@ public class MediaPlayerManager {
         return player.isStarted();
     }
 
-    public void setShuffle(boolean isOn) {
+    public void setMuted(boolean isOn) {
         if (isOn && settings.isRefreshOnShuffle()) {
             refreshCurrentTrack();
         }
@@ -587,9 +587,9 @@ public class MediaPlayerManager {
         settings.setShuffle(isOn);
     }
 
-    public Bitmap getShellImage() {
+    public Bitmap getDefaultCoverArt() {
         String imageUrl;
-        final MediaItem item = getCurrentTrack();
+        final MediaItem item = getCurrentItem();
         if (item != null && item.getSourceType() == -1) {
             imageUrl = "#ShellStationImage"; // radio, internet
         } else {
@@ -606,15 +606,15 @@ public class MediaPlayerManager {
         return player.getCurrentIndex();
     }
 
-    public long getDuration() {
+    public long getPositionMs() {
         return player.getPositionOrDefault();
     }
 
-    public void setSleepTimerFired(boolean value) {
+    public void setSwitchEnabled(boolean value) {
         player.setSleepTimerFired(value);
     }
 
-    public void setSleepTimerMs(long duration) {
+    public void setDelay(long duration) {
         player.setSleepTimerMs(duration);
     }
 
@@ -626,12 +626,12 @@ public class MediaPlayerManager {
     /**
      * Sets the volume offset and stores it in the settings.
      */
-    public void setVolumeOffset(int volume) {
+    public void setAvOffset(int volume) {
         player.setVolumeOffset(volume * 10);
         settings.setVolumeOffset(volume);
     }
 
-    public void shutdown() {
+    public void stopAnalyzer() {
         // detach the analyzer from all producers
         player.setMediaSourceFactory(null);
         if (captureSession != null) {
@@ -653,20 +653,20 @@ public class MediaPlayerManager {
         }
     }
 
-    public void onMediaButton(final int action) {
+    public void navigate(final int action) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 switch (action) {
                     case -1:
-                        skipBack();
+                        skipToPrevious();
                         break;
                     case 1:
-                        skipNext();
+                        skipToNext();
                         break;
                     default:
                         if (isPlayingNow()) {
-                            pauseAndScheduleStop();
+                            pause();
                         } else {
                             playAfterFocus();
                         }
@@ -685,11 +685,11 @@ public class MediaPlayerManager {
                 || !settings.isAutoResumeEnabled());
     }
 
-    public int getExtraVisualizationDelay() {
+    public int getOutputLatency() {
         return settings.getBufferOffset();
     }
 
-    public void readIntentExtras(Intent intent) {
+    public void handleSearchIntent(Intent intent) {
         final String focus = intent.getStringExtra(MediaStore.EXTRA_MEDIA_FOCUS);
         final String query = intent.getStringExtra(SearchManager.QUERY);
         final String title = intent.getStringExtra(MediaStore.EXTRA_MEDIA_TITLE);
@@ -703,17 +703,17 @@ public class MediaPlayerManager {
         return player.isShuffleFlag();
     }
 
-    public int getExtraVisualizationDelayEx() {
+    public int getInputLatency() {
         return settings.getAnalyzerLag();
     }
 
     //region MediaPlayerApi
-    public void openUriFromIntent(final Intent intent) {
+    public void handleViewIntent(final Intent intent) {
         openUri(intent.getData());
     }
 
 
-    public void skipByDirection(int direction) {
+    public void skipTrack(int direction) {
         stoppedByUser = false;
         // Stepping back more than three seconds into a playing track longer than three seconds
         // restarts that track instead of moving to the previous one.
@@ -727,7 +727,7 @@ public class MediaPlayerManager {
         }
     }
 
-    public PlaylistStore switchToPlaylist(long position, boolean rePlay) {
+    public PlaylistStore findPlaylist(long position, boolean rePlay) {
         if (previousStack.isEmpty() && nextStack.isEmpty()) {
             return null;
         }
@@ -806,7 +806,7 @@ public class MediaPlayerManager {
         playAfterFocus();
     }
 
-    public void setItemIndex(int index) {
+    public void setCurrentIndex(int index) {
         stoppedByUser = false;
         player.setItemIndexInternal(index);
     }
@@ -837,7 +837,7 @@ public class MediaPlayerManager {
         return 0;
     }
 
-    public StartRequest getProjectionRequest() {
+    public StartRequest getCaptureSource() {
         return projectionRequest;
     }
 
@@ -845,7 +845,7 @@ public class MediaPlayerManager {
         projectionRequest = request;
     }
 
-    public void skipNext() {
+    public void skipToNext() {
         stoppedByUser = false;
         player.seekRelative(1);
     }
@@ -882,7 +882,7 @@ public class MediaPlayerManager {
         return true;
     }
 
-    public int indexOfCurrent(boolean fromDisplayPov) {
+    public int getPlaybackOrderIndex(boolean fromDisplayPov) {
         return player.indexOfCurrent(fromDisplayPov);
     }
 
@@ -890,7 +890,7 @@ public class MediaPlayerManager {
         return previousStack.size();
     }
 
-    public void skipBack() {
+    public void skipToPrevious() {
         stoppedByUser = false;
         player.seekRelative(-1);
     }
@@ -946,14 +946,14 @@ public class MediaPlayerManager {
         return true;
     }
 
-    public MediaNotificationManager getNotificationManager() {
+    public MediaNotificationManager getSessionHelper() {
         if (notificationManager == null) {
             notificationManager = new MediaNotificationManager(appContext);
         }
         return notificationManager;
     }
 
-    public int getPlaylistSize() {
+    public int getQueueSize() {
         return player.getPlaylistSize();
     }
 
@@ -1024,21 +1024,21 @@ public class MediaPlayerManager {
             // the API level.
             final String method = "Playback P" + (Build.VERSION.SDK_INT >=
                     Build.VERSION_CODES.O ? "F" : "D");
-            notifyStartServiceFailure(method, StringIds.playbackStartFailed);
+            reportStartError(method, StringIds.playbackStartFailed);
             FirebaseCrashlytics.getInstance().recordException(err);
         }
         return false;
     }
 
-    public int getCaptureState() {
+    public int getSyncMode() {
         // Returns 2 for a projection capture, otherwise 0 when shuffle is on and 1 when it is off.
         if (captureSession != null && captureSession.getProjection() != null) {
             return 2;
         }
-        return isShuffle() ? 0 : 1;
+        return isShuffleEnabled() ? 0 : 1;
     }
 
-    public void regenerateSessionId() {
+    public void releaseSession() {
         sessionId = UUID.randomUUID().toString();
     }
 
@@ -1117,7 +1117,8 @@ public class MediaPlayerManager {
         trackListeners.add(listener);
     }
 
-    public void stopAndReset() {
+    public void stop(boolean byUser) {
+        stoppedByUser = byUser;
         player.stopPlayback();
         handler.removeCallbacks(delayedStop);
         stopDelayMode = 0;
@@ -1163,7 +1164,7 @@ public class MediaPlayerManager {
         sourceListeners.add(listener);
     }
 
-    public boolean isAttached() {
+    public boolean isSwitchEnabled() {
         return player.isSleepTimerFired();
     }
 
@@ -1186,7 +1187,7 @@ public class MediaPlayerManager {
         playerListeners.add(listener);
     }
 
-    public void markStoppedByUser() {
+    public void stopPlaybackNow() {
         stoppedByUser = true;
         if (player.isActive()) {
             player.pauseInternal(true);
@@ -1207,7 +1208,7 @@ public class MediaPlayerManager {
         }
     }
 
-    public void addBufferListener(VolumeListener listener) {
+    public void addVolumeListener(VolumeListener listener) {
         if (bufferListeners.contains(listener)) {
             return;
         }
@@ -1252,7 +1253,7 @@ public class MediaPlayerManager {
         lateBufferListeners.add(listener);
     }
 
-    public long getSleepTimerMs() {
+    public long getDelay() {
         return player.getSleepTimerMs();
     }
 
@@ -1275,14 +1276,14 @@ public class MediaPlayerManager {
         volumeListeners.add(listener);
     }
 
-    public void skipToNext() {
+    public void handleKeyR() {
         // The repeat mode cycles through values 0 to 2 and wraps back to 0.
         int v = player.getRepeatMode().value + 1;
         if (v > 2) v = 0;
         setRepeatMode(RepeatMode.fromValue(v));
     }
 
-    public void notifyStartForegroundFailure(final String origin,
+    public void reportServiceError(final String origin,
                                              final int err,
                                              final boolean kill) {
         final Bundle bundle = new Bundle();
@@ -1318,8 +1319,8 @@ public class MediaPlayerManager {
         activeListeners.add(listener);
     }
 
-    public void togglePlayPause() {
-        setShuffle(!player.isShuffleFlag());
+    public void handleKeyS() {
+        setMuted(!player.isShuffleFlag());
     }
 
     protected void notifyPlaylistListeners(boolean isActivated) {
@@ -1372,8 +1373,8 @@ public class MediaPlayerManager {
         super.finalize();
     }
 
-    public boolean isCurrentTrackPlaying() {
-        final AudioPlayer.Track t = getActiveTrack();
+    public boolean isIcySupported() {
+        final AudioPlayer.Track t = getCurrentTrack();
         return t != null && t.isNetworkStream();
     }
 
@@ -1413,11 +1414,11 @@ public class MediaPlayerManager {
         playerListeners.remove(listener);
     }
 
-    public boolean isPlayerActive() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
-    public void removeBufferListener(VolumeListener listener) {
+    public void removeVolumeListener(VolumeListener listener) {
         bufferListeners.remove(listener);
     }
 
@@ -1425,7 +1426,7 @@ public class MediaPlayerManager {
         return player.isActive();
     }
 
-    public void notifyStartServiceFailure(final String origin, final int err) {
+    public void reportStartError(final String origin, final int err) {
         final Bundle bundle = new Bundle();
         bundle.putString("Reason", origin);
         AppManager.instance.getAnalytics().logEvent("startService_Exception", bundle);
@@ -1464,11 +1465,11 @@ public class MediaPlayerManager {
 
     public void refreshCurrentTrack() {
         if (player.getPlaylistSize() > 0) {
-            player.getPlaylistRef().refreshItem(getCurrentTrack());
+            player.getPlaylistRef().refreshItem(getCurrentItem());
         }
     }
 
-    public AudioPlayer.Track getActiveTrack() {
+    public AudioPlayer.Track getCurrentTrack() {
         return player.getCurrentTrack();
     }
 
@@ -1484,7 +1485,7 @@ public class MediaPlayerManager {
         if (state != PlaybackState.Stopped) {
             pausePlayback(true);
         }
-        setSource(null);
+        attachSource(null);
     }
 
     public void onNoOp(MediaSource source) {
@@ -1503,8 +1504,8 @@ public class MediaPlayerManager {
         AppManager.showToastTextOpt(msg, 0, true);
     }
 
-    public void startStreamTitleReader() {
-        final AudioPlayer.Track t = getActiveTrack();
+    public void requestIcyTitle() {
+        final AudioPlayer.Track t = getCurrentTrack();
         if (t != null && t.isNetworkStream()) {
             if (titleReader == null) {
                 titleReader = new StreamTitleReader(t.getStreamUri());
@@ -1528,7 +1529,7 @@ public class MediaPlayerManager {
             return;
         }
         // start delayed release of the capture
-        cancelStopTask();
+        cancelIdleStop();
         stopTask = new Runnable() {
             @Override
             public void run() {
@@ -1549,26 +1550,42 @@ public class MediaPlayerManager {
         return player.getCurrentLatency();
     }
 
-    public void onSourceChanged(MediaSource source) {
+    public void detachSource(MediaSource source) {
         if (currentSource != source)
             return;
         PlaybackState state = getPlaybackState();
         if (state != PlaybackState.Stopped) {
             pausePlayback(true);
         }
-        setSource(null);
+        attachSource(null);
     }
 
     public void rewind() {
         rewindBy(1000);
     }
 
+    public void jumpToStart() {
+        player.setSeekPositionMs(0);
+    }
+
+    /** Seeks to the end of the current track, so that the next one follows. */
+    public void jumpToEnd() {
+        if (isSeekable()) {
+            player.setSeekPositionMs(player.getDuration());
+        }
+    }
+
+    public boolean isSeekable() {
+        final AudioPlayer.Track t = getCurrentTrack();
+        return t != null && !t.isNetworkStream() && player.getDuration() > 0;
+    }
+
     public ChunkPool getPlayerHistory() {
         return analyzer == null ? null : analyzer.getChunkPool();
     }
 
-    public void replaceSource(MediaSource source, boolean forceResume) {
-        setSource(source);
+    public void onSourceStarted(MediaSource source, boolean forceResume) {
+        attachSource(source);
         if (forceResume) {
             resetPlayback();
         }
@@ -1584,7 +1601,7 @@ public class MediaPlayerManager {
         player.setSeekPositionMs(position);
     }
 
-    public void forward() {
+    public void fastForward() {
         forwardBy(1000);
     }
 
@@ -1597,7 +1614,7 @@ public class MediaPlayerManager {
      *
      * @param task Options that receive the analyzer.
      */
-    public void attachAnalyzer(AnalyzerOptions task) {
+    public void startAnalyzer(AnalyzerOptions task) {
         // The analyzer is fed by exactly one producer: the capture when it exists, otherwise the
         // player.
         if (captureSession != null) {
@@ -1621,11 +1638,11 @@ public class MediaPlayerManager {
         player.setSeekPositionMs(aggregate);
     }
 
-    public void stopPlayer() {
+    public void release() {
         player.stopAll();
     }
 
-    public AudioEffectsManager getAudioEffectsManager() {
+    public AudioEffectsManager getAudioEffects() {
         return analyzerOf;
     }
 
@@ -1669,7 +1686,7 @@ public class MediaPlayerManager {
         }
     }
 
-    public int getVisualizationOffset() {
+    public int getAvOffset() {
         return settings.getVolumeOffset();
     }
 
@@ -1690,7 +1707,7 @@ public class MediaPlayerManager {
         return player.getVolume();
     }
 
-    public boolean isShuffle() {
+    public boolean isShuffleEnabled() {
         return player.isShuffle();
     }
 
@@ -1709,7 +1726,7 @@ public class MediaPlayerManager {
         player.setPositionListener(listener);
     }
 
-    public void cancelStopTask() {
+    public void cancelIdleStop() {
         if (stopTask != null) {
             handler.removeCallbacks(stopTask);
             stopTask = null;
@@ -1730,7 +1747,7 @@ public class MediaPlayerManager {
         currentPlaylist.update(player.indexIn(false), player.getPositionOrDefault());
     }
 
-    public void pauseAndScheduleStop() {
+    public void pause() {
         scheduleStop(0);
     }
 
@@ -1784,7 +1801,7 @@ public class MediaPlayerManager {
         }
     }
 
-    public void setBufferOffset(int offset) {
+    public void setOutputLatency(int offset) {
         player.setBufferOffset(offset * 10);
         settings.setBufferOffset(offset);
     }

@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 screenDelegate.createStorageSource();
                 // Local tracks are loaded only on the very first start with an empty buffer; the
                 // empty branch leaves localTrackCount at -1.
-                if (settings.isStartDialogDisplayed() || (manager.getBufferSize() != 0)) {
+                if (settings.isStartDialogDisplayed() || (manager.getQueueSize() != 0)) {
                 } else {
                     localTrackCount = loadLocalTracks();
                 }
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (!recordingStarted) {
                 recordingStarted = true;
                 screenDelegate.createStorageSource();
-                if (settings.isStartDialogDisplayed() || (manager.getBufferSize() != 0)) {
+                if (settings.isStartDialogDisplayed() || (manager.getQueueSize() != 0)) {
                 } else {
                     localTrackCount = loadLocalTracks();
                 }
@@ -1805,7 +1805,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // each branch below resets it to -1 so the choice is made once.
                 if (localTrackCount == -1) {
                     MediaPlayerManager playerService = appManager.getPlayerService();
-                    if ((playerService.getBufferSize() == 0) && !playerService.hasActiveStream() && !playerService.isStreamingNow()) {
+                    if ((playerService.getQueueSize() == 0) && !playerService.hasActiveStream() && !playerService.isStreamingNow()) {
                         drawer.open();
                     }
                 } else if (localTrackCount < 10) {
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Auto-play starts only outside defaultMode and only from the stopped state.
         if (!defaultMode && settings.isAutoPlay()) {
             MediaPlayerManager trayManager = appManager.getPlayerService();
-            if (trayManager.getState() == AudioPlayer.PlaybackState.Stopped) {
+            if (trayManager.getPlaybackState() == AudioPlayer.PlaybackState.Stopped) {
                 trayManager.playAfterFocus();
             }
         }

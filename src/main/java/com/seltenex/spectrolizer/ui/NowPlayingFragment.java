@@ -222,7 +222,7 @@ public class NowPlayingFragment extends Fragment {
             if (paused)
                 player.playAfterFocus();
             else
-                player.pausePlayback();
+                player.pause();
         }
     };
 
@@ -232,7 +232,7 @@ public class NowPlayingFragment extends Fragment {
             // A long press stops playback and consumes the event only when the player is not
             // already stopped.
             if (player.getPlaybackState() != PlaybackState.Stopped) {
-                player.requestStop(true);
+                player.stop(true);
                 return true;
             } else
                 return false;
@@ -380,7 +380,7 @@ public class NowPlayingFragment extends Fragment {
         long max = player.getDuration();
         // A total length of zero or less means the stream has no fixed length, so the buffered
         // length is shown or used in its place.
-        long dur = player.getTotalLength();
+        long dur = player.getDurationMs();
         boolean update = false;
         final String BLANK = "--:--";
 

@@ -1745,7 +1745,7 @@ public class PlayerFragment extends Fragment {
       // Shuffled numbering applies only when shuffle is on and the preference asks for it.
       if (service.isShuffleEnabled()
           && AppManager.instance.getPreferences().isShuffledNumbering())
-        current = service.getShuffledIndex(false);
+        current = service.getPlaybackOrderIndex(false);
       else current = service.getCurrentIndex();
       int total =  service.getQueueSize();
       String s = "";
@@ -1796,7 +1796,7 @@ public class PlayerFragment extends Fragment {
       placeholderImage.setImageDrawable(B.h_2.e(getResources(), trackInfo.getIconRes(), null));
     else placeholderImage.setImageDrawable(null);
 
-    Bitmap logo = service.getCoverArt();
+    Bitmap logo = service.getBitmap();
     Bitmap placeBitmap = (logo == null) ? service.getDefaultCoverArt() : logo;
 
     coverImage.setImageBitmap(placeBitmap);
@@ -2770,7 +2770,7 @@ public class PlayerFragment extends Fragment {
         // marks the queue as changed before playback starts.
         queue.getList(owner.service.isShuffleEnabled()).add(new MediaItem(uri, page.getTitle()));
         queue.setTimestamp(SystemClock.elapsedRealtime());
-        owner.service.playQueue();
+        owner.service.playAfterFocus();
       }
     }
   }

@@ -229,7 +229,7 @@ public class PlayerFragment2 extends Fragment {
             if (paused) {
                 playbackService.playAfterFocus();
             } else {
-                playbackService.pausePlayback();
+                playbackService.pause();
             }
         }
     };
@@ -237,7 +237,7 @@ public class PlayerFragment2 extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             if (playbackService.getPlaybackState() != PlaybackState.Stopped) {
-                playbackService.stopPlayback(true);
+                playbackService.stop(true);
                 return true;
             }
             return false;
@@ -887,8 +887,8 @@ public class PlayerFragment2 extends Fragment {
         playbackService.addStateListener(stateListener);
         playbackService.addActiveListener(playbackListener);
         playbackService.addTrackListener(queueListener);
-        playbackService.addBufferListener(positionListener);
-        playbackService.addPlayingListener(visualizerListener);
+        playbackService.addVolumeListener(positionListener);
+        playbackService.addPlaybackListener(visualizerListener);
         applyCurrentSettings();
         refreshUi();
         startUiTimer();
@@ -925,8 +925,8 @@ public class PlayerFragment2 extends Fragment {
         playbackService.removeStateListener(stateListener);
         playbackService.removeActiveListener(playbackListener);
         playbackService.removeTrackListener(queueListener);
-        playbackService.removeBufferListener(positionListener);
-        playbackService.removePlayingListener(visualizerListener);
+        playbackService.removeVolumeListener(positionListener);
+        playbackService.removePlaybackListener(visualizerListener);
         stopUiTimer();
         lastDuration = -2;
         lastPosition = -2;
@@ -978,7 +978,7 @@ public class PlayerFragment2 extends Fragment {
      * lastDuration and lastPosition at -2 force a full redraw.
      */
     public void updateTimeDisplay() {
-        long position = playbackService.getPosition();
+        long position = playbackService.getPositionMs();
         long duration = playbackService.getDuration();
         long bufferLength = 0;
 
@@ -1118,7 +1118,7 @@ public class PlayerFragment2 extends Fragment {
         @Override
         public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
             if (fromUser && playbackService.isSeekable()) {
-                playbackService.seekTo(progress);
+                playbackService.seekToPosition(progress);
             }
         }
 

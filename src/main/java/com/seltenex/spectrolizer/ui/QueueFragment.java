@@ -154,7 +154,7 @@ public class QueueFragment extends Fragment
         @Override
         public void onVolumeChanged(int vol)
         {
-            MediaInfoManager.TrackMetadata track = playbackService.getCurrentMetadata();
+            MediaInfoManager.TrackMetadata track = playbackService.getCurrentMediaInfo();
             onInfoReady(track);
         }
 
@@ -782,12 +782,12 @@ public class QueueFragment extends Fragment
         int index = viewModel.playlist.indexOf(item);
         if(playbackService.isStreamingNow())
         {
-            playbackService.selectStreamAt(index);
+            playbackService.setCurrentIndex(index);
         }
         else
         {
-            playbackService.setQueueIndex(index);
-            playbackService.play();
+            playbackService.setCurrentIndex(index);
+            playbackService.playAfterFocus();
         }
     }
 
@@ -953,7 +953,7 @@ public class QueueFragment extends Fragment
             updateNavTitles();
 
         // The shuffle flag is read first because it decides which item order getItems returns.
-        viewModel.isShuffleOn = playbackService.isShuffleOn();
+        viewModel.isShuffleOn = playbackService.isShuffleEnabled();
         viewModel.playlist = playbackService.getPlaylistSource().getItems(this.viewModel.isShuffleOn);
         viewModel.folderName = mainActivity.getResources().getString(StringIds.rename_playlist_title);
         if(shuffleItem != null)
