@@ -961,12 +961,12 @@ public class AudioPlayer {
             holdWakeLock();
             final ChunkPool pool = chunkPool;
             if (pool != null) {
-                AudioChunk chunk = (AudioChunk) pool.takeFree();
+                AudioChunk chunk = (AudioChunk) pool.obtain();
                 final long now = SystemClock.elapsedRealtime();
                 if (chunk != null) chunk.reset(format, size, now);
                 else chunk = new AudioChunk(format, size, now);
                 chunk.buffer.put(pcm, 0, size);
-                pool.putFilled(chunk);
+                pool.enqueue(chunk);
             }
             int offset = 0;
             while (offset < size && !released && seekRequestMs < 0) {

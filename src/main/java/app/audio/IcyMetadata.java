@@ -108,7 +108,7 @@ public abstract class IcyMetadata {
                         int lengthByte = stream.read();
                         // End of stream means no metadata. For example, a length byte of 2 gives a
                         // 32-byte block.
-                        int headerLen = lengthByte == -1 ? 0 : ((byte) lengthByte) * 16;
+                        int headerLen = lengthByte == -1 ? 0 : lengthByte * 16;
                         if (headerLen > 0) {
                             byte[] block = new byte[headerLen];
                             if (readFully(stream, block, headerLen) == headerLen) {

@@ -45,7 +45,7 @@ public class MediaItem implements MediaSource , ObservableItemList.ListItem {
 	}
 
 	@Override
-	public ObservableItemList.ItemCounter getCounter(int index) {
+	public ObservableItemList.ItemCounter trackerFor(int index) {
 			return counters[index];
 	}
 

@@ -1,5 +1,6 @@
 package app.audio;
 
+import app.imagecache.MediaSource;
 import app.imagecache.ObservableItemList;
 
 import java.util.Collection;
@@ -162,7 +163,7 @@ public class PairedItemList extends ObservableItemList {
 	 * both lists in step.
 	 */
 	@Override
-	public void add( int index , Object item ) {
+	public void add( int index , MediaSource item ) {
 		insertItem( index, (MediaItem) item );
 	}
 
@@ -255,7 +256,7 @@ public class PairedItemList extends ObservableItemList {
 	}
 
 	@Override
-	public Object set( int index , Object element ){
+	public MediaSource set( int index , MediaSource element ){
 		return setItem( index , (MediaItem) element );
 	}
 
@@ -278,7 +279,7 @@ public class PairedItemList extends ObservableItemList {
 	}
 
 	@Override
-	public boolean add( Object item ) {
+	public boolean add( MediaSource item ) {
 		return addItem( (MediaItem) item );
 	}
 
