@@ -3,12 +3,11 @@ package app.metadata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.LongHasher;
+import com.google.common.primitives.Longs;
 
-import media.Format;
-import media.MediaDescriptionBuilder;
-import media.Metadata;
-import media.MetadataUtil;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
 /** Metadata for a motion photo file. */
 public final class MotionPhotoMetadata implements Metadata.Entry {
@@ -75,13 +74,13 @@ public final class MotionPhotoMetadata implements Metadata.Entry {
 
   @Override
   public int hashCode() {
-    // Uses the usual 17/31 fold. LongHasher first reduces each 64-bit value to an int.
+    // Uses the usual 17/31 fold. Longs.hashCode first reduces each 64-bit value to an int.
     int result = 17;
-    result = 31 * result + LongHasher.hash(photoStartPosition);
-    result = 31 * result + LongHasher.hash(photoSize);
-    result = 31 * result + LongHasher.hash(photoPresentationTimestampUs);
-    result = 31 * result + LongHasher.hash(videoStartPosition);
-    result = 31 * result + LongHasher.hash(videoSize);
+    result = 31 * result + Longs.hashCode(photoStartPosition);
+    result = 31 * result + Longs.hashCode(photoSize);
+    result = 31 * result + Longs.hashCode(photoPresentationTimestampUs);
+    result = 31 * result + Longs.hashCode(videoStartPosition);
+    result = 31 * result + Longs.hashCode(videoSize);
     return result;
   }
 
@@ -130,17 +129,17 @@ public final class MotionPhotoMetadata implements Metadata.Entry {
       };
 
     @Override
-    public byte[] getWrappedBytes() {
-        return MetadataUtil.getWrappedBytes(this);
+    public byte[] getWrappedMetadataBytes() {
+        return Metadata.Entry.super.getWrappedMetadataBytes();
     }
 
     @Override
-    public void populateMediaMetadata(MediaDescriptionBuilder.Builder builder) {
-        MetadataUtil.populateMediaMetadata(this, builder);
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        Metadata.Entry.super.populateMediaMetadata(builder);
     }
 
     @Override
-    public Format getMediaFormat() {
-        return MetadataUtil.getMediaFormat(this);
+    public Format getWrappedMetadataFormat() {
+        return Metadata.Entry.super.getWrappedMetadataFormat();
     }
 }

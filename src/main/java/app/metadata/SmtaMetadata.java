@@ -3,12 +3,11 @@ package app.metadata;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.FloatHasher;
+import com.google.common.primitives.Floats;
 
-import media.Format;
-import media.MediaDescriptionBuilder;
-import media.Metadata;
-import media.MetadataUtil;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
 /** Holds smta metadata: capture frame rate and SVC temporal layer count. */
 public final class SmtaMetadata implements Metadata.Entry {
@@ -47,9 +46,9 @@ public final class SmtaMetadata implements Metadata.Entry {
   @Override
   public int hashCode() {
     int result = 17;
-    // The float goes through FloatHasher. The int layer count is added directly, since it already
+    // The float goes through Floats.hashCode. The int layer count is added directly, since it already
     // fits the hash.
-    result = 31 * result + FloatHasher.hash(captureFrameRate);
+    result = 31 * result + Floats.hashCode(captureFrameRate);
     result = 31 * result + svcTemporalLayerCount;
     return result;
   }
@@ -86,17 +85,17 @@ public final class SmtaMetadata implements Metadata.Entry {
       };
 
     @Override
-    public byte[] getWrappedBytes() {
-        return MetadataUtil.getWrappedBytes(this);
+    public byte[] getWrappedMetadataBytes() {
+        return Metadata.Entry.super.getWrappedMetadataBytes();
     }
 
     @Override
-    public void populateMediaMetadata(MediaDescriptionBuilder.Builder builder) {
-        MetadataUtil.populateMediaMetadata(this, builder);
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        Metadata.Entry.super.populateMediaMetadata(builder);
     }
 
     @Override
-    public Format getMediaFormat() {
-        return MetadataUtil.getMediaFormat(this);
+    public Format getWrappedMetadataFormat() {
+        return Metadata.Entry.super.getWrappedMetadataFormat();
     }
 }

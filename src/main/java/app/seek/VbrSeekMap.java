@@ -1,11 +1,10 @@
 package app.seek;
 
-import extractor.MediaHeaders.FrameHeader;
-import extractor.SeekMap.SeekPoints;
-import extractor.SeekPoint;
-
-import util.Assertions;
-import util.Util;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.MpegAudioUtil;
+import androidx.media3.extractor.SeekMap.SeekPoints;
+import androidx.media3.extractor.SeekPoint;
 
 /**
  * Seeker for VBR streams whose table of contents maps each whole percent of the duration to a byte
@@ -30,10 +29,10 @@ final class VbrSeekMap implements Seeker {
 
 		// Either value missing makes the table unusable, so the stream is treated as unseekable.
 		if (vbrInfo.dataSize == -1L || vbrInfo.tableOfContents == null) {
-			FrameHeader frameHeader = vbrInfo.header;
+			MpegAudioUtil.Header frameHeader = vbrInfo.header;
 			return new VbrSeekMap(startPosition, frameHeader.frameSize, durationUs, frameHeader.bitrate);
 		}
-		FrameHeader frameHeader = vbrInfo.header;
+		MpegAudioUtil.Header frameHeader = vbrInfo.header;
 		return new VbrSeekMap(
 			startPosition, frameHeader.frameSize, durationUs, frameHeader.bitrate, vbrInfo.dataSize, vbrInfo.tableOfContents);
 	}

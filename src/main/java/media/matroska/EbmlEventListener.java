@@ -1,10 +1,10 @@
 package media.matroska;
 
-import M0.s_2;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.io.IOException;
 
-import n0.K_2;
+import androidx.media3.common.ParserException;
 
 /**
  * Interface for listeners that receive events when EBML data is parsed with an
@@ -18,45 +18,45 @@ public interface EbmlEventListener {
    * @param id The element's ID.
    * @param contentPosition The position of the element's content in the stream.
    * @param contentSize The element's content size.
-   * @throws K_2 If the element type is unsupported.
+   * @throws ParserException If the element type is unsupported.
    */
   void startMasterElement(int id, long contentPosition, long contentSize)
-      throws K_2;
+      throws ParserException;
 
   /**
    * Called when the reader exits a master element.
    *
    * @param id The element's ID.
-   * @throws K_2 If the element type is unsupported.
+   * @throws ParserException If the element type is unsupported.
    */
-  void endMasterElement(int id) throws K_2;
+  void endMasterElement(int id) throws ParserException;
 
   /**
    * Called when the reader reads an integer element.
    *
    * @param id The element's ID.
    * @param value The integer value of the element.
-   * @throws K_2 If the element type is unsupported.
+   * @throws ParserException If the element type is unsupported.
    */
-  void integerElement(int id, long value) throws K_2;
+  void integerElement(int id, long value) throws ParserException;
 
   /**
    * Called when the reader reads a float element.
    *
    * @param id The element's ID.
    * @param value The float value of the element.
-   * @throws K_2 If the element type is unsupported.
+   * @throws ParserException If the element type is unsupported.
    */
-  void floatElement(int id, double value) throws K_2;
+  void floatElement(int id, double value) throws ParserException;
 
   /**
    * Called when the reader reads a string element.
    *
    * @param id The element's ID.
    * @param value The string value of the element.
-   * @throws K_2 If the element type is unsupported.
+   * @throws ParserException If the element type is unsupported.
    */
-  void stringElement(int id, String value) throws K_2;
+  void stringElement(int id, String value) throws ParserException;
 
   /**
    * Called when the reader reads a binary element.
@@ -66,7 +66,7 @@ public interface EbmlEventListener {
    * @param input The input to read the binary data from.
    * @throws IOException If an error occurs reading from the input.
    */
-  void binaryElement(int id, int contentsSize, s_2 input)
+  void binaryElement(int id, int contentsSize, ExtractorInput input)
       throws IOException;
 
   /**

@@ -1,15 +1,15 @@
 package media.matroska;
 
-import M0.s_2;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.io.IOException;
 
-import q0.B_2;
+import androidx.media3.common.util.ParsableByteArray;
 
 /** Checks whether input data starts with a well-formed EBML header. */
 /* package */ final class EbmlHeaderSniffer {
 
-    private final B_2 scratch = new B_2(8);
+    private final ParsableByteArray scratch = new ParsableByteArray(8);
     private int position;
 
     public EbmlHeaderSniffer() {}
@@ -21,7 +21,7 @@ import q0.B_2;
      *
      * @param input The input from which to peek data.
      */
-    public boolean sniff(s_2 input) throws IOException {
+    public boolean sniff(ExtractorInput input) throws IOException {
         long inputLength = input.getLength();
         // Searches 1024 bytes, or less when the known length is shorter; e.g. length 300 gives
         // 300, unknown (-1) gives 1024.
@@ -29,18 +29,18 @@ import q0.B_2;
                 (int) (inputLength == -1 || inputLength > 1024 ? 1024 : inputLength);
 
         // Validate that the input starts with the ebml header tag.
-        input.peekFully(scratch.e(), 0, 4);
-        long tag = scratch.I();
+        input.peekFully(scratch.getData(), 0, 4);
+        long tag = scratch.readUnsignedInt();
         // Counts the bytes peeked so far; the 4 tag bytes are already consumed.
         position = 4;
         while (tag != 0x1A45DFA3) { // ebml header tag
             if (++position == bytesToSearch) {
                 return false;
             }
-            input.peekFully(scratch.e(), 0, 1);
+            input.peekFully(scratch.getData(), 0, 1);
             // Shifts one new byte into a rolling 4-byte window, dropping the oldest byte.
             tag = ((tag << 8) & 0xFFFFFFFF & 0xFFFFFFFF) |
-                    (scratch.e()[0] & 0xFF);
+                    (scratch.getData()[0] & 0xFF);
         }
         // Read the size of the EBML header.
         long headerSize = readVint(input);
@@ -79,10 +79,10 @@ import q0.B_2;
      * @return The next variable-length integer, or {@link Long#MIN_VALUE} if its first byte is zero.
      */
 
-    private long readVint(s_2 input) throws IOException {
+    private long readVint(ExtractorInput input) throws IOException {
         int val = 1;
-        input.peekFully(scratch.e(), 0, 1);
-        int value = (scratch.e()[0]&0xFF);
+        input.peekFully(scratch.getData(), 0, 1);
+        int value = (scratch.getData()[0]&0xFF);
         if (value == 0) {
             // A zero first byte has no length marker.
             return Long.MIN_VALUE;
@@ -95,9 +95,9 @@ import q0.B_2;
         // Clears the marker bit; e.g. first byte 0x42 gives mask 0x40, one extra byte, and leading
         // value 0x02.
         value = value & ~mask;
-        input.peekFully(scratch.e(), 1, vintWidth);
+        input.peekFully(scratch.getData(), 1, vintWidth);
         for (int i = 0; i < vintWidth; ++i) {
-            value = (value << 8) + (scratch.e()[val++] & 0xFF);
+            value = (value << 8) + (scratch.getData()[val++] & 0xFF);
         }
         // Advances by the first byte plus the extra bytes.
         position += vintWidth + 1;

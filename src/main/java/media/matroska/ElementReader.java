@@ -1,6 +1,6 @@
 package media.matroska;
 
-import M0.s_2;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.io.IOException;
 
@@ -23,6 +23,6 @@ import java.io.IOException;
    * @param input The input to read from.
    */
 
-  boolean read(s_2 input) throws IOException;
+  boolean read(ExtractorInput input) throws IOException;
 
 }

@@ -1,14 +1,14 @@
 package media.matroska;
 
-import M0.r_2;
-import M0.x_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
 
 /**
  * Factory that supplies the extractors created by {@link ExtractorProvider}.
  */
-public final class MatroskaExtractorsFactory implements x_2 {
+public final class MatroskaExtractorsFactory implements ExtractorsFactory {
     @Override
-    public final r_2[] createExtractors() {
+    public final Extractor[] createExtractors() {
         // Delegates entirely to ExtractorProvider; this factory keeps no state.
         return ExtractorProvider.newExtractors();
     }

@@ -1,6 +1,6 @@
 package media.matroska;
 
-import M0.s_2;
+import androidx.media3.extractor.ExtractorInput;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ import java.io.IOException;
    * @throws IOException If an error occurs reading from the input.
    */
   public long readVarint(
-      s_2 input,
+      ExtractorInput input,
       boolean allowEndOfInput,
       boolean removeLengthMask,
       int maximumAllowedLength)
