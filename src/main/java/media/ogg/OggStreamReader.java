@@ -1,19 +1,19 @@
 package media.ogg;
 
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.PositionHolder;
-import extractor.SeekMap;
-import extractor.TrackOutput;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.IOException;
 
-import common.Format;
-import common.ParserException;
+import androidx.media3.common.Format;
+import androidx.media3.common.ParserException;
 
-import util.Assertions;
-import util.ParsableByteArray;
-import util.Util;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 /**
  * Drives one Ogg logical stream through three phases: reading header packets, emitting audio
@@ -142,7 +142,7 @@ abstract class OggStreamReader {
     private static final class UnseekableSeeker implements OggSeeker {
         public SeekMap createSeekMap() {
             // unknown duration
-            return new SeekMap.UnseekableSeekMap(-9223372036854775807L);
+            return new SeekMap.Unseekable(-9223372036854775807L);
         }
 
         public long readSeekPosition(ExtractorInput input) {

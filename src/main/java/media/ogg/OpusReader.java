@@ -1,19 +1,19 @@
 package media.ogg;
 
-import extractor.OpusUtil;
-import extractor.VorbisUtil;
+import androidx.media3.extractor.OpusUtil;
+import androidx.media3.extractor.VorbisUtil;
 
-import support.ByteUtil;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Arrays;
 import java.util.List;
 
-import common.Format;
-import common.Metadata;
-import common.ParserException;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.ParserException;
 
-import util.Assertions;
-import util.ParsableByteArray;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
 
 final class OpusReader extends OggStreamReader {
     /**
@@ -62,7 +62,7 @@ final class OpusReader extends OggStreamReader {
             if (headerResult.format != null) {
                 return true;
             }
-            headerResult.format = new Format.FormatBuilder().setSampleMimeType("audio/opus").setChannelCount(channelCount).setSampleRate(48000).setInitializationData(list).build();
+            headerResult.format = new Format.Builder().setSampleMimeType("audio/opus").setChannelCount(channelCount).setSampleRate(48000).setInitializationData(list).build();
             return true;
         } else if (!matchesPrefix(packet, tagsMagic)) {
             Assertions.checkNotNull(headerResult.format);
@@ -75,7 +75,7 @@ final class OpusReader extends OggStreamReader {
             }
             this.tagsRead = true;
             packet.skipBytes(tagsMagic.length);
-            Metadata metadata = VorbisUtil.parseVorbisComments(ByteUtil.decodeBytes(VorbisUtil.readCommentHeaderWithFlags(packet, false, false).data));
+            Metadata metadata = VorbisUtil.parseVorbisComments(ImmutableList.copyOf(VorbisUtil.readVorbisCommentHeader(packet, false, false).comments));
             if (metadata == null) {
                 return true;
             }

@@ -1,24 +1,24 @@
 package media.ogg;
 
-import extractor.VorbisUtil;
+import androidx.media3.extractor.VorbisUtil;
 
-import support.ByteUtil;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import common.Format;
-import common.ParserException;
+import androidx.media3.common.Format;
+import androidx.media3.common.ParserException;
 
-import util.Assertions;
-import util.ParsableByteArray;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
 
 final class VorbisReader extends OggStreamReader {
     private VorbisSetup setup;
     private int previousBlockSize;
     private boolean hasPreviousPacket;
     private VorbisUtil.VorbisIdHeader idHeader;
-    private VorbisUtil.VorbisCommentHeader commentHeader;
+    private VorbisUtil.CommentHeader commentHeader;
 
     /**
      * Adds four bytes after the payload holding the low 32 bits of granule, least significant
@@ -27,7 +27,7 @@ final class VorbisReader extends OggStreamReader {
      */
     static void appendGranule(ParsableByteArray packet, long granule) {
         if (packet.capacity() < packet.limit() + 4) {
-            packet.setData(Arrays.copyOf(packet.getData(), packet.limit() + 4));
+            packet.reset(Arrays.copyOf(packet.getData(), packet.limit() + 4));
         } else {
             packet.setLimit(packet.limit() + 4);
         }
@@ -53,16 +53,16 @@ final class VorbisReader extends OggStreamReader {
      */
     VorbisSetup parseSetup(ParsableByteArray scratch) throws ParserException {
         if (this.idHeader == null) {
-            this.idHeader = VorbisUtil.readIdHeader(scratch);
+            this.idHeader = VorbisUtil.readVorbisIdentificationHeader(scratch);
             return null;
         } else if (this.commentHeader == null) {
-            this.commentHeader = VorbisUtil.readCommentHeader(scratch);
+            this.commentHeader = VorbisUtil.readVorbisCommentHeader(scratch);
             return null;
         } else {
             // The setup packet bytes are copied before readVorbisModes advances through scratch.
             byte[] setupHeaderData = new byte[scratch.limit()];
             System.arraycopy(scratch.getData(), 0, setupHeaderData, 0, scratch.limit());
-            VorbisUtil.VorbisMode[] modes = VorbisUtil.readVorbisModes(scratch, this.idHeader.channels);
+            VorbisUtil.Mode[] modes = VorbisUtil.readVorbisModes(scratch, this.idHeader.channels);
             return new VorbisSetup(this.idHeader, this.commentHeader, setupHeaderData, modes, VorbisUtil.iLog(modes.length - 1));
         }
     }
@@ -77,7 +77,7 @@ final class VorbisReader extends OggStreamReader {
 
     public static boolean isIdentificationHeader(ParsableByteArray data) {
         try {
-            return VorbisUtil.verifyVorbisHeader(1, data, true);
+            return VorbisUtil.verifyVorbisHeaderCapturePattern(1, data, true);
         } catch (ParserException e) {
             return false;
         }
@@ -127,18 +127,18 @@ final class VorbisReader extends OggStreamReader {
         // becomes metadata instead.
         arrayList.add(setupIdHeader.data);
         arrayList.add(vorbisSetup.setupPacket);
-        headerResult.format = new Format.FormatBuilder().setSampleMimeType("audio/vorbis").setPeakBitrate(setupIdHeader.maxBitrate).setAverageBitrate(setupIdHeader.nominalBitrate).setChannelCount(setupIdHeader.channels).setSampleRate(setupIdHeader.sampleRate).setInitializationData(arrayList).setMetadata(VorbisUtil.parseVorbisComments(ByteUtil.decodeBytes(vorbisSetup.commentHeader.data))).build();
+        headerResult.format = new Format.Builder().setSampleMimeType("audio/vorbis").setPeakBitrate(setupIdHeader.bitrateMaximum).setAverageBitrate(setupIdHeader.bitrateNominal).setChannelCount(setupIdHeader.channels).setSampleRate(setupIdHeader.sampleRate).setInitializationData(arrayList).setMetadata(VorbisUtil.parseVorbisComments(ImmutableList.copyOf(vorbisSetup.commentHeader.comments))).build();
         return true;
     }
 
     static final class VorbisSetup {
-        public final VorbisUtil.VorbisCommentHeader commentHeader;
+        public final VorbisUtil.CommentHeader commentHeader;
         public final VorbisUtil.VorbisIdHeader idHeader;
-        public final VorbisUtil.VorbisMode[] modes;
+        public final VorbisUtil.Mode[] modes;
         public final int modeNumberBits;
         public final byte[] setupPacket;
 
-        public VorbisSetup(VorbisUtil.VorbisIdHeader idHeader, VorbisUtil.VorbisCommentHeader commentHeader, byte[] setupPacket, VorbisUtil.VorbisMode[] modes, int modeNumberBits) {
+        public VorbisSetup(VorbisUtil.VorbisIdHeader idHeader, VorbisUtil.CommentHeader commentHeader, byte[] setupPacket, VorbisUtil.Mode[] modes, int modeNumberBits) {
             this.idHeader = idHeader;
             this.commentHeader = commentHeader;
             this.setupPacket = setupPacket;
