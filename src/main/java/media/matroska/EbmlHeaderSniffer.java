@@ -39,7 +39,7 @@ import androidx.media3.common.util.ParsableByteArray;
             }
             input.peekFully(scratch.getData(), 0, 1);
             // Shifts one new byte into a rolling 4-byte window, dropping the oldest byte.
-            tag = ((tag << 8) & 0xFFFFFFFF & 0xFFFFFFFF) |
+            tag = ((tag << 8) & 0xFFFFFF00L) |
                     (scratch.getData()[0] & 0xFF);
         }
         // Read the size of the EBML header.
