@@ -11,10 +11,10 @@ public final class Bootstrap {
     private Bootstrap() {
     }
 
-    public static void initialize() throws Exception {
+    public static void initialize() {
     }
 
-    public static void initializeWith(App app) throws Exception {
+    public static void initializeWith(App app) {
         if (app == null) {
             throw new IllegalStateException("No application context");
         }

@@ -33,8 +33,8 @@ import app.imagecache.ImageCache;
 import app.imagecache.MediaInfoManager;
 import app.playback.ExitAlarmReceiver;
 import res.InitFailureScreen;
-import settings.AppAboutPage;
-import settings.AvSyncSettingsPage;
+import app.settings.AboutSection;
+import app.settings.PlaybackOptionsPage;
 import app.settings.PlayerSettingsPage;
 import app.settings.SpectrolizerPreferences;
 import app.settings.StoreStatusSection;
@@ -52,6 +52,7 @@ import java.util.Iterator;
 
 public class AppManager {
     public static final AppManager INSTANCE = new AppManager();
+    public static final AppManager instance = INSTANCE;
     /**
      * A Handler built without a Looper binds to the looper of the thread that loads this class.
      * The network callbacks and the terminate runnables all run on that thread.
@@ -159,21 +160,21 @@ public class AppManager {
         // The result is the same channel in both cases.
         if (n == null) {
             NotificationChannelCompat.Builder b = new NotificationChannelCompat.Builder("Spectrolizer", NotificationManager.IMPORTANCE_DEFAULT);
-            b.c("Spectrolizer");
-            b.b("Spectrolizer Music Player");
-            b.d(false);
+            b.setName("Spectrolizer");
+            b.setDescription("Spectrolizer Music Player");
+            b.setShowBadge(false);
             n = b.build();
             nm.createNotificationChannel(n);
         }
         this.notification = n;
-        PreferenceHost.register(new PreferenceHost.Provider() {
+        PreferenceHost.setSourceProvider(new PreferenceHost.SourceProvider() {
             @Override
-            public PreferenceProvider createProvider(String name) {
+            public PreferenceProvider provideSource(String name) {
                 switch (name) {
                     case "ColorPresetEditorUIProxy":
                         return new ColorPresetSettings();
                     case "AppAboutUIProxy":
-                        return new AppAboutPage();
+                        return new AboutSection();
                     case "AppStoreUIProxy":
                         return App.getInstance().getAppStoreUIProxy();
                     case "OffersUIProxy":
@@ -181,7 +182,7 @@ public class AppManager {
                     case "QualitySettingsUIProxy":
                         return new PlayerSettingsPage();
                     case "AVSyncSettingsUIProxy":
-                        return new AvSyncSettingsPage();
+                        return new PlaybackOptionsPage();
                     case "LayoutPresetEditorUIProxy":
                         return new SettingsScreen();
                     case "AppSettingsUIProxy":
@@ -191,7 +192,7 @@ public class AppManager {
                     case "ViewConfig":
                         return uiState.getCurrentViewConfig();
                     case "AudioFxManager":
-                        return getPlayerService().getAudioFxManager();
+                        return getPlayerService().getAudioEffectsManager();
                     default:
                         return null;
                 }
@@ -641,7 +642,7 @@ public class AppManager {
 
 
     public void shutdownPlayer() {
-        this.playerService.cancelIdleStop();
+        this.playerService.cancelStopTask();
         cancelTerminate();
     }
 
@@ -695,5 +696,118 @@ public class AppManager {
 
     public interface AvailabilityListener {
         void onAvailabilityChanged(boolean z);
+    }
+
+    /** An availability listener that hears the change as a permission result. */
+    public interface PermissionResultListener extends AvailabilityListener {
+        void onPermissionResult(boolean allowed);
+
+        @Override
+        default void onAvailabilityChanged(boolean z) {
+            onPermissionResult(z);
+        }
+    }
+
+    // The names other parts of the app call these members by.
+
+    public static void showMessage(int stringResId, int duration) {
+        showToastRes(stringResId, duration);
+    }
+
+    public static void showMessageRes(int stringResId, int duration) {
+        showToastRes(stringResId, duration);
+    }
+
+    public static void showToast(int stringResId, int duration) {
+        showToastRes(stringResId, duration);
+    }
+
+    public static void showMessage(CharSequence text, int duration) {
+        showToastText(text, duration);
+    }
+
+    public static void showToast(CharSequence text, int duration) {
+        showToastText(text, duration);
+    }
+
+    public static void logDebug(String message, int duration) {
+        showToastText(message, duration);
+    }
+
+    public static MainScreenController getScreenController() {
+        return getCurrentScreen();
+    }
+
+    public static MainActivity getCurrentActivity() {
+        return getMainActivity();
+    }
+
+    /** Ends the app at once: the activities are finished and the process is killed. */
+    public static void forceExit() {
+        if (getMainActivity() != null) {
+            finishApp();
+        }
+        INSTANCE.h.post(new Runnable() {
+            @Override
+            public void run() {
+                App.getInstance().terminate();
+            }
+        });
+    }
+
+    public MediaPlayerManager getPlayer() {
+        return playerService;
+    }
+
+    public MediaPlayerManager getService() {
+        return playerService;
+    }
+
+    public PresetManager getPresetManager() {
+        return uiState;
+    }
+
+    public PresetManager getStatus() {
+        return uiState;
+    }
+
+    public AppStore getStore() {
+        return appStore;
+    }
+
+    public AppStore getInterstitialManager() {
+        return appStore;
+    }
+
+    public AdManager getAdsController() {
+        return dataCache;
+    }
+
+    public AppSettings getSettings() {
+        return preferences;
+    }
+
+    public boolean isReady() {
+        return appStore.isStarted();
+    }
+
+    public boolean isRestricted() {
+        return appStore.getRestrictionLevel() > 0;
+    }
+
+    public void applyReset() {
+        recreateActivity();
+    }
+
+    public boolean shouldHandleIntent(Intent intent) {
+        return isNewDataIntent(intent);
+    }
+
+    public void processLaunchIntent(Intent intent) {
+        setLaunchDataString(intent);
+    }
+
+    public void processNewIntent(Intent intent) {
+        setResumeDataString(intent);
     }
 }

@@ -2,7 +2,7 @@ package com.seltenex.spectrolizer;
 
 import app.res.ResultCallback;
 import app.imagecache.MediaInfoManager;
-import playlists.LegacyPlaylistImporter;
+import app.playlists.Playlist;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -862,7 +862,7 @@ public class AppSettings {
         int totalTracksCount = 0;
 
         if (isLegacySharedPlaylistsNeedImport()) {
-            Pair result = LegacyPlaylistImporter.importSharedPlaylists(App.getInstance());
+            Pair result = Playlist.importMediaLibrary(App.getInstance());
 
             // The importer result is unboxed as Integer. A Pair holding any other type fails here
             // with a ClassCastException.
@@ -873,7 +873,7 @@ public class AppSettings {
         }
 
         if (isLegacyPrivatePlaylistsNeedImport()) {
-            Pair result = LegacyPlaylistImporter.importPrivatePlaylists(App.getInstance());
+            Pair result = Playlist.importAllPlaylists(App.getInstance());
 
             totalPlaylistCount += (int) result.first;
             totalTracksCount += (int) result.second;
@@ -893,5 +893,364 @@ public class AppSettings {
         defaultEditor.apply();
 
         MediaInfoManager.getInstance().configure(extractImages > 0, extractImages > 2);
+    }
+
+    // The names other parts of the app call these settings by.
+
+    public float getVolume() {
+        return getPlayerVolume();
+    }
+
+    public void setVolume(float volume) {
+        setPlayerVolume(volume);
+    }
+
+    public boolean isShuffle() {
+        return isPlayerShuffleMode();
+    }
+
+    public void setShuffle(boolean shuffle) {
+        setPlayerShuffleMode(shuffle);
+    }
+
+    public int getRepeatMode() {
+        return getPlayerRepeatMode();
+    }
+
+    public void setRepeatMode(int mode) {
+        setPlayerRepeatMode(mode);
+    }
+
+    public int getBufferOffset() {
+        return getExtraVisualizationDelay();
+    }
+
+    public void setBufferOffset(int offset) {
+        setExtraVisualizationDelay(offset);
+    }
+
+    public int getAnalyzerLag() {
+        return getExtraVisualizationDelayEx();
+    }
+
+    public void setAnalyzerLag(int lag) {
+        setExtraVisualizationDelayEx(lag);
+    }
+
+    public int getVolumeOffset() {
+        return getVisualizationOffset();
+    }
+
+    public void setVolumeOffset(int offset) {
+        setVisualizationOffset(offset);
+    }
+
+    public boolean isAutoResumeEnabled() {
+        return isAFResumeAfterTransientLoss();
+    }
+
+    public boolean isDuckingEnabled() {
+        return isAFReduceVolumeOnTransientLoss();
+    }
+
+    public boolean isRefreshOnShuffle() {
+        return isReshuffleOnToggle();
+    }
+
+    public int getHistorySize() {
+        return getMaxStackedQueues();
+    }
+
+    public int getIdleStopDelay() {
+        return getAudioCaptureBackgroundStopTimeout();
+    }
+
+    public boolean isProjectionCaptureEnabled() {
+        return isAudioInputProjection();
+    }
+
+    public int getChannelCount() {
+        return getMicChannelCount();
+    }
+
+    public boolean useControlPanel() {
+        return isExternalAudioFXControlPanel();
+    }
+
+    public void registerChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        registerPreferenceListener(listener);
+    }
+
+    public void unregisterChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
+        unregisterPreferenceListener(listener);
+    }
+
+    public boolean isShowAllPlaylists() {
+        return isSharedPlaylistsEnabled();
+    }
+
+    public int getBufferSize() {
+        return getAudioBufferExtraLength();
+    }
+
+    public void setBufferSize(int size) {
+        setAudioBufferExtraLength(size);
+    }
+
+    public boolean isShuffleIndexShown() {
+        return isShowOriginalQueueTackPositionInShuffleMode();
+    }
+
+    public boolean isShuffledNumbering() {
+        return isShowOriginalQueueTackPositionInShuffleMode();
+    }
+
+    public boolean isSwipeEnabled() {
+        return isRemovingItemsBySwiping();
+    }
+
+    public boolean isInfoAutoShowDisabled() {
+        return isNeverShowTrackInfoInFullScreen();
+    }
+
+    public boolean isKeepControlsHidden() {
+        return isNeverShowTrackInfoAfterFullScreen();
+    }
+
+    public boolean isTagFormatEnabled() {
+        return isShowStreamInfo();
+    }
+
+    public String getCachedPage(String key) {
+        return getDsfValue(key);
+    }
+
+    public void putCachedPage(String key, String value) {
+        setDsfValue(key, value);
+    }
+
+    public int getSelectionMode() {
+        return getStationsEnqueueingMode();
+    }
+
+    /** True when media is picked with the system media picker, which needs no permission. */
+    public boolean refreshPlayer() {
+        return isUseMediaPicker();
+    }
+
+    public boolean onAppResumed() {
+        return isUseMediaPicker();
+    }
+
+    public boolean useGles1() {
+        return isLegacyOGLES();
+    }
+
+    public boolean useGlRenderer() {
+        return !isLegacyOGLES();
+    }
+
+    public boolean isForceLandscape() {
+        return isLockFullscreenOrientation();
+    }
+
+    public int getBrightnessMode() {
+        return getFullScreenBrightnessOverrides();
+    }
+
+    /** Legacy playlists are imported before the saved playlists are listed. */
+    public void refreshPlaylistSettings() {
+        if (needsPlaylistImport()) {
+            getLegacyImportCounts();
+        }
+    }
+
+    // Settings that only these names stand for.
+
+    private boolean getFlag(String key, boolean defaultValue) {
+        return defaultPrefs.getBoolean(key, defaultValue);
+    }
+
+    private void putFlag(String key, boolean value) {
+        defaultEditor.putBoolean(key, value);
+        defaultEditor.apply();
+    }
+
+    private int getNumber(String key, int defaultValue) {
+        return defaultPrefs.getInt(key, defaultValue);
+    }
+
+    private void putNumber(String key, int value) {
+        defaultEditor.putInt(key, value);
+        defaultEditor.apply();
+    }
+
+    public boolean isShuffleEnabled() {
+        return getFlag("ShuffleEnabled", false);
+    }
+
+    public void setShuffleEnabled(boolean enabled) {
+        putFlag("ShuffleEnabled", enabled);
+    }
+
+    public int getSpeedIndex() {
+        return getNumber("SpeedIndex", 0);
+    }
+
+    public void setSpeedIndex(int index) {
+        putNumber("SpeedIndex", index);
+    }
+
+    public int getSpeed() {
+        return getSpeedIndex();
+    }
+
+    public void setSpeed(int index) {
+        setSpeedIndex(index);
+    }
+
+    public int getPitch() {
+        return getNumber("Pitch", 0);
+    }
+
+    public void setPitch(int pitch) {
+        putNumber("Pitch", pitch);
+    }
+
+    public boolean isRepeat() {
+        return getFlag("Repeat", false);
+    }
+
+    public void setRepeat(boolean repeat) {
+        putFlag("Repeat", repeat);
+    }
+
+    public boolean isEqualizerPreset() {
+        return getFlag("EqualizerPreset", false);
+    }
+
+    public void setEqualizerPreset(boolean enabled) {
+        putFlag("EqualizerPreset", enabled);
+    }
+
+    public boolean isPauseOnCall() {
+        return getFlag("PauseOnCall", true);
+    }
+
+    public void setPauseOnCall(boolean enabled) {
+        putFlag("PauseOnCall", enabled);
+    }
+
+    public boolean isReset() {
+        return getFlag("Reset", false);
+    }
+
+    public void setReset(boolean reset) {
+        putFlag("Reset", reset);
+    }
+
+    public boolean isHistoryEnabled() {
+        return getFlag("HistoryEnabled", true);
+    }
+
+    public void setHistoryEnabled(boolean enabled) {
+        putFlag("HistoryEnabled", enabled);
+    }
+
+    public boolean isTipEnabled() {
+        return getFlag("TipEnabled", true);
+    }
+
+    public void setTipEnabled(boolean enabled) {
+        putFlag("TipEnabled", enabled);
+    }
+
+    public boolean isSecondTipEnabled() {
+        return getFlag("SecondTipEnabled", true);
+    }
+
+    public void setSecondTipEnabled(boolean enabled) {
+        putFlag("SecondTipEnabled", enabled);
+    }
+
+    public boolean isIgnoreFocus() {
+        return getFlag("IgnoreFocus", false);
+    }
+
+    public void setIgnoreFocus(boolean ignore) {
+        putFlag("IgnoreFocus", ignore);
+    }
+
+    public boolean isLyricsEnabled() {
+        return getFlag("LyricsEnabled", false);
+    }
+
+    public void setLyricsEnabled(boolean enabled) {
+        putFlag("LyricsEnabled", enabled);
+    }
+
+    public int getLyricsSource() {
+        return getNumber("LyricsSource", 0);
+    }
+
+    public void setLyricsSource(int source) {
+        putNumber("LyricsSource", source);
+    }
+
+    public int getTheme() {
+        return getNumber("Theme", 0);
+    }
+
+    public void setTheme(int theme) {
+        putNumber("Theme", theme);
+    }
+
+    public int getSortBy() {
+        return getNumber("SortBy", 0);
+    }
+
+    public void setSortBy(int sortBy) {
+        putNumber("SortBy", sortBy);
+    }
+
+    public int getSortOrder() {
+        return getNumber("SortOrder", 0);
+    }
+
+    public void setSortOrder(int order) {
+        putNumber("SortOrder", order);
+    }
+
+    /** Zero-based: 0 is the first step of the choice list. */
+    public int getVolumeStep() {
+        return getNumber("VolumeStep", 0);
+    }
+
+    public void setVolumeStep(int step) {
+        putNumber("VolumeStep", step);
+    }
+
+    public int getFlipMode() {
+        return getNumber("FlipMode", 0);
+    }
+
+    public void setFlipMode(int mode) {
+        putNumber("FlipMode", mode);
+    }
+
+    public int getShowFilePath() {
+        return getNumber("ShowFilePath", 0);
+    }
+
+    public int getDisplayMode() {
+        return getNumber("PlaylistDisplayMode", 0);
+    }
+
+    public boolean shouldSkipScan() {
+        return getFlag("SkipPlaylistScan", false);
+    }
+
+    public boolean isLowMemoryMode() {
+        return getFlag("LowMemoryMode", false);
     }
 }

@@ -78,11 +78,11 @@ public abstract class AppStore {
     private final ArrayList<RefreshListener> refreshListeners = new ArrayList<>();
     public boolean userFlag = false;
 
-    private final InterstitialController.Callback interstitialCallback = new InterstitialController.Callback() {
+    private final InterstitialController.ControllerListener interstitialCallback = new InterstitialController.ControllerListener() {
         private boolean wasPlaying;
 
         @Override
-        public void onAdShown() {
+        public void onShown() {
             MediaPlayerManager player = AppManager.INSTANCE.getPlayer();
             player.onAdOverlayShown();
             wasPlaying = player.isPlaying();
@@ -98,7 +98,7 @@ public abstract class AppStore {
         }
 
         @Override
-        public void onAdDismissed() {
+        public void onDismissed() {
             AppManager appManager = AppManager.INSTANCE;
             MediaPlayerManager player = appManager.getPlayer();
             player.onAdOverlayHidden();
@@ -120,13 +120,13 @@ public abstract class AppStore {
         }
 
         @Override
-        public void onAdFailed() {
+        public void onExpired() {
         }
     };
 
-    private final InterstitialController.StatusListener interstitialStatusListener = new InterstitialController.StatusListener() {
+    private final InterstitialController.AdStateCallback interstitialStatusListener = new InterstitialController.AdStateCallback() {
         @Override
-        public void onStatusChanged(InterstitialController.AdState state) {
+        public void onStateChanged(InterstitialController.AdState state) {
             if (state == InterstitialController.AdState.Loaded) {
                 // The gift offer is raised only when no offer timer is running, because an active
                 // timer already covers the user.
@@ -147,14 +147,14 @@ public abstract class AppStore {
     public boolean videoAdPending = false;
     private boolean videoAdFailed = false;
 
-    private final InterstitialController.StatusListener videoAdStatusListener = new InterstitialController.StatusListener() {
+    private final InterstitialController.AdStateCallback videoAdStatusListener = new InterstitialController.AdStateCallback() {
         @Override
-        public void onStatusChanged(InterstitialController.AdState state) {
+        public void onStateChanged(InterstitialController.AdState state) {
             notifyVideoStatusListeners(state);
             // Failed and every state ordered after it are treated as final. The pending flag is
             // cleared and listeners are told once; a later non-final state clears the failure
             // flag.
-            if (state.order >= InterstitialController.AdState.Failed.order) {
+            if (state.code >= InterstitialController.AdState.Failed.code) {
                 // The load time is stored only while the loader is enabled, so disabled loaders do
                 // not push back getLastAdLoadTime.
                 if (videoAdLoader.isEnabled()) {
@@ -170,7 +170,7 @@ public abstract class AppStore {
         }
     };
 
-    private final ArrayList<InterstitialController.StatusListener> videoStatusListeners = new ArrayList<>();
+    private final ArrayList<InterstitialController.AdStateCallback> videoStatusListeners = new ArrayList<>();
 
     private final Runnable videoReloadRunnable = new Runnable() {
         @Override
@@ -597,8 +597,8 @@ public abstract class AppStore {
     }
 
     private void notifyVideoStatusListeners(InterstitialController.AdState state) {
-        for (InterstitialController.StatusListener listener : videoStatusListeners) {
-            listener.onStatusChanged(state);
+        for (InterstitialController.AdStateCallback listener : videoStatusListeners) {
+            listener.onStateChanged(state);
         }
     }
 
@@ -1115,14 +1115,14 @@ public abstract class AppStore {
 
     public InterstitialController getVideoAdLoader() {
         if (videoAdLoader == null) {
-            (videoAdLoader = new RewardedAdManager(AppManager.INSTANCE.getDataCache().getRewardedAdUnit(), new RewardedAdManager.Callback() {
+            (videoAdLoader = new RewardedAdManager(AppManager.INSTANCE.getDataCache().getRewardedAdUnit(), new RewardedAdManager.AdManagerListener() {
                 private boolean wasPlaying;
                 // -2 marks that no orientation was saved
                 private int savedOrientation;
                 private Object reward;
 
                 @Override
-                public void onAdShown() {
+                public void onRevenue() {
                     // The reward from any earlier show is discarded, so only this show can grant
                     // one.
                     reward = null;
@@ -1141,7 +1141,7 @@ public abstract class AppStore {
                 }
 
                 @Override
-                public void onAdDismissed() {
+                public void onDismissed() {
                     if (wasPlaying) {
                         AppManager.INSTANCE.getPlayer().play();
                     }
@@ -1170,7 +1170,7 @@ public abstract class AppStore {
                 }
 
                 @Override
-                public void onAdFailedToShow() {
+                public void onFailedToShow() {
                     onVideoAdFailed();
                 }
 
@@ -1178,7 +1178,7 @@ public abstract class AppStore {
                 public void onRewarded(Object rewardItem) {
                     reward = rewardItem;
                 }
-            })).setStatusListener(videoAdStatusListener);
+            })).setStateListener(videoAdStatusListener);
         }
         return videoAdLoader;
     }
@@ -1771,7 +1771,7 @@ public abstract class AppStore {
             } else {
                 adLoader = new InterstitialAdManager(AppManager.INSTANCE.getDataCache().getInterstitialAdUnit(), interstitialCallback);
             }
-            adLoader.setStatusListener(interstitialStatusListener);
+            adLoader.setStateListener(interstitialStatusListener);
         }
         return adLoader;
     }
@@ -1845,7 +1845,7 @@ public abstract class AppStore {
         return limitReached;
     }
 
-    public void addVideoStatusListener(InterstitialController.StatusListener listener) {
+    public void addVideoStatusListener(InterstitialController.AdStateCallback listener) {
         if (!videoStatusListeners.contains(listener)) {
             videoStatusListeners.add(listener);
         }
@@ -1921,7 +1921,7 @@ public abstract class AppStore {
         setGiftOffer(false);
     }
 
-    public void removeVideoStatusListener(InterstitialController.StatusListener listener) {
+    public void removeVideoStatusListener(InterstitialController.AdStateCallback listener) {
         videoStatusListeners.remove(listener);
     }
 
@@ -2235,6 +2235,111 @@ public abstract class AppStore {
     public abstract void open();
 
     public abstract void close();
+
+    // The names other parts of the app call these members by.
+
+    public int getGiftPromoCount() {
+        return getPromoGiftCount();
+    }
+
+    public InterstitialController getOrCreateVideoAdLoader() {
+        return getVideoAdLoader();
+    }
+
+    public void recheckVideoAd() {
+        reloadVideoAd();
+    }
+
+    public void addStatusListener(InterstitialController.AdStateCallback listener) {
+        addVideoStatusListener(listener);
+    }
+
+    public void removeStatusListener(InterstitialController.AdStateCallback listener) {
+        removeVideoStatusListener(listener);
+    }
+
+    public void setChangeListener(PreferenceListener listener) {
+        setPreferenceListener(listener);
+    }
+
+    public void clearActionListener(ActionListener listener) {
+        setActionListener(null);
+    }
+
+    public boolean shouldPromptVideoAd() {
+        return shouldAskVideoQuestion();
+    }
+
+    public int getRadioAdMode() {
+        return getRadioBrowserAdMode();
+    }
+
+    public int getRestrictionAction() {
+        return getOtherBrowserAdMode();
+    }
+
+    /** 1 when background work is restricted, 2 when the overlay permission is missing. */
+    public int getAdMode() {
+        return getFullscreenIssue();
+    }
+
+    public int getUpdateAgeLevel() {
+        return getInstallCheckState();
+    }
+
+    public boolean isPurchasePaused() {
+        return isPurchasePausedFlag();
+    }
+
+    public void skipFullscreenOnce() {
+        dismissFullscreenWarning();
+    }
+
+    public boolean isMrecScalingEnabled() {
+        return isFullscreenMrecPreferred();
+    }
+
+    public String getBannerSize() {
+        return getActiveSize();
+    }
+
+    /** The analyzer's band count of the active size: 60, or 120 per unlocked level. */
+    public int getBannerHeight() {
+        return activeBannerCount == 0 ? 60 : activeBannerCount * 120;
+    }
+
+    /** The analyzer's rate of the active size, in percent. */
+    public int getBannerWidth() {
+        return activeRewardPercent;
+    }
+
+    public int getLicenseLevel() {
+        return getEffectiveLevel();
+    }
+
+    public static boolean openStorePage(Context ctx) {
+        return openStoreListing(ctx);
+    }
+
+    public void startPurchase() {
+        launchPurchase(AppManager.getMainActivity());
+    }
+
+    public static Map<String, String> getOptionNames(Context ctx) {
+        return getStoreStrings(ctx);
+    }
+
+    public boolean isAdFree() {
+        return hasAdFree();
+    }
+
+    public void resetInterstitialShowTime() {
+        resetListTime();
+    }
+
+    public void toggleInterstitialLoadInternal() {
+        toggleAdChecks();
+    }
 
     public abstract void onStart();
 

@@ -277,6 +277,14 @@ public class SensorOrientation {
      * Returns null until the first sensor event arrives, and after stop(). The same array is
      * returned on every call, so callers must copy it to keep a value.
      */
+    public float[] getTransform() {
+        return getOrientationMatrix();
+    }
+
+    public float[] getTransformMatrix() {
+        return getOrientationMatrix();
+    }
+
     public float[] getOrientationMatrix() {
         // The fields are copied to locals because the listeners replace them on sensor callbacks.
         // Each branch then works with one consistent array.

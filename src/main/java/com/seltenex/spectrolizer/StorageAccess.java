@@ -573,6 +573,18 @@ public class StorageAccess {
         notifyListener();
     }
 
+    public void importItems(List<Uri> uriList) {
+        takeUriPermissions(uriList);
+    }
+
+    public void importFile(Uri uri) {
+        takeUriPermission(uri);
+    }
+
+    public void registerTrack(long id) {
+        grantMediaPermission(id);
+    }
+
     public void takeUriPermissions(List<Uri> uriList) {
         ContentResolver context = this.context.getContentResolver();
         for (Uri u: uriList)
