@@ -175,7 +175,7 @@ public class BannerController implements InterstitialController {
     public static void showActivity(Activity context, AdSession slot) {
         // The session reaches the activity through a shared app-store field, and each call
         // overwrites it.
-        AppManager.INSTANCE.getAppStore().adSession = slot;
+        AppManager.INSTANCE.getAppStore().mrecAd = slot;
         context.startActivity(new Intent(context, MRECActivity.class));
     }
 

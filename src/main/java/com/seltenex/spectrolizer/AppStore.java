@@ -77,6 +77,12 @@ public abstract class AppStore {
     private boolean bonusLevelEnabled = false;
     private final ArrayList<RefreshListener> refreshListeners = new ArrayList<>();
     public boolean userFlag = false;
+    public boolean welcomeShown = false;
+    public boolean trialNoticeShown = false;
+    public boolean bonusDismissed = false;
+    public ads.AdSession mrecAd;
+    private boolean ready = false;
+    private final Connectivity connectivity = new Connectivity();
 
     private final InterstitialController.ControllerListener interstitialCallback = new InterstitialController.ControllerListener() {
         private boolean wasPlaying;
@@ -2341,6 +2347,186 @@ public abstract class AppStore {
         toggleAdChecks();
     }
 
+    public void showVideoAdError() {
+        showVideoAd();
+    }
+
+    public void maybeShowOffer(boolean load, boolean show) {
+        updateInterstitial(load, show);
+    }
+
+    public void onFullScreenEntered() {
+        checkVideoAdAvailability();
+    }
+
+    public void refresh() {
+        commitUsageState();
+    }
+
+    public int getUpdateAge() {
+        return getInstallCheckState();
+    }
+
+    public boolean hasFeatureLimit() {
+        return isLimitReached();
+    }
+
+    public long getLastPromptTime() {
+        return getLastAdLoadTime();
+    }
+
+    /** 1 asks for the overlay permission that full-screen ads need. */
+    public boolean shouldAskOverlay() {
+        return getFullscreenIssue() == 2;
+    }
+
+    public int getMaxCount() {
+        return getEffectiveLevel();
+    }
+
+    public int getMaxSlots() {
+        return getEffectiveLevel();
+    }
+
+    public int getViewStyle() {
+        return getEffectiveLevel();
+    }
+
+    public boolean isAdsEnabled() {
+        return !hasAdFree() && !hasDisabledAds();
+    }
+
+    public boolean hasPromotion() {
+        return isPromoEnabled() && canShowOffer();
+    }
+
+    public boolean isPromotionAutoShow() {
+        return shouldShowOffers();
+    }
+
+    /** Due once the promo frequency has passed both since the last banner removal and the last showing. */
+    public boolean isPromotionDue() {
+        return isPromoTimeDue() && TimeUnit.MILLISECONDS.toHours(getTrustedTime() - mainPrefs.getLong("lpsh", 0L)) >= getPromoFrequency();
+    }
+
+    public void markPromotionShown() {
+        mainPrefsEditor.putLong("lpsh", getTrustedTime()).apply();
+    }
+
+    public int getLaunchCount() {
+        return mainPrefs.getInt("lnch", 0);
+    }
+
+    public boolean shouldShowWelcome() {
+        return getLaunchCount() <= 1;
+    }
+
+    public int getNoticeCount() {
+        return mainPrefs.getInt("ntc", 0);
+    }
+
+    public void setNoticeCount(int count, boolean commit) {
+        mainPrefsEditor.putInt("ntc", count);
+        if (commit) {
+            mainPrefsEditor.apply();
+        }
+    }
+
+    public int getInterstitialFailCount() {
+        return mainPrefs.getInt("ifc", 0);
+    }
+
+    public void setInterstitialFailCount(int count) {
+        mainPrefsEditor.putInt("ifc", count).apply();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /** No option is switched off by the store. */
+    public String[] getDisabledOptions() {
+        return null;
+    }
+
+    // The bonus period, its offers and pending purchases come with a purchase. No billing library
+    // ships, so nothing is paid, pending or offered.
+
+    public static class Offer {
+        public String description;
+    }
+
+    public class Connectivity {
+        public boolean isConnected() {
+            return AppManager.INSTANCE.isNetworkAvailable();
+        }
+
+        public void reset() {
+        }
+    }
+
+    public Connectivity getConnectivity() {
+        return connectivity;
+    }
+
+    public InterstitialController.AdState getBonusState() {
+        return InterstitialController.AdState.Initial;
+    }
+
+    public long getBonusLoadedTime() {
+        return 0L;
+    }
+
+    public boolean isBonusAutoActivate() {
+        return false;
+    }
+
+    public void activateBonus() {
+    }
+
+    public Offer[] getOffers() {
+        return new Offer[0];
+    }
+
+    public Offer getSelectedOffer() {
+        return null;
+    }
+
+    public void selectOffer(Offer offer) {
+    }
+
+    public int getRetryCount() {
+        return 0;
+    }
+
+    public void retryPurchase() {
+        launchPurchase(AppManager.getMainActivity());
+    }
+
+    public boolean hasPendingPurchase() {
+        return false;
+    }
+
+    public boolean isFirstPurchasePending() {
+        return false;
+    }
+
+    public boolean isSecondPurchasePending() {
+        return false;
+    }
+
+    public boolean shouldOfferRenewal() {
+        return false;
+    }
+
+    public boolean shouldShowBonusPeriod() {
+        return false;
+    }
+
     public abstract void onStart();
 
     public abstract void onStop();
@@ -2363,6 +2549,7 @@ public abstract class AppStore {
 
     /** The process has started: the stored limits are read once the ads manager exists. */
     public void refreshOnStart() {
+        mainPrefsEditor.putInt("lnch", getLaunchCount() + 1).apply();
         loadSettings();
     }
 
