@@ -192,7 +192,7 @@ public class AppManager {
                     case "ViewConfig":
                         return uiState.getCurrentViewConfig();
                     case "AudioFxManager":
-                        return getPlayerService().getAudioEffectsManager();
+                        return getPlayerService().getAudioEffects();
                     default:
                         return null;
                 }
