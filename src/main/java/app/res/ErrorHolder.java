@@ -5,4 +5,5 @@ package app.res;
  */
 public class ErrorHolder {
     public Exception error;
+    public String message;
 }

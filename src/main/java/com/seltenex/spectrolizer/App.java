@@ -29,6 +29,7 @@ public class App extends Application {
     private static App instance;
     private AppStore appStore;
     private boolean terminateScheduled;
+    private boolean managerReady;
     private int startedActivities;
 
     @Override
@@ -153,8 +154,9 @@ public class App extends Application {
         return appStore;
     }
 
+    /** AppManager.INSTANCE is set and its start-up work done: it may be reached from here on. */
     public void onManagerInitialized() {
-        getAppStore().start();
+        managerReady = true;
     }
 
     public void onForeground() {
@@ -264,7 +266,7 @@ public class App extends Application {
 
     /** Playback (re)started: a pending idle termination no longer applies. */
     public void refreshPlaybackState() {
-        if (terminateScheduled) {
+        if (managerReady && terminateScheduled) {
             AppManager.INSTANCE.cancelTerminate();
         }
     }

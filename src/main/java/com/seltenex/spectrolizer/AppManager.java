@@ -167,9 +167,9 @@ public class AppManager {
             nm.createNotificationChannel(n);
         }
         this.notification = n;
-        PreferenceHost.setSourceProvider(new PreferenceHost.SourceProvider() {
+        PreferenceHost.register(new PreferenceHost.Provider() {
             @Override
-            public PreferenceProvider provideSource(String name) {
+            public PreferenceProvider createProvider(String name) {
                 switch (name) {
                     case "ColorPresetEditorUIProxy":
                         return new ColorPresetSettings();
@@ -642,7 +642,7 @@ public class AppManager {
 
 
     public void shutdownPlayer() {
-        this.playerService.cancelStopTask();
+        this.playerService.cancelIdleStop();
         cancelTerminate();
     }
 

@@ -1149,7 +1149,7 @@ public abstract class AppStore {
                 @Override
                 public void onDismissed() {
                     if (wasPlaying) {
-                        AppManager.INSTANCE.getPlayer().play();
+                        AppManager.INSTANCE.getPlayer().playAfterFocus();
                     }
                     Activity activity = AppManager.getMainActivity();
                     if (activity != null) {

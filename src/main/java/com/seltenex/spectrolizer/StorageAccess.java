@@ -596,6 +596,16 @@ public class StorageAccess {
         public void onChanged();
     }
 
+    /** A change listener that hears the change as a storage recognition change. */
+    public interface StorageCallback extends ChangeListener {
+        void onStoragePognitionChanged();
+
+        @Override
+        default void onChanged() {
+            onStoragePognitionChanged();
+        }
+    }
+
     public static class StorageRoot {
         private final File file;
         /**
