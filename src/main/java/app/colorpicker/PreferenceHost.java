@@ -33,7 +33,7 @@ extends DialogFragment {
     /**
      * Static, so it is shared by every instance. It resolves sources for instances created by key.
      */
-    private static Provider sourceProvider;
+    private static SourceProvider sourceProvider;
     private boolean dismissOnDestroy;
     
     private DialogContent content;
@@ -77,7 +77,7 @@ extends DialogFragment {
         }
     };
 
-    public static void register(Provider provider) {
+    public static void setSourceProvider(SourceProvider provider) {
         sourceProvider = provider;
     }
 
@@ -157,12 +157,12 @@ extends DialogFragment {
 
     public void onCreate(Bundle bundle) {
         Bundle arguments = this.getArguments();
-        // Needs register to have been called before creation; otherwise the key resolves
+        // Needs setSourceProvider to have been called before creation; otherwise the key resolves
         // to nothing.
         if (arguments != null) {
             this.sourceKey = arguments.getString("SourceObjectKey");
             if (sourceProvider != null) {
-                this.setItemSource(sourceProvider.createProvider(this.sourceKey));
+                this.setItemSource(sourceProvider.provideSource(this.sourceKey));
             }
         }
         // With neither a key nor a source there is nothing to show. The listener is cleared first
@@ -306,9 +306,9 @@ extends DialogFragment {
         void onDismissed(PreferenceHost host, DialogInterface dialog);
     }
     
-    public static interface Provider {
+    public static interface SourceProvider {
     	
-        PreferenceProvider createProvider(String key);
+        PreferenceProvider provideSource(String key);
     }
 
 }
