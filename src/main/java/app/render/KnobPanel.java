@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
 
-import util.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public class KnobPanel {
     private final Object owner;
@@ -61,13 +61,13 @@ public class KnobPanel {
             // updateAlpha.
             knobs[0].setListener(knobListener);
 
-            knobs[1].setDrawable(DrawableLoader.getDrawable(res, DrawableIds.ic_up, null));
+            knobs[1].setDrawable(ResourcesCompat.getDrawable(res, DrawableIds.ic_up, null));
             knobs[1].setListener(knobListener);
 
-            knobs[2].setDrawable(DrawableLoader.getDrawable(res, DrawableIds.ic_prev, null));
+            knobs[2].setDrawable(ResourcesCompat.getDrawable(res, DrawableIds.ic_prev, null));
             knobs[2].setListener(knobListener);
 
-            knobs[3].setDrawable(DrawableLoader.getDrawable(res, DrawableIds.ic_next, null));
+            knobs[3].setDrawable(ResourcesCompat.getDrawable(res, DrawableIds.ic_next, null));
             knobs[3].setListener(knobListener);
 
             // Starts collapsed: only knob 0 is enabled and the ring fades with distance.

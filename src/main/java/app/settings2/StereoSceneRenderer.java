@@ -117,7 +117,7 @@ public class StereoSceneRenderer extends RendererBase {
     protected float[] buildModelMatrix() {
         MainScreenController controller = AppManager.getCurrentScreen();
         if (controller != null) {
-            float[] sessionMatrix = controller.getScreenSession().getTransformMatrix();
+            float[] sessionMatrix = controller.getScreenSession().getOrientationMatrix();
             if (sessionMatrix != null) {
                 Matrix.multiplyMM(this.mvpMatrix, 0, sessionMatrix, 0, this.modelMatrix, 0);
                 return this.mvpMatrix;

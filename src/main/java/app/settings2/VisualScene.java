@@ -133,7 +133,7 @@ public class VisualScene extends RendererBase {
     protected float[] buildModelMatrix() {
         MainScreenController ctrl = AppManager.getCurrentScreen();
         if (ctrl != null) {
-            float[] extTransform = ctrl.getScreenSession().getTransform();
+            float[] extTransform = ctrl.getScreenSession().getOrientationMatrix();
             if (extTransform != null) {
                 Matrix.multiplyMM(modelViewMatrix, 0, extTransform, 0, modelMatrix, 0);
                 return modelViewMatrix;
