@@ -2095,7 +2095,7 @@ public class PresetManager {
 
         // Chooses between the GL and software renderer pair. Both take the same shared render
         // settings.
-        if (manager.getSettings().useGlRenderer()) {
+        if (manager.getSettings().isLegacyOGLES()) {
             renderOptions = new GlPlotRenderer(renderSettings);
             renderer = new MirrorRenderer10(renderSettings);
         } else {

@@ -29,11 +29,11 @@ import app.settings2.GlPlotRenderer;
 import app.settings2.MirrorRenderer10;
 import app.settings2.MirrorRenderer20;
 import app.settings2.PixelReader;
-import settings.PlotRenderContext;
+import app.settings2.Gles10Renderer;
 import app.settings2.PreferenceSettings;
 import app.settings2.PresetManager;
 import app.settings2.RenderContext;
-import settings.SpectrumRenderContext;
+import app.settings2.Gles20Renderer;
 import app.settings2.SpectrumRenderer2;
 import app.settings2.ViewerSettings;
 
@@ -378,9 +378,9 @@ public class MainScreenController {
      * itself prepared, because GLSurfaceView accepts setRenderer only once per view.
      */
     private void prepareRenderer() {
-        renderer.refresh();
-        if (!renderer.isPrepared()) {
-            renderer.prepare();
+        renderer.bind();
+        if (!renderer.isReady()) {
+            renderer.setReady();
             glView.setRenderer(renderer);
         }
     }
@@ -493,11 +493,11 @@ public class MainScreenController {
             ViewerSettings pref =
                     (ViewerSettings) sessionManager.getCurrentViewConfig();
             if (active && isLandscape && pref.getStereoscopicMode() > 0) {
-                renderer.getViewport().setStereoscopicMode(pref.getStereoscopicMode());
+                renderer.getSceneRenderer().setSplitMode(pref.getStereoscopicMode());
                 orientationOverride = pref.getStereoscopicMode() == 1;
             }
             else {
-                renderer.getViewport().setStereoscopicMode(0);
+                renderer.getSceneRenderer().setSplitMode(0);
             }
             if (active)
                 screenSession.requestRecenter();
@@ -806,7 +806,7 @@ public class MainScreenController {
                     vrPref.getPositionTrackingMethod());
             screenSession.start();
             if (vrPref.getStereoscopicMode() == 0) {
-                renderer.getViewport().setStereoscopicMode(0);
+                renderer.getSceneRenderer().setSplitMode(0);
             }
         }
         else {
@@ -857,7 +857,7 @@ public class MainScreenController {
     public boolean isVrActive() {
         switch (sessionManager.getViewMode()) {
             case SensorsAndVR -> {
-                return (renderer != null) && (renderer.getViewport().getStereoscopicMode() != 0);
+                return (renderer != null) && (renderer.getSceneRenderer().getSplitMode() != 0);
             }
             case ReflectiveProjectionPyramid,
                  ReflectiveProjectionScreen -> {
@@ -968,7 +968,7 @@ public class MainScreenController {
     }
 
     public int getBackgroundColor() {
-        return sessionManager.getRenderer().getBackgroundColor();
+        return sessionManager.getRenderer().getScrollPosition();
     }
 
     public void createStorageSource() {
@@ -1000,10 +1000,10 @@ public class MainScreenController {
         // GLES 1 pairs with the plot and mirror 1.0 renderers, and GLES 2 with the spectrum and
         // mirror 2.0 ones. The casts assume sessionManager returns matching types. Both request
         // RGB 8-8-8 with no alpha, depth or stencil.
-        if (preferences.useGles1()) {
+        if (preferences.isLegacyOGLES()) {
             glView.setEGLContextClientVersion(1);
             glView.setEGLConfigChooser(8, 8, 8, 0, 0, 0);
-            renderer = new PlotRenderContext(
+            renderer = new Gles10Renderer(
                     (GlPlotRenderer) sessionManager.getRenderOptions(),
                     (MirrorRenderer10) sessionManager.getRenderer(),
                     mActivity.getAppFrame(),
@@ -1012,7 +1012,7 @@ public class MainScreenController {
         else {
             glView.setEGLContextClientVersion(2);
             glView.setEGLConfigChooser(8, 8, 8, 0, 0, 0);
-            renderer = new SpectrumRenderContext(
+            renderer = new Gles20Renderer(
                     (SpectrumRenderer2) sessionManager.getRenderOptions(),
                     (MirrorRenderer20) sessionManager.getRenderer(),
                     mActivity.getAppFrame(),

@@ -638,7 +638,7 @@ public class MediaPlayerManager {
             captureSession.setChunkPool(null);
         }
         if (activeAnalyzerTask != null) {
-            activeAnalyzerTask.setAnalyzer(null);
+            activeAnalyzerTask.setAnalyzerSource(null);
             activeAnalyzerTask = null;
         }
         analyzer.stop();
@@ -1606,7 +1606,7 @@ public class MediaPlayerManager {
             player.setMediaSourceFactory(analyzer.getChunkPool());
         }
         analyzer.start();
-        task.setAnalyzer(analyzer);
+        task.setAnalyzerSource(analyzer);
         activeAnalyzerTask = task;
     }
 

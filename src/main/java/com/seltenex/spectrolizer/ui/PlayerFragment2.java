@@ -1317,9 +1317,9 @@ public class PlayerFragment2 extends Fragment {
         // back the camera with a 60 idle timeout.
         if (layoutPreset > 0) {
             if (layoutPreset < 20) {
-                cameraController = visualizerHost.getRenderer().getCameraController();
+                cameraController = visualizerHost.getRenderer().getAbstractRenderer();
             } else {
-                cameraController = visualizerHost.getRenderer().getSecondaryCameraController();
+                cameraController = visualizerHost.getRenderer().getSceneRenderer();
             }
         } else {
             if (cameraController != null) {
@@ -1493,7 +1493,7 @@ public class PlayerFragment2 extends Fragment {
             // The band selection is written under the session state lock as it is shared with the
             // renderer.
             synchronized (sessionState.getLock()) {
-                sessionState.setSelectedBand(-1);
+                sessionState.setSelectedIndex(-1);
             }
         }
     }
@@ -3167,7 +3167,7 @@ public class PlayerFragment2 extends Fragment {
                         AnalyzerOptions sessionState = visualizerHost.getSessionState();
 
                         synchronized (sessionState.getLock()) {
-                            sessionState.setSelectedBand(-1);
+                            sessionState.setSelectedIndex(-1);
                         }
 
                         AppManager.showToastText(getString(StringIds.message_band_select_abort) + " \r\n" + getString(StringIds.info_touch_anywhere), Toast.LENGTH_SHORT);
@@ -3175,7 +3175,7 @@ public class PlayerFragment2 extends Fragment {
                         CameraController loopCameraController = cameraController;
 
                         if (loopCameraController != null) {
-                            synchronized (visualizerHost.getRenderer().getLock()) {
+                            synchronized (visualizerHost.getRenderer().getSettings()) {
                                 // The tap is moved into app frame coordinates and the camera
                                 // focuses there under the renderer lock.
                                 loopCameraController.focusAt(e.getX() + panelOffset.x, e.getY() + panelOffset.y);
