@@ -77,13 +77,13 @@ import pages.PromotionPage;
 import app.settings.ShareCardSettings;
 import pages.SleepTimerPage;
 
-import visual.KaleidoscopeLayout;
+import app.settings2.VisualizerSettings;
 import app.settings2.MaskedMirror;
 import app.settings2.PixelReader;
 import app.settings2.PresetManager;
 import app.settings2.ProjectionSettings;
-import visual.Sensitivity;
-import visual.VisualSettings;
+import app.settings2.AnalyzerOptions;
+import app.settings2.BackgroundSettings;
 
 import app.imagecache.MediaSource;
 import library.MediaText;
@@ -856,7 +856,7 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            VisualSettings settings = playerState.getSettings();
+            BackgroundSettings settings = playerState.getSettings();
             settings.setReverseFreqOrder(!settings.isReverseFreqOrder());
         }
       };
@@ -887,7 +887,7 @@ public class PlayerFragment extends Fragment {
           switch (mode) {
             case Kaleidoscope:
               try {
-                KaleidoscopeLayout layout = (KaleidoscopeLayout) playerState.getViewModeSettings();
+                VisualizerSettings layout = (VisualizerSettings) playerState.getViewModeSettings();
                 // Shape codes cycle through 0..4. Any failure, such as settings of an unexpected
                 // type, is swallowed so the click simply does nothing.
                 int n = layout.getInscribingMode().code + 1;
@@ -909,7 +909,7 @@ public class PlayerFragment extends Fragment {
               break;
 
             default:
-                  VisualSettings settings = playerState.getSettings();
+                  BackgroundSettings settings = playerState.getSettings();
                   settings.setFitToScreen(!settings.isFitToScreen());
                   break;
           }
@@ -919,7 +919,7 @@ public class PlayerFragment extends Fragment {
   private final PixelReader.Callback screenshotCallback = new PixelReader.Callback() {
 
     @Override
-    public void onCaptured(PixelReader loader) {
+    public void onPixelsRead(PixelReader loader) {
 
       // A capture that arrives after the activity is gone or has lost focus is discarded. Both
       // bitmaps are cleared on every path so they are not held.
@@ -954,12 +954,12 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-          final Sensitivity sensitivity = player.getSensitivity();
-          int index = sensitivity.getSelectedBand();
+          final AnalyzerOptions sensitivity = player.getSessionState();
+          int index = sensitivity.getSelectedIndex();
           if (index > 0) {
             --index;
             synchronized (sensitivity.getLock()) {
-              sensitivity.setSelectedBand(index);
+              sensitivity.setSelectedIndex(index);
             }
           }
         }
@@ -970,13 +970,13 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-          final Sensitivity sensitivity = player.getSensitivity();
-          int index = sensitivity.getSelectedBand();
-          if (index < sensitivity.getBandCount() - 1) {
+          final AnalyzerOptions sensitivity = player.getSessionState();
+          int index = sensitivity.getSelectedIndex();
+          if (index < sensitivity.getBarCount() - 1) {
             ++index;
 
             synchronized (sensitivity.getLock()) {
-              sensitivity.setSelectedBand(index);
+              sensitivity.setSelectedIndex(index);
             }
           }
         }
@@ -987,10 +987,10 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-          final Sensitivity sensitivity = player.getSensitivity();
+          final AnalyzerOptions sensitivity = player.getSessionState();
 
           synchronized (sensitivity.getLock()) {
-            sensitivity.setSelectedBand(-1);
+            sensitivity.setSelectedIndex(-1);
           }
         }
       };
@@ -1419,25 +1419,25 @@ public class PlayerFragment extends Fragment {
   public void updateLevels() {
     if (player == null) return;
 
-    Sensitivity sensitivity = player.getSensitivity();
+    AnalyzerOptions sensitivity = player.getSessionState();
 
-    int index = sensitivity.getSelectedBand();
-    float level = sensitivity.getScale();
+    int index = sensitivity.getSelectedIndex();
+    float level = sensitivity.getBandsPerOctave();
 
     if (index >= 0) {
 
       updateFrequencyLabel(level, index);
       setBottomVisible(true);
 
-      boolean loColourIsLinear = sensitivity.isLogarithmic();
-      boolean hiColourIsLinear = sensitivity.isDecibel();
+      boolean loColourIsLinear = sensitivity.isPeaksEnabled();
+      boolean hiColourIsLinear = sensitivity.isSwappedLayout();
 
       // When the scale is neither logarithmic nor decibel, levels are shown as linear percentages.
       // For example, 0.25 displays as 25.000 %.
       if (!loColourIsLinear && !hiColourIsLinear) {
         float ampl = 100.0F;
-        float l = sensitivity.getLeftLevel();
-        float r = sensitivity.getRightLevel();
+        float l = sensitivity.getFrameMax();
+        float r = sensitivity.getFrameMaxY();
         l *= ampl;
         r *= ampl;
         Locale currentLocale = Locale.getDefault();
@@ -1451,8 +1451,8 @@ public class PlayerFragment extends Fragment {
             String.format(currentLocale, "Δ: %1$7.3f %%", new Object[] {Float.valueOf(diff)}));
         return;
       }
-      float a = sensitivity.getLeftLevel();
-      float b = sensitivity.getRightLevel();
+      float a = sensitivity.getFrameMax();
+      float b = sensitivity.getFrameMaxY();
 
       Locale currentLocale = Locale.getDefault();
 
@@ -1985,15 +1985,15 @@ public class PlayerFragment extends Fragment {
         break;
 
       case 1:
-        playerState.getSettings().setAmplification(volume / unitScale);
+        playerState.getSettings().setSpectrumZoom(volume / unitScale);
         break;
 
       case 2:
-        playerState.getSettings().setPrimaryPercent(volume);
+        playerState.getSettings().setSpectrogramBottomTintValue(volume);
         break;
 
       case 3:
-        playerState.getSettings().setSecondaryPercent(volume);
+        playerState.getSettings().setSpectrogramTopTintValue(volume);
         break;
 
       case 4:
@@ -2457,7 +2457,7 @@ public class PlayerFragment extends Fragment {
               min = 10;
               max = 100;
               unitScale = 10.0F;
-              current = (int) (unitScale * playerState.getSettings().getAmplification());
+              current = (int) (unitScale * playerState.getSettings().getSpectrumZoom());
               break;
 
           case 2:
@@ -2466,7 +2466,7 @@ public class PlayerFragment extends Fragment {
               min = 0;
               max = 100;
               unitScale = 0.0F;
-              current = playerState.getSettings().getPrimaryPercent();
+              current = playerState.getSettings().getSpectrogramBottomTintValue();
               break;
 
           case 3:
@@ -2475,7 +2475,7 @@ public class PlayerFragment extends Fragment {
               min = 0;
               max = 100;
               unitScale = 0.0F;
-              current = playerState.getSettings().getSecondaryPercent();
+              current = playerState.getSettings().getSpectrogramTopTintValue();
               break;
 
           case 4:
