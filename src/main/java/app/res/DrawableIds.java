@@ -5,6 +5,9 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int ic_up = R.drawable.ic_up;
+	public static final int ic_prev = R.drawable.ic_prev;
+	public static final int ic_next = R.drawable.ic_next;
 	public static final int device = R.drawable.device;
 	public static final int artist = R.drawable.artist;
 	public static final int track = R.drawable.track;
