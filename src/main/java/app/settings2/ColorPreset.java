@@ -1,6 +1,7 @@
 package app.settings2;
 
 import app.res.PresetReader;
+import androidx.core.util.Pair;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ColorPreset extends PresetBase {
+public class ColorPreset extends PersistentEntry {
     private int blurColor;
     private int coreSpectrumColor;
     private int frameBlurColor;
@@ -28,8 +29,8 @@ public class ColorPreset extends PresetBase {
     private int spectrogramGradientIndex = 0;
     private int[] customSpectrogramGradientColors;
     // List of built-in presets
-    public final static List<K.e_2> spectrumPresets = createSpectrumPresets();
-    public final static List<K.e_2> spectrogramPresets = createSpectrogramPresets();
+    public final static List<Pair> spectrumPresets = createSpectrumPresets();
+    public final static List<Pair> spectrogramPresets = createSpectrogramPresets();
 
     public ColorPreset() {
         customSpectrumGradientColors = new int[0];
@@ -79,10 +80,10 @@ public class ColorPreset extends PresetBase {
      * Entry 0 has an empty color array and is the default, so selecting index 0 applies an empty
      * gradient rather than the custom colors.
      */
-    private static List<K.e_2> createSpectrogramPresets() {
-        List<K.e_2> presets = new ArrayList<>();
-        presets.add(new K.e_2("Automatic (Default)",new int[] {}));
-        presets.add(new K.e_2("YRMW (Lighting Blend)",
+    private static List<Pair> createSpectrogramPresets() {
+        List<Pair> presets = new ArrayList<>();
+        presets.add(new Pair("Automatic (Default)",new int[] {}));
+        presets.add(new Pair("YRMW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -92,7 +93,7 @@ public class ColorPreset extends PresetBase {
                         Color.rgb(255, 0, 255),
                         Color.rgb(255, 255, 255)
                 }));
-        presets.add(new K.e_2("MRYW (Lighting Blend)",
+        presets.add(new Pair("MRYW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -102,7 +103,7 @@ public class ColorPreset extends PresetBase {
                         Color.rgb(255, 255, 0),
                         Color.rgb(255, 255, 255)
                 }));
-        presets.add(new K.e_2("CGYW (Lighting Blend)",
+        presets.add(new Pair("CGYW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -112,7 +113,7 @@ public class ColorPreset extends PresetBase {
                         Color.rgb(255, 255, 0),
                         Color.rgb(255, 255, 255)
                 }));
-        presets.add(new K.e_2("YGCW (Lighting Blend)",
+        presets.add(new Pair("YGCW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -122,7 +123,7 @@ public class ColorPreset extends PresetBase {
                         Color.rgb(0, 255, 255),
                         Color.rgb(255, 255, 255)
                 }));
-        presets.add(new K.e_2("MBCW (Lighting Blend)",
+        presets.add(new Pair("MBCW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -132,7 +133,7 @@ public class ColorPreset extends PresetBase {
                         Color.rgb(0, 255, 255),
                         Color.rgb(255, 255, 255)
                 }));
-        presets.add(new K.e_2("CBMW (Lighting Blend)",
+        presets.add(new Pair("CBMW (Lighting Blend)",
                 new int[]{
                         Color.rgb(0, 0, 0),
                         Color.rgb(16, 16, 16),
@@ -149,16 +150,16 @@ public class ColorPreset extends PresetBase {
      * Colors are packed ARGB ints; for example -65536 is 0xFFFF0000, opaque red, the same value
      * Color.rgb(255, 0, 0) produces.
      */
-    private static List<K.e_2> createSpectrumPresets() {
-        List<K.e_2> presets = new ArrayList<>();
-        presets.add(new K.e_2("Natural (Default)", new int[] {-65536, -65536, -256, -16711936, -16711681, -16776961, -16776961}));
-        presets.add(new K.e_2("Full Rainbow", new int[] {-65281, -65536, -256, -16711936, -16711681, -16776961, -65281}));
-        presets.add(new K.e_2("Balanced Rainbow", new int[] {-8388480, -65536, -3421440, -16711936, -16731984, -16776961, -8388480}));
-        presets.add(new K.e_2("Magenta Path", new int[] {-65536, -16776961}));
-        presets.add(new K.e_2("Hot", new int[] {-65536, -256}));
-        presets.add(new K.e_2("Hot Nature", new int[] {-16711936, -256}));
-        presets.add(new K.e_2("Cold Nature", new int[] {-16711936, -16711681}));
-        presets.add(new K.e_2("Cold ", new int[] {-16776961, -16711681}));
+    private static List<Pair> createSpectrumPresets() {
+        List<Pair> presets = new ArrayList<>();
+        presets.add(new Pair("Natural (Default)", new int[] {-65536, -65536, -256, -16711936, -16711681, -16776961, -16776961}));
+        presets.add(new Pair("Full Rainbow", new int[] {-65281, -65536, -256, -16711936, -16711681, -16776961, -65281}));
+        presets.add(new Pair("Balanced Rainbow", new int[] {-8388480, -65536, -3421440, -16711936, -16731984, -16776961, -8388480}));
+        presets.add(new Pair("Magenta Path", new int[] {-65536, -16776961}));
+        presets.add(new Pair("Hot", new int[] {-65536, -256}));
+        presets.add(new Pair("Hot Nature", new int[] {-16711936, -256}));
+        presets.add(new Pair("Cold Nature", new int[] {-16711936, -16711681}));
+        presets.add(new Pair("Cold ", new int[] {-16776961, -16711681}));
         return presets;
     }
 
@@ -168,7 +169,7 @@ public class ColorPreset extends PresetBase {
      */
     public static int[] getSpectrogramPreset(int index) {
         if (index >= 0 && index < spectrogramPresets.size())
-            return (int[]) spectrogramPresets.get(index).b;
+            return (int[]) spectrogramPresets.get(index).second;
         return null;
     }
 
@@ -178,7 +179,7 @@ public class ColorPreset extends PresetBase {
      */
     public static int[] getSpectrumPreset(int index) {
         if (index >= 0 && index < spectrumPresets.size())
-            return (int[]) spectrumPresets.get(index).b;
+            return (int[]) spectrumPresets.get(index).second;
         return null;
     }
 
@@ -330,23 +331,23 @@ public class ColorPreset extends PresetBase {
     // Passes the core color and the active gradients to the options.
     // A valid pre-defined index wins over the custom colors; an empty custom gradient is passed as null.
     public void applyTo(AnalyzerOptions options, PresetManager presetManager) {
-        options.setCoreSpectrumColor(coreSpectrumColor);
+        options.setMixRatio(coreSpectrumColor);
 
 
         if (spectrumGradientIndex >= 0 && spectrumGradientIndex < spectrumPresets.size()) {
-            options.setSpectrumGradient(ColorPreset.getSpectrumPreset(getSpectrumGradientIndex()));
+            options.setPalette(ColorPreset.getSpectrumPreset(getSpectrumGradientIndex()));
         } else if (customSpectrumGradientColors != null && customSpectrumGradientColors.length>0) {
-            options.setSpectrumGradient(customSpectrumGradientColors);
+            options.setPalette(customSpectrumGradientColors);
         } else {
-            options.setSpectrumGradient(null);
+            options.setPalette(null);
         }
 
         if (spectrogramGradientIndex >= 0 && spectrogramGradientIndex < spectrogramPresets.size()) {
-            options.setSpectrogramGradient(ColorPreset.getSpectrogramPreset(getSpectrogramGradientIndex()));
+            options.setAlternatePalette(ColorPreset.getSpectrogramPreset(getSpectrogramGradientIndex()));
         } else if (customSpectrogramGradientColors != null && customSpectrogramGradientColors.length>0) {
-            options.setSpectrogramGradient(customSpectrogramGradientColors);
+            options.setAlternatePalette(customSpectrogramGradientColors);
         } else {
-            options.setSpectrogramGradient(null);
+            options.setAlternatePalette(null);
         }
 
     }

@@ -154,14 +154,14 @@ public class ColorPresetSettings implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             DropdownPreference dropdownPreference =
                     new DropdownPreference(resources.getString(StringRes.spectrum_gradient));
-            List<K.e_2> spectrumPresets = ColorPreset.spectrumPresets;
+            List<Pair> spectrumPresets = ColorPreset.spectrumPresets;
             // The extra slot at position 0 is "Custom", so every preset is shifted up by one;
             // position 3 is preset index 2.
             CharSequence[] entries = new CharSequence[spectrumPresets.size() + 1];
             entries[0] = "Custom";
-            Iterator<K.e_2> it = spectrumPresets.iterator();
+            Iterator<Pair> it = spectrumPresets.iterator();
             for (int i = 1; it.hasNext(); i++) {
-                entries[i] = (CharSequence) it.next().a;
+                entries[i] = (CharSequence) it.next().first;
             }
 
             dropdownPreference.setEntries(entries);
@@ -249,13 +249,13 @@ public class ColorPresetSettings implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             DropdownPreference dropdownPreference =
                     new DropdownPreference(resources.getString(StringRes.spectrogram_gradient));
-            List<K.e_2> spectrogramPresets = ColorPreset.spectrogramPresets;
+            List<Pair> spectrogramPresets = ColorPreset.spectrogramPresets;
             CharSequence[] entries = new CharSequence[spectrogramPresets.size() + 1];
             entries[0] = "Custom";
-            Iterator<K.e_2> it = spectrogramPresets.iterator();
+            Iterator<Pair> it = spectrogramPresets.iterator();
             for (int i = 1; it.hasNext(); i++) {
                 // The same offset by one as the spectrum dropdown applies here.
-                entries[i] = (CharSequence) it.next().a;
+                entries[i] = (CharSequence) it.next().first;
             }
             dropdownPreference.setEntries(entries);
             dropdownPreference.setStore(this);

@@ -12,11 +12,11 @@ import java.util.List;
  * kept apart from the list.
  */
 public class EntryStore {
-    private final ArrayList items = new ArrayList<PresetBase>();
+    private final ArrayList items = new ArrayList<PersistentEntry>();
     private final String directory;
     private final String extension;
     private final Class itemClass;
-    private PresetBase active = null;
+    private PersistentEntry active = null;
 
     public EntryStore(String directory, String extension, Class itemClass) {
         this.directory = directory;
@@ -24,11 +24,11 @@ public class EntryStore {
         this.itemClass = itemClass;
     }
 
-    public void addItem(PresetBase item) {
+    public void addItem(PersistentEntry item) {
         items.add(item);
     }
 
-    public boolean saveAll() {
+    public boolean saveItems() {
         File dir = new File(directory);
         if (!dir.exists()) {
             if(!dir.mkdirs()) {
@@ -39,7 +39,7 @@ public class EntryStore {
         // Only unsaved items with a positive priority are written; individual save failures are
         // ignored, and true is still returned once the directory exists.
         for (int count = items.size(), i = 0; i < count; i++) {
-            PresetBase ec = (PresetBase) items.get(i);
+            PersistentEntry ec = (PersistentEntry) items.get(i);
             if (ec.getPriority() > 0 && ec.isUnsaved()) {
                 ec.save(directory + File.separator + ec.getFileName() + extension);
             }
@@ -54,7 +54,7 @@ public class EntryStore {
         if (index < 0 || index >= items.size()) {
             return false;
         }
-        PresetBase item = (PresetBase) items.get(index);
+        PersistentEntry item = (PersistentEntry) items.get(index);
         // Items with priority 0 or below are never removed, and removing an item also deletes its
         // file.
         if (item.getPriority() > 0) {
@@ -92,7 +92,7 @@ public class EntryStore {
         }
     };
 
-    public boolean loadAll() {
+    public boolean loadItems() {
         File dir = new File(directory);
         if(!dir.exists()) {
             return false;
@@ -107,7 +107,7 @@ public class EntryStore {
             try {
                 // itemClass needs a public no-argument constructor; a file that fails to load is
                 // deleted, and any exception skips the file and keeps it.
-                PresetBase ec = (PresetBase) itemClass.newInstance();
+                PersistentEntry ec = (PersistentEntry) itemClass.newInstance();
                 boolean result = ec.load(file.getAbsolutePath());
                 if (result) {
                     // Any nonzero priority, even a negative one, goes to the list; if several
@@ -127,7 +127,7 @@ public class EntryStore {
         return res;
     }
 
-    public PresetBase getActive() {
+    public PersistentEntry getActive() {
         return active;
     }
 
@@ -140,7 +140,7 @@ public class EntryStore {
         return items.size();
     }
 
-    public void deleteFile(PresetBase item) {
+    public void deleteFile(PersistentEntry item) {
         String name = item.getFileName();
         File file = new File(directory + File.separator + name + extension);
         file.delete();
@@ -149,7 +149,7 @@ public class EntryStore {
     /**
      * Clearing the active preset deletes its file; replacing it with another preset does not.
      */
-    public void setActive(PresetBase item) {
+    public void setActive(PersistentEntry item) {
         if (item == null && active != null) {
             deleteFile(active);
         }

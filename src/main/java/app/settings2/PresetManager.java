@@ -850,7 +850,7 @@ public class PresetManager {
             // half-transparent black one, so the overlay contrasts with it.
             int alpha = brightness < 127?0x7FFFFFFF:0x7F000000;
 
-            renderOptions.setOverlayAlpha(alpha);
+            renderOptions.setCursorColor(alpha);
             renderer.setAlpha(alpha);
 
             // Only the adaptive default colour preset is recoloured from the theme. The accent and
@@ -858,11 +858,11 @@ public class PresetManager {
             // overlay.
             if (colorPreset == defaultColorPreset) {
                 if (brightness < 127) {
-                    renderOptions.setAccentColor(themeColors.darkColor);
-                    renderOptions.setGradientColors(new int[]{themeColors.lightColor});
+                    renderOptions.setMixRatio(themeColors.darkColor);
+                    renderOptions.setPalette(new int[]{themeColors.lightColor});
                 } else {
-                    renderOptions.setAccentColor(themeColors.lightColor);
-                    renderOptions.setGradientColors(new int[]{themeColors.darkColor});
+                    renderOptions.setMixRatio(themeColors.lightColor);
+                    renderOptions.setPalette(new int[]{themeColors.darkColor});
                 }
             }
         }

@@ -343,7 +343,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
     };
     /**
-     * These four list items share the colorModes entry array and the ColorModeConverter mapping,
+     * These four list items share the colorModes entry array and the FadeMode mapping,
      * so the positions in that array must stay in step with the converter.
      */
     private final PreferenceItem visualizerMode = new PreferenceItem() {
@@ -366,7 +366,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setVisualizerMode(AnalyzerOptions.ColorModeConverter.fromValue(value));
+            getSettings(SettingsScreen.this).setVisualizerMode(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem colorMode = new PreferenceItem() {
@@ -389,7 +389,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setColorMode(AnalyzerOptions.ColorModeConverter.fromValue(value));
+            getSettings(SettingsScreen.this).setColorMode(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem barStyle = new PreferenceItem() {
@@ -412,7 +412,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarStyle(AnalyzerOptions.ColorModeConverter.fromValue(value));
+            getSettings(SettingsScreen.this).setBarStyle(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem peakMode = new PreferenceItem() {
@@ -435,12 +435,12 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setPeakMode(AnalyzerOptions.ColorModeConverter.fromValue(value));
+            getSettings(SettingsScreen.this).setPeakMode(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     /**
      * Source and output type share the lineStyles entry array, and the index maps through
-     * LineStyle.fromValue.
+     * Alignment.fromValue.
      */
     private final PreferenceItem sourceType = new PreferenceItem() {
         @Override
@@ -462,7 +462,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setSourceType(AnalyzerOptions.LineStyle.fromValue(value));
+            getSettings(SettingsScreen.this).setSourceType(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     private final PreferenceItem outputType = new PreferenceItem() {
@@ -485,7 +485,7 @@ public class SettingsScreen implements PreferenceProvider {
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setOutputType(AnalyzerOptions.LineStyle.fromValue(value));
+            getSettings(SettingsScreen.this).setOutputType(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     /**

@@ -3,8 +3,8 @@ package app.settings2;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import app.settings2.AnalyzerOptions.ColorModeConverter;
-import app.settings2.AnalyzerOptions.LineStyle;
+import app.settings2.AnalyzerOptions.FadeMode;
+import app.settings2.AnalyzerOptions.Alignment;
 import app.settings2.AnalyzerOptions.Orientation;
 
 import java.io.IOException;
@@ -30,13 +30,13 @@ public class SpectrumPreset extends PersistentEntry {
     private float outerSectionScale = 1;
     private float spectrogramDuration = 2;
 
-    private ColorModeConverter innerSpectrogram = ColorModeConverter.None;
-    private ColorModeConverter outerSpectrogram = ColorModeConverter.None;
-    private ColorModeConverter farSpectrogram = ColorModeConverter.None;
-    private ColorModeConverter nearSpectrogram = ColorModeConverter.None;
+    private FadeMode innerSpectrogram = FadeMode.None;
+    private FadeMode outerSpectrogram = FadeMode.None;
+    private FadeMode farSpectrogram = FadeMode.None;
+    private FadeMode nearSpectrogram = FadeMode.None;
 
-    private LineStyle farSpectrogramBinding = LineStyle.BaseLine;
-    private LineStyle nearSpectrogramBinding = LineStyle.BaseLine;
+    private Alignment farSpectrogramBinding = Alignment.BaseLine;
+    private Alignment nearSpectrogramBinding = Alignment.BaseLine;
 
     private float farSpectrogramLength = 6.0f;
     private float nearSpectrogramLength = 6.0f;
@@ -58,11 +58,11 @@ public class SpectrumPreset extends PersistentEntry {
         return name;
     }
 
-    public ColorModeConverter getNearSpectrogram() {
+    public FadeMode getNearSpectrogram() {
         return nearSpectrogram;
     }
 
-    public LineStyle getNearSpectrogramBinding() {
+    public Alignment getNearSpectrogramBinding() {
         return nearSpectrogramBinding;
     }
 
@@ -78,7 +78,7 @@ public class SpectrumPreset extends PersistentEntry {
         return outerSectionScale;
     }
 
-    public ColorModeConverter getOuterSpectrogram() {
+    public FadeMode getOuterSpectrogram() {
         return outerSpectrogram;
     }
 
@@ -100,14 +100,14 @@ public class SpectrumPreset extends PersistentEntry {
         }
     }
 
-    public void setFarSpectrogram(ColorModeConverter farSpectrogram) {
+    public void setFarSpectrogram(FadeMode farSpectrogram) {
         if (this.farSpectrogram != farSpectrogram) {
             this.farSpectrogram = farSpectrogram;
             markChanged();
         }
     }
 
-    public void setFarSpectrogramBinding(LineStyle farSpectrogramBinding) {
+    public void setFarSpectrogramBinding(Alignment farSpectrogramBinding) {
         if (this.farSpectrogramBinding != farSpectrogramBinding) {
             this.farSpectrogramBinding = farSpectrogramBinding;
             markChanged();
@@ -151,7 +151,7 @@ public class SpectrumPreset extends PersistentEntry {
         }
     }
 
-    public void setInnerSpectrogram(ColorModeConverter innerSpectrogram) {
+    public void setInnerSpectrogram(FadeMode innerSpectrogram) {
         if (this.innerSpectrogram != innerSpectrogram) {
             this.innerSpectrogram = innerSpectrogram;
             markChanged();
@@ -183,14 +183,14 @@ public class SpectrumPreset extends PersistentEntry {
         }
     }
 
-    public void setNearSpectrogram(ColorModeConverter nearSpectrogram) {
+    public void setNearSpectrogram(FadeMode nearSpectrogram) {
         if (this.nearSpectrogram != nearSpectrogram) {
             this.nearSpectrogram = nearSpectrogram;
             markChanged();
         }
     }
 
-    public void setNearSpectrogramBinding(LineStyle nearSpectrogramBinding) {
+    public void setNearSpectrogramBinding(Alignment nearSpectrogramBinding) {
         if (this.nearSpectrogramBinding != nearSpectrogramBinding) {
             this.nearSpectrogramBinding = nearSpectrogramBinding;
             markChanged();
@@ -237,14 +237,14 @@ public class SpectrumPreset extends PersistentEntry {
             blurEffect = (Boolean) map.get("_BlurEffect");
             frameBlurEffect = (Boolean) map.get("_FrameBlurEffect");
             spectrogramDuration = (Float) map.get("_SpectrogramDuration");
-            innerSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_InnerSpectrogram"));
-            outerSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_OuterSpectrogram"));
-            farSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_FarSpectrogram"));
-            nearSpectrogram = ColorModeConverter.fromValue((Integer) map.get("_NearSpectrogram"));
-            farSpectrogramBinding = LineStyle.fromValue((Integer) map.get("_FarSpectrogramBinding"));
+            innerSpectrogram = FadeMode.fromValue((Integer) map.get("_InnerSpectrogram"));
+            outerSpectrogram = FadeMode.fromValue((Integer) map.get("_OuterSpectrogram"));
+            farSpectrogram = FadeMode.fromValue((Integer) map.get("_FarSpectrogram"));
+            nearSpectrogram = FadeMode.fromValue((Integer) map.get("_NearSpectrogram"));
+            farSpectrogramBinding = Alignment.fromValue((Integer) map.get("_FarSpectrogramBinding"));
             farSpectrogramLength = (Float)map.get("_FarSpectrogramLength");
             farSpectrogramExpansion = (Float)map.get("_FarSpectrogramExpansion");
-            nearSpectrogramBinding = LineStyle.fromValue((Integer) map.get("_NearSpectrogramBinding"));
+            nearSpectrogramBinding = Alignment.fromValue((Integer) map.get("_NearSpectrogramBinding"));
             nearSpectrogramLength = (Float)map.get("_NearSpectrogramLength");
             nearSpectrogramExpansion = (Float)map.get("_NearSpectrogramExpansion");
 
@@ -256,7 +256,7 @@ public class SpectrumPreset extends PersistentEntry {
         return true;
     }
 
-    public void setOuterSpectrogram(ColorModeConverter outerSpectrogram) {
+    public void setOuterSpectrogram(FadeMode outerSpectrogram) {
         if (this.outerSpectrogram != outerSpectrogram) {
             this.outerSpectrogram = outerSpectrogram;
             markChanged();
@@ -397,29 +397,29 @@ public class SpectrumPreset extends PersistentEntry {
      */
     public void applyTo(AnalyzerOptions options, PresetManager presetManager) {
 
-        options.setOrientation(orientation);
-        options.setMirroring(mirroring);
-        options.setArcRadius(arcRadius);
-        options.setInnerScale(innerSectionScale);
-        options.setOuterScale(outerSectionScale);
-        options.setDuration(spectrogramDuration);
-        options.setInnerSpectrogram(innerSpectrogram);
-        options.setOuterSpectrogram(outerSpectrogram);
-        options.setFarSpectrogram(farSpectrogram);
-        options.setNearSpectrogram(nearSpectrogram);
-        options.setFarBinding(farSpectrogramBinding);
-        options.setNearBinding(nearSpectrogramBinding);
-        options.setFarLength(farSpectrogramLength);
-        options.setNearLength(nearSpectrogramLength);
-        options.setFarExpansion(farSpectrogramExpansion);
-        options.setNearExpansion(nearSpectrogramExpansion);
+        options.setLayoutMode(orientation);
+        options.setMirrored(mirroring);
+        options.setBarRatio(arcRadius);
+        options.setSpacingRatio(innerSectionScale);
+        options.setGlowScale(outerSectionScale);
+        options.setScaleFactor(spectrogramDuration);
+        options.setPrimaryFadeMode(innerSpectrogram);
+        options.setSecondaryFadeMode(outerSpectrogram);
+        options.setStartMarkerMode(farSpectrogram);
+        options.setEndMarkerMode(nearSpectrogram);
+        options.setStartMarkerAlignment(farSpectrogramBinding);
+        options.setEndMarkerAlignment(nearSpectrogramBinding);
+        options.setStartMarkerOffset(farSpectrogramLength);
+        options.setEndMarkerOffset(nearSpectrogramLength);
+        options.setStartMarkerScale(farSpectrogramExpansion);
+        options.setEndMarkerScale(nearSpectrogramExpansion);
     }
 
-    public ColorModeConverter getFarSpectrogram() {
+    public FadeMode getFarSpectrogram() {
         return farSpectrogram;
     }
 
-    public LineStyle getFarSpectrogramBinding() {
+    public Alignment getFarSpectrogramBinding() {
         return farSpectrogramBinding;
     }
 
@@ -448,9 +448,9 @@ public class SpectrumPreset extends PersistentEntry {
         String desc = "";
 
         // Near or far spectrograms take precedence over inner or outer ones.
-        if (nearSpectrogram != ColorModeConverter.None || farSpectrogram != ColorModeConverter.None) {
+        if (nearSpectrogram != FadeMode.None || farSpectrogram != FadeMode.None) {
             desc += "3D Spectrogram ";
-        } else if (innerSpectrogram != ColorModeConverter.None || outerSpectrogram != ColorModeConverter.None) {
+        } else if (innerSpectrogram != FadeMode.None || outerSpectrogram != FadeMode.None) {
             desc += "Spectrogram ";
         }
 
@@ -510,7 +510,7 @@ public class SpectrumPreset extends PersistentEntry {
         return innerSectionScale;
     }
 
-    public ColorModeConverter getInnerSpectrogram() {
+    public FadeMode getInnerSpectrogram() {
         return innerSpectrogram;
     }
 

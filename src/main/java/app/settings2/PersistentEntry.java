@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * Base for presets saved as object streams: a UTF format tag, then the subclass's state, with a
  * flag tracking changes since the last load or save.
  */
-public abstract class PresetBase {
+public abstract class PersistentEntry {
     public interface ChangeListener {
         void onChanged();
     }
@@ -37,6 +37,7 @@ public abstract class PresetBase {
     abstract protected boolean readState(ObjectInputStream stream);
     abstract protected boolean writeState(ObjectOutputStream stream);
     public abstract Bitmap getThumbnail();
+    public abstract PersistentEntry copy();
 
     public boolean load(String path) {
         File file = new File(path);
@@ -81,7 +82,7 @@ public abstract class PresetBase {
         return res;
     }
 
-    public void setListener(ChangeListener listener) {
+    public void setChangeListener(ChangeListener listener) {
         this.listener = listener;
     }
 }
