@@ -27,4 +27,10 @@ public abstract class DrawableIds
 	public static final int contentIcon = R.drawable.content_icon;
 	public static final int stationIcon = R.drawable.station_icon;
 	public static final int fileIcon = R.drawable.file_icon;
+	public static final int ic_color_preset = R.drawable.presets_ic_color_preset;
+	public static final int ic_view_settings = R.drawable.presets_ic_view_settings;
+	public static final int ic_viewer_settings = R.drawable.presets_ic_viewer_settings;
+	public static final int icon_downward = R.drawable.presets_icon_downward;
+	public static final int presetIcon = R.drawable.presets_preset_icon;
+	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 }

@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class IconRes
 {
+	public static final int ic_info = R.drawable.presets_ic_info;
 }

@@ -5,4 +5,6 @@ package app.res;
  */
 public abstract class MenuResIds
 {
+	public static final int color_preset = R.menu.presets_color_preset;
+	public static final int presetLayouts = R.menu.presets_preset_layouts;
 }

@@ -1,14 +1,15 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.EmptyPreference;
-import app.colorpicker.ListPreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.SwitchPreference;
 import app.res.ArrayRes;
 import app.res.DrawableIds;
@@ -25,10 +26,10 @@ import java.util.Arrays;
  * setter over the shared preference store. Rendering state is pushed through applyRenderState.
  */
 public class AdvancedSettings extends PreferenceSettings {
-    private final PreferenceBinding presentationModeItem = new PreferenceBinding() {
+    private final PreferenceItem presentationModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.presentation_mode));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.presentation_mode));
             CharSequence[] allEntries = res.getTextArray(ArrayRes.presentation_modes);
             // Only the first three entries are offered, so the stored mode stays in 0..2. Entries
             // after the third in the resource array are never selectable here.
@@ -53,7 +54,7 @@ public class AdvancedSettings extends PreferenceSettings {
             setPresentationMode(value);
         }
     };
-    private final PreferenceBinding useBandMonitorItem = new PreferenceBinding() {
+    private final PreferenceItem useBandMonitorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.use_band_monitor));
@@ -77,7 +78,7 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding singleTouchItem = new PreferenceBinding() {
+    private final PreferenceItem singleTouchItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.single_touch_switcher));
@@ -100,10 +101,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding touchGestureItem = new PreferenceBinding() {
+    private final PreferenceItem touchGestureItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.touch_gesture_mode));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.touch_gesture_mode));
             preference.setEntries(res.getTextArray(ArrayRes.touch_gesture_modes));
             preference.setStore(this);
             return preference;
@@ -124,7 +125,7 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding showExtraSpectrumItem = new PreferenceBinding() {
+    private final PreferenceItem showExtraSpectrumItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
@@ -157,10 +158,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_blur_effect));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -188,10 +189,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideFrameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_frame_blur_effect));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -256,27 +257,27 @@ public class AdvancedSettings extends PreferenceSettings {
         // appView must be a RenderContext, otherwise the cast throws.
         RenderContext app = (RenderContext)appView;
         BackgroundImage backgroundImage = app.getBackgroundImage();
-        AbstractRenderer renderer = app.getRenderer();
+        AbstractRenderer renderer = app.getAbstractRenderer();
 
         // Resets flags that other views may have changed, so each apply starts from a known state.
-        app.setMode(1);
+        app.setRenderMode(1);
         backgroundImage.setFlipped(false);
-        renderer.setOutlined(false);
-        renderer.setFilled(false);
+        renderer.setFlipHorizontal(false);
+        renderer.setFlipVertical(false);
 
-        options.setRotation(0);
-        options.setFitToScreen(this.renderer.isFitToScreen());
-        options.setInvertBands(false);
-        options.setShowExtra(getShowExtraSpectrum());
+        options.setScaleMode(0);
+        options.setBoundsFromViewport(this.renderer.isFitToScreen());
+        options.setSwappedLayout(false);
+        options.setPeaksEnabled(getShowExtraSpectrum());
 
         int blurOption = getOverrideBlurEffect();
         // Override codes: 1 forces blur on, 2 forces it off, and 0 (Auto) follows the spectrum
         // preset. For example, option 0 with a preset that has blur gives true, and option 2 gives
         // false whatever the preset says.
-        options.setBlurEnabled(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
+        options.setPrimaryOutline(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
 
         int frameBlurOption = getOverrideFrameBlurEffect();
-        options.setFrameBlurEnabled(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
+        options.setSecondaryOutline(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
 
         // When the caller suppresses presentation mode, the default branch is used as if mode 0
         // were stored.
@@ -293,8 +294,8 @@ public class AdvancedSettings extends PreferenceSettings {
                 if (colorPreset.getType().value > 0) {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
                     backgroundImage.setRotation(0xFF000000);
-                    options.setBlurColor(colorPreset.getBlurColor());
-                    options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+                    options.setPrimaryColor(colorPreset.getBlurColor());
+                    options.setSecondaryColor(colorPreset.getFrameBlurColor());
                 }
                 else {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
@@ -303,9 +304,9 @@ public class AdvancedSettings extends PreferenceSettings {
                     // In filtering blend a blur color of 0 is replaced with opaque black
                     // 0xFF000000. Any other color, including other fully transparent ones, passes
                     // through unchanged.
-                    options.setBlurColor(blurColor == 0 ? 0xFF000000 : blurColor);
+                    options.setPrimaryColor(blurColor == 0 ? 0xFF000000 : blurColor);
                     int frameBlurColor = colorPreset.getFrameBlurColor();
-                    options.setFrameBlurColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
+                    options.setSecondaryColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
                 }
             }
             // Mode 2 takes background, tints and blend mode from the shared BackgroundSettings. A
@@ -324,12 +325,12 @@ public class AdvancedSettings extends PreferenceSettings {
                 backgroundImage.setScale(this.renderer.getBackgroundImageScale());
                 backgroundImage.setImageMode(this.renderer.getBackgroundImageType());
                 backgroundImage.setScrollDirection(BackgroundImage.ScrollDirection.None);
-                options.setBottomTint(this.renderer.getSpectrogramBottomTint());
-                options.setTopTint(this.renderer.getSpectrogramTopTint());
+                options.setPrimaryTint(this.renderer.getSpectrogramBottomTint());
+                options.setSecondaryTint(this.renderer.getSpectrogramTopTint());
                 // When the override flag is set, the bottom tint doubles as the blur color instead
                 // of the preset's color.
-                options.setBlurColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTint() : colorPreset.getBlurColor());
-                options.setFrameBlurColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTint() : colorPreset.getFrameBlurColor());
+                options.setPrimaryColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTint() : colorPreset.getBlurColor());
+                options.setSecondaryColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTint() : colorPreset.getFrameBlurColor());
             }
             default -> {
                 backgroundImage.setBitmap(null);
@@ -342,15 +343,15 @@ public class AdvancedSettings extends PreferenceSettings {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
                     backgroundImage.setRotation(0xFFFFFFFF);
                     int blurColor = colorPreset.getBlurColor();
-                    options.setBlurColor(blurColor == 0 ? 0xFF000000 : blurColor);
+                    options.setPrimaryColor(blurColor == 0 ? 0xFF000000 : blurColor);
                     int frameBlurColor = colorPreset.getFrameBlurColor();
-                    options.setFrameBlurColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
+                    options.setSecondaryColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
                 }
                 else {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
                     backgroundImage.setRotation(0xFF000000);
-                    options.setBlurColor(colorPreset.getBlurColor());
-                    options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+                    options.setPrimaryColor(colorPreset.getBlurColor());
+                    options.setSecondaryColor(colorPreset.getFrameBlurColor());
                 }
             }
         }
@@ -361,7 +362,7 @@ public class AdvancedSettings extends PreferenceSettings {
     PresetManager.Type features;
 
     @Override
-    public PreferenceResult onAttach(PreferenceHost host) {
+    public DialogContent onAttach(PreferenceHost host) {
         // Stored before building the page so refreshHost can reach it while the page is shown.
         this.host = host;
 
@@ -415,8 +416,8 @@ public class AdvancedSettings extends PreferenceSettings {
             items.add(new EmptyPreference(res.getString(StringRes.extra_options)));
             items.add(renderer.extraOptionsItem.createPreference(res));
         }
-        PreferenceResult result = new PreferenceResult(res.getString(StringRes.advanced_view), items);
-        result.setIcon(B.h_2.e(res, DrawableIds.ic_view_settings, null));
+        DialogContent result = new DialogContent(res.getString(StringRes.advanced_view), items);
+        result.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.ic_view_settings, null));
         return result;
     }
 

@@ -12,19 +12,19 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import app.activityresult.ActivityResultData;
-import app.activityresult.ResultCallback;
-import app.colorpicker.ColorPreference;
-import app.colorpicker.DropdownPreference;
-import app.colorpicker.ListPreference;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import app.colorpicker.HsvPreference;
+import app.colorpicker.ChoicePreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
-import app.colorpicker.PreferenceClickListener;
+import app.colorpicker.PreferenceItem;
+import app.colorpicker.ClickAction;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchPreference;
-import app.colorpicker.TextPreference;
+import app.colorpicker.ValueActionItem;
 import app.res.ArrayRes;
 import app.res.StringRes;
 import app.settings2.AnalyzerOptions.BlendMode;
@@ -37,7 +37,7 @@ import com.seltenex.spectrolizer.ui.MainActivity;
 
 /**
  * Settings page for the background image, background color, spectrogram tinting, spectrum zoom and
- * preset randomizing. Each PreferenceBinding builds its own Preference and converts between the
+ * preset randomizing. Each PreferenceItem builds its own Preference and converts between the
  * widget value and the stored value. Values are written through the inherited preferences/editor
  * pair.
  */
@@ -58,14 +58,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		appStore = AppManager.INSTANCE.getAppStore();
 	}
 
-	private final PreferenceClickListener pickerClickListener = new PreferenceClickListener() {
+	private final ClickAction pickerClickListener = new ClickAction() {
 		@Override
 		public void onClick(Preference preference) {
 			openBackgroundPicker();
 		}
 	};
 
-	private final PreferenceClickListener clearClickListener = new PreferenceClickListener() {
+	private final ClickAction clearClickListener = new ClickAction() {
 		@Override
 		public void onClick(Preference preference) {
 			setBackgroundPath(null);
@@ -75,10 +75,10 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	private Preference activePreference;
 
-	public final PreferenceBinding backgroundColorPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundColorPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.background_color));
+		public Preference createPreference(Resources resources) {
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.background_color));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -99,10 +99,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundPathPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundPathPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			TextPreference pref = new TextPreference(resources.getString(StringRes.background_image));
+		public Preference createPreference(Resources resources) {
+			ValueActionItem pref = new ValueActionItem(resources.getString(StringRes.background_image));
 			pref.setValueSource(this);
 			pref.setClickListener(pickerClickListener);
 			pref.setLongClickListener(clearClickListener);
@@ -127,9 +127,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundScalePref = new PreferenceBinding() {
+	public final PreferenceItem backgroundScalePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.background_image_scale));
 			pref.setMinValue(1);
 			pref.setMaxValue(300);
@@ -159,10 +159,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundTypePref = new PreferenceBinding() {
+	public final PreferenceItem backgroundTypePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			ListPreference pref = new ListPreference(resources.getString(StringRes.background_image_type));
+		public Preference createPreference(Resources resources) {
+			ListDialogPreference pref = new ListDialogPreference(resources.getString(StringRes.background_image_type));
 			pref.setEntries(resources.getTextArray(ArrayRes.background_image_types));
 			pref.setStore(this);
 			return pref;
@@ -185,10 +185,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding blendModePref = new PreferenceBinding() {
+	public final PreferenceItem blendModePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			DropdownPreference pref = new DropdownPreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
+		public Preference createPreference(Resources resources) {
+			ChoicePreference pref = new ChoicePreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
 			pref.setEntries(resources.getTextArray(ArrayRes.spectrogram_blend_modes));
 			pref.setStore(this);
 			return pref;
@@ -210,10 +210,10 @@ public class BackgroundSettings extends PreferenceSettings {
 	};
 
 
-	public final PreferenceBinding bottomTintPref = new PreferenceBinding() {
+	public final PreferenceItem bottomTintPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.spectrogram_bottom_tint));
+		public Preference createPreference(Resources resources) {
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_bottom_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -234,10 +234,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding topTintPref = new PreferenceBinding() {
+	public final PreferenceItem topTintPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.spectrogram_top_tint));
+		public Preference createPreference(Resources resources) {
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_top_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -258,9 +258,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding overrideBlurPref = new PreferenceBinding() {
+	public final PreferenceItem overrideBlurPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_blur_color));
 			pref.setSource(this);
 			return pref;
@@ -281,9 +281,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding overrideFrameBlurPref = new PreferenceBinding() {
+	public final PreferenceItem overrideFrameBlurPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_frame_blur_color));
 			pref.setSource(this);
 			return pref;
@@ -304,9 +304,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding fitToScreenPref = new PreferenceBinding() {
+	public final PreferenceItem fitToScreenPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.fit_to_screen));
 			pref.setSource(this);
 			return pref;
@@ -327,9 +327,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding randomizeLayoutPref = new PreferenceBinding() {
+	public final PreferenceItem randomizeLayoutPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_layout_presets));
 			pref.setSource(this);
 			return pref;
@@ -357,9 +357,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding randomizeColorPref = new PreferenceBinding() {
+	public final PreferenceItem randomizeColorPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_color_presets));
 			pref.setSource(this);
 			return pref;
@@ -384,9 +384,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding reverseFreqPref = new PreferenceBinding() {
+	public final PreferenceItem reverseFreqPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.reverse_frequency_order));
 			pref.setSource(this);
 			return pref;
@@ -407,9 +407,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding spectrumZoomPref = new PreferenceBinding() {
+	public final PreferenceItem spectrumZoomPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrum_zoom));
 			pref.setRange(10, 100);
 			pref.setScale(10.0f);
@@ -436,9 +436,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding bottomTintValuePref = new PreferenceBinding() {
+	public final PreferenceItem bottomTintValuePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_bottom_tinting));
 			pref.setRange(0, 100);
 			pref.setStore(this);
@@ -464,9 +464,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding topTintValuePref = new PreferenceBinding() {
+	public final PreferenceItem topTintValuePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_top_tinting));
 			pref.setRange(0, 100);
 			pref.setStore(this);
@@ -490,12 +490,12 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	private TextPreference pendingPreference;
+	private ValueActionItem pendingPreference;
 
-	public final PreferenceBinding backgroundPickerPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundPickerPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
-			pendingPreference = new TextPreference(resources.getString(StringRes.background_image_notes));
+		public Preference createPreference(Resources resources) {
+			pendingPreference = new ValueActionItem(resources.getString(StringRes.background_image_notes));
 			pendingPreference.setValueSource(this);
 			return pendingPreference;
 		}
@@ -686,11 +686,11 @@ public class BackgroundSettings extends PreferenceSettings {
 		// The preference flips the spectrum preset's own direction rather than replacing it.
 		// Reversed combined with reversed gives forward.
 		options.setReversed(isReverseFreqOrder() ? !spectrum.isReversed() : spectrum.isReversed());
-		options.setSpectrumZoom(getSpectrumZoom());
+		options.setSmoothingFactor(getSpectrumZoom());
 		// Maps a 0..100 percentage to an alpha of 0..255. For example, 50 gives 127.5, which
 		// truncates to 127, and 100 gives 255.
-		options.setSpectrogramBottomAlpha((int) (getSpectrogramBottomTintValue() * 2.55f));
-		options.setSpectrogramTopAlpha((int) (getSpectrogramTopTintValue() * 2.55f));
+		options.setPrimaryTintAlpha((int) (getSpectrogramBottomTintValue() * 2.55f));
+		options.setSecondaryTintAlpha((int) (getSpectrogramTopTintValue() * 2.55f));
 	}
 
 	public void setViewMode(int viewMode) {
@@ -712,7 +712,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public PreferenceResult onAttach(PreferenceHost hostInterface) {
+	public DialogContent onAttach(PreferenceHost hostInterface) {
 		// Resources are refreshed only when the host changes. getBackgroundSummary needs an
 		// attached host, or resources is null.
 		if (fragmentHost != hostInterface) {
@@ -826,9 +826,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		return content;
 	}
 
-	private final ResultCallback imagePickedCallback = new ResultCallback() {
+	private final ActivityResultCallback imagePickedCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
+		public void onActivityResult(Object result) {
 			handleUri((Uri) result);
 		}
 
@@ -862,14 +862,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	}
 
-	private final ResultCallback pickerResultCallback = new ResultCallback() {
+	private final ActivityResultCallback pickerResultCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
-			handleResult((ActivityResultData) result);
+		public void onActivityResult(Object result) {
+			handleResult((ActivityResult) result);
 		}
 
-		public void handleResult(ActivityResultData result) {
-			Intent data = result.getIntent();
+		public void handleResult(ActivityResult result) {
+			Intent data = result.getData();
 			int code = result.getResultCode();
 			// A cancelled pick or a result with no data leaves the stored path unchanged.
 			if ((code == Activity.RESULT_OK) && (data != null)) {
@@ -884,14 +884,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	private final ResultCallback pickerGrantedCallback = new ResultCallback() {
+	private final ActivityResultCallback pickerGrantedCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
-			handleResult((ActivityResultData) result);
+		public void onActivityResult(Object result) {
+			handleResult((ActivityResult) result);
 		}
 
-		public void handleResult(ActivityResultData result) {
-			Intent data = result.getIntent();
+		public void handleResult(ActivityResult result) {
+			Intent data = result.getData();
 			int code = result.getResultCode();
 			if ((code == Activity.RESULT_OK) && (data != null)) {
 				Uri uri = data.getData();

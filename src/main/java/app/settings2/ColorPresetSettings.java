@@ -1,23 +1,24 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import app.colorpicker.ColorPreference;
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.HsvPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.EditTextPreference;
 import app.colorpicker.EmptyPreference;
 import app.colorpicker.GradientPreference;
-import app.colorpicker.ListPreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.MenuCallback;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
 import app.colorpicker.PreferenceProvider;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.res.ArrayRes;
 import app.res.DrawableIds;
 import app.res.MenuResIds;
@@ -95,7 +96,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding nameItem = new PreferenceBinding() {
+    private final PreferenceItem nameItem = new PreferenceItem() {
 
         @Override
         public Preference createPreference(Resources resources) {
@@ -120,11 +121,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding blendTypeItem = new PreferenceBinding() {
+    private final PreferenceItem blendTypeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ListPreference listPreference =
-                    new ListPreference(resources.getString(StringRes.background_type));
+            ListDialogPreference listPreference =
+                    new ListDialogPreference(resources.getString(StringRes.background_type));
             listPreference.setEntries(resources.getTextArray(ArrayRes.background_types));
             listPreference.setStore(this);
             return listPreference;
@@ -149,11 +150,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrumPresetItem = new PreferenceBinding() {
+    private final PreferenceItem spectrumPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            DropdownPreference dropdownPreference =
-                    new DropdownPreference(resources.getString(StringRes.spectrum_gradient));
+            ChoicePreference dropdownPreference =
+                    new ChoicePreference(resources.getString(StringRes.spectrum_gradient));
             List<Pair> spectrumPresets = ColorPreset.spectrumPresets;
             // The extra slot at position 0 is "Custom", so every preset is shifted up by one;
             // position 3 is preset index 2.
@@ -190,7 +191,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrumColorsItem = new PreferenceBinding() {
+    private final PreferenceItem spectrumColorsItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             GradientPreference gradientPreference =
@@ -220,11 +221,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding coreColorItem = new PreferenceBinding() {
+    private final PreferenceItem coreColorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.core_spectrum_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.core_spectrum_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -244,11 +245,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrogramPresetItem = new PreferenceBinding() {
+    private final PreferenceItem spectrogramPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            DropdownPreference dropdownPreference =
-                    new DropdownPreference(resources.getString(StringRes.spectrogram_gradient));
+            ChoicePreference dropdownPreference =
+                    new ChoicePreference(resources.getString(StringRes.spectrogram_gradient));
             List<Pair> spectrogramPresets = ColorPreset.spectrogramPresets;
             CharSequence[] entries = new CharSequence[spectrogramPresets.size() + 1];
             entries[0] = "Custom";
@@ -279,7 +280,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrogramColorsItem = new PreferenceBinding() {
+    private final PreferenceItem spectrogramColorsItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             GradientPreference gradientPreference =
@@ -303,11 +304,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding blurColorItem = new PreferenceBinding() {
+    private final PreferenceItem blurColorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.blur_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.blur_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -327,11 +328,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding frameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem frameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.frame_blur_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.frame_blur_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -353,7 +354,7 @@ public class ColorPresetSettings implements PreferenceProvider {
 
 
     @Override
-    public PreferenceResult build(PreferenceHost host) {
+    public DialogContent build(PreferenceHost host) {
         // The host is kept until release clears it.
         this.host = host;
         Resources resources = host.getContext().getResources();
@@ -393,9 +394,9 @@ public class ColorPresetSettings implements PreferenceProvider {
         children.add(blurColorItem.createPreference(resources));
         children.add(frameBlurItem.createPreference(resources));
 
-        PreferenceResult result =
-                new PreferenceResult(resources.getString(StringRes.color_preset), children);
-        result.setIcon(B.h_2.e(resources, DrawableIds.ic_color_preset, null));
+        DialogContent result =
+                new DialogContent(resources.getString(StringRes.color_preset), children);
+        result.setIcon(ResourcesCompat.getDrawable(resources, DrawableIds.ic_color_preset, null));
         result.setListener(menuListener);
         return result;
     }

@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -52,7 +53,7 @@ public class DownwardProjectionSettings extends PreferenceSettings{
                                  Object context, boolean isActive) {
         RenderContext renderContext = (RenderContext) context;
         BackgroundImage image = renderContext.getBackgroundImage();
-        AbstractRenderer spectrumRenderer = renderContext.getSpectrumRenderer();
+        AbstractRenderer spectrumRenderer = renderContext.getAbstractRenderer();
 
         renderContext.setRenderMode(1);
         image.setFlipped(false);
@@ -60,25 +61,25 @@ public class DownwardProjectionSettings extends PreferenceSettings{
         // Exactly one projection direction is ever enabled, so turning the switch off gives upward
         // projection rather than none.
         if (isDownwardProjection()) {
-            spectrumRenderer.setUpwardProjection(false);
-            spectrumRenderer.setDownwardProjection(true);
+            spectrumRenderer.setFlipHorizontal(false);
+            spectrumRenderer.setFlipVertical(true);
         } else {
-            spectrumRenderer.setUpwardProjection(true);
-            spectrumRenderer.setDownwardProjection(false);
+            spectrumRenderer.setFlipHorizontal(true);
+            spectrumRenderer.setFlipVertical(false);
         }
 
-        options.setDbScale(0);
-        options.setFitToScreen(renderer.isFitToScreen());
-        options.setPresentationView(false);
-        options.setShowExtraSpectrum(isShowExtraSpectrum());
+        options.setScaleMode(0);
+        options.setBoundsFromViewport(renderer.isFitToScreen());
+        options.setSwappedLayout(false);
+        options.setPeaksEnabled(isShowExtraSpectrum());
 
         // Override values: 1 forces blur on, 2 forces it off, and anything else (0 by default)
         // keeps the spectrum preset's own setting.
         int v = getOverrideBlurEffect();
-        options.setBlurEffect(v == 1 || (v != 2 && spectrumPreset.isBlurEffect()));
+        options.setPrimaryOutline(v == 1 || (v != 2 && spectrumPreset.isBlurEffect()));
 
         v = getOverrideFrameBlurEffect();
-        options.setFrameBlurEffect(v == 1 || (v != 2 && spectrumPreset.isFrameBlurEffect()));
+        options.setSecondaryOutline(v == 1 || (v != 2 && spectrumPreset.isFrameBlurEffect()));
 
         image.setBitmap(null);
         image.setImageMode(BackgroundImage.ImageMode.Regular);
@@ -87,25 +88,25 @@ public class DownwardProjectionSettings extends PreferenceSettings{
         // A negative tone uses filtering blend on a background of -1; a zero blur color is
         // replaced by black here, because 0 is fully transparent and would make the blur
         // invisible.
-        if (colorPreset.getType().tone < 0) {
+        if (colorPreset.getType().value < 0) {
             renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
-            image.setBackgroundColor(-1);
+            image.setRotation(-1);
             int color = colorPreset.getBlurColor();
             if (color == 0) {
                 color = Color.BLACK;
             }
-            options.setBlurColor(color);
+            options.setPrimaryColor(color);
 
             color = colorPreset.getFrameBlurColor();
             if (color == 0) {
                 color = Color.BLACK;
             }
-            options.setFrameBlurColor(color);
+            options.setSecondaryColor(color);
         } else {
             renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
-            image.setBackgroundColor(Color.BLACK);
-            options.setBlurColor(colorPreset.getBlurColor());
-            options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+            image.setRotation(Color.BLACK);
+            options.setPrimaryColor(colorPreset.getBlurColor());
+            options.setSecondaryColor(colorPreset.getFrameBlurColor());
         }
     }
 
@@ -152,7 +153,7 @@ public class DownwardProjectionSettings extends PreferenceSettings{
         items.add(renderer.topTintValuePref.createPreference(res));
 
         DialogContent content = new DialogContent(res.getString(StringIds.downward_projection_pane), items);
-        content.setIcon(B.h_2.e(res, DrawableIds.icon_downward, null));
+        content.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.icon_downward, null));
         return content;
     }
 

@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -52,19 +53,19 @@ public class PresentationSettings extends PreferenceSettings {
                                  Object context, boolean isActive) {
         RenderContext renderContext = (RenderContext) context;
         BackgroundImage image = renderContext.getBackgroundImage();
-        AbstractRenderer spectrumRenderer = renderContext.getSpectrumRenderer();
+        AbstractRenderer spectrumRenderer = renderContext.getAbstractRenderer();
 
         renderContext.setRenderMode(1);
         image.setFlipped(false);
 
-        spectrumRenderer.setUpwardProjection(false);
-        spectrumRenderer.setDownwardProjection(false);
-        options.setFitToScreen(renderer.isFitToScreen());
-        options.setPresentationView(true);
-        options.setDbScale(getDbScaleIndex());
-        options.setShowExtraSpectrum(isShowExtraSpectrum());
-        options.setBlurEffect(false);
-        options.setFrameBlurEffect(false);
+        spectrumRenderer.setFlipHorizontal(false);
+        spectrumRenderer.setFlipVertical(false);
+        options.setBoundsFromViewport(renderer.isFitToScreen());
+        options.setSwappedLayout(true);
+        options.setScaleMode(getDbScaleIndex());
+        options.setPeaksEnabled(isShowExtraSpectrum());
+        options.setPrimaryOutline(false);
+        options.setSecondaryOutline(false);
 
         // While the preset is active, mode 0 is always used, so the stored presentation mode only
         // affects an inactive render.
@@ -77,48 +78,48 @@ public class PresentationSettings extends PreferenceSettings {
         // Mode 1 reverses the tone test: only a positive tone gets lighting blend, so tone 0 falls
         // to filtering blend, whereas the other branch sends tone 0 to lighting.
         if (pm == 1) {
-            if (colorPreset.getType().tone > 0) {
+            if (colorPreset.getType().value > 0) {
                 renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
-                image.setBackgroundColor(Color.BLACK);
-                options.setBlurColor(colorPreset.getBlurColor());
-                options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+                image.setRotation(Color.BLACK);
+                options.setPrimaryColor(colorPreset.getBlurColor());
+                options.setSecondaryColor(colorPreset.getFrameBlurColor());
             } else {
                 renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
-                image.setBackgroundColor(-1);
+                image.setRotation(-1);
                 // A zero blur color is replaced by black in filtering blend so that the blur stays
                 // visible.
                 int color = colorPreset.getBlurColor();
                 if (color == 0) {
                     color = Color.BLACK;
                 }
-                options.setBlurColor(color);
+                options.setPrimaryColor(color);
 
                 color = colorPreset.getFrameBlurColor();
                 if (color == 0) {
                     color = Color.BLACK;
                 }
-                options.setFrameBlurColor(color);
+                options.setSecondaryColor(color);
             }
         } else {
-            if (colorPreset.getType().tone < 0) {
+            if (colorPreset.getType().value < 0) {
                 renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
-                image.setBackgroundColor(-1);
+                image.setRotation(-1);
                 int color = colorPreset.getBlurColor();
                 if (color == 0) {
                     color = Color.BLACK;
                 }
-                options.setBlurColor(color);
+                options.setPrimaryColor(color);
 
                 color = colorPreset.getFrameBlurColor();
                 if (color == 0) {
                     color = Color.BLACK;
                 }
-                options.setFrameBlurColor(color);
+                options.setSecondaryColor(color);
             } else {
                 renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
-                image.setBackgroundColor(Color.BLACK);
-                options.setBlurColor(colorPreset.getBlurColor());
-                options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+                image.setRotation(Color.BLACK);
+                options.setPrimaryColor(colorPreset.getBlurColor());
+                options.setSecondaryColor(colorPreset.getFrameBlurColor());
             }
         }
     }
@@ -162,7 +163,7 @@ public class PresentationSettings extends PreferenceSettings {
         items.add(renderer.topTintValuePref.createPreference(res));
 
         DialogContent content = new DialogContent(res.getString(StringIds.presentation_settings), items);
-        content.setIcon(B.h_2.e(res, DrawableIds.icon_downward, null));
+        content.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.icon_downward, null));
         return content;
     }
 

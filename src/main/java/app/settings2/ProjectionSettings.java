@@ -1,13 +1,14 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.EmptyPreference;
-import app.colorpicker.ListPreference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.ListDialogPreference;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.Preference;
 import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchPreference;
@@ -25,10 +26,10 @@ import java.util.ArrayList;
  * locked blur and extra-spectrum options as the advanced view.
  */
 public class ProjectionSettings extends PreferenceSettings {
-    private final PreferenceBinding inscribingModeItem = new PreferenceBinding() {
+    private final PreferenceItem inscribingModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.inscribing_mode));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.inscribing_mode));
             preference.setEntries(res.getTextArray(ArrayRes.inscribing_modes));
             preference.setStore(this);
             return preference;
@@ -52,7 +53,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding viewPaddingItem = new PreferenceBinding() {
+    private final PreferenceItem viewPaddingItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SeekBarPreference preference = new SeekBarPreference(res.getString(StringRes.view_padding));
@@ -78,7 +79,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding downwardProjectionItem = new PreferenceBinding() {
+    private final PreferenceItem downwardProjectionItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.downward_projection));
@@ -101,7 +102,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding showExtraSpectrumItem = new PreferenceBinding() {
+    private final PreferenceItem showExtraSpectrumItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
@@ -131,10 +132,10 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_blur_effect));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -162,10 +163,10 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideFrameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_frame_blur_effect));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -223,7 +224,7 @@ public class ProjectionSettings extends PreferenceSettings {
         BackgroundImage backgroundImage = app.getBackgroundImage();
         MaskedMirror maskedMirror = app.getMaskedMirror();
 
-        app.setMode(0);
+        app.setRenderMode(0);
         backgroundImage.setFlipped(false);
         maskedMirror.setBorderVisible(false);
         maskedMirror.setAntialias(true);
@@ -241,18 +242,18 @@ public class ProjectionSettings extends PreferenceSettings {
             maskedMirror.setInverted(true);
         }
 
-        options.setRotation(0);
+        options.setScaleMode(0);
         // Always off here, unlike the advanced view, which takes it from the shared settings.
-        options.setFitToScreen(false);
-        options.setInvertBands(false);
-        options.setShowExtra(getShowExtraSpectrum());
+        options.setBoundsFromViewport(false);
+        options.setSwappedLayout(false);
+        options.setPeaksEnabled(getShowExtraSpectrum());
 
         int blurOption = getOverrideBlurEffect();
         // 1 forces blur on, 2 forces it off, and 0 defers to the spectrum preset.
-        options.setBlurEnabled(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
+        options.setPrimaryOutline(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
 
         int frameBlurOption = getOverrideFrameBlurEffect();
-        options.setFrameBlurEnabled(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
+        options.setSecondaryOutline(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
 
         backgroundImage.setBitmap(null);
         backgroundImage.setImageMode(BackgroundImage.ImageMode.Regular);
@@ -262,16 +263,16 @@ public class ProjectionSettings extends PreferenceSettings {
         if (colorPreset.getType().value >= 0) {
             this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
             backgroundImage.setRotation(0xFF000000);
-            options.setBlurColor(colorPreset.getBlurColor());
-            options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+            options.setPrimaryColor(colorPreset.getBlurColor());
+            options.setSecondaryColor(colorPreset.getFrameBlurColor());
         } else {
             this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
             backgroundImage.setRotation(0xFFFFFFFF);
             int blurColor = colorPreset.getBlurColor();
             // Filtering blend replaces a zero blur color with opaque black 0xFF000000.
-            options.setBlurColor(blurColor == 0 ? 0xFF000000 : blurColor);
+            options.setPrimaryColor(blurColor == 0 ? 0xFF000000 : blurColor);
             int frameBlurColor = colorPreset.getFrameBlurColor();
-            options.setFrameBlurColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
+            options.setSecondaryColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
         }
     }
 
@@ -280,7 +281,7 @@ public class ProjectionSettings extends PreferenceSettings {
     PresetManager.Type features;
 
     @Override
-    public PreferenceResult onAttach(PreferenceHost host) {
+    public DialogContent onAttach(PreferenceHost host) {
         this.host = host;
 
         renderer.onAttach(host);
@@ -311,8 +312,8 @@ public class ProjectionSettings extends PreferenceSettings {
         items.add(renderer.statusBarItem.createPreference(res));
         items.add(renderer.orientationItem.createPreference(res));
 
-        PreferenceResult result = new PreferenceResult(res.getString(StringRes.projection_view), items);
-        result.setIcon(B.h_2.e(res, DrawableIds.ic_view_settings, null));
+        DialogContent result = new DialogContent(res.getString(StringRes.projection_view), items);
+        result.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.ic_view_settings, null));
         return result;
     }
 

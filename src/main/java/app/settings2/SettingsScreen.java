@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -12,11 +13,11 @@ import app.colorpicker.EditTextPreference;
 import app.colorpicker.EmptyPreference;
 import app.colorpicker.ListDialogPreference;
 import app.colorpicker.MenuCallback;
-import preferences.Preference;
-import preferences.PreferenceHost;
+import app.colorpicker.Preference;
+import app.colorpicker.PreferenceHost;
 import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceProvider;
-import preferences.SeekBarPreference;
+import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchItem;
 import app.res.ArrayIds;
 import app.res.DrawableIds;
@@ -644,7 +645,7 @@ public class SettingsScreen implements PreferenceProvider {
         DialogContent dialogContent = new DialogContent(resources.getString(StringIds.spectrumPresetTitle), preferences);
         // The icon may be null if the drawable cannot be resolved. It is passed to setIcon
         // unchanged.
-        Drawable icon = B.h_2.e(resources, DrawableIds.presetIcon, null);
+        Drawable icon = ResourcesCompat.getDrawable(resources, DrawableIds.presetIcon, null);
         dialogContent.setIcon(icon);
         dialogContent.setMenuCallback(menuCallback);
         return dialogContent;

@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,10 +19,10 @@ import app.colorpicker.EmptyPreference;
 import app.colorpicker.HsvPreference;
 import app.colorpicker.InfoDialogItem;
 import app.colorpicker.ListDialogPreference;
-import colorpicker.Preference;
-import colorpicker.PreferenceHost;
+import app.colorpicker.Preference;
+import app.colorpicker.PreferenceHost;
 import app.colorpicker.PreferenceItem;
-import colorpicker.SeekBarPreference;
+import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchItem;
 import app.colorpicker.ValueActionItem;
 import app.res.ArrayIds;
@@ -639,7 +640,7 @@ public class ViewerSettings extends PreferenceSettings {
     public void applyRenderState(AnalyzerOptions options, ColorPreset preset, SpectrumPreset spectrumPreset, Object rendererObj, boolean isPlaying) {
         final RenderContext renderTarget = (RenderContext) rendererObj;
         final BackgroundImage backgroundImage = renderTarget.getBackgroundImage();
-        final RendererBase renderer = renderTarget.getRendererBase();
+        final RendererBase renderer = renderTarget.getSceneRenderer();
         // While playing, the presentation is always forced to 0, so the stored mode only applies
         // when playback is stopped.
         final int presentation = isPlaying ? 0 : getPresentationMode();
@@ -658,17 +659,17 @@ public class ViewerSettings extends PreferenceSettings {
         renderer.setSceneTilt(getSceneTilt());
         renderer.setSceneScale(getSceneScale());
         renderTarget.setRenderMode(2);
-        options.setSpectrumMode(0);
+        options.setScaleMode(0);
         options.setReversed(false);
         options.setMirrored(false);
-        options.setShowExtraSpectrum(this.isShowExtraSpectrum());
+        options.setPeaksEnabled(this.isShowExtraSpectrum());
         int override = this.getOverrideBlurEffect();
         // Override values: 1 forces the effect on, 2 forces it off, and anything else (0 by
         // default) defers to the spectrum preset.
-        options.setBlurEffect(override == 1 || (override != 2 && spectrumPreset.isBlurEffect()));
+        options.setPrimaryOutline(override == 1 || (override != 2 && spectrumPreset.isBlurEffect()));
         override = this.getOverrideFrameBlurEffect();
         // Uses the same 0/1/2 override rule as the blur effect, applied to the frame blur.
-        options.setFrameBlurEffect(override == 1 || (override != 2 && spectrumPreset.isFrameBlurEffect()));
+        options.setSecondaryOutline(override == 1 || (override != 2 && spectrumPreset.isFrameBlurEffect()));
         // The background is flipped only when stereoscopic mode is 1 and interactive adjustment is
         // above 0.
         backgroundImage.setFlipped(this.getStereoscopicMode() == 1 && this.getInteractiveAdjustment() > 0);
@@ -701,12 +702,12 @@ public class ViewerSettings extends PreferenceSettings {
                 backgroundImage.setImageMode(getBackgroundImageType());
                 backgroundImage.setScrollDirection(getBackgroundImageStereoscopy());
 
-                options.setBottomTint(getSpectrogramBottomTint());
-                options.setTopTint(getSpectrogramTopTint());
+                options.setPrimaryTint(getSpectrogramBottomTint());
+                options.setSecondaryTint(getSpectrogramTopTint());
                 // With the override on, the blur colour follows the bottom tint rather than the
                 // preset's blur colour.
-                options.setBlurColor(this.isOverrideBlurColor() ? getSpectrogramBottomTint() : preset.getBlurColor());
-                options.setFrameBlurColor(this.isOverrideFrameBlurColor() ? getSpectrogramBottomTint() : preset.getFrameBlurColor());
+                options.setPrimaryColor(this.isOverrideBlurColor() ? getSpectrogramBottomTint() : preset.getBlurColor());
+                options.setSecondaryColor(this.isOverrideFrameBlurColor() ? getSpectrogramBottomTint() : preset.getFrameBlurColor());
 
                 break;
             // Background taken from the shared background settings
@@ -735,10 +736,10 @@ public class ViewerSettings extends PreferenceSettings {
                 // stereoscopy value.
                 backgroundImage.setScrollDirection(BackgroundImage.ScrollDirection.None);
 
-                options.setBottomTint(this.renderer.getSpectrogramBottomTintValue());
-                options.setTopTint(this.renderer.getSpectrogramTopTintValue());
-                options.setBlurColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getBlurColor());
-                options.setFrameBlurColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getFrameBlurColor());
+                options.setPrimaryTint(this.renderer.getSpectrogramBottomTintValue());
+                options.setSecondaryTint(this.renderer.getSpectrogramTopTintValue());
+                options.setPrimaryColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getBlurColor());
+                options.setSecondaryColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getFrameBlurColor());
                 break;
             case 1:
                 backgroundImage.setBitmap(null);
@@ -750,17 +751,17 @@ public class ViewerSettings extends PreferenceSettings {
                 if (preset.getType().value > 0) {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
                     backgroundImage.setRotation(0xff000000);
-                    options.setBlurColor(preset.getBlurColor());
-                    options.setFrameBlurColor(preset.getFrameBlurColor());
+                    options.setPrimaryColor(preset.getBlurColor());
+                    options.setSecondaryColor(preset.getFrameBlurColor());
                 } else {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
                     backgroundImage.setRotation(0xffffffff);
                     int co = preset.getBlurColor();
                     // A blur colour of 0 is replaced with opaque black, which keeps the blur
                     // visible on the white filtering background.
-                    options.setBlurColor(co == 0 ? 0xff000000 : co);
+                    options.setPrimaryColor(co == 0 ? 0xff000000 : co);
                     co = preset.getFrameBlurColor();
-                    options.setFrameBlurColor(co == 0 ? 0xff000000 : co);
+                    options.setSecondaryColor(co == 0 ? 0xff000000 : co);
                 }
                 break;
             case 0:
@@ -775,14 +776,14 @@ public class ViewerSettings extends PreferenceSettings {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
                     backgroundImage.setRotation(0xffffffff);
                     int co = preset.getBlurColor();
-                    options.setBlurColor(co == 0 ? 0xff000000 : co);
+                    options.setPrimaryColor(co == 0 ? 0xff000000 : co);
                     co = preset.getFrameBlurColor();
-                    options.setFrameBlurColor(co == 0 ? 0xff000000 : co);
+                    options.setSecondaryColor(co == 0 ? 0xff000000 : co);
                 } else {
                     this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
                     backgroundImage.setRotation(0xff000000);
-                    options.setBlurColor(preset.getBlurColor());
-                    options.setFrameBlurColor(preset.getFrameBlurColor());
+                    options.setPrimaryColor(preset.getBlurColor());
+                    options.setSecondaryColor(preset.getFrameBlurColor());
                 }
                 break;
         }
@@ -1165,7 +1166,7 @@ public class ViewerSettings extends PreferenceSettings {
             preferences.add(renderer.backgroundPickerPref.createPreference(res));
         }
         DialogContent menu = new DialogContent(res.getString(StringIds.viewer_settings), preferences);
-        menu.setIcon(Drawables.DrawableLoader.load(res, DrawableIds.ic_viewer_settings, null));
+        menu.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.ic_viewer_settings, null));
         return menu;
     }
 
@@ -1218,9 +1219,9 @@ public class ViewerSettings extends PreferenceSettings {
         }
     }
 
-    private final Features.ResultCallback pickedUriHandler = new Features.ResultCallback<Uri>() {
+    private final ActivityResultCallback pickedUriHandler = new ActivityResultCallback<Uri>() {
         @Override
-        public void onResult(Uri o) {
+        public void onActivityResult(Uri o) {
             // A null Uri means nothing was picked, and the stored path is left unchanged.
             if (o != null) {
                 String path = o.toString();
@@ -1234,10 +1235,10 @@ public class ViewerSettings extends PreferenceSettings {
         }
     };
 
-    private final Features.ResultCallback permissionRequestHandler = new Features.ResultCallback<Features.ActivityResultData>() {
+    private final ActivityResultCallback permissionRequestHandler = new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void onResult(Features.ActivityResultData o) {
-            Intent data = o.getIntent();
+        public void onActivityResult(ActivityResult o) {
+            Intent data = o.getData();
             int resultCode = o.getResultCode();
             // A cancelled result or missing data leaves the stored path unchanged.
             if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1253,10 +1254,10 @@ public class ViewerSettings extends PreferenceSettings {
         }
     };
 
-    private final Features.ResultCallback imagePickHandler = new Features.ResultCallback<Features.ActivityResultData>() {
+    private final ActivityResultCallback imagePickHandler = new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void onResult(Features.ActivityResultData o) {
-            Intent data = o.getIntent();
+        public void onActivityResult(ActivityResult o) {
+            Intent data = o.getData();
             int resultCode = o.getResultCode();
             // Handles the result the same way as permissionRequestHandler, for when the permission
             // was already granted.

@@ -57,16 +57,16 @@ public class VisualizerSettings extends PreferenceSettings {
         mask.setAntialias(isRotaryMode());
         mask.setMirrored(false);
         mask.setInverted(false);
-        options.setRotationOffset(0);
-        options.setShowLabels(false);
-        options.setCapped(false);
-        options.setExtraSpectrum(isShowExtraSpectrum());
+        options.setScaleMode(0);
+        options.setSwappedLayout(false);
+        options.setBoundsFromViewport(false);
+        options.setPeaksEnabled(isShowExtraSpectrum());
 
         /* 1 forces the effect on, 2 forces it off, anything else follows the preset */
         int option = getOverrideBlurEffect();
-        options.setLightingEnabled(option == 1 || (option != 2 && spectrumPreset.isBlurEffect()));
+        options.setPrimaryOutline(option == 1 || (option != 2 && spectrumPreset.isBlurEffect()));
         option = getOverrideFrameBlurEffect();
-        options.setSecondaryEnabled(option == 1 || (option != 2 && spectrumPreset.isFrameBlurEffect()));
+        options.setSecondaryOutline(option == 1 || (option != 2 && spectrumPreset.isFrameBlurEffect()));
 
         // Internal renders always use mode 0, whatever the stored presentation mode is.
         int mode = isInternal ? 0 : getPresentationMode();
