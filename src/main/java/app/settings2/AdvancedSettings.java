@@ -59,7 +59,7 @@ public class AdvancedSettings extends PreferenceSettings {
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.use_band_monitor));
             preference.setSummary(res.getString(StringRes.use_band_monitor_summary));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -82,7 +82,7 @@ public class AdvancedSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.single_touch_switcher));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -129,7 +129,7 @@ public class AdvancedSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -233,7 +233,7 @@ public class AdvancedSettings extends PreferenceSettings {
     private BackgroundSettings renderer = null;
 
     @Override
-    protected void setOptions(PresetManager.Type f)
+    protected void setOptions(PresetManager.StoreFlags f)
     {
         // Must be set before the calls below, because every locked setter reads
         // features.hasPurchase.
@@ -359,14 +359,14 @@ public class AdvancedSettings extends PreferenceSettings {
 
     PreferenceHost host;
 
-    PresetManager.Type features;
+    PresetManager.StoreFlags features;
 
     @Override
-    public DialogContent onAttach(PreferenceHost host) {
+    public DialogContent createContent(PreferenceHost host) {
         // Stored before building the page so refreshHost can reach it while the page is shown.
         this.host = host;
 
-        renderer.onAttach(host);
+        renderer.createContent(host);
         Resources res = host.getContext().getResources();
 
         // A value of 0 hides the advanced and frame-rate items and shows the extra-options entry
@@ -382,15 +382,15 @@ public class AdvancedSettings extends PreferenceSettings {
         // asks the host to rebuild the page.
         if (getPresentationMode() == 2) {
             items.add(new EmptyPreference(res.getString(StringRes.presentation_settings)));
-            items.add(renderer.blendModeItem.createPreference(res));
-            items.add(renderer.backgroundColorItem.createPreference(res));
-            items.add(renderer.backgroundImageItem.createPreference(res));
-            items.add(renderer.backgroundImageScaleItem.createPreference(res));
-            items.add(renderer.backgroundImageTypeItem.createPreference(res));
-            items.add(renderer.bottomTintItem.createPreference(res));
-            items.add(renderer.topTintItem.createPreference(res));
-            items.add(renderer.overrideBlurColorItem.createPreference(res));
-            items.add(renderer.overrideFrameBlurColorItem.createPreference(res));
+            items.add(renderer.blendModePref.createPreference(res));
+            items.add(renderer.backgroundColorPref.createPreference(res));
+            items.add(renderer.backgroundPathPref.createPreference(res));
+            items.add(renderer.backgroundScalePref.createPreference(res));
+            items.add(renderer.backgroundTypePref.createPreference(res));
+            items.add(renderer.bottomTintPref.createPreference(res));
+            items.add(renderer.topTintPref.createPreference(res));
+            items.add(renderer.overrideBlurPref.createPreference(res));
+            items.add(renderer.overrideFrameBlurPref.createPreference(res));
         }
         if (advancedOptions > 0) {
             items.add(new EmptyPreference(res.getString(StringRes.advanced_settings)));
@@ -404,7 +404,7 @@ public class AdvancedSettings extends PreferenceSettings {
             items.add(renderer.frameRateItem.createPreference(res));
             items.add(renderer.resolutionItem.createPreference(res));
         }
-        items.add(renderer.fitToScreenItem.createPreference(res));
+        items.add(renderer.fitToScreenPref.createPreference(res));
         items.add(renderer.fullScreenItem.createPreference(res));
         items.add(renderer.keepScreenOnItem.createPreference(res));
         items.add(renderer.statusBarItem.createPreference(res));
@@ -422,10 +422,10 @@ public class AdvancedSettings extends PreferenceSettings {
     }
 
     @Override
-    public void onDetach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         // The host reference is dropped after detaching so refreshHost becomes a no-op while no
         // page is shown.
-        renderer.onDetach(host);
+        renderer.release(host);
         this.host = null;
     }
 
@@ -435,7 +435,7 @@ public class AdvancedSettings extends PreferenceSettings {
     protected void refreshHost() {
         PreferenceHost host = this.host;
         if (host != null)
-            host.setPreference(null);
+            host.refreshIfAdded();
     }
 
     // Advanced settings

@@ -262,7 +262,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_blur_color));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -285,7 +285,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_frame_blur_color));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -308,7 +308,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.fit_to_screen));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -331,7 +331,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_layout_presets));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -361,7 +361,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_color_presets));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -388,7 +388,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		@Override
 		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.reverse_frequency_order));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -712,7 +712,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public DialogContent onAttach(PreferenceHost hostInterface) {
+	public DialogContent createContent(PreferenceHost hostInterface) {
 		// Resources are refreshed only when the host changes. getBackgroundSummary needs an
 		// attached host, or resources is null.
 		if (fragmentHost != hostInterface) {
@@ -734,7 +734,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public void onDetach(PreferenceHost hostInterface) {
+	public void release(PreferenceHost hostInterface) {
 		// The host is cleared whatever hostInterface is passed.
 		fragmentHost = null;
 		resources = null;

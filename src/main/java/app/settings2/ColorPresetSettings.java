@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.util.Pair;
 import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class ColorPresetSettings implements PreferenceProvider {
                 if (mainActivity != null) {
                     // The current screen is closed before navigating, so the preset list opens
                     // fresh rather than being stacked on top of the editor.
-                    mainActivity.getCurrentFragment().getChildFragmentManager().b1();
+                    mainActivity.getCurrentFragment().getChildFragmentManager().popBackStack();
                     mainActivity.navigateTo(Uri.parse("player://ColorPresets"));
                 }
             } else {
@@ -354,7 +355,7 @@ public class ColorPresetSettings implements PreferenceProvider {
 
 
     @Override
-    public DialogContent build(PreferenceHost host) {
+    public DialogContent createContent(PreferenceHost host) {
         // The host is kept until release clears it.
         this.host = host;
         Resources resources = host.getContext().getResources();

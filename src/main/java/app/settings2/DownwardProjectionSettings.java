@@ -125,7 +125,7 @@ public class DownwardProjectionSettings extends PreferenceSettings{
     @Override
     public DialogContent createContent(PreferenceHost screen) {
         this.screen = screen;
-        renderer.onAttach(screen);
+        renderer.createContent(screen);
         Context context = screen.getContext();
         Resources res = context.getResources();
         // Only above feature level 0 does the pane show the style entries and the randomize
@@ -158,8 +158,8 @@ public class DownwardProjectionSettings extends PreferenceSettings{
     }
 
     @Override
-    public void onDetach(PreferenceHost screen) {
-        renderer.onDetach(screen);
+    public void release(PreferenceHost screen) {
+        renderer.release(screen);
         this.screen = null;
     }
 

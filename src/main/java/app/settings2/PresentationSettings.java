@@ -138,7 +138,7 @@ public class PresentationSettings extends PreferenceSettings {
     @Override
     public DialogContent createContent(PreferenceHost screen) {
         this.screen = screen;
-        renderer.onAttach(screen);
+        renderer.createContent(screen);
         Context context = screen.getContext();
         Resources res = context.getResources();
         int spectrumPalette = App.getInstance().getFeatureLevel();
@@ -168,8 +168,8 @@ public class PresentationSettings extends PreferenceSettings {
     }
 
     @Override
-    public void onDetach(PreferenceHost screen) {
-        renderer.onDetach(screen);
+    public void release(PreferenceHost screen) {
+        renderer.release(screen);
         this.screen = null;
     }
 

@@ -83,7 +83,7 @@ public class ProjectionSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.downward_projection));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -106,7 +106,7 @@ public class ProjectionSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -203,7 +203,7 @@ public class ProjectionSettings extends PreferenceSettings {
     private BackgroundSettings renderer = null;
 
     @Override
-    protected void setOptions(PresetManager.Type f)
+    protected void setOptions(PresetManager.StoreFlags f)
     {
         // Assigned first because the setters below read features.hasPurchase. Re-storing each
         // value resets locked options when there is no purchase.
@@ -278,13 +278,13 @@ public class ProjectionSettings extends PreferenceSettings {
 
     PreferenceHost host;
 
-    PresetManager.Type features;
+    PresetManager.StoreFlags features;
 
     @Override
-    public DialogContent onAttach(PreferenceHost host) {
+    public DialogContent createContent(PreferenceHost host) {
         this.host = host;
 
-        renderer.onAttach(host);
+        renderer.createContent(host);
         Resources res = host.getContext().getResources();
         int advancedOptions = App.getSettings().getAdvancedOptions();
 
@@ -318,8 +318,8 @@ public class ProjectionSettings extends PreferenceSettings {
     }
 
     @Override
-    public void onDetach(PreferenceHost host) {
-        renderer.onDetach(host);
+    public void release(PreferenceHost host) {
+        renderer.release(host);
         this.host = null;
     }
 

@@ -49,7 +49,7 @@ public class SettingsScreen implements PreferenceProvider {
             MenuItem latest = menu.findItem(ViewIds.presetLayoutLatest);
             if (latest != null) {
                 // The "latest" preset entry is shown only when at least one recent preset exists.
-                latest.setVisible(AppManager.INSTANCE.getUiProxies().getRecentPresets().getCount() > 0);
+                latest.setVisible(AppManager.INSTANCE.getUiProxies().getCurrentLayoutPreset().getPriority() > 0);
             }
         }
 
@@ -75,12 +75,12 @@ public class SettingsScreen implements PreferenceProvider {
         private void showPresetLayout(int preset) {
             // Navigation happens only after the preset was applied. The message dialog and
             // navigation are skipped if the main activity is gone.
-            if (AppManager.INSTANCE.getUiProxies().applyLayoutPreset(preset)) {
+            if (AppManager.INSTANCE.getUiProxies().handleLayoutPresetAction(preset)) {
                 MainActivity activity = AppManager.getMainActivity();
                 if (activity != null) {
                     // b1 is called on the child fragment manager before navigating to the layout
                     // presets page.
-                    activity.getCurrentFragment().getChildFragmentManager().b1();
+                    activity.getCurrentFragment().getChildFragmentManager().popBackStack();
                     activity.navigateTo(Uri.parse("player://LayoutPresets"));
                 }
             } else {
@@ -95,7 +95,7 @@ public class SettingsScreen implements PreferenceProvider {
         @Override
         public Preference createPreference(Resources resources) {
             EditTextPreference presetPref = new EditTextPreference(resources.getString(StringIds.presetName));
-            presetPref.setItem(this);
+            presetPref.setStore(this);
             return presetPref;
         }
 
@@ -108,11 +108,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public String getValue() {
-            return getSettings(SettingsScreen.this).getPresetName();
+            return getSettings(SettingsScreen.this).getName();
         }
 
         public void applyValue(String value) {
-            getSettings(SettingsScreen.this).setPresetName(value);
+            getSettings(SettingsScreen.this).setName(value);
         }
     };
     /**
@@ -124,7 +124,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.themeMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.themeModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -136,18 +136,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getThemeMode().value;
+            return getSettings(SettingsScreen.this).getOrientation().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setThemeMode(AnalyzerOptions.Orientation.fromValue(value));
+            getSettings(SettingsScreen.this).setOrientation(AnalyzerOptions.Orientation.fromValue(value));
         }
     };
     private final PreferenceItem keepScreenOn = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem switchPref = new SwitchItem(resources.getString(StringIds.keepScreenOn));
-            switchPref.setItem(this);
+            switchPref.setSource(this);
             return switchPref;
         }
 
@@ -158,18 +158,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isKeepScreenOn();
+            return getSettings(SettingsScreen.this).isReversed();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setKeepScreenOn(value);
+            getSettings(SettingsScreen.this).setReversed(value);
         }
     };
     private final PreferenceItem hideHints = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem switchPref = new SwitchItem(resources.getString(StringIds.hideHints));
-            switchPref.setItem(this);
+            switchPref.setSource(this);
             return switchPref;
         }
 
@@ -180,11 +180,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isHideHints();
+            return getSettings(SettingsScreen.this).isMirroring();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setHideHints(value);
+            getSettings(SettingsScreen.this).setMirroring(value);
         }
     };
     /**
@@ -197,7 +197,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.volume));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(1000.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -210,11 +210,11 @@ public class SettingsScreen implements PreferenceProvider {
         public Integer getValue() {
             // The cast truncates toward zero, so a stored value that is not a multiple of 0.001
             // shows one step lower. For example, 0.2499 shows as 249.
-            return (int) (getSettings(SettingsScreen.this).getVolume() * 1000.0f);
+            return (int) (getSettings(SettingsScreen.this).getArcRadius() * 1000.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setVolume(value / 1000.0f);
+            getSettings(SettingsScreen.this).setArcRadius(value / 1000.0f);
         }
     };
     private final PreferenceItem reverbLevel = new PreferenceItem() {
@@ -223,7 +223,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.reverbLevel));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(1000.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -234,11 +234,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getReverbLevel() * 1000.0f);
+            return (int) (getSettings(SettingsScreen.this).getInnerSectionScale() * 1000.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setReverbLevel(value / 1000.0f);
+            getSettings(SettingsScreen.this).setInnerSectionScale(value / 1000.0f);
         }
     };
     /**
@@ -251,7 +251,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.zoomLevel));
             seekBarPref.setRange(0, 100);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             seekBarPref.setDefaultValue(10);
             return seekBarPref;
         }
@@ -263,18 +263,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getZoomLevel() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getOuterSectionScale() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setZoomLevel(value / 10.0f);
+            getSettings(SettingsScreen.this).setOuterSectionScale(value / 10.0f);
         }
     };
     private final PreferenceItem smoothing = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem checkBox = new SwitchItem(resources.getString(StringIds.smoothing));
-            checkBox.setItem(this);
+            checkBox.setSource(this);
             return checkBox;
         }
 
@@ -285,18 +285,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isSmoothing();
+            return getSettings(SettingsScreen.this).isBlurEffect();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setSmoothing(value);
+            getSettings(SettingsScreen.this).setBlurEffect(value);
         }
     };
     private final PreferenceItem showFps = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem checkBox = new SwitchItem(resources.getString(StringIds.showFps));
-            checkBox.setItem(this);
+            checkBox.setSource(this);
             return checkBox;
         }
 
@@ -307,11 +307,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isShowFps();
+            return getSettings(SettingsScreen.this).isFrameBlurEffect();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setShowFps(value);
+            getSettings(SettingsScreen.this).setFrameBlurEffect(value);
         }
     };
     /**
@@ -325,7 +325,7 @@ public class SettingsScreen implements PreferenceProvider {
             seekBarPref.setRange(10, 300);
             seekBarPref.setDefaultValue(200);
             seekBarPref.setScale(100.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -336,11 +336,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getFadeSpeed() * 100.0f);
+            return (int) (getSettings(SettingsScreen.this).getSpectrogramDuration() * 100.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setFadeSpeed(value / 100.0f);
+            getSettings(SettingsScreen.this).setSpectrogramDuration(value / 100.0f);
         }
     };
     /**
@@ -352,7 +352,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.visualizerMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -363,11 +363,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getVisualizerMode().value;
+            return getSettings(SettingsScreen.this).getInnerSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setVisualizerMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setInnerSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem colorMode = new PreferenceItem() {
@@ -375,7 +375,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.colorMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -386,11 +386,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getColorMode().value;
+            return getSettings(SettingsScreen.this).getOuterSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setColorMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setOuterSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem barStyle = new PreferenceItem() {
@@ -398,7 +398,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.barStyle));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -409,11 +409,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getBarStyle().value;
+            return getSettings(SettingsScreen.this).getFarSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarStyle(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setFarSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem peakMode = new PreferenceItem() {
@@ -421,7 +421,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.peakMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -432,11 +432,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getPeakMode().value;
+            return getSettings(SettingsScreen.this).getNearSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setPeakMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setNearSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     /**
@@ -448,7 +448,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.sourceType));
             listPref.setEntries(resources.getTextArray(ArrayIds.lineStyles));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -459,11 +459,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getSourceType().value;
+            return getSettings(SettingsScreen.this).getFarSpectrogramBinding().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setSourceType(AnalyzerOptions.Alignment.fromValue(value));
+            getSettings(SettingsScreen.this).setFarSpectrogramBinding(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     private final PreferenceItem outputType = new PreferenceItem() {
@@ -471,7 +471,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.outputType));
             listPref.setEntries(resources.getTextArray(ArrayIds.lineStyles));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -482,11 +482,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getOutputType().value;
+            return getSettings(SettingsScreen.this).getNearSpectrogramBinding().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setOutputType(AnalyzerOptions.Alignment.fromValue(value));
+            getSettings(SettingsScreen.this).setNearSpectrogramBinding(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     /**
@@ -499,7 +499,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.glowRadius));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -510,11 +510,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getGlowRadius() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getFarSpectrogramLength() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setGlowRadius(value / 10.0f);
+            getSettings(SettingsScreen.this).setFarSpectrogramLength(value / 10.0f);
         }
     };
     private final PreferenceItem barWidth = new PreferenceItem() {
@@ -523,7 +523,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.barWidth));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -534,11 +534,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getBarWidth() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getNearSpectrogramLength() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarWidth(value / 10.0f);
+            getSettings(SettingsScreen.this).setNearSpectrogramLength(value / 10.0f);
         }
     };
     private final PreferenceItem barGap = new PreferenceItem() {
@@ -547,7 +547,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.barGap));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -558,11 +558,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getBarGap() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getFarSpectrogramExpansion() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarGap(value / 10.0f);
+            getSettings(SettingsScreen.this).setFarSpectrogramExpansion(value / 10.0f);
         }
     };
     private final PreferenceItem trailLength = new PreferenceItem() {
@@ -571,7 +571,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.trailLength));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -582,18 +582,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getTrailLength() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getNearSpectrogramExpansion() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setTrailLength(value / 10.0f);
+            getSettings(SettingsScreen.this).setNearSpectrogramExpansion(value / 10.0f);
         }
     };
     /**
      * Taken once when the screen is constructed, so every item reads and writes this one preset
      * object for the lifetime of the screen.
      */
-    private final SpectrumPreset settings = AppManager.INSTANCE.getUiProxies().getSpectrumPreset();
+    private final SpectrumPreset settings = AppManager.INSTANCE.getUiProxies().getActiveLayoutPreset();
 
     /**
      * Static accessor used by the anonymous items. They run their field initializers before this
@@ -607,7 +607,7 @@ public class SettingsScreen implements PreferenceProvider {
      * Drops the host reference so the screen does not keep the closed dialog alive.
      */
     @Override
-    public void releaseContent(PreferenceHost screen) {
+    public void release(PreferenceHost screen) {
         this.screen = null;
     }
 
@@ -647,7 +647,7 @@ public class SettingsScreen implements PreferenceProvider {
         // unchanged.
         Drawable icon = ResourcesCompat.getDrawable(resources, DrawableIds.presetIcon, null);
         dialogContent.setIcon(icon);
-        dialogContent.setMenuCallback(menuCallback);
+        dialogContent.setListener(menuCallback);
         return dialogContent;
     }
 }

@@ -2,6 +2,8 @@ package app.settings2;
 
 import androidx.core.content.res.ResourcesCompat;
 import android.app.Activity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -646,18 +648,18 @@ public class ViewerSettings extends PreferenceSettings {
         final int presentation = isPlaying ? 0 : getPresentationMode();
         // Position tracking is enabled for every angle mode except YawPitchRoll, which is also the
         // stored default.
-        renderer.setPositionTrackingEnabled(getPositionTrackingMode() != SensorOrientation.AngleMode.YawPitchRoll);
+        renderer.setFlipped(getPositionTrackingMode() != SensorOrientation.AngleMode.YawPitchRoll);
         // Vertical and interpupillary offsets only take effect in stereoscopic mode 1; every other
         // mode resets both to 0, so stale stored offsets are never applied.
         if (getStereoscopicMode() == 1) {
-            renderer.setVerticalOffset(getVerticalOffsetPx());
-            renderer.setInterpupillaryOffset(getInterpupillaryOffsetPx());
+            renderer.setShiftY(getVerticalOffsetPx());
+            renderer.setShiftX(getInterpupillaryOffsetPx());
         } else {
-            renderer.setVerticalOffset(0);
-            renderer.setInterpupillaryOffset(0);
+            renderer.setShiftY(0);
+            renderer.setShiftX(0);
         }
-        renderer.setSceneTilt(getSceneTilt());
-        renderer.setSceneScale(getSceneScale());
+        renderer.setModelRotation(getSceneTilt());
+        renderer.setModelScale(getSceneScale());
         renderTarget.setRenderMode(2);
         options.setScaleMode(0);
         options.setReversed(false);
@@ -937,7 +939,7 @@ public class ViewerSettings extends PreferenceSettings {
     public boolean setShowExtraSpectrum(boolean value) {
         // callback is read here, so setOptions must run before this method is called. Without the
         // pro flag the value is always stored as false, whatever was requested.
-        if (!callback.proEnabled) {
+        if (!callback.hasPurchase) {
             value = false;
         }
         editor.putBoolean("ShowExtraSpectrum", value);
@@ -1017,7 +1019,7 @@ public class ViewerSettings extends PreferenceSettings {
 
     public int setOverrideBlurEffect(int value) {
         // Without the pro flag the override is always stored as 0, meaning the preset decides.
-        if (!callback.proEnabled) {
+        if (!callback.hasPurchase) {
             value = 0;
         }
         editor.putInt("OverrideBlurEffect", value);
@@ -1026,7 +1028,7 @@ public class ViewerSettings extends PreferenceSettings {
     }
 
     public int setOverrideFrameBlurEffect(int value) {
-        if (!callback.proEnabled) {
+        if (!callback.hasPurchase) {
             value = 0;
         }
         editor.putInt("OverrideFrameBlurEffect", value);
@@ -1065,8 +1067,8 @@ public class ViewerSettings extends PreferenceSettings {
     }
 
     @Override
-    public void detachScreen(PreferenceHost screen) {
-        renderer.onDetach(screen);
+    public void release(PreferenceHost screen) {
+        renderer.release(screen);
         this.screen = null;
     }
 
@@ -1077,11 +1079,11 @@ public class ViewerSettings extends PreferenceSettings {
     }
 
     @Override
-    public DialogContent createPreferenceScreen(PreferenceHost preferenceScreen) {
+    public DialogContent createContent(PreferenceHost preferenceScreen) {
         screen = preferenceScreen;
         // Attaching lets the shared settings refresh this screen; detachScreen undoes this and
         // clears the reference.
-        renderer.onAttach(screen);
+        renderer.createContent(screen);
 
         final Resources res = preferenceScreen.getContext().getResources();
         int appMode = App.getInstance().getAppMode();

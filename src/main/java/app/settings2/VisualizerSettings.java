@@ -37,18 +37,18 @@ public class VisualizerSettings extends PreferenceSettings {
 
     private StoreFlags settings;
     private PreferenceHost hostScreen;
-    private GlSpectrumRenderer renderer = null;
+    private BackgroundSettings renderer = null;
 
     @Override
     public void applyRenderState(AnalyzerOptions options, ColorPreset colorPreset, SpectrumPreset spectrumPreset, Object changeHint, boolean isInternal) {
         MaskedMirror mask;
-        // The hint must be a RenderHint; any other type throws ClassCastException before anything
+        // The hint must be a RenderContext; any other type throws ClassCastException before anything
         // changes.
-        RenderHint hint = (RenderHint) changeHint;
-        BackgroundImage image = hint.getImage();
+        RenderContext hint = (RenderContext) changeHint;
+        BackgroundImage image = hint.getBackgroundImage();
 
-        mask = hint.getMask();
-        hint.setMode(0);
+        mask = hint.getMaskedMirror();
+        hint.setRenderMode(0);
 
         image.setFlipped(false);
         mask.setBorderVisible(true);
@@ -311,7 +311,7 @@ public class VisualizerSettings extends PreferenceSettings {
         }
     };
 
-    public VisualizerSettings(String name, GlSpectrumRenderer renderer) {
+    public VisualizerSettings(String name, BackgroundSettings renderer) {
         super(name);
         this.renderer = renderer;
     }
@@ -320,7 +320,7 @@ public class VisualizerSettings extends PreferenceSettings {
     public DialogContent createContent(PreferenceHost hostScreen) {
         // The host is kept until onDetach, and the renderer is attached to the same host.
         this.hostScreen = hostScreen;
-        renderer.onAttach(hostScreen);
+        renderer.createContent(hostScreen);
 
         Resources resources = hostScreen.getContext().getResources();
         // Level 0 gets a reduced list with a background picker; any higher level gets rotary,
@@ -396,8 +396,8 @@ public class VisualizerSettings extends PreferenceSettings {
     }
 
     @Override
-    public void onDetach(PreferenceHost hostScreen) {
-        renderer.onDetach(hostScreen);
+    public void release(PreferenceHost hostScreen) {
+        renderer.release(hostScreen);
         this.hostScreen = null;
     }
 
