@@ -445,7 +445,7 @@ public class BackgroundSettings extends PreferenceSettings {
 			pref.setDefaultValue(50);
 			// The doubled percent sign prints a literal "%" after the value once the label is
 			// formatted.
-			pref.setLabel("%1$s %%");
+			pref.setSummary("%1$s %%");
 			return pref;
 		}
 
@@ -471,7 +471,7 @@ public class BackgroundSettings extends PreferenceSettings {
 			pref.setRange(0, 100);
 			pref.setStore(this);
 			pref.setDefaultValue(50);
-			pref.setLabel("%1$s %%");
+			pref.setSummary("%1$s %%");
 			return pref;
 		}
 

@@ -206,10 +206,6 @@ public class PresentationSettings extends PreferenceSettings {
         }
     };
 
-    /**
-     * This entry is titled touch gesture but reads and writes the presentation mode, and the entry
-     * below does the reverse; the stored keys follow the getters and setters, not the titles.
-     */
     private final PreferenceItem touchGestureEntry = new PreferenceItem() {
 
         @Override
@@ -229,11 +225,11 @@ public class PresentationSettings extends PreferenceSettings {
 
         @Override
         public Integer getValue() {
-            return getPresentationMode();
+            return getTouchGestureMode();
         }
 
         public void saveValue(Integer value) {
-            setPresentationMode(value);
+            setTouchGestureMode(value);
         }
     };
 
@@ -254,11 +250,11 @@ public class PresentationSettings extends PreferenceSettings {
 
         @Override
         public Integer getValue() {
-            return getTouchGestureMode();
+            return getPresentationMode();
         }
 
         public void saveValue(Integer value) {
-            setTouchGestureMode(value);
+            setPresentationMode(value);
         }
     };
 

@@ -840,6 +840,10 @@ public class PresetManager {
                     colorPreset,
                     layoutPreset,
                     renderContext, false);
+            // The VR view draws the frequencies unreversed, whatever the common settings say.
+            if (viewMode == ViewMode.SensorsAndVR) {
+                renderOptions.setReversed(false);
+            }
 
             int rgb = renderer.getScrollPosition();
             // The average of the three RGB channels, with alpha ignored. Example: 0x336699 gives

@@ -738,10 +738,10 @@ public class ViewerSettings extends PreferenceSettings {
                 // stereoscopy value.
                 backgroundImage.setScrollDirection(BackgroundImage.ScrollDirection.None);
 
-                options.setPrimaryTint(this.renderer.getSpectrogramBottomTintValue());
-                options.setSecondaryTint(this.renderer.getSpectrogramTopTintValue());
-                options.setPrimaryColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getBlurColor());
-                options.setSecondaryColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTintValue() : preset.getFrameBlurColor());
+                options.setPrimaryTint(this.renderer.getSpectrogramBottomTint());
+                options.setSecondaryTint(this.renderer.getSpectrogramTopTint());
+                options.setPrimaryColor(this.renderer.isOverrideBlurColor() ? this.renderer.getSpectrogramBottomTint() : preset.getBlurColor());
+                options.setSecondaryColor(this.renderer.isOverrideFrameBlurColor() ? this.renderer.getSpectrogramBottomTint() : preset.getFrameBlurColor());
                 break;
             case 1:
                 backgroundImage.setBitmap(null);
