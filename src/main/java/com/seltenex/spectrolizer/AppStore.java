@@ -80,6 +80,7 @@ public abstract class AppStore {
     public boolean welcomeShown = false;
     public boolean trialNoticeShown = false;
     public boolean bonusDismissed = false;
+    public boolean bonusNoticeShown = false;
     public ads.AdSession mrecAd;
     private boolean ready = false;
     private final Connectivity connectivity = new Connectivity();
@@ -1452,8 +1453,7 @@ public abstract class AppStore {
                 enterFrequentAdsMode();
             }
             Bundle bundle = new Bundle();
-            // The millisecond difference is cast to int before dividing by 60000.
-            bundle.putInt("duration", (int) (System.currentTimeMillis() - penaltyStartTime) / 60000);
+            bundle.putInt("duration", (int) ((System.currentTimeMillis() - penaltyStartTime) / 60000));
             appManager.getAnalytics().logEvent("Penalties_End", bundle);
         }
     }
@@ -2359,8 +2359,11 @@ public abstract class AppStore {
         checkVideoAdAvailability();
     }
 
+    /** The purchases are read again; a review becomes due on their update. */
     public void refresh() {
         commitUsageState();
+        queryPurchases();
+        onPurchaseUpdated();
     }
 
     public int getUpdateAge() {
@@ -2375,9 +2378,22 @@ public abstract class AppStore {
         return getLastAdLoadTime();
     }
 
-    /** 1 asks for the overlay permission that full-screen ads need. */
+    /** Neither display's presentation mode has been chosen yet: the user is asked. */
     public boolean shouldAskOverlay() {
-        return getFullscreenIssue() == 2;
+        return isSecondaryNotified();
+    }
+
+    public void setOverlayEnabled(boolean enabled, boolean secondary) {
+        setPresentationMode(enabled, secondary);
+    }
+
+    public boolean hasBonusPrograms() {
+        return shouldShowOffers() && canShowOffer();
+    }
+
+    /** The store's turn after the start-up dialogs: here the due review flow. */
+    public void maybeShowAd(Activity activity) {
+        showInterstitial(activity);
     }
 
     public int getMaxCount() {
@@ -2497,6 +2513,15 @@ public abstract class AppStore {
     }
 
     public void selectOffer(Offer offer) {
+    }
+
+    public void clearDisabledOptions() {
+    }
+
+    public void dismissPurchaseNotice() {
+    }
+
+    public void dismissRenewalNotice() {
     }
 
     public int getRetryCount() {
@@ -2684,12 +2709,12 @@ public abstract class AppStore {
     public static class PromptItem {
         private final int type;
         public final String title;
-        public final String description;
+        public final String message;
 
         private PromptItem(int type, String title, String description) {
             this.type = type;
             this.title = title;
-            this.description = description;
+            this.message = description;
         }
     }
 

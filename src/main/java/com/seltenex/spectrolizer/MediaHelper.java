@@ -286,7 +286,7 @@ public abstract class MediaHelper {
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File file = new File(root, filename);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 		} catch (Exception e) {
 			e.printStackTrace();
 			file = null;
