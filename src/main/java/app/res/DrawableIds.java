@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int notificationIcon = R.drawable.notification_icon;
 }

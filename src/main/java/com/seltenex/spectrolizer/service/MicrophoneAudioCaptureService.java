@@ -106,7 +106,7 @@ public class MicrophoneAudioCaptureService extends Service {
         audioController.startCapture();
     }
 
-    public static boolean launchForeground(Context context) {
+    public static boolean start(Context context) {
         Intent serviceIntent = new Intent(context.getApplicationContext(), MicrophoneAudioCaptureService.class);
         try {
             androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent);
@@ -267,18 +267,18 @@ public class MicrophoneAudioCaptureService extends Service {
 
         public ForegroundNotification(Context context) {
             builder = new NotificationCompat.Builder(context, "Spectrolizer");
-            builder.z(1);
-            builder.g(NotificationCompat.CATEGORY_SERVICE);
-            builder.t(true);
-            builder.u(DrawableIds.notificationIcon);
-            builder.k(context.getText(StringIds.serviceNotificationTitle));
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            builder.setSilent(true);
+            builder.setSmallIcon(DrawableIds.notificationIcon);
+            builder.setContentTitle(context.getText(StringIds.serviceNotificationTitle));
             Intent launchIntent = new Intent(context.getApplicationContext(), MainActivity.class);
             // FLAG_IMMUTABLE is only defined from API 23; earlier releases get no flags.
-            builder.i(PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
-            builder.a(0, context.getString(StringIds.stop), MediaKeyReceiver.createMediaButtonPendingIntent(context, 52));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+            builder.addAction(0, context.getString(StringIds.stop), MediaKeyReceiver.createMediaButtonPendingIntent(context, 52));
 
-            builder.setStyle(new NotificationCompat.k_2()
-                    .h(context.getText(StringIds.microphoneCaptureText)));
+            builder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(context.getText(StringIds.microphoneCaptureText)));
         }
     }
 }

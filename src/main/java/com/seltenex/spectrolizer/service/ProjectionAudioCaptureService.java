@@ -256,16 +256,16 @@ public class ProjectionAudioCaptureService extends Service {
 
         public ForegroundNotification(Context context) {
             builder = new NotificationCompat.Builder(context, "Spectrolizer");
-            builder.z(1);
-            builder.g(NotificationCompat.CATEGORY_SERVICE);
-            builder.t(true);
-            builder.u(DrawableIds.notificationIcon);
-            builder.k(context.getText(StringIds.serviceNotificationTitle));
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+            builder.setSilent(true);
+            builder.setSmallIcon(DrawableIds.notificationIcon);
+            builder.setContentTitle(context.getText(StringIds.serviceNotificationTitle));
             Intent launchIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-            builder.i(PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
-            builder.a(0, context.getString(StringIds.stop), MediaKeyReceiver.createMediaButtonPendingIntent(context, 52));
-            builder.setStyle(new NotificationCompat.k_2()
-                    .h(context.getText(StringIds.projectionCaptureText)));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+            builder.addAction(0, context.getString(StringIds.stop), MediaKeyReceiver.createMediaButtonPendingIntent(context, 52));
+            builder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(context.getText(StringIds.projectionCaptureText)));
         }
     }
 }
