@@ -71,7 +71,7 @@ public class MediaInfoManager {
         }
 
         @Override
-        public BufferContracts.ChunkState getTracker() {
+        public BufferContracts.ChunkState getState() {
             return tracker;
         }
 
