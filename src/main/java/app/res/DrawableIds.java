@@ -5,6 +5,7 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int notificationIcon = R.drawable.notification_icon;
 	public static final int device = R.drawable.device;
 	public static final int artist = R.drawable.artist;
 	public static final int track = R.drawable.track;
