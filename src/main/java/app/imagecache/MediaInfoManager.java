@@ -37,7 +37,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import n0.G_2;
+import androidx.media3.common.MediaMetadata;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class MediaInfoManager {
         }
 
         @Override
-        public BufferContracts.ChunkState getTracker() {
+        public BufferContracts.ChunkState getState() {
             return tracker;
         }
 
@@ -509,9 +509,9 @@ public class MediaInfoManager {
                                 target.putString("aicore.station.metadata.HOMEPAGE_URL", stationEntry.getHomepage());
                                 target.putString("aicore.station.metadata.URL", stationEntry.getUrlResolved());
                                 target.putString("aicore.station.metadata.CODEC", stationEntry.getCodec());
-                                target.putLong("aicore.station.metadata.BITRATE", stationEntry.getBitrate());
-                                target.putLong("aicore.station.metadata.CLICKS", stationEntry.getClickCount());
-                                target.putLong("aicore.station.metadata.VOTES", stationEntry.getVotes());
+                                target.putLong("aicore.station.metadata.BITRATE", (long) stationEntry.getBitrate());
+                                target.putLong("aicore.station.metadata.CLICKS", (long) stationEntry.getClickCount());
+                                target.putLong("aicore.station.metadata.VOTES", (long) stationEntry.getVotes());
                                 target.putString("android.media.metadata.TITLE", stationEntry.getName());
                             }
                         }
@@ -519,10 +519,6 @@ public class MediaInfoManager {
                         lri.markDone();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        try {
-                            queue.recycle(lri);
-                        } catch (Exception ignored) {
-                        }
                     }
                 }
 
@@ -634,11 +630,11 @@ public class MediaInfoManager {
         /**
          * The heading is applied twice, followed by the second and third text lines.
          */
-        public void applyTo(G_2.b_2 bld) {
-            bld.Y(title);
-            bld.q0(title);
-            bld.o0(subtitle);
-            bld.W(durationText);
+        public void fillMetadata(MediaMetadata.Builder bld) {
+            bld.setDisplayTitle(title);
+            bld.setTitle(title);
+            bld.setSubtitle(subtitle);
+            bld.setDescription(durationText);
         }
 
         /**
@@ -768,7 +764,7 @@ public class MediaInfoManager {
                 if (!TextUtils.isEmpty(album)) {
                     if (!TextUtils.isEmpty(artist))
                         artist = artist + ", ";
-                    artist = artist + album;
+                    artist = artist == null ? album : artist + album;
                 }
                 String durationText = "";
                 if (!TextUtils.isEmpty(duration)) {
