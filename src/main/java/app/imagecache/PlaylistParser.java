@@ -959,7 +959,7 @@ public abstract class PlaylistParser {
 
     /**
      * Fetches a playlist over HTTP with a 5 s connect timeout, no cache and no redirect following,
-     * so a 3xx is reported as a failure. Errors go into holder.error. The non-200 path writes
+     * so a 3xx is reported as a failure. Errors go into holder.message. The non-200 path writes
      * holder without a null check, so holder must be non-null there.
      */
     public static boolean fetchRemotePlaylist(URL url, List<Uri> entries, List<Map<String, String>> meta, ErrorHolder holder)
@@ -981,7 +981,7 @@ public abstract class PlaylistParser {
                 result = loadPlaylistStream(Uri.parse(url.toString()), connection.getInputStream(),
                         entries, meta);
             } else {
-                holder.error = new java.io.IOException("HTTP ResponseCode: " + responseCode);
+                holder.message = "HTTP ResponseCode: " + responseCode;
                 // This disconnect repeats the one in finally, which still runs after the return.
                 connection.disconnect();
                 return false;
@@ -990,13 +990,13 @@ public abstract class PlaylistParser {
             e.printStackTrace();
             if (holder != null)
             {
-                holder.error = e;
+                holder.message = e.getLocalizedMessage();
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (holder != null)
             {
-                holder.error = e;
+                holder.message = e.getLocalizedMessage();
             }
         } finally
         {
