@@ -880,8 +880,8 @@ public class GlPlotRenderer extends AnalyzerOptions {
             // Stereo: samples are interleaved left/right, one bar per pair
             if (n > 0) {
                 for (int a = 0, channel = 0; a < applyLayerC; a += 2, channel++) {
-                    // Every bar uses log10(k·x + 1)·d·scaleFactor. With k 9, x 1 and d 0.5, this
-                    // gives 0.5·scaleFactor. A sample of zero maps to zero, so there is no lower
+                    // Every bar uses log10(k·x + 1)·d·rate. With k 9, x 1 and d 0.5, this
+                    // gives 0.5·rate. A sample of zero maps to zero, so there is no lower
                     // clamp here.
                     value1 = (float) (Math.log10(data[a] * angleTable[channel] + 1.0) * curveDerivs[channel]) * rate;
                     value2 = (float) (Math.log10(data[a + 1] * angleTable[channel] + 1.0) * curveDerivs[channel]) * rate;
@@ -1046,7 +1046,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                     }
 
                     // The linear mapping is clamped only above. altBuffer2 is used only when
-                    // altBuffer1 is non-null, so in stereo both must be created together.
+                    // outlineLayer is non-null, so in stereo both must be created together.
                     if (outlineLayer != null) {
                         float linear1 = rate * sample1;
                         float linear2 = sample2 * rate;
@@ -1122,7 +1122,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                     float peak1 = gradientPositions[a];
                     float peak2 = gradientPositions[a + 1];
 
-                    // A baseRatio strictly between 0 and 1 draws bars on both sides of the axis. A
+                    // A ratio strictly between 0 and 1 draws bars on both sides of the axis. A
                     // ratio of 0 or less draws only the upper side using rightWidth, and a ratio
                     // of 1 or more draws only the lower side using downScale.
                     float ratio = layout.ratio;
@@ -1171,7 +1171,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                             log2 = 0.0F;
                         }
 
-                        // The log and linear layers use the same three-way split on baseRatio as
+                        // The log and linear layers use the same three-way split on ratio as
                         // the main bars, so they line up with them.
                         float logRatio = layout.ratio;
                         if (logRatio < 1.0F && logRatio > 0.0F) {
@@ -1231,7 +1231,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 
             // Advance the ring buffer row and upload the colours
             if (n > -1) {
-                // scaleState.index must start inside 0 to bufferSize - 1. Only the lower bound is
+                // colorMap.position must start inside 0 to bufferSize - 1. Only the lower bound is
                 // wrapped here.
                 if (--colorMap.position < 0) {
                     colorMap.position = bufferSize - 1;
@@ -1376,7 +1376,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                     }
                     float peak = gradientPositions[a];
 
-                    // The same three-way split on baseRatio is applied to the mono bars.
+                    // The same three-way split on ratio is applied to the mono bars.
                     float ratio = layout.ratio;
                     if (ratio < 1.0F && ratio > 0.0F) {
                         bassBars.setYRange(a,
@@ -1572,7 +1572,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                             auxLineB.setEnd(idx, arcSegments.startX + ((arcSegments.baseRadius + rl1) * arcSegments.cosTable[idx]), (arcSegments.baseRadius + rl1) * arcSegments.sinTable[idx]);
                         }
                     }
-                    // The outline layers use the raw level times scaleFactor with no log mapping.
+                    // The outline layers use the raw level times rate with no log mapping.
                     // This makes them a linear trace, limited only above 1.0.
                     if (outlineLayer != null) {
                         // rl1 is declared here so both branches below can share it as the outer
@@ -1901,7 +1901,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
         LinearGradient gradient;
         if (colors.length > 1)
         {
-            // The gradient spans pointCount pixels in x, one pixel per point. MIRROR reflects it
+            // The gradient spans bandLimit pixels in x, one pixel per point. MIRROR reflects it
             // back and forth beyond that range rather than clamping.
             gradient = new LinearGradient(0.0f, 0.0f, bandLimit, 0.0f, colors, null, Shader.TileMode.MIRROR);
         } else
@@ -1977,9 +1977,9 @@ public class GlPlotRenderer extends AnalyzerOptions {
             dirtyAxes = linear.downScale != 0.0f;
             filledB = linear.endMarker != 0.0f;
         }
-        // Each point's frequency is a linear part, (i + 1) * step + linearOffset, plus a geometric
-        // part, logBase * ratio^(i + 1). The ratio is one band at bandsPerSemitone bands per
-        // semitone: 2^(1/12) at 1 band. A bandsPerSemitone of 0 makes the ratio infinite.
+        // Each point's frequency is a linear part, (i + 1) * step + offset, plus a geometric
+        // part, epsilon * ratio^(i + 1). The ratio is one band at angleScale bands per
+        // semitone: 2^(1/12) at 1 band. A angleScale of 0 makes the ratio infinite.
         angleTable = new double[bandLimit];
         curveDerivs = new double[bandLimit];
         double ratio = Math.pow(2.0, 1.0 / (angleScale * 12.0));
@@ -2199,7 +2199,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                 altBuffer2 = outlineLayer;
             }
         }
-        // These are texture coordinates. The used region is historyHeight by pointCount inside the
+        // These are texture coordinates. The used region is applySecondaryBlend by bandLimit inside the
         // power-of-two texture. halfColumn offsets sampling to the center of the first column.
         float heightRatio = (float) applySecondaryBlend / bufferSize;
         float widthRatio = (float) bandLimit / sampleCount;
@@ -2261,7 +2261,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
                         break;
                 }
                 // An unknown alignment gives radius 0, and the marker then extends from the center
-                // to markerAScale.
+                // to cornerScaleX.
                 float outerRadius = radius == 0.0f ? cornerScaleX * 1.0f : cornerScaleX * radius;
                 int markerCount;
                 // When the marker has no radial length (scale 1), it is drawn with one segment per
@@ -2397,8 +2397,8 @@ public class GlPlotRenderer extends AnalyzerOptions {
                 applyBlendMode = null;
             }
         }
-        // With no fade the band geometry is still uploaded but drawn fully transparent. innerArea
-        // and outerArea are never null at this point.
+        // With no fade the band geometry is still uploaded but drawn fully transparent. getModeB
+        // and indicatorB are never null at this point.
         if (anchorStart != FadeMode.None)
         {
             getModeB.setGradientRect(halfColumn, rowStep, widthRatio, heightRatio);
@@ -2461,8 +2461,8 @@ public class GlPlotRenderer extends AnalyzerOptions {
                 cursorLine.setSegment(arcSegments.angleAt(selectedIndex), arcSegments.startX, 0.0f, 0.0f, 1.0f);
             } else
             {
-                // In linear mode the cursor sits at selectedIndex / (pointCount - 1), giving 0 at
-                // the first point and 1 at the last. A pointCount of 1 divides by zero here.
+                // In linear mode the cursor sits at selectedIndex / (bandLimit - 1), giving 0 at
+                // the first point and 1 at the last. A bandLimit of 1 divides by zero here.
                 float position = 1.0f / (bandLimit - 1) * selectedIndex;
                 cursorLine.setPoint(position, 1.0f, 0.0f);
             }
@@ -2478,7 +2478,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
     /**
      * Several ramps are built here. The per-point ramps always cover bandLimit entries. The
      * gradient tables are either a 1024-entry ramp, with paletteStride 0, or a grid of 512 rows by
-     * bandLimit when the palette has several colors and there is no overlay. gradientLastIndex is
+     * bandLimit when the palette has several colors and there is no overlay. paletteSize is
      * always the top row or entry index.
      */
     private void updateColors()
@@ -2539,7 +2539,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
   }
 
   private void drawAlphaBlend() {
-    // Texture-space scroll offset: scrollPosition as a fraction of bufferSize, e.g. scroll 96 with
+    // Texture-space scroll offset: colorMap.position as a fraction of bufferSize, e.g. scroll 96 with
     // bufferSize 256 gives 0.375. A bufferSize of 0 yields an infinite offset.
     float a = 1.0F / bufferSize * colorMap.position;
     glMatrixMode(GL_TEXTURE);
@@ -3381,7 +3381,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 	 */
 	protected void applyChanges() {
 		// Only the bit-2 test reads this snapshot; the later tests read headIndex directly, so
-		// bits added while allocateData runs are still seen in the same pass.
+		// bits added while updateColors runs are still seen in the same pass.
 		int snap = headIndex;
 		if (snap == 0) {
 			return;
@@ -3457,7 +3457,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 	/** Adds change bits; once bit 0 is pending the cached geometry is dropped. */
 	@Override
 	public void markDirty(int phase) {
-		// Passing -1 sets every bit. Once bit 0 is set, blurMatrix is null and refreshCurve does
+		// Passing -1 sets every bit. Once bit 0 is set, buildFilteringGradient is null and refreshCurve does
 		// nothing until the geometry is built again.
 		if (((headIndex = phase | headIndex) & 1) != 0) {
 			buildFilteringGradient = null;
