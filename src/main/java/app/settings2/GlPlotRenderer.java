@@ -3316,7 +3316,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 	 * bounds become left -2, top 1, right 2, bottom -1. Top is kept above bottom so y points up,
 	 * and bit 0 is marked because the layout depends on these bounds.
 	 */
-	public void setViewSize(int surfaceWidth, int surfaceHeight) {
+	public void setViewportSize(int surfaceWidth, int surfaceHeight) {
 		if (surfaceWidth != this.surfaceWidth || surfaceHeight != this.surfaceHeight) {
 			this.surfaceWidth = surfaceWidth;
 			this.surfaceHeight = surfaceHeight;
@@ -3421,7 +3421,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 		markDirty(-1);
 	}
 
-	public void refreshCurve() {
+	public void render() {
 		if (buildFilteringGradient == null) {
 			return;
 		}
@@ -3435,7 +3435,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 		}
 	}
 
-	public void rebuild() {
+	public void update() {
 		syncFromAnalyzer();
 	}
 
@@ -3457,7 +3457,7 @@ public class GlPlotRenderer extends AnalyzerOptions {
 	/** Adds change bits; once bit 0 is pending the cached geometry is dropped. */
 	@Override
 	public void markDirty(int phase) {
-		// Passing -1 sets every bit. Once bit 0 is set, buildFilteringGradient is null and refreshCurve does
+		// Passing -1 sets every bit. Once bit 0 is set, buildFilteringGradient is null and render does
 		// nothing until the geometry is built again.
 		if (((headIndex = phase | headIndex) & 1) != 0) {
 			buildFilteringGradient = null;
