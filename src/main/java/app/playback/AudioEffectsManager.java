@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.res.ArrayIds;
 import app.res.DrawableIds;
@@ -69,7 +69,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
 
     private final PreferenceItem effectsEnabledItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchPreference pref = new SwitchPreference(resources.getString(StringIds.effectsEnabled));
             pref.setValueSource(this);
             return pref;
@@ -92,7 +92,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
 
     private final PreferenceItem virtualizerStrengthItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SeekBarPreference pref = new SeekBarPreference(resources.getString(StringIds.virtualizerStrength));
             // Strength runs 0..1000 and is shown divided by 10 as a percent. For example, 500
             // shows as 50 %.
@@ -100,7 +100,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
             pref.setMaxValue(1000);
             pref.setScale(10f);
             pref.setDefaultValue(0);
-            pref.setFormat("%1$s %%");
+            pref.setSummary("%1$s %%");
             pref.setStore(this);
             return pref;
         }
@@ -130,14 +130,14 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem bassBoostStrengthItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SeekBarPreference pref = new SeekBarPreference(resources.getString(StringIds.bassBoostStrength));
             // Same 0..1000 range and percent display as the virtualizer strength.
             pref.setMinValue(0);
             pref.setMaxValue(1000);
             pref.setScale(10f);
             pref.setDefaultValue(0);
-            pref.setFormat("%1$s %%");
+            pref.setSummary("%1$s %%");
             pref.setStore(this);
             return pref;
         }
@@ -167,7 +167,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem equalizerPresetItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ListDialogPreference pref = new ListDialogPreference(resources.getString(StringIds.equalizerPreset));
             // If the preset count cannot be read, num stays 0. The list is then empty and shows
             // the empty text.
@@ -212,7 +212,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem loudnessEnabledItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchPreference pref = new SwitchPreference(resources.getString(StringIds.loudnessEnhancer));
             pref.setValueSource(this);
             return pref;
@@ -234,7 +234,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem loudnessGainItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SeekBarPreference pref = new SeekBarPreference(resources.getString(StringIds.loudnessEnhancerGain));
             pref.setMinValue(0);
             // Gain is in millibels, 0..6000, shown with scale 100 as 0..60 dB. For example, 1500
@@ -242,7 +242,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
             pref.setMaxValue(6000);
             pref.setScale(100f);
             pref.setStore(this);
-            pref.setFormat("%1$s dB");
+            pref.setSummary("%1$s dB");
             return pref;
         }
 
@@ -262,7 +262,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem presetReverbEnabledItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchPreference pref = new SwitchPreference(resources.getString(StringIds.presetReverb));
             pref.setValueSource(this);
             return pref;
@@ -284,7 +284,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem presetReverbPresetItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ListDialogPreference pref = new ListDialogPreference(resources.getString(StringIds.presetReverbPreset));
             pref.setEntries(resources.getTextArray(ArrayIds.presetReverbPresets));
             pref.setStore(this);
@@ -320,7 +320,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem presetReverbSendItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchItem pref = new SwitchItem(resources.getString(StringIds.presetReverbSendLevelFromVolume));
             pref.setSource(this);
             return pref;
@@ -342,9 +342,9 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     };
     private final PreferenceItem soundSettingsItem = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ActionItem item = new ActionItem(resources.getText(StringIds.soundSettings));
-            item.setValueProvider(this);
+            item.setValueSource(this);
             item.setText4(resources.getString(StringIds.openSoundSettings));
             item.setClickListener(new ClickAction() {
                 @Override
@@ -631,7 +631,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
     }
 
     @Override
-    public DialogContent createSettingsGroup(PreferenceHost h) {
+    public DialogContent createContent(PreferenceHost h) {
         host = h;
         Context context = h.getContext();
         resources = context.getResources();
@@ -639,19 +639,19 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
         // The shared switch is shown only when at least one of the three effects it controls
         // exists.
         if (virtualizer != null || equalizer != null || bassBoost != null) {
-            items.add(effectsEnabledItem.createItem(resources));
+            items.add(effectsEnabledItem.createPreference(resources));
             if (virtualizer != null)
-                items.add(virtualizerStrengthItem.createItem(resources));
+                items.add(virtualizerStrengthItem.createPreference(resources));
             if (bassBoost != null)
-                items.add(bassBoostStrengthItem.createItem(resources));
+                items.add(bassBoostStrengthItem.createPreference(resources));
 
             if (equalizer != null) {
-                Preference ei = equalizerPresetItem.createItem(resources);
+                Preference ei = equalizerPresetItem.createPreference(resources);
                 items.add(ei);
                 if (bandSettings != null) {
                     // Preset and band items refresh each other
                     for (int i = bandSettings.length - 1; i >= 0; i--) {
-                        Preference bi = bandSettings[i].createItem(resources);
+                        Preference bi = bandSettings[i].createPreference(resources);
                         // Each band is linked to the preset item both ways. Choosing a preset
                         // refreshes the band sliders, and moving a band refreshes the shown
                         // preset.
@@ -664,18 +664,18 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
         }
 
         if (loudnessEnhancer != null) {
-            items.add(loudnessEnabledItem.createItem(resources));
-            items.add(loudnessGainItem.createItem(resources));
+            items.add(loudnessEnabledItem.createPreference(resources));
+            items.add(loudnessGainItem.createPreference(resources));
         }
         if (presetReverb != null) {
-            items.add(presetReverbEnabledItem.createItem(resources));
-            items.add(presetReverbPresetItem.createItem(resources));
-            items.add(presetReverbSendItem.createItem(resources));
+            items.add(presetReverbEnabledItem.createPreference(resources));
+            items.add(presetReverbPresetItem.createPreference(resources));
+            items.add(presetReverbSendItem.createPreference(resources));
         }
 
         if (Build.VERSION.SDK_INT >= 32 && spatializer != null) {
             items.add(new EmptyPreference(resources.getString(StringIds.spatialAudio)));
-            items.add(soundSettingsItem.createItem(resources));
+            items.add(soundSettingsItem.createPreference(resources));
             // Spatializer state changes refresh the open host so the read-only status item stays
             // current.
             spatializerListener = new Spatializer.OnSpatializerStateChangedListener() {
@@ -699,12 +699,12 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
             spatializer.addOnSpatializerStateChangedListener(ContextCompat.getMainExecutor(context), spatializerListener);
         }
         DialogContent content = new DialogContent(resources.getString(StringIds.audioEffects), items);
-        content.setIcon(DrawableLoader.load(resources, DrawableIds.audioEffects, null));
+        content.setIcon(ResourcesCompat.getDrawable(resources, DrawableIds.audioEffects, null));
         return content;
     }
 
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         if (Build.VERSION.SDK_INT >= 32) {
             // Only a listener created by createSettingsGroup is removed. spatializer is non-null
             // whenever that listener exists.
@@ -943,7 +943,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
         }
 
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             String text = null;
             int[] range = null;
             try {
@@ -983,7 +983,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
             pref.setMaxValue(bandLevelRange[1]);
             pref.setScale(100f);
             pref.setStore(this);
-            pref.setFormat("%1$s dB");
+            pref.setSummary("%1$s dB");
             return pref;
         }
 

@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class ArrayIds
 {
+	public static final int presetReverbPresets = R.array.playback_preset_reverb_presets;
 }

@@ -5,4 +5,5 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int audioEffects = R.drawable.playback_audio_effects;
 }

@@ -42,4 +42,23 @@ public abstract class StringIds
 	public static final int color_count = R.string.color_count;
 	public static final int color_index = R.string.color_index;
 	public static final int selected_color = R.string.selected_color;
+	public static final int playlistEmpty = R.string.playback_playlist_empty;
+	public static final int playbackStartFailed = R.string.playback_start_failed;
+	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
+	public static final int audioEffects = R.string.playback_audio_effects;
+	public static final int effectsEnabled = R.string.playback_effects_enabled;
+	public static final int virtualizerStrength = R.string.playback_virtualizer_strength;
+	public static final int bassBoostStrength = R.string.playback_bass_boost_strength;
+	public static final int equalizerPreset = R.string.playback_equalizer_preset;
+	public static final int equalizerPresetsEmpty = R.string.playback_equalizer_presets_empty;
+	public static final int loudnessEnhancer = R.string.playback_loudness_enhancer;
+	public static final int loudnessEnhancerGain = R.string.playback_loudness_enhancer_gain;
+	public static final int presetReverb = R.string.playback_preset_reverb;
+	public static final int presetReverbPreset = R.string.playback_preset_reverb_preset;
+	public static final int presetReverbSendLevelFromVolume = R.string.playback_preset_reverb_send_level_from_volume;
+	public static final int soundSettings = R.string.playback_sound_settings;
+	public static final int openSoundSettings = R.string.playback_open_sound_settings;
+	public static final int spatialAudio = R.string.playback_spatial_audio;
+	public static final int spatializerOn = R.string.playback_spatializer_on;
+	public static final int spatializerOff = R.string.playback_spatializer_off;
 }

@@ -798,7 +798,7 @@ public class MediaPlayerManager {
         // Without a parsed playlist the path is added as a single item. Either way the snapshot
         // gets a new timestamp and playback is requested.
         if (null == list) {
-            sip.getList(isMuted()).addItem(new MediaItem(path));
+            sip.getList(isMuted()).appendEntry(new MediaItem(path));
         } else {
             sip.getList(isMuted()).addAll(list);
         }
