@@ -24,4 +24,5 @@ public abstract class ArrayIds
 	public static final int stereoscopic_modes = R.array.presets_stereoscopic_modes;
 	public static final int themeModes = R.array.presets_theme_modes;
 	public static final int touch_gesture_entries = R.array.presets_touch_gesture_entries;
+	public static final int presetReverbPresets = R.array.playback_preset_reverb_presets;
 }

@@ -5,6 +5,7 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int notificationIcon = R.drawable.notification_icon;
 	public static final int ic_up = R.drawable.ic_up;
 	public static final int ic_prev = R.drawable.ic_prev;
 	public static final int ic_next = R.drawable.ic_next;
@@ -33,4 +34,5 @@ public abstract class DrawableIds
 	public static final int icon_downward = R.drawable.presets_icon_downward;
 	public static final int presetIcon = R.drawable.presets_preset_icon;
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
+	public static final int audioEffects = R.drawable.playback_audio_effects;
 }
