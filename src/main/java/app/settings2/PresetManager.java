@@ -158,7 +158,13 @@ public class PresetManager {
     private ArrayList viewConfigs;
 
     private final AppStore.Observer storeListener = new AppStore.Observer() {
-
+        @Override
+        public void onPurchasesChanged() {
+            if (initialized) {
+                bindStore(AppManager.INSTANCE.getAppStore());
+                applyPresets();
+            }
+        }
     };
 
     private final RenderContext.RenderSettings renderSettings = new RenderContext.RenderSettings();

@@ -48,7 +48,7 @@ public class SettingsScreen implements PreferenceProvider {
             inflater.inflate(MenuResIds.presetLayouts, menu);
             MenuItem latest = menu.findItem(ViewIds.presetLayoutLatest);
             if (latest != null) {
-                // The "latest" preset entry is shown only when at least one recent preset exists.
+                // Overwrite is shown only while the selected layout preset is a custom one.
                 latest.setVisible(AppManager.INSTANCE.getUiProxies().getCurrentLayoutPreset().getPriority() > 0);
             }
         }
@@ -78,8 +78,7 @@ public class SettingsScreen implements PreferenceProvider {
             if (AppManager.INSTANCE.getUiProxies().handleLayoutPresetAction(preset)) {
                 MainActivity activity = AppManager.getMainActivity();
                 if (activity != null) {
-                    // b1 is called on the child fragment manager before navigating to the layout
-                    // presets page.
+                    // The editor is closed before navigating to the layout presets page.
                     activity.getCurrentFragment().getChildFragmentManager().popBackStack();
                     activity.navigateTo(Uri.parse("player://LayoutPresets"));
                 }

@@ -2364,6 +2364,9 @@ public abstract class AppStore {
         commitUsageState();
         queryPurchases();
         onPurchaseUpdated();
+        for (Observer listener : new ArrayList<>(listeners)) {
+            listener.onPurchasesChanged();
+        }
     }
 
     public int getUpdateAge() {
@@ -2594,6 +2597,9 @@ public abstract class AppStore {
     }
 
     public interface Observer {
+        /** The purchases were read again; what they unlock may have changed. */
+        default void onPurchasesChanged() {
+        }
     }
 
     public interface PreferenceListener {
