@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PresetManager {
 
@@ -88,6 +89,7 @@ public class PresetManager {
             @Override
             public void run() {
                 writeBitmap(path, bitmap);
+                runningSaves.decrementAndGet();
                 // The field is cleared only after the write, so save() ignores repeat calls while
                 // that write is still running.
                 saveThread = null;
@@ -107,6 +109,7 @@ public class PresetManager {
             }
 
             saveThread = new Thread(saveTask);
+            runningSaves.incrementAndGet();
             saveThread.start();
         }
     }
@@ -208,6 +211,8 @@ public class PresetManager {
      * set, so it is shared by every caller and every instance.
      */
     private static String cachedPath;
+    /** Background image copies still being written. */
+    private static final AtomicInteger runningSaves = new AtomicInteger();
     private static Bitmap cachedBitmap;
 
     /**
@@ -525,6 +530,14 @@ public class PresetManager {
      */
     public boolean canEditPresets() {
         return storeFlags.hasAnyPurchase || AppManager.INSTANCE.getAppStore().isReady();
+    }
+
+    /**
+     * The number of preset tasks still running in the background; the preset screens wait for
+     * them.
+     */
+    public int getBusyCount() {
+        return runningSaves.get();
     }
 
     public boolean isAutoRotate() {

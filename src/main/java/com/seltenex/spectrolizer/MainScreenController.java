@@ -614,7 +614,7 @@ public class MainScreenController {
     }
 
     public void stopPlayback() {
-        sessionManager.release();
+        sessionManager.resetState();
         store.finishSetup();
         playerService.release();
     }
@@ -899,7 +899,7 @@ public class MainScreenController {
      */
     public float getWindowBrightness() {
         float brightness = -1;
-        if ((presentation == null) && sessionManager.isBrightnessBoostEnabled()) {
+        if ((presentation == null) && sessionManager.isAutoRotate()) {
             switch (preferences.getBrightnessMode()) {
                 case 1 -> {
                     brightness = (getBackgroundColor() == Color.BLACK) ? 1f : -1f;

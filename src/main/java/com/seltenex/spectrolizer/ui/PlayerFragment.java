@@ -562,7 +562,7 @@ public class PlayerFragment extends Fragment {
                   getString(
                         (playerState.getBusyCount() > 1) ? StringIds.msg_tasks_running : StringIds.msg_task_running)
                       + " \r\n" + getString(StringIds.msg_try_later), 0);
-            } else if (playerState.getEditedLayoutPreset() == null)
+            } else if (playerState.getActiveLayoutPreset() == null)
               openLayoutPresets();
             else
               openLayoutPresetEditor();
@@ -576,7 +576,7 @@ public class PlayerFragment extends Fragment {
                   getString(
                 (playerState.getBusyCount() > 1) ? StringIds.msg_tasks_running : StringIds.msg_task_running)
                       + " \r\n" + getString(StringIds.msg_try_later), 0);
-            } else if (playerState.getEditedColorPreset() == null)
+            } else if (playerState.getActiveColorPreset() == null)
               openColorPresets();
             else
               openColorPresetEditor();
@@ -856,7 +856,7 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            BackgroundSettings settings = playerState.getSettings();
+            BackgroundSettings settings = playerState.getCommonViewConfig();
             settings.setReverseFreqOrder(!settings.isReverseFreqOrder());
         }
       };
@@ -887,7 +887,7 @@ public class PlayerFragment extends Fragment {
           switch (mode) {
             case Kaleidoscope:
               try {
-                VisualizerSettings layout = (VisualizerSettings) playerState.getViewModeSettings();
+                VisualizerSettings layout = (VisualizerSettings) playerState.getCurrentViewConfig();
                 // Shape codes cycle through 0..4. Any failure, such as settings of an unexpected
                 // type, is swallowed so the click simply does nothing.
                 int n = layout.getInscribingMode().code + 1;
@@ -900,7 +900,7 @@ public class PlayerFragment extends Fragment {
 
             case ReflectiveProjectionPyramid:
               try {
-                ProjectionSettings p = (ProjectionSettings) playerState.getViewModeSettings();
+                ProjectionSettings p = (ProjectionSettings) playerState.getCurrentViewConfig();
                 int n = p.getInscribingMode().code + 1;
                 if (n > 4) n = 0;
                 p.setInscribingMode(MaskedMirror.Shape.fromCode(n));
@@ -909,7 +909,7 @@ public class PlayerFragment extends Fragment {
               break;
 
             default:
-                  BackgroundSettings settings = playerState.getSettings();
+                  BackgroundSettings settings = playerState.getCommonViewConfig();
                   settings.setFitToScreen(!settings.isFitToScreen());
                   break;
           }
@@ -1985,15 +1985,15 @@ public class PlayerFragment extends Fragment {
         break;
 
       case 1:
-        playerState.getSettings().setSpectrumZoom(volume / unitScale);
+        playerState.getCommonViewConfig().setSpectrumZoom(volume / unitScale);
         break;
 
       case 2:
-        playerState.getSettings().setSpectrogramBottomTintValue(volume);
+        playerState.getCommonViewConfig().setSpectrogramBottomTintValue(volume);
         break;
 
       case 3:
-        playerState.getSettings().setSpectrogramTopTintValue(volume);
+        playerState.getCommonViewConfig().setSpectrogramTopTintValue(volume);
         break;
 
       case 4:
@@ -2363,14 +2363,14 @@ public class PlayerFragment extends Fragment {
 
                   AppManager.showMessage(getString((playerState.getBusyCount() > 1) ? StringIds.msg_tasks_running : StringIds.msg_task_running)
                           + " \r\n" + getString(StringIds.msg_try_later), 0);
-              } else if (this.playerState.getEditedLayoutPreset() != null) {
+              } else if (this.playerState.getActiveLayoutPreset() != null) {
 
                   AppManager.showMessage(String.format(getString(StringIds.msg_finish_editing_format), getString(StringIds.layout_preset)), 0);
               } else {
 
                   // The preset index wraps at both ends. With 5 presets, forward from 4 goes to 0
                   // and back from 0 goes to 4.
-                  int first = playerState.getLayoutPresetIndex(), last = playerState.getLayoutPresetCount();
+                  int first = playerState.getSelectedLayoutIndex(), last = playerState.getLayoutPresetCount();
 
                   if (isForward) {
                       ++first;
@@ -2381,7 +2381,7 @@ public class PlayerFragment extends Fragment {
                       if (first < 0) first = last - 1;
                   }
 
-                  playerState.selectLayoutPreset(first);
+                  playerState.setLayoutIndex(first);
               }
               break;
 
@@ -2389,12 +2389,12 @@ public class PlayerFragment extends Fragment {
               if (playerState.getBusyCount() > 0) {
                   AppManager.showMessage(getString((playerState.getBusyCount() > 1) ? StringIds.msg_tasks_running : StringIds.msg_task_running) + " \r\n"
                           + getString(StringIds.msg_try_later), 0);
-              } else if (this.playerState.getEditedColorPreset() != null) {
+              } else if (this.playerState.getActiveColorPreset() != null) {
 
                   AppManager.showMessage(String.format(getString(StringIds.msg_finish_editing_format), getString(StringIds.color_preset)), 0);
               } else {
 
-                  int first = playerState.getColorPresetIndex(), last = playerState.getColorPresetCount();
+                  int first = playerState.getColorIndex(), last = playerState.getColorPresetCount();
 
                   if (isForward) {
                       ++first;
@@ -2404,7 +2404,7 @@ public class PlayerFragment extends Fragment {
                       if (first < 0) first = last - 1;
                   }
 
-                  playerState.selectColorPreset(first);
+                  playerState.setColorIndex(first);
               }
 
               break;
@@ -2457,7 +2457,7 @@ public class PlayerFragment extends Fragment {
               min = 10;
               max = 100;
               unitScale = 10.0F;
-              current = (int) (unitScale * playerState.getSettings().getSpectrumZoom());
+              current = (int) (unitScale * playerState.getCommonViewConfig().getSpectrumZoom());
               break;
 
           case 2:
@@ -2466,7 +2466,7 @@ public class PlayerFragment extends Fragment {
               min = 0;
               max = 100;
               unitScale = 0.0F;
-              current = playerState.getSettings().getSpectrogramBottomTintValue();
+              current = playerState.getCommonViewConfig().getSpectrogramBottomTintValue();
               break;
 
           case 3:
@@ -2475,7 +2475,7 @@ public class PlayerFragment extends Fragment {
               min = 0;
               max = 100;
               unitScale = 0.0F;
-              current = playerState.getSettings().getSpectrogramTopTintValue();
+              current = playerState.getCommonViewConfig().getSpectrogramTopTintValue();
               break;
 
           case 4:
