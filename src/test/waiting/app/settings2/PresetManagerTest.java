@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
 
@@ -96,5 +98,25 @@ public class PresetManagerTest {
         PresentationSettings scientific = (PresentationSettings) presets.getCurrentViewConfig();
         assertFalse(scientific.setShowExtraSpectrum(true));
         assertFalse(scientific.isShowExtraSpectrum());
+    }
+
+    @Test
+    public void scientificViewSettingsChangeTheBackgroundTheEngineDraws() {
+        PresetManager presets = start();
+        SpectrumRenderer2 engine = new SpectrumRenderer2(presets.getRenderSettings());
+        MirrorRenderer20 background = new MirrorRenderer20(presets.getRenderSettings());
+        Gles20Renderer context = new Gles20Renderer(engine, background, fps -> { }, presets.getRenderSettings());
+        presets.setViewMode(PresetManager.ViewMode.Scientific);
+        PresentationSettings scientific = (PresentationSettings) presets.getCurrentViewConfig();
+        ColorPreset universal = new ColorPreset();
+
+        scientific.setPresentationMode(0);
+        scientific.applyRenderState(engine, universal, presets.getSelectedLayoutPreset(), context, false);
+        assertEquals(Color.BLACK, background.getScrollPosition());
+        assertTrue(engine.isSwappedLayout());
+
+        scientific.setPresentationMode(1);
+        scientific.applyRenderState(engine, universal, presets.getSelectedLayoutPreset(), context, false);
+        assertEquals(Color.WHITE, background.getScrollPosition());
     }
 }
