@@ -401,20 +401,20 @@ public class AdvancedSettings extends PreferenceSettings {
 
         items.add(new EmptyPreference(res.getString(StringRes.general_settings)));
         if (advancedOptions > 0) {
-            items.add(renderer.frameRateItem.createPreference(res));
-            items.add(renderer.resolutionItem.createPreference(res));
+            items.add(renderer.randomizeLayoutPref.createPreference(res));
+            items.add(renderer.randomizeColorPref.createPreference(res));
         }
         items.add(renderer.fitToScreenPref.createPreference(res));
-        items.add(renderer.fullScreenItem.createPreference(res));
-        items.add(renderer.keepScreenOnItem.createPreference(res));
-        items.add(renderer.statusBarItem.createPreference(res));
-        items.add(renderer.orientationItem.createPreference(res));
+        items.add(renderer.reverseFreqPref.createPreference(res));
+        items.add(renderer.spectrumZoomPref.createPreference(res));
+        items.add(renderer.bottomTintValuePref.createPreference(res));
+        items.add(renderer.topTintValuePref.createPreference(res));
 
         // Extra options appear only when advanced options are off, so the two sections are never
         // shown together.
         if (advancedOptions == 0) {
             items.add(new EmptyPreference(res.getString(StringRes.extra_options)));
-            items.add(renderer.extraOptionsItem.createPreference(res));
+            items.add(renderer.backgroundPickerPref.createPreference(res));
         }
         DialogContent result = new DialogContent(res.getString(StringRes.advanced_view), items);
         result.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.ic_view_settings, null));
