@@ -11,7 +11,6 @@ public abstract class StringIds
 	public static final int projectionCaptureText = R.string.projection_capture_text;
 	public static final int microphoneStartError = R.string.microphone_start_error;
 	public static final int projectionStartError = R.string.projection_start_error;
-	public static final int analyzerOverrun = R.string.analyzer_overrun;
 	public static final int shareSubject = R.string.core_share_subject;
 	public static final int videoAdIncomplete = R.string.core_video_ad_incomplete;
 	public static final int offerExpired = R.string.core_offer_expired;
