@@ -2,13 +2,13 @@ package app.settings2;
 
 import android.content.res.Resources;
 
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.EmptyPreference;
-import app.colorpicker.ListPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.SwitchPreference;
 import app.res.ArrayRes;
 import app.res.DrawableIds;
@@ -25,10 +25,10 @@ import java.util.Arrays;
  * setter over the shared preference store. Rendering state is pushed through applyRenderState.
  */
 public class AdvancedSettings extends PreferenceSettings {
-    private final PreferenceBinding presentationModeItem = new PreferenceBinding() {
+    private final PreferenceItem presentationModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.presentation_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.presentation_mode));
             CharSequence[] allEntries = res.getTextArray(ArrayRes.presentation_modes);
             // Only the first three entries are offered, so the stored mode stays in 0..2. Entries
             // after the third in the resource array are never selectable here.
@@ -53,7 +53,7 @@ public class AdvancedSettings extends PreferenceSettings {
             setPresentationMode(value);
         }
     };
-    private final PreferenceBinding useBandMonitorItem = new PreferenceBinding() {
+    private final PreferenceItem useBandMonitorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.use_band_monitor));
@@ -77,7 +77,7 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding singleTouchItem = new PreferenceBinding() {
+    private final PreferenceItem singleTouchItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.single_touch_switcher));
@@ -100,10 +100,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding touchGestureItem = new PreferenceBinding() {
+    private final PreferenceItem touchGestureItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.touch_gesture_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.touch_gesture_mode));
             preference.setEntries(res.getTextArray(ArrayRes.touch_gesture_modes));
             preference.setStore(this);
             return preference;
@@ -124,7 +124,7 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding showExtraSpectrumItem = new PreferenceBinding() {
+    private final PreferenceItem showExtraSpectrumItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
@@ -157,10 +157,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -188,10 +188,10 @@ public class AdvancedSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideFrameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_frame_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -361,7 +361,7 @@ public class AdvancedSettings extends PreferenceSettings {
     PresetManager.Type features;
 
     @Override
-    public PreferenceResult onAttach(PreferenceHost host) {
+    public DialogContent onAttach(PreferenceHost host) {
         // Stored before building the page so refreshHost can reach it while the page is shown.
         this.host = host;
 
@@ -415,7 +415,7 @@ public class AdvancedSettings extends PreferenceSettings {
             items.add(new EmptyPreference(res.getString(StringRes.extra_options)));
             items.add(renderer.extraOptionsItem.createPreference(res));
         }
-        PreferenceResult result = new PreferenceResult(res.getString(StringRes.advanced_view), items);
+        DialogContent result = new DialogContent(res.getString(StringRes.advanced_view), items);
         result.setIcon(B.h_2.e(res, DrawableIds.ic_view_settings, null));
         return result;
     }

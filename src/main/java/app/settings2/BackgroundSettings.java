@@ -14,17 +14,17 @@ import androidx.core.content.ContextCompat;
 
 import app.activityresult.ActivityResultData;
 import app.activityresult.ResultCallback;
-import app.colorpicker.ColorPreference;
-import app.colorpicker.DropdownPreference;
-import app.colorpicker.ListPreference;
+import app.colorpicker.HsvPreference;
+import app.colorpicker.ListDialogPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
-import app.colorpicker.PreferenceClickListener;
+import app.colorpicker.PreferenceItem;
+import app.colorpicker.ClickAction;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchPreference;
-import app.colorpicker.TextPreference;
+import app.colorpicker.ValueActionItem;
 import app.res.ArrayRes;
 import app.res.StringRes;
 import app.settings2.AnalyzerOptions.BlendMode;
@@ -37,7 +37,7 @@ import com.seltenex.spectrolizer.ui.MainActivity;
 
 /**
  * Settings page for the background image, background color, spectrogram tinting, spectrum zoom and
- * preset randomizing. Each PreferenceBinding builds its own Preference and converts between the
+ * preset randomizing. Each PreferenceItem builds its own Preference and converts between the
  * widget value and the stored value. Values are written through the inherited preferences/editor
  * pair.
  */
@@ -58,14 +58,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		appStore = AppManager.INSTANCE.getAppStore();
 	}
 
-	private final PreferenceClickListener pickerClickListener = new PreferenceClickListener() {
+	private final ClickAction pickerClickListener = new ClickAction() {
 		@Override
 		public void onClick(Preference preference) {
 			openBackgroundPicker();
 		}
 	};
 
-	private final PreferenceClickListener clearClickListener = new PreferenceClickListener() {
+	private final ClickAction clearClickListener = new ClickAction() {
 		@Override
 		public void onClick(Preference preference) {
 			setBackgroundPath(null);
@@ -75,10 +75,10 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	private Preference activePreference;
 
-	public final PreferenceBinding backgroundColorPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundColorPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.background_color));
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.background_color));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -99,10 +99,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundPathPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundPathPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			TextPreference pref = new TextPreference(resources.getString(StringRes.background_image));
+			ValueActionItem pref = new ValueActionItem(resources.getString(StringRes.background_image));
 			pref.setValueSource(this);
 			pref.setClickListener(pickerClickListener);
 			pref.setLongClickListener(clearClickListener);
@@ -127,7 +127,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundScalePref = new PreferenceBinding() {
+	public final PreferenceItem backgroundScalePref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.background_image_scale));
@@ -159,10 +159,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding backgroundTypePref = new PreferenceBinding() {
+	public final PreferenceItem backgroundTypePref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			ListPreference pref = new ListPreference(resources.getString(StringRes.background_image_type));
+			ChoicePreference pref = new ChoicePreference(resources.getString(StringRes.background_image_type));
 			pref.setEntries(resources.getTextArray(ArrayRes.background_image_types));
 			pref.setStore(this);
 			return pref;
@@ -185,10 +185,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding blendModePref = new PreferenceBinding() {
+	public final PreferenceItem blendModePref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			DropdownPreference pref = new DropdownPreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
+			ListDialogPreference pref = new ListDialogPreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
 			pref.setEntries(resources.getTextArray(ArrayRes.spectrogram_blend_modes));
 			pref.setStore(this);
 			return pref;
@@ -210,10 +210,10 @@ public class BackgroundSettings extends PreferenceSettings {
 	};
 
 
-	public final PreferenceBinding bottomTintPref = new PreferenceBinding() {
+	public final PreferenceItem bottomTintPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.spectrogram_bottom_tint));
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_bottom_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -234,10 +234,10 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding topTintPref = new PreferenceBinding() {
+	public final PreferenceItem topTintPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			ColorPreference pref = new ColorPreference(resources.getString(StringRes.spectrogram_top_tint));
+			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_top_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
 			return pref;
@@ -258,7 +258,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding overrideBlurPref = new PreferenceBinding() {
+	public final PreferenceItem overrideBlurPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_blur_color));
@@ -281,7 +281,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding overrideFrameBlurPref = new PreferenceBinding() {
+	public final PreferenceItem overrideFrameBlurPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_frame_blur_color));
@@ -304,7 +304,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding fitToScreenPref = new PreferenceBinding() {
+	public final PreferenceItem fitToScreenPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.fit_to_screen));
@@ -327,7 +327,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding randomizeLayoutPref = new PreferenceBinding() {
+	public final PreferenceItem randomizeLayoutPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_layout_presets));
@@ -357,7 +357,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding randomizeColorPref = new PreferenceBinding() {
+	public final PreferenceItem randomizeColorPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_color_presets));
@@ -384,7 +384,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding reverseFreqPref = new PreferenceBinding() {
+	public final PreferenceItem reverseFreqPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.reverse_frequency_order));
@@ -407,7 +407,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding spectrumZoomPref = new PreferenceBinding() {
+	public final PreferenceItem spectrumZoomPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrum_zoom));
@@ -436,7 +436,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding bottomTintValuePref = new PreferenceBinding() {
+	public final PreferenceItem bottomTintValuePref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_bottom_tinting));
@@ -464,7 +464,7 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	public final PreferenceBinding topTintValuePref = new PreferenceBinding() {
+	public final PreferenceItem topTintValuePref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_top_tinting));
@@ -490,12 +490,12 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	private TextPreference pendingPreference;
+	private ValueActionItem pendingPreference;
 
-	public final PreferenceBinding backgroundPickerPref = new PreferenceBinding() {
+	public final PreferenceItem backgroundPickerPref = new PreferenceItem() {
 		@Override
 		public Preference create(Resources resources) {
-			pendingPreference = new TextPreference(resources.getString(StringRes.background_image_notes));
+			pendingPreference = new ValueActionItem(resources.getString(StringRes.background_image_notes));
 			pendingPreference.setValueSource(this);
 			return pendingPreference;
 		}
@@ -712,7 +712,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public PreferenceResult onAttach(PreferenceHost hostInterface) {
+	public DialogContent onAttach(PreferenceHost hostInterface) {
 		// Resources are refreshed only when the host changes. getBackgroundSummary needs an
 		// attached host, or resources is null.
 		if (fragmentHost != hostInterface) {

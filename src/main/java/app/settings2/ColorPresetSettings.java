@@ -6,18 +6,18 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import app.colorpicker.ColorPreference;
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.HsvPreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.EditTextPreference;
 import app.colorpicker.EmptyPreference;
 import app.colorpicker.GradientPreference;
-import app.colorpicker.ListPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.MenuCallback;
 import app.colorpicker.Preference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
 import app.colorpicker.PreferenceProvider;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.res.ArrayRes;
 import app.res.DrawableIds;
 import app.res.MenuResIds;
@@ -95,7 +95,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding nameItem = new PreferenceBinding() {
+    private final PreferenceItem nameItem = new PreferenceItem() {
 
         @Override
         public Preference createPreference(Resources resources) {
@@ -120,11 +120,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding blendTypeItem = new PreferenceBinding() {
+    private final PreferenceItem blendTypeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ListPreference listPreference =
-                    new ListPreference(resources.getString(StringRes.background_type));
+            ChoicePreference listPreference =
+                    new ChoicePreference(resources.getString(StringRes.background_type));
             listPreference.setEntries(resources.getTextArray(ArrayRes.background_types));
             listPreference.setStore(this);
             return listPreference;
@@ -149,11 +149,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrumPresetItem = new PreferenceBinding() {
+    private final PreferenceItem spectrumPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            DropdownPreference dropdownPreference =
-                    new DropdownPreference(resources.getString(StringRes.spectrum_gradient));
+            ListDialogPreference dropdownPreference =
+                    new ListDialogPreference(resources.getString(StringRes.spectrum_gradient));
             List<K.e_2> spectrumPresets = ColorPreset.spectrumPresets;
             // The extra slot at position 0 is "Custom", so every preset is shifted up by one;
             // position 3 is preset index 2.
@@ -190,7 +190,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrumColorsItem = new PreferenceBinding() {
+    private final PreferenceItem spectrumColorsItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             GradientPreference gradientPreference =
@@ -220,11 +220,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding coreColorItem = new PreferenceBinding() {
+    private final PreferenceItem coreColorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.core_spectrum_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.core_spectrum_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -244,11 +244,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrogramPresetItem = new PreferenceBinding() {
+    private final PreferenceItem spectrogramPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            DropdownPreference dropdownPreference =
-                    new DropdownPreference(resources.getString(StringRes.spectrogram_gradient));
+            ListDialogPreference dropdownPreference =
+                    new ListDialogPreference(resources.getString(StringRes.spectrogram_gradient));
             List<K.e_2> spectrogramPresets = ColorPreset.spectrogramPresets;
             CharSequence[] entries = new CharSequence[spectrogramPresets.size() + 1];
             entries[0] = "Custom";
@@ -279,7 +279,7 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding spectrogramColorsItem = new PreferenceBinding() {
+    private final PreferenceItem spectrogramColorsItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             GradientPreference gradientPreference =
@@ -303,11 +303,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding blurColorItem = new PreferenceBinding() {
+    private final PreferenceItem blurColorItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.blur_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.blur_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -327,11 +327,11 @@ public class ColorPresetSettings implements PreferenceProvider {
         }
     };
 
-    private final PreferenceBinding frameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem frameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ColorPreference colorPreference =
-                    new ColorPreference(resources.getString(StringRes.frame_blur_color));
+            HsvPreference colorPreference =
+                    new HsvPreference(resources.getString(StringRes.frame_blur_color));
             colorPreference.setValueSource(this);
             return colorPreference;
         }
@@ -353,7 +353,7 @@ public class ColorPresetSettings implements PreferenceProvider {
 
 
     @Override
-    public PreferenceResult build(PreferenceHost host) {
+    public DialogContent build(PreferenceHost host) {
         // The host is kept until release clears it.
         this.host = host;
         Resources resources = host.getContext().getResources();
@@ -393,8 +393,8 @@ public class ColorPresetSettings implements PreferenceProvider {
         children.add(blurColorItem.createPreference(resources));
         children.add(frameBlurItem.createPreference(resources));
 
-        PreferenceResult result =
-                new PreferenceResult(resources.getString(StringRes.color_preset), children);
+        DialogContent result =
+                new DialogContent(resources.getString(StringRes.color_preset), children);
         result.setIcon(B.h_2.e(resources, DrawableIds.ic_color_preset, null));
         result.setListener(menuListener);
         return result;

@@ -2,12 +2,12 @@ package app.settings2;
 
 import android.content.res.Resources;
 
-import app.colorpicker.DropdownPreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.EmptyPreference;
-import app.colorpicker.ListPreference;
-import app.colorpicker.PreferenceBinding;
+import app.colorpicker.ChoicePreference;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceResult;
+import app.colorpicker.DialogContent;
 import app.colorpicker.Preference;
 import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchPreference;
@@ -25,10 +25,10 @@ import java.util.ArrayList;
  * locked blur and extra-spectrum options as the advanced view.
  */
 public class ProjectionSettings extends PreferenceSettings {
-    private final PreferenceBinding inscribingModeItem = new PreferenceBinding() {
+    private final PreferenceItem inscribingModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListPreference preference = new ListPreference(res.getString(StringRes.inscribing_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.inscribing_mode));
             preference.setEntries(res.getTextArray(ArrayRes.inscribing_modes));
             preference.setStore(this);
             return preference;
@@ -52,7 +52,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding viewPaddingItem = new PreferenceBinding() {
+    private final PreferenceItem viewPaddingItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SeekBarPreference preference = new SeekBarPreference(res.getString(StringRes.view_padding));
@@ -78,7 +78,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding downwardProjectionItem = new PreferenceBinding() {
+    private final PreferenceItem downwardProjectionItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.downward_projection));
@@ -101,7 +101,7 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding showExtraSpectrumItem = new PreferenceBinding() {
+    private final PreferenceItem showExtraSpectrumItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
@@ -131,10 +131,10 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -162,10 +162,10 @@ public class ProjectionSettings extends PreferenceSettings {
         }
     };
 
-    private final PreferenceBinding overrideFrameBlurItem = new PreferenceBinding() {
+    private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            DropdownPreference preference = new DropdownPreference(res.getString(StringRes.override_frame_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -280,7 +280,7 @@ public class ProjectionSettings extends PreferenceSettings {
     PresetManager.Type features;
 
     @Override
-    public PreferenceResult onAttach(PreferenceHost host) {
+    public DialogContent onAttach(PreferenceHost host) {
         this.host = host;
 
         renderer.onAttach(host);
@@ -311,7 +311,7 @@ public class ProjectionSettings extends PreferenceSettings {
         items.add(renderer.statusBarItem.createPreference(res));
         items.add(renderer.orientationItem.createPreference(res));
 
-        PreferenceResult result = new PreferenceResult(res.getString(StringRes.projection_view), items);
+        DialogContent result = new DialogContent(res.getString(StringRes.projection_view), items);
         result.setIcon(B.h_2.e(res, DrawableIds.ic_view_settings, null));
         return result;
     }
