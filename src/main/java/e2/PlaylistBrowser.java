@@ -11,7 +11,7 @@ import app.audio.MediaItem;
 import app.audio.PlaylistStore;
 
 import app.colorpicker.DialogContent;
-import app.colorpicker.DialogProvider;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.EditTextPreference;
 import app.colorpicker.ListDialogPreference;
 import app.colorpicker.MultiChoiceDialogPreference;
@@ -2618,12 +2618,12 @@ public class PlaylistBrowser implements PlaybackService {
     /**
      * Dialog that imports selected MediaStore playlists as saved playlists.
      */
-    private static class MountedPlaylistMenu implements PlayerSession, DialogProvider {
+    private static class MountedPlaylistMenu implements PlayerSession, PreferenceProvider {
         private PreferenceHost host;
         private boolean[] checked;
         private ArrayList playlists;
         private CharSequence[] names;
-        private final PreferenceProvider selectionProvider = new PreferenceProvider() {
+        private final PreferenceItem selectionProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 MultiChoiceDialogPreference preference =
@@ -2655,7 +2655,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public DialogProvider getDialogProvider() {
+        public PreferenceProvider getDialogProvider() {
             return this;
         }
 
@@ -2731,10 +2731,10 @@ public class PlaylistBrowser implements PlaybackService {
     /**
      * Dialog that adds a folder either by path or through the system folder picker.
      */
-    private static class FolderMenu implements PlayerSession, DialogProvider {
+    private static class FolderMenu implements PlayerSession, PreferenceProvider {
         private PreferenceHost host;
         private int mode = 1;
-        private final PreferenceProvider modeProvider = new PreferenceProvider() {
+        private final PreferenceItem modeProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 ListDialogPreference preference = new ListDialogPreference(resources.getString(StringIds.folder_source));
@@ -2758,7 +2758,7 @@ public class PlaylistBrowser implements PlaybackService {
             }
         };
         private String folderPath = "";
-        private final PreferenceProvider pathProvider = new PreferenceProvider() {
+        private final PreferenceItem pathProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 EditTextPreference preference = new EditTextPreference(resources.getString(StringIds.folder_path));
@@ -2782,7 +2782,7 @@ public class PlaylistBrowser implements PlaybackService {
         };
 
         @Override
-        public DialogProvider getDialogProvider() {
+        public PreferenceProvider getDialogProvider() {
             return this;
         }
 

@@ -192,6 +192,22 @@ public class PreferenceHostTest
 	}
 
 	@Test
+	public void pageCreatedByKeyIsFoundThroughTheSourceProvider()
+	{
+		PreferenceHost.setSourceProvider(new PreferenceHost.SourceProvider()
+		{
+			public PreferenceProvider provideSource(String key) { return "Page".equals(key) ? page : null; }
+		});
+		PreferenceHost host = PreferenceHost.createFragment("Page");
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+		assertEquals(3, ((RecyclerView) host.getView()).getAdapter().getItemCount());
+
+		PreferenceHost unknown = PreferenceHost.createFragment("Other");
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, unknown).commitNow();
+		assertEquals(null, ((RecyclerView) unknown.getView()).getAdapter());
+	}
+
+	@Test
 	public void colourTextRowSavesOnlyWholeColours()
 	{
 		PreferenceHost host = PreferenceHost.newInstance(page);
