@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Closing without agreeing ends the whole task; agreeing continues startup.
          */
         @Override
-        public void onDialogClosed(PreferenceHost sender, DialogInterface dialogInterface) {
+        public void onDismissed(PreferenceHost sender, DialogInterface dialogInterface) {
             if ((null != activity) && (dialog == sender)) {
                 boolean permitted = activity.settings.isFirstRunAgreementConfirmed();
                 if (!permitted) {
@@ -2222,7 +2222,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * without an answer.
          */
         @Override
-        public void onDialogClosed(PreferenceHost sender, DialogInterface d) {
+        public void onDismissed(PreferenceHost sender, DialogInterface d) {
             if ((null != activity) && (dialog == sender)) {
                 if (AppManager.INSTANCE.getDataCache().getConsent().isRequired() && (activity.currentDialog == AdConsentDialog.this)) {
                     activity.currentDialog = null;

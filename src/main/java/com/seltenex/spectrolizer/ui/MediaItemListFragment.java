@@ -2284,7 +2284,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void onDialogDismissed(final PreferenceHost dialog, final DialogInterface iface) {
+        public void onDismissed(final PreferenceHost dialog, final DialogInterface iface) {
             // Only the host this stage created counts, so a dismissal from an older host after
             // reattaching is ignored.
             if ((fragment != null) && (this.dialog == dialog)) {
@@ -2305,7 +2305,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, this);
             final PreferenceHost dialog = PreferenceHost.newInstance(dialogModel.getContent());
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
@@ -2398,7 +2398,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void onDialogDismissed(final PreferenceHost dialog, final DialogInterface iface) {
+        public void onDismissed(final PreferenceHost dialog, final DialogInterface iface) {
             if ((fragment != null) && (this.dialog == dialog)) {
                 fragment.finishPendingAction(this);
                 this.dialog = null;
@@ -2417,7 +2417,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, this);
             final PreferenceHost dialog = PreferenceHost.newInstance(playlistModel);
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
@@ -2660,7 +2660,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void onDialogDismissed(final PreferenceHost host, final DialogInterface dialog) {
+        public void onDismissed(final PreferenceHost host, final DialogInterface dialog) {
             if ((fragment != null) && (this.dialog == host)) {
                 fragment.finishPendingAction(this);
                 this.dialog = null;
@@ -2679,7 +2679,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             builder.setPositiveButton(android.R.string.ok, this);
             final PreferenceHost dialog = PreferenceHost.newInstance(
                     fragment.activity.getSessionController().createDetailsView(item));
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);

@@ -757,16 +757,16 @@ public class NowPlayingFragment extends Fragment {
         if ("browser".equalsIgnoreCase(schemeName)) {
             if ("//Settings".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppSettingsUIProxy");
+                fragment = PreferenceHost.createFragment("AppSettingsUIProxy");
             } else if ("//Store".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppStoreUIProxy");
+                fragment = PreferenceHost.createFragment("AppStoreUIProxy");
             } else if ("//Offers".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("OffersUIProxy");
+                fragment = PreferenceHost.createFragment("OffersUIProxy");
             } else if ("//Info".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppAboutUIProxy");
+                fragment = PreferenceHost.createFragment("AppAboutUIProxy");
             } else
                 fragment = MediaItemListFragment.newInstance(uri, 1);
 

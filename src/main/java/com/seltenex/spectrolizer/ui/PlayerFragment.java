@@ -2651,7 +2651,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -2745,7 +2745,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -2808,7 +2808,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -2857,7 +2857,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(picker);
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -2918,7 +2918,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(owner.player.createDetailsPage(media));
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -3193,7 +3193,7 @@ public class PlayerFragment extends Fragment {
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
-      host.setListener(this);
+      host.setDialogListener(this);
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
@@ -3626,7 +3626,7 @@ public class PlayerFragment extends Fragment {
       PreferenceHost dialog;
       dialog = PreferenceHost.newInstance(model);
       dialog.setModal(true);
-      dialog.setListener(this);
+      dialog.setDialogListener(this);
       dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
       dialog.setBuilder(b);
       this.dialog = dialog;

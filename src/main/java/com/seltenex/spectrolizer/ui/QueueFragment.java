@@ -287,11 +287,11 @@ public class QueueFragment extends Fragment
             builder.k(android.R.string.cancel, this);
 
             PreferenceHost dialog = PreferenceHost.newInstance(request);
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
 
-            dialog.setDialogBuilder(builder);
+            dialog.setBuilder(builder);
             this.dialog = dialog;
             dialog.show(fragment.mainActivity.T().n(), "AddToPlaylistStage");
         }
@@ -325,7 +325,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void onDialogDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
+        public void onDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
         {
             QueueFragment activeFragment = fragment;
             // Only the dialog this action opened may end it; a callback from a replaced or stale
@@ -380,11 +380,11 @@ public class QueueFragment extends Fragment
             builder.k(android.R.string.cancel, this);
 
             PreferenceHost dialog = PreferenceHost.newInstance(urlEditor);
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
 
-            dialog.setDialogBuilder(builder);
+            dialog.setBuilder(builder);
             this.dialog = dialog;
 
             // Detach a dialog left over from a previous instance before showing the new one
@@ -429,7 +429,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void onDialogDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
+        public void onDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
         {
             QueueFragment activeFragment = fragment;
             if(activeFragment != null && this.dialog == host){
@@ -464,11 +464,11 @@ public class QueueFragment extends Fragment
 
 
             PreferenceHost dialog = PreferenceHost.newInstance(fragment.mainActivity.getScreenController().getMediaDetails(item));
-            dialog.setAutoDismiss(true);
+            dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
 
-            dialog.setDialogBuilder(builder);
+            dialog.setBuilder(builder);
             this.dialog = dialog;
             dialog.show(fragment.mainActivity.T().n(), "MediaDetailsStage");
         }
@@ -479,7 +479,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void onDialogDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
+        public void onDismissed(@NonNull PreferenceHost host, DialogInterface dialog)
         {
             QueueFragment activeFragment = fragment;
             if(activeFragment != null && this.dialog == host){
