@@ -77,6 +77,13 @@ public abstract class AppStore {
     private boolean bonusLevelEnabled = false;
     private final ArrayList<RefreshListener> refreshListeners = new ArrayList<>();
     public boolean userFlag = false;
+    public boolean welcomeShown = false;
+    public boolean trialNoticeShown = false;
+    public boolean bonusDismissed = false;
+    public boolean bonusNoticeShown = false;
+    public ads.AdSession mrecAd;
+    private boolean ready = false;
+    private final Connectivity connectivity = new Connectivity();
 
     private final InterstitialController.ControllerListener interstitialCallback = new InterstitialController.ControllerListener() {
         private boolean wasPlaying;
@@ -1143,7 +1150,7 @@ public abstract class AppStore {
                 @Override
                 public void onDismissed() {
                     if (wasPlaying) {
-                        AppManager.INSTANCE.getPlayer().play();
+                        AppManager.INSTANCE.getPlayer().playAfterFocus();
                     }
                     Activity activity = AppManager.getMainActivity();
                     if (activity != null) {
@@ -1446,8 +1453,7 @@ public abstract class AppStore {
                 enterFrequentAdsMode();
             }
             Bundle bundle = new Bundle();
-            // The millisecond difference is cast to int before dividing by 60000.
-            bundle.putInt("duration", (int) (System.currentTimeMillis() - penaltyStartTime) / 60000);
+            bundle.putInt("duration", (int) ((System.currentTimeMillis() - penaltyStartTime) / 60000));
             appManager.getAnalytics().logEvent("Penalties_End", bundle);
         }
     }
@@ -2341,6 +2347,211 @@ public abstract class AppStore {
         toggleAdChecks();
     }
 
+    public void showVideoAdError() {
+        showVideoAd();
+    }
+
+    public void maybeShowOffer(boolean load, boolean show) {
+        updateInterstitial(load, show);
+    }
+
+    public void onFullScreenEntered() {
+        checkVideoAdAvailability();
+    }
+
+    /** The purchases are read again; a review becomes due on their update. */
+    public void refresh() {
+        commitUsageState();
+        queryPurchases();
+        onPurchaseUpdated();
+    }
+
+    public int getUpdateAge() {
+        return getInstallCheckState();
+    }
+
+    public boolean hasFeatureLimit() {
+        return isLimitReached();
+    }
+
+    public long getLastPromptTime() {
+        return getLastAdLoadTime();
+    }
+
+    /** Neither display's presentation mode has been chosen yet: the user is asked. */
+    public boolean shouldAskOverlay() {
+        return isSecondaryNotified();
+    }
+
+    public void setOverlayEnabled(boolean enabled, boolean secondary) {
+        setPresentationMode(enabled, secondary);
+    }
+
+    public boolean hasBonusPrograms() {
+        return shouldShowOffers() && canShowOffer();
+    }
+
+    /** The store's turn after the start-up dialogs: here the due review flow. */
+    public void maybeShowAd(Activity activity) {
+        showInterstitial(activity);
+    }
+
+    public int getMaxCount() {
+        return getEffectiveLevel();
+    }
+
+    public int getMaxSlots() {
+        return getEffectiveLevel();
+    }
+
+    public int getViewStyle() {
+        return getEffectiveLevel();
+    }
+
+    public boolean isAdsEnabled() {
+        return !hasAdFree() && !hasDisabledAds();
+    }
+
+    public boolean hasPromotion() {
+        return isPromoEnabled() && canShowOffer();
+    }
+
+    public boolean isPromotionAutoShow() {
+        return shouldShowOffers();
+    }
+
+    /** Due once the promo frequency has passed both since the last banner removal and the last showing. */
+    public boolean isPromotionDue() {
+        return isPromoTimeDue() && TimeUnit.MILLISECONDS.toHours(getTrustedTime() - mainPrefs.getLong("lpsh", 0L)) >= getPromoFrequency();
+    }
+
+    public void markPromotionShown() {
+        mainPrefsEditor.putLong("lpsh", getTrustedTime()).apply();
+    }
+
+    public int getLaunchCount() {
+        return mainPrefs.getInt("lnch", 0);
+    }
+
+    public boolean shouldShowWelcome() {
+        return getLaunchCount() <= 1;
+    }
+
+    public int getNoticeCount() {
+        return mainPrefs.getInt("ntc", 0);
+    }
+
+    public void setNoticeCount(int count, boolean commit) {
+        mainPrefsEditor.putInt("ntc", count);
+        if (commit) {
+            mainPrefsEditor.apply();
+        }
+    }
+
+    public int getInterstitialFailCount() {
+        return mainPrefs.getInt("ifc", 0);
+    }
+
+    public void setInterstitialFailCount(int count) {
+        mainPrefsEditor.putInt("ifc", count).apply();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    /** No option is switched off by the store. */
+    public String[] getDisabledOptions() {
+        return null;
+    }
+
+    // The bonus period, its offers and pending purchases come with a purchase. No billing library
+    // ships, so nothing is paid, pending or offered.
+
+    public static class Offer {
+        public String description;
+    }
+
+    public class Connectivity {
+        public boolean isConnected() {
+            return AppManager.INSTANCE.isNetworkAvailable();
+        }
+
+        public void reset() {
+        }
+    }
+
+    public Connectivity getConnectivity() {
+        return connectivity;
+    }
+
+    public InterstitialController.AdState getBonusState() {
+        return InterstitialController.AdState.Initial;
+    }
+
+    public long getBonusLoadedTime() {
+        return 0L;
+    }
+
+    public boolean isBonusAutoActivate() {
+        return false;
+    }
+
+    public void activateBonus() {
+    }
+
+    public Offer[] getOffers() {
+        return new Offer[0];
+    }
+
+    public Offer getSelectedOffer() {
+        return null;
+    }
+
+    public void selectOffer(Offer offer) {
+    }
+
+    public void clearDisabledOptions() {
+    }
+
+    public void dismissPurchaseNotice() {
+    }
+
+    public void dismissRenewalNotice() {
+    }
+
+    public int getRetryCount() {
+        return 0;
+    }
+
+    public void retryPurchase() {
+        launchPurchase(AppManager.getMainActivity());
+    }
+
+    public boolean hasPendingPurchase() {
+        return false;
+    }
+
+    public boolean isFirstPurchasePending() {
+        return false;
+    }
+
+    public boolean isSecondPurchasePending() {
+        return false;
+    }
+
+    public boolean shouldOfferRenewal() {
+        return false;
+    }
+
+    public boolean shouldShowBonusPeriod() {
+        return false;
+    }
+
     public abstract void onStart();
 
     public abstract void onStop();
@@ -2363,6 +2574,7 @@ public abstract class AppStore {
 
     /** The process has started: the stored limits are read once the ads manager exists. */
     public void refreshOnStart() {
+        mainPrefsEditor.putInt("lnch", getLaunchCount() + 1).apply();
         loadSettings();
     }
 
@@ -2497,12 +2709,12 @@ public abstract class AppStore {
     public static class PromptItem {
         private final int type;
         public final String title;
-        public final String description;
+        public final String message;
 
         private PromptItem(int type, String title, String description) {
             this.type = type;
             this.title = title;
-            this.description = description;
+            this.message = description;
         }
     }
 
