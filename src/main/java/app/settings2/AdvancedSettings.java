@@ -3,9 +3,9 @@ package app.settings2;
 import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 
-import app.colorpicker.ChoicePreference;
-import app.colorpicker.EmptyPreference;
 import app.colorpicker.ListDialogPreference;
+import app.colorpicker.EmptyPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.Preference;
 import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
@@ -29,7 +29,7 @@ public class AdvancedSettings extends PreferenceSettings {
     private final PreferenceItem presentationModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.presentation_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.presentation_mode));
             CharSequence[] allEntries = res.getTextArray(ArrayRes.presentation_modes);
             // Only the first three entries are offered, so the stored mode stays in 0..2. Entries
             // after the third in the resource array are never selectable here.
@@ -104,7 +104,7 @@ public class AdvancedSettings extends PreferenceSettings {
     private final PreferenceItem touchGestureItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.touch_gesture_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.touch_gesture_mode));
             preference.setEntries(res.getTextArray(ArrayRes.touch_gesture_modes));
             preference.setStore(this);
             return preference;
@@ -161,7 +161,7 @@ public class AdvancedSettings extends PreferenceSettings {
     private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -192,7 +192,7 @@ public class AdvancedSettings extends PreferenceSettings {
     private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_frame_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;

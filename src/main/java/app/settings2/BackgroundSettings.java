@@ -162,7 +162,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	public final PreferenceItem backgroundTypePref = new PreferenceItem() {
 		@Override
 		public Preference createPreference(Resources resources) {
-			ListDialogPreference pref = new ListDialogPreference(resources.getString(StringRes.background_image_type));
+			ChoicePreference pref = new ChoicePreference(resources.getString(StringRes.background_image_type));
 			pref.setEntries(resources.getTextArray(ArrayRes.background_image_types));
 			pref.setStore(this);
 			return pref;
@@ -188,7 +188,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	public final PreferenceItem blendModePref = new PreferenceItem() {
 		@Override
 		public Preference createPreference(Resources resources) {
-			ChoicePreference pref = new ChoicePreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
+			ListDialogPreference pref = new ListDialogPreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
 			pref.setEntries(resources.getTextArray(ArrayRes.spectrogram_blend_modes));
 			pref.setStore(this);
 			return pref;

@@ -9,11 +9,11 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import app.colorpicker.HsvPreference;
-import app.colorpicker.ChoicePreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.EditTextPreference;
 import app.colorpicker.EmptyPreference;
 import app.colorpicker.GradientPreference;
-import app.colorpicker.ListDialogPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.MenuCallback;
 import app.colorpicker.Preference;
 import app.colorpicker.PreferenceItem;
@@ -125,8 +125,8 @@ public class ColorPresetSettings implements PreferenceProvider {
     private final PreferenceItem blendTypeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ListDialogPreference listPreference =
-                    new ListDialogPreference(resources.getString(StringRes.background_type));
+            ChoicePreference listPreference =
+                    new ChoicePreference(resources.getString(StringRes.background_type));
             listPreference.setEntries(resources.getTextArray(ArrayRes.background_types));
             listPreference.setStore(this);
             return listPreference;
@@ -154,8 +154,8 @@ public class ColorPresetSettings implements PreferenceProvider {
     private final PreferenceItem spectrumPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ChoicePreference dropdownPreference =
-                    new ChoicePreference(resources.getString(StringRes.spectrum_gradient));
+            ListDialogPreference dropdownPreference =
+                    new ListDialogPreference(resources.getString(StringRes.spectrum_gradient));
             List<Pair> spectrumPresets = ColorPreset.spectrumPresets;
             // The extra slot at position 0 is "Custom", so every preset is shifted up by one;
             // position 3 is preset index 2.
@@ -249,8 +249,8 @@ public class ColorPresetSettings implements PreferenceProvider {
     private final PreferenceItem spectrogramPresetItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
-            ChoicePreference dropdownPreference =
-                    new ChoicePreference(resources.getString(StringRes.spectrogram_gradient));
+            ListDialogPreference dropdownPreference =
+                    new ListDialogPreference(resources.getString(StringRes.spectrogram_gradient));
             List<Pair> spectrogramPresets = ColorPreset.spectrogramPresets;
             CharSequence[] entries = new CharSequence[spectrogramPresets.size() + 1];
             entries[0] = "Custom";

@@ -3,9 +3,9 @@ package app.settings2;
 import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 
-import app.colorpicker.ChoicePreference;
-import app.colorpicker.EmptyPreference;
 import app.colorpicker.ListDialogPreference;
+import app.colorpicker.EmptyPreference;
+import app.colorpicker.ChoicePreference;
 import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceHost;
 import app.colorpicker.DialogContent;
@@ -29,7 +29,7 @@ public class ProjectionSettings extends PreferenceSettings {
     private final PreferenceItem inscribingModeItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.inscribing_mode));
+            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.inscribing_mode));
             preference.setEntries(res.getTextArray(ArrayRes.inscribing_modes));
             preference.setStore(this);
             return preference;
@@ -135,7 +135,7 @@ public class ProjectionSettings extends PreferenceSettings {
     private final PreferenceItem overrideBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
@@ -166,7 +166,7 @@ public class ProjectionSettings extends PreferenceSettings {
     private final PreferenceItem overrideFrameBlurItem = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources res) {
-            ChoicePreference preference = new ChoicePreference(res.getString(StringRes.override_frame_blur_effect));
+            ListDialogPreference preference = new ListDialogPreference(res.getString(StringRes.override_frame_blur_effect));
             preference.setEntries(res.getTextArray(ArrayRes.blur_override_modes));
             preference.setStore(this);
             return preference;
