@@ -48,6 +48,7 @@ public abstract class StringIds
 	public static final int color_count = R.string.color_count;
 	public static final int color_index = R.string.color_index;
 	public static final int selected_color = R.string.selected_color;
+	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
 	public static final int backgroundCategory = R.string.presets_background_category;
 	public static final int background_color = R.string.presets_background_color;
 	public static final int background_image = R.string.presets_background_image;
