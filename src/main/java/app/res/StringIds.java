@@ -48,7 +48,6 @@ public abstract class StringIds
 	public static final int color_count = R.string.color_count;
 	public static final int color_index = R.string.color_index;
 	public static final int selected_color = R.string.selected_color;
-	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
 	public static final int backgroundCategory = R.string.presets_background_category;
 	public static final int background_color = R.string.presets_background_color;
 	public static final int background_image = R.string.presets_background_image;
@@ -131,6 +130,7 @@ public abstract class StringIds
 	public static final int zoomLevel = R.string.presets_zoom_level;
 	public static final int playlistEmpty = R.string.playback_playlist_empty;
 	public static final int playbackStartFailed = R.string.playback_start_failed;
+	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
 	public static final int audioEffects = R.string.playback_audio_effects;
 	public static final int effectsEnabled = R.string.playback_effects_enabled;
 	public static final int virtualizerStrength = R.string.playback_virtualizer_strength;
