@@ -72,7 +72,7 @@ public class GlPlotRendererTest {
         };
     }
 
-    private static void configure(AnalyzerOptions options, AnalyzerController source, AnalyzerOptions.Orientation orientation) {
+    private static void configure(AnalyzerOptions options, AnalyzerController source, AnalyzerOptions.Orientation orientation, boolean swapped) {
         options.setAnalyzerSource(source);
         options.onSurfaceCreated();
         options.onSurfaceChanged(800, 400);
@@ -86,14 +86,15 @@ public class GlPlotRendererTest {
         options.setEndMarkerMode(AnalyzerOptions.FadeMode.Faded);
         options.setEndMarkerAlignment(AnalyzerOptions.Alignment.OuterExtremeLine);
         options.setSelectedIndex(53);
+        options.setSwappedLayout(swapped);
     }
 
-    private static void assertSameGeometry(AnalyzerOptions.Orientation orientation) throws Exception {
+    private static void assertSameGeometry(AnalyzerOptions.Orientation orientation, boolean swapped) throws Exception {
         AnalyzerController source = analyzeTones();
         SpectrumRenderer2 gles2 = new SpectrumRenderer2(new Object());
         GlPlotRenderer gles1 = new GlPlotRenderer(new Object());
-        configure(gles2, source, orientation);
-        configure(gles1, source, orientation);
+        configure(gles2, source, orientation, swapped);
+        configure(gles1, source, orientation, swapped);
         gles2.setViewportSize(800, 400);
         gles1.setViewportSize(800, 400);
         for (int frame = 0; frame < 3; frame++) {
@@ -119,11 +120,14 @@ public class GlPlotRendererTest {
 
     @Test
     public void linearLayoutDrawsWhatTheGles2EngineDraws() throws Exception {
-        assertSameGeometry(AnalyzerOptions.Orientation.Horizontal);
+        // The swapped layout fills the buffers through another path.
+        assertSameGeometry(AnalyzerOptions.Orientation.Horizontal, false);
+        assertSameGeometry(AnalyzerOptions.Orientation.Horizontal, true);
     }
 
     @Test
     public void circularLayoutDrawsWhatTheGles2EngineDraws() throws Exception {
-        assertSameGeometry(AnalyzerOptions.Orientation.Circular);
+        assertSameGeometry(AnalyzerOptions.Orientation.Circular, false);
+        assertSameGeometry(AnalyzerOptions.Orientation.Circular, true);
     }
 }
