@@ -5,6 +5,10 @@ package app.res;
  */
 public abstract class DrawableIds
 {
+	public static final int notificationIcon = R.drawable.notification_icon;
+	public static final int ic_up = R.drawable.ic_up;
+	public static final int ic_prev = R.drawable.ic_prev;
+	public static final int ic_next = R.drawable.ic_next;
 	public static final int device = R.drawable.device;
 	public static final int artist = R.drawable.artist;
 	public static final int track = R.drawable.track;
@@ -24,4 +28,5 @@ public abstract class DrawableIds
 	public static final int contentIcon = R.drawable.content_icon;
 	public static final int stationIcon = R.drawable.station_icon;
 	public static final int fileIcon = R.drawable.file_icon;
+	public static final int audioEffects = R.drawable.playback_audio_effects;
 }
