@@ -3,6 +3,8 @@ package app.settings2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
+
 import app.audio.AnalyzerController;
 import app.audio.AudioFormatInfo;
 import com.seltenex.spectrolizer.SpectrumAnalyzer;
@@ -32,7 +34,7 @@ public class GlPlotRendererTest {
             {"highBarsTop", "glowSecondary"}, {"highBarsBottom", "airBars"}, {"glowTop", "outlineLayer"},
             {"glowBottom", "altBuffer2"}, {"peakTop", "auxLineA"}, {"peakBottom", "auxLineB"}};
     private static final String[][] LINES = {{"primaryCurve", "getModeB"}, {"secondaryCurve", "indicatorB"},
-            {"startMarkerLayer", "indicatorC"}, {"endMarkerLayer", "applyBlendMode"}, {"cursorLine", "cursorLine"}};
+            {"startMarkerLayer", "indicatorC"}, {"endMarkerLayer", "applyBlendMode"}};
 
     private static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
@@ -112,6 +114,12 @@ public class GlPlotRendererTest {
         if (orientation != AnalyzerOptions.Orientation.Circular)
             for (String[] pair : LINES)
                 assertEquals(pair[1], vertices(field(gles2, pair[0])), vertices(field(gles1, pair[1])));
+        assertEquals(vertices(field(gles2, "cursorLine")), vertices(field(gles1, "cursorLine")));
+        // A touch selects the same band.
+        for (float x = -1.5f; x <= 1.5f; x += 0.25f) {
+            PointF touch = new PointF(x, 0.3f);
+            assertEquals(gles2.indexAt(touch), gles1.hitTestIndex(touch));
+        }
         assertEquals(Arrays.toString((int[]) field(field(gles2, "textureTop"), "rowBuffer")),
                 Arrays.toString((int[]) field(field(gles1, "colorsA"), "row")));
         assertEquals(Arrays.toString((int[]) field(field(gles2, "textureBottom"), "rowBuffer")),
