@@ -279,7 +279,7 @@ public abstract class AppStore {
             this.offerActive = active;
             FlagListener listener = this.flagListener;
             if (listener != null) {
-                listener.onOfferActiveChanged(active);
+                listener.onFlagChanged(active);
             }
         }
     }
@@ -535,7 +535,7 @@ public abstract class AppStore {
 
     private void notifyTimerChanged() {
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onTimerChanged();
+            listener.onStarted();
         }
     }
 
@@ -558,7 +558,7 @@ public abstract class AppStore {
 
     private void notifyTimerTick() {
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onTimerTick();
+            listener.onStopped();
         }
     }
 
@@ -1400,7 +1400,7 @@ public abstract class AppStore {
     protected void notifyActionListener() {
         ActionListener listener = actionListener;
         if (listener != null) {
-            listener.onTimerActiveChanged();
+            listener.onAction();
         }
     }
 
@@ -1422,7 +1422,7 @@ public abstract class AppStore {
     protected void notifyModeListener() {
         ModeListener listener = modeListener;
         if (listener != null) {
-            listener.onStarted();
+            listener.onModeChanged();
         }
     }
 
@@ -2590,7 +2590,7 @@ public abstract class AppStore {
     }
 
     public interface ModeListener {
-        void onStarted();
+        void onModeChanged();
     }
 
     public interface Observer {
@@ -2703,7 +2703,7 @@ public abstract class AppStore {
     }
 
     public interface ActionListener {
-        void onTimerActiveChanged();
+        void onAction();
     }
 
     public static class PromptItem {
@@ -2719,13 +2719,13 @@ public abstract class AppStore {
     }
 
     public interface LifecycleListener {
-        void onTimerChanged();
+        void onStarted();
 
-        void onTimerTick();
+        void onStopped();
     }
 
     public interface FlagListener {
-        void onOfferActiveChanged(boolean flag);
+        void onFlagChanged(boolean flag);
     }
 
     private class BannerTimer extends CountdownTask {
