@@ -41,8 +41,8 @@ class AspectFitDrawable extends Drawable {
     @Override
     protected void onBoundsChange(Rect bounds) {
         super.onBoundsChange(bounds);
-        // The delegate's own bounds Rect is changed in place and then set back on the delegate.
-        Rect dest =  delegate.getBounds();
+        // A copy: setting the delegate's own Rect back on it would not tell it that it changed.
+        Rect dest =  delegate.copyBounds();
         float intrinsicWidth = delegate.getIntrinsicWidth();
         float intrinsicHeight = delegate.getIntrinsicHeight();
         // A delegate with no intrinsic size (-1) or zero height makes this ratio meaningless, and
