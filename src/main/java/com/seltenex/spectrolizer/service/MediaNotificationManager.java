@@ -21,7 +21,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.audio.MediaItem;
 
-import com.seltenex.spectrolizer.ApkChecksum;
+import com.seltenex.spectrolizer.MediaHelper;
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.ui.MainActivity;
