@@ -167,9 +167,9 @@ public class AppManager {
             nm.createNotificationChannel(n);
         }
         this.notification = n;
-        PreferenceHost.register(new PreferenceHost.Provider() {
+        PreferenceHost.setSourceProvider(new PreferenceHost.SourceProvider() {
             @Override
-            public PreferenceProvider createProvider(String name) {
+            public PreferenceProvider provideSource(String name) {
                 switch (name) {
                     case "ColorPresetEditorUIProxy":
                         return new ColorPresetSettings();
