@@ -118,7 +118,7 @@ public class AdManager2 {
 
     private void loadConsentForm(){
         // Nothing loads unless the last successful update stored ConsentAllowed as true.
-        if(!isConsentAllowed()) return;
+        if(!isInterstitialAllowed()) return;
         if(consentInfo.isConsentFormAvailable()){
             if(consentForm!=null){
                 refreshMainActivity();
@@ -174,7 +174,7 @@ public class AdManager2 {
     private boolean isConsentFormNeeded(){
         int status=consentInfo.getConsentStatus();
         return (status==ConsentInformation.ConsentStatus.UNKNOWN || status==ConsentInformation.ConsentStatus.REQUIRED)
-                &&isPersonalizedAdsPreferred() &&AppManager.INSTANCE.getAppStore().isAdsEnabled();
+                &&isPersonalized() &&AppManager.INSTANCE.getAppStore().isAdsEnabled();
     }
 
     private static boolean hasConsentCharAt(String s, int pos){
@@ -182,7 +182,7 @@ public class AdManager2 {
         return s.length()>=pos && s.charAt(pos-1)=='1';
     }
 
-    public boolean isPrivacyOptionsRequired(){
+    public boolean isNativeAdsEnabled(){
         return consentInfo.getPrivacyOptionsRequirementStatus()==ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
@@ -200,11 +200,11 @@ public class AdManager2 {
         saveConsentStatus();
         changeListener.onConsentChanged();
         if(confirmListener!=null){
-            confirmListener.onConfirmed();
+            confirmListener.onChanged();
         }
 
         Bundle bundle=new Bundle();
-        bundle.putString("NPA",isPersonalizedAdsPreferred()?"No":"Yes");
+        bundle.putString("NPA",isPersonalized()?"No":"Yes");
         bundle.putString("Country",getConsentCountry());
         AppManager.INSTANCE.getAnalytics().logEvent("AdCI_Confirmed", bundle);
 
@@ -214,7 +214,7 @@ public class AdManager2 {
         }
     }
 
-    public boolean isPersonalizedAdsPreferred(){
+    public boolean isPersonalized(){
         return prefs.getBoolean("PreferPersonalizedAds",true);
     }
 
@@ -223,7 +223,7 @@ public class AdManager2 {
      * reason. There is no second log, UMP reset or re-request until onConsentConfirmed clears the
      * reason.
      */
-    public void resetConsent(AdSource reason, boolean backOffRequestConsent){
+    public void showConsent(AdSource reason, boolean backOffRequestConsent){
         if(reason==AdSource.None){
             return;
         }
@@ -232,7 +232,7 @@ public class AdManager2 {
             return;
         }
         Bundle bundle=new Bundle();
-        bundle.putString("NPA",isPersonalizedAdsPreferred()?"No":"Yes");
+        bundle.putString("NPA",isPersonalized()?"No":"Yes");
         bundle.putString("Country",getConsentCountry());
         bundle.putString("Reason",reason.toString());
         AppManager.INSTANCE.getAnalytics().logEvent("AdCI_Reset", bundle);
@@ -251,11 +251,11 @@ public class AdManager2 {
         }
     }
 
-    public void setConfirmListener(AdListener2 callback){
+    public void setListener(AdListener2 callback){
         this.confirmListener=callback;
     }
 
-    public void showPrivacyOptions(){
+    public void openAdSettings(){
         MainActivity act=AppManager.getMainActivity();
         if(act!=null){
             UserMessagingPlatform.showPrivacyOptionsForm(act, new ConsentForm.OnConsentFormDismissedListener() {
@@ -267,7 +267,7 @@ public class AdManager2 {
     }
 
     public interface AdListener2{
-        public void onConfirmed();
+        public void onChanged();
     }
 
     public interface ConsentChangeListener{
@@ -288,13 +288,13 @@ public class AdManager2 {
         // decides, and only the update-failure callback sets that flag.
         if(status==ConsentInformation.ConsentStatus.UNKNOWN) status=getLastConsentStatus();
         return status==ConsentInformation.ConsentStatus.NOT_REQUIRED
-                ||(status==ConsentInformation.ConsentStatus.OBTAINED &&isPersonalizedAdsPreferred())
+                ||(status==ConsentInformation.ConsentStatus.OBTAINED &&isPersonalized())
                 ||(status==ConsentInformation.ConsentStatus.UNKNOWN &&adsPolicyFlag);
     }
 
     public void requestConsentInfo(){
         // After a successful update, later calls skip the network and only try to load the form.
-        // This lasts until resetConsent or a non-personalized choice clears updatePending.
+        // This lasts until showConsent or a non-personalized choice clears updatePending.
         if(updatePending){
             loadConsentForm();
             return;
@@ -305,7 +305,7 @@ public class AdManager2 {
             return;
         }
         ConsentRequestParameters params=new ConsentRequestParameters.Builder()
-                .setTagForUnderAgeOfConsent(!isPersonalizedAdsPreferred())
+                .setTagForUnderAgeOfConsent(!isPersonalized())
                 .setConsentDebugSettings(debugSettings)
                 .build();
 
@@ -323,7 +323,7 @@ public class AdManager2 {
                         clearGdprPrefs();
                         ci=consentInfo.getConsentStatus();
                     } else if(ci==ConsentInformation.ConsentStatus.OBTAINED && dCache.getCf()>=2){
-                        resetConsent(AdSource.WrongConsentInfo,true);
+                        showConsent(AdSource.WrongConsentInfo,true);
                         return;
                     }
                 }
@@ -360,17 +360,17 @@ public class AdManager2 {
     public boolean checkAndResetNoAdConfig(){
         // Skipped while a NoAdConfig reset is still pending, so the same reset is not triggered
         // repeatedly.
-        boolean wrongConfig= adsResetReason!=AdSource.NoAdConfig && consentInfo.getConsentStatus()==ConsentInformation.ConsentStatus.OBTAINED && isPersonalizedAdsPreferred() && isTcfConsentMissing();
-        if(wrongConfig) resetConsent(AdSource.NoAdConfig,true);
+        boolean wrongConfig= adsResetReason!=AdSource.NoAdConfig && consentInfo.getConsentStatus()==ConsentInformation.ConsentStatus.OBTAINED && isPersonalized() && isTcfConsentMissing();
+        if(wrongConfig) showConsent(AdSource.NoAdConfig,true);
         return wrongConfig;
     }
 
-    public void applyUserChoice(Activity activity, String countryCode, boolean allowPersonalizedAds){
+    public void submit(Activity activity, String countryCode, boolean allowPersonalizedAds){
         saveConsentCountry(countryCode);
         saveConsentTime(System.currentTimeMillis());
         savePersonalizedPref(allowPersonalizedAds);
         if(allowPersonalizedAds){
-            // Requires a loaded form, which isFormReadyToShow reports. formShowing blocks a second
+            // Requires a loaded form, which isRequired reports. formShowing blocks a second
             // show while one form is open.
             if(activity!=null && !formShowing) {
                 formShowing = true;
@@ -397,7 +397,7 @@ public class AdManager2 {
         }
     }
 
-    public boolean isConsentAllowed(){
+    public boolean isInterstitialAllowed(){
         return prefs.getBoolean("ConsentAllowed",false);
     }
 
@@ -409,14 +409,14 @@ public class AdManager2 {
         return prefs.getString("ConsentCC","");
     }
 
-    public boolean isFormReadyToShow(){
-        return isPersonalizedAdsPreferred()
-                 &&isConsentAllowed()
+    public boolean isRequired(){
+        return isPersonalized()
+                 &&isInterstitialAllowed()
                  &&consentInfo.getConsentStatus()==ConsentInformation.ConsentStatus.REQUIRED
                  &&consentForm!=null &&!formShowing;
     }
 
-    public AdSource getAdsResetReason(){
+    public AdSource getAdSource(){
         return adsResetReason;
     }
 

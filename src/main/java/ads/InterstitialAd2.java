@@ -144,7 +144,7 @@ public class InterstitialAd2 {
         }
     }
 
-    protected void releaseAll() {
+    public void release() {
         if (!pending.isEmpty()) {
             for (Object ctx : pending) {
                 NativeAdPool.AdEntry next = (NativeAdPool.AdEntry) ctx;
@@ -165,7 +165,7 @@ public class InterstitialAd2 {
         destroyed = true;
     }
 
-    public void evict(CachedAdHandle handle) {
+    public void discard(Entry handle) {
         NativeAdPool.AdEntry item = handle.item;
         // Removing the entry from the cache first lets release() recycle it if this was the last
         // reference.
@@ -176,14 +176,14 @@ public class InterstitialAd2 {
     @Override
     protected void finalize() throws Throwable {
         if (!destroyed)
-            releaseAll();
+            release();
         super.finalize();
     }
 
-    public CachedAdHandle acquire(boolean preload) {
-        CachedAdHandle result = null;
+    public Entry obtain(boolean preload) {
+        Entry result = null;
 
-        if (!canLoad())
+        if (!isAvailable())
             return result;
 
         NativeAdPool.AdEntry item = pollPending();
@@ -211,7 +211,7 @@ public class InterstitialAd2 {
             preload();
 
         if (item != null)
-            result = new CachedAdHandle(item);
+            result = new Entry(item);
 
         return result;
     }
@@ -220,14 +220,14 @@ public class InterstitialAd2 {
         return !pending.isEmpty();
     }
 
-    public boolean canLoad() {
+    public boolean isAvailable() {
         return config.isEnabled();
     }
 
     public boolean preload() {
         // A pending entry means no load is needed. A request 30 s old or older is retired and a
         // new fill starts. A younger one counts as in progress.
-        if (!canLoad() || hasPending())
+        if (!isAvailable() || hasPending())
             return false;
         if (loader.hasCurrent()) {
             if (System.currentTimeMillis() - loader.getCurrent().createdAt >= 30000)
@@ -239,14 +239,14 @@ public class InterstitialAd2 {
         return loader.fillReady();
     }
 
-    public void releaseHandle(CachedAdHandle handle) {
+    public void recycle(Entry handle) {
         handle.release();
     }
 
-    public class CachedAdHandle {
+    public class Entry {
         private NativeAdPool.AdEntry item;
 
-        private CachedAdHandle(NativeAdPool.AdEntry item) {
+        private Entry(NativeAdPool.AdEntry item) {
             this.item = item;
             item.addRef();
         }
@@ -266,7 +266,7 @@ public class InterstitialAd2 {
             item = null;
         }
 
-        public NativeAdPool.AdHandle getContent() {
+        public NativeAdPool.AdHandle getAd() {
             if (item == null)
                 return null;
 

@@ -157,7 +157,7 @@ public class InterstitialAdLoader {
         manager.getAnalytics().logEvent(host.getEventPrefix() + "_FailedToLoad", params);
         // A personalized request that fails completely clears stored consent.
         if (!isNonPersonalized())
-            manager.getDataCache().getConsent().resetConsent();
+            manager.getDataCache().getConsent().checkAndResetNoAdConfig();
 
         clearAttempt();
         listener.onLoadFailed(this);
@@ -542,7 +542,7 @@ public class InterstitialAdLoader {
                 // Error code 3 resets consent here only when a fallback unit exists; without one,
                 // handleFailure() clears it for personalized requests.
                 if (errorCode == 3 && !isNonPersonalized())
-                    manager.getDataCache().getConsent().resetConsent();
+                    manager.getDataCache().getConsent().checkAndResetNoAdConfig();
                 if (beginAttempt(next))
                     return;
             }

@@ -14,7 +14,7 @@ public class InterstitialAdManager implements InterstitialController {
         @Override
         public void onDisplayFailed(InterstitialAdLoader adLoader) {
             if (loader == adLoader) {
-                controllerListener.onDisplayFailed();
+                controllerListener.onExpired();
                 reset();
             } else
                 adLoader.reset();

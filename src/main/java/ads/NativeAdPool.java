@@ -434,7 +434,7 @@ public class NativeAdPool
         // Reference comparison of strings: it matches only because every AdMob handle returns the
         // same literal, so a name built at runtime would never match.
         if(entry.pendingAd.getProviderName() == "AdMob" && errCode == AdRequest.ERROR_CODE_NO_FILL && !entry.request.nonPersonalized)
-          AppManager.INSTANCE.getDataCache().getAdConsent().onPersonalizedAdFailed();
+          AppManager.INSTANCE.getDataCache().getAdConsent().checkAndResetNoAdConfig();
         // Falling back reuses the same entry: pendingAd is replaced by the new handle and the
         // failed handle is not destroyed here.
         if(fillFromFactory(entry, factory))
@@ -492,7 +492,7 @@ public class NativeAdPool
       current = null;
     AdEntry replacement = null;
     if(!entry.request.nonPersonalized)
-      AppManager.INSTANCE.getDataCache().getAdConsent().onPersonalizedAdFailed();
+      AppManager.INSTANCE.getDataCache().getAdConsent().checkAndResetNoAdConfig();
     // Only when the ready queue is empty does a usable cached entry take the place of the failure,
     // so listeners see onAdLoaded rather than onAdFailed.
     if(peekReady() == null && cache != null && !cache.isEmpty())

@@ -130,7 +130,7 @@ public class RewardedAdManager implements InterstitialController {
     };
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return host.isEnabled();
     }
 
@@ -143,7 +143,7 @@ public class RewardedAdManager implements InterstitialController {
     private int loadCount = 0;
 
     @Override
-    public boolean ensureLoaded() {
+    public boolean load() {
         // A load already running or finished is not restarted.
         switch (this.getState()) {
             case Loading:
@@ -152,7 +152,7 @@ public class RewardedAdManager implements InterstitialController {
             }
             return true;
         }
-        if (!isAvailable()) {
+        if (!isEnabled()) {
             setState(AdState.Failed);
             return false;
         }
@@ -174,7 +174,7 @@ public class RewardedAdManager implements InterstitialController {
     }
 
     @Override
-    public void setListener(AdStateCallback listener) {
+    public void setStateListener(AdStateCallback listener) {
         this.listener = listener;
     }
 
@@ -183,7 +183,7 @@ public class RewardedAdManager implements InterstitialController {
      * state is reset.
      */
     @Override
-    public boolean showAd(Activity activity) {
+    public boolean show(Activity activity) {
         try {
             request2.show3(activity);
             setState(AdState.Shown);

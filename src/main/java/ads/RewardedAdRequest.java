@@ -166,7 +166,7 @@ public class RewardedAdRequest
         // Only personalized requests feed the consent fallback, so a failed non-personalized
         // request does not trigger it again.
         if (!isNonPersonalized())
-            AppManager.INSTANCE.getDataCache().getConsent().onPersonalizedLoadFailed();
+            AppManager.INSTANCE.getDataCache().getConsent().checkAndResetNoAdConfig();
         clearLoader();
         listener.onFailedToLoad(this);
     }
@@ -453,7 +453,7 @@ public class RewardedAdRequest
                 // Only a no-fill on a personalized request counts against consent here;
                 // reportFailedToLoad may count the same failure again.
                 if ((code == AdRequest.ERROR_CODE_NO_FILL) && !isNonPersonalized())
-                    AppManager.INSTANCE.getDataCache().getConsent().onPersonalizedLoadFailed();
+                    AppManager.INSTANCE.getDataCache().getConsent().checkAndResetNoAdConfig();
                 if (startLoader(loader))
                     return;
             }

@@ -12,7 +12,7 @@ import com.seltenex.spectrolizer.ui.MRECActivity;
  * Drives one AdSession for an MREC shown in MRECActivity. A callback from a session that is no
  * longer current only resets that session, so late results never change this controller's state.
  */
-public class BannerController implements InterstitialController {
+public class MrecAdManager implements InterstitialController {
     private final InterstitialProvider host;
     private final ControllerListener listener;
     private final AdSlotListener callbacks = new AdSlotListener() {
@@ -67,7 +67,7 @@ public class BannerController implements InterstitialController {
     private AdStateCallback stateListener;
     private AdState state = AdState.Initial;
 
-    public BannerController(InterstitialProvider host, ControllerListener listener) {
+    public MrecAdManager(InterstitialProvider host, ControllerListener listener) {
         this.host = host;
         slot = new AdSession(host, callbacks);
         this.listener = listener;

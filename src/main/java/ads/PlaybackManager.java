@@ -1,6 +1,6 @@
 package ads;
 
-public abstract class AdSessionEvents {
+public abstract class PlaybackManager {
 
     /**
      * Both notifications do nothing for any arguments.
