@@ -4,15 +4,15 @@ package ads;
  * Implementations hold ads for anchor objects, and matches tests one anchor.
  */
 public interface AdHolder {
-    String getName();
+    String getProviderName();
 
-    void start();
+    void attach();
 
-    void stop();
+    void destroy();
 
     boolean matches(Object anchor);
 
-    void add(Object anchor);
+    void bind(Object anchor);
 
-    void clear();
+    void unbind();
 }

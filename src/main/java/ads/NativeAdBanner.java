@@ -118,7 +118,7 @@ public class NativeAdBanner {
     private long lastLoadTime = 0;            // wall-clock time when the last load attempt finished
     private long lastRequestTime = 0;         // wall-clock time of the last resume
     private long lastPauseTime = 0;           // wall-clock time when the view was last paused
-    private boolean paused = true;            // true between pause() and resume()
+    private boolean paused = true;            // true between hide() and resume()
     private long nextRefreshTime;             // uptime scheduled for the next auto-refresh
     private boolean shortDelayNext = false;   // request next refresh at 5 s instead of full timeout
     private boolean failureShown = false;
@@ -185,13 +185,13 @@ public class NativeAdBanner {
             if (closeButton.getAlpha() == 0.1f) {
                 return; // close button is not active yet — ignore tap
             }
-            // pendingShow must be set before hide(), because onCloseVisibleChanged uses it to
+            // pendingShow must be set before animateOut(), because onCloseVisibleChanged uses it to
             // decide whether to restore or reload the closed banner.
             pendingShow = true;
             // Clearing the shown time stops the constructor from redisplaying this ad in a new
             // banner instance.
             adManager.setShownTime(0);
-            hide();
+            animateOut();
             // What comes after a close depends on mode. See scheduleNextLoad.
             scheduleNextLoad();
         }
@@ -361,10 +361,6 @@ public class NativeAdBanner {
         // True means a load is still in flight within its grace period, and the caller should
         // postpone instead of starting another fill.
         return true;
-    }
-
-    private void hide() {
-        animateOut();
     }
 
     private void scheduleRefresh(boolean reset) {
@@ -572,7 +568,7 @@ public class NativeAdBanner {
         }
         // The placeholder covers the area during the animation. Both animation listeners hide it
         // again through revealPlaceholder.
-        showPlaceholder();
+        hidePlaceholder();
         ViewPropertyAnimator anim = root.animate();
         anim.setDuration(500L);
         anim.alpha(0.0f);
@@ -585,7 +581,7 @@ public class NativeAdBanner {
         if (animator != null) {
             animator.cancel();
         }
-        showPlaceholder();
+        hidePlaceholder();
 
         Random rng = new Random();
         // Random horizontal start offset within 75% of the width. At width 400, viewWidth is 300
@@ -638,13 +634,13 @@ public class NativeAdBanner {
         handler.removeCallbacks(fadeTask);
         handler.removeCallbacks(refreshTask);
         if (holder != null) {
-            holder.release();
+            holder.destroy();
         }
         adContainer = null;
         adManager = null;
     }
 
-    public void showPlaceholder() {
+    public void hidePlaceholder() {
         placeholder.setVisibility(View.VISIBLE);
     }
 
@@ -661,8 +657,8 @@ public class NativeAdBanner {
                 if (holder != null) {
                     // alwaysRecreateHolder() returns true, so the previous holder is released and
                     // a new one is inflated for every populated ad.
-                    if (alwaysRecreateHolder() || !holder.accepts(ad)) {
-                        holder.release();
+                    if (alwaysRecreateHolder() || !holder.matches(ad)) {
+                        holder.destroy();
                         holder = null;
                     }
                 }
@@ -699,7 +695,7 @@ public class NativeAdBanner {
         }
 
         if (testLab) {
-            showPlaceholder();
+            hidePlaceholder();
         }
         // Every populate path, whether ad, failure or no load, restarts the full refresh interval.
         scheduleRefresh(true);
@@ -761,7 +757,7 @@ public class NativeAdBanner {
         return started;
     }
 
-    public int getStyleType() {
+    public int getErrorState() {
         return styleType;
     }
 
@@ -792,11 +788,11 @@ public class NativeAdBanner {
             resetTransform();
             root.setVisibility(View.VISIBLE);
         } else if (closeButton.getVisibility() == View.VISIBLE) {
-            hide();
+            animateOut();
         }
     }
 
-    public int getPreviousResult() {
+    public int getAdSource() {
         return previousResult;
     }
 
@@ -859,7 +855,7 @@ public class NativeAdBanner {
         }
     }
 
-    public void setCloseVisible(boolean visible) {
+    public void setOsdActive(boolean visible) {
         // Repeated calls with the same value do nothing, so the close-state logic runs only on
         // real changes.
         if (closeVisible == visible) {
@@ -924,7 +920,7 @@ public class NativeAdBanner {
         }
     }
 
-    public void pause() {
+    public void hide() {
         if (adManager == null) {
             return;
         }
@@ -1144,12 +1140,12 @@ public class NativeAdBanner {
         }
 
         @Override
-        public boolean accepts(Object handle) {
+        public boolean matches(Object handle) {
             return handle instanceof NativeAdPool.AdMobAd;
         }
 
         @Override
-        public void release() {
+        public void destroy() {
             unbind();
             adView.destroy();
         }
@@ -1362,12 +1358,12 @@ public class NativeAdBanner {
         }
 
         @Override
-        public boolean accepts(Object handle) {
+        public boolean matches(Object handle) {
             return handle instanceof NativeAdPool.AppLovinAd;
         }
 
         @Override
-        public void release() {
+        public void destroy() {
             unbind();
         }
 
@@ -1735,12 +1731,12 @@ public class NativeAdBanner {
         }
 
         @Override
-        public boolean accepts(Object handle) {
+        public boolean matches(Object handle) {
             return handle instanceof NativeAdPool.MyTargetAd;
         }
 
         @Override
-        public void release() {
+        public void destroy() {
             unbind();
         }
 
