@@ -548,6 +548,14 @@ public class MediaPlayerManager {
         return currentMedia;
     }
 
+    /** Loads the current item's media info when no track change has set it yet. */
+    public void refreshMediaInfo() {
+        final MediaItem item = getCurrentItem();
+        if (currentMedia == null && item != null) {
+            currentMedia = (MediaInfoManager.MediaInfo) item.obtainHandle(false);
+        }
+    }
+
     protected void resetPlayback() {
         if (savedVolume >= 0) {
             player.setVolume(savedVolume);
@@ -618,7 +626,7 @@ public class MediaPlayerManager {
         player.setSleepTimerMs(duration);
     }
 
-    public String getCurrentUrl() {
+    public String getCurrentId() {
         final MediaItem item = player.getCurrentItem();
         return item == null ? "" : item.getUri().toString();
     }

@@ -1185,7 +1185,7 @@ public class PlayerFragment2 extends Fragment {
         switch (gestureType) {
             case -1:
                 if (gestureView.isPressed()) {
-                    playbackService.continueRewind();
+                    playbackService.rewind();
                 } else {
                     previousButton.setImageLevel(0);
                     setGesture(0, null);
@@ -1196,7 +1196,7 @@ public class PlayerFragment2 extends Fragment {
                 break;
             case 1:
                 if (gestureView.isPressed()) {
-                    playbackService.continueForward();
+                    playbackService.fastForward();
                 } else {
                     nextButton.setImageLevel(0);
                     setGesture(0, null);
