@@ -171,7 +171,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
             if (visible) {
                 // Start time is set back by the duration so the chronometer shows elapsed
                 // playback.
-                time = time - audioController.getDuration();
+                time = time - audioController.getPositionMs();
             }
 
             builder.A(time);

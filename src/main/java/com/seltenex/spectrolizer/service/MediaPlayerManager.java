@@ -595,7 +595,7 @@ public class MediaPlayerManager {
         settings.setShuffle(isOn);
     }
 
-    public Bitmap getDefaultCoverArt() {
+    public Bitmap getShellImage() {
         String imageUrl;
         final MediaItem item = getCurrentItem();
         if (item != null && item.getSourceType() == -1) {

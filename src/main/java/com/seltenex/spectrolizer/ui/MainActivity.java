@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (mediaPlayer.hasActiveStream()) mediaPlayer.releaseStream();
                     break;
                 case "ExternalAudioFXControlPanel":
-                    AppManager.INSTANCE.getPlayerService().getAudioEffects().setEnabled(settings.isExternalAudioFXControlPanel());
+                    AppManager.INSTANCE.getPlayerService().getAudioEffects().setUseControlPanel(settings.isExternalAudioFXControlPanel());
                     break;
                 case "LeaveCutoutsRegion":
                 case "LeaveNavBarRegion":
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (hasAudioPermissions(1) && !recordingStarted) {
                 recordingStarted = true;
                 manager = AppManager.INSTANCE.getPlayerService();
-                manager.getAudioEffects().refresh();
+                manager.getAudioEffects().stop();
                 screenDelegate.createStorageSource();
                 // Local tracks are loaded only on the very first start with an empty buffer; the
                 // empty branch leaves localTrackCount at -1.
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         manager = AppManager.INSTANCE.getPlayerService();
-        manager.getAudioEffects().refresh();
+        manager.getAudioEffects().stop();
         if (hasAudioPermissions(0)) {
             if (!recordingStarted) {
                 recordingStarted = true;
@@ -1836,7 +1836,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         localIntent.setAction("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
         localIntent.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
         MediaPlayerManager playerManager = AppManager.INSTANCE.getPlayerService();
-        int session_id = playerManager.getAudioEffects().getAudioSessionId();
+        int session_id = playerManager.getAudioEffects().getSampleRate();
         localIntent.putExtra("android.media.extra.AUDIO_SESSION", session_id);
         localIntent.putExtra("android.media.extra.CONTENT_TYPE", 0);
         try {

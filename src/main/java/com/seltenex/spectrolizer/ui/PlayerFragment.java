@@ -1797,7 +1797,7 @@ public class PlayerFragment extends Fragment {
     else placeholderImage.setImageDrawable(null);
 
     Bitmap logo = service.getBitmap();
-    Bitmap placeBitmap = (logo == null) ? service.getDefaultCoverArt() : logo;
+    Bitmap placeBitmap = (logo == null) ? service.getShellImage() : logo;
 
     coverImage.setImageBitmap(placeBitmap);
 
