@@ -278,7 +278,7 @@ public class MediaPlayerManager {
     }
 
     private void handleFocusChange(int focusChange) {
-        // Once markFocusDucked has been called, a plain transient loss is treated as a duckable
+        // While an ad overlay is shown (onAdOverlayShown), a plain transient loss is treated as a duckable
         // one. The player then lowers its volume instead of pausing.
         if (focusDucked && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             focusChange = AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
@@ -1132,7 +1132,7 @@ public class MediaPlayerManager {
         stopDelayMode = 0;
     }
 
-    public void markFocusDucked() {
+    public void onAdOverlayShown() {
         focusDucked = true;
     }
 
@@ -1463,7 +1463,7 @@ public class MediaPlayerManager {
         volumeListeners.remove(listener);
     }
 
-    public void clearStoppedFlagFocus() {
+    public void onAdOverlayHidden() {
         focusDucked = false;
     }
 
