@@ -195,6 +195,7 @@ public class AudioPlayer {
         pendingPositionMs = 0;
         selectIndex(0);
         listener.onLevelChanged(REASON_PLAYLIST);
+        if (currentItem != null) listener.onTrackChanged(currentItem, REASON_PLAYLIST);
         if (wasActive) changeState(keepPlaying ? PlaybackState.Transition : PlaybackState.Stopped);
     }
 
@@ -247,11 +248,16 @@ public class AudioPlayer {
         moveTo(index, REASON_SEEK);
     }
 
-    /** Selects an item of the played list without opening it. */
+    /** Selects an item of the played list; an open item is replaced, a stopped player stays stopped. */
     public void setItemIndex(int index) {
-        if (session != null) closeSession(false);
+        if (session != null) {
+            moveTo(index, REASON_SEEK);
+            return;
+        }
+        final MediaItem previous = currentItem;
         selectIndex(index);
         pendingPositionMs = 0;
+        if (currentItem != previous) listener.onTrackChanged(currentItem, REASON_PLAYLIST);
     }
 
     /** Selects the item at the index of the ordered (false) or shuffled (true) list. */
@@ -831,6 +837,7 @@ public class AudioPlayer {
                     if (audioTrack != null) {
                         audioTrack.pause();
                         audioTrack.flush();
+                        if (!paused) audioTrack.play();
                     }
                     final long sampleUs = extractor.getSampleTime();
                     baseUs = sampleUs > 0 ? sampleUs : seek * 1000;
@@ -874,7 +881,20 @@ public class AudioPlayer {
                     positionMs = Math.max(baseUs / 1000, playedUs / 1000 - outputLatencyMs);
                 }
                 codec.releaseOutputBuffer(out, false);
-                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    drain();
+                    break;
+                }
+            }
+        }
+
+        /** Lets the output play what it holds before the item ends. */
+        private void drain() {
+            if (audioTrack == null || released) return;
+            try {
+                audioTrack.stop();
+                Thread.sleep(Math.min(outputLatencyMs, 1000));
+            } catch (Exception ignored) {
             }
         }
 

@@ -60,6 +60,7 @@ public class AudioPlayerTest {
         }
         player = new AudioPlayer(RuntimeEnvironment.getApplication(), listener, null, null);
         player.setPlaylist(store);
+        events.clear();
     }
 
     private final AudioPlayer.PlayerListener listener = new AudioPlayer.PlayerListener() {
