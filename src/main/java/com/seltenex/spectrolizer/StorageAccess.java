@@ -573,6 +573,18 @@ public class StorageAccess {
         notifyListener();
     }
 
+    public void importItems(List<Uri> uriList) {
+        takeUriPermissions(uriList);
+    }
+
+    public void importFile(Uri uri) {
+        takeUriPermission(uri);
+    }
+
+    public void registerTrack(long id) {
+        grantMediaPermission(id);
+    }
+
     public void takeUriPermissions(List<Uri> uriList) {
         ContentResolver context = this.context.getContentResolver();
         for (Uri u: uriList)
@@ -582,6 +594,16 @@ public class StorageAccess {
 
     public interface ChangeListener {
         public void onChanged();
+    }
+
+    /** A change listener that hears the change as a storage recognition change. */
+    public interface StorageCallback extends ChangeListener {
+        void onStoragePognitionChanged();
+
+        @Override
+        default void onChanged() {
+            onStoragePognitionChanged();
+        }
     }
 
     public static class StorageRoot {

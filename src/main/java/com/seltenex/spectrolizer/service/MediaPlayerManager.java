@@ -646,7 +646,7 @@ public class MediaPlayerManager {
             captureSession.setChunkPool(null);
         }
         if (activeAnalyzerTask != null) {
-            activeAnalyzerTask.setAnalyzer(null);
+            activeAnalyzerTask.setAnalyzerSource(null);
             activeAnalyzerTask = null;
         }
         analyzer.stop();
@@ -1631,7 +1631,7 @@ public class MediaPlayerManager {
             player.setMediaSourceFactory(analyzer.getChunkPool());
         }
         analyzer.start();
-        task.setAnalyzer(analyzer);
+        task.setAnalyzerSource(analyzer);
         activeAnalyzerTask = task;
     }
 
