@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.MainScreenController;
@@ -51,7 +53,7 @@ public class TrackInfoProvider implements PreferenceProvider {
             // reference, so updates for other infos are ignored. host is null until createContent
             // has run.
             if (info == loadedTrack && host != null) {
-                host.bindContent(null);
+                host.refresh(null);
             }
         }
     };
@@ -59,18 +61,18 @@ public class TrackInfoProvider implements PreferenceProvider {
     private final ImageCache.ImageListener cacheListener = new ImageCache.ImageListener() {
         @Override
         public void onImageLoaded(String url, Bitmap bitmap) {
-            // imageUrl is set only when imageRow.currentValue runs. Until then it is null, and no
+            // imageUrl is set only when imageRow.getValue runs. Until then it is null, and no
             // loaded image triggers a rebind. url is the receiver of equals, so it must not be
             // null.
             if (url.equals(imageUrl)) {
-                host.bindContent(null);
+                host.refresh(null);
             }
         }
     };
 
     private final PreferenceItem titleRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.title));
             item.setValueSource(this);
             return item;
@@ -84,7 +86,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
         }
 
@@ -93,7 +95,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem artistRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.artist));
             item.setValueSource(this);
             return item;
@@ -105,7 +107,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
         }
 
@@ -114,7 +116,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem albumRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.album));
             item.setValueSource(this);
             return item;
@@ -126,7 +128,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM);
         }
 
@@ -135,11 +137,11 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem albumArtRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ImageItem item = new ImageItem(resources.getString(StringIds.albumArt));
             // -16777216 is 0xFF000000, which is opaque black as an Android ARGB color int.
-            item.setBackgroundColor(-16777216);
-            item.setValueSource(this);
+            item.setTint(-16777216);
+            item.setSource(this);
             return item;
         }
 
@@ -149,7 +151,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Bitmap currentValue() {
+        public Bitmap getValue() {
             return metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
         }
 
@@ -158,7 +160,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem discNumberRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.discNumber));
             item.setValueSource(this);
             return item;
@@ -170,7 +172,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             Long value = metadata.getLong(android.media.MediaMetadata.METADATA_KEY_DISC_NUMBER);
             // Zero and negative values count as absent and yield null, the same as a missing key.
             return (value == null || value <= 0) ? null : value;
@@ -181,7 +183,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem trackNumberRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.trackNumber));
             item.setValueSource(this);
             return item;
@@ -193,7 +195,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             Long value = metadata.getLong(android.media.MediaMetadata.METADATA_KEY_TRACK_NUMBER);
             return (value == null || value <= 0) ? null : value;
         }
@@ -203,7 +205,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem albumArtistRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.albumArtist));
             item.setValueSource(this);
             return item;
@@ -215,7 +217,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
         }
 
@@ -224,7 +226,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem composerRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.composer));
             item.setValueSource(this);
             return item;
@@ -236,7 +238,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_COMPOSER);
         }
 
@@ -245,7 +247,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem writerRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.writer));
             item.setValueSource(this);
             return item;
@@ -257,7 +259,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_WRITER);
         }
 
@@ -266,7 +268,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem genreRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.genre));
             item.setValueSource(this);
             return item;
@@ -278,7 +280,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString(android.media.MediaMetadata.METADATA_KEY_GENRE);
         }
 
@@ -287,7 +289,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem yearRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.year));
             item.setValueSource(this);
             return item;
@@ -299,7 +301,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             Long value = metadata.getLong(android.media.MediaMetadata.METADATA_KEY_YEAR);
             return (value == null || value <= 0) ? null : value;
         }
@@ -309,7 +311,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem durationRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.duration));
             item.setValueSource(this);
             return item;
@@ -321,7 +323,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             Long value = metadata.getLong(android.media.MediaMetadata.METADATA_KEY_DURATION);
             // Non-positive durations yield null. Positive ones are milliseconds, passed to
             // MediaHelper.formatDurationMs.
@@ -333,7 +335,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem bitrateRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.bitrate));
             item.setValueSource(this);
             return item;
@@ -345,7 +347,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             // This key is app-specific, not a MediaMetadata constant, so it is present only if the
             // loader put it into the extras.
             Long value = metadata.getLong("aicore.media.metadata.BITRATE");
@@ -360,7 +362,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem mimeTypeRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.mimeType));
             item.setValueSource(this);
             return item;
@@ -372,7 +374,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.media.metadata.MIMETYPE");
         }
 
@@ -381,7 +383,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem lengthRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.length));
             item.setValueSource(this);
             return item;
@@ -393,7 +395,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             // The position comes straight from the source, without the zero and negative filtering
             // the other numeric rows apply.
             return source.getPosition();
@@ -404,7 +406,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem pathRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.path));
             item.setValueSource(this);
             return item;
@@ -416,7 +418,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             // For source type 1, the path is resolved for display through the control panel. If
             // there is no current screen, or the screen is set to show raw paths, the decoded URI
             // is shown instead, as for all other types.
@@ -448,7 +450,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem fileNameRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.fileName));
             item.setValueSource(this);
             return item;
@@ -460,7 +462,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             // getLastPathSegment returns the decoded last segment, or null when the URI has no
             // path segments.
             return source.getUri().getLastPathSegment();
@@ -471,7 +473,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem sizeRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.size));
             item.setValueSource(this);
             return item;
@@ -483,7 +485,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             // fileSize is null when loading found no file. A size of 0 is also reported as absent.
             return (fileSize == null || fileSize <= 0) ? null : MediaHelper.formatFileSize(fileSize);
         }
@@ -493,7 +495,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem nameRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.title));
             item.setValueSource(this);
             return item;
@@ -505,7 +507,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             // The row is labelled with the title string but shows loadedTrack's getArtist. When
             // loadedTrack is an ItemInfo, that is its text field, which the ItemInfo constructors
             // never leave null.
@@ -517,7 +519,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem stationNameRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.name));
             item.setValueSource(this);
             return item;
@@ -529,7 +531,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.NAME");
         }
 
@@ -538,7 +540,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem countryRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.country));
             item.setValueSource(this);
             return item;
@@ -550,7 +552,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.COUNTRY");
         }
 
@@ -559,7 +561,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem languagesRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.languages));
             item.setValueSource(this);
             return item;
@@ -571,7 +573,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.LANGUAGES");
         }
 
@@ -580,7 +582,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem tagsRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.tags));
             item.setValueSource(this);
             return item;
@@ -592,7 +594,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.TAGS");
         }
 
@@ -601,7 +603,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem codecRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.codec));
             item.setValueSource(this);
             return item;
@@ -613,7 +615,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.CODEC");
         }
 
@@ -622,7 +624,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem stationBitrateRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.bitrate));
             item.setValueSource(this);
             return item;
@@ -634,7 +636,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             Long value = metadata.getLong("aicore.station.metadata.BITRATE");
             // Unlike bitrateRow, the station bitrate is printed without scaling, so 128 gives "128
             // Kbps".
@@ -646,7 +648,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem clicksRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.clicks));
             item.setValueSource(this);
             return item;
@@ -658,7 +660,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             Long value = metadata.getLong("aicore.station.metadata.CLICKS");
             return (value == null || value <= 0) ? null : value;
         }
@@ -668,7 +670,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem votesRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.votes));
             item.setValueSource(this);
             return item;
@@ -680,7 +682,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Long currentValue() {
+        public Long getValue() {
             Long value = metadata.getLong("aicore.station.metadata.VOTES");
             return (value == null || value <= 0) ? null : value;
         }
@@ -690,18 +692,18 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem homepageRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.homepage));
             item.setValueSource(this);
             // Tapping the row opens the station's homepage, if one is known
-            item.setClickAction(new ClickAction() {
+            item.setClickListener(new ClickAction() {
                 @Override
                 public void onClick(Preference preference) {
                     // The click does nothing when the homepage URL is null or empty. Any exception
                     // from opening it is printed and swallowed.
                     if (!TextUtils.isEmpty(metadata.getString("aicore.station.metadata.HOMEPAGE_URL"))) {
                         try {
-                            MediaHelper.openUrl(AppManager.getCurrentActivity(), currentValue());
+                            MediaHelper.openUrl(AppManager.getCurrentActivity(), getValue());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -717,7 +719,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.HOMEPAGE_URL");
         }
 
@@ -726,7 +728,7 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem imageUrlRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ValueActionItem item = new ValueActionItem(resources.getString(StringIds.imageUrl));
             item.setValueSource(this);
             return item;
@@ -738,7 +740,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public String currentValue() {
+        public String getValue() {
             return metadata.getString("aicore.station.metadata.IMAGE_URL");
         }
 
@@ -747,11 +749,11 @@ public class TrackInfoProvider implements PreferenceProvider {
 
     private final PreferenceItem imageRow = new PreferenceItem() {
         @Override
-        public Preference createItem(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ImageItem item = new ImageItem(resources.getString(StringIds.image));
             // Same opaque black background as albumArtRow.
-            item.setBackgroundColor(-16777216);
-            item.setValueSource(this);
+            item.setTint(-16777216);
+            item.setSource(this);
             return item;
         }
 
@@ -761,7 +763,7 @@ public class TrackInfoProvider implements PreferenceProvider {
         }
 
         @Override
-        public Bitmap currentValue() {
+        public Bitmap getValue() {
             // Storing the URL here is what lets cacheListener match a later load of the same
             // image. A null or empty URL yields no image without asking the cache.
             imageUrl = metadata.getString("aicore.station.metadata.IMAGE_URL");
@@ -793,9 +795,9 @@ public class TrackInfoProvider implements PreferenceProvider {
             switch (source.getSourceType()) {
                 case 1: {
                     try {
-                        // The whole URI string is used as a file path. If no file exists there, or
-                        // any exception is thrown, fileSize stays null.
-                        File file = new File(source.getUri().toString());
+                        // The URI's path is the file path. If no file exists there, or any
+                        // exception is thrown, fileSize stays null.
+                        File file = new File(source.getUri().getPath());
                         if (file.exists()) {
                             fileSize = file.length();
                         }
@@ -806,11 +808,11 @@ public class TrackInfoProvider implements PreferenceProvider {
                 }
                 case 2:
                     try {
-                        // fileSize is set only when d returns a non-null object for which c() is
-                        // true. A null result or any exception leaves it null.
-                        Y.a_2 file = Y.a_2.d(App.getAppContext(), source.getUri());
-                        if (file != null && file.c()) {
-                            fileSize = file.j();
+                        // fileSize is set only when fromSingleUri returns a document that exists.
+                        // A null result or any exception leaves it null.
+                        DocumentFile file = DocumentFile.fromSingleUri(App.getAppContext(), source.getUri());
+                        if (file != null && file.exists()) {
+                            fileSize = file.length();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -833,41 +835,41 @@ public class TrackInfoProvider implements PreferenceProvider {
             if (title != null && (title.startsWith("{") || title.contains("RB_UUID"))) {
                 ImageCache.getInstance().addListener(cacheListener);
 
-                items.add(stationNameRow.createItem(r));
-                items.add(homepageRow.createItem(r));
-                items.add(imageRow.createItem(r));
-                items.add(imageUrlRow.createItem(r));
-                items.add(countryRow.createItem(r));
-                items.add(languagesRow.createItem(r));
-                items.add(tagsRow.createItem(r));
-                items.add(codecRow.createItem(r));
-                items.add(stationBitrateRow.createItem(r));
-                items.add(clicksRow.createItem(r));
-                items.add(votesRow.createItem(r));
+                items.add(stationNameRow.createPreference(r));
+                items.add(homepageRow.createPreference(r));
+                items.add(imageRow.createPreference(r));
+                items.add(imageUrlRow.createPreference(r));
+                items.add(countryRow.createPreference(r));
+                items.add(languagesRow.createPreference(r));
+                items.add(tagsRow.createPreference(r));
+                items.add(codecRow.createPreference(r));
+                items.add(stationBitrateRow.createPreference(r));
+                items.add(clicksRow.createPreference(r));
+                items.add(votesRow.createPreference(r));
             } else {
-                items.add(nameRow.createItem(r));
+                items.add(nameRow.createPreference(r));
             }
         } else {
-            items.add(titleRow.createItem(r));
-            items.add(artistRow.createItem(r));
-            items.add(albumRow.createItem(r));
-            items.add(albumArtRow.createItem(r));
-            items.add(albumArtistRow.createItem(r));
-            items.add(discNumberRow.createItem(r));
-            items.add(trackNumberRow.createItem(r));
-            items.add(genreRow.createItem(r));
-            items.add(yearRow.createItem(r));
-            items.add(composerRow.createItem(r));
-            items.add(writerRow.createItem(r));
-            items.add(durationRow.createItem(r));
-            items.add(bitrateRow.createItem(r));
-            items.add(mimeTypeRow.createItem(r));
-            items.add(lengthRow.createItem(r));
-            items.add(sizeRow.createItem(r));
+            items.add(titleRow.createPreference(r));
+            items.add(artistRow.createPreference(r));
+            items.add(albumRow.createPreference(r));
+            items.add(albumArtRow.createPreference(r));
+            items.add(albumArtistRow.createPreference(r));
+            items.add(discNumberRow.createPreference(r));
+            items.add(trackNumberRow.createPreference(r));
+            items.add(genreRow.createPreference(r));
+            items.add(yearRow.createPreference(r));
+            items.add(composerRow.createPreference(r));
+            items.add(writerRow.createPreference(r));
+            items.add(durationRow.createPreference(r));
+            items.add(bitrateRow.createPreference(r));
+            items.add(mimeTypeRow.createPreference(r));
+            items.add(lengthRow.createPreference(r));
+            items.add(sizeRow.createPreference(r));
         }
 
-        items.add(pathRow.createItem(r));
-        items.add(fileNameRow.createItem(r));
+        items.add(pathRow.createPreference(r));
+        items.add(fileNameRow.createPreference(r));
 
         return new DialogContent(r.getString(StringIds.trackInfo), items);
     }
