@@ -51,7 +51,6 @@ public abstract class StringIds
 	public static final int selected_color = R.string.selected_color;
 	public static final int playlistEmpty = R.string.playback_playlist_empty;
 	public static final int playbackStartFailed = R.string.playback_start_failed;
-	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
 	public static final int audioEffects = R.string.playback_audio_effects;
 	public static final int effectsEnabled = R.string.playback_effects_enabled;
 	public static final int virtualizerStrength = R.string.playback_virtualizer_strength;
