@@ -681,12 +681,12 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         public Integer getValue() {
             // The service keeps milliseconds and the picker keeps steps of 10. For example, 40 ms
             // shows as position 4, and integer division turns 45 ms into 4 as well.
-            return AppManager.INSTANCE.getPlayerService().getLatency() / 10;
+            return AppManager.INSTANCE.getPlayerService().getOutputLatency();
         }
 
         @Override
         public void setValue(Integer newValue) {
-            AppManager.INSTANCE.getPlayerService().setLatency(newValue * 10);
+            AppManager.INSTANCE.getPlayerService().setOutputLatency(newValue);
         }
 
         @Override

@@ -589,7 +589,7 @@ public class MediaPlayerManager {
 
     public void setMuted(boolean isOn) {
         if (isOn && settings.isRefreshOnShuffle()) {
-            refreshCurrentTrack();
+            reshuffle();
         }
         player.setShuffle(isOn);
         settings.setShuffle(isOn);
@@ -1471,7 +1471,7 @@ public class MediaPlayerManager {
         activeListeners.remove(listener);
     }
 
-    public void refreshCurrentTrack() {
+    public void reshuffle() {
         if (player.getPlaylistSize() > 0) {
             player.getPlaylistRef().refreshItem(getCurrentItem());
         }

@@ -1305,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } while ((elements.size() < baseCount) && (cur.moveToNext()));
                     cur.close();
                     MediaPlayerManager manager = AppManager.INSTANCE.getPlayerService();
-                    ObservableItemList store = manager.getPlaylistSnapshotA().queueFor(manager.isMuted());
+                    ObservableItemList store = manager.getPlaylistSnapshotA().getList(manager.isMuted());
                     // The first row, the newest track, becomes the current track.
                     MediaItem current = elements.get(0);
                     // The list is cleared and refilled inside one begin/end update so observers
@@ -1313,8 +1313,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     store.beginUpdate();
                     store.clear();
                     store.addAll(elements);
-                    manager.getPlaylistSnapshotA().setCurrentTrack(current);
-                    manager.refreshPlaylist();
+                    manager.setCurrentIndex(store.indexOf(current));
+                    manager.savePlaylist();
                     store.endUpdate();
                 }
             }

@@ -377,7 +377,7 @@ public class NowPlayingFragment extends Fragment {
 
         // "max" holds the playback position, not a length; -1 from the player means no position is
         // known and is folded to 0 below.
-        long max = player.getDuration();
+        long max = player.getPositionMs();
         // A total length of zero or less means the stream has no fixed length, so the buffered
         // length is shown or used in its place.
         long dur = player.getDurationMs();

@@ -56,7 +56,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.audio.MediaItem;
-import app.imagecache.PlaybackQueue;
+import app.audio.PlaylistStore;
 import audio.TrackSource;
 
 import com.seltenex.spectrolizer.App;
@@ -1739,7 +1739,7 @@ public class PlayerFragment extends Fragment {
 
     if (activity == null) return;
 
-    if (service.getQueue() != null) {
+    if (service.getPlaylistSnapshotA() != null) {
 
       int current;
       // Shuffled numbering applies only when shuffle is on and the preference asks for it.
@@ -2212,7 +2212,7 @@ public class PlayerFragment extends Fragment {
   protected void openAudioFx() {
 
     if (!service.getAudioEffects()
-        .isExternal()) openPlayerUri(Uri.parse("player://AudioFx"));
+        .isUseControlPanel()) openPlayerUri(Uri.parse("player://AudioFx"));
     else if (!activity.openExternalAudioEffects())
       AppManager.showMessage("Failed to launch external Audion Effects control panel!", 0);
   }
@@ -2765,7 +2765,7 @@ public class PlayerFragment extends Fragment {
           return;
         }
 
-        PlaybackQueue queue = owner.service.getQueueEditor();
+        PlaylistStore queue = owner.service.getPlaylistSnapshot();
         // The item is added to the list that matches the current shuffle state. The timestamp then
         // marks the queue as changed before playback starts.
         queue.getList(owner.service.isShuffleEnabled()).add(new MediaItem(uri, page.getTitle()));

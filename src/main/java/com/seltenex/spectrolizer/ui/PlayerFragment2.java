@@ -979,7 +979,7 @@ public class PlayerFragment2 extends Fragment {
      */
     public void updateTimeDisplay() {
         long position = playbackService.getPositionMs();
-        long duration = playbackService.getDuration();
+        long duration = playbackService.getDurationMs();
         long bufferLength = 0;
 
         // With no known duration the track is a stream: position -1 shows the buffered length as

@@ -418,7 +418,7 @@ public class QueueFragment extends Fragment
             Uri uri = Uri.parse(urlEditor.getSubtitle());
             // Success refreshes the whole list, because the edited item's row position is not
             // known here.
-            if(activeFragment.playbackService.getPlaylistSource().updateStream(stream, uri, newName, true))
+            if(activeFragment.playbackService.getPlaylistSnapshotA().updateEntry(stream, uri, newName, true))
             {
                 activeFragment.adapter.notifyDataSetChanged();
             }
@@ -954,7 +954,7 @@ public class QueueFragment extends Fragment
 
         // The shuffle flag is read first because it decides which item order getItems returns.
         viewModel.isShuffleOn = playbackService.isShuffleEnabled();
-        viewModel.playlist = playbackService.getPlaylistSource().getItems(this.viewModel.isShuffleOn);
+        viewModel.playlist = playbackService.getPlaylistSnapshotA().getList(this.viewModel.isShuffleOn);
         viewModel.folderName = mainActivity.getResources().getString(StringIds.rename_playlist_title);
         if(shuffleItem != null)
             shuffleItem.setVisible(viewModel.isShuffleOn);
@@ -1332,7 +1332,7 @@ public class QueueFragment extends Fragment
         playbackService.removeVolumeListener(trackChangeListener);
         MediaInfoManager.getInstance().removeListener(metadataListener);
         // Queue edits such as moves, removals and clears are saved on every stop.
-        playbackService.getPlaylistSource().saveState();
+        playbackService.savePlaylist();
     }
 
     @Override
