@@ -1801,7 +1801,7 @@ public class PlayerFragment extends Fragment {
 
     coverImage.setImageBitmap(placeBitmap);
 
-    setTrackId(mediaItem.getId());
+    setTrackId(mediaItem.getPosition());
 
     // Auto-showing the info panel is skipped while the value panel is open. In fullscreen it is
     // also skipped when the view is pinned or auto-show is disabled. Any exception skips it as

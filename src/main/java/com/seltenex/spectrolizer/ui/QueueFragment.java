@@ -352,7 +352,7 @@ public class QueueFragment extends Fragment
             String title = item.getTitle();
             // For items whose source id is -1, the text before the first comma is kept as a prefix
             // and only the rest is edited; onClick puts the prefix back in front.
-            if(item.getSourceId() == -1)
+            if(item.getSourceType() == -1)
             {
                 String[] st = title.split(",", 2);
                 if(st.length == 2)
