@@ -475,8 +475,8 @@ public abstract class PlaylistParser {
      * Parses PLS text. The first non-blank line must start with "[playlist]" or null is returned.
      * FileN, TitleN and LengthN keys are grouped by N. The TreeMap emits tracks in ascending
      * numeric index regardless of line order. A non-numeric index throws NumberFormatException,
-     * which makes the whole call return null. The basePath argument is not used, so relative paths
-     * stay as written.
+     * which makes the whole call return null. Scheme-less paths resolve against basePath, as in
+     * parseM3uStream.
      */
     public static List<MediaItem> parsePlsStream(InputStream is, String basePath, boolean isUTF8)
     {
@@ -580,12 +580,15 @@ public abstract class PlaylistParser {
                 // Tracks without a File line are dropped. Length and title are joined as
                 // "length,title" to match the EXTINF layout, e.g. "-1,Radio".
                 for (TrackEntry entry : trackEntryMap.values()) {
+                    Uri uri = entry.path != null ? Uri.parse(entry.path) : null;
+                    if (uri != null && uri.getScheme() == null)
+                        uri = resolvePlaylistUri(basePath, entry.path);
                     if ((entry.path != null) && (entry.title != null) && (entry.length != null)) {
-                        entries.add(new MediaItem(entry.path, entry.length + "," + entry.title));
+                        entries.add(new MediaItem(uri, entry.length + "," + entry.title));
                     } else if ((entry.path != null) && (entry.title != null)) {
-                        entries.add(new MediaItem(entry.path, entry.title));
+                        entries.add(new MediaItem(uri, entry.title));
                     } else if (entry.path != null) {
-                        entries.add(new MediaItem(entry.path));
+                        entries.add(new MediaItem(uri));
                     }
                 }
 
@@ -939,7 +942,7 @@ public abstract class PlaylistParser {
         } else if (".m3u8".equals(ext)) {
             items = PlaylistParser.parseM3uStream(stream, basePath, true, meta);
         } else if (".pls".equals(ext)) {
-            meta.clear();
+            if (meta != null) meta.clear();
             items = PlaylistParser.parsePlsStream(stream, basePath, false);
         }
 
