@@ -66,6 +66,7 @@ public class ImageCacheTest
 
 		cache.scheduleCleanup(true);
 		// The web loader cleans up after ten idle seconds.
+		Thread.sleep(500);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		for (int i = 0; i < 150 && old.exists(); i++)
 			Thread.sleep(100);
