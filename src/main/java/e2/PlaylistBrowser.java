@@ -21,7 +21,6 @@ import app.colorpicker.PreferenceProvider;
 import app.colorpicker.TextActionItem;
 
 import app.imagecache.ItemInfo;
-import app.imagecache.LightData;
 import app.imagecache.MediaSource;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
@@ -1732,7 +1731,7 @@ public class PlaylistBrowser implements PlaybackService {
                     + headroom);
                 for (DocumentFile file : tracks) {
                     if (file.isFile()) {
-                        sink.add(new LightData(file.getUri()));
+                        sink.add(new app.imagecache.MediaItem(file.getUri()));
                     }
                 }
             }
@@ -1773,9 +1772,9 @@ public class PlaylistBrowser implements PlaybackService {
                     if (file.isFile()) {
                         Long id = (Long) map.get(file.getName());
                         if (id == null)
-                            sink.add(new LightData(file.getAbsolutePath()));
+                            sink.add(new app.imagecache.MediaItem(file.getAbsolutePath()));
                         else
-                            sink.add(new LightData(file.getAbsolutePath(), id.longValue()));
+                            sink.add(new app.imagecache.MediaItem(file.getAbsolutePath(), id.longValue()));
                     }
                 }
             }
@@ -1980,9 +1979,9 @@ public class PlaylistBrowser implements PlaybackService {
                 List entries = PlaylistParser
                     .readPlaylistEntries(path);
                 if (entries != null) {
-                    LightData.loadTimestamps(entries, resolver, 1);
+                    app.imagecache.MediaItem.loadTimestamps(entries, resolver, 1);
                     sink.ensureCapacity(sink.size() + entries.size() + headroom);
-                    for (LightData entry : (List<LightData>) entries) {
+                    for (app.imagecache.MediaItem entry : (List<app.imagecache.MediaItem>) entries) {
                         byte type = item.getSourceType();
                         if (type != 1) {
                             if (type != 2) {
@@ -2454,7 +2453,7 @@ public class PlaylistBrowser implements PlaybackService {
                     if (list != null) {
                         // Passing 1 fills in timestamps for the parsed entries before they are
                         // shown.
-                        LightData.loadTimestamps(list, resolver, 1);
+                        app.imagecache.MediaItem.loadTimestamps(list, resolver, 1);
                     }
                     else {
                         list = new ArrayList<>();

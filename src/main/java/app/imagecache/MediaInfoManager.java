@@ -1285,7 +1285,7 @@ public class MediaInfoManager {
         return instance;
     }
 
-    public static boolean isFileSource(MediaSource src) {
+    public static boolean isEditableStream(MediaSource src) {
         if (src.getSourceType() == -1) {
             String source = src.getTitle();
             // Station sources are type -1 carrying JSON or an RB_UUID descriptor. Any other type

@@ -17,7 +17,7 @@ import java.util.List;
 import app.imagecache.MediaLibrary;
 import app.imagecache.MediaSource;
 import app.imagecache.PlaybackService;
-import app.imagecache.PlaylistQueue;
+import app.imagecache.PlaybackQueue;
 
 public class MediaStoreProvider implements MediaLibrary {
     private final Context context;
@@ -33,7 +33,7 @@ public class MediaStoreProvider implements MediaLibrary {
     }
 
     @Override
-    public PlaylistQueue openPlaylist(String id, String name) {
+    public PlaybackQueue openPlaylist(String id, String name) {
         return new MediaStorePlaylist(context, id);
     }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.imagecache.ItemInfo;
 import app.imagecache.MediaSource;
-import app.imagecache.PlaybackManager;
+import app.imagecache.MediaInfoManager;
 import app.imagecache.TrackInfo;
 
 /**
@@ -33,15 +33,15 @@ public class TrackItem implements MediaSource {
 
     /**
      * Loads the info on first use. When it is already cached, an async call asks for a reload into
-     * the existing object, which must be a PlaybackManager.ActiveSession or the cast throws.
+     * the existing object, which must be a MediaInfoManager.MediaInfo or the cast throws.
      */
     public TrackInfo resolveSession(boolean async)
     {
 
         if(session==null)
-            session = PlaybackManager.getInstance().loadInfo(this, async);
+            session = MediaInfoManager.getInstance().loadInfo(this, async);
         else if(async)
-            PlaybackManager.getInstance().load(this, (PlaybackManager.ActiveSession) session);
+            MediaInfoManager.getInstance().load(this, (MediaInfoManager.MediaInfo) session);
 
         return session;
     }

@@ -1,5 +1,9 @@
-package app.imagecache;
+package imagecache;
 
+import app.imagecache.ImageCache;
+import app.imagecache.MediaInfoManager;
+import app.imagecache.MediaSource;
+import app.imagecache.MetadataBundle;
 import app.res.StringIds;
 
 import android.content.res.Resources;
@@ -34,7 +38,7 @@ import java.util.ArrayList;
  * station fields, other type -1 sources get a single name row, and every other type gets tag,
  * format and file rows. Path and file name rows are always appended last.
  */
-public class TrackInfoProvider implements PreferenceProvider {
+public class GistPreferenceAdapter implements PreferenceProvider {
     private final MediaSource source;
     private PreferenceHost host;
     private MediaInfoManager.MediaInfo loadedTrack;
@@ -42,7 +46,7 @@ public class TrackInfoProvider implements PreferenceProvider {
     private String imageUrl;
     private Long fileSize;
 
-    public TrackInfoProvider(MediaSource source) {
+    public GistPreferenceAdapter(MediaSource source) {
         this.source = source;
     }
 
