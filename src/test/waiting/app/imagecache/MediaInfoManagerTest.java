@@ -90,6 +90,6 @@ public class MediaInfoManagerTest
 		metadata.putString("aicore.station.metadata.NAME", "Radio Two");
 		MediaItem encoded = new MediaItem(Uri.parse("https://radio.test/two"), MediaInfoManager.encodeStationMetadata(metadata));
 		assertEquals("def-456", MediaInfoManager.getStationUuid(encoded));
-		assertEquals(false, MediaInfoManager.isFileSource(encoded));
+		assertEquals(false, MediaInfoManager.isEditableStream(encoded));
 	}
 }
