@@ -95,4 +95,5 @@ public abstract class StringIds
 	public static final int imageUrl = R.string.info_image_url;
 	public static final int image = R.string.info_image;
 	public static final int trackInfo = R.string.info_track_info;
+	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
 }
