@@ -35,4 +35,7 @@ public abstract class DrawableIds
 	public static final int presetIcon = R.drawable.presets_preset_icon;
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
+	public static final int N = R.drawable.settings_quality_icon;
+	public static final int color_swatch = R.drawable.settings_color_swatch;
+	public static final int store_icon = R.drawable.settings_store_icon;
 }

@@ -58,7 +58,7 @@ public class AboutSection implements PreferenceProvider {
     }
 
     @Override
-    public void onDismiss(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
 
     }
 }

@@ -84,7 +84,7 @@ public class HelpSection implements PreferenceProvider {
     }
 
     @Override
-    public void onDismiss(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
         // Only the host is cleared; resources stays set until the next createContent replaces it.
         this.fragment = null;
     }

@@ -38,7 +38,7 @@ public class OutputDevicePage implements PreferenceProvider {
     private ChoicePreference optionPref;
     private final PreferenceItem selectionPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ChoicePreference item = new ChoicePreference(resources.getString(StringIds.C0));
             item.setEntries(getEntries(OutputDevicePage.this));
             item.setStore(this);
@@ -64,9 +64,9 @@ public class OutputDevicePage implements PreferenceProvider {
     private boolean enabled = false;
     private final PreferenceItem enabledPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchItem item = new SwitchItem(resources.getString(StringIds.P3));
-            item.setTitle(resources.getString(StringIds.Q3));
+            item.setSummary(resources.getString(StringIds.Q3));
             item.setSource(this);
             return item;
         }
@@ -97,7 +97,7 @@ public class OutputDevicePage implements PreferenceProvider {
     private int level;
     private final PreferenceItem levelPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ChoicePreference item = new ChoicePreference(resources.getString(StringIds.k2));
             item.setEntries(resources.getTextArray(ArrayIds.x));
             item.setStore(this);
@@ -182,7 +182,7 @@ public class OutputDevicePage implements PreferenceProvider {
                         // A mode change sets the pending item to null on the host, and only while
                         // a host is attached.
                         if (getFragment(OutputDevicePage.this) != null)
-                            getFragment(OutputDevicePage.this).setPendingItem(null);
+                            getFragment(OutputDevicePage.this).refresh(null);
                     }
                 });
             } else
@@ -191,7 +191,7 @@ public class OutputDevicePage implements PreferenceProvider {
     }
 
     @Override
-    public DialogContent buildScreen(PreferenceHost fragment) {
+    public DialogContent createContent(PreferenceHost fragment) {
         attachFragment(fragment);
         Resources res = fragment.getResources();
 
@@ -205,7 +205,7 @@ public class OutputDevicePage implements PreferenceProvider {
                 @Override
                 public void onModeChanged() {
                     if (getFragment(OutputDevicePage.this) != null)
-                        getFragment(OutputDevicePage.this).setPendingItem(null);
+                        getFragment(OutputDevicePage.this).refresh(null);
                 }
             });
 
@@ -252,7 +252,7 @@ public class OutputDevicePage implements PreferenceProvider {
                         enabled = true;
                     }
 
-                    items.add(selectionPref.create(res));
+                    items.add(selectionPref.createPreference(res));
                     TextActionItem confirm = new TextActionItem(res.getString(StringIds.s3));
 
                     String txt = "\u2022 " + res.getString(StringIds.t0);
@@ -263,10 +263,10 @@ public class OutputDevicePage implements PreferenceProvider {
                     items.add(confirm);
 
                     if (store.shouldPromptVideoAd())
-                        items.add(enabledPref.create(res));
+                        items.add(enabledPref.createPreference(res));
                 }
 
-                items.add(levelPref.create(res));
+                items.add(levelPref.createPreference(res));
             }  else {
                 TextActionItem confirm = new TextActionItem(res.getString(StringIds.s3));
                 String txt = res.getString(StringIds.E0);
@@ -279,7 +279,7 @@ public class OutputDevicePage implements PreferenceProvider {
     }
 
     @Override
-    public void detachFragment(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
         attachFragment(null);
     }
 

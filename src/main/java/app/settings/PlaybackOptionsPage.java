@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class PlaybackOptionsPage implements PreferenceProvider {
     private final PreferenceItem delayPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             TimerItem item = new TimerItem(resources.getString(StringIds.b8));
             item.setSource(this);
             return item;
@@ -46,7 +46,7 @@ public class PlaybackOptionsPage implements PreferenceProvider {
     };
     private final PreferenceItem switchPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchItem item = new SwitchItem(resources.getString(StringIds.L3));
             item.setSource(this);
             return item;
@@ -68,19 +68,19 @@ public class PlaybackOptionsPage implements PreferenceProvider {
     };
 
     @Override
-    public DialogContent buildScreen(PreferenceHost fragment) {
+    public DialogContent createContent(PreferenceHost fragment) {
         // Resources are fetched on every build and not kept, unlike the other pages.
         Resources resources = fragment.getContext().getResources();
         ArrayList<Preference> items = new ArrayList<>();
 
-        items.add(delayPref.create(resources));
-        items.add(switchPref.create(resources));
+        items.add(delayPref.createPreference(resources));
+        items.add(switchPref.createPreference(resources));
 
         return new DialogContent(resources.getString(StringIds.R7), items);
     }
 
     @Override
-    public void detachFragment(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
         // no-op
     }
 }

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.res.ArrayIds;
 import app.res.DrawableIds;
 import app.res.StringIds;
@@ -60,14 +60,14 @@ public class PlayerSettingsPage implements PreferenceProvider {
             // items is on screen.
             if (isEnabled(PlayerSettingsPage.this) != getStore(PlayerSettingsPage.this).hasOfferTimer()
                 && getFragment(PlayerSettingsPage.this) != null) {
-                getFragment(PlayerSettingsPage.this).setPendingItem(null);
+                getFragment(PlayerSettingsPage.this).refresh(null);
             }
         }
     };
 
     public final PreferenceItem summaryPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             setToggle(PlayerSettingsPage.this, new ValueActionItem(resources.getString(StringIds.h1)));
             getToggle(PlayerSettingsPage.this).setValueSource(this);
             return getToggle(PlayerSettingsPage.this);
@@ -89,7 +89,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
 
     public final PreferenceItem levelPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ChoicePreference item = new ChoicePreference(resources.getString(StringIds.c0));
             item.setEntries(getLevelNames(PlayerSettingsPage.this));
             item.setFormatter(getLevelSummaries(PlayerSettingsPage.this));
@@ -157,7 +157,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
 
     public final PreferenceItem tierPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ChoicePreference item = new ChoicePreference(resources.getString(StringIds.E4));
             item.setEntries(resources.getTextArray(ArrayIds.D));
             item.setFormatter(getTierSummaries(PlayerSettingsPage.this));
@@ -223,7 +223,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
 
     private final PreferenceItem modePref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ActionItem item = new ActionItem(resources.getString(StringIds.r0)
                 + "\r\n\r\n"
                 + resources.getString(StringIds.c0));
@@ -277,7 +277,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
 
     private final PreferenceItem infoPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             String [] levelNames = resources.getStringArray(ArrayIds.C);
             // The offer level indexes the level-name array; the resulting text is later used as a
             // format string with the remaining time.
@@ -318,7 +318,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
 
     private final PreferenceItem volumePref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             ChoicePreference item = new ChoicePreference(resources.getString(StringIds.E4));
             item.setEntries(resources.getTextArray(ArrayIds.D));
             item.setFormatter(getVolumeSummaries(PlayerSettingsPage.this));
@@ -442,44 +442,44 @@ public class PlayerSettingsPage implements PreferenceProvider {
     }
 
     @Override
-    public DialogContent buildScreen(PreferenceHost fragment) {
+    public DialogContent createContent(PreferenceHost fragment) {
         attachFragment(fragment);
         ArrayList<Preference> items = new ArrayList<>();
 
         // Capture timer state before building so storeListener can detect a later change.
         enabled = store.hasOfferTimer();
         // resources comes from attachFragment, which must run first; it is null after detach.
-        Preference summary = summaryPref.create(resources);
+        Preference summary = summaryPref.createPreference(resources);
         items.add(summary);
         items.add(new EmptyPreference(resources.getString(StringIds.w4)));
 
         if (enabled) {
-            items.add(infoPref.create(resources));
-            Preference volume = volumePref.create(resources);
+            items.add(infoPref.createPreference(resources));
+            Preference volume = volumePref.createPreference(resources);
             // Making the summary a child of the choice row refreshes it when the choice changes.
             volume.getChildren().add(summary);
             items.add(volume);
         } else {
-            Preference level = levelPref.create(resources);
+            Preference level = levelPref.createPreference(resources);
             level.getChildren().add(summary);
             items.add(level);
-            Preference tier = tierPref.create(resources);
+            Preference tier = tierPref.createPreference(resources);
             tier.getChildren().add(summary);
             items.add(tier);
             // The link to higher modes appears only below effective level 4.
             if (store.getEffectiveLevel() < 4) {
                 items.add(new EmptyPreference(resources.getString(StringIds.x0)));
-                items.add(modePref.create(resources));
+                items.add(modePref.createPreference(resources));
             }
         }
 
         DialogContent content = new DialogContent(resources.getString(StringIds.c6), items);
-        content.setIcon(DrawableLoader.loadDrawable( resources, DrawableIds.N, null));
+        content.setIcon(ResourcesCompat.getDrawable( resources, DrawableIds.N, null));
         return content;
     }
 
     @Override
-    public void detachFragment(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
         attachFragment(null);
     }
 

@@ -221,7 +221,7 @@ public class ShareCardSettings implements PreferenceProvider {
     }
 
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         // Dropping the host means the position callbacks must not run while detached, since they
         // dereference it.
         this.host = null;

@@ -15,7 +15,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
@@ -65,7 +65,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         // Each call loads its own drawable and recolors it. The cast requires color_swatch to be a
         // GradientDrawable.
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) DrawableLoader.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
             dr.setColor(res.getColor(colorRes));
             return dr;
         }
@@ -101,7 +101,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     createSwatch(res, ColorRes.primary_color_11),
                     createSwatch(res, ColorRes.primary_color_12)
             });
-            pref.setStore(this);
+            pref.setSelector(this);
             return pref;
         }
     };
@@ -140,12 +140,12 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     createSwatch(res, ColorRes.accent_color_11),
                     createSwatch(res, ColorRes.accent_color_12)
             });
-            pref.setStore(this);
+            pref.setSelector(this);
             return pref;
         }
 
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) DrawableLoader.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
             dr.setColor(res.getColor(colorRes));
             return dr;
         }
@@ -1391,7 +1391,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                 TextActionItem pref = new TextActionItem(
                         res.getString(StringIds.ad_settings)
                 );
-                pref.setDescription(res.getString(StringIds.ad_settings_summary));
+                pref.setText2(res.getString(StringIds.ad_settings_summary));
                 pref.setClickListener(new ClickAction() {
                     @Override
                     public void onClick(Preference preference) {
@@ -1416,7 +1416,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     TextActionItem pref = new TextActionItem(
                             res.getString(StringIds.ad_settings)
                     );
-                    pref.setDescription(res.getString(StringIds.ad_settings_summary));
+                    pref.setText2(res.getString(StringIds.ad_settings_summary));
                     pref.setClickListener(new ClickAction() {
                         @Override
                         public void onClick(Preference preference) {
@@ -1504,7 +1504,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
     }
 
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         // Clears the host and resources and unregisters the ad listener. After this,
         // DirectoryPicker cannot be created and adsDisclaimerItem shows "".
         this.host = null;

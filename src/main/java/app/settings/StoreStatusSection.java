@@ -29,7 +29,7 @@ import app.colorpicker.ValueFormatter;
 
 import ads.InterstitialController;
 
-import graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppStore;
@@ -74,7 +74,7 @@ public class StoreStatusSection implements PreferenceProvider{
             // keeps the open dialog as it is.
             if( loaded != store.hasActiveTimer() ) {
                 if(fragment != null )
-                    fragment.reload(null);
+                    fragment.refresh(null);
 
             }
         }
@@ -184,7 +184,7 @@ public class StoreStatusSection implements PreferenceProvider{
             pagesItem = new ActionItem(r.getString(StringIds.offer_status_title));
             pagesItem.setValueSource(this);
             pagesItem.setText4(status);
-            pagesItem.setClickAction(clearAction);
+            pagesItem.setClickListener(clearAction);
             return(pagesItem) ;
         }
 
@@ -233,7 +233,7 @@ public class StoreStatusSection implements PreferenceProvider{
         public void onClick(Preference preference) {
 
            // With no video ad available a toast is shown and no prompt is stored.
-           if(!store.getOrCreateVideoAdLoader().isAvailable() ){
+           if(!store.getOrCreateVideoAdLoader().isEnabled() ){
 
                 AppManager.showToast(fragment.getString(StringIds.ad_unavailable_message), Toast.LENGTH_SHORT) ;
 
@@ -286,7 +286,7 @@ public class StoreStatusSection implements PreferenceProvider{
             actionItem.setText4(r.getString(StringIds.clear_timer_button));
             actionItem.setValueSource(this);
 
-            actionItem.setClickAction(retryAction);
+            actionItem.setClickListener(retryAction);
             return(actionItem) ;
         }
 
@@ -321,7 +321,7 @@ public class StoreStatusSection implements PreferenceProvider{
         public Preference createPreference(Resources r) {
             SwitchItem np = new SwitchItem(r.getString(StringIds.video_question_title));
             np.setSummary(r.getString(StringIds.video_question_summary));
-            np.setValueSource(this);
+            np.setSource(this);
 
             return( np);
         }
@@ -559,7 +559,7 @@ public class StoreStatusSection implements PreferenceProvider{
                        offerItem.setText2(resources.getString(StringIds.offer_outdated_message));
                    else
                        offerItem.setText2(resources.getString(StringIds.offer_unavailable_message));
-                   offerItem.setClickAction(new ClickAction(){
+                   offerItem.setClickListener(new ClickAction(){
                        @Override
                        public void onClick(Preference preference) {
                            AppStore.openStoreListing(context);
@@ -581,13 +581,13 @@ public class StoreStatusSection implements PreferenceProvider{
         items.add(  ai);
 
         DialogContent content = new DialogContent( resources.getString(StringIds.store_dialog_title),items);
-        content.setIcon(  DrawableLoader.getDrawable(resources, DrawableIds.store_icon,null));
+        content.setIcon(  ResourcesCompat.getDrawable(resources, DrawableIds.store_icon,null));
         return( content);
 
     }
 
     @Override
-    public void onDismiss(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
 
         // A failed loader is reset on close only when no gift promos remain; with gifts left the
         // failed state is kept.

@@ -96,7 +96,7 @@ public class TextSettings implements PreferenceProvider {
      * Holds no host reference, so there is nothing to release.
      */
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
     }
 
     public void setTitle(String value) {

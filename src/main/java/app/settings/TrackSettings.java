@@ -286,7 +286,7 @@ public class TrackSettings implements PreferenceProvider {
     }
 
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         this.host = null;
     }
 
