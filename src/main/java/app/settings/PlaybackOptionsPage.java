@@ -3,6 +3,7 @@ package app.settings;
 import app.res.StringIds;
 
 import android.content.res.Resources;
+import android.os.SystemClock;
 
 import com.seltenex.spectrolizer.AppManager;
 
@@ -37,11 +38,13 @@ public class PlaybackOptionsPage implements PreferenceProvider {
 
         @Override
         public Long getValue() {
-            return AppManager.INSTANCE.getPlayerService().getDelay();
+            // The timer row keeps a deadline on the elapsedRealtime clock; the player keeps the time left.
+            long left = AppManager.INSTANCE.getPlayerService().getDelay();
+            return left > 0 ? SystemClock.elapsedRealtime() + left : 0L;
         }
 
         public void onDelayChanged(Long delay) {
-            AppManager.INSTANCE.getPlayerService().setDelay(delay);
+            AppManager.INSTANCE.getPlayerService().setDelay(delay > 0 ? delay - SystemClock.elapsedRealtime() : 0);
         }
     };
     private final PreferenceItem switchPref = new PreferenceItem() {

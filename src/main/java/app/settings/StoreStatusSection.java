@@ -240,29 +240,27 @@ public class StoreStatusSection implements PreferenceProvider{
             }else {
                 switch (store.getVideoAdStatus()) {
 
-                    // A loaded ad returns early, after storing the prompt and calling
-                    // showVideoAdError.
+                    // A loaded ad returns early, after storing the prompt and showing the ad.
                     case Loaded:
                         store.setPendingPrompt  ( getSelectedEntry() );
-                        store.showVideoAdError();
+                        store.showVideoAd();
                         return;
                     // While loading, a click does nothing.
                     case Loading:
                         return;
 
-                    // After a failure the loader is reset; the Failed branch and the default case
-                    // then fall through to the final setPendingPrompt and recheckVideoAd after the
-                    // switch, so those run a second time for Failed.
+                    // After a failure the loader is reset, then a gift unlocks the prompt or the ad
+                    // is loaded again; any other status stores the prompt and loads the ad below.
                     case Failed:
                         store.getOrCreateVideoAdLoader().reset();
                         if(store.getGiftPromoCount( ) > 0) {
                             store.setPendingPrompt( getSelectedEntry() );
                             store.applyUnlockGift();
-                            break;
+                            return;
                         }
                         store.setPendingPrompt( getSelectedEntry() );
                         store.recheckVideoAd();
-                        break;
+                        return;
                     default:break;
                 }
                 store.setPendingPrompt( getSelectedEntry() );

@@ -294,7 +294,7 @@ public class TrackSettings implements PreferenceProvider {
      * Returns null unless both a source and a non-empty name exist; a queue is then created from
      * the name and the source key.
      */
-    public PlaybackQueue getSelectedTrack() {
+    public PlaybackQueue getNewPlaylist() {
         TrackSourceEntry entry = getSelectedEntry();
         String name = getTrackName();
         if (entry == null || TextUtils.isEmpty(name)) {
@@ -342,7 +342,7 @@ public class TrackSettings implements PreferenceProvider {
         return selectedEntryIndex;
     }
 
-    public PlaybackQueue getSelectedTrackEntry() {
+    public PlaybackQueue getSelectedPlaylist() {
         if (selectedTrackIndex < 0 || selectedTrackIndex >= trackEntries.size()) {
             return null;
         }

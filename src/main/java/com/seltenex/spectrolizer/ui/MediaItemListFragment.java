@@ -57,7 +57,7 @@ import app.imagecache.PlaybackService;
 import media.ProvidedDialog;
 import app.imagecache.SongDetails;
 import media.TrackInfo;
-import picker.PlaylistPicker;
+import app.settings.TrackSettings;
 import app.res.LayoutIds;
 import app.res.MenuResIds;
 import app.res.StringIds;
@@ -1244,7 +1244,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        final PlaylistPicker model = new PlaylistPicker(activity.getSessionController(),
+        final TrackSettings model = new TrackSettings(activity.getSessionController(),
                 getString(StringIds.add_to_playlist), item);
         showStage(new AddToPlaylistDialog(model, item));
     }
@@ -1254,7 +1254,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void addItemsToPlaylist(final List items) {
-        final PlaylistPicker model = new PlaylistPicker(activity.getSessionController(),
+        final TrackSettings model = new TrackSettings(activity.getSessionController(),
                 getString(StringIds.add_to_playlist), items);
         showStage(new AddToPlaylistDialog(model, items));
     }
@@ -2387,11 +2387,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
 
         private PreferenceHost dialog;
         private MediaItemListFragment fragment;
-        private final PlaylistPicker playlistModel;
+        private final TrackSettings playlistModel;
         public final MediaSource item;
         public final List items;
 
-        public AddToPlaylistDialog(final PlaylistPicker model, final List items) {
+        public AddToPlaylistDialog(final TrackSettings model, final List items) {
             playlistModel = model;
             item = null;
             this.items = items;
@@ -2450,7 +2450,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
         }
 
-        public AddToPlaylistDialog(final PlaylistPicker model, final MediaSource item) {
+        public AddToPlaylistDialog(final TrackSettings model, final MediaSource item) {
             playlistModel = model;
             this.item = item;
             items = null;

@@ -71,11 +71,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import pages.BonusInfoPage;
-import pages.OpenUrlPage;
-import pages.PlaylistPicker;
+import app.settings.TextSettings;
+import app.settings.TrackSettings;
 import pages.PromotionPage;
 import app.settings.ShareCardSettings;
-import pages.SleepTimerPage;
+import app.settings.PlaybackOptionsPage;
 
 import app.settings2.VisualizerSettings;
 import app.settings2.MaskedMirror;
@@ -2067,7 +2067,7 @@ public class PlayerFragment extends Fragment {
 
   protected void addToPlaylist(MediaSource mediaItem) {
 
-    PlaylistPicker picker = new PlaylistPicker(player, getString(StringIds.title_add_to_playlist), mediaItem);
+    TrackSettings picker = new TrackSettings(player, getString(StringIds.title_add_to_playlist), mediaItem);
     PendingStage stage = new AddToPlaylistDialogStage(picker, mediaItem);
     showDialog(true, stage);
   }
@@ -2715,7 +2715,7 @@ public class PlayerFragment extends Fragment {
 
     private PreferenceHost dialog;
     private PlayerFragment owner;
-    private final OpenUrlPage page = new OpenUrlPage();
+    private final TextSettings page = new TextSettings();
 
     public OpenUrlDialogStage() {}
 
@@ -2758,7 +2758,7 @@ public class PlayerFragment extends Fragment {
       if (owner == null) return;
 
       if (which == -1) {
-        Uri uri = Uri.parse(page.getUrl());
+        Uri uri = Uri.parse(page.getSubtitle());
         // A URL without a path is rejected before anything is queued.
         if (TextUtils.isEmpty(uri.getPath())) {
           AppManager.showMessageRes(StringIds.msg_invalid_url, 0);
@@ -2779,7 +2779,7 @@ public class PlayerFragment extends Fragment {
 
     private PreferenceHost dialog;
     private PlayerFragment owner;
-    private final SleepTimerPage page = new SleepTimerPage();
+    private final PlaybackOptionsPage page = new PlaybackOptionsPage();
 
     public SleepTimerDialogStage() {}
 
@@ -2824,9 +2824,9 @@ public class PlayerFragment extends Fragment {
     private PreferenceHost dialog;
     private PlayerFragment owner;
     public final MediaSource media;
-    private final PlaylistPicker picker;
+    private final TrackSettings picker;
 
-    public AddToPlaylistDialogStage(PlaylistPicker picker, MediaSource media) {
+    public AddToPlaylistDialogStage(TrackSettings picker, MediaSource media) {
       this.media = media;
       this.picker = picker;
     }

@@ -309,7 +309,7 @@ public class QueueFragment extends Fragment
                 // message is shown and nothing is added.
                 PlaybackQueue q = request.getSelectedPlaylist();
                 if(q == null){
-                    q = request.createNewPlaylist();
+                    q = request.getNewPlaylist();
                 }
 
                 if(q != null){
