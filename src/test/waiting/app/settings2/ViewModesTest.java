@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * The GLES2 surface renderer as GLSurfaceView drives it: it draws the view mode that is set
- * (0 masked, 1 3-D camera, 2 VR stereo) and hands the frame rate to its frame listener.
+ * (0 masked, 1 3-D camera, 2 VR stereo) and hands the frame rate to its frame listener; the
+ * GLES1 pair does the same.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewModesTest {
@@ -51,6 +52,23 @@ public class ViewModesTest {
         assertEquals(50, (int) rates.get(0), 1);
         // Rates of 30 fps or more move the engine's pacing halfway towards them.
         assertEquals((60 + rates.get(0)) / 2, engine.getRefreshRate(), 1);
+    }
+
+    @Test
+    public void theGles1PairDrawsEachViewModeToo() {
+        GlPlotRenderer plot = new GlPlotRenderer(settings);
+        Gles10Renderer gles1 = new Gles10Renderer(plot, new MirrorRenderer10(settings), rates::add, settings);
+        gles1.bind();
+        gles1.onSurfaceCreated(null, null);
+        gles1.onSurfaceChanged(null, 1280, 720);
+        for (int mode = 0; mode < 3; mode++) {
+            gles1.setRenderMode(mode);
+            for (int frame = 0; frame < 30; frame++) {
+                gles1.onDrawFrame(null);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            }
+        }
+        assertEquals(50, (int) rates.get(0), 1);
     }
 
     @Test
