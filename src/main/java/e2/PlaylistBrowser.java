@@ -1481,7 +1481,7 @@ public class PlaylistBrowser implements PlaybackService {
         final PlaylistStore merged = player.getPlaylistSnapshotA();
 
         if (!item.isExplicit()) {
-            merged.getList(player.isMuted()).appendItem(new MediaItem(item));
+            merged.getList(player.isMuted()).appendEntry(new MediaItem(item));
         }
         else {
             ArrayList songList = new ArrayList<>();

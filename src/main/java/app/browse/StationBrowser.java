@@ -2485,7 +2485,7 @@ public class StationBrowser implements PlaybackService {
         if (target.isAvailable() && !target.isExplicit()) {
             MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
             PlaylistStore store = mgr.getPlaylistSnapshotA();
-            store.getList(mgr.isMuted()).append(new MediaItem(target));
+            store.getList(mgr.isMuted()).appendEntry(new MediaItem(target));
         }
     }
 
