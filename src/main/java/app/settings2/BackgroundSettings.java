@@ -12,11 +12,11 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import app.activityresult.ActivityResultData;
-import app.activityresult.ResultCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 import app.colorpicker.HsvPreference;
-import app.colorpicker.ListDialogPreference;
 import app.colorpicker.ChoicePreference;
+import app.colorpicker.ListDialogPreference;
 import app.colorpicker.Preference;
 import app.colorpicker.PreferenceItem;
 import app.colorpicker.ClickAction;
@@ -77,7 +77,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem backgroundColorPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			HsvPreference pref = new HsvPreference(resources.getString(StringRes.background_color));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
@@ -101,7 +101,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem backgroundPathPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			ValueActionItem pref = new ValueActionItem(resources.getString(StringRes.background_image));
 			pref.setValueSource(this);
 			pref.setClickListener(pickerClickListener);
@@ -129,7 +129,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem backgroundScalePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.background_image_scale));
 			pref.setMinValue(1);
 			pref.setMaxValue(300);
@@ -161,7 +161,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem backgroundTypePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			ChoicePreference pref = new ChoicePreference(resources.getString(StringRes.background_image_type));
 			pref.setEntries(resources.getTextArray(ArrayRes.background_image_types));
 			pref.setStore(this);
@@ -187,7 +187,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem blendModePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			ListDialogPreference pref = new ListDialogPreference(resources.getString(StringRes.preferred_spectrogram_blend_mode));
 			pref.setEntries(resources.getTextArray(ArrayRes.spectrogram_blend_modes));
 			pref.setStore(this);
@@ -212,7 +212,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem bottomTintPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_bottom_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
@@ -236,7 +236,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem topTintPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			HsvPreference pref = new HsvPreference(resources.getString(StringRes.spectrogram_top_tint));
 			pref.setAlphaEnabled(false);
 			pref.setValueSource(this);
@@ -260,9 +260,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem overrideBlurPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_blur_color));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -283,9 +283,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem overrideFrameBlurPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.override_frame_blur_color));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -306,9 +306,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem fitToScreenPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.fit_to_screen));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -329,9 +329,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem randomizeLayoutPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_layout_presets));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -359,9 +359,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem randomizeColorPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.randomize_color_presets));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -386,9 +386,9 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem reverseFreqPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SwitchPreference pref = new SwitchPreference(resources.getString(StringRes.reverse_frequency_order));
-			pref.setSource(this);
+			pref.setValueSource(this);
 			return pref;
 		}
 
@@ -409,7 +409,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem spectrumZoomPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrum_zoom));
 			pref.setRange(10, 100);
 			pref.setScale(10.0f);
@@ -438,14 +438,14 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem bottomTintValuePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_bottom_tinting));
 			pref.setRange(0, 100);
 			pref.setStore(this);
 			pref.setDefaultValue(50);
 			// The doubled percent sign prints a literal "%" after the value once the label is
 			// formatted.
-			pref.setLabel("%1$s %%");
+			pref.setSummary("%1$s %%");
 			return pref;
 		}
 
@@ -466,12 +466,12 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem topTintValuePref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			SeekBarPreference pref = new SeekBarPreference(resources.getString(StringRes.spectrogram_top_tinting));
 			pref.setRange(0, 100);
 			pref.setStore(this);
 			pref.setDefaultValue(50);
-			pref.setLabel("%1$s %%");
+			pref.setSummary("%1$s %%");
 			return pref;
 		}
 
@@ -494,7 +494,7 @@ public class BackgroundSettings extends PreferenceSettings {
 
 	public final PreferenceItem backgroundPickerPref = new PreferenceItem() {
 		@Override
-		public Preference create(Resources resources) {
+		public Preference createPreference(Resources resources) {
 			pendingPreference = new ValueActionItem(resources.getString(StringRes.background_image_notes));
 			pendingPreference.setValueSource(this);
 			return pendingPreference;
@@ -686,11 +686,11 @@ public class BackgroundSettings extends PreferenceSettings {
 		// The preference flips the spectrum preset's own direction rather than replacing it.
 		// Reversed combined with reversed gives forward.
 		options.setReversed(isReverseFreqOrder() ? !spectrum.isReversed() : spectrum.isReversed());
-		options.setSpectrumZoom(getSpectrumZoom());
+		options.setSmoothingFactor(getSpectrumZoom());
 		// Maps a 0..100 percentage to an alpha of 0..255. For example, 50 gives 127.5, which
 		// truncates to 127, and 100 gives 255.
-		options.setSpectrogramBottomAlpha((int) (getSpectrogramBottomTintValue() * 2.55f));
-		options.setSpectrogramTopAlpha((int) (getSpectrogramTopTintValue() * 2.55f));
+		options.setPrimaryTintAlpha((int) (getSpectrogramBottomTintValue() * 2.55f));
+		options.setSecondaryTintAlpha((int) (getSpectrogramTopTintValue() * 2.55f));
 	}
 
 	public void setViewMode(int viewMode) {
@@ -712,7 +712,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public DialogContent onAttach(PreferenceHost hostInterface) {
+	public DialogContent createContent(PreferenceHost hostInterface) {
 		// Resources are refreshed only when the host changes. getBackgroundSummary needs an
 		// attached host, or resources is null.
 		if (fragmentHost != hostInterface) {
@@ -734,7 +734,7 @@ public class BackgroundSettings extends PreferenceSettings {
 	}
 
 	@Override
-	public void onDetach(PreferenceHost hostInterface) {
+	public void release(PreferenceHost hostInterface) {
 		// The host is cleared whatever hostInterface is passed.
 		fragmentHost = null;
 		resources = null;
@@ -826,9 +826,9 @@ public class BackgroundSettings extends PreferenceSettings {
 		return content;
 	}
 
-	private final ResultCallback imagePickedCallback = new ResultCallback() {
+	private final ActivityResultCallback imagePickedCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
+		public void onActivityResult(Object result) {
 			handleUri((Uri) result);
 		}
 
@@ -862,14 +862,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	}
 
-	private final ResultCallback pickerResultCallback = new ResultCallback() {
+	private final ActivityResultCallback pickerResultCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
-			handleResult((ActivityResultData) result);
+		public void onActivityResult(Object result) {
+			handleResult((ActivityResult) result);
 		}
 
-		public void handleResult(ActivityResultData result) {
-			Intent data = result.getIntent();
+		public void handleResult(ActivityResult result) {
+			Intent data = result.getData();
 			int code = result.getResultCode();
 			// A cancelled pick or a result with no data leaves the stored path unchanged.
 			if ((code == Activity.RESULT_OK) && (data != null)) {
@@ -884,14 +884,14 @@ public class BackgroundSettings extends PreferenceSettings {
 		}
 	};
 
-	private final ResultCallback pickerGrantedCallback = new ResultCallback() {
+	private final ActivityResultCallback pickerGrantedCallback = new ActivityResultCallback() {
 		@Override
-		public void onResult(Object result) {
-			handleResult((ActivityResultData) result);
+		public void onActivityResult(Object result) {
+			handleResult((ActivityResult) result);
 		}
 
-		public void handleResult(ActivityResultData result) {
-			Intent data = result.getIntent();
+		public void handleResult(ActivityResult result) {
+			Intent data = result.getData();
 			int code = result.getResultCode();
 			if ((code == Activity.RESULT_OK) && (data != null)) {
 				Uri uri = data.getData();

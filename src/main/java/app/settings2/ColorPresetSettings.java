@@ -1,5 +1,7 @@
 package app.settings2;
 
+import androidx.core.util.Pair;
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.Menu;
@@ -52,7 +54,7 @@ public class ColorPresetSettings implements PreferenceProvider {
                 if (mainActivity != null) {
                     // The current screen is closed before navigating, so the preset list opens
                     // fresh rather than being stacked on top of the editor.
-                    mainActivity.getCurrentFragment().getChildFragmentManager().b1();
+                    mainActivity.getCurrentFragment().getChildFragmentManager().popBackStack();
                     mainActivity.navigateTo(Uri.parse("player://ColorPresets"));
                 }
             } else {
@@ -353,7 +355,7 @@ public class ColorPresetSettings implements PreferenceProvider {
 
 
     @Override
-    public DialogContent build(PreferenceHost host) {
+    public DialogContent createContent(PreferenceHost host) {
         // The host is kept until release clears it.
         this.host = host;
         Resources resources = host.getContext().getResources();
@@ -395,7 +397,7 @@ public class ColorPresetSettings implements PreferenceProvider {
 
         DialogContent result =
                 new DialogContent(resources.getString(StringRes.color_preset), children);
-        result.setIcon(B.h_2.e(resources, DrawableIds.ic_color_preset, null));
+        result.setIcon(ResourcesCompat.getDrawable(resources, DrawableIds.ic_color_preset, null));
         result.setListener(menuListener);
         return result;
     }

@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 
 import app.colorpicker.ListDialogPreference;
@@ -82,7 +83,7 @@ public class ProjectionSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.downward_projection));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -105,7 +106,7 @@ public class ProjectionSettings extends PreferenceSettings {
         @Override
         public Preference createPreference(Resources res) {
             SwitchPreference preference = new SwitchPreference(res.getString(StringRes.show_extra_spectrum));
-            preference.setSource(this);
+            preference.setValueSource(this);
             return preference;
         }
 
@@ -202,7 +203,7 @@ public class ProjectionSettings extends PreferenceSettings {
     private BackgroundSettings renderer = null;
 
     @Override
-    protected void setOptions(PresetManager.Type f)
+    protected void setOptions(PresetManager.StoreFlags f)
     {
         // Assigned first because the setters below read features.hasPurchase. Re-storing each
         // value resets locked options when there is no purchase.
@@ -223,7 +224,7 @@ public class ProjectionSettings extends PreferenceSettings {
         BackgroundImage backgroundImage = app.getBackgroundImage();
         MaskedMirror maskedMirror = app.getMaskedMirror();
 
-        app.setMode(0);
+        app.setRenderMode(0);
         backgroundImage.setFlipped(false);
         maskedMirror.setBorderVisible(false);
         maskedMirror.setAntialias(true);
@@ -241,18 +242,18 @@ public class ProjectionSettings extends PreferenceSettings {
             maskedMirror.setInverted(true);
         }
 
-        options.setRotation(0);
+        options.setScaleMode(0);
         // Always off here, unlike the advanced view, which takes it from the shared settings.
-        options.setFitToScreen(false);
-        options.setInvertBands(false);
-        options.setShowExtra(getShowExtraSpectrum());
+        options.setBoundsFromViewport(false);
+        options.setSwappedLayout(false);
+        options.setPeaksEnabled(getShowExtraSpectrum());
 
         int blurOption = getOverrideBlurEffect();
         // 1 forces blur on, 2 forces it off, and 0 defers to the spectrum preset.
-        options.setBlurEnabled(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
+        options.setPrimaryOutline(blurOption == 1 || blurOption != 2 && spectrumPreset.isBlurEffect());
 
         int frameBlurOption = getOverrideFrameBlurEffect();
-        options.setFrameBlurEnabled(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
+        options.setSecondaryOutline(frameBlurOption == 1 || frameBlurOption != 2 && spectrumPreset.isFrameBlurEffect());
 
         backgroundImage.setBitmap(null);
         backgroundImage.setImageMode(BackgroundImage.ImageMode.Regular);
@@ -262,28 +263,28 @@ public class ProjectionSettings extends PreferenceSettings {
         if (colorPreset.getType().value >= 0) {
             this.renderer.setBlendMode(AnalyzerOptions.BlendMode.LightingBlend);
             backgroundImage.setRotation(0xFF000000);
-            options.setBlurColor(colorPreset.getBlurColor());
-            options.setFrameBlurColor(colorPreset.getFrameBlurColor());
+            options.setPrimaryColor(colorPreset.getBlurColor());
+            options.setSecondaryColor(colorPreset.getFrameBlurColor());
         } else {
             this.renderer.setBlendMode(AnalyzerOptions.BlendMode.FilteringBlend);
             backgroundImage.setRotation(0xFFFFFFFF);
             int blurColor = colorPreset.getBlurColor();
             // Filtering blend replaces a zero blur color with opaque black 0xFF000000.
-            options.setBlurColor(blurColor == 0 ? 0xFF000000 : blurColor);
+            options.setPrimaryColor(blurColor == 0 ? 0xFF000000 : blurColor);
             int frameBlurColor = colorPreset.getFrameBlurColor();
-            options.setFrameBlurColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
+            options.setSecondaryColor(frameBlurColor == 0 ? 0xFF000000 : frameBlurColor);
         }
     }
 
     PreferenceHost host;
 
-    PresetManager.Type features;
+    PresetManager.StoreFlags features;
 
     @Override
-    public DialogContent onAttach(PreferenceHost host) {
+    public DialogContent createContent(PreferenceHost host) {
         this.host = host;
 
-        renderer.onAttach(host);
+        renderer.createContent(host);
         Resources res = host.getContext().getResources();
         int advancedOptions = App.getSettings().getAdvancedOptions();
 
@@ -303,22 +304,22 @@ public class ProjectionSettings extends PreferenceSettings {
 
         items.add(new EmptyPreference(res.getString(StringRes.general_settings)));
         if (advancedOptions > 0) {
-            items.add(renderer.frameRateItem.createPreference(res));
-            items.add(renderer.resolutionItem.createPreference(res));
+            items.add(renderer.randomizeLayoutPref.createPreference(res));
+            items.add(renderer.randomizeColorPref.createPreference(res));
         }
-        items.add(renderer.fullScreenItem.createPreference(res));
-        items.add(renderer.keepScreenOnItem.createPreference(res));
-        items.add(renderer.statusBarItem.createPreference(res));
-        items.add(renderer.orientationItem.createPreference(res));
+        items.add(renderer.reverseFreqPref.createPreference(res));
+        items.add(renderer.spectrumZoomPref.createPreference(res));
+        items.add(renderer.bottomTintValuePref.createPreference(res));
+        items.add(renderer.topTintValuePref.createPreference(res));
 
         DialogContent result = new DialogContent(res.getString(StringRes.projection_view), items);
-        result.setIcon(B.h_2.e(res, DrawableIds.ic_view_settings, null));
+        result.setIcon(ResourcesCompat.getDrawable(res, DrawableIds.ic_view_settings, null));
         return result;
     }
 
     @Override
-    public void onDetach(PreferenceHost host) {
-        renderer.onDetach(host);
+    public void release(PreferenceHost host) {
+        renderer.release(host);
         this.host = null;
     }
 
