@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Dialog rows. Waits in src/test/pending until AppContext (AppManager, MainActivity) is in the
+ * Dialog rows. Waits in src/test/waiting until AppContext (AppManager, MainActivity) is in the
  * default build; it passed with AppContext pointed at a plain themed activity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.res.ViewIds;
 
 /**
- * The three colour editors. Waits in src/test/pending until MediaHelper (and with it RoundedDrawable,
+ * The three colour editors. Waits in src/test/waiting until MediaHelper (and with it RoundedDrawable,
  * SliderPreference and the editors) is in the default build; it passed there with those included.
  */
 @RunWith(RobolectricTestRunner.class)
