@@ -159,7 +159,7 @@ extends RecyclerView.Adapter {
         }
         
         /**
-         * The item is set before attachHolder and before the views are filled, so calls coming
+         * The item is set before attach and before the views are filled, so calls coming
          * back to this holder see the new item.
          */
         public void bind(Preference preference) {
