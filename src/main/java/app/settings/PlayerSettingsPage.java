@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.res.ArrayIds;
 import app.res.DrawableIds;
 import app.res.StringIds;
@@ -474,7 +474,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
         }
 
         DialogContent content = new DialogContent(resources.getString(StringIds.c6), items);
-        content.setIcon(DrawableLoader.loadDrawable( resources, DrawableIds.N, null));
+        content.setIcon(ResourcesCompat.getDrawable( resources, DrawableIds.N, null));
         return content;
     }
 

@@ -15,7 +15,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
@@ -65,7 +65,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         // Each call loads its own drawable and recolors it. The cast requires color_swatch to be a
         // GradientDrawable.
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) DrawableLoader.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
             dr.setColor(res.getColor(colorRes));
             return dr;
         }
@@ -145,7 +145,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         }
 
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) DrawableLoader.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
             dr.setColor(res.getColor(colorRes));
             return dr;
         }

@@ -29,7 +29,7 @@ import app.colorpicker.ValueFormatter;
 
 import ads.InterstitialController;
 
-import graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppStore;
@@ -581,7 +581,7 @@ public class StoreStatusSection implements PreferenceProvider{
         items.add(  ai);
 
         DialogContent content = new DialogContent( resources.getString(StringIds.store_dialog_title),items);
-        content.setIcon(  DrawableLoader.getDrawable(resources, DrawableIds.store_icon,null));
+        content.setIcon(  ResourcesCompat.getDrawable(resources, DrawableIds.store_icon,null));
         return( content);
 
     }
