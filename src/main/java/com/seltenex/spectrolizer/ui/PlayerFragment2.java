@@ -979,7 +979,7 @@ public class PlayerFragment2 extends Fragment {
      */
     public void updateTimeDisplay() {
         long position = playbackService.getPositionMs();
-        long duration = playbackService.getDuration();
+        long duration = playbackService.getDurationMs();
         long bufferLength = 0;
 
         // With no known duration the track is a stream: position -1 shows the buffered length as
@@ -1185,7 +1185,7 @@ public class PlayerFragment2 extends Fragment {
         switch (gestureType) {
             case -1:
                 if (gestureView.isPressed()) {
-                    playbackService.continueRewind();
+                    playbackService.rewind();
                 } else {
                     previousButton.setImageLevel(0);
                     setGesture(0, null);
@@ -1196,7 +1196,7 @@ public class PlayerFragment2 extends Fragment {
                 break;
             case 1:
                 if (gestureView.isPressed()) {
-                    playbackService.continueForward();
+                    playbackService.fastForward();
                 } else {
                     nextButton.setImageLevel(0);
                     setGesture(0, null);
