@@ -8,4 +8,9 @@ public abstract class LayoutIds
 	public static final int item_list = R.layout.item_list;
 	public static final int item_single = R.layout.item_single;
 	public static final int item_dual = R.layout.item_dual;
+	public static final int normal = R.layout.widget_normal;
+	public static final int compact = R.layout.widget_compact;
+	public static final int tall = R.layout.widget_tall;
+	public static final int large = R.layout.widget_large;
+	public static final int wide = R.layout.widget_wide;
 }

@@ -18,4 +18,15 @@ public abstract class ViewIds
 	public static final int presetLayoutAlternate = R.id.presets_preset_layout_alternate;
 	public static final int presetLayoutDefault = R.id.presets_preset_layout_default;
 	public static final int presetLayoutLatest = R.id.presets_preset_layout_latest;
+	public static final int artworkImage = R.id.widget_artwork_image;
+	public static final int infoPanel = R.id.widget_info_panel;
+	public static final int shuffleButton = R.id.widget_shuffle_button;
+	public static final int previousButton = R.id.widget_previous_button;
+	public static final int playPauseButton = R.id.widget_play_pause_button;
+	public static final int nextButton = R.id.widget_next_button;
+	public static final int stopButton = R.id.widget_repeat_button;
+	public static final int artistText = R.id.widget_artist_text;
+	public static final int albumText = R.id.widget_album_text;
+	public static final int titleText = R.id.widget_title_text;
+	public static final int loadingIndicator = R.id.widget_loading_indicator;
 }

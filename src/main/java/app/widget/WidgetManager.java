@@ -413,7 +413,7 @@ public class WidgetManager {
             }
 
             // Re-renders the current track, so the code reuses the track-change path.
-            onTrackChanged(player.getCurrentTrack(), 0);
+            onTrackChanged(player.getCurrentItem(), 0);
         }
     };
 
@@ -498,7 +498,7 @@ public class WidgetManager {
 
             boolean active = player.isPlayingNow();
 
-            MediaItem currentTrack = player.getCurrentTrack();
+            MediaItem currentTrack = player.getCurrentItem();
 
             TrackInfo trackInfo = currentTrack != null ? currentTrack.getInfo() : null;
 
@@ -701,7 +701,7 @@ public class WidgetManager {
 
         public void updateTrack() {
 
-            MediaItem currentTrack = player.getCurrentTrack();
+            MediaItem currentTrack = player.getCurrentItem();
 
             TrackInfo info = currentTrack != null ? currentTrack.getInfo() : null;
 

@@ -1,0 +1,45 @@
+package com.seltenex.spectrolizer.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.res.LayoutIds;
+import app.res.ViewIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest
+{
+	@Test
+	public void placedWidgetShowsThePlayerControlsAndFollowsItsSize()
+	{
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ApplicationProvider.getApplicationContext());
+		int id = shadowOf(appWidgetManager).createWidget(WidgetProvider.class, LayoutIds.normal);
+		ShadowLooper.idleMainLooper();
+
+		View widget = shadowOf(appWidgetManager).getViewFor(id);
+		assertNotNull(widget.findViewById(ViewIds.titleText));
+		assertEquals(0, ((ImageView) widget.findViewById(ViewIds.playPauseButton)).getDrawable().getLevel());
+		assertEquals(View.GONE, widget.findViewById(ViewIds.loadingIndicator).getVisibility());
+
+		Bundle options = new Bundle();
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
+		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 60);
+		new WidgetProvider().onAppWidgetOptionsChanged(ApplicationProvider.getApplicationContext(), appWidgetManager, id, options);
+		assertNotNull(shadowOf(appWidgetManager).getViewFor(id).findViewById(ViewIds.playPauseButton));
+	}
+}
