@@ -165,7 +165,7 @@ public class AdSession {
     /**
      * Marks the slot as "Shown"
      */
-    public void markShown() {
+    public void onShow() {
         notifyShown();
     }
 
@@ -225,7 +225,7 @@ public class AdSession {
     /**
      * @return time of the first impression in epoch milliseconds
      */
-    public long getImpressionTime() {
+    public long getShowTime() {
         return impressionTime;
     }
 
@@ -279,7 +279,7 @@ public class AdSession {
         return slotAge > AdManager.getExpirationTimeout(true);
     }
 
-    public void dismiss() {
+    public void destroy() {
         notifyDismissed();
     }
 

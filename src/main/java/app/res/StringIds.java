@@ -67,4 +67,11 @@ public abstract class StringIds
 	public static final int spatialAudio = R.string.playback_spatial_audio;
 	public static final int spatializerOn = R.string.playback_spatializer_on;
 	public static final int spatializerOff = R.string.playback_spatializer_off;
+	public static final int ad = R.string.ad;
+	public static final int ad_caption = R.string.ad_caption;
+	public static final int advert = R.string.advert;
+	public static final int appname = R.string.appname;
+	public static final int by = R.string.by;
+	public static final int nativebanner_style_2 = R.string.nativebanner_style_2;
+	public static final int watch = R.string.watch;
 }

@@ -1,11 +1,11 @@
 package com.seltenex.spectrolizer.ui;
 
-import C.b_2;
+import androidx.core.graphics.Insets;
 
-import L.D0_2;
-import L.K_2;
-import L.c0_2;
-import L.p0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import ads.AdSession;
 
@@ -56,60 +56,60 @@ public class MRECActivity extends AppCompatActivity {
     private AdSession adSession;
 
     // Pads the root by the regions kept free by the user's settings and the panel by the remaining system insets
-    private final K_2 insetsListener = new K_2() {
+    private final OnApplyWindowInsetsListener insetsListener = new OnApplyWindowInsetsListener() {
         @Override
-        public D0_2 a(View v, D0_2 insets) {
+        public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
             AppSettings prefs = AppManager.INSTANCE.getPreferences();
-            b_2 cutout;
+            Insets cutout;
 
             // Mode 1 keeps only the left and right cutout edges, mode 2 only top and bottom, mode
             // 0 none, and any other value all four.
             switch (prefs.getLeaveCutoutsRegion()) {
                 case 1:
-                    b_2 inset = insets.g(D0_2.m_2.a());
-                    cutout = b_2.b(inset.a, 0, inset.c, 0);
+                    Insets inset = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    cutout = Insets.of(inset.left, 0, inset.right, 0);
                     break;
                 case 0:
-                    cutout = b_2.b(0, 0, 0, 0);
+                    cutout = Insets.of(0, 0, 0, 0);
                     break;
                 case 2:
-                    b_2 insetRaw = insets.g(D0_2.m_2.a());
-                    cutout = b_2.b(0, insetRaw.b, 0, insetRaw.d);
+                    Insets insetRaw = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                    cutout = Insets.of(0, insetRaw.top, 0, insetRaw.bottom);
                     break;
                 default:
-                    cutout = insets.g(D0_2.m_2.a());
+                    cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                     break;
             }
 
-            b_2 navBar;
+            Insets navBar;
             switch (prefs.getLeaveNavBarRegion()) {
                 case 1:
-                    b_2 inset = insets.g(D0_2.m_2.e());
-                    navBar = b_2.b(inset.a, 0, inset.c, 0);
+                    Insets inset = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                    navBar = Insets.of(inset.left, 0, inset.right, 0);
                     break;
                 case 0:
-                    navBar = b_2.b(0, 0, 0, 0);
+                    navBar = Insets.of(0, 0, 0, 0);
                     break;
                 case 2:
-                    b_2 insetRaw = insets.g(D0_2.m_2.e());
-                    navBar = b_2.b(0, insetRaw.b, 0, insetRaw.d);
+                    Insets insetRaw = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
+                    navBar = Insets.of(0, insetRaw.top, 0, insetRaw.bottom);
                     break;
                 default:
-                    navBar = insets.g(D0_2.m_2.e());
+                    navBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
                     break;
             }
 
             // The root is padded by the sum of the kept-free cutout and navigation regions; the
             // panel only by what the safe insets exceed that sum.
-            b_2 unsafeInsets = b_2.a(cutout, navBar);
-            b_2 safeInsets = insets.g(D0_2.m_2.f() | D0_2.m_2.a());
-            b_2 gradientInsets = b_2.d(safeInsets, unsafeInsets);
+            Insets unsafeInsets = Insets.add(cutout, navBar);
+            Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            Insets gradientInsets = Insets.subtract(safeInsets, unsafeInsets);
 
-            outerLayout.setPadding(unsafeInsets.a, unsafeInsets.b, unsafeInsets.c, unsafeInsets.d);
-            gradientLayout.setPadding(gradientInsets.a, gradientInsets.b, gradientInsets.c, gradientInsets.d);
+            outerLayout.setPadding(unsafeInsets.left, unsafeInsets.top, unsafeInsets.right, unsafeInsets.bottom);
+            gradientLayout.setPadding(gradientInsets.left, gradientInsets.top, gradientInsets.right, gradientInsets.bottom);
             // Every inset is consumed here, so child views receive none and must not pad for
             // system bars themselves.
-            return D0_2.b;
+            return WindowInsetsCompat.CONSUMED;
         }
     };
 
@@ -184,8 +184,8 @@ public class MRECActivity extends AppCompatActivity {
             window.setNavigationBarColor(0x01000000);
         }
 
-        p0_2.b(window, false);
-        c0_2.o0(window.getDecorView());
+        WindowCompat.setDecorFitsSystemWindows(window, false);
+        ViewCompat.requestApplyInsets(window.getDecorView());
 
         if (sdkInt >= 29) {
             window.setNavigationBarContrastEnforced(false);
@@ -401,7 +401,7 @@ public class MRECActivity extends AppCompatActivity {
             }
         });
 
-        c0_2.F0(getWindow().getDecorView(), insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), insetsListener);
         applyGradient();
 
         // A view can have only one parent, so the ad view is detached from any previous container
