@@ -455,11 +455,9 @@ public class InterstitialAdLoader {
             trackImpression();
         }
 
-        /**
-         * A MyTarget show failure is not passed on to the listener.
-         */
         @Override
         public void onFailedToShow(InterstitialAd ad) {
+            handleDisplayFailed();
         }
 
         @Override

@@ -799,7 +799,7 @@ public class NativeAdBanner {
     public void onAdLoaded(NativeAdPool.AdHandle ad) {
         // Events from an ad other than the one currently shown are ignored. The refresh is
         // deferred only when refreshable is set.
-        if (ad != adManager.getShown().getLoadedAd() || !refreshable) {
+        if (adManager.getShown() == null || ad != adManager.getShown().getLoadedAd() || !refreshable) {
             return;
         }
         refreshDeferred = true;
@@ -807,7 +807,7 @@ public class NativeAdBanner {
     }
 
     public void onAdClicked(NativeAdPool.AdHandle ad) {
-        if (ad != adManager.getShown().getLoadedAd()) {
+        if (adManager.getShown() == null || ad != adManager.getShown().getLoadedAd()) {
             return;
         }
         lastInteraction = SystemClock.uptimeMillis();

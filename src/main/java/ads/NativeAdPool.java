@@ -848,7 +848,7 @@ public class NativeAdPool
     {
       // Only slots at or above getMaxLoaded count as available. An ad that has been clicked is
       // never reused.
-      return (slot >= pool.config.getMaxLoaded()) && clickTime == 0 && !isExpired();
+      return pool != null && (slot >= pool.config.getMaxLoaded()) && clickTime == 0 && !isExpired();
     }
 
     protected boolean load()
@@ -951,7 +951,7 @@ public class NativeAdPool
     @Override
     public boolean isAvailable()
     {
-      return slot >= pool.config.getMaxLoaded() && clickTime == 0 && !isExpired();
+      return pool != null && slot >= pool.config.getMaxLoaded() && clickTime == 0 && !isExpired();
     }
 
     @Override
@@ -1114,7 +1114,7 @@ public class NativeAdPool
     @Override
     public boolean isAvailable()
     {
-      return (slot >= pool.config.getMaxLoaded()) && clickTime == 0 && !isExpired();
+      return pool != null && (slot >= pool.config.getMaxLoaded()) && clickTime == 0 && !isExpired();
     }
 
     @Override

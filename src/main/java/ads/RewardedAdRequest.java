@@ -299,12 +299,10 @@ public class RewardedAdRequest
             reportReward(reward);
         }
 
-        /**
-         * Reports nothing, so a failed show from this provider leaves the manager waiting.
-         */
         @Override
         public void onFailedToShow(@NonNull RewardedAd interstitialAd)
         {
+            reportFailedToShow();
         }
     }
 
