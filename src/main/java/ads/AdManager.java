@@ -200,15 +200,9 @@ public class AdManager implements AdManager2.ConsentChangeListener {
         return this;
     }
 
-    /** Shows the store's interstitial (or full-screen MREC) over the main activity when one is loaded. */
-    public boolean show() {
-        Activity activity = AppManager.getMainActivity();
-        InterstitialController controller = AppManager.INSTANCE.getAppStore().getOrCreateAdLoader();
-        if (activity != null && controller.getState() == InterstitialController.AdState.Loaded) {
-            return controller.show(activity);
-        }
-        controller.load();
-        return false;
+    /** Shows the store's interstitial (or full-screen MREC) when one is loaded, else loads one when due. */
+    public void show() {
+        AppManager.INSTANCE.getAppStore().updateInterstitial(true, true);
     }
 
     /** Every placement then loads through AppLovin MAX alone (a debug switch of the settings). */
