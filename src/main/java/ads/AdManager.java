@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -56,8 +58,9 @@ public class AdManager implements AdManager2.ConsentChangeListener {
         return TimeUnit.MINUTES.toMillis(remote().getLong(noImpressionYet ? "AdExpirationTimeoutI" : "AdExpirationTimeout"));
     }
 
+    /** The same instance AppManager holds; AdManager is built inside AppManager's constructor, before INSTANCE is set. */
     private static FirebaseRemoteConfig remote() {
-        return AppManager.INSTANCE.getRemoteConfig();
+        return FirebaseRemoteConfig.getInstance();
     }
 
     private final Context context;
@@ -88,7 +91,8 @@ public class AdManager implements AdManager2.ConsentChangeListener {
         creditsILT = prefs.getLong("CreditsILT", 0);
         refreshConfig(false);
         consent = new AdManager2(context, prefs, this);
-        consent.requestConsentInfo();
+        // Asked once AppManager is up; isReady asks again while no answer has come.
+        new Handler(Looper.getMainLooper()).post(consent::requestConsentInfo);
         playerPool = new NativeAdPool(playerNative.adConfig, (int) remote().getLong("AdNativeReusing"));
         playerPool.setTrimFactor((int) remote().getLong("AdNativeReusingLimit"));
         listCache = new InterstitialAd2(browserNative.adConfig);
