@@ -364,7 +364,7 @@ public class PlayerFragment extends Fragment {
 
     // This compares ordinal levels: any bonus state at or past Failed is offered until the user
     // dismisses it.
-    if (store.getBonusState().level >= InterstitialController.AdState.Failed.level && (!store.bonusDismissed)) {
+    if (store.getBonusState().code >= InterstitialController.AdState.Failed.code && (!store.bonusDismissed)) {
       setPendingPromotion(new UpgradeDialogStage(), 2);
       return;
     }
