@@ -43,4 +43,10 @@ public abstract class ViewIds
 	public static final int title = R.id.title;
 	public static final int title_text_view = R.id.title_text_view;
 	public static final int toggle_group = R.id.toggle_group;
+	public static final int action_preset_overwrite = R.id.presets_action_preset_overwrite;
+	public static final int action_preset_save = R.id.presets_action_preset_save;
+	public static final int action_preset_save_as_new = R.id.presets_action_preset_save_as_new;
+	public static final int presetLayoutAlternate = R.id.presets_preset_layout_alternate;
+	public static final int presetLayoutDefault = R.id.presets_preset_layout_default;
+	public static final int presetLayoutLatest = R.id.presets_preset_layout_latest;
 }

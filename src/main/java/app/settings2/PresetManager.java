@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PresetManager {
 
@@ -88,6 +89,7 @@ public class PresetManager {
             @Override
             public void run() {
                 writeBitmap(path, bitmap);
+                runningSaves.decrementAndGet();
                 // The field is cleared only after the write, so save() ignores repeat calls while
                 // that write is still running.
                 saveThread = null;
@@ -107,6 +109,7 @@ public class PresetManager {
             }
 
             saveThread = new Thread(saveTask);
+            runningSaves.incrementAndGet();
             saveThread.start();
         }
     }
@@ -158,7 +161,13 @@ public class PresetManager {
     private ArrayList viewConfigs;
 
     private final AppStore.Observer storeListener = new AppStore.Observer() {
-
+        @Override
+        public void onPurchasesChanged() {
+            if (initialized) {
+                bindStore(AppManager.INSTANCE.getAppStore());
+                applyPresets();
+            }
+        }
     };
 
     private final RenderContext.RenderSettings renderSettings = new RenderContext.RenderSettings();
@@ -202,6 +211,8 @@ public class PresetManager {
      * set, so it is shared by every caller and every instance.
      */
     private static String cachedPath;
+    /** Background image copies still being written. */
+    private static final AtomicInteger runningSaves = new AtomicInteger();
     private static Bitmap cachedBitmap;
 
     /**
@@ -519,6 +530,14 @@ public class PresetManager {
      */
     public boolean canEditPresets() {
         return storeFlags.hasAnyPurchase || AppManager.INSTANCE.getAppStore().isReady();
+    }
+
+    /**
+     * The number of preset tasks still running in the background; the preset screens wait for
+     * them.
+     */
+    public int getBusyCount() {
+        return runningSaves.get();
     }
 
     public boolean isAutoRotate() {
@@ -840,6 +859,10 @@ public class PresetManager {
                     colorPreset,
                     layoutPreset,
                     renderContext, false);
+            // The VR view draws the frequencies unreversed, whatever the common settings say.
+            if (viewMode == ViewMode.SensorsAndVR) {
+                renderOptions.setReversed(false);
+            }
 
             int rgb = renderer.getScrollPosition();
             // The average of the three RGB channels, with alpha ignored. Example: 0x336699 gives

@@ -279,7 +279,7 @@ public abstract class AppStore {
             this.offerActive = active;
             FlagListener listener = this.flagListener;
             if (listener != null) {
-                listener.onOfferActiveChanged(active);
+                listener.onFlagChanged(active);
             }
         }
     }
@@ -535,7 +535,7 @@ public abstract class AppStore {
 
     private void notifyTimerChanged() {
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onTimerChanged();
+            listener.onStarted();
         }
     }
 
@@ -558,7 +558,7 @@ public abstract class AppStore {
 
     private void notifyTimerTick() {
         for (LifecycleListener listener : lifecycleListeners) {
-            listener.onTimerTick();
+            listener.onStopped();
         }
     }
 
@@ -1400,7 +1400,7 @@ public abstract class AppStore {
     protected void notifyActionListener() {
         ActionListener listener = actionListener;
         if (listener != null) {
-            listener.onTimerActiveChanged();
+            listener.onAction();
         }
     }
 
@@ -1422,7 +1422,7 @@ public abstract class AppStore {
     protected void notifyModeListener() {
         ModeListener listener = modeListener;
         if (listener != null) {
-            listener.onStarted();
+            listener.onModeChanged();
         }
     }
 
@@ -2364,6 +2364,9 @@ public abstract class AppStore {
         commitUsageState();
         queryPurchases();
         onPurchaseUpdated();
+        for (Observer listener : new ArrayList<>(listeners)) {
+            listener.onPurchasesChanged();
+        }
     }
 
     public int getUpdateAge() {
@@ -2590,10 +2593,13 @@ public abstract class AppStore {
     }
 
     public interface ModeListener {
-        void onStarted();
+        void onModeChanged();
     }
 
     public interface Observer {
+        /** The purchases were read again; what they unlock may have changed. */
+        default void onPurchasesChanged() {
+        }
     }
 
     public interface PreferenceListener {
@@ -2703,7 +2709,7 @@ public abstract class AppStore {
     }
 
     public interface ActionListener {
-        void onTimerActiveChanged();
+        void onAction();
     }
 
     public static class PromptItem {
@@ -2719,13 +2725,13 @@ public abstract class AppStore {
     }
 
     public interface LifecycleListener {
-        void onTimerChanged();
+        void onStarted();
 
-        void onTimerTick();
+        void onStopped();
     }
 
     public interface FlagListener {
-        void onOfferActiveChanged(boolean flag);
+        void onFlagChanged(boolean flag);
     }
 
     private class BannerTimer extends CountdownTask {
