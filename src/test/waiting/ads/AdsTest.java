@@ -44,6 +44,8 @@ public class AdsTest {
 
     @Test
     public void eachPlacementFallsThroughItsNetworksToNoFill() {
+        // The full-screen networks load against the main activity.
+        Robolectric.buildActivity(MainActivity.class).setup();
         AdManager ads = AppManager.INSTANCE.getDataCache();
         InterstitialController[] controllers = {
                 new InterstitialAdManager(ads.getInterstitialAdUnit(), listener),
