@@ -176,4 +176,11 @@ public abstract class StringIds
 	public static final int image = R.string.info_image;
 	public static final int trackInfo = R.string.info_track_info;
 	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
+	public static final int ad = R.string.ad;
+	public static final int ad_caption = R.string.ad_caption;
+	public static final int advert = R.string.advert;
+	public static final int appname = R.string.appname;
+	public static final int by = R.string.by;
+	public static final int nativebanner_style_2 = R.string.nativebanner_style_2;
+	public static final int watch = R.string.watch;
 }
