@@ -7,4 +7,5 @@ public abstract class ColorRes
 {
 	public static final int preview_background = R.color.preview_background;
 	public static final int BUTTON_BACKGROUND = R.color.dialog_button_background;
+	public static final int layoutBackground = R.color.layout_background;
 }

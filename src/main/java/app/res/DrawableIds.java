@@ -29,4 +29,5 @@ public abstract class DrawableIds
 	public static final int stationIcon = R.drawable.station_icon;
 	public static final int fileIcon = R.drawable.file_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
+	public static final int viewBackground = R.drawable.view_background;
 }

@@ -8,4 +8,5 @@ public abstract class LayoutIds
 	public static final int item_list = R.layout.item_list;
 	public static final int item_single = R.layout.item_single;
 	public static final int item_dual = R.layout.item_dual;
+	public static final int presentationLayout = R.layout.presentation_layout;
 }

@@ -67,4 +67,11 @@ public abstract class StringIds
 	public static final int spatialAudio = R.string.playback_spatial_audio;
 	public static final int spatializerOn = R.string.playback_spatializer_on;
 	public static final int spatializerOff = R.string.playback_spatializer_off;
+	public static final int shareUnsupported = R.string.share_unsupported;
+	public static final int nothingToShare = R.string.nothing_to_share;
+	public static final int sharedFilesFormat = R.string.shared_files_format;
+	public static final int addedToPlaylistFormat = R.string.added_to_playlist_format;
+	public static final int nothingAdded = R.string.nothing_added;
+	public static final int addedToPlaylist = R.string.added_to_playlist;
+	public static final int addFailed = R.string.add_failed;
 }

@@ -12,4 +12,6 @@ public abstract class ViewIds
 	public static final int item_accessory = R.id.item_accessory;
 	public static final int item_secondary_subtitle = R.id.item_secondary_subtitle;
 	public static final int item_secondary_accessory = R.id.item_secondary_accessory;
+	public static final int presentationFrame = R.id.presentation_frame;
+	public static final int sizeLabel = R.id.size_label;
 }

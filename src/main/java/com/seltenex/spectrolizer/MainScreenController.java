@@ -1,16 +1,16 @@
 package com.seltenex.spectrolizer;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import local.LocalFileProvider;
 
-import session.PlayerController;
-import session.SessionKey;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
 
 import app.browse.RadioBrowserProvider;
 import app.colorpicker.PreferenceProvider;
-import data.MediaRepository;
-import imagecache.GistPreferenceAdapter;
+import ads.AdManager;
+import app.imagecache.TrackInfoProvider;
 import app.imagecache.ImageCache;
 import app.imagecache.MediaLibrary;
 import app.imagecache.MediaSource;
@@ -18,7 +18,7 @@ import app.imagecache.PlaybackActions;
 import app.imagecache.PlaybackQueue;
 import app.library.MediaStorePlaylist2;
 import app.library.MediaStoreProvider;
-import library.ScopedMediaStorePlaylist;
+import app.library.MediaStoreFavorites;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -71,7 +71,7 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import com.seltenex.spectrolizer.ui.MainActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.r_2;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,8 +79,8 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MainScreenController {
-    public final MediaRepository mediaRepository;
-    public final AppPreferences preferences;
+    public final AdManager mediaRepository;
+    public final AppSettings preferences;
     public final MediaPlayerManager playerService;
     public final PresetManager sessionManager;
     private final SensorOrientation screenSession;
@@ -109,21 +109,21 @@ public class MainScreenController {
 
         @Override
         public void onRouteSelected(MediaRouter router, int type, MediaRouter.RouteInfo route) {
-            onRouteChanged();
+            MainScreenController.this.onRouteChanged();
         }
 
         @Override
         public void onRouteUnselected(MediaRouter router, int type, MediaRouter.RouteInfo route) {
-            onRouteChanged();
+            MainScreenController.this.onRouteChanged();
         }
 
         @Override
         public void onRoutePresentationDisplayChanged(MediaRouter router,
                 MediaRouter.RouteInfo route) {
-            onRouteChanged();
+            MainScreenController.this.onRouteChanged();
         }
     };
-    PlayerController player;
+    MediaController player;
     private boolean orientationLocked = false;
     private Display presentationDisplay = null;
     private Display routeDisplay = null;
@@ -196,7 +196,7 @@ public class MainScreenController {
         volumeWatcher.start();
     }
 
-    private void setPlayer(PlayerController player) {
+    private void setPlayer(MediaController player) {
         this.player = player;
     }
 
@@ -284,9 +284,9 @@ public class MainScreenController {
         if (targetDisplay != null) {
             // External display
             root.setBackground(new AspectFitDrawable(
-                    DrawableLoader.getDrawable(mActivity.getResources(),
+                    ResourcesCompat.getDrawable(mActivity.getResources(),
                             DrawableIds.viewBackground, null)));
-            panel.setBackground(DrawableLoader.getDrawable(mActivity.getResources(),
+            panel.setBackground(ResourcesCompat.getDrawable(mActivity.getResources(),
                     ColorRes.layoutBackground, null));
 
             // The presentation adds glView in its onCreate and resumes rendering there. So on this
@@ -391,7 +391,7 @@ public class MainScreenController {
      */
     private void onPlayerReady() {
         try {
-            setPlayer((PlayerController) playerFuture.get());
+            setPlayer((MediaController) playerFuture.get());
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
@@ -406,8 +406,34 @@ public class MainScreenController {
         mActivity = null;
     }
 
-    public void onStart() {
+    /** MainActivity.onCreate, after its content view: the GL view is built and joins the activity. */
+    public void onCreate() {
+        setupGlView();
+        attachToActivity();
+    }
 
+    public void onStart() {
+        registerController();
+    }
+
+    public void onRestart() {
+        refreshMediaLibrary();
+    }
+
+    public void onResume() {
+        resumeRendering();
+    }
+
+    public void onPause() {
+        pauseRendering();
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+        detachFromActivity();
+        detachActivity();
     }
 
     public void refreshMediaLibrary() {
@@ -433,12 +459,12 @@ public class MainScreenController {
         refreshPresentation();
 
         final MainScreenController self = this;
-        SessionKey key = new SessionKey(mActivity, App.getInstance().getPlaybackServiceComponent());
-        playerFuture = new PlayerController.Builder(mActivity, key).build();
+        SessionToken key = new SessionToken(mActivity, App.getInstance().getPlaybackServiceComponent());
+        playerFuture = new MediaController.Builder(mActivity, key).buildAsync();
         playerFuture.addListener(
                 () -> {
                     self.onPlayerReady();
-                }, r_2.a());
+                }, MoreExecutors.directExecutor());
 
         registerScreenListener();
     }
@@ -450,7 +476,7 @@ public class MainScreenController {
      */
     public void detachFromActivity() {
         try {
-            PlayerController.releaseFuture(playerFuture);
+            MediaController.releaseFuture(playerFuture);
         } catch (Exception e) {
             if (App.isDebug())
                 e.printStackTrace();
@@ -508,7 +534,7 @@ public class MainScreenController {
             int requestedOrientation;
             // Orientation is locked while active with forced landscape, or when stereo mode 1
             // requires it. Otherwise the system chooses.
-            if ((active && preferences.isForceLandscape()) || orientationOverride) {
+            if ((active && preferences.isLockFullscreenOrientation()) || orientationOverride) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             }
             else {
@@ -614,7 +640,7 @@ public class MainScreenController {
     }
 
     public void stopPlayback() {
-        sessionManager.release();
+        sessionManager.resetPresets();
         store.finishSetup();
         playerService.release();
     }
@@ -816,15 +842,15 @@ public class MainScreenController {
 
     public void showSnackbar(int id, int duration, boolean modify) {
         if (!modify) {
-            Snackbar snackbar = Snackbar.n0(rootView, id, duration);
-            snackbar.U(snackbarAnchor);
-            snackbar.a0();
+            Snackbar snackbar = Snackbar.make(rootView, id, duration);
+            snackbar.setAnchorView(snackbarAnchor);
+            snackbar.show();
         }
         else {
-            snackbar.q0(id);
-            snackbar.W(duration);
-            snackbar.U(snackbarAnchor);
-            snackbar.a0();
+            snackbar.setText(id);
+            snackbar.setDuration(duration);
+            snackbar.setAnchorView(snackbarAnchor);
+            snackbar.show();
         }
     }
 
@@ -838,15 +864,15 @@ public class MainScreenController {
 
     public void showMessageText(CharSequence text, int duration, boolean modify) {
         if (!modify) {
-            Snackbar snackbar = Snackbar.o0(rootView, text, duration);
-            snackbar.U(snackbarAnchor);
-            snackbar.a0();
+            Snackbar snackbar = Snackbar.make(rootView, text, duration);
+            snackbar.setAnchorView(snackbarAnchor);
+            snackbar.show();
         }
         else {
-            snackbar.r0(text);
-            snackbar.W(duration - 1);
-            snackbar.U(snackbarAnchor);
-            snackbar.a0();
+            snackbar.setText(text);
+            snackbar.setDuration(duration - 1);
+            snackbar.setAnchorView(snackbarAnchor);
+            snackbar.show();
         }
     }
 
@@ -899,8 +925,8 @@ public class MainScreenController {
      */
     public float getWindowBrightness() {
         float brightness = -1;
-        if ((presentation == null) && sessionManager.isBrightnessBoostEnabled()) {
-            switch (preferences.getBrightnessMode()) {
+        if ((presentation == null) && sessionManager.isAutoRotate()) {
+            switch (preferences.getFullScreenBrightnessOverrides()) {
                 case 1 -> {
                     brightness = (getBackgroundColor() == Color.BLACK) ? 1f : -1f;
                 }
@@ -916,7 +942,7 @@ public class MainScreenController {
     }
 
     public PreferenceProvider createItemSource(MediaSource item) {
-        return new GistPreferenceAdapter(item);
+        return new TrackInfoProvider(item);
     }
 
     public void onRouteChanged() {
@@ -976,7 +1002,7 @@ public class MainScreenController {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             storageSource = new MediaStorePlaylist2(mActivity.getApplicationContext());
         } else {
-            storageSource = new ScopedMediaStorePlaylist(mActivity.getApplicationContext());
+            storageSource = new MediaStoreFavorites(mActivity.getApplicationContext());
         }
     }
 
@@ -1021,8 +1047,8 @@ public class MainScreenController {
         // The snackbar is created once here for the modify paths of showSnackbar and
         // showMessageText. Those paths need setupGlView to have run first.
         rootView = mActivity.getCoordinator();
-        snackbar = Snackbar.m0(mActivity, (CoordinatorLayout) rootView, "", Snackbar.LENGTH_INDEFINITE);
-        snackbar.V(true);
+        snackbar = Snackbar.make(mActivity, (CoordinatorLayout) rootView, "", Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAnchorViewLayoutListenerEnabled(true);
     }
 
     private interface VolumeWatcher {
