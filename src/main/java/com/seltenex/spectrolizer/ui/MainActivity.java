@@ -11,7 +11,7 @@ import app.library.MediaStorePlaylist;
 import app.playlist.PlaylistLoader;
 import app.settings.AboutSection;
 import app.settings.HelpSection;
-import app.ui.PendingStage;
+import stage.PendingStage;
 import app.ui.WindowHelper;
 
 import ads.AdManager;
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new FirstRunDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showRateDialog() {
         currentDialog = new RateAppDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         freeListMessage += "\r\n\r\n• " + getString(R.string.notice_help_documentation);
         currentDialog = new InfoMessageDialog(freeListMessage);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new StartupWarningDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new AdConsentDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new VersionUpdateDialog(code);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showMessageDialog(String message) {
         currentDialog = new StoreRedirectDialog(message);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showPermissionDeniedDialog() {
         currentDialog = new ConfirmActionDialog(getString(R.string.permission_denied_notice) + "\r\n\r\n" + getString(R.string.permission_help));
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1022,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new UpdateDialog(mode);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showPermissionHelpDialog() {
         currentDialog = new ConfirmActionDialog(getString(R.string.record_permission_help) + "\r\n\r\n" + getString(R.string.rotation_permission_help));
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new ExitConfirmDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new ExitDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2027,7 +2027,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2123,7 +2123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2167,7 +2167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2212,7 +2212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2271,7 +2271,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2320,7 +2320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2387,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2441,7 +2441,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2488,7 +2488,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
