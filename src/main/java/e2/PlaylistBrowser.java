@@ -11,7 +11,7 @@ import app.audio.MediaItem;
 import app.audio.PlaylistStore;
 
 import app.colorpicker.DialogContent;
-import app.colorpicker.DialogProvider;
+import app.colorpicker.PreferenceItem;
 import app.colorpicker.EditTextPreference;
 import app.colorpicker.ListDialogPreference;
 import app.colorpicker.MultiChoiceDialogPreference;
@@ -21,7 +21,6 @@ import app.colorpicker.PreferenceProvider;
 import app.colorpicker.TextActionItem;
 
 import app.imagecache.ItemInfo;
-import app.imagecache.LightData;
 import app.imagecache.MediaSource;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
@@ -1732,7 +1731,7 @@ public class PlaylistBrowser implements PlaybackService {
                     + headroom);
                 for (DocumentFile file : tracks) {
                     if (file.isFile()) {
-                        sink.add(new LightData(file.getUri()));
+                        sink.add(new app.imagecache.MediaItem(file.getUri()));
                     }
                 }
             }
@@ -1773,9 +1772,9 @@ public class PlaylistBrowser implements PlaybackService {
                     if (file.isFile()) {
                         Long id = (Long) map.get(file.getName());
                         if (id == null)
-                            sink.add(new LightData(file.getAbsolutePath()));
+                            sink.add(new app.imagecache.MediaItem(file.getAbsolutePath()));
                         else
-                            sink.add(new LightData(file.getAbsolutePath(), id.longValue()));
+                            sink.add(new app.imagecache.MediaItem(file.getAbsolutePath(), id.longValue()));
                     }
                 }
             }
@@ -1980,9 +1979,9 @@ public class PlaylistBrowser implements PlaybackService {
                 List entries = PlaylistParser
                     .readPlaylistEntries(path);
                 if (entries != null) {
-                    LightData.loadTimestamps(entries, resolver, 1);
+                    app.imagecache.MediaItem.loadTimestamps(entries, resolver, 1);
                     sink.ensureCapacity(sink.size() + entries.size() + headroom);
-                    for (LightData entry : (List<LightData>) entries) {
+                    for (app.imagecache.MediaItem entry : (List<app.imagecache.MediaItem>) entries) {
                         byte type = item.getSourceType();
                         if (type != 1) {
                             if (type != 2) {
@@ -2454,7 +2453,7 @@ public class PlaylistBrowser implements PlaybackService {
                     if (list != null) {
                         // Passing 1 fills in timestamps for the parsed entries before they are
                         // shown.
-                        LightData.loadTimestamps(list, resolver, 1);
+                        app.imagecache.MediaItem.loadTimestamps(list, resolver, 1);
                     }
                     else {
                         list = new ArrayList<>();
@@ -2618,12 +2617,12 @@ public class PlaylistBrowser implements PlaybackService {
     /**
      * Dialog that imports selected MediaStore playlists as saved playlists.
      */
-    private static class MountedPlaylistMenu implements PlayerSession, DialogProvider {
+    private static class MountedPlaylistMenu implements PlayerSession, PreferenceProvider {
         private PreferenceHost host;
         private boolean[] checked;
         private ArrayList playlists;
         private CharSequence[] names;
-        private final PreferenceProvider selectionProvider = new PreferenceProvider() {
+        private final PreferenceItem selectionProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 MultiChoiceDialogPreference preference =
@@ -2655,7 +2654,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public DialogProvider getDialogProvider() {
+        public PreferenceProvider getDialogProvider() {
             return this;
         }
 
@@ -2731,10 +2730,10 @@ public class PlaylistBrowser implements PlaybackService {
     /**
      * Dialog that adds a folder either by path or through the system folder picker.
      */
-    private static class FolderMenu implements PlayerSession, DialogProvider {
+    private static class FolderMenu implements PlayerSession, PreferenceProvider {
         private PreferenceHost host;
         private int mode = 1;
-        private final PreferenceProvider modeProvider = new PreferenceProvider() {
+        private final PreferenceItem modeProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 ListDialogPreference preference = new ListDialogPreference(resources.getString(StringIds.folder_source));
@@ -2758,7 +2757,7 @@ public class PlaylistBrowser implements PlaybackService {
             }
         };
         private String folderPath = "";
-        private final PreferenceProvider pathProvider = new PreferenceProvider() {
+        private final PreferenceItem pathProvider = new PreferenceItem() {
             @Override
             public Preference createPreference(Resources resources) {
                 EditTextPreference preference = new EditTextPreference(resources.getString(StringIds.folder_path));
@@ -2782,7 +2781,7 @@ public class PlaylistBrowser implements PlaybackService {
         };
 
         @Override
-        public DialogProvider getDialogProvider() {
+        public PreferenceProvider getDialogProvider() {
             return this;
         }
 

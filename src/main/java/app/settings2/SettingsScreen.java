@@ -1,5 +1,6 @@
 package app.settings2;
 
+import androidx.core.content.res.ResourcesCompat;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -12,11 +13,11 @@ import app.colorpicker.EditTextPreference;
 import app.colorpicker.EmptyPreference;
 import app.colorpicker.ListDialogPreference;
 import app.colorpicker.MenuCallback;
-import preferences.Preference;
-import preferences.PreferenceHost;
+import app.colorpicker.Preference;
+import app.colorpicker.PreferenceHost;
 import app.colorpicker.PreferenceItem;
 import app.colorpicker.PreferenceProvider;
-import preferences.SeekBarPreference;
+import app.colorpicker.SeekBarPreference;
 import app.colorpicker.SwitchItem;
 import app.res.ArrayIds;
 import app.res.DrawableIds;
@@ -47,8 +48,8 @@ public class SettingsScreen implements PreferenceProvider {
             inflater.inflate(MenuResIds.presetLayouts, menu);
             MenuItem latest = menu.findItem(ViewIds.presetLayoutLatest);
             if (latest != null) {
-                // The "latest" preset entry is shown only when at least one recent preset exists.
-                latest.setVisible(AppManager.INSTANCE.getUiProxies().getRecentPresets().getCount() > 0);
+                // Overwrite is shown only while the selected layout preset is a custom one.
+                latest.setVisible(AppManager.INSTANCE.getUiProxies().getCurrentLayoutPreset().getPriority() > 0);
             }
         }
 
@@ -74,12 +75,11 @@ public class SettingsScreen implements PreferenceProvider {
         private void showPresetLayout(int preset) {
             // Navigation happens only after the preset was applied. The message dialog and
             // navigation are skipped if the main activity is gone.
-            if (AppManager.INSTANCE.getUiProxies().applyLayoutPreset(preset)) {
+            if (AppManager.INSTANCE.getUiProxies().handleLayoutPresetAction(preset)) {
                 MainActivity activity = AppManager.getMainActivity();
                 if (activity != null) {
-                    // b1 is called on the child fragment manager before navigating to the layout
-                    // presets page.
-                    activity.getCurrentFragment().getChildFragmentManager().b1();
+                    // The editor is closed before navigating to the layout presets page.
+                    activity.getCurrentFragment().getChildFragmentManager().popBackStack();
                     activity.navigateTo(Uri.parse("player://LayoutPresets"));
                 }
             } else {
@@ -94,7 +94,7 @@ public class SettingsScreen implements PreferenceProvider {
         @Override
         public Preference createPreference(Resources resources) {
             EditTextPreference presetPref = new EditTextPreference(resources.getString(StringIds.presetName));
-            presetPref.setItem(this);
+            presetPref.setStore(this);
             return presetPref;
         }
 
@@ -107,11 +107,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public String getValue() {
-            return getSettings(SettingsScreen.this).getPresetName();
+            return getSettings(SettingsScreen.this).getName();
         }
 
         public void applyValue(String value) {
-            getSettings(SettingsScreen.this).setPresetName(value);
+            getSettings(SettingsScreen.this).setName(value);
         }
     };
     /**
@@ -123,7 +123,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.themeMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.themeModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -135,18 +135,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getThemeMode().value;
+            return getSettings(SettingsScreen.this).getOrientation().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setThemeMode(AnalyzerOptions.Orientation.fromValue(value));
+            getSettings(SettingsScreen.this).setOrientation(AnalyzerOptions.Orientation.fromValue(value));
         }
     };
     private final PreferenceItem keepScreenOn = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem switchPref = new SwitchItem(resources.getString(StringIds.keepScreenOn));
-            switchPref.setItem(this);
+            switchPref.setSource(this);
             return switchPref;
         }
 
@@ -157,18 +157,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isKeepScreenOn();
+            return getSettings(SettingsScreen.this).isReversed();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setKeepScreenOn(value);
+            getSettings(SettingsScreen.this).setReversed(value);
         }
     };
     private final PreferenceItem hideHints = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem switchPref = new SwitchItem(resources.getString(StringIds.hideHints));
-            switchPref.setItem(this);
+            switchPref.setSource(this);
             return switchPref;
         }
 
@@ -179,11 +179,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isHideHints();
+            return getSettings(SettingsScreen.this).isMirroring();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setHideHints(value);
+            getSettings(SettingsScreen.this).setMirroring(value);
         }
     };
     /**
@@ -196,7 +196,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.volume));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(1000.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -209,11 +209,11 @@ public class SettingsScreen implements PreferenceProvider {
         public Integer getValue() {
             // The cast truncates toward zero, so a stored value that is not a multiple of 0.001
             // shows one step lower. For example, 0.2499 shows as 249.
-            return (int) (getSettings(SettingsScreen.this).getVolume() * 1000.0f);
+            return (int) (getSettings(SettingsScreen.this).getArcRadius() * 1000.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setVolume(value / 1000.0f);
+            getSettings(SettingsScreen.this).setArcRadius(value / 1000.0f);
         }
     };
     private final PreferenceItem reverbLevel = new PreferenceItem() {
@@ -222,7 +222,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.reverbLevel));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(1000.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -233,11 +233,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getReverbLevel() * 1000.0f);
+            return (int) (getSettings(SettingsScreen.this).getInnerSectionScale() * 1000.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setReverbLevel(value / 1000.0f);
+            getSettings(SettingsScreen.this).setInnerSectionScale(value / 1000.0f);
         }
     };
     /**
@@ -250,7 +250,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.zoomLevel));
             seekBarPref.setRange(0, 100);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             seekBarPref.setDefaultValue(10);
             return seekBarPref;
         }
@@ -262,18 +262,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getZoomLevel() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getOuterSectionScale() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setZoomLevel(value / 10.0f);
+            getSettings(SettingsScreen.this).setOuterSectionScale(value / 10.0f);
         }
     };
     private final PreferenceItem smoothing = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem checkBox = new SwitchItem(resources.getString(StringIds.smoothing));
-            checkBox.setItem(this);
+            checkBox.setSource(this);
             return checkBox;
         }
 
@@ -284,18 +284,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isSmoothing();
+            return getSettings(SettingsScreen.this).isBlurEffect();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setSmoothing(value);
+            getSettings(SettingsScreen.this).setBlurEffect(value);
         }
     };
     private final PreferenceItem showFps = new PreferenceItem() {
         @Override
         public Preference createPreference(Resources resources) {
             SwitchItem checkBox = new SwitchItem(resources.getString(StringIds.showFps));
-            checkBox.setItem(this);
+            checkBox.setSource(this);
             return checkBox;
         }
 
@@ -306,11 +306,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Boolean getValue() {
-            return getSettings(SettingsScreen.this).isShowFps();
+            return getSettings(SettingsScreen.this).isFrameBlurEffect();
         }
 
         public void applyValue(Boolean value) {
-            getSettings(SettingsScreen.this).setShowFps(value);
+            getSettings(SettingsScreen.this).setFrameBlurEffect(value);
         }
     };
     /**
@@ -324,7 +324,7 @@ public class SettingsScreen implements PreferenceProvider {
             seekBarPref.setRange(10, 300);
             seekBarPref.setDefaultValue(200);
             seekBarPref.setScale(100.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -335,11 +335,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getFadeSpeed() * 100.0f);
+            return (int) (getSettings(SettingsScreen.this).getSpectrogramDuration() * 100.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setFadeSpeed(value / 100.0f);
+            getSettings(SettingsScreen.this).setSpectrogramDuration(value / 100.0f);
         }
     };
     /**
@@ -351,7 +351,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.visualizerMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -362,11 +362,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getVisualizerMode().value;
+            return getSettings(SettingsScreen.this).getInnerSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setVisualizerMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setInnerSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem colorMode = new PreferenceItem() {
@@ -374,7 +374,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.colorMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -385,11 +385,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getColorMode().value;
+            return getSettings(SettingsScreen.this).getOuterSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setColorMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setOuterSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem barStyle = new PreferenceItem() {
@@ -397,7 +397,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.barStyle));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -408,11 +408,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getBarStyle().value;
+            return getSettings(SettingsScreen.this).getFarSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarStyle(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setFarSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     private final PreferenceItem peakMode = new PreferenceItem() {
@@ -420,7 +420,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.peakMode));
             listPref.setEntries(resources.getTextArray(ArrayIds.colorModes));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -431,11 +431,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getPeakMode().value;
+            return getSettings(SettingsScreen.this).getNearSpectrogram().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setPeakMode(AnalyzerOptions.FadeMode.fromValue(value));
+            getSettings(SettingsScreen.this).setNearSpectrogram(AnalyzerOptions.FadeMode.fromValue(value));
         }
     };
     /**
@@ -447,7 +447,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.sourceType));
             listPref.setEntries(resources.getTextArray(ArrayIds.lineStyles));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -458,11 +458,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getSourceType().value;
+            return getSettings(SettingsScreen.this).getFarSpectrogramBinding().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setSourceType(AnalyzerOptions.Alignment.fromValue(value));
+            getSettings(SettingsScreen.this).setFarSpectrogramBinding(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     private final PreferenceItem outputType = new PreferenceItem() {
@@ -470,7 +470,7 @@ public class SettingsScreen implements PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ListDialogPreference listPref = new ListDialogPreference(resources.getString(StringIds.outputType));
             listPref.setEntries(resources.getTextArray(ArrayIds.lineStyles));
-            listPref.bindItem(this);
+            listPref.setStore(this);
             return listPref;
         }
 
@@ -481,11 +481,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return getSettings(SettingsScreen.this).getOutputType().value;
+            return getSettings(SettingsScreen.this).getNearSpectrogramBinding().value;
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setOutputType(AnalyzerOptions.Alignment.fromValue(value));
+            getSettings(SettingsScreen.this).setNearSpectrogramBinding(AnalyzerOptions.Alignment.fromValue(value));
         }
     };
     /**
@@ -498,7 +498,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.glowRadius));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -509,11 +509,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getGlowRadius() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getFarSpectrogramLength() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setGlowRadius(value / 10.0f);
+            getSettings(SettingsScreen.this).setFarSpectrogramLength(value / 10.0f);
         }
     };
     private final PreferenceItem barWidth = new PreferenceItem() {
@@ -522,7 +522,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.barWidth));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -533,11 +533,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getBarWidth() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getNearSpectrogramLength() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarWidth(value / 10.0f);
+            getSettings(SettingsScreen.this).setNearSpectrogramLength(value / 10.0f);
         }
     };
     private final PreferenceItem barGap = new PreferenceItem() {
@@ -546,7 +546,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.barGap));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -557,11 +557,11 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getBarGap() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getFarSpectrogramExpansion() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setBarGap(value / 10.0f);
+            getSettings(SettingsScreen.this).setFarSpectrogramExpansion(value / 10.0f);
         }
     };
     private final PreferenceItem trailLength = new PreferenceItem() {
@@ -570,7 +570,7 @@ public class SettingsScreen implements PreferenceProvider {
             SeekBarPreference seekBarPref = new SeekBarPreference(resources.getString(StringIds.trailLength));
             seekBarPref.setRange(0, 1000);
             seekBarPref.setScale(10.0f);
-            seekBarPref.bindItem(this);
+            seekBarPref.setStore(this);
             return seekBarPref;
         }
 
@@ -581,18 +581,18 @@ public class SettingsScreen implements PreferenceProvider {
 
         @Override
         public Integer getValue() {
-            return (int) (getSettings(SettingsScreen.this).getTrailLength() * 10.0f);
+            return (int) (getSettings(SettingsScreen.this).getNearSpectrogramExpansion() * 10.0f);
         }
 
         public void applyValue(Integer value) {
-            getSettings(SettingsScreen.this).setTrailLength(value / 10.0f);
+            getSettings(SettingsScreen.this).setNearSpectrogramExpansion(value / 10.0f);
         }
     };
     /**
      * Taken once when the screen is constructed, so every item reads and writes this one preset
      * object for the lifetime of the screen.
      */
-    private final SpectrumPreset settings = AppManager.INSTANCE.getUiProxies().getSpectrumPreset();
+    private final SpectrumPreset settings = AppManager.INSTANCE.getUiProxies().getActiveLayoutPreset();
 
     /**
      * Static accessor used by the anonymous items. They run their field initializers before this
@@ -606,7 +606,7 @@ public class SettingsScreen implements PreferenceProvider {
      * Drops the host reference so the screen does not keep the closed dialog alive.
      */
     @Override
-    public void releaseContent(PreferenceHost screen) {
+    public void release(PreferenceHost screen) {
         this.screen = null;
     }
 
@@ -644,9 +644,9 @@ public class SettingsScreen implements PreferenceProvider {
         DialogContent dialogContent = new DialogContent(resources.getString(StringIds.spectrumPresetTitle), preferences);
         // The icon may be null if the drawable cannot be resolved. It is passed to setIcon
         // unchanged.
-        Drawable icon = B.h_2.e(resources, DrawableIds.presetIcon, null);
+        Drawable icon = ResourcesCompat.getDrawable(resources, DrawableIds.presetIcon, null);
         dialogContent.setIcon(icon);
-        dialogContent.setMenuCallback(menuCallback);
+        dialogContent.setListener(menuCallback);
         return dialogContent;
     }
 }

@@ -534,7 +534,7 @@ public class MainScreenController {
             int requestedOrientation;
             // Orientation is locked while active with forced landscape, or when stereo mode 1
             // requires it. Otherwise the system chooses.
-            if ((active && preferences.isLockFullscreenOrientation()) || orientationOverride) {
+            if ((active && preferences.isForceLandscape()) || orientationOverride) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
             }
             else {
@@ -640,7 +640,7 @@ public class MainScreenController {
     }
 
     public void stopPlayback() {
-        sessionManager.resetPresets();
+        sessionManager.resetState();
         store.finishSetup();
         playerService.release();
     }
@@ -926,7 +926,7 @@ public class MainScreenController {
     public float getWindowBrightness() {
         float brightness = -1;
         if ((presentation == null) && sessionManager.isAutoRotate()) {
-            switch (preferences.getFullScreenBrightnessOverrides()) {
+            switch (preferences.getBrightnessMode()) {
                 case 1 -> {
                     brightness = (getBackgroundColor() == Color.BLACK) ? 1f : -1f;
                 }

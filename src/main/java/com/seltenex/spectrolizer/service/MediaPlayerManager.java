@@ -278,7 +278,7 @@ public class MediaPlayerManager {
     }
 
     private void handleFocusChange(int focusChange) {
-        // Once markFocusDucked has been called, a plain transient loss is treated as a duckable
+        // While an ad overlay is shown (onAdOverlayShown), a plain transient loss is treated as a duckable
         // one. The player then lowers its volume instead of pausing.
         if (focusDucked && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             focusChange = AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
@@ -548,6 +548,14 @@ public class MediaPlayerManager {
         return currentMedia;
     }
 
+    /** Loads the current item's media info when no track change has set it yet. */
+    public void refreshMediaInfo() {
+        final MediaItem item = getCurrentItem();
+        if (currentMedia == null && item != null) {
+            currentMedia = (MediaInfoManager.MediaInfo) item.obtainHandle(false);
+        }
+    }
+
     protected void resetPlayback() {
         if (savedVolume >= 0) {
             player.setVolume(savedVolume);
@@ -581,13 +589,13 @@ public class MediaPlayerManager {
 
     public void setMuted(boolean isOn) {
         if (isOn && settings.isRefreshOnShuffle()) {
-            refreshCurrentTrack();
+            reshuffle();
         }
         player.setShuffle(isOn);
         settings.setShuffle(isOn);
     }
 
-    public Bitmap getDefaultCoverArt() {
+    public Bitmap getShellImage() {
         String imageUrl;
         final MediaItem item = getCurrentItem();
         if (item != null && item.getSourceType() == -1) {
@@ -618,7 +626,7 @@ public class MediaPlayerManager {
         player.setSleepTimerMs(duration);
     }
 
-    public String getCurrentUrl() {
+    public String getCurrentId() {
         final MediaItem item = player.getCurrentItem();
         return item == null ? "" : item.getUri().toString();
     }
@@ -1124,7 +1132,7 @@ public class MediaPlayerManager {
         stopDelayMode = 0;
     }
 
-    public void markFocusDucked() {
+    public void onAdOverlayShown() {
         focusDucked = true;
     }
 
@@ -1455,7 +1463,7 @@ public class MediaPlayerManager {
         volumeListeners.remove(listener);
     }
 
-    public void clearStoppedFlagFocus() {
+    public void onAdOverlayHidden() {
         focusDucked = false;
     }
 
@@ -1463,7 +1471,7 @@ public class MediaPlayerManager {
         activeListeners.remove(listener);
     }
 
-    public void refreshCurrentTrack() {
+    public void reshuffle() {
         if (player.getPlaylistSize() > 0) {
             player.getPlaylistRef().refreshItem(getCurrentItem());
         }

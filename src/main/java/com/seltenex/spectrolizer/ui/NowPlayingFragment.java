@@ -377,7 +377,7 @@ public class NowPlayingFragment extends Fragment {
 
         // "max" holds the playback position, not a length; -1 from the player means no position is
         // known and is folded to 0 below.
-        long max = player.getDuration();
+        long max = player.getPositionMs();
         // A total length of zero or less means the stream has no fixed length, so the buffered
         // length is shown or used in its place.
         long dur = player.getDurationMs();
@@ -757,16 +757,16 @@ public class NowPlayingFragment extends Fragment {
         if ("browser".equalsIgnoreCase(schemeName)) {
             if ("//Settings".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppSettingsUIProxy");
+                fragment = PreferenceHost.createFragment("AppSettingsUIProxy");
             } else if ("//Store".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppStoreUIProxy");
+                fragment = PreferenceHost.createFragment("AppStoreUIProxy");
             } else if ("//Offers".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("OffersUIProxy");
+                fragment = PreferenceHost.createFragment("OffersUIProxy");
             } else if ("//Info".equalsIgnoreCase(host)) {
                 setTrack(null);
-                fragment = PreferenceHost.create("AppAboutUIProxy");
+                fragment = PreferenceHost.createFragment("AppAboutUIProxy");
             } else
                 fragment = MediaItemListFragment.newInstance(uri, 1);
 
