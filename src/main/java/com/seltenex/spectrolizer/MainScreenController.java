@@ -10,7 +10,7 @@ import androidx.media3.session.SessionToken;
 import app.browse.RadioBrowserProvider;
 import app.colorpicker.PreferenceProvider;
 import ads.AdManager;
-import app.imagecache.TrackInfoProvider;
+import imagecache.GistPreferenceAdapter;
 import app.imagecache.ImageCache;
 import app.imagecache.MediaLibrary;
 import app.imagecache.MediaSource;
@@ -942,7 +942,7 @@ public class MainScreenController {
     }
 
     public PreferenceProvider createItemSource(MediaSource item) {
-        return new TrackInfoProvider(item);
+        return new GistPreferenceAdapter(item);
     }
 
     public void onRouteChanged() {

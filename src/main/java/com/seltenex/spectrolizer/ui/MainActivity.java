@@ -8,7 +8,7 @@ import app.colorpicker.PreferenceHost;
 import app.imagecache.ObservableItemList;
 import app.imagecache.PlaybackQueue;
 import app.library.MediaStorePlaylist;
-import app.playlist.PlaylistLoader;
+import app.playlists.Playlist;
 import app.settings.AboutSection;
 import app.settings.HelpSection;
 import stage.PendingStage;
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void applyFullscreenFlags() {
         Window window = getWindow();
         if (currentFragment == playerFragment) {
-            boolean panelVisible = playerFragment.isPanelOpen();
+            boolean panelVisible = playerFragment.isFullScreen();
             appFrame.setAutoHide(!panelVisible);
             boolean immersive;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 playerFragment.getChildFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (playerFragment.isPanelOpen()) {
+            if (playerFragment.isFullScreen()) {
                 playerFragment.togglePanel();
                 return;
             }
@@ -1310,12 +1310,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     MediaItem current = elements.get(0);
                     // The list is cleared and refilled inside one begin/end update so observers
                     // see a single change.
-                    store.beginUpdate();
+                    store.pauseNotifications();
                     store.clear();
                     store.addAll(elements);
                     manager.setCurrentIndex(store.indexOf(current));
                     manager.savePlaylist();
-                    store.endUpdate();
+                    store.resumeNotifications();
                 }
             }
         } catch (Exception e) {
@@ -1591,7 +1591,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((currentFragment == playerFragment) && playerFragment.handleKeyDown(keyCode, event)) {
+        if ((currentFragment == playerFragment) && playerFragment.onKeyDown(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handleRecordPermission(false);
         } else if ((requestCode == 100) && (playerFragment != null)) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                playerFragment.onRecordPermissionGranted();
+                playerFragment.startCapture();
             } else if ((System.currentTimeMillis() - lastRecordPermissionTime <= 1000) && (currentDialog == null)) {
                 showPermissionDeniedDialog();
             } else {
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             try {
                                 ArrayList<PlaybackQueue> mediaStoreLists = MediaStorePlaylist.getAllPlaylists(App.getInstance());
-                                ArrayList<PlaybackQueue> libraryLists = PlaylistLoader.loadAll(App.getInstance(), null);
+                                ArrayList<PlaybackQueue> libraryLists = (ArrayList) Playlist.listPlaylists(App.getInstance(), null);
                                 // Empty lists on either side skip the check, so the import flag
                                 // stays set and only the shared-playlists setting is turned off.
                                 if (!mediaStoreLists.isEmpty() && !libraryLists.isEmpty()) {
@@ -1879,13 +1879,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         currentUri = href;
         hideKeyboard();
         lastInteractionTime = android.os.SystemClock.elapsedRealtime();
-        if (currentFragment == playerFragment) playerFragment.setPanelsOpen(false);
+        if (currentFragment == playerFragment) playerFragment.setFullScreen(false);
         Fragment localFragment;
         if ("player".equalsIgnoreCase(href.getScheme())) {
-            (localFragment = playerFragment).navigateToUri(href);
+            ((PlayerFragment2) (localFragment = playerFragment)).navigateToUri(href);
             setNavigationItem(R.id.nav_playback);
         } else {
-            (localFragment = browserFragment).openUri(href);
+            ((NowPlayingFragment) (localFragment = browserFragment)).openUri(href);
         }
         // Navigating within the current fragment only updates its URI without a transaction.
         if (localFragment == currentFragment) return;
@@ -1915,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void openUri(Uri uri) {
         if ("player".equalsIgnoreCase(uri.getScheme())) {
-            playerFragment.resetPlayerState();
+            playerFragment.popChildFragments();
         } else {
             browserFragment.popChildFragments();
         }
