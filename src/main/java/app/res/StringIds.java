@@ -183,4 +183,16 @@ public abstract class StringIds
 	public static final int image = R.string.info_image;
 	public static final int trackInfo = R.string.info_track_info;
 	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
+	public static final int action_try_again = R.string.action_try_again;
+	public static final int action_view_details = R.string.action_view_details;
+	public static final int info_touch_anywhere = R.string.info_touch_anywhere;
+	public static final int message_band_select_abort = R.string.message_band_select_abort;
+	public static final int message_full_screen = R.string.message_full_screen;
+	public static final int message_no_ads_available = R.string.message_no_ads_available;
+	public static final int message_postpone_ads = R.string.message_postpone_ads;
+	public static final int message_purchase_canceled = R.string.message_purchase_canceled;
+	public static final int message_special_offer = R.string.message_special_offer;
+	public static final int message_support_reply = R.string.message_support_reply;
+	public static final int message_upgrade_needed = R.string.message_upgrade_needed;
+	public static final int title_advertisement = R.string.title_advertisement;
 }

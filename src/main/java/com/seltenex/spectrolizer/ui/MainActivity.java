@@ -938,6 +938,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, 100);
     }
 
+    /**
+     * The player screen reports whether its ad panel shows; without an ad there is no close area
+     * for touches to be kept away from.
+     */
+    public void setAdVisible(boolean visible) {
+        if (!visible) {
+            resetTouchArea();
+        }
+    }
+
     public void resetTouchArea() {
         touchArea.left = 0;
         touchArea.right = 0;

@@ -138,14 +138,14 @@ public class PlayerFragment2 extends Fragment {
     private Point viewOffset = null;
     private final FragmentManager.FragmentLifecycleCallbacks childFragmentListener = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void d(FragmentManager fm, Fragment fragment) {
+        public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
             if (viewModel.currentFragment == fragment) {
                 viewModel.currentFragment = null;
             }
         }
 
         @Override
-        public void k(FragmentManager fm, Fragment fragment) {
+        public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
             View fragmentView = fragment.getView();
             if (fragmentView != null && screenContainer == fragmentView.getParent()) {
                 viewModel.currentFragment = fragment;
@@ -289,7 +289,7 @@ public class PlayerFragment2 extends Fragment {
     private void updatePlaybackState(PlaybackState state) {
         boolean isStreaming = false;
 
-        MediaItem currentTrack = playbackService.getCurrentTrack();
+        MediaItem currentTrack = playbackService.getCurrentItem();
         if (currentTrack != null && currentTrack.getSourceType() == -1) {
             isStreaming = true;
         }
@@ -517,11 +517,11 @@ public class PlayerFragment2 extends Fragment {
                 FragmentAnimations.exit, FragmentAnimations.popEnter, FragmentAnimations.exit);
         // Each screen is put on the back stack under its destination name, so popChildFragments
         // can unwind to the first entry.
-        transaction.p(ViewIds.screen_container, destinationFragment, destinationFragment.getClass().getName());
+        transaction.replace(ViewIds.screen_container, destinationFragment, destinationFragment.getClass().getName());
         transaction.addToBackStack(destination);
 
         try {
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,10 +801,10 @@ public class PlayerFragment2 extends Fragment {
         if (viewModel.currentFragment == null) {
             FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
-            fragmentTransaction.p(ViewIds.screen_container, viewModel.osdFragment,
+            fragmentTransaction.replace(ViewIds.screen_container, viewModel.osdFragment,
                     viewModel.osdFragment.getClass().getName());
 
-            fragmentTransaction.j();
+            fragmentTransaction.commitNow();
             viewModel.currentFragment = viewModel.osdFragment;
         }
 
@@ -933,7 +933,7 @@ public class PlayerFragment2 extends Fragment {
         setLayoutPreset(-1);
 
         if (controlPanel != null) {
-            controlPanel.hide();
+            controlPanel.pause();
             AppManager appManager = AppManager.INSTANCE;
 
             // A pending ready listener is cleared here so it cannot resume a panel that has been
@@ -1260,7 +1260,7 @@ public class PlayerFragment2 extends Fragment {
                 controlPanel.hidePlaceholder();
             }
 
-            activity.exitPlayerMode();
+            activity.enterFullscreenMode();
             topPanel.setVisibility(View.VISIBLE);
             topContainer.setTranslationY(-viewModel.topOffset);
             ViewPropertyAnimator topAnimation = topContainer.animate();
@@ -1275,9 +1275,9 @@ public class PlayerFragment2 extends Fragment {
             // On show, the display fragment also brings back its controls unless they are pinned
             // or the setting keeps them hidden.
             if (viewModel.osdFragment != null && viewModel.currentFragment == viewModel.osdFragment
-                    && !viewModel.osdFragment.isControlsPinned()
+                    && !viewModel.osdFragment.isControlsVisible()
                     && !AppManager.INSTANCE.getPreferences().isKeepControlsHidden()) {
-                viewModel.osdFragment.showControls();
+                viewModel.osdFragment.enableControls();
             }
         }
     }
@@ -1386,7 +1386,7 @@ public class PlayerFragment2 extends Fragment {
             // Track info is hidden only when the track itself is older than interactionDelayMs as
             // well, so a new track keeps its info up for the full delay even after long
             // inactivity.
-            if (osdFragment.isInfoShown() && touchMode >= 1 && !overlayShown && active && (currentTime - osdFragment.getTrackId()) > interactionDelayMs) {
+            if (osdFragment.isInfoVisible() && touchMode >= 1 && !overlayShown && active && (currentTime - osdFragment.getTrackId()) > interactionDelayMs) {
                 osdFragment.disableInfo();
             }
         } else if (!osdFragment.isControlsVisible()) {
@@ -1431,10 +1431,10 @@ public class PlayerFragment2 extends Fragment {
     public void togglePanel() {
         if (viewModel.fullScreen) {
             setFullScreen(false);
-            viewModel.osdFragment.onVolumeRequested();
+            viewModel.osdFragment.onVolumeRangeAction();
         } else {
             if (!overlayShown) {
-                viewModel.osdFragment.refreshVolume();
+                viewModel.osdFragment.refreshVolumeCache();
                 setFullScreen(true);
             } else {
                 AppManager.showToastText(getString(StringIds.message_full_screen) + " \r\n" + getString(StringIds.info_touch_anywhere), Toast.LENGTH_SHORT);
@@ -2972,7 +2972,7 @@ public class PlayerFragment2 extends Fragment {
             if (controlPanel != null) {
                 if (visible) {
                     if (viewModel.playerState == AppState.Interactive) {
-                        controlPanel.hide();
+                        controlPanel.pause();
                     }
 
                     controlsFrame.setVisibility(View.GONE);
@@ -3054,26 +3054,26 @@ public class PlayerFragment2 extends Fragment {
             }
 
             AlertDialog.Builder alertBox = new AlertDialog.Builder(activity);
-            alertBox.s(StringIds.title_advertisement);
+            alertBox.setTitle(StringIds.title_advertisement);
             stateMessage += "\r\n\r\n" + getString(StringIds.message_postpone_ads);
 
             if (App.getInstance().getRemainingCount() > 0) {
                 stateMessage += "\r\n\r\n" + getString(StringIds.message_special_offer);
-                alertBox.o(StringIds.action_view_details, new DialogInterface.OnClickListener() {
+                alertBox.setPositiveButton(StringIds.action_view_details, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         openStorePage();
                     }
                 });
-                alertBox.k(android.R.string.cancel, null);
+                alertBox.setNegativeButton(android.R.string.cancel, null);
             } else {
-                alertBox.o(android.R.string.ok, null);
+                alertBox.setPositiveButton(android.R.string.ok, null);
             }
 
-            alertBox.i(stateMessage);
+            alertBox.setMessage(stateMessage);
 
             if (controlPanel.getErrorState() == 1) {
-                alertBox.l(StringIds.action_try_again, new DialogInterface.OnClickListener() {
+                alertBox.setNeutralButton(StringIds.action_try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         tryShowPanel();
@@ -3081,7 +3081,7 @@ public class PlayerFragment2 extends Fragment {
                 });
             }
 
-            alertBox.v();
+            alertBox.show();
         }
     };
     private final AppManager.AvailabilityListener engineListener = new AppManager.AvailabilityListener() {
@@ -3104,7 +3104,7 @@ public class PlayerFragment2 extends Fragment {
             return;
         }
 
-        if (useProjection && activity.requestMediaProjection()) {
+        if (useProjection && activity.isProjectionAvailable()) {
             return;
         }
 
@@ -3181,7 +3181,7 @@ public class PlayerFragment2 extends Fragment {
                                 loopCameraController.focusAt(e.getX() + panelOffset.x, e.getY() + panelOffset.y);
                             }
 
-                            viewModel.osdFragment.setFocusIndicatorVisible(loopCameraController.getFocusState() != -1);
+                            viewModel.osdFragment.setBottomVisible(loopCameraController.getFocusState() != -1);
                         }
                     }
                 }
