@@ -35,4 +35,5 @@ public abstract class DrawableIds
 	public static final int presetIcon = R.drawable.presets_preset_icon;
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
+	public static final int viewBackground = R.drawable.view_background;
 }

@@ -22,4 +22,6 @@ public abstract class LayoutIds
 	public static final int mytarget_nativeplatform_small = R.layout.mytarget_nativeplatform_small;
 	public static final int nativebanner1 = R.layout.nativebanner1;
 	public static final int nativebanner2 = R.layout.nativebanner2;
+	public static final int presentationLayout = R.layout.presentation_layout;
+	public static final int fragment_player = R.layout.fragment_player;
 }

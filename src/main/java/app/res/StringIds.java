@@ -146,6 +146,13 @@ public abstract class StringIds
 	public static final int spatialAudio = R.string.playback_spatial_audio;
 	public static final int spatializerOn = R.string.playback_spatializer_on;
 	public static final int spatializerOff = R.string.playback_spatializer_off;
+	public static final int shareUnsupported = R.string.share_unsupported;
+	public static final int nothingToShare = R.string.nothing_to_share;
+	public static final int sharedFilesFormat = R.string.shared_files_format;
+	public static final int addedToPlaylistFormat = R.string.added_to_playlist_format;
+	public static final int nothingAdded = R.string.nothing_added;
+	public static final int addedToPlaylist = R.string.added_to_playlist;
+	public static final int addFailed = R.string.add_failed;
 	public static final int title = R.string.info_title;
 	public static final int artist = R.string.info_artist;
 	public static final int album = R.string.info_album;
@@ -183,4 +190,16 @@ public abstract class StringIds
 	public static final int by = R.string.by;
 	public static final int nativebanner_style_2 = R.string.nativebanner_style_2;
 	public static final int watch = R.string.watch;
+	public static final int action_try_again = R.string.action_try_again;
+	public static final int action_view_details = R.string.action_view_details;
+	public static final int info_touch_anywhere = R.string.info_touch_anywhere;
+	public static final int message_band_select_abort = R.string.message_band_select_abort;
+	public static final int message_full_screen = R.string.message_full_screen;
+	public static final int message_no_ads_available = R.string.message_no_ads_available;
+	public static final int message_postpone_ads = R.string.message_postpone_ads;
+	public static final int message_purchase_canceled = R.string.message_purchase_canceled;
+	public static final int message_special_offer = R.string.message_special_offer;
+	public static final int message_support_reply = R.string.message_support_reply;
+	public static final int message_upgrade_needed = R.string.message_upgrade_needed;
+	public static final int title_advertisement = R.string.title_advertisement;
 }
