@@ -101,7 +101,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     createSwatch(res, ColorRes.primary_color_11),
                     createSwatch(res, ColorRes.primary_color_12)
             });
-            pref.setStore(this);
+            pref.setSelector(this);
             return pref;
         }
     };
@@ -140,7 +140,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     createSwatch(res, ColorRes.accent_color_11),
                     createSwatch(res, ColorRes.accent_color_12)
             });
-            pref.setStore(this);
+            pref.setSelector(this);
             return pref;
         }
 
@@ -1391,7 +1391,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                 TextActionItem pref = new TextActionItem(
                         res.getString(StringIds.ad_settings)
                 );
-                pref.setDescription(res.getString(StringIds.ad_settings_summary));
+                pref.setText2(res.getString(StringIds.ad_settings_summary));
                 pref.setClickListener(new ClickAction() {
                     @Override
                     public void onClick(Preference preference) {
@@ -1416,7 +1416,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
                     TextActionItem pref = new TextActionItem(
                             res.getString(StringIds.ad_settings)
                     );
-                    pref.setDescription(res.getString(StringIds.ad_settings_summary));
+                    pref.setText2(res.getString(StringIds.ad_settings_summary));
                     pref.setClickListener(new ClickAction() {
                         @Override
                         public void onClick(Preference preference) {
@@ -1504,7 +1504,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
     }
 
     @Override
-    public void detach(PreferenceHost host) {
+    public void release(PreferenceHost host) {
         // Clears the host and resources and unregisters the ad listener. After this,
         // DirectoryPicker cannot be created and adsDisclaimerItem shows "".
         this.host = null;
