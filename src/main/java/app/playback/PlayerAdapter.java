@@ -1,11 +1,13 @@
 package app.playback;
 
-import android.media.MediaMetadata;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 
 import app.audio.AudioPlayer;
 import app.audio.MediaItem;
@@ -18,37 +20,42 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
 
 import java.util.List;
 
-import n0.A_2;
-import n0.G_2;
-import n0.M_2;
-import n0.N_2;
-import n0.O_2;
-import n0.Y_2;
-import n0.d0_2;
-import n0.h0_2;
-import n0.l0_2;
-import n0.n_2;
-
-import q0.V_2;
-import q0.m_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.HandlerWrapper;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Size;
+import androidx.media3.common.util.Util;
 
 /**
  * Exposes the media service as a player to listeners, reading live values from the service and
  * caching only the playback state, the loading and playing flags, the command set and the
  * metadata.
  */
-public class PlayerAdapter implements O_2 {
+public class PlayerAdapter implements Player {
     private final MediaPlayerManager service;
 
-    private final q0.p_2<O_2.d_2> listenerSet;
-    private final m_2 handler;
+    private final ListenerSet<Player.Listener> listenerSet;
+    private final HandlerWrapper handler;
     private final Looper looper;
-    private n0.b_2 mediaInfo;
-    private O_2.b_2 availableCommands;
-    private A_2 playlistMetadata = A_2.i;
-    private G_2 mediaMetadata = G_2.K;
+    private AudioAttributes mediaInfo;
+    private Player.Commands availableCommands;
+    private androidx.media3.common.MediaItem playlistMetadata = androidx.media3.common.MediaItem.EMPTY;
+    private MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
 
-    private O_2.b_2 stoppedCommands, bufferingCommands, playingCommands;
+    private Player.Commands stoppedCommands, bufferingCommands, playingCommands;
     private PowerManager.WakeLock wakeLock;
 
     private int playbackState = 1;
@@ -56,15 +63,15 @@ public class PlayerAdapter implements O_2 {
     private boolean playing = false;
 
     public PlayerAdapter(Looper looper, MediaPlayerManager service) {
-        this(looper, q0.e_2.a, service);
+        this(looper, Clock.DEFAULT, service);
     }
 
-    public PlayerAdapter(Looper looper, q0.e_2 clock, MediaPlayerManager service) {
+    public PlayerAdapter(Looper looper, Clock clock, MediaPlayerManager service) {
         this.service = service;
         this.looper = looper;
         this.handler = clock.createHandler(looper, null);
         this.listenerSet =
-                new q0.p_2<>(
+                new ListenerSet<>(
                         looper,
                         clock,
                         (listener, flags) -> dispatchEvents(listener, flags));
@@ -82,71 +89,71 @@ public class PlayerAdapter implements O_2 {
     }
 
     private void initMediaInfo() {
-        mediaInfo = new n0.b_2.e_2()
-                .f(1)
-                .c(2)
-                .a();
+        mediaInfo = new AudioAttributes.Builder()
+                .setUsage(1)
+                .setContentType(2)
+                .build();
     }
 
     private void initAvailableCommands() {
-        O_2.b_2.a_2 builder = new O_2.b_2.a_2();
-        builder.a(21);
-        builder.a(16);
-        builder.a(18);
-        builder.a(14);
-        builder.a(15);
-        builder.a(1);
-        builder.a(7);
-        builder.a(9);
-        builder.a(32);
+        Player.Commands.Builder builder = new Player.Commands.Builder();
+        builder.add(21);
+        builder.add(16);
+        builder.add(18);
+        builder.add(14);
+        builder.add(15);
+        builder.add(1);
+        builder.add(7);
+        builder.add(9);
+        builder.add(32);
         // Each set contains the one before it: buffering adds command 3 to the stopped set, and
         // playing adds 5, 4, 11 and 12 to the buffering set.
-        stoppedCommands = builder.f();
+        stoppedCommands = builder.build();
 
-        builder = new O_2.b_2.a_2();
-        builder.b(stoppedCommands);
-        builder.a(3);
-        bufferingCommands = builder.f();
+        builder = new Player.Commands.Builder();
+        builder.addAll(stoppedCommands);
+        builder.add(3);
+        bufferingCommands = builder.build();
 
-        builder = new O_2.b_2.a_2();
-        builder.b(bufferingCommands);
-        builder.a(5);
-        builder.a(4);
-        builder.a(11);
-        builder.a(12);
-        playingCommands = builder.f();
+        builder = new Player.Commands.Builder();
+        builder.addAll(bufferingCommands);
+        builder.add(5);
+        builder.add(4);
+        builder.add(11);
+        builder.add(12);
+        playingCommands = builder.build();
         // The player starts with the smallest command set until the first state refresh.
         availableCommands = stoppedCommands;
     }
 
-    private G_2 buildMediaMetadata() {
-        final G_2.b_2 builder = new G_2.b_2();
+    private MediaMetadata buildMediaMetadata() {
+        final MediaMetadata.Builder builder = new MediaMetadata.Builder();
         try {
             final MediaInfoManager.MediaInfo mediaInfo = service.getCurrentMediaInfo();
             if (mediaInfo != null) {
                 mediaInfo.fillMetadata(builder);
 
-                final MetadataBundle metadata = mediaInfo.getMetadata();
+                final MetadataBundle metadata = mediaInfo.getExtras();
                 // Artwork is set only when the metadata bundle is not empty; embedded bytes take
                 // priority over an art URI.
                 if (metadata != null && metadata.size() > 0) {
                     byte[] data = metadata.getByteArray("aicore.media.metadata.ART_DATA");
                     if (data != null)
-                        builder.R(data, 6);
+                        builder.setArtworkData(data, 6);
                     else {
-                        String artUri = metadata.getString(MediaMetadata.METADATA_KEY_ART_URI);
+                        String artUri = metadata.getString(android.media.MediaMetadata.METADATA_KEY_ART_URI);
                         if (!TextUtils.isEmpty(artUri)) {
                             Uri uri = Uri.parse(artUri);
-                            builder.S(uri);
+                            builder.setArtworkUri(uri);
                         } else
-                            builder.S(Uri.parse("none:"));
+                            builder.setArtworkUri(Uri.parse("none:"));
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return builder.J();
+        return builder.build();
     }
 
     /**
@@ -158,14 +165,14 @@ public class PlayerAdapter implements O_2 {
 
         refreshPlaylistMetadata();
         if (applyPlayerState(service.getPlaybackState()))
-            listenerSet.f();
+            listenerSet.flushEvents();
 
         MediaHelper.releaseWakeLock(wl);
     }
 
     protected boolean applyPlayerState(AudioPlayer.PlaybackState pState) {
         int psState;
-        O_2.b_2 cp;
+        Player.Commands cp;
         boolean newPlaying, newLoading;
         switch (pState) {
             case Playing:
@@ -203,7 +210,7 @@ public class PlayerAdapter implements O_2 {
                 break;
         }
         // Each change is only queued on the listener set; the caller must flush with
-        // listenerSet.f() when this returns true.
+        // listenerSet.flushEvents() when this returns true.
         boolean notify = false;
         if (playbackState != psState) {
             playbackState = psState;
@@ -230,8 +237,8 @@ public class PlayerAdapter implements O_2 {
         return notify;
     }
 
-    private void dispatchEvents(O_2.d_2 listener, n0.q_2 events) {
-        listener.onEvents(this, new O_2.c_2(events));
+    private void dispatchEvents(Player.Listener listener, FlagSet events) {
+        listener.onEvents(this, new Player.Events(events));
     }
 
     /**
@@ -239,8 +246,8 @@ public class PlayerAdapter implements O_2 {
      * service.
      */
     @Override
-    public G_2 S() {
-        return G_2.K;
+    public MediaMetadata getPlaylistMetadata() {
+        return MediaMetadata.EMPTY;
     }
 
     ////////////////////////////
@@ -249,7 +256,7 @@ public class PlayerAdapter implements O_2 {
 
     public void onMetadataUpdated() {
         notifyMediaMetadataChanged();
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     /**
@@ -259,14 +266,14 @@ public class PlayerAdapter implements O_2 {
     public void onPlaylistRefreshed() {
         refreshMediaMetadata();
         notifyMediaMetadataChanged();
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     public void onMediaItemChanged(MediaItem item, int reason) {
         refreshPlaylistMetadata();
         // A nonzero service reason maps to transition reason 2, and zero maps to 1.
         notifyMediaItemTransition(reason != 0 ? 2 : 1);
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     public void onSourceLoaded(MediaItem mediaItem, String uri) {
@@ -274,7 +281,7 @@ public class PlayerAdapter implements O_2 {
 
     public void onPositionReset() {
         notifyPositionDiscontinuity(1);
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     /**
@@ -293,17 +300,17 @@ public class PlayerAdapter implements O_2 {
                 notifyRepeatModeChanged(service.getRepeatMode().value);
                 break;
         }
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     public void updatePlayWhenReady(boolean playing) {
         notifyPlayWhenReadyChanged(playing);
-        listenerSet.f();
+        listenerSet.flushEvents();
     }
 
     public void onPlayerStateChanged(AudioPlayer.PlaybackState pState) {
         if (applyPlayerState(pState))
-            listenerSet.f();
+            listenerSet.flushEvents();
     }
 
     ////////////////////////////
@@ -311,7 +318,7 @@ public class PlayerAdapter implements O_2 {
     ///////////////////////////
 
     protected void notifyPlaybackStateChanged(int state) {
-        listenerSet.i(4, l -> l.onPlaybackStateChanged(state));
+        listenerSet.queueEvent(4, l -> l.onPlaybackStateChanged(state));
     }
 
     protected void notifyPlayWhenReadyChanged(boolean playing) {
@@ -336,43 +343,43 @@ public class PlayerAdapter implements O_2 {
         // An effectively final copy is needed because mode is reassigned and cannot be captured by
         // the lambda.
         int value = mode;
-        listenerSet.i(5, l -> l.onPlayWhenReadyChanged(playing, value));
+        listenerSet.queueEvent(5, l -> l.onPlayWhenReadyChanged(playing, value));
     }
 
     protected void notifyMediaItemTransition(int reason) {
-        listenerSet.i(1, l -> l.onMediaItemTransition(playlistMetadata, reason));
+        listenerSet.queueEvent(1, l -> l.onMediaItemTransition(playlistMetadata, reason));
     }
 
     protected void notifyPositionDiscontinuity(int reason) {
         // The old position is unknown, so C.TIME_UNSET-style sentinels are used; only the new
         // position carries the service position in milliseconds.
-        final O_2.e_2 oldPosition = new O_2.e_2(null, 0, playlistMetadata, null, -1, -9223372036854775807L, -9223372036854775807L, -1, -1);
-        final O_2.e_2 newPosition = new O_2.e_2(null, 0, playlistMetadata, null, -1, service.getPositionMs(), -9223372036854775807L, -1, -1);
-        listenerSet.i(11, l -> l.onPositionDiscontinuity(oldPosition, newPosition, reason));
+        final Player.PositionInfo oldPosition = new Player.PositionInfo(null, 0, playlistMetadata, null, -1, -9223372036854775807L, -9223372036854775807L, -1, -1);
+        final Player.PositionInfo newPosition = new Player.PositionInfo(null, 0, playlistMetadata, null, -1, service.getPositionMs(), -9223372036854775807L, -1, -1);
+        listenerSet.queueEvent(11, l -> l.onPositionDiscontinuity(oldPosition, newPosition, reason));
     }
 
     protected void notifyRepeatModeChanged(int mode) {
-        listenerSet.i(8, l -> l.onRepeatModeChanged(mode));
+        listenerSet.queueEvent(8, l -> l.onRepeatModeChanged(mode));
     }
 
     protected void notifyShuffleModeChanged(boolean enabled) {
-        listenerSet.i(9, l -> l.onShuffleModeEnabledChanged(enabled));
+        listenerSet.queueEvent(9, l -> l.onShuffleModeEnabledChanged(enabled));
     }
 
     protected void notifyLoadingChanged(boolean isLoading) {
-        listenerSet.i(3, l -> l.onIsLoadingChanged(isLoading));
+        listenerSet.queueEvent(3, l -> l.onIsLoadingChanged(isLoading));
     }
 
     protected void notifyMediaMetadataChanged() {
-        listenerSet.i(14, l -> l.onMediaMetadataChanged(mediaMetadata));
+        listenerSet.queueEvent(14, l -> l.onMediaMetadataChanged(mediaMetadata));
     }
 
     protected void notifyCommandsChanged() {
-        listenerSet.i(13, l -> l.onAvailableCommandsChanged(availableCommands));
+        listenerSet.queueEvent(13, l -> l.onAvailableCommandsChanged(availableCommands));
     }
 
     protected void notifyPlayingChanged(boolean playing) {
-        listenerSet.i(7, l -> l.onIsPlayingChanged(playing));
+        listenerSet.queueEvent(7, l -> l.onIsPlayingChanged(playing));
     }
 
     /**
@@ -402,53 +409,53 @@ public class PlayerAdapter implements O_2 {
     ///////////////////////////
 
     @Override
-    public void P(List<A_2> list, int i, long l) {
+    public void setMediaItems(List<androidx.media3.common.MediaItem> list, int i, long l) {
 
     }
 
     @Override
-    public void c(N_2 parameters) {
+    public void setPlaybackParameters(PlaybackParameters parameters) {
 
     }
 
     @Override
-    public void b(float v) {
+    public void setPlaybackSpeed(float v) {
 
     }
 
     @Override
-    public void l(int i) {
+    public void removeMediaItem(int i) {
 
     }
 
     @Override
-    public void j(int i) {
+    public void increaseDeviceVolume(int i) {
 
     }
 
     @Override
-    public void X(List<A_2> list) {
+    public void setMediaItems(List<androidx.media3.common.MediaItem> list) {
 
     }
 
     @Override
-    public void R(int i, List<A_2> list) {
+    public void addMediaItems(int i, List<androidx.media3.common.MediaItem> list) {
 
     }
 
     @Override
-    public void L(int i, int j) {
+    public void setDeviceVolume(int i, int j) {
 
     }
 
     @Override
-    public float I() {
+    public float getVolume() {
         return 1.0F;
     }
 
     @Override
-    public n_2 K() {
-        return n_2.e;
+    public DeviceInfo getDeviceInfo() {
+        return DeviceInfo.UNKNOWN;
     }
 
     @Override
@@ -462,7 +469,7 @@ public class PlayerAdapter implements O_2 {
                 ? 0
                 : duration == 0
                 ? 100
-                : V_2.t(
+                : Util.constrainValue(
                 (int) ((bufferedPosition * 100) / duration),
                 /* min= */ 0,
                 /* max= */ 100);
@@ -494,8 +501,8 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public Y_2 getCurrentTimeline() {
-        return Y_2.a;
+    public Timeline getCurrentTimeline() {
+        return Timeline.EMPTY;
     }
 
     @Override
@@ -531,12 +538,12 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public n0.b_2 J() {
+    public AudioAttributes getAudioAttributes() {
         return mediaInfo;
     }
 
     @Override
-    public int T() {
+    public int getNextMediaItemIndex() {
         return -1;
     }
 
@@ -546,13 +553,13 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public boolean u() {
+    public boolean canAdvertiseSession() {
         return true;
     }
 
     @Override
-    public p0.d_2 v() {
-        return p0.d_2.c;
+    public CueGroup getCurrentCues() {
+        return CueGroup.EMPTY_TIME_ZERO;
     }
 
     @Override
@@ -560,7 +567,7 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public G_2 f0() {
+    public MediaMetadata getMediaMetadata() {
         return mediaMetadata;
     }
 
@@ -574,51 +581,51 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void o(int i, int j) {
+    public void moveMediaItem(int i, int j) {
 
     }
 
     @Override
-    public long a0() {
+    public long getContentBufferedPosition() {
         return -9223372036854775807L;
     }
 
     @Override
-    public void b0(n0.b_2 audioAttributes, boolean b) {
+    public void setAudioAttributes(AudioAttributes audioAttributes, boolean b) {
 
     }
 
     @Override
-    public boolean m0() {
+    public boolean isDeviceMuted() {
         return false;
     }
 
     @Override
-    public void e(boolean b, int i) {
+    public void setDeviceMuted(boolean b, int i) {
 
     }
 
     @Override
-    public N_2 getPlaybackParameters() {
-        return N_2.d;
+    public PlaybackParameters getPlaybackParameters() {
+        return PlaybackParameters.DEFAULT;
     }
 
     public void release() {
-        listenerSet.j();
+        listenerSet.release();
     }
 
     @Override
-    public final void O(O_2.d_2 listener) {
-        listenerSet.c(q0.a_2.f(listener));
+    public final void addListener(Player.Listener listener) {
+        listenerSet.add(Assertions.checkNotNull(listener));
     }
 
     /**
      * Removing a listener must happen on the looper thread; adding one does not check the thread.
      */
     @Override
-    public final void n(O_2.d_2 listener) {
+    public final void removeListener(Player.Listener listener) {
         checkPlaybackThread();
-        listenerSet.k(listener);
+        listenerSet.remove(listener);
     }
 
     protected final void checkPlaybackThread() {
@@ -642,7 +649,7 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void N(d0_2 playbackParameters) {
+    public void setTrackSelectionParameters(TrackSelectionParameters playbackParameters) {
     }
 
     @Override
@@ -654,12 +661,12 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public int C() {
+    public int getDeviceVolume() {
         return 1;
     }
 
     @Override
-    public int y() {
+    public int getPlaybackSuppressionReason() {
         // Only pause reason 1 is reported as suppression 1; every other reason is reported as 0.
         return service.getPauseReason() != 1 ? 0 : 1;
     }
@@ -669,16 +676,16 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void g() {
+    public void seekToPreviousMediaItem() {
     }
 
     @Override
-    public void d0() {
+    public void seekForward() {
         service.fastForward();
     }
 
     @Override
-    public void e0() {
+    public void seekBack() {
         service.rewind();
     }
 
@@ -688,42 +695,42 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void s(int i) {
+    public void decreaseDeviceVolume(int i) {
 
     }
 
     @Override
-    public M_2 q() {
+    public PlaybackException getPlayerError() {
         return null;
     }
 
     @Override
-    public boolean Y() {
+    public boolean isCurrentMediaItemDynamic() {
         return false;
     }
 
     @Override
-    public void V(int i, int j) {
+    public void removeMediaItems(int i, int j) {
 
     }
 
     @Override
-    public void r() {
+    public void seekToNextMediaItem() {
 
     }
 
     @Override
-    public h0_2 t() {
-        return h0_2.b;
+    public Tracks getCurrentTracks() {
+        return Tracks.EMPTY;
     }
 
     @Override
-    public void f() {
+    public void clearMediaItems() {
     }
 
     @Override
-    public d0_2 A() {
-        return d0_2.C;
+    public TrackSelectionParameters getTrackSelectionParameters() {
+        return TrackSelectionParameters.DEFAULT_WITHOUT_CONTEXT;
     }
 
     @Override
@@ -737,104 +744,104 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void U(A_2 playlist, boolean resetPosition) {
+    public void setMediaItem(androidx.media3.common.MediaItem playlist, boolean resetPosition) {
     }
 
     @Override
-    public l0_2 H() {
-        return l0_2.e;
+    public VideoSize getVideoSize() {
+        return VideoSize.UNKNOWN;
     }
 
     @Override
-    public long G() {
+    public long getTotalBufferedDuration() {
         return -1L;
     }
 
     @Override
-    public long D() {
+    public long getCurrentLiveOffset() {
         return -9223372036854775807L;
     }
 
     @Override
-    public long d() {
+    public long getContentDuration() {
         return -9223372036854775807L;
     }
 
     @Override
-    public long Q() {
+    public long getSeekBackIncrement() {
         return 1000L;
     }
 
     @Override
-    public long h0() {
+    public long getSeekForwardIncrement() {
         return 1000L;
     }
 
     @Override
-    public Looper n0() {
+    public Looper getApplicationLooper() {
         return looper;
     }
 
     @Override
-    public void z() {
-        j(1);
+    public void increaseDeviceVolume() {
+        increaseDeviceVolume(1);
     }
 
     @Override
-    public O_2.b_2 E() {
+    public Player.Commands getAvailableCommands() {
         return availableCommands;
     }
 
     @Override
-    public void k(int i, int j, List<A_2> list) {
+    public void replaceMediaItems(int i, int j, List<androidx.media3.common.MediaItem> list) {
 
     }
 
     @Override
-    public boolean p0() {
+    public boolean isCurrentMediaItemLive() {
         return false;
     }
 
     @Override
-    public int k0() {
+    public int getMediaItemCount() {
         return 1;
     }
 
     @Override
-    public boolean M() {
+    public boolean hasNextMediaItem() {
         return true;
     }
 
     @Override
-    public void Z(G_2 metadata) {
+    public void setPlaylistMetadata(MediaMetadata metadata) {
     }
 
     @Override
-    public void i() {
-        s(1);
+    public void decreaseDeviceVolume() {
+        decreaseDeviceVolume(1);
     }
 
     @Override
-    public boolean j0() {
+    public boolean hasPreviousMediaItem() {
         return true;
     }
 
     @Override
-    public void h(List<A_2> list, boolean b) {
+    public void setMediaItems(List<androidx.media3.common.MediaItem> list, boolean b) {
     }
 
     @Override
-    public long F() {
+    public long getMaxSeekToPreviousPosition() {
         return 3000L;
     }
 
     @Override
-    public boolean l0(int i) {
-        return availableCommands.c(i);
+    public boolean isCommandAvailable(int i) {
+        return availableCommands.contains(i);
     }
 
     @Override
-    public boolean o0() {
+    public boolean isCurrentMediaItemSeekable() {
         return true;
     }
 
@@ -844,8 +851,8 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void c0(int i) {
-        L(i, 1);
+    public void setDeviceVolume(int i) {
+        setDeviceVolume(i, 1);
     }
 
     @Override
@@ -857,7 +864,7 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void g0(A_2 timeline, long position) {
+    public void setMediaItem(androidx.media3.common.MediaItem timeline, long position) {
     }
 
     /**
@@ -869,7 +876,7 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void x(int i, A_2 timeline) {
+    public void addMediaItem(int i, androidx.media3.common.MediaItem timeline) {
 
     }
 
@@ -879,17 +886,17 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void W(int i, int j, int k) {
+    public void moveMediaItems(int i, int j, int k) {
 
     }
 
     @Override
-    public void w(boolean b) {
-        e(b, 1);
+    public void setDeviceMuted(boolean b) {
+        setDeviceMuted(b, 1);
     }
 
     @Override
-    public A_2 i0() {
+    public androidx.media3.common.MediaItem getCurrentMediaItem() {
         return this.playlistMetadata;
     }
 
@@ -898,7 +905,7 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void p() {
+    public void seekToPrevious() {
         PowerManager.WakeLock wl = acquireWakeLock(5000L);
         service.skipToPrevious();
         MediaHelper.releaseWakeLock(wl);
@@ -910,10 +917,142 @@ public class PlayerAdapter implements O_2 {
     }
 
     @Override
-    public void B() {
+    public void seekToNext() {
         PowerManager.WakeLock wl = acquireWakeLock(5000L);
         service.skipToNext();
         MediaHelper.releaseWakeLock(wl);
+    }
+
+    ////////////////////////////
+    // Player methods an audio-only adapter answers from the same live state
+    ///////////////////////////
+
+    @Override
+    public void setMediaItem(androidx.media3.common.MediaItem mediaItem) {
+    }
+
+    @Override
+    public void addMediaItem(androidx.media3.common.MediaItem mediaItem) {
+    }
+
+    @Override
+    public void addMediaItems(List<androidx.media3.common.MediaItem> list) {
+    }
+
+    @Override
+    public void replaceMediaItem(int i, androidx.media3.common.MediaItem mediaItem) {
+    }
+
+    @Override
+    public Object getCurrentManifest() {
+        return null;
+    }
+
+    @Override
+    public androidx.media3.common.MediaItem getMediaItemAt(int index) {
+        return this.playlistMetadata;
+    }
+
+    @Override
+    public int getCurrentMediaItemIndex() {
+        return 0;
+    }
+
+    @Override
+    public int getPreviousMediaItemIndex() {
+        return -1;
+    }
+
+    @Override
+    public int getCurrentWindowIndex() {
+        return getCurrentMediaItemIndex();
+    }
+
+    @Override
+    public int getNextWindowIndex() {
+        return getNextMediaItemIndex();
+    }
+
+    @Override
+    public int getPreviousWindowIndex() {
+        return getPreviousMediaItemIndex();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return hasNextMediaItem();
+    }
+
+    @Override
+    public boolean hasNextWindow() {
+        return hasNextMediaItem();
+    }
+
+    @Override
+    public void next() {
+        seekToNextMediaItem();
+    }
+
+    @Override
+    public void seekToNextWindow() {
+        seekToNextMediaItem();
+    }
+
+    @Override
+    public void seekToPreviousWindow() {
+        seekToPreviousMediaItem();
+    }
+
+    @Override
+    public boolean isCurrentWindowDynamic() {
+        return isCurrentMediaItemDynamic();
+    }
+
+    @Override
+    public boolean isCurrentWindowLive() {
+        return isCurrentMediaItemLive();
+    }
+
+    @Override
+    public boolean isCurrentWindowSeekable() {
+        return isCurrentMediaItemSeekable();
+    }
+
+    @Override
+    public Size getSurfaceSize() {
+        return Size.UNKNOWN;
+    }
+
+    @Override
+    public void clearVideoSurface() {
+    }
+
+    @Override
+    public void clearVideoSurface(Surface surface) {
+    }
+
+    @Override
+    public void setVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
+    }
+
+    @Override
+    public void clearVideoSurfaceHolder(SurfaceHolder surfaceHolder) {
+    }
+
+    @Override
+    public void setVideoSurfaceView(SurfaceView surfaceView) {
+    }
+
+    @Override
+    public void clearVideoSurfaceView(SurfaceView surfaceView) {
+    }
+
+    @Override
+    public void setVideoTextureView(TextureView textureView) {
+    }
+
+    @Override
+    public void clearVideoTextureView(TextureView textureView) {
     }
 
     /**
@@ -922,9 +1061,9 @@ public class PlayerAdapter implements O_2 {
     void refreshPlaylistMetadata() {
         refreshMediaMetadata();
 
-        A_2.c_2 builder = new A_2.c_2();
-        builder.d(mediaMetadata);
-        this.playlistMetadata = builder.a();
+        androidx.media3.common.MediaItem.Builder builder = new androidx.media3.common.MediaItem.Builder();
+        builder.setMediaMetadata(mediaMetadata);
+        this.playlistMetadata = builder.build();
     }
 
     void refreshMediaMetadata() {

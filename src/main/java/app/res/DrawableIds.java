@@ -35,4 +35,9 @@ public abstract class DrawableIds
 	public static final int presetIcon = R.drawable.presets_preset_icon;
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
+	public static final int previousIcon = R.drawable.previous_icon;
+	public static final int playIcon = R.drawable.play_icon;
+	public static final int pauseIcon = R.drawable.pause_icon;
+	public static final int bufferingPauseIcon = R.drawable.buffering_pause_icon;
+	public static final int nextIcon = R.drawable.next_icon;
 }

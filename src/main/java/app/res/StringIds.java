@@ -176,4 +176,11 @@ public abstract class StringIds
 	public static final int image = R.string.info_image;
 	public static final int trackInfo = R.string.info_track_info;
 	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
+	public static final int play = R.string.session_play;
+	public static final int pause = R.string.session_pause;
+	public static final int next = R.string.session_next;
+	public static final int previous = R.string.session_previous;
+	public static final int noMediaTitle = R.string.session_no_media_title;
+	public static final int idleText = R.string.session_idle_text;
+	public static final int playbackStartError = R.string.session_playback_start_error;
 }

@@ -23,173 +23,166 @@ import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.MediaHelper;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n0.O_2;
-import n0.S_2;
-
-import v1.A3_2;
-import v1.D3_2;
-import v1.Q2_2;
-import v1.S2_2;
-import v1.p7;
+import androidx.media3.common.Player;
+import androidx.media3.common.Rating;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.MediaLibraryService.LibraryParams;
+import androidx.media3.session.MediaLibraryService.MediaLibrarySession;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.SessionCommand;
 
 /**
  * Service that hosts the media session for the shared player and moves itself in and out of the
  * foreground as playback changes.
  */
-public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
+public class Media3PlaybackLibService extends MediaLibraryService implements MediaSource {
 
     PlayerAdapter sessionListener;
     private MediaNotificationManager notifier;
     private MediaPlayerManager player;
-    Q2_2.c_2 mediaSession;
+    MediaLibrarySession mediaSession;
     private PowerManager.WakeLock wakeLock;
     private boolean startInBackground;
     private boolean isForeground;
     private MediaItem pendingItem;
     private final Handler handler = new Handler();
 
-    private final Q2_2.c_2.b_2 sessionCallback = new Q2_2.c_2.b_2() {
+    private final MediaLibrarySession.Callback sessionCallback = new MediaLibrarySession.Callback() {
 
         @Override
-        public ListenableFuture a(Q2_2.c_2 session, A3_2.g_2 browser, String id) {
-            return S2_2.g(this, session, browser, id);
+        public ListenableFuture onGetItem(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id) {
+            return MediaLibrarySession.Callback.super.onGetItem(session, browser, id);
         }
 
         @Override
-        public ListenableFuture b(Q2_2.c_2 session, A3_2.g_2 browser, String id, Q2_2.b_2 params) {
-            return S2_2.f(this, session, browser, id, params);
+        public ListenableFuture onSubscribe(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id, LibraryParams params) {
+            return MediaLibrarySession.Callback.super.onSubscribe(session, browser, id, params);
         }
 
         @Override
-        public ListenableFuture e(Q2_2.c_2 session, A3_2.g_2 browser, String id, Q2_2.b_2 params) {
-            return S2_2.e(this, session, browser, id, params);
+        public ListenableFuture onSearch(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id, LibraryParams params) {
+            return MediaLibrarySession.Callback.super.onSearch(session, browser, id, params);
         }
 
         @Override
-        public ListenableFuture j(Q2_2.c_2 session, A3_2.g_2 browser, Q2_2.b_2 params) {
-            return S2_2.c(this, session, browser, params);
+        public ListenableFuture onGetLibraryRoot(MediaLibrarySession session, MediaSession.ControllerInfo browser, LibraryParams params) {
+            return MediaLibrarySession.Callback.super.onGetLibraryRoot(session, browser, params);
         }
 
         @Override
-        public ListenableFuture q(Q2_2.c_2 session, A3_2.g_2 browser, String id, int page, int pageSize, Q2_2.b_2 params) {
-            return S2_2.d(this, session, browser, id, page, pageSize, params);
+        public ListenableFuture onGetChildren(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id, int page, int pageSize, LibraryParams params) {
+            return MediaLibrarySession.Callback.super.onGetChildren(session, browser, id, page, pageSize, params);
         }
 
         @Override
-        public ListenableFuture r(Q2_2.c_2 session, A3_2.g_2 browser, String id, int page, int pageSize, Q2_2.b_2 params) {
-            return S2_2.a(this, session, browser, id, page, pageSize, params);
+        public ListenableFuture onGetSearchResult(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id, int page, int pageSize, LibraryParams params) {
+            return MediaLibrarySession.Callback.super.onGetSearchResult(session, browser, id, page, pageSize, params);
         }
 
         @Override
-        public ListenableFuture s(Q2_2.c_2 session, A3_2.g_2 browser, String id) {
-            return S2_2.b(this, session, browser, id);
+        public ListenableFuture onUnsubscribe(MediaLibrarySession session, MediaSession.ControllerInfo browser, String id) {
+            return MediaLibrarySession.Callback.super.onUnsubscribe(session, browser, id);
         }
 
-        @Override public A3_2.e_2 d(A3_2 session, A3_2.g_2 controller) {
-            A3_2.e_2 result = D3_2.b(this, session, controller);
+        @Override public MediaSession.ConnectionResult onConnect(MediaSession session, MediaSession.ControllerInfo controller) {
+            MediaSession.ConnectionResult result = MediaLibrarySession.Callback.super.onConnect(session, controller);
             return result;
         }
 
-        @Override public void l(A3_2 session, A3_2.g_2 controller) {
-            D3_2.d(this, session, controller);
+        @Override public void onPostConnect(MediaSession session, MediaSession.ControllerInfo controller) {
+            MediaLibrarySession.Callback.super.onPostConnect(session, controller);
         }
 
         @Override
-        public void n(A3_2 session, A3_2.g_2 controller, O_2.b_2 playerCommands) {
-            D3_2.g(this, session, controller, playerCommands);
+        public void onPlayerInteractionFinished(MediaSession session, MediaSession.ControllerInfo controller, Player.Commands playerCommands) {
+            MediaLibrarySession.Callback.super.onPlayerInteractionFinished(session, controller, playerCommands);
         }
 
-        @Override public boolean g(A3_2 session, A3_2.g_2 controller, Intent mediaButtonIntent) {
-            boolean result = D3_2.e(this, session, controller, mediaButtonIntent);
+        @Override public boolean onMediaButtonEvent(MediaSession session, MediaSession.ControllerInfo controller, Intent mediaButtonIntent) {
+            boolean result = MediaLibrarySession.Callback.super.onMediaButtonEvent(session, controller, mediaButtonIntent);
             return result;
         }
 
-        @Override public void p(A3_2 session, A3_2.g_2 controller) {
-            D3_2.h(this, session, controller);
+        @Override public void onDisconnected(MediaSession session, MediaSession.ControllerInfo controller) {
+            MediaLibrarySession.Callback.super.onDisconnected(session, controller);
         }
 
-        @Override public ListenableFuture o(
-                A3_2 session,
-                A3_2.g_2 controller,
+        @Override public ListenableFuture onSetMediaItems(
+                MediaSession session,
+                MediaSession.ControllerInfo controller,
                 List mediaItems,
                 int startIndex,
                 long startPositionMs) {
-            ListenableFuture result = D3_2.i(
-                    this, session, controller, mediaItems, startIndex, startPositionMs);
+            ListenableFuture result = MediaLibrarySession.Callback.super.onSetMediaItems(
+                    session, controller, mediaItems, startIndex, startPositionMs);
 
                 return result;
         }
 
         @Override
-        public ListenableFuture m(A3_2 session, A3_2.g_2 controller, String query, S_2 params) {
-            ListenableFuture result = D3_2.j(this, session, controller, query, params);
+        public ListenableFuture onSetRating(MediaSession session, MediaSession.ControllerInfo controller, String query, Rating params) {
+            ListenableFuture result = MediaLibrarySession.Callback.super.onSetRating(session, controller, query, params);
             return result;
         }
 
-        @Override public ListenableFuture k(A3_2 session, A3_2.g_2 controller, S_2 params) {
-            ListenableFuture result = D3_2.k(this, session, controller, params);
+        @Override public ListenableFuture onSetRating(MediaSession session, MediaSession.ControllerInfo controller, Rating params) {
+            ListenableFuture result = MediaLibrarySession.Callback.super.onSetRating(session, controller, params);
             return result;
         }
 
         @Override
-        public int i(A3_2 session, A3_2.g_2 controller, int currentRatingStyle) {
-            int result = D3_2.f(this, session, controller, currentRatingStyle);
+        public int onPlayerCommandRequest(MediaSession session, MediaSession.ControllerInfo controller, int currentRatingStyle) {
+            int result = MediaLibrarySession.Callback.super.onPlayerCommandRequest(session, controller, currentRatingStyle);
             return result;
         }
 
-        @Override public ListenableFuture c(
-                A3_2 session,
-                A3_2.g_2 controller,
+        @Override public ListenableFuture onAddMediaItems(
+                MediaSession session,
+                MediaSession.ControllerInfo controller,
                 List mediaItems) {
 
             ListenableFuture result =
-                    D3_2.a(this, session, controller, mediaItems);
+                    MediaLibrarySession.Callback.super.onAddMediaItems(session, controller, mediaItems);
 
             return result;
         }
 
-        @Override public ListenableFuture h(
-                A3_2 session,
-                A3_2.g_2 controller,
-                p7 customCommand,
+        @Override public ListenableFuture onCustomCommand(
+                MediaSession session,
+                MediaSession.ControllerInfo controller,
+                SessionCommand customCommand,
                 Bundle args) {
 
             ListenableFuture result =
-                    D3_2.c(this, session, controller, customCommand, args);
+                    MediaLibrarySession.Callback.super.onCustomCommand(session, controller, customCommand, args);
              return result;
         }
 
-        // The future is only given a listener and is never set from here, so whoever resolves it
-        // triggers completeWithCurrentItem, which then sets it a second time.
+        // The future is completed at once with the player's current item and position.
         @Override
-        public ListenableFuture f(A3_2 session, A3_2.g_2 controller) {
+        public ListenableFuture onPlaybackResumption(MediaSession session, MediaSession.ControllerInfo controller) {
             SettableFuture result = SettableFuture.create();
 
-            result.addListener(
-                    () -> {
-                        completeWithCurrentItem(session, result);
-                    },
-                    MoreExecutors.directExecutor());
+            completeWithCurrentItem(session, result);
 
             return result;
         }
 
         // Resolves the future with the player's current item and position
-        private void completeWithCurrentItem(A3_2 session, SettableFuture result) {
+        private void completeWithCurrentItem(MediaSession session, SettableFuture result) {
             // A single-item list with start index 0, so the reply always points at the current
             // item, whatever the queue holds.
             List mediaItems = new ArrayList<>();
-            O_2 player = session.i();
-            mediaItems.add(player.i0());
+            Player player = session.getPlayer();
+            mediaItems.add(player.getCurrentMediaItem());
             result.set(
-                    new A3_2.i_2(mediaItems,
+                    new MediaSession.MediaItemsWithStartPosition(mediaItems,
                             0,
                             player.getCurrentPosition()));
         }
@@ -434,7 +427,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
 
 
     @Override
-    public Q2_2.c_2 u(A3_2.g_2 controller) {
+    public MediaLibrarySession onGetSession(MediaSession.ControllerInfo controller) {
         return mediaSession;
     }
 
@@ -543,37 +536,37 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
 
         player = AppManager.instance.getPlayerService();
         notifier = player.getSessionHelper();
-        y(notifier);
+        setMediaNotificationProvider(notifier);
 
         super.onCreate();
 
         sessionListener = new PlayerAdapter(getMainLooper(), player);
         try {
-            mediaSession = new Q2_2.c_2.a_2(
+            mediaSession = new MediaLibrarySession.Builder(
                     this, sessionListener, sessionCallback)
-                        .c(player.getSessionId())
-                    .b();
+                        .setId(player.getSessionId())
+                    .build();
         } catch (Exception e) {
             // Building the session can fail when an earlier session still holds the id. The old
             // controller is released, or the player's session if there is none, and the build is
             // retried once; a second failure propagates.
             if (App.isDebugBuild())
                 e.printStackTrace();
-            A3_2 session = notifier.takePreviousController();
+            MediaSession session = notifier.takePreviousController();
             if (session != null) {
-                session.p();
+                session.release();
             } else player.releaseSession();
 
-            mediaSession = new Q2_2.c_2.a_2(
+            mediaSession = new MediaLibrarySession.Builder(
                     this, sessionListener, sessionCallback)
-                    .c(player.getSessionId())
-                    .b();
+                    .setId(player.getSessionId())
+                    .build();
         }
-        mediaSession.r(notifier.contentIntent);
+        mediaSession.setSessionActivity(notifier.contentIntent);
 
         notifier.setMediaController(mediaSession);
 
-        i(mediaSession);
+        addSession(mediaSession);
         player.addPlayerListener(playerEventListener);
         player.attachSource(this);
         MediaHelper.releaseWakeLock(wakeLock);
@@ -593,7 +586,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
         player = null;
 
         sessionListener.release();
-        mediaSession.p();
+        mediaSession.release();
         notifier.setMediaController(null);
 
         sessionListener = null;
@@ -653,10 +646,10 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // The task swipe stops the service unless playback is actively running with a queue.
-        O_2 player = mediaSession.i();
+        Player player = mediaSession.getPlayer();
         // Stop when not playing, nothing is queued or playback has ended (state 4)
         if (!player.getPlayWhenReady()
-                || player.k0() == 0
+                || player.getMediaItemCount() == 0
                 || player.getPlaybackState() == 4) {
 
             stopPlaybackService();
@@ -667,7 +660,7 @@ public class Media3PlaybackLibService extends Q2_2 implements MediaSource {
      * The notification is refreshed unless the user stopped playback and nothing is streaming.
      */
     @Override
-    public void v(A3_2 session, boolean startInFgService) {
+    public void onUpdateNotification(MediaSession session, boolean startInFgService) {
         if (notifier != null &&
         (!player.isStoppedByUser() || player.isStreamingNow())) {
 

@@ -28,15 +28,18 @@ import com.seltenex.spectrolizer.ui.MainActivity;
 
 import app.imagecache.MediaInfoManager;
 
-import mediasession.NotificationCommandHandler;
-import mediasession.PlaybackSession;
-import mediasession.SessionNotificationStyle;
+import androidx.media3.session.CommandButton;
+import androidx.media3.session.MediaNotification;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.MediaStyleNotificationHelper;
+
+import com.google.common.collect.ImmutableList;
 
 /**
  * Builds and posts the media notification (id 1) from MediaPlayerManager state and the current
- * PlaybackSession.
+ * MediaSession.
  */
-public class MediaNotificationManager implements NotificationCommandHandler {
+public class MediaNotificationManager implements MediaNotification.Provider {
 
     public final PendingIntent contentIntent;
     private final PendingIntent previousIntent;
@@ -73,10 +76,10 @@ public class MediaNotificationManager implements NotificationCommandHandler {
     private final Bitmap artwork;
     private final Canvas canvas;
     private Bitmap largeIcon = null;
-    private PlaybackSession mediaController;
+    private MediaSession mediaController;
     private boolean showsProgress = false;
     private boolean detached = false;
-    private PlaybackSession previousController;
+    private MediaSession previousController;
     private NotificationCompat.Style dummyStyle;
 
     public MediaNotificationManager(Context context) {
@@ -163,10 +166,10 @@ public class MediaNotificationManager implements NotificationCommandHandler {
 
         if (Build.VERSION.SDK_INT >= 30) {
             // Chronometer and timestamp stay hidden on API 30 and later
-            builder.y(false);
-            builder.s(false);
+            builder.setUsesChronometer(false);
+            builder.setShowWhen(false);
         } else {
-            builder.y(visible);
+            builder.setUsesChronometer(visible);
             long time = System.currentTimeMillis();
             if (visible) {
                 // Start time is set back by the duration so the chronometer shows elapsed
@@ -174,8 +177,8 @@ public class MediaNotificationManager implements NotificationCommandHandler {
                 time = time - audioController.getPositionMs();
             }
 
-            builder.A(time);
-            builder.s(visible);
+            builder.setWhen(time);
+            builder.setShowWhen(visible);
             if (notify) {
                 try {
                     notificationManager.notify(notificationId, builder.build());
@@ -194,8 +197,17 @@ public class MediaNotificationManager implements NotificationCommandHandler {
     }
 
     @Override
-    public boolean handleCustomCommand(PlaybackSession controller, String event, Bundle extras) {
+    public boolean handleCustomCommand(MediaSession controller, String event, Bundle extras) {
         return false;
+    }
+
+    /**
+     * The media3 service asks for its notification here; it gets the one this manager builds.
+     */
+    @Override
+    public MediaNotification createNotification(MediaSession session, ImmutableList<CommandButton> customLayout,
+                                                MediaNotification.ActionFactory actionFactory, Callback onNotificationChangedCallback) {
+        return new MediaNotification(notificationId, updateNotification(false));
     }
 
     public void cancelNotification() {
@@ -212,53 +224,53 @@ public class MediaNotificationManager implements NotificationCommandHandler {
         Notification notification = null;
         builder = new NotificationCompat.Builder(context, "Spectrolizer");
 
-        builder.z(1);
-        builder.g(NotificationCompat.CATEGORY_TRANSPORT);
-        builder.t(true);
-        builder.u(DrawableIds.notificationIcon);
+        builder.setVisibility(1);
+        builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
+        builder.setSilent(true);
+        builder.setSmallIcon(DrawableIds.notificationIcon);
         MediaInfoManager.MediaInfo mediaInfo = audioController.getCurrentMediaInfo();
         if (mediaInfo != null) {
-            builder.k(mediaInfo.getTitle());
-            builder.j(mediaInfo.getText());
-            builder.w(mediaInfo.getSubText());
+            builder.setContentTitle(mediaInfo.getArtist());
+            builder.setContentText(mediaInfo.getAlbum());
+            builder.setSubText(mediaInfo.getTitle());
             updateArtwork(audioController.getBitmap());
         } else {
 
-            builder.k(context.getString(StringIds.noMediaTitle));
+            builder.setContentTitle(context.getString(StringIds.noMediaTitle));
             // Zero buffer size shows the idle text; otherwise a fixed background-running message.
-            builder.j(audioController.getQueueSize() == 0 ? context.getText(StringIds.idleText) : "Media Service is running in the background");
+            builder.setContentText(audioController.getQueueSize() == 0 ? context.getText(StringIds.idleText) : "Media Service is running in the background");
             updateArtwork(audioController.getBitmap());
         }
         builder.setLargeIcon(artwork);
-        builder.i(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // With no session, or detached, only a single play-pause action is shown.
         if (detached || mediaController == null) {
             MediaActions actions = getActions();
-            builder.b(actions.playPauseAction);
-            builder.q(false);
+            builder.addAction(actions.playPauseAction);
+            builder.setOngoing(false);
             showsProgress = false;
         } else {
             MediaActions actions = getActions();
             boolean isPlayingNow = audioController.isPlayingNow();
             // Never true here, because the branch above already handles detached.
             if (detached) {
-                builder.b(actions.playAction);
-                builder.q(false);
+                builder.addAction(actions.playAction);
+                builder.setOngoing(false);
 
             } else {
-                builder.b(actions.previousAction);
+                builder.addAction(actions.previousAction);
                 if (isPlayingNow) {
                     // playback state 2 is buffering
-                    builder.b(mediaController.getPlayer().getPlaybackState() == 2 ? actions.pauseIconAction : actions.pauseAction);
-                    builder.q(true);
+                    builder.addAction(mediaController.getPlayer().getPlaybackState() == 2 ? actions.pauseIconAction : actions.pauseAction);
+                    builder.setOngoing(true);
                 } else {
-                    builder.b(actions.playAction);
-                    builder.q(false);
+                    builder.addAction(actions.playAction);
+                    builder.setOngoing(false);
                     // Dismissing the paused notification sends the stop key.
-                    builder.l(stopIntent);
+                    builder.setDeleteIntent(stopIntent);
                 }
-                builder.b(actions.nextAction);
+                builder.addAction(actions.nextAction);
             }
             // Progress shows only while playing a track of known length; updateProgress is told
             // not to post since the notify below follows.
@@ -267,7 +279,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
 
         }
         builder.setStyle(mediaStyle);
-        builder.m(extras);
+        builder.setExtras(extras);
         notification = builder.build();
         if (post) {
             try {
@@ -290,7 +302,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
         return detached;
     }
 
-    public PlaybackSession getMediaController() {
+    public MediaSession getMediaController() {
         return mediaController;
     }
 
@@ -320,7 +332,7 @@ public class MediaNotificationManager implements NotificationCommandHandler {
         }
     }
 
-    public void setMediaController(PlaybackSession mediaController) {
+    public void setMediaController(MediaSession mediaController) {
 
 
         // Clearing builder stops updateProgress from working on a notification for the old
@@ -330,14 +342,14 @@ public class MediaNotificationManager implements NotificationCommandHandler {
 
         if (mediaController != null) {
             this.mediaController = mediaController;
-            mediaStyle = new SessionNotificationStyle(mediaController).setCompactViewActions(0, 1, 2);
+            mediaStyle = new MediaStyleNotificationHelper.MediaStyle(mediaController).setShowActionsInCompactView(0, 1, 2);
             setDetached(false);
         } else if (this.mediaController != null) {
             setDetached(true);
             // After detaching, a last notification is posted with one compact action unless the
             // user stopped playback and nothing is streaming.
             if (!audioController.isStoppedByUser() || audioController.isStreamingNow()) {
-                mediaStyle = new SessionNotificationStyle(this.mediaController).setCompactViewActions(0);
+                mediaStyle = new MediaStyleNotificationHelper.MediaStyle(this.mediaController).setShowActionsInCompactView(0);
                 updateNotification(true);
             }
 
@@ -349,8 +361,8 @@ public class MediaNotificationManager implements NotificationCommandHandler {
         }
     }
 
-    public PlaybackSession takePreviousController() {
-        PlaybackSession value = previousController;
+    public MediaSession takePreviousController() {
+        MediaSession value = previousController;
         previousController = null;
         return value;
     }
