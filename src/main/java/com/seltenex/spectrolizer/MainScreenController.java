@@ -4,8 +4,8 @@ import compat.DrawableLoader;
 
 import local.LocalFileProvider;
 
-import session.PlayerController;
-import session.SessionKey;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
 
 import app.browse.RadioBrowserProvider;
 import app.colorpicker.PreferenceProvider;
@@ -123,7 +123,7 @@ public class MainScreenController {
             onRouteChanged();
         }
     };
-    PlayerController player;
+    MediaController player;
     private boolean orientationLocked = false;
     private Display presentationDisplay = null;
     private Display routeDisplay = null;
@@ -196,7 +196,7 @@ public class MainScreenController {
         volumeWatcher.start();
     }
 
-    private void setPlayer(PlayerController player) {
+    private void setPlayer(MediaController player) {
         this.player = player;
     }
 
@@ -391,7 +391,7 @@ public class MainScreenController {
      */
     private void onPlayerReady() {
         try {
-            setPlayer((PlayerController) playerFuture.get());
+            setPlayer((MediaController) playerFuture.get());
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
@@ -433,8 +433,8 @@ public class MainScreenController {
         refreshPresentation();
 
         final MainScreenController self = this;
-        SessionKey key = new SessionKey(mActivity, App.getInstance().getPlaybackServiceComponent());
-        playerFuture = new PlayerController.Builder(mActivity, key).build();
+        SessionToken key = new SessionToken(mActivity, App.getInstance().getPlaybackServiceComponent());
+        playerFuture = new MediaController.Builder(mActivity, key).buildAsync();
         playerFuture.addListener(
                 () -> {
                     self.onPlayerReady();
@@ -450,7 +450,7 @@ public class MainScreenController {
      */
     public void detachFromActivity() {
         try {
-            PlayerController.releaseFuture(playerFuture);
+            MediaController.releaseFuture(playerFuture);
         } catch (Exception e) {
             if (App.isDebug())
                 e.printStackTrace();
