@@ -39,4 +39,9 @@ public abstract class DrawableIds
 	public static final int N = R.drawable.settings_quality_icon;
 	public static final int color_swatch = R.drawable.settings_color_swatch;
 	public static final int store_icon = R.drawable.settings_store_icon;
+	public static final int previousIcon = R.drawable.previous_icon;
+	public static final int playIcon = R.drawable.play_icon;
+	public static final int pauseIcon = R.drawable.pause_icon;
+	public static final int bufferingPauseIcon = R.drawable.buffering_pause_icon;
+	public static final int nextIcon = R.drawable.next_icon;
 }
