@@ -474,7 +474,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
         } catch (Exception e) {
             e.printStackTrace();
             if (error != null)
-                error.exception = e;
+                error.error = e;
         }
         return false;
     }
@@ -980,9 +980,9 @@ public class MediaStorePlaylist implements PlaybackQueue {
     public boolean isRepeating() {
         if (items == null) {
             items = new PlayQueue();
-            items.setListener(changeObserver);
+            items.addObserver(changeObserver);
         }
-        items.beginUpdate();
+        items.pauseNotifications();
         boolean ok;
         switch (mode) {
             case 2:
@@ -994,7 +994,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
             default:
                 ok = loadItems();
         }
-        items.endUpdate();
+        items.resumeNotifications();
         if (ok)
             dirty = false;
         return ok;

@@ -90,7 +90,7 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     }
 
     @Override
-    public boolean isWritePermissionRequired() {
+    public boolean isActive() {
         // Below R this never reports a need for a write grant, and createWriteRequestIntent
         // returns null there too.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
@@ -105,30 +105,30 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     }
 
     @Override
-    public PendingIntent createTrackWriteRequest(MediaSource source, boolean isAdd) {
+    public PendingIntent buildPlayIntent(MediaSource source, boolean isAdd) {
 
         return createWriteRequestIntent();
     }
 
 
     @Override
-    public PendingIntent createTracksWriteRequest(List<MediaSource>sources, boolean isAdd) {
+    public PendingIntent buildQueueIntent(List<? extends MediaSource> sources, boolean isAdd) {
 
         return createWriteRequestIntent();
     }
 
 
     @Override
-    public boolean setTrackIncluded(MediaSource source, boolean isAdd) {
-        long id = source.getId();
+    public boolean canPlay(MediaSource source, boolean isAdd) {
+        long id = source.getPosition();
         // Ids of zero or less are treated as a failure and never reach the provider.
-        return id <= 0 ? false : setAudioIdIncluded(id,isAdd);
+        return id <= 0 ? false : setPosition(id,isAdd);
     }
 
 
 
     @Override
-    public boolean setTracksIncluded(List<MediaSource> sources, boolean isAdd) {
+    public boolean enqueueAll(List<? extends MediaSource> sources, boolean isAdd) {
 
         // Adds go through one bulk insert, while removes issue one delete per track and always
         // report true.
@@ -141,7 +141,7 @@ public class MediaStorePlaylist2 implements PlaybackActions {
         }
         for(MediaSource source:sources)
         {
-            long id = source.getId();
+            long id = source.getPosition();
             if(id<=0)
                 continue;
             removeTrack(id);
@@ -150,7 +150,7 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     }
 
     @Override
-    public boolean containsAudioId(long id) {
+    public boolean seekTo(long id) {
 
         try {
             Cursor c = resolver.query(membersUri,
@@ -173,25 +173,25 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     }
 
     @Override
-    public PendingIntent createAudioIdWriteRequest(long id, boolean isAdd) {
+    public PendingIntent buildSeekIntent(long id, boolean isAdd) {
 
         return createWriteRequestIntent();
     }
 
     @Override
-    public boolean setAudioIdIncluded(long id, boolean isAdd) {
+    public boolean setPosition(long id, boolean isAdd) {
 
         // Both branches check membership first, so adding a present id or removing an absent one
         // succeeds without a write.
         if (isAdd) {
-            if (containsAudioId(id)) {
+            if (seekTo(id)) {
                 return true;
             }
             return  insertTrack(id);
         }
         else {
 
-            if (!containsAudioId(id)) {
+            if (!seekTo(id)) {
                 return true;
             }
             return removeTrack(id);
@@ -203,19 +203,19 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     /**
      * Returns the number of rows inserted, 0 when none qualify, or -1 when bulkInsert throws.
      */
-    protected int bulkInsertTracks(List<MediaSource> sources) {
+    protected int bulkInsertTracks(List<? extends MediaSource> sources) {
         ContentValues[] values = new ContentValues[sources.size()];
         int pos = 0;
         // New rows continue after the current maximum: with a maximum of 4 and three new tracks,
         // they get 5, 6 and 7.
         int playOrder = getMaxPlayOrder();
         for(MediaSource source:sources) {
-            long id = source.getId();
+            long id = source.getPosition();
             if(id<=0)
                 continue;
             // Skips ids already in the playlist, but ids repeated within sources are not removed
             // and are each inserted.
-            if(containsAudioId(id))
+            if(seekTo(id))
                 continue;
             if(listener!=null)
                 listener.registerTrack(id);
@@ -243,9 +243,7 @@ public class MediaStorePlaylist2 implements PlaybackActions {
     protected boolean insertTrack(long id) {
 
         ContentValues val = new ContentValues();
-        // This uses the current maximum itself, not maximum + 1, so the new row shares its
-        // PLAY_ORDER with the last member.
-        val.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, getMaxPlayOrder());
+        val.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, getMaxPlayOrder() + 1);
         val.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
         if(listener!=null)
             listener.registerTrack(id);

@@ -28,25 +28,25 @@ public class MediaStoreProvider implements MediaLibrary {
     }
 
     @Override
-    public String getName() {
+    public String getSourceName() {
         return "MediaStore";
     }
 
     @Override
-    public PlaybackQueue openPlaylist(String id, String name) {
+    public PlaybackQueue createQueue(String id, String name) {
         return new MediaStorePlaylist(context, id);
     }
 
 
 
     @Override
-    public PlaybackService createBrowser()
+    public PlaybackService getService()
     {
         return new LibraryBrowser();
     }
 
     @Override
-    public List<Pair<String,String>> getEntries(Context context)
+    public List<Pair<String,String>> scanMedia(Context context)
     {
        List<Pair<String,String>> result = new ArrayList<>();
         result.add(new Pair("default", context.getString(StringIds.defaultSourceName)));
@@ -54,14 +54,14 @@ public class MediaStoreProvider implements MediaLibrary {
     }
 
     @Override
-    public List<Pair<String, Uri>> getRelatedLinks(MediaSource source, Uri uri, Context context1)
+    public List queryTracks(MediaSource source, Uri uri, Context context1)
     {
 
         // Links are built only for local MediaStore tracks with a nonzero id; anything else gives
         // null, not an empty list.
-        if(!source.isLocal() || source.getSourceType() != 1)
+        if(!source.isFavorite() || source.getSourceType() != 1)
             return null;
-        if(source.getId()==0)
+        if(source.getPosition()==0)
             return null;
         int colAlbum = 0;
         int colArtist = 1;
@@ -74,7 +74,7 @@ public class MediaStoreProvider implements MediaLibrary {
         try {
             Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ARTIST_ID, MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.DATA},
-                    MediaStore.Audio.Media._ID + " = " + source.getId(), null, null);
+                    MediaStore.Audio.Media._ID + " = " + source.getPosition(), null, null);
 
             if (cursor == null)
                 return null;
@@ -99,19 +99,19 @@ public class MediaStoreProvider implements MediaLibrary {
 
                    String path = String.format("/Tracks?artist_id=%1$s",artistId);
                    if(origin==null || !origin.contains(path))
-                       result.add(new Pair<>(resources.getString(StringIds.showArtist),Uri.parse("browser://"+getName()+path)));
+                       result.add(new Pair<>(resources.getString(StringIds.showArtist),Uri.parse("browser://"+getSourceName()+path)));
            }
            if(albumId>0)
            {
                String path = String.format("/Tracks?album_id=%1$s",albumId);
                if(origin==null || !origin.contains(path))
-                   result.add(new Pair<>(resources.getString(StringIds.showAlbum),Uri.parse("browser://"+getName()+path)));
+                   result.add(new Pair<>(resources.getString(StringIds.showAlbum),Uri.parse("browser://"+getSourceName()+path)));
            }
             if(year!=null&&!year.isEmpty())
             {
                 String path = String.format("/Tracks?year=%1$s",year);
                 if(origin==null || !origin.contains(path))
-                    result.add(new Pair<>(resources.getString(StringIds.showYear),Uri.parse("browser://"+getName()+path)));
+                    result.add(new Pair<>(resources.getString(StringIds.showYear),Uri.parse("browser://"+getSourceName()+path)));
             }
            if(folder!=null&&!folder.isEmpty())
                {
@@ -120,7 +120,7 @@ public class MediaStoreProvider implements MediaLibrary {
                    String path = String.format("/Tracks?folder=%1$s",Uri.encode(folder.substring(0,folder.lastIndexOf("/"))));
 
                    if(origin==null || !origin.contains(path))
-                       result.add(new Pair<>(resources.getString(StringIds.showFolder),Uri.parse("browser://"+getName()+path)));
+                       result.add(new Pair<>(resources.getString(StringIds.showFolder),Uri.parse("browser://"+getSourceName()+path)));
                }
 
            return result;
@@ -133,9 +133,9 @@ public class MediaStoreProvider implements MediaLibrary {
 
 
     @Override
-    public List<Pair<String, String>> getPlaylists(String query)
+    public List<PlaybackQueue> searchTracks(String query)
     {
-        List<Pair<String, String>> result = MediaStorePlaylist.getAllPlaylists(context);
+        List<PlaybackQueue> result = MediaStorePlaylist.getAllPlaylists(context);
 
         return result;
     }

@@ -26,7 +26,7 @@ public class TrackItem implements MediaSource {
     }
 
     @Override
-    public TrackInfo getTrackInfo() {
+    public TrackInfo getInfo() {
 
         return resolveSession(false);
     }
@@ -52,14 +52,14 @@ public class TrackItem implements MediaSource {
     }
 
     @Override
-    public boolean isPlayable() {
+    public boolean isAvailable() {
         return true;
     }
 
 
 
     @Override
-    public boolean isDirectory() {
+    public boolean isExplicit() {
         return false;
     }
 
@@ -69,12 +69,12 @@ public class TrackItem implements MediaSource {
     }
 
     @Override
-    public String getLabel() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    public boolean isStream() {
+    public boolean isRemote() {
         return false;
     }
 
@@ -84,17 +84,17 @@ public class TrackItem implements MediaSource {
     }
 
     @Override
-    public boolean isProtected() {
+    public boolean isDownloaded() {
         return false;
     }
 
     @Override
-    public long getId() {
+    public long getPosition() {
         return id;
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isFavorite() {
         return true;
     }
 
@@ -146,8 +146,8 @@ public class TrackItem implements MediaSource {
     public TrackItem(MediaSource source)
     {
         this.uri = source.getUri();
-        this.id=source.getId();
-        this.session= source.getTrackInfo();
+        this.id=source.getPosition();
+        this.session= source.getInfo();
 
     }
 }

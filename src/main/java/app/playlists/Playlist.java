@@ -1,5 +1,6 @@
 package app.playlists;
 
+import app.audio.MediaItem;
 import app.imagecache.MediaSource;
 import app.imagecache.PlayQueue;
 import app.imagecache.PlaybackQueue;
@@ -284,8 +285,9 @@ public class Playlist implements PlaybackQueue {
         if (toFile.exists()) return false;
         if (from.renameTo(toFile)) {
             filePath = toFile.getAbsolutePath();
+            return true;
         }
-        return true;
+        return false;
     }
 
     public boolean saveIfUnsaved() {
@@ -429,7 +431,7 @@ public class Playlist implements PlaybackQueue {
         for (MediaSource track : tracks) {
             // Each add fires the queue listener, which marks the playlist unsaved so that
             // saveIfUnsaved actually writes.
-            queue.add(new Knob(track));
+            queue.add(new MediaItem(track));
             ++i;
         }
         if (i > 0) {
@@ -439,12 +441,12 @@ public class Playlist implements PlaybackQueue {
     }
 
     private boolean appendTrack(MediaSource trackUri) {
-        queue.add(new Knob(trackUri));
+        queue.add(new MediaItem(trackUri));
         return saveIfUnsaved();
     }
 
     public void syncToMediaStore() {
-        Knob.syncToMediaStore(queue, context.getContentResolver(), 1);
+        MediaItem.assignIds((List) queue, context.getContentResolver(), 1);
     }
 
     protected Uri decodePath(String uriString) {
@@ -519,11 +521,11 @@ public class Playlist implements PlaybackQueue {
                     if (pendingExtInf) {
                         // Drops the 8-character "#EXTINF:" prefix. The title applies only to the
                         // next path line.
-                        tracks.add(new Knob(uri, extInf.substring(8)));
+                        tracks.add(new MediaItem(uri, extInf.substring(8)));
                         extInf = null;
                         pendingExtInf = false;
                     } else
-                        tracks.add(new Knob(uri));
+                        tracks.add(new MediaItem(uri));
 
                     line = reader.readLine();
                 }
