@@ -12,6 +12,8 @@ public abstract class ViewIds
 	public static final int item_accessory = R.id.item_accessory;
 	public static final int item_secondary_subtitle = R.id.item_secondary_subtitle;
 	public static final int item_secondary_accessory = R.id.item_secondary_accessory;
+	public static final int presentationFrame = R.id.presentation_frame;
+	public static final int sizeLabel = R.id.size_label;
 	public static final int action_preset_overwrite = R.id.presets_action_preset_overwrite;
 	public static final int action_preset_save = R.id.presets_action_preset_save;
 	public static final int action_preset_save_as_new = R.id.presets_action_preset_save_as_new;
