@@ -4,19 +4,24 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Pair;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.StorageAccess;
 
 import app.imagecache.MediaLibrary;
 import app.imagecache.MediaSource;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
+import app.playlists.Playlist;
 import e2.PlaylistBrowser;
 
 /**
  * The file-system library, named "FileSystem": mounted folders, playlist files and granted trees,
  * browsed by e2.PlaylistBrowser. MainScreenController sends file: and content: URIs here.
- * Related links, scans, searches and queues are left to the library issue; until then this
- * source adds none.
+ * Its playlist sources are the storage roots (the app's files first); a source's playlists are
+ * the app playlists (.sppl) kept under that root.
  */
 public class LocalFileProvider implements MediaLibrary {
     private final Context context;
@@ -42,16 +47,19 @@ public class LocalFileProvider implements MediaLibrary {
 
     @Override
     public List<Pair<String, String>> scanMedia(Context ctx) {
-        return null;
+        List<Pair<String, String>> result = new ArrayList<>();
+        for (StorageAccess.StorageRoot root : AppManager.INSTANCE.getPlaybackState().getStorageRoots(ctx, true))
+            result.add(new Pair<>(root.getFile().getAbsolutePath(), root.getLabel()));
+        return result;
     }
 
     @Override
     public List<PlaybackQueue> searchTracks(String query) {
-        return null;
+        return new ArrayList<PlaybackQueue>(Playlist.listPlaylists(context, query));
     }
 
     @Override
     public PlaybackQueue createQueue(String name, String albumId) {
-        return null;
+        return new Playlist(context, name, albumId);
     }
 }

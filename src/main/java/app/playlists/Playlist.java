@@ -261,6 +261,7 @@ public class Playlist implements PlaybackQueue {
         // Replaces the reference without waiting for any earlier import thread.
         worker = new Thread(new PlaylistImportTask(playlists, callback));
         worker.start();
+        worker.start();
     }
 
     public boolean rename(String newName) {

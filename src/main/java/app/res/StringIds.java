@@ -183,4 +183,24 @@ public abstract class StringIds
 	public static final int image = R.string.info_image;
 	public static final int trackInfo = R.string.info_track_info;
 	public static final int analyzerOverrun = R.string.playback_analyzer_overrun;
+	public static final int defaultSourceName = R.string.library_default_source_name;
+	public static final int showArtist = R.string.library_show_artist;
+	public static final int showAlbum = R.string.library_show_album;
+	public static final int showYear = R.string.library_show_year;
+	public static final int showFolder = R.string.library_show_folder;
+	public static final int library_artists = R.string.library_artists;
+	public static final int library_albums = R.string.library_albums;
+	public static final int library_genres = R.string.library_genres;
+	public static final int library_years = R.string.library_years;
+	public static final int library_folders = R.string.library_folders;
+	public static final int library_tracks = R.string.library_tracks;
+	public static final int library_favorites = R.string.library_favorites;
+	public static final int library_playlists = R.string.library_playlists;
+	public static final int tracks = R.string.library_track_count;
+	public static final int no_tracks = R.string.library_no_tracks;
+	public static final int tracks_playing = R.string.library_tracks_playing;
+	public static final int tracks_inserted = R.string.library_tracks_inserted;
+	public static final int tracks_appended = R.string.library_tracks_appended;
+	public static final int tracks_added_to_playlist = R.string.library_tracks_added_to_playlist;
+	public static final int tracks_not_added_to_playlist = R.string.library_tracks_not_added_to_playlist;
 }
