@@ -7,6 +7,7 @@ public abstract class ColorRes
 {
 	public static final int preview_background = R.color.preview_background;
 	public static final int BUTTON_BACKGROUND = R.color.dialog_button_background;
+	public static final int layoutBackground = R.color.layout_background;
 	public static final int primary_color_0 = R.color.settings_primary_color_0;
 	public static final int primary_color_1 = R.color.settings_primary_color_1;
 	public static final int primary_color_2 = R.color.settings_primary_color_2;

@@ -8,10 +8,10 @@ import app.colorpicker.PreferenceHost;
 import app.imagecache.ObservableItemList;
 import app.imagecache.PlaybackQueue;
 import app.library.MediaStorePlaylist;
-import app.playlist.PlaylistLoader;
+import app.playlists.Playlist;
 import app.settings.AboutSection;
 import app.settings.HelpSection;
-import app.ui.PendingStage;
+import stage.PendingStage;
 import app.ui.WindowHelper;
 
 import ads.AdManager;
@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new FirstRunDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showRateDialog() {
         currentDialog = new RateAppDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         freeListMessage += "\r\n\r\n• " + getString(R.string.notice_help_documentation);
         currentDialog = new InfoMessageDialog(freeListMessage);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new StartupWarningDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void applyFullscreenFlags() {
         Window window = getWindow();
         if (currentFragment == playerFragment) {
-            boolean panelVisible = playerFragment.isPanelOpen();
+            boolean panelVisible = playerFragment.isFullScreen();
             appFrame.setAutoHide(!panelVisible);
             boolean immersive;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 playerFragment.getChildFragmentManager().popBackStackImmediate();
                 return;
             }
-            if (playerFragment.isPanelOpen()) {
+            if (playerFragment.isFullScreen()) {
                 playerFragment.togglePanel();
                 return;
             }
@@ -938,6 +938,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }, 100);
     }
 
+    /**
+     * The player screen reports whether its ad panel shows; without an ad there is no close area
+     * for touches to be kept away from.
+     */
+    public void setAdVisible(boolean visible) {
+        if (!visible) {
+            resetTouchArea();
+        }
+    }
+
     public void resetTouchArea() {
         touchArea.left = 0;
         touchArea.right = 0;
@@ -984,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new AdConsentDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -995,7 +1005,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new VersionUpdateDialog(code);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1003,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showMessageDialog(String message) {
         currentDialog = new StoreRedirectDialog(message);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1011,7 +1021,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showPermissionDeniedDialog() {
         currentDialog = new ConfirmActionDialog(getString(R.string.permission_denied_notice) + "\r\n\r\n" + getString(R.string.permission_help));
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1022,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new UpdateDialog(mode);
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1046,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showPermissionHelpDialog() {
         currentDialog = new ConfirmActionDialog(getString(R.string.record_permission_help) + "\r\n\r\n" + getString(R.string.rotation_permission_help));
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1061,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new ExitConfirmDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1087,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         currentDialog = new ExitDialog();
         try {
-            currentDialog.show(this);
+            currentDialog.attach(this);
         } catch (Exception e) {
         }
     }
@@ -1310,12 +1320,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     MediaItem current = elements.get(0);
                     // The list is cleared and refilled inside one begin/end update so observers
                     // see a single change.
-                    store.beginUpdate();
+                    store.pauseNotifications();
                     store.clear();
                     store.addAll(elements);
                     manager.setCurrentIndex(store.indexOf(current));
                     manager.savePlaylist();
-                    store.endUpdate();
+                    store.resumeNotifications();
                 }
             }
         } catch (Exception e) {
@@ -1591,7 +1601,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((currentFragment == playerFragment) && playerFragment.handleKeyDown(keyCode, event)) {
+        if ((currentFragment == playerFragment) && playerFragment.onKeyDown(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1619,7 +1629,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             handleRecordPermission(false);
         } else if ((requestCode == 100) && (playerFragment != null)) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                playerFragment.onRecordPermissionGranted();
+                playerFragment.startCapture();
             } else if ((System.currentTimeMillis() - lastRecordPermissionTime <= 1000) && (currentDialog == null)) {
                 showPermissionDeniedDialog();
             } else {
@@ -1731,7 +1741,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             try {
                                 ArrayList<PlaybackQueue> mediaStoreLists = MediaStorePlaylist.getAllPlaylists(App.getInstance());
-                                ArrayList<PlaybackQueue> libraryLists = PlaylistLoader.loadAll(App.getInstance(), null);
+                                ArrayList<PlaybackQueue> libraryLists = (ArrayList) Playlist.listPlaylists(App.getInstance(), null);
                                 // Empty lists on either side skip the check, so the import flag
                                 // stays set and only the shared-playlists setting is turned off.
                                 if (!mediaStoreLists.isEmpty() && !libraryLists.isEmpty()) {
@@ -1879,13 +1889,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         currentUri = href;
         hideKeyboard();
         lastInteractionTime = android.os.SystemClock.elapsedRealtime();
-        if (currentFragment == playerFragment) playerFragment.setPanelsOpen(false);
+        if (currentFragment == playerFragment) playerFragment.setFullScreen(false);
         Fragment localFragment;
         if ("player".equalsIgnoreCase(href.getScheme())) {
-            (localFragment = playerFragment).navigateToUri(href);
+            ((PlayerFragment2) (localFragment = playerFragment)).navigateToUri(href);
             setNavigationItem(R.id.nav_playback);
         } else {
-            (localFragment = browserFragment).openUri(href);
+            ((NowPlayingFragment) (localFragment = browserFragment)).openUri(href);
         }
         // Navigating within the current fragment only updates its URI without a transaction.
         if (localFragment == currentFragment) return;
@@ -1915,7 +1925,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void openUri(Uri uri) {
         if ("player".equalsIgnoreCase(uri.getScheme())) {
-            playerFragment.resetPlayerState();
+            playerFragment.popChildFragments();
         } else {
             browserFragment.popChildFragments();
         }
@@ -1974,7 +1984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2027,7 +2037,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2078,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2123,7 +2133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2167,7 +2177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2212,7 +2222,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2271,7 +2281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2320,7 +2330,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2387,7 +2397,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2441,7 +2451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
@@ -2488,7 +2498,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void show(Object data) {
+        public void attach(Object data) {
             MainActivity thisInstance = (MainActivity) data;
             showDialog(thisInstance);
         }
