@@ -1,0 +1,81 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.colorpicker.PreferenceHost;
+import app.colorpicker.PreferenceHostTest;
+import app.res.StringIds;
+import app.res.ViewIds;
+
+/** Settings pages shown the way the app shows them: by their page-factory key, embedded. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest
+{
+	private AppCompatActivity activity;
+
+	private RecyclerView show(String key)
+	{
+		activity = Robolectric.setupActivity(PreferenceHostTest.ThemedActivity.class);
+		PreferenceHost host = PreferenceHost.createFragment(key);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+		RecyclerView list = (RecyclerView) host.getView();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 40000);
+		return list;
+	}
+
+	private View row(RecyclerView list, int title)
+	{
+		String text = activity.getString(title);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = list.getChildAt(i).findViewById(ViewIds.item_title);
+			if (t != null && text.contentEquals(t.getText())) return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	@Test
+	public void mainSettingsSwitchWritesAppSettings()
+	{
+		AppSettings settings = AppManager.INSTANCE.getPreferences();
+		boolean before = settings.isAutoPlay();
+		RecyclerView list = show("AppSettingsUIProxy");
+		row(list, StringIds.auto_play).performClick();
+		assertEquals(!before, settings.isAutoPlay());
+	}
+
+	@Test
+	public void sleepTimerRowSetsAndStopsThePlayersTimer()
+	{
+		RecyclerView list = show("AVSyncSettingsUIProxy");
+		row(list, StringIds.b8).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long left = AppManager.INSTANCE.getPlayerService().getDelay();
+		assertTrue(left > 55000 && left <= 60000);
+
+		row(list, StringIds.b8).performClick();
+		assertEquals(0, AppManager.INSTANCE.getPlayerService().getDelay());
+	}
+}
