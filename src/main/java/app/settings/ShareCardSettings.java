@@ -251,7 +251,7 @@ public class ShareCardSettings implements PreferenceProvider {
     /**
      * A timestamped name such as Spectrolizer_20240101_120000.jpg lets repeated exports coexist.
      */
-    public void exportCard(Context context) {
+    public void save(Context context) {
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String fileName = String.format("Spectrolizer_%1$s.jpg", format.format(new Date()));
