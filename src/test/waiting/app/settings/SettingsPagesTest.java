@@ -78,4 +78,18 @@ public class SettingsPagesTest
 		row(list, StringIds.b8).performClick();
 		assertEquals(0, AppManager.INSTANCE.getPlayerService().getDelay());
 	}
+
+	@Test
+	public void shareCardIsWrittenUnderImagesAndSharedThroughTheFileProvider()
+	{
+		activity = Robolectric.setupActivity(PreferenceHostTest.ThemedActivity.class);
+		android.graphics.Bitmap background = android.graphics.Bitmap.createBitmap(200, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888);
+		ShareCardSettings card = new ShareCardSettings(background, image, image);
+		assertTrue(card.share(activity));
+		java.io.File file = new java.io.File(activity.getFilesDir(), "Images/Spectrolizer_Presentation_Card.jpg");
+		assertTrue(file.length() > 0);
+		assertEquals("content", androidx.core.content.FileProvider.getUriForFile(activity,
+				activity.getPackageName() + ".fileprovider", file).getScheme());
+	}
 }
