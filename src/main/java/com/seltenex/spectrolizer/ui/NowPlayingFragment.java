@@ -1,6 +1,6 @@
 package com.seltenex.spectrolizer.ui;
 
-import support.ViewSupport;
+import androidx.core.view.ViewCompat;
 
 import app.res.ColorRes;
 import app.res.Debouncer;
@@ -15,7 +15,6 @@ import app.audio.MediaItem;
 import app.colorpicker.PreferenceHost;
 
 import app.imagecache.ImageCache;
-import media.MediaInfo;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.MainScreenController;
@@ -94,14 +93,14 @@ public class NowPlayingFragment extends Fragment {
     private final FragmentManager.FragmentLifecycleCallbacks backStackListener =
             new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
-                public void d(FragmentManager fm, Fragment fragment) {
+                public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
                     if (NowPlayingViewModel.contentOf(viewModel) == fragment) {
                         NowPlayingViewModel.setContent(viewModel, null);
                     }
                 }
 
                 @Override
-                public void k(FragmentManager fm, Fragment fragment) {
+                public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
                     View v = fragment.getView();
                     // Only fragments placed directly in fragmentContainer count as content, so
                     // nested children of other fragments are ignored.
@@ -304,7 +303,7 @@ public class NowPlayingFragment extends Fragment {
      */
     private final Debouncer delayedUpdater = new Debouncer(200) {
         @Override
-        protected void onTick() {
+        protected void onDebounced() {
             updateTimes();
         }
     };
@@ -474,13 +473,13 @@ public class NowPlayingFragment extends Fragment {
 
     protected void updateTrackInfo() {
 
-        MediaItem item = player.getCurrentTrack();
+        MediaItem item = player.getCurrentItem();
         // With no track, or a track without info, the previous title, artist and art are left in
         // place.
         if (item == null)
             return;
 
-        MediaInfo info = item.getInfo();
+        app.imagecache.TrackInfo info = item.getInfo();
         if (info == null)
             return;
 
@@ -501,7 +500,7 @@ public class NowPlayingFragment extends Fragment {
 
     protected void onPlaybackStateChanged(PlaybackState state) {
         // Draw progress icon for connecting/buffering states.
-        MediaItem track = player.getCurrentTrack();
+        MediaItem track = player.getCurrentItem();
         // The loading indicator is used only for tracks whose source type is -1. Any other track
         // always falls back to the progress arc.
         if (track != null && track.getSourceType() == -1) {
@@ -643,7 +642,7 @@ public class NowPlayingFragment extends Fragment {
 
         if (pendingUri != null)
             openUri(pendingUri);
-        ViewSupport.setViewProperty(rootView, 1);
+        ViewCompat.setImportantForAccessibility(rootView, 1);
         return rootView;
     }
 
@@ -723,7 +722,7 @@ public class NowPlayingFragment extends Fragment {
             // Popping back to the first entry, which the call includes, empties the whole child
             // stack. With an empty stack nothing is done.
             if (fm.getBackStackEntryCount() > 0) {
-                fm.f1(fm.getBackStackEntryAt(0).a(), 1);
+                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -785,11 +784,11 @@ public class NowPlayingFragment extends Fragment {
                     FragmentAnimations.popEnter,
                     FragmentAnimations.popExit);
         }
-        trans.p(ViewIds.fragmentContainer, fragment, tag);
+        trans.replace(ViewIds.fragmentContainer, fragment, tag);
         trans.addToBackStack(tag);
 
         try {
-            trans.h();
+            trans.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

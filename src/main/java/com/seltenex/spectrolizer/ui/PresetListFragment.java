@@ -1,7 +1,7 @@
 package com.seltenex.spectrolizer.ui;
 
 import app.colorpicker.DialogStyler;
-import app.pending.PendingStage;
+import stage.PendingStage;
 import app.res.DimenIds;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -83,14 +83,14 @@ public class PresetListFragment extends Fragment {
         FragmentManager fm = activity.getCurrentFragment().getChildFragmentManager();
         if (viewModel.colorMode) {
             if (presets.saveColorPresets()) {
-                if (fm != null) fm.b1();
+                if (fm != null) fm.popBackStack();
                 activity.navigateTo(Uri.parse("player://ColorPresetEditor"));
             } else {
                 AppManager.showToastRes(StringIds.p3, Toast.LENGTH_SHORT);
             }
         } else {
             if (presets.saveLayoutPresets()) {
-                if (fm != null) fm.b1();
+                if (fm != null) fm.popBackStack();
                 activity.navigateTo(Uri.parse("player://LayoutPresetEditor"));
             } else {
                 AppManager.showToastRes(StringIds.p3, Toast.LENGTH_SHORT);
@@ -122,11 +122,11 @@ public class PresetListFragment extends Fragment {
 
         private AlertDialog buildDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
-            builder.t(fragment.getString(StringIds.c1));
-            builder.i(fragment.getString(StringIds.P2) + "\n\n" + item.getLabel());
-            builder.o(android.R.string.ok, this);
-            builder.k(android.R.string.cancel, this);
-            return builder.v();
+            builder.setTitle(fragment.getString(StringIds.c1));
+            builder.setMessage(fragment.getString(StringIds.P2) + "\n\n" + item.getLabel());
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
+            return builder.show();
         }
 
         public void show(PresetListFragment fragment) {
@@ -138,7 +138,7 @@ public class PresetListFragment extends Fragment {
         }
 
         @Override
-        public void execute(Object fragment) {
+        public void attach(Object fragment) {
             show((PresetListFragment)fragment);
         }
 
@@ -267,7 +267,7 @@ public class PresetListFragment extends Fragment {
     private void resumePending() {
         if (viewModel.pendingAction != null) {
             try {
-                viewModel.pendingAction.execute(this);
+                viewModel.pendingAction.attach(this);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -277,10 +277,10 @@ public class PresetListFragment extends Fragment {
     }
 
     private void runPending(PendingStage action) {
-        activity.prepareForDialog();
+        activity.notifyPlaybackStopped();
         viewModel.pendingAction = action;
         try {
-            viewModel.pendingAction.execute(this);
+            viewModel.pendingAction.attach(this);
         }
         catch (Exception ex) {
             ex.printStackTrace();

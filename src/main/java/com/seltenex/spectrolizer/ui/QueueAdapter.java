@@ -1,6 +1,6 @@
 package com.seltenex.spectrolizer.ui;
 
-import B.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.res.LayoutIds;
 import app.res.ViewIds;
@@ -199,7 +199,7 @@ public class QueueAdapter extends RecyclerView.Adapter {
                 footerView.setVisibility((titleText == null || titleText.length() == 0) ? View.GONE : View.VISIBLE);
 
                 if (track.getDuration() != 0) {
-                    iconView.setImageDrawable(h_2.e(fragment.getResources(), track.getDuration(), null));
+                    iconView.setImageDrawable(ResourcesCompat.getDrawable(fragment.getResources(), track.getDuration(), null));
                     iconView.setVisibility(View.VISIBLE);
                 } else {
                     iconView.setImageDrawable(null);
