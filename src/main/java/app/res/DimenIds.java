@@ -6,4 +6,5 @@ package app.res;
 public abstract class DimenIds
 {
 	public static final int thumbnailSize = R.dimen.thumbnail_size;
+	public static final int icon_bg_size = R.dimen.icon_bg_size;
 }

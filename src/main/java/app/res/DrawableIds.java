@@ -36,4 +36,8 @@ public abstract class DrawableIds
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
 	public static final int viewBackground = R.drawable.view_background;
+	public static final int data_ic_player = R.drawable.data_ic_player;
+	public static final int data_ic_orientation_landscape = R.drawable.data_ic_orientation_landscape;
+	public static final int data_ic_settings = R.drawable.data_ic_settings;
+	public static final int ic_orientation_landscape_lock = R.drawable.ic_orientation_landscape_lock;
 }
