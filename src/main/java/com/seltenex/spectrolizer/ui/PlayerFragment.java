@@ -1,8 +1,11 @@
 package com.seltenex.spectrolizer.ui;
 
-import L.C_2;
-import L.D_2;
-import L.x_2;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.MenuProvider;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.Lifecycle;
 
 import app.res.CornerCoords;
 import app.res.Debouncer;
@@ -120,7 +123,7 @@ public class PlayerFragment extends Fragment {
   private AudioManager audioManager;
 
   // ViewModel
-  public static class PlayerViewModel extends androidx.lifecycle.O_2 {
+  public static class PlayerViewModel extends androidx.lifecycle.ViewModel {
 
     private MediaHelper.AppState playbackState = MediaHelper.AppState.Initializing;
     private PendingStage pendingDialog = null;
@@ -303,7 +306,7 @@ public class PlayerFragment extends Fragment {
     // the icon, leaving its top in its own color.
     int iconColor = MediaHelper.getAccentColor(activity);
 
-    Drawable icon = B.h_2.e(resources, drawableId, null).mutate();
+    Drawable icon = ResourcesCompat.getDrawable(resources, drawableId, null).mutate();
 
     Shader gradient =
         new LinearGradient(0.0F, 0.0F, 0.0F, iconSize, new int[] {-1, iconColor}, null, Shader.TileMode.MIRROR);
@@ -433,16 +436,16 @@ public class PlayerFragment extends Fragment {
     menuItems.put(ViewIds.menu_favourite, menu.findItem(ViewIds.menu_favourite));
   }
 
-  private final D_2 menuCallback =
-      new D_2() {
+  private final MenuProvider menuCallback =
+      new MenuProvider() {
 
         @Override
-        public void d(Menu menu, MenuInflater inflater) {
+        public void onCreateMenu(Menu menu, MenuInflater inflater) {
 
           menu.clear();
           inflater.inflate(MenuResIds.menu_player, menu);
 
-          x_2.a(menu, true);
+          MenuCompat.setGroupDividerEnabled(menu, true);
 
           cacheMenuItems(menu);
 
@@ -457,12 +460,12 @@ public class PlayerFragment extends Fragment {
         }
 
         @Override
-        public void a(Menu menu) {
-          C_2.a(this, menu);
+        public void onMenuClosed(Menu menu) {
+          
         }
 
         @Override
-        public void b(Menu menu) {
+        public void onPrepareMenu(Menu menu) {
 
           MenuItem checkedItem;
           // The menu item matching the current view mode is checked when the menu is prepared;
@@ -515,7 +518,7 @@ public class PlayerFragment extends Fragment {
         }
 
         @Override
-        public boolean c(MenuItem menuItem) {
+        public boolean onMenuItemSelected(MenuItem menuItem) {
 
           // All view-mode items share one group. Any of them switches the mode, updates the
           // buttons and reloads the render layout.
@@ -1004,7 +1007,7 @@ public class PlayerFragment extends Fragment {
             panelLayout.setVisibility(View.GONE);
 
             panelValueText.setSelected(false);
-            hideHandler.setRunning(false);
+            hideHandler.setActive(false);
           }
 
           panelAnimator = null;
@@ -1022,7 +1025,7 @@ public class PlayerFragment extends Fragment {
   private final Debouncer hideHandler =
       new Debouncer(100L) {
         @Override
-        protected void run() {
+        protected void onDebounced() {
           updateLevels();
         }
       };
@@ -1291,7 +1294,7 @@ public class PlayerFragment extends Fragment {
     viewModel.playbackState = MediaHelper.AppState.Interactive;
 
     // The menu provider is tied to the view lifecycle at STARTED, and onStop removes it to match.
-    requireActivity().B(menuCallback, getViewLifecycleOwner(), androidx.lifecycle.k_2.b_2.STARTED);
+    requireActivity().addMenuProvider(menuCallback, getViewLifecycleOwner(), Lifecycle.State.STARTED);
 
     // Every listener added here is removed in onStop, so callbacks never reach a stopped fragment.
     service.addTrackListener(trackListener);
@@ -1310,7 +1313,7 @@ public class PlayerFragment extends Fragment {
     showPendingDialog();
     // The level poller runs only while the value panel is visible. animateSections and the panel
     // fade-out also start and stop it.
-    if (isPanelShown()) hideHandler.setRunning(true);
+    if (isPanelShown()) hideHandler.setActive(true);
 
     // A due promotion is forced open only when nothing else is showing and the app manager reports
     // ready.
@@ -1325,7 +1328,7 @@ public class PlayerFragment extends Fragment {
 
     viewModel.playbackState = MediaHelper.AppState.Idle;
 
-    requireActivity().e(menuCallback);
+    requireActivity().removeMenuProvider(menuCallback);
 
     service.removeSourceListener(sourceListener);
     service.removeTrackListener(trackListener);
@@ -1340,7 +1343,7 @@ public class PlayerFragment extends Fragment {
     // Audio effects are released whenever the fragment stops.
     service.getAudioEffects().release();
 
-    hideHandler.setRunning(false);
+    hideHandler.setActive(false);
   }
 
   @Override
@@ -1793,7 +1796,7 @@ public class PlayerFragment extends Fragment {
     albumText.setVisibility((AlbumName == null || AlbumName == "") ? View.GONE : View.VISIBLE);
 
     if (trackInfo.getIconRes() != 0)
-      placeholderImage.setImageDrawable(B.h_2.e(getResources(), trackInfo.getIconRes(), null));
+      placeholderImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), trackInfo.getIconRes(), null));
     else placeholderImage.setImageDrawable(null);
 
     Bitmap logo = service.getBitmap();
@@ -1944,7 +1947,7 @@ public class PlayerFragment extends Fragment {
       fadeIn.setListener(panelAnimatorListener);
 
       panelValueText.setSelected(true);
-      hideHandler.setRunning(true);
+      hideHandler.setActive(true);
     }
   }
 
@@ -2039,16 +2042,16 @@ public class PlayerFragment extends Fragment {
       } else {
         activity.launchIntentSender(
             permissionIntent,
-            new f.b_2() {
+            new ActivityResultCallback() {
               @Override
-              public void a(Object result) {
+              public void onActivityResult(Object result) {
 
-                b((f.a_2) result);
+                b((ActivityResult) result);
               }
 
-              public void b(f.a_2 activityResult) {
+              public void b(ActivityResult activityResult) {
                 // The add goes ahead only when the user approved the system prompt.
-                if (activityResult.d() == Activity.RESULT_OK)
+                if (activityResult.getResultCode() == Activity.RESULT_OK)
                   player.addToPlaylist(mediaItem, change);
               }
             });
@@ -2154,15 +2157,15 @@ public class PlayerFragment extends Fragment {
 
         activity.launchIntentSender(
             permissionIntent,
-            new f.b_2() {
+            new ActivityResultCallback() {
               @Override
-              public void a(Object result) {
+              public void onActivityResult(Object result) {
 
-                b((f.a_2) result);
+                b((ActivityResult) result);
               }
 
-              public void b(f.a_2 activityResult) {
-                if (activityResult.d() == Activity.RESULT_OK)
+              public void b(ActivityResult activityResult) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK)
                   setFavouriteState(trackId, favourite);
               }
             });
@@ -2644,10 +2647,10 @@ public class PlayerFragment extends Fragment {
 
       owner = fragment;
       AppStore store = AppManager.instance.getStore();
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(owner.activity);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
       page.setOffers(store.getOffers());
-      builder.o(StringIds.action_promotion, this);
-      builder.k(android.R.string.cancel, this);
+      builder.setPositiveButton(StringIds.action_promotion, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
@@ -2655,7 +2658,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      androidx.fragment.app.N_2 transaction = owner.activity.T().n();
+      androidx.fragment.app.FragmentTransaction transaction = owner.activity.getSupportFragmentManager().beginTransaction();
       // A forced promotion cannot be cancelled by back or by tapping outside.
       if (page.forced) {
         host.setCancelable(false);
@@ -2739,9 +2742,9 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.o(android.R.string.ok, this);
-      builder.k(android.R.string.cancel, this);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setPositiveButton(android.R.string.ok, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
@@ -2749,7 +2752,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      host.show(owner.activity.T().n(), "OpenURLStage");
+      host.show(owner.activity.getSupportFragmentManager().beginTransaction(), "OpenURLStage");
     }
 
     @Override
@@ -2803,8 +2806,8 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.o(android.R.string.ok, this);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setPositiveButton(android.R.string.ok, this);
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
@@ -2812,7 +2815,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      host.show(owner.activity.T().n(), "SleepTimerStage");
+      host.show(owner.activity.getSupportFragmentManager().beginTransaction(), "SleepTimerStage");
     }
 
     @Override
@@ -2851,9 +2854,9 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.o(android.R.string.ok, this);
-      builder.k(android.R.string.cancel, this);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setPositiveButton(android.R.string.ok, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
 
       PreferenceHost host = PreferenceHost.newInstance(picker);
       host.setModal(true);
@@ -2861,7 +2864,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      host.show(owner.activity.T().n(), "AddToPlaylistStage");
+      host.show(owner.activity.getSupportFragmentManager().beginTransaction(), "AddToPlaylistStage");
     }
 
     @Override
@@ -2913,8 +2916,8 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.o(android.R.string.ok, this);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setPositiveButton(android.R.string.ok, this);
 
       PreferenceHost host = PreferenceHost.newInstance(owner.player.createDetailsPage(media));
       host.setModal(true);
@@ -2922,7 +2925,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      host.show(owner.activity.T().n(), "MediaDetailsStage");
+      host.show(owner.activity.getSupportFragmentManager().beginTransaction(), "MediaDetailsStage");
     }
 
     @Override
@@ -2941,13 +2944,13 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.s(StringIds.title_track_search);
-      builder.i(title);
-      builder.o(android.R.string.ok, this);
-      builder.l(StringIds.action_search, this);
-      builder.m(this);
-      androidx.appcompat.app.c_2 alert = builder.v();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setTitle(StringIds.title_track_search);
+      builder.setMessage(title);
+      builder.setPositiveButton(android.R.string.ok, this);
+      builder.setNeutralButton(StringIds.action_search, this);
+      builder.setOnDismissListener(this);
+      androidx.appcompat.app.AlertDialog alert = builder.show();
       try {
         DialogStyler.styleTitle(alert);
         DialogStyler.styleMessage(alert);
@@ -3061,18 +3064,18 @@ public class PlayerFragment extends Fragment {
                 : items);
       }
 
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(owner.activity);
-      builder.s(StringIds.title_notice);
-      builder.i(message);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(message);
       // Paid tiers get a store button; tier 0 gets a plain OK.
       if (App.getInstance().getTier() > 0) {
-        builder.o(StringIds.action_open_store, this);
-        builder.k(android.R.string.cancel, this);
+        builder.setPositiveButton(StringIds.action_open_store, this);
+        builder.setNegativeButton(android.R.string.cancel, this);
       } else {
-        builder.o(android.R.string.ok, this);
+        builder.setPositiveButton(android.R.string.ok, this);
       }
-      builder.m(this);
-      builder.v();
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3133,7 +3136,7 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
       AppStore store = AppManager.instance.getStore();
       boolean connected = store.getConnectivity().isConnected();
       String prefix = "";
@@ -3157,7 +3160,7 @@ public class PlayerFragment extends Fragment {
             String text = (offer != null ? offer.description : prefix) + "\r\n\r\n\u2022 " + owner.getString(StringIds.msg_bonus_ready);
             String message = !connected ? text + "\r\n\u2022 " + owner.getString(StringIds.msg_no_connection) : text;
             page.setMessage(message);
-            builder.o(StringIds.action_activate, this);
+            builder.setPositiveButton(StringIds.action_activate, this);
             break;
           }
         case Failed:
@@ -3169,7 +3172,7 @@ public class PlayerFragment extends Fragment {
               String text = (offer != null ? offer.description : prefix) + "\r\n\r\n\u2022 " + owner.getString(StringIds.msg_bonus_retry);
               String message = !connected ? text + "\r\n\u2022 " + owner.getString(StringIds.msg_no_connection) : text;
               page.setMessage(message);
-              builder.o(StringIds.action_retry, this);
+              builder.setPositiveButton(StringIds.action_retry, this);
               break;
             }
             page.setTitle(owner.getString(StringIds.title_bonus_failed));
@@ -3179,7 +3182,7 @@ public class PlayerFragment extends Fragment {
             }
             String message = !connected ? prefix + "\r\n\r\n\u2022 " + owner.getString(StringIds.msg_no_connection) : prefix;
             page.setMessage(message);
-            builder.o(StringIds.action_reload, this);
+            builder.setPositiveButton(StringIds.action_reload, this);
             break;
           }
         // Any other bonus state has nothing to show, so the chain moves on straight away.
@@ -3189,7 +3192,7 @@ public class PlayerFragment extends Fragment {
           return;
       }
 
-      builder.k(android.R.string.cancel, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
 
       PreferenceHost host = PreferenceHost.newInstance(page);
       host.setModal(true);
@@ -3197,7 +3200,7 @@ public class PlayerFragment extends Fragment {
       host.setStyle(0, 0);
       host.setBuilder(builder);
       dialog = host;
-      host.show(owner.activity.T().n(), "BonusPeriodDialog");
+      host.show(owner.activity.getSupportFragmentManager().beginTransaction(), "BonusPeriodDialog");
     }
 
     @Override
@@ -3280,15 +3283,15 @@ public class PlayerFragment extends Fragment {
         store.setNoticeCount(store.getNoticeCount() + 1, true);
       }
 
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(owner.activity);
-      builder.s(StringIds.title_notice);
-      builder.i(message);
-      builder.o(android.R.string.ok, this);
-      builder.m(this);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, this);
+      builder.setOnDismissListener(this);
       if (qualityAffected) {
-        builder.l(StringIds.action_settings, this);
+        builder.setNeutralButton(StringIds.action_settings, this);
       }
-      builder.v();
+      builder.show();
     }
 
     @Override
@@ -3328,7 +3331,7 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
       String message = owner.getString(StringIds.msg_purchase_intro);
       AppStore store = AppManager.instance.getStore();
 
@@ -3355,12 +3358,12 @@ public class PlayerFragment extends Fragment {
         }
       }
 
-      builder.s(StringIds.title_notice);
-      builder.i(message);
-      builder.o(StringIds.action_open_store, this);
-      builder.k(android.R.string.cancel, this);
-      builder.m(this);
-      builder.v();
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(message);
+      builder.setPositiveButton(StringIds.action_open_store, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3412,13 +3415,13 @@ public class PlayerFragment extends Fragment {
       }
 
       String message = MediaHelper.readRawText(owner.activity, RawIds.trial_info) + "\r\n" + owner.getText(StringIds.msg_trial_info);
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(owner.activity);
-      builder.s(StringIds.title_notice);
-      builder.i(message);
-      builder.o(android.R.string.ok, this);
-      builder.k(android.R.string.cancel, this);
-      builder.m(this);
-      builder.v();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3457,13 +3460,13 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.s(StringIds.title_notice);
-      builder.h(StringIds.msg_overlay_offer);
-      builder.o(StringIds.action_yes, this);
-      builder.k(StringIds.action_no, this);
-      builder.m(this);
-      builder.v();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(StringIds.msg_overlay_offer);
+      builder.setPositiveButton(StringIds.action_yes, this);
+      builder.setNegativeButton(StringIds.action_no, this);
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3501,13 +3504,13 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.s(StringIds.title_notice);
-      builder.h(StringIds.msg_renew_offer);
-      builder.o(StringIds.action_open_store, this);
-      builder.k(android.R.string.cancel, this);
-      builder.m(this);
-      builder.v();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(StringIds.msg_renew_offer);
+      builder.setPositiveButton(StringIds.action_open_store, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3546,13 +3549,13 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment fragment) {
 
       owner = fragment;
-      androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(fragment.activity);
-      builder.s(StringIds.title_notice);
-      builder.h(StringIds.msg_bonus_period);
-      builder.o(StringIds.action_rate, this);
-      builder.k(android.R.string.cancel, this);
-      builder.m(this);
-      builder.v();
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
+      builder.setTitle(StringIds.title_notice);
+      builder.setMessage(StringIds.msg_bonus_period);
+      builder.setPositiveButton(StringIds.action_rate, this);
+      builder.setNegativeButton(android.R.string.cancel, this);
+      builder.setOnDismissListener(this);
+      builder.show();
     }
 
     @Override
@@ -3618,7 +3621,7 @@ public class PlayerFragment extends Fragment {
     public void show(PlayerFragment activity) {
 
       owner = activity;
-      androidx.appcompat.app.c_2.a_2 b = new androidx.appcompat.app.c_2.a_2(owner.activity);
+      androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
       b.o(android.R.string.ok, this);
       b.k(android.R.string.cancel, this);
       b.l(StringIds.action_share, this);
@@ -3630,7 +3633,7 @@ public class PlayerFragment extends Fragment {
       dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
       dialog.setBuilder(b);
       this.dialog = dialog;
-      dialog.show(owner.activity.T().n(), "ScreenshotStage");
+      dialog.show(owner.activity.getSupportFragmentManager().beginTransaction(), "ScreenshotStage");
     }
 
     @Override
