@@ -34,4 +34,5 @@ public abstract class ColorRes
 	public static final int accent_color_10 = R.color.settings_accent_color_10;
 	public static final int accent_color_11 = R.color.settings_accent_color_11;
 	public static final int accent_color_12 = R.color.settings_accent_color_12;
+	public static final int progressTrack = R.color.lists_progress_track;
 }

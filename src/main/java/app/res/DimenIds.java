@@ -7,4 +7,5 @@ public abstract class DimenIds
 {
 	public static final int thumbnailSize = R.dimen.thumbnail_size;
 	public static final int icon_bg_size = R.dimen.icon_bg_size;
+	public static final int b = R.dimen.lists_preset_thumb_size;
 }

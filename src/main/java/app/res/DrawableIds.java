@@ -48,4 +48,8 @@ public abstract class DrawableIds
 	public static final int data_ic_orientation_landscape = R.drawable.data_ic_orientation_landscape;
 	public static final int data_ic_settings = R.drawable.data_ic_settings;
 	public static final int ic_orientation_landscape_lock = R.drawable.ic_orientation_landscape_lock;
+	public static final int z = R.drawable.presets_ic_color_preset;
+	public static final int M = R.drawable.presets_preset_icon;
+	public static final int play = R.drawable.play_icon;
+	public static final int pause = R.drawable.pause_icon;
 }

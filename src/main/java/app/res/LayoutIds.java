@@ -25,4 +25,9 @@ public abstract class LayoutIds
 	public static final int presentationLayout = R.layout.presentation_layout;
 	public static final int fragment_player = R.layout.fragment_player;
 	public static final int layout_player = R.layout.layout_player;
+	public static final int C = R.layout.fragment_preset_list;
+	public static final int B = R.layout.preset_list_item;
+	public static final int fragment_queue_view = R.layout.fragment_queue_view;
+	public static final int queue_item = R.layout.queue_item;
+	public static final int nowPlaying = R.layout.now_playing;
 }

@@ -9,4 +9,8 @@ public abstract class MenuResIds
 	public static final int presetLayouts = R.menu.presets_preset_layouts;
 	public static final int menu_player = R.menu.menu_player;
 	public static final int menu_queue_item_full = R.menu.menu_queue_item_full;
+	public static final int g = R.menu.preset_list_options;
+	public static final int queue_menu = R.menu.queue_menu;
+	public static final int queue_item_menu = R.menu.queue_item_menu;
+	public static final int queue_selection_menu = R.menu.queue_selection_menu;
 }

@@ -460,4 +460,15 @@ public abstract class StringIds
 	public static final int welcome_no_limits = R.string.welcome_no_limits;
 	public static final int welcome_reduced_mode = R.string.welcome_reduced_mode;
 	public static final int action_rate = R.string.action_rate;
+	public static final int p3 = R.string.lists_preset_save_failed;
+	public static final int c1 = R.string.lists_preset_delete_title;
+	public static final int P2 = R.string.lists_preset_delete_message;
+	public static final int J6 = R.string.lists_color_presets_title;
+	public static final int h7 = R.string.lists_layout_presets_title;
+	public static final int add_to_playlist_menu_title = R.string.add_to_playlist_menu_title;
+	public static final int error_editing_media_item = R.string.error_editing_media_item;
+	public static final int playback_service_not_available = R.string.playback_service_not_available;
+	public static final int please_select_one_or_more_tracks = R.string.please_select_one_or_more_tracks;
+	public static final int rename_playlist_title = R.string.rename_playlist_title;
+	public static final int save_queue_as_playlist_title = R.string.save_queue_as_playlist_title;
 }

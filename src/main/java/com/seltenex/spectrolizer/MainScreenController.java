@@ -804,6 +804,23 @@ public class MainScreenController {
     }
 
     /**
+     * Appends the item to the end of the current play queue; playback is not changed.
+     */
+    public void enqueue(MediaSource item) {
+        MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
+        mgr.getPlaylistSnapshotA().getList(mgr.isMuted()).appendEntry(new app.audio.MediaItem(item));
+    }
+
+    /**
+     * Appends the items, in order, to the end of the current play queue.
+     */
+    public void enqueueAll(List<MediaSource> items) {
+        for (MediaSource item : items) {
+            enqueue(item);
+        }
+    }
+
+    /**
      * Success is judged by whether the queue now contains the item, not by an add call made here.
      */
     public boolean runItemAction(MediaSource item, PlaybackQueue queue) {

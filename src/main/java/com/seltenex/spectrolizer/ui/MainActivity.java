@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public boolean launchIntentSender(PendingIntent intent, ActivityResultCallback callback) {
+    public boolean launchIntentSender(PendingIntent intent, ActivityResultCallback<ActivityResult> callback) {
         intentSenderCallback = callback;
         IntentSenderRequest senderRequest = new IntentSenderRequest.Builder(intent).build();
         try {

@@ -1,7 +1,6 @@
 package com.seltenex.spectrolizer.ui;
 
-import menuhost.MenuProvider;
-import menuhost.MenuProviderHelper;
+import androidx.core.view.MenuProvider;
 
 import app.res.LayoutIds;
 import app.res.MenuResIds;
@@ -65,7 +64,7 @@ import java.util.List;
 import app.settings.TextSettings;
 import app.settings.TrackSettings;
 
-import stages.PendingStage;
+import stage.PendingStage;
 
 import static com.seltenex.spectrolizer.MediaHelper.AppState.Idle;
 import static com.seltenex.spectrolizer.MediaHelper.AppState.Initializing;
@@ -108,13 +107,11 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void a(@NonNull Menu menu) {
-            MenuProviderHelper.a(this, menu);
+        public void onMenuClosed(@NonNull Menu menu) {
         }
 
         @Override
-        public void b(@NonNull Menu menu) {
-            MenuProviderHelper.b(this, menu);
+        public void onPrepareMenu(@NonNull Menu menu) {
         }
 
         @Override
@@ -154,7 +151,7 @@ public class QueueFragment extends Fragment
         @Override
         public void onVolumeChanged(int vol)
         {
-            MediaInfoManager.TrackMetadata track = playbackService.getCurrentMediaInfo();
+            MediaInfoManager.MediaInfo track = playbackService.getCurrentMediaInfo();
             onInfoReady(track);
         }
 
@@ -274,7 +271,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment) context);
         }
@@ -283,8 +280,8 @@ public class QueueFragment extends Fragment
             this.fragment = outer;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);
-            builder.o(android.R.string.ok, this);
-            builder.k(android.R.string.cancel, this);
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
 
             PreferenceHost dialog = PreferenceHost.newInstance(request);
             dialog.setModal(true);
@@ -293,7 +290,7 @@ public class QueueFragment extends Fragment
 
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.mainActivity.T().n(), "AddToPlaylistStage");
+            dialog.show(fragment.mainActivity.getSupportFragmentManager().beginTransaction(), "AddToPlaylistStage");
         }
 
         @Override
@@ -367,7 +364,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment)context);
         }
@@ -376,8 +373,8 @@ public class QueueFragment extends Fragment
             fragment = outer;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);
-            builder.o(android.R.string.ok, this);
-            builder.k(android.R.string.cancel, this);
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setNegativeButton(android.R.string.cancel, this);
 
             PreferenceHost dialog = PreferenceHost.newInstance(urlEditor);
             dialog.setModal(true);
@@ -388,15 +385,15 @@ public class QueueFragment extends Fragment
             this.dialog = dialog;
 
             // Detach a dialog left over from a previous instance before showing the new one
-            FragmentManager mgr = fragment.mainActivity.T();
-            FragmentTransaction transaction = mgr.n();
+            FragmentManager mgr = fragment.mainActivity.getSupportFragmentManager();
+            FragmentTransaction transaction = mgr.beginTransaction();
             // Any dialog still under the same tag loses its listener and is removed in the same
             // transaction, so its callbacks cannot reach this action.
-            PreferenceHost prevDialog = (PreferenceHost) mgr.g0("EditURLStage");
+            PreferenceHost prevDialog = (PreferenceHost) mgr.findFragmentByTag("EditURLStage");
             if(prevDialog != null)
             {
                 prevDialog.setDialogListener(null);
-                transaction.n(prevDialog);
+                transaction.remove(prevDialog);
             }
             dialog.show(transaction, "EditURLStage");
         }
@@ -451,7 +448,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment) context);
         }
@@ -460,17 +457,17 @@ public class QueueFragment extends Fragment
             this.fragment = outer;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);
-            builder.o(android.R.string.ok, this);
+            builder.setPositiveButton(android.R.string.ok, this);
 
 
-            PreferenceHost dialog = PreferenceHost.newInstance(fragment.mainActivity.getScreenController().getMediaDetails(item));
+            PreferenceHost dialog = PreferenceHost.newInstance(fragment.mainActivity.getSessionController().createItemSource(item));
             dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(PreferenceHost.STYLE_NORMAL, 0);
 
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.mainActivity.T().n(), "MediaDetailsStage");
+            dialog.show(fragment.mainActivity.getSupportFragmentManager().beginTransaction(), "MediaDetailsStage");
         }
 
         @Override
@@ -503,7 +500,7 @@ public class QueueFragment extends Fragment
         @Override
         public void startDrag(RecyclerView.ViewHolder holder, MediaSource info)
         {
-            itemTouchHelper.B(holder);
+            itemTouchHelper.startDrag(holder);
         }
 
         @Override
@@ -526,7 +523,7 @@ public class QueueFragment extends Fragment
 
             // A long press without an active mode starts one, and the pressed item becomes the
             // first selected.
-            actionMode = mainActivity.p0(actionModeCallback);
+            actionMode = mainActivity.startSupportActionMode(actionModeCallback);
             toggleItemSelection(info);
             return true;
         }
@@ -537,25 +534,25 @@ public class QueueFragment extends Fragment
             // Opening an item menu ends selection mode first, so the popup and the mode are never
             // open together.
             if(actionMode != null)
-                actionMode.c();
+                actionMode.finish();
             showItemMenu(info);
         }
     };
 
     private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.f();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(MenuResIds.queue_selection_menu, menu);
-            mainActivity.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            mainActivity.getDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             return true;
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The mode title is the selection size; returning false means the menu is not changed
             // here.
-            mode.r(String.valueOf(QueueFragment.this.viewModel.selectedSet.size()));
+            mode.setTitle(String.valueOf(QueueFragment.this.viewModel.selectedSet.size()));
             return false;
         }
 
@@ -566,34 +563,34 @@ public class QueueFragment extends Fragment
                 toggleSelectAll();
             }
             else if(item.getItemId() == ViewIds.action_selection){
-                updateSelectionMenu(mode.e());
+                updateSelectionMenu(mode.getMenu());
             }
             else if(item.getGroupId() == ViewIds.group_selected){
                 List selectedItems = getSelectedItems();
                 if(item.getItemId() == ViewIds.action_add_selected_to_playlist){
                     showAddToPlaylist(selectedItems);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 else if(item.getItemId() == ViewIds.action_enqueue_selected){
                     // Despite its name, this call enqueues all selected items.
                     clearStageIfActive(selectedItems);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 else if(item.getItemId() == ViewIds.action_star_all){
                     setStarredAll(selectedItems, true);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 else if(item.getItemId() == ViewIds.action_unstar_all){
                     setStarredAll(selectedItems, false);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 else if(item.getItemId() == ViewIds.action_remove_selected){
                     removeItems(selectedItems);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
 
@@ -610,7 +607,7 @@ public class QueueFragment extends Fragment
                 clearSelection();
             actionMode = null;
             recyclerView.getAdapter().notifyDataSetChanged();
-            mainActivity.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            mainActivity.getDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     };
     ActionMode actionMode;
@@ -618,13 +615,13 @@ public class QueueFragment extends Fragment
     private final ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,  ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT){
 
         @Override
-        public boolean r()
+        public boolean isLongPressDragEnabled()
         {
             return false;
         }
 
         @Override
-        public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target)
+        public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target)
         {
             int fromPos = viewHolder.getBindingAdapterPosition();
             int toPos = target.getBindingAdapterPosition();
@@ -642,7 +639,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction)
+        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction)
         {
             int pos = viewHolder.getBindingAdapterPosition();
             // A negative position means the holder is already detached from the adapter, so the
@@ -655,7 +652,7 @@ public class QueueFragment extends Fragment
             // Removing a row ends any selection mode, since the selected set may now hold a
             // removed item.
             if(actionMode != null)
-                actionMode.c();
+                actionMode.finish();
         }
     };
 
@@ -693,12 +690,12 @@ public class QueueFragment extends Fragment
 
     protected void showAddToPlaylist(MediaSource item){
 
-        TrackSettings settings = new TrackSettings(mainActivity.getScreenController(), getString(StringIds.add_to_playlist_menu_title) , item);
+        TrackSettings settings = new TrackSettings(mainActivity.getSessionController(), getString(StringIds.add_to_playlist_menu_title) , item);
         startStage(new AddToPlaylistAction(settings, item));
     }
 
     protected void showAddToPlaylist(List items){
-        TrackSettings settings = new TrackSettings(mainActivity.getScreenController(), getString(StringIds.add_to_playlist_menu_title) , items);
+        TrackSettings settings = new TrackSettings(mainActivity.getSessionController(), getString(StringIds.add_to_playlist_menu_title) , items);
         startStage(new AddToPlaylistAction(settings, items, false));
     }
 
@@ -707,54 +704,54 @@ public class QueueFragment extends Fragment
         // If the target needs permission but no request intent is made, the insert goes ahead at
         // once; with an intent it runs only after RESULT_OK, through a controller looked up again
         // because this fragment may be gone by then.
-        if(targetQueue.requiresPermission())
+        if(targetQueue.isShuffled())
         {
-            PendingIntent pendingIntent = targetQueue.createPermissionRequest();
+            PendingIntent pendingIntent = targetQueue.getPendingIntent();
             if(pendingIntent == null) {
-                mainActivity.getScreenController().addItemToPlaylist(media, targetQueue);
+                mainActivity.getSessionController().runItemAction(media, targetQueue);
                 return;
             }
 
             // This callback may run after the fragment is detached, so it uses AppManager instead
             // of mainActivity.
-            mainActivity.startPendingIntent(pendingIntent, (activityResult) -> {
+            mainActivity.launchIntentSender(pendingIntent, (activityResult) -> {
 
                 int resultCode = activityResult.getResultCode();
                 if (resultCode == Activity.RESULT_OK)
                 {
                     MainScreenController controller = AppManager.getScreenController();
                     if(controller != null)
-                        controller.addItemToPlaylist(media, targetQueue);
+                        controller.runItemAction(media, targetQueue);
                 }
             });
         }
         else
-            mainActivity.getScreenController().addItemToPlaylist(media, targetQueue);
+            mainActivity.getSessionController().runItemAction(media, targetQueue);
     }
 
     protected void insertAllIntoPlaylist(List mediaList, PlaybackQueue targetQueue, boolean addAfterPos){
 
-        if(targetQueue.requiresPermission())
+        if(targetQueue.isShuffled())
         {
-            PendingIntent pendingIntent = targetQueue.createPermissionRequest();
+            PendingIntent pendingIntent = targetQueue.getPendingIntent();
             if(pendingIntent == null) {
-                mainActivity.getScreenController().addItemsToPlaylist(mediaList, targetQueue, addAfterPos);
+                mainActivity.getSessionController().runBatchAction(mediaList, targetQueue, addAfterPos);
                 return;
             }
 
-            mainActivity.startPendingIntent(pendingIntent, (activityResult) -> {
+            mainActivity.launchIntentSender(pendingIntent, (activityResult) -> {
 
                 int resultCode = activityResult.getResultCode();
                 if (resultCode == Activity.RESULT_OK)
                 {
                     MainScreenController controller = AppManager.getScreenController();
                     if(controller != null)
-                        controller.addItemsToPlaylist(mediaList, targetQueue, addAfterPos);
+                        controller.runBatchAction(mediaList, targetQueue, addAfterPos);
                 }
             });
         }
         else
-            mainActivity.getScreenController().addItemsToPlaylist(mediaList, targetQueue, addAfterPos);
+            mainActivity.getSessionController().runBatchAction(mediaList, targetQueue, addAfterPos);
     }
 
     protected void playUri(Uri uri)
@@ -862,14 +859,14 @@ public class QueueFragment extends Fragment
 
         menuInflater.inflate(MenuResIds.queue_item_menu, menu);
 
-        PlaybackActions actions = mainActivity.getScreenController().getStorageSource();
+        PlaybackActions actions = mainActivity.getSessionController().getStorageSource();
         long position = selectedItem.getPosition();
 
         // Star state is read only for items with a positive position and when a storage source
         // exists; otherwise both star actions are hidden.
         if(position > 0 && actions != null)
         {
-            boolean isStarred = (actions.isStarred(selectedItem.getPosition()));
+            boolean isStarred = (actions.seekTo(selectedItem.getPosition()));
 
             MenuItem starItem = menu.findItem(ViewIds.action_star);
             starItem.setVisible(!isStarred);
@@ -891,7 +888,7 @@ public class QueueFragment extends Fragment
                 .setVisible(MediaInfoManager.isEditableStream(item));
 
         MenuItem subMenuItem = menu.findItem(ViewIds.action_sources);
-        popupSources = mainActivity.getScreenController().getItemSources(item);
+        popupSources = mainActivity.getSessionController().findItemSources(item);
         if(popupSources == null)
             subMenuItem.setVisible(false);
         else
@@ -973,7 +970,7 @@ public class QueueFragment extends Fragment
             return;
         }
 
-        TrackSettings settings = new TrackSettings(mainActivity.getScreenController(), getString(StringIds.save_queue_as_playlist_title) , viewModel.playlist);
+        TrackSettings settings = new TrackSettings(mainActivity.getSessionController(), getString(StringIds.save_queue_as_playlist_title) , viewModel.playlist);
         startStage(new AddToPlaylistAction(settings, viewModel.playlist, true));
     }
 
@@ -1001,7 +998,7 @@ public class QueueFragment extends Fragment
         }
         adapter.notifyDataSetChanged();
         if(actionMode != null)
-            actionMode.r(String.valueOf(viewModel.selectedSet.size()));
+            actionMode.setTitle(String.valueOf(viewModel.selectedSet.size()));
     }
 
     /**
@@ -1019,7 +1016,7 @@ public class QueueFragment extends Fragment
         if(viewModel.pendingStage != null)
         {
             try {
-                viewModel.pendingStage.start(this);
+                viewModel.pendingStage.attach(this);
             }
             catch (Exception e1){
                 e1.printStackTrace();
@@ -1030,19 +1027,19 @@ public class QueueFragment extends Fragment
 
     protected void setStarred(MediaSource item, boolean star){
 
-        PlaybackActions actions = (mainActivity.getScreenController().getStorageSource());
+        PlaybackActions actions = (mainActivity.getSessionController().getStorageSource());
         if(actions == null)
             return;
 
         // Unlike the playlist inserts, a null permission intent here means the star change is
         // skipped.
-        if(actions.requiresPermission())
+        if(actions.isActive())
         {
-            PendingIntent pendingIntent = actions.createStarRequest(item, star);
+            PendingIntent pendingIntent = actions.buildPlayIntent(item, star);
             if(pendingIntent == null)
                 return;
 
-            mainActivity.startPendingIntent(pendingIntent, (activityResult) -> {
+            mainActivity.launchIntentSender(pendingIntent, (activityResult) -> {
 
                 int resultCode = activityResult.getResultCode();
                 if (resultCode == Activity.RESULT_OK)
@@ -1052,29 +1049,29 @@ public class QueueFragment extends Fragment
                     {
                         PlaybackActions actions1 = controller.getStorageSource();
                         if(actions1 != null)
-                            actions1.setStarred(item,star);
+                            actions1.canPlay(item,star);
                     }
                 }
             });
         }
         else
-            actions.setStarred(item,star);
+            actions.canPlay(item,star);
 
     }
 
     protected void setStarredAll(List items, boolean star){
 
-        PlaybackActions actions = mainActivity.getScreenController().getStorageSource();
+        PlaybackActions actions = mainActivity.getSessionController().getStorageSource();
         if(actions == null)
             return;
 
-        if(actions.requiresPermission())
+        if(actions.isActive())
         {
-            PendingIntent pendingIntent = actions.createStarAllRequest(items, star);
+            PendingIntent pendingIntent = actions.buildQueueIntent(items, star);
             if(pendingIntent == null)
                 return;
 
-            mainActivity.startPendingIntent(pendingIntent, (activityResult) -> {
+            mainActivity.launchIntentSender(pendingIntent, (activityResult) -> {
 
                 int resultCode = activityResult.getResultCode();
                 if (resultCode == Activity.RESULT_OK)
@@ -1084,13 +1081,13 @@ public class QueueFragment extends Fragment
                     {
                         PlaybackActions actions1 = controller.getStorageSource();
                         if(actions1 != null)
-                            actions1.setStarredAll(items,star);
+                            actions1.enqueueAll(items,star);
                     }
                 }
             });
         }
         else
-            actions.setStarredAll(items, star);
+            actions.enqueueAll(items, star);
 
     }
 
@@ -1102,7 +1099,7 @@ public class QueueFragment extends Fragment
         mainActivity.notifyPlaybackStopped();
         viewModel.pendingStage = task;
         try {
-            viewModel.pendingStage.start(this);
+            viewModel.pendingStage.attach(this);
         }
         catch (Exception e1) {
             e1.printStackTrace();
@@ -1113,14 +1110,14 @@ public class QueueFragment extends Fragment
 
     protected void enqueueItem(MediaSource item){
 
-        MainScreenController controller = mainActivity.getScreenController();
+        MainScreenController controller = mainActivity.getSessionController();
         controller.enqueue(item);
 
     }
 
     protected void clearStageIfActive(List items){
 
-        MainScreenController controller = mainActivity.getScreenController();
+        MainScreenController controller = mainActivity.getSessionController();
         controller.enqueueAll(items);
 
     }
@@ -1142,7 +1139,7 @@ public class QueueFragment extends Fragment
             viewModel.selectedSet.remove(info);
             viewModel.selectedCount -= info.getPosition() > 0 ? 1 : 0;
             if(actionMode != null && viewModel.selectedSet.isEmpty())
-                actionMode.c();
+                actionMode.finish();
         }
         else
         {
@@ -1150,7 +1147,7 @@ public class QueueFragment extends Fragment
             viewModel.selectedCount += info.getPosition() > 0 ? 1 : 0;
         }
         if(actionMode != null)
-            actionMode.r(String.valueOf(viewModel.selectedSet.size()));
+            actionMode.setTitle(String.valueOf(viewModel.selectedSet.size()));
     }
 
     protected void updateSelectionMenu(Menu menu)
@@ -1186,7 +1183,7 @@ public class QueueFragment extends Fragment
 
     public void updateTitle(boolean scrollToCurrent)
     {
-        adapter.setCurrentItem(playbackService.getCurrentItem());
+        adapter.setSelectedItem(playbackService.getCurrentItem());
         int queueIndex = playbackService.getCurrentIndex();
         int count = this.playbackService.getQueueSize();
         String title=null;
@@ -1242,7 +1239,7 @@ public class QueueFragment extends Fragment
         else
             viewModel.appState = Reinitializing;
 
-        mediaLibrary = mainActivity.getScreenController().getImageCache();
+        mediaLibrary = mainActivity.getSessionController().getAppState();
     }
 
     @Override
@@ -1260,7 +1257,7 @@ public class QueueFragment extends Fragment
         // up and down.
         int dragDirs = AppManager.INSTANCE.getPreferences().isSwipeEnabled() ? (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : 0;
 
-        swipeCallback.E(dragDirs);
+        swipeCallback.setDefaultSwipeDirs(dragDirs);
         itemTouchHelper = new ItemTouchHelper(swipeCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
@@ -1282,7 +1279,7 @@ public class QueueFragment extends Fragment
         // Ending the mode here happens after appState left Interactive, so the selection survives
         // for restore.
         if(actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         onMenuDismissed();
     }
@@ -1310,7 +1307,7 @@ public class QueueFragment extends Fragment
         playbackService.addTrackListener(playbackListener);
         playbackService.addQueueListener(queueListener);
         playbackService.addVolumeListener(trackChangeListener);
-        mediaLibrary.addImageListener(coverArtListener);
+        mediaLibrary.addListener(coverArtListener);
         MediaInfoManager.getInstance().addListener(metadataListener);
 
         updateTitle(firstStart);
@@ -1325,8 +1322,8 @@ public class QueueFragment extends Fragment
         viewModel.restorePending = actionMode != null;
         viewModel.appState = Idle;
 
-        requireActivity().e(menuProvider);
-        mediaLibrary.removeImageListener(coverArtListener);
+        requireActivity().removeMenuProvider(menuProvider);
+        mediaLibrary.removeListener(coverArtListener);
         playbackService.removeTrackListener(playbackListener);
         playbackService.removeQueueListener(queueListener);
         playbackService.removeVolumeListener(trackChangeListener);
@@ -1341,7 +1338,7 @@ public class QueueFragment extends Fragment
         super.onViewStateRestored(savedInstanceState);
         // A mode left from before is ended first so only one selection mode is open.
         if(actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         if(savedInstanceState != null && mainActivity != null)
         {
@@ -1349,7 +1346,7 @@ public class QueueFragment extends Fragment
             if(viewModel.restorePending)
             {
                 viewModel.restorePending = false;
-                actionMode = mainActivity.p0(actionModeCallback);
+                actionMode = mainActivity.startSupportActionMode(actionModeCallback);
             }
 
             resumePendingStage();
