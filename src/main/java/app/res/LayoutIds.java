@@ -30,4 +30,11 @@ public abstract class LayoutIds
 	public static final int fragment_queue_view = R.layout.fragment_queue_view;
 	public static final int queue_item = R.layout.queue_item;
 	public static final int nowPlaying = R.layout.now_playing;
+	public static final int u = R.layout.list_item_ad_wrapper;
+	public static final int x = R.layout.list_item_track;
+	public static final int v = R.layout.list_item_station;
+	public static final int y = R.layout.list_item_progress;
+	public static final int m = R.layout.list_ad_mytarget;
+	public static final int l = R.layout.list_ad_applovin;
+	public static final int k = R.layout.list_ad_admob;
 }

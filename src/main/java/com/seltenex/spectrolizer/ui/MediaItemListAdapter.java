@@ -78,7 +78,7 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
         public void onFocusChange(View v, boolean hasFocus) {
             if (listener != null) {
                 ItemViewHolder selHolder = (ItemViewHolder) v.getTag();
-                listener.onItemAccessoryClick(selHolder.item, v);
+                listener.onItemExpand(selHolder.item, v);
             }
         }
     };
@@ -111,7 +111,7 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (listener != null) {
                 ItemViewHolder selHolder = (ItemViewHolder) v.getTag();
-                listener.onItemMenuRequested(selHolder.item);
+                listener.onItemMenu(selHolder.item);
             }
         }
     };
@@ -122,7 +122,7 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_CANCEL:
                         ItemViewHolder selHolder = (ItemViewHolder) v.getTag();
-                        listener.onItemBound(selHolder, selHolder.item);
+                        listener.onDragStart(selHolder, selHolder.item);
                         break;
                 }
             }
@@ -477,11 +477,11 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
         // Pending focus and scroll callbacks fire once, on the first bind of the target row, and
         // then reset to -1.
         if (pendingFocusPosition > -1 && position == pendingFocusPosition) {
-            fragment.onPlayerPaused(pendingFocusPosition);
+            fragment.onReload(pendingFocusPosition);
             pendingFocusPosition = -1;
         }
         if (pendingScrollPosition > -1 && position == pendingScrollPosition) {
-            fragment.onQueueChanged(pendingScrollPosition);
+            fragment.onLoadMore(pendingScrollPosition);
             pendingScrollPosition = -1;
         }
     }

@@ -392,7 +392,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
     };
     /**
-     * Row whose popup menu is open. isHighlighted uses it, and popupDismissListener clears it.
+     * Row whose popup menu is open. isSelected uses it, and popupDismissListener clears it.
      */
     private int pressedPosition = -1;
     private MediaSource pressedItem = null;
@@ -1947,11 +1947,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         return MediaListViewModel.getRepository(viewModel).isReorderMode();
     }
 
-    public boolean isHighlighted(final MediaSource item) {
+    public boolean isSelected(final MediaSource item) {
         return MediaListViewModel.getSelectedItems(viewModel).contains(item) || pressedItem == item;
     }
 
-    public String getSearchQuery() {
+    public String getQuery() {
         return MediaListViewModel.getSearchQuery(viewModel);
     }
 
