@@ -37,4 +37,5 @@ public abstract class LayoutIds
 	public static final int m = R.layout.list_ad_mytarget;
 	public static final int l = R.layout.list_ad_applovin;
 	public static final int k = R.layout.list_ad_admob;
+	public static final int media_item_list = R.layout.media_item_list;
 }

@@ -13,4 +13,7 @@ public abstract class MenuResIds
 	public static final int queue_menu = R.menu.queue_menu;
 	public static final int queue_item_menu = R.menu.queue_item_menu;
 	public static final int queue_selection_menu = R.menu.queue_selection_menu;
+	public static final int media_list_options = R.menu.media_list_options;
+	public static final int media_list_selection = R.menu.media_list_selection;
+	public static final int media_item_popup = R.menu.media_item_popup;
 }

@@ -471,4 +471,9 @@ public abstract class StringIds
 	public static final int please_select_one_or_more_tracks = R.string.please_select_one_or_more_tracks;
 	public static final int rename_playlist_title = R.string.rename_playlist_title;
 	public static final int save_queue_as_playlist_title = R.string.save_queue_as_playlist_title;
+	public static final int confirm = R.string.confirm;
+	public static final int add_to_playlist = R.string.add_to_playlist;
+	public static final int remove_only = R.string.remove_only;
+	public static final int no_playlist_selected = R.string.no_playlist_selected;
+	public static final int info = R.string.info;
 }

@@ -1,7 +1,8 @@
 package com.seltenex.spectrolizer.ui;
 
-import L.C_2;
-import L.D_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.MenuProvider;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.MediaItem;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.MediaHelper;
-import com.seltenex.spectrolizer.SessionController;
+import com.seltenex.spectrolizer.MainScreenController;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import app.colorpicker.DialogStyler;
 import app.colorpicker.PreferenceHost;
@@ -54,9 +55,9 @@ import app.imagecache.MediaSource;
 import app.imagecache.PlaybackActions;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
-import media.ProvidedDialog;
+import app.imagecache.PlayerSession;
 import app.imagecache.SongDetails;
-import media.TrackInfo;
+import app.imagecache.TrackInfo;
 import app.settings.TrackSettings;
 import app.res.LayoutIds;
 import app.res.MenuResIds;
@@ -116,19 +117,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      */
     private int iconResId = 0;
 
-    private final D_2 menuProvider = new D_2() {
+    private final MenuProvider menuProvider = new MenuProvider() {
         private MenuItem pendingExpandItem = null;
 
-        // Forwards to C_2 with this provider and the menu.
         @Override
-        public void a(final Menu menu) {
-            C_2.a(this, menu);
+        public void onMenuClosed(final Menu menu) {
         }
 
         // Expands the search or filter item that was open before the menu was rebuilt. It runs
         // once, because the field is cleared afterwards.
         @Override
-        public void b(final Menu menu) {
+        public void onPrepareMenu(final Menu menu) {
             if (pendingExpandItem != null) {
                 pendingExpandItem.expandActionView();
                 pendingExpandItem = null;
@@ -138,7 +137,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         // Handles the options menu selections. Sort entries change the sort key; the others open
         // dialogs or the OSD. Returns false for unknown items so other providers can handle them.
         @Override
-        public boolean c(final MenuItem menuItem) {
+        public boolean onMenuItemSelected(final MenuItem menuItem) {
             if (menuItem.isCheckable()) {
                 menuItem.setChecked(true);
             }
@@ -190,7 +189,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         // null-ing of resetSortItem stop entries from a previous list leaking into this one.
         // Without a repository URI the menu stays empty.
         @Override
-        public void d(final Menu menu, final MenuInflater inflater) {
+        public void onCreateMenu(final Menu menu, final MenuInflater inflater) {
             menu.clear();
             resetSortItem = null;
             if (MediaListViewModel.getRepository(viewModel).getUri() != null) {
@@ -296,7 +295,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     private final MediaInfoManager.MetadataListener mediaInfoListener =
             new MediaInfoManager.MetadataListener() {
                 @Override
-                public void onMediaInfo(final MediaInfoManager.MediaInfo mediaInfo) {
+                public void onInfoReady(final MediaInfoManager.MediaInfo mediaInfo) {
                     updateHeaderInfo(mediaInfo);
                 }
             };
@@ -319,7 +318,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 @Override
                 public void onTrackChanged(final MediaItem mediaItem, final int index) {
                     if (adapter != null) {
-                        adapter.setCurrentItem(playerService.getCurrentId());
+                        adapter.setHighlightText(playerService.getCurrentId());
                     }
                 }
             };
@@ -378,9 +377,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 actionMode.finish();
             }
             if (!isReorderMode()) {
-                if (source.isPlayable()) {
+                if (source.isAvailable()) {
                     showItemMenu(source);
-                } else if (source.isDeletable()) {
+                } else if (source.isDownloaded()) {
                     deleteItem(source);
                 }
             }
@@ -494,7 +493,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     primaryDialogItem.setVisible(details.hasPrimaryDialog());
                     infoItem.setVisible(details.hasInfo());
                     applyFilterItem.setVisible(false);
-                    activity.refreshToolbar();
+                    activity.invalidateOptionsMenu();
                     // The watcher is removed before the query is cleared, so clearing does not
                     // call back into setFilterQuery.
                     searchInput.removeTextChangedListener(queryWatcher);
@@ -512,7 +511,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     if (activity == null) {
                         return false;
                     }
-                    activity.getBrowserFragment().setInfo(null);
+                    activity.getBrowserFragment().setTrack(null);
                     expandedItem = item;
                     sortItem.setVisible(false);
                     searchItem.setVisible(false);
@@ -591,7 +590,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         return true;
                     }
                     expandedItem = null;
-                    activity.setActiveSearchView(null);
+                    activity.setSearchView(null);
                     final SongDetails details =
                             MediaListViewModel.getRepository(viewModel).getDetails();
                     final List sortKeys = details.getSortKeys();
@@ -601,7 +600,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     primaryDialogItem.setVisible(details.hasPrimaryDialog());
                     infoItem.setVisible(details.hasInfo());
                     applyFilterItem.setVisible(false);
-                    activity.refreshToolbar();
+                    activity.invalidateOptionsMenu();
                     // The listener is detached first, so the view clearing its text does not
                     // trigger another search.
                     searchView.setOnQueryTextListener(null);
@@ -618,8 +617,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         return false;
                     }
                     expandedItem = item;
-                    activity.getBrowserFragment().setInfo(null);
-                    activity.setActiveSearchView(searchView);
+                    activity.getBrowserFragment().setTrack(null);
+                    activity.setSearchView(searchView);
                     sortItem.setVisible(false);
                     secondaryDialogItem.setVisible(false);
                     filterItem.setVisible(false);
@@ -658,14 +657,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     // 0 and 1 are the DrawerLayout lock mode constants for unlocked and locked
                     // closed.
-                    activity.getDrawerLayout().setDrawerLockMode(0);
+                    activity.getDrawer().setDrawerLockMode(0);
                     actionMode = null;
                 }
 
                 @Override
                 public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                     mode.getMenuInflater().inflate(MenuResIds.media_list_selection, menu);
-                    activity.getDrawerLayout().setDrawerLockMode(1);
+                    activity.getDrawer().setDrawerLockMode(1);
                     return true;
                 }
 
@@ -732,7 +731,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     if (pos < 0) {
                         return;
                     }
-                    adapter.removeAt(pos);
+                    adapter.removeItem(pos);
                     // Removing a row changes positions, so any selection mode is ended.
                     if (actionMode != null) {
                         actionMode.finish();
@@ -749,7 +748,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     // The adapter decides whether the move is accepted. Its return value tells the
                     // touch helper whether to animate the move.
-                    return adapter.move(from, to);
+                    return adapter.moveItem(from, to);
                 }
             };
 
@@ -760,7 +759,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     private void connectPendingService() {
         if (MediaListViewModel.getPendingAction(viewModel) != null) {
             try {
-                MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+                MediaListViewModel.getPendingAction(viewModel).attach(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 MediaListViewModel.setPendingAction(viewModel, null);
@@ -774,10 +773,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * dismissal.
      */
     private void showStage(final PendingStage stage) {
-        activity.dismissPopups();
+        activity.notifyPlaybackStopped();
         MediaListViewModel.setPendingAction(viewModel, stage);
         try {
-            MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+            MediaListViewModel.getPendingAction(viewModel).attach(this);
         } catch (Exception e1) {
             e1.printStackTrace();
             MediaListViewModel.setPendingAction(viewModel, null);
@@ -800,21 +799,21 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * media id, browsable items, deletable items, and removable items.
      */
     private void toggleSelection(final MediaSource source) {
-        if (source.isSelectable() && source.isPlayable()) {
+        if (source.isSeekable() && source.isAvailable()) {
             if (MediaListViewModel.getSelectedItems(viewModel).contains(source)) {
                 MediaListViewModel.getSelectedItems(viewModel).remove(source);
                 MediaListViewModel.setSelectedCount(viewModel,
                         MediaListViewModel.getSelectedCount(viewModel)
-                                - ((source.isPlayable() && source.getMediaId() > 0L) ? 1 : 0));
+                                - ((source.isAvailable() && source.getPosition() > 0L) ? 1 : 0));
                 MediaListViewModel.setSelectedFavoriteCount(viewModel,
                         MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                - (source.isBrowsable() ? 1 : 0));
+                                - (source.isExplicit() ? 1 : 0));
                 MediaListViewModel.setSelectedLockedCount(viewModel,
                         MediaListViewModel.getSelectedLockedCount(viewModel)
-                                - (source.isDeletable() ? 1 : 0));
+                                - (source.isDownloaded() ? 1 : 0));
                 MediaListViewModel.setSelectedTotalCount(viewModel,
                         MediaListViewModel.getSelectedTotalCount(viewModel)
-                                - (source.isRemovable() ? 1 : 0));
+                                - (source.isFavorite() ? 1 : 0));
                 // Deselecting the last item closes selection mode.
                 if (actionMode != null && MediaListViewModel.getSelectedItems(viewModel).isEmpty()) {
                     actionMode.finish();
@@ -823,16 +822,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 MediaListViewModel.getSelectedItems(viewModel).add(source);
                 MediaListViewModel.setSelectedCount(viewModel,
                         MediaListViewModel.getSelectedCount(viewModel)
-                                + ((source.isPlayable() && source.getMediaId() > 0L) ? 1 : 0));
+                                + ((source.isAvailable() && source.getPosition() > 0L) ? 1 : 0));
                 MediaListViewModel.setSelectedFavoriteCount(viewModel,
                         MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                + (source.isBrowsable() ? 1 : 0));
+                                + (source.isExplicit() ? 1 : 0));
                 MediaListViewModel.setSelectedLockedCount(viewModel,
                         MediaListViewModel.getSelectedLockedCount(viewModel)
-                                + (source.isDeletable() ? 1 : 0));
+                                + (source.isDownloaded() ? 1 : 0));
                 MediaListViewModel.setSelectedTotalCount(viewModel,
                         MediaListViewModel.getSelectedTotalCount(viewModel)
-                                + (source.isRemovable() ? 1 : 0));
+                                + (source.isFavorite() ? 1 : 0));
             }
             if (actionMode != null) {
                 actionMode.setTitle(String.valueOf(MediaListViewModel.getSelectedItems(viewModel).size()));
@@ -844,7 +843,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (adapter == null) {
             return;
         }
-        adapter.updateInfo(info);
+        adapter.updateStatus(info);
     }
 
     /**
@@ -864,14 +863,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (adapter == null) {
             return;
         }
-        adapter.refreshCurrentItem(currentId);
+        adapter.refreshHighlight(currentId);
     }
 
     private void onArtworkLoaded(final String path, final Bitmap artwork) {
         if (adapter == null) {
             return;
         }
-        adapter.setArtwork(path, artwork);
+        adapter.onImageLoaded(path, artwork);
     }
 
     /**
@@ -906,12 +905,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * and takes its scheme and authority from the list's own URI.
      */
     protected void openItem(final MediaSource item) {
-        if (item.isBrowsable()) {
+        if (item.isExplicit()) {
             // Some sources stop the running prefetch before navigating, so it does not compete
             // with loading the new list.
             if ((MediaListViewModel.getAdapterState(viewModel) != null)
                     && MediaListViewModel.getRepository(viewModel).getDetails().stopsPrefetchOnBrowse()) {
-                MediaListViewModel.getAdapterState(viewModel).cancel();
+                MediaListViewModel.getAdapterState(viewModel).clearEntries();
             }
             Uri uri = item.getUri();
             if (uri.getScheme() == null) {
@@ -924,7 +923,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             } else {
                 activity.navigateTo(uri);
             }
-        } else if (item.isPlayable()) {
+        } else if (item.isAvailable()) {
             startItem(item);
         }
     }
@@ -935,7 +934,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * in the other single-item actions below.
      */
     protected void playItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 playItems(sources);
@@ -950,7 +949,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void startItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 playItems(sources);
@@ -961,7 +960,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void enqueueItem(final MediaSource item, final boolean next) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 enqueueItems(sources, next);
@@ -987,7 +986,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void deleteItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 deleteItems(sources);
@@ -1011,7 +1010,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createDeleteRequest(item);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeCallback(item));
+                activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
                 MediaListViewModel.getRepository(viewModel).deleteItem(item);
                 // The parent list is refreshed so its counts or entries match after the delete.
@@ -1028,7 +1027,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createDeleteItemsRequest(sources);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeItemsCallback(sources));
+                activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
                 MediaListViewModel.getRepository(viewModel).deleteItems(sources);
                 refreshParent(false);
@@ -1065,7 +1064,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (MediaListViewModel.getRepository(viewModel).needsFilterPermission()) {
             final PendingIntent intent = MediaListViewModel.getRepository(viewModel).createFilterRequest();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.queryCallback(query));
+                activity.launchIntentSender(intent, viewModel.queryCallback(query));
                 return;
             }
         }
@@ -1098,25 +1097,25 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             // The counters are reset first so the loop below can rebuild them from zero.
             clearSelection();
             for (final MediaSource source : (List<MediaSource>) MediaListViewModel.getItems(viewModel)) {
-                if (source.isSelectable() && source.isPlayable()) {
+                if (source.isSeekable() && source.isAvailable()) {
                     MediaListViewModel.getSelectedItems(viewModel).add(source);
                     MediaListViewModel.setSelectedCount(viewModel,
                             MediaListViewModel.getSelectedCount(viewModel)
-                                    + ((source.isPlayable() && source.getMediaId() > 0L)
+                                    + ((source.isAvailable() && source.getPosition() > 0L)
                                     ? 1
                                     : 0));
 
                     MediaListViewModel.setSelectedFavoriteCount(viewModel,
                             MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                    + (source.isBrowsable() ? 1 : 0));
+                                    + (source.isExplicit() ? 1 : 0));
 
                     MediaListViewModel.setSelectedLockedCount(viewModel,
                             MediaListViewModel.getSelectedLockedCount(viewModel)
-                                    + (source.isDeletable() ? 1 : 0));
+                                    + (source.isDownloaded() ? 1 : 0));
 
                     MediaListViewModel.setSelectedTotalCount(viewModel,
                             MediaListViewModel.getSelectedTotalCount(viewModel)
-                                    + (source.isRemovable() ? 1 : 0));
+                                    + (source.isFavorite() ? 1 : 0));
                 }
             }
         }
@@ -1131,7 +1130,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * screen is current at that time, because this fragment may be gone by then.
      */
     protected void setFavorite(final MediaSource item, final boolean add) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 setFavorites(sources, add);
@@ -1139,71 +1138,71 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         final PlaybackActions source =
-                activity.getSessionController().getPlaybackActions();
+                activity.getSessionController().getStorageSource();
         if (source == null) {
             return;
         }
-        if (source.needsPermission()) {
-            final PendingIntent intent = source.createFavoriteRequest(item, add);
+        if (source.isActive()) {
+            final PendingIntent intent = source.buildPlayIntent(item, add);
             if (intent == null) {
                 return;
             }
-            activity.launchPendingIntent(intent, new f.b_2() {
+            activity.launchIntentSender(intent, new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
-                        final SessionController ui = AppManager.getCurrentScreen();
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        final MainScreenController ui = AppManager.getCurrentScreen();
                         if (ui != null) {
-                            final PlaybackActions source1 = ui.getPlaybackActions();
+                            final PlaybackActions source1 = ui.getStorageSource();
                             if (source1 != null) {
-                                source1.setFavorite(item, add);
+                                source1.canPlay(item, add);
                             }
                         }
                     }
                 }
             });
         } else {
-            source.setFavorite(item, add);
+            source.canPlay(item, add);
         }
     }
 
     protected void setFavorites(final List sources, final boolean add) {
         final PlaybackActions source =
-                activity.getSessionController().getPlaybackActions();
+                activity.getSessionController().getStorageSource();
         if (source == null) {
             return;
         }
-        if (source.needsPermission()) {
-            final PendingIntent intent = source.createFavoritesRequest(sources, add);
+        if (source.isActive()) {
+            final PendingIntent intent = source.buildQueueIntent(sources, add);
             if (intent == null) {
                 return;
             }
-            activity.launchPendingIntent(intent, new f.b_2() {
+            activity.launchIntentSender(intent, new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
-                        final SessionController ui = AppManager.getCurrentScreen();
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        final MainScreenController ui = AppManager.getCurrentScreen();
                         if (ui != null) {
-                            final PlaybackActions source1 = ui.getPlaybackActions();
+                            final PlaybackActions source1 = ui.getStorageSource();
                             if (source1 != null) {
-                                source1.setFavorites(sources, add);
+                                source1.enqueueAll(sources, add);
                             }
                         }
                     }
                 }
             });
         } else {
-            source.setFavorites(sources, add);
+            source.enqueueAll(sources, add);
         }
     }
 
@@ -1226,7 +1225,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void shareItem(final MediaSource album) {
-        if (!album.isPlayable() && !album.isBrowsable()) {
+        if (!album.isAvailable() && !album.isExplicit()) {
             final List sources = getFollowingItems(album);
             if ((sources != null) && !sources.isEmpty()) {
                 shareItems(sources);
@@ -1237,7 +1236,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void addToPlaylist(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 addItemsToPlaylist(sources);
@@ -1260,10 +1259,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performAddToPlaylist(final MediaSource item, final PlaybackQueue queue) {
-        if (queue.requiresPermission()) {
-            final PendingIntent intent = queue.createPermissionRequest();
+        if (queue.isShuffled()) {
+            final PendingIntent intent = queue.getPendingIntent();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.playlistCallback(item, queue));
+                activity.launchIntentSender(intent, viewModel.playlistCallback(item, queue));
                 return;
             }
         }
@@ -1290,23 +1289,23 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         pressedPosition = position;
         // Scrolls so the anchor row stays on screen while the popup is shown.
         recyclerView.scrollToPosition(position);
-        final PopupMenu menu = new PopupMenu(activity, holder.getAnchorView());
+        final PopupMenu menu = new PopupMenu(activity, holder.getActionView());
         final MenuInflater inflater = menu.getMenuInflater();
         final Menu itemMenu = menu.getMenu();
         inflater.inflate(MenuResIds.media_item_popup, itemMenu);
         int index = 0;
-        if (pressedItem.isPlayable()) {
+        if (pressedItem.isAvailable()) {
             final PlaybackActions source =
                     MediaListViewModel.getRepository(viewModel).getDetails().supportsFavorites()
-                            ? activity.getSessionController().getPlaybackActions()
+                            ? activity.getSessionController().getStorageSource()
                             : null;
             // Favorite entries need both favorites support and a positive media id. Otherwise both
             // are hidden.
-            if ((source == null) || (pressedItem.getMediaId() <= 0L)) {
+            if ((source == null) || (pressedItem.getPosition() <= 0L)) {
                 itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(false);
                 itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(false);
             } else {
-                final boolean hasFavorite = source.isFavorite(pressedItem.getMediaId());
+                final boolean hasFavorite = source.seekTo(pressedItem.getPosition());
                 itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(!hasFavorite);
                 itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(hasFavorite);
             }
@@ -1320,12 +1319,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(false);
             itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(false);
         }
-        itemMenu.findItem(ViewIds.popup_delete).setVisible(pressedItem.isDeletable());
-        itemMenu.findItem(ViewIds.popup_remove).setVisible(pressedItem.isRemovable());
-        itemMenu.findItem(ViewIds.popup_details).setVisible(pressedItem.isPlayable() && !pressedItem.isBrowsable());
+        itemMenu.findItem(ViewIds.popup_delete).setVisible(pressedItem.isDownloaded());
+        itemMenu.findItem(ViewIds.popup_remove).setVisible(pressedItem.isFavorite());
+        itemMenu.findItem(ViewIds.popup_details).setVisible(pressedItem.isAvailable() && !pressedItem.isExplicit());
         final MenuItem openWith = itemMenu.findItem(ViewIds.popup_open_with);
         menuEntries = activity.getSessionController()
-                .getPlaylistMenuEntries(pressedItem, MediaListViewModel.getRepository(viewModel).getUri());
+                .collectItemSources(pressedItem, MediaListViewModel.getRepository(viewModel).getUri());
         // null means no "open with" targets. Each entry is added with its list index as both id
         // and order, which the click listener relies on.
         if (menuEntries == null) {
@@ -1346,10 +1345,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performAddItemsToPlaylist(final List sources, final PlaybackQueue queue) {
-        if (queue.requiresPermission()) {
-            final PendingIntent intent = queue.createPermissionRequest();
+        if (queue.isShuffled()) {
+            final PendingIntent intent = queue.getPendingIntent();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.playlistsCallback(sources, queue));
+                activity.launchIntentSender(intent, viewModel.playlistsCallback(sources, queue));
                 return;
             }
         }
@@ -1367,7 +1366,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void bookmarkItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 bookmarkItems(sources);
@@ -1475,7 +1474,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void removeItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 removeItems(sources);
@@ -1498,7 +1497,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createRemoveRequest(item, deleteFiles);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeCallback(item));
+                activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
                 MediaListViewModel.getRepository(viewModel).removeItem(item);
                 refreshParent(false);
@@ -1521,32 +1520,32 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             if (AppManager.INSTANCE.isTelevision()) {
                 setOsdIcon(0);
             }
-            headerView.setIcon(0, null);
-            headerView.setInfo(null);
+            headerView.setFabAction(0, null);
+            headerView.setTrack(null);
         } else {
             activity.setTitle(details.getTitle());
             if (AppManager.INSTANCE.isTelevision()) {
                 setOsdIcon(details.getIconResId());
             }
-            headerView.setIcon(details.getIconResId(), osdClickListener);
+            headerView.setFabAction(details.getIconResId(), osdClickListener);
             final TrackInfo info = details.getHeaderInfo();
             if (isReorderMode() || (expandedItem != null) || (info == null)) {
-                headerView.setInfo(null);
+                headerView.setTrack(null);
             } else {
-                final NowPlayingFragment.HeaderInfo headerInfo =
-                        new NowPlayingFragment.HeaderInfo(info.getTitle(), info.getSubtitle(),
-                                info.getDescription(), info.getImage(), details.getHeaderStyle(),
+                final NowPlayingFragment.TrackInfo headerInfo =
+                        new NowPlayingFragment.TrackInfo(info.getArtist(), info.getAlbum(),
+                                info.getTitle(), info.getMimeType(), details.getArtwork(),
                                 details.searchOnSubmit());
-                headerView.showInfo(headerInfo, animate);
+                headerView.setTrackAndRefresh(headerInfo, animate);
             }
             // For lists that search on submit, the adapter learns how many items are loaded. Once
             // more than 40 are loaded it asks for more 20 rows before the end; for example, 60
             // loaded gives a threshold of 40.
             if (details.searchOnSubmit()) {
                 final int loaded = MediaListViewModel.getRepository(viewModel).getLoadedCount();
-                adapter.setLoadedCount(loaded);
+                adapter.setPendingFocusPosition(loaded);
                 if (loaded > 40) {
-                    adapter.setLoadMoreThreshold(loaded - 20);
+                    adapter.setPendingScrollPosition(loaded - 20);
                 }
             }
         }
@@ -1557,7 +1556,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createRemoveItemsRequest(sources, deleteFiles);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeItemsCallback(sources));
+                activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
                 MediaListViewModel.getRepository(viewModel).removeItems(sources);
                 refreshParent(false);
@@ -1668,7 +1667,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             sources = new ArrayList();
             for (int idx = index + 1; idx < count; idx++) {
                 final MediaSource source = (MediaSource) MediaListViewModel.getItems(viewModel).get(idx);
-                if (!source.isPlayable() || !source.isSelectable()) {
+                if (!source.isAvailable() || !source.isSeekable()) {
                     break;
                 }
                 sources.add(source);
@@ -1713,7 +1712,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 final Uri input = Uri.parse(args.getString("uri"));
                 if (input != null) {
                     final MediaLibrary service =
-                            activity.getSessionController().getMediaLibrary(input);
+                            activity.getSessionController().findSource(input);
                     MediaListViewModel.setMediaRepository(viewModel, service.getService());
                     MediaListViewModel.getRepository(viewModel).init(input);
                 }
@@ -1722,7 +1721,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             MediaListViewModel.setState(viewModel, MediaHelper.AppState.Reinitializing);
         }
         playerService = AppManager.INSTANCE.getPlayerService();
-        mediaCache = activity.getSessionController().getImageCache();
+        mediaCache = activity.getSessionController().getAppState();
     }
 
     @Override
@@ -1811,7 +1810,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         mediaCache.addListener(artworkListener);
         MediaInfoManager.getInstance().addListener(mediaInfoListener);
         if (adapter != null) {
-            adapter.setCurrentItem(playerService.getCurrentId());
+            adapter.setHighlightText(playerService.getCurrentId());
         }
     }
 
@@ -2141,17 +2140,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
          * The callbacks below finish an action after the user grants permission. They act only on
          * RESULT_OK, and they reach the fragment only if an owner is still attached.
          */
-        public f.b_2 playlistCallback(
+        public ActivityResultCallback playlistCallback(
                 final MediaSource item, final PlaybackQueue queue) {
-            return new f.b_2() {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
                                 .addToPlaylist(item, queue);
                     }
@@ -2159,17 +2158,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             };
         }
 
-        public f.b_2 playlistsCallback(
+        public ActivityResultCallback playlistsCallback(
                 final List sources, final PlaybackQueue queue) {
-            return new f.b_2() {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
                                 .addItemsToPlaylist(sources, queue);
                     }
@@ -2181,16 +2180,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
          * Used for both delete and remove requests. Either way, a granted result deletes the item
          * through the repository.
          */
-        public f.b_2 removeCallback(final MediaSource item) {
-            return new f.b_2() {
+        public ActivityResultCallback removeCallback(final MediaSource item) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
                                 .deleteItem(item);
                         if (getOwner(MediaListViewModel.this) != null) {
@@ -2201,16 +2200,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             };
         }
 
-        public f.b_2 removeItemsCallback(final List sources) {
-            return new f.b_2() {
+        public ActivityResultCallback removeItemsCallback(final List sources) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
                                 .deleteItems(sources);
                         if (getOwner(MediaListViewModel.this) != null) {
@@ -2221,16 +2220,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             };
         }
 
-        public f.b_2 queryCallback(final String query) {
-            return new f.b_2() {
+        public ActivityResultCallback queryCallback(final String query) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         final int res =
                                 MediaListViewModel.getRepository(MediaListViewModel.this)
                                         .applyFilter(query);
@@ -2277,9 +2276,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
 
         private PreferenceHost dialog;
         private MediaItemListFragment fragment;
-        public final ProvidedDialog dialogModel;
+        public final PlayerSession dialogModel;
 
-        public SaveQueueDialog(final ProvidedDialog model) {
+        public SaveQueueDialog(final PlayerSession model) {
             dialogModel = model;
         }
 
@@ -2295,7 +2294,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2304,13 +2303,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final AlertDialog.Builder builder = new AlertDialog.Builder(target.activity);
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, this);
-            final PreferenceHost dialog = PreferenceHost.newInstance(dialogModel.getContent());
+            final PreferenceHost dialog = PreferenceHost.newInstance(dialogModel.getMediaSession());
             dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "ProvidedDialogStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "ProvidedDialogStage");
         }
 
         @Override
@@ -2319,7 +2318,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 return;
             }
             // A true result from the dialog model means the list content changed and is reloaded.
-            if (dialogModel.onButton(which)) {
+            if (dialogModel.isCommandSupported(which)) {
                 fragment.reload();
             }
         }
@@ -2344,7 +2343,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2407,7 +2406,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2422,7 +2421,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "AddToPlaylistStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "AddToPlaylistStage");
         }
 
         @Override
@@ -2507,7 +2506,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2600,7 +2599,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2669,7 +2668,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2678,13 +2677,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final AlertDialog.Builder builder = new AlertDialog.Builder(target.activity);
             builder.setPositiveButton(android.R.string.ok, this);
             final PreferenceHost dialog = PreferenceHost.newInstance(
-                    fragment.activity.getSessionController().createDetailsView(item));
+                    fragment.activity.getSessionController().createItemSource(item));
             dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "MediaDetailsStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "MediaDetailsStage");
         }
 
         @Override

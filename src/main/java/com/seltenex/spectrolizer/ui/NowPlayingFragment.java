@@ -729,6 +729,10 @@ public class NowPlayingFragment extends Fragment {
         }
     }
 
+    public void setExpanded(boolean expanded) {
+        appBarLayout.setExpanded(expanded);
+    }
+
     public void collapseAppBar(boolean expand) {
         if (NowPlayingViewModel.trackOf(viewModel) != null && infoPanel.getVisibility() == View.VISIBLE &&
                 !collapsingToolbar.isTitleEnabled())
