@@ -151,8 +151,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         // Reset stays enabled only while the chosen key differs from the
                         // repository's default key.
                         resetSortItem.setEnabled(TextUtils.isEmpty(sortKey)
-                                || !MediaListViewModel.getRepository(viewModel).getDetails()
-                                        .getDefaultSortKey().equals(sortKey));
+                                || !MediaListViewModel.getRepository(viewModel).getSongDetails()
+                                        .getComposer().equals(sortKey));
                     }
                     applySortKey(sortKey);
                 }
@@ -192,9 +192,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         public void onCreateMenu(final Menu menu, final MenuInflater inflater) {
             menu.clear();
             resetSortItem = null;
-            if (MediaListViewModel.getRepository(viewModel).getUri() != null) {
+            if (MediaListViewModel.getRepository(viewModel).getPlaybackUri() != null) {
                 inflater.inflate(MenuResIds.media_list_options, menu);
-                final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
+                final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
                 searchItem = menu.findItem(ViewIds.action_search);
                 if (details.supportsSearch()) {
                     searchItem.setVisible(true);
@@ -203,7 +203,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     // model, not in the view.
                     searchView = new SearchView(getContext());
                     searchView.setQueryHint(
-                            MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()
+                            MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()
                                     ? "\u23ce" : null);
                     searchView.setIconifiedByDefault(true);
                     // A large max width lets the expanded action view fill the toolbar.
@@ -248,7 +248,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 iconItem.setVisible(iconResId != 0);
                 iconItem.setIcon(iconResId);
                 sortItem = menu.findItem(ViewIds.action_sort);
-                final List sortKeys = details.getSortKeys();
+                final List sortKeys = details.getGenres();
                 // No sort keys means the sort submenu is hidden and the setup below is skipped,
                 // including the reset entry.
                 if (sortKeys == null || sortKeys.isEmpty()) {
@@ -258,7 +258,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 sortItem.setVisible(true);
                 final Menu subMenu = sortItem.getSubMenu();
                 final int size = subMenu.size();
-                final String selectedKey = MediaListViewModel.getRepository(viewModel).getSortKey();
+                final String selectedKey = MediaListViewModel.getRepository(viewModel).getCurrentSessionId();
                 // Only submenu entries in the sort group are matched against the supported keys.
                 // Entries the repository does not list are hidden, and the entry for the current
                 // key is checked.
@@ -282,7 +282,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         resetSortItem = resetItem;
                         // An empty current key counts as non-default, so reset stays enabled.
                         resetSortItem.setEnabled(TextUtils.isEmpty(selectedKey)
-                                || !details.getDefaultSortKey().equals(selectedKey));
+                                || !details.getComposer().equals(selectedKey));
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         public boolean onItemLongClick(final MediaSource source) {
             // Long-press starts selection mode only when the list supports selection and is not
             // being reordered. Returning false lets the default long-press handling run.
-            if (!MediaListViewModel.getRepository(viewModel).getDetails().supportsSelection()
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().supportsSelection()
                     || isReorderMode()) {
                 return false;
             }
@@ -485,8 +485,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     expandedItem = null;
                     final SongDetails details =
-                            MediaListViewModel.getRepository(viewModel).getDetails();
-                    final List sortKeys = details.getSortKeys();
+                            MediaListViewModel.getRepository(viewModel).getSongDetails();
+                    final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
                     searchItem.setVisible(details.supportsSearch());
                     secondaryDialogItem.setVisible(details.hasSecondaryDialog());
@@ -523,7 +523,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     // the list has one.
                     if (TextUtils.isEmpty(MediaListViewModel.getFilterQuery(viewModel))) {
                         final TrackInfo info =
-                                MediaListViewModel.getRepository(viewModel).getDetails().getHeaderInfo();
+                                MediaListViewModel.getRepository(viewModel).getSongDetails().getMetadata();
                         if (info != null) {
                             MediaListViewModel.setFilterQuery(viewModel, info.getTitle().toString());
                         }
@@ -572,9 +572,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public boolean onQueryTextSubmit(final String query) {
                     // Lists that search only on submit run the query here. Others already searched
                     // on each change through performSearch.
-                    if (MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()) {
+                    if (MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
                         MediaListViewModel.getRepository(viewModel)
-                                .search(MediaListViewModel.getSearchQuery(viewModel));
+                                .setSessionId(MediaListViewModel.getSearchQuery(viewModel));
                     }
                     return true;
                 }
@@ -592,8 +592,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     expandedItem = null;
                     activity.setSearchView(null);
                     final SongDetails details =
-                            MediaListViewModel.getRepository(viewModel).getDetails();
-                    final List sortKeys = details.getSortKeys();
+                            MediaListViewModel.getRepository(viewModel).getSongDetails();
+                    final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
                     secondaryDialogItem.setVisible(details.hasSecondaryDialog());
                     filterItem.setVisible(details.supportsFilter());
@@ -909,13 +909,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             // Some sources stop the running prefetch before navigating, so it does not compete
             // with loading the new list.
             if ((MediaListViewModel.getAdapterState(viewModel) != null)
-                    && MediaListViewModel.getRepository(viewModel).getDetails().stopsPrefetchOnBrowse()) {
+                    && MediaListViewModel.getRepository(viewModel).getSongDetails().stopsPrefetchOnBrowse()) {
                 MediaListViewModel.getAdapterState(viewModel).clearEntries();
             }
             Uri uri = item.getUri();
             if (uri.getScheme() == null) {
                 final Uri.Builder uriBuilder = uri.buildUpon();
-                final Uri sourceUri = MediaListViewModel.getRepository(viewModel).getUri();
+                final Uri sourceUri = MediaListViewModel.getRepository(viewModel).getPlaybackUri();
                 uriBuilder.scheme(sourceUri.getScheme());
                 uriBuilder.authority(sourceUri.getAuthority());
                 uri = uriBuilder.build();
@@ -941,11 +941,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).playItem(item);
+        MediaListViewModel.getRepository(viewModel).selectItem(item);
     }
 
     protected void playItems(final List sources) {
-        MediaListViewModel.getRepository(viewModel).playItems(sources);
+        MediaListViewModel.getRepository(viewModel).removeFromQueue(sources);
     }
 
     protected void startItem(final MediaSource item) {
@@ -956,7 +956,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).startItem(item);
+        MediaListViewModel.getRepository(viewModel).removeItem(item);
     }
 
     protected void enqueueItem(final MediaSource item, final boolean next) {
@@ -967,11 +967,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).enqueueItem(item, next);
+        MediaListViewModel.getRepository(viewModel).setItemState(item, next);
     }
 
     protected void enqueueItems(final List sources, final boolean next) {
-        MediaListViewModel.getRepository(viewModel).enqueueItems(sources, next);
+        MediaListViewModel.getRepository(viewModel).updateQueue(sources, next);
     }
 
     /**
@@ -981,8 +981,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (viewModel == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).invalidate();
-        MediaListViewModel.getRepository(viewModel).load();
+        MediaListViewModel.getRepository(viewModel).stop();
+        MediaListViewModel.getRepository(viewModel).skipToPrevious();
     }
 
     protected void deleteItem(final MediaSource item) {
@@ -1012,12 +1012,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
-                MediaListViewModel.getRepository(viewModel).deleteItem(item);
+                MediaListViewModel.getRepository(viewModel).addItem(item);
                 // The parent list is refreshed so its counts or entries match after the delete.
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).deleteItem(item);
+            MediaListViewModel.getRepository(viewModel).addItem(item);
             refreshParent(false);
         }
     }
@@ -1029,11 +1029,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
-                MediaListViewModel.getRepository(viewModel).deleteItems(sources);
+                MediaListViewModel.getRepository(viewModel).setQueue(sources);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).deleteItems(sources);
+            MediaListViewModel.getRepository(viewModel).setQueue(sources);
             refreshParent(false);
         }
     }
@@ -1221,7 +1221,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (expandedItem != null) {
             expandedItem.collapseActionView();
         }
-        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getPrimaryDialog()));
+        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getSessionHolder()));
     }
 
     protected void shareItem(final MediaSource album) {
@@ -1232,7 +1232,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).shareItem(album);
+        MediaListViewModel.getRepository(viewModel).playItem(album);
     }
 
     protected void addToPlaylist(final MediaSource item) {
@@ -1249,7 +1249,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void shareItems(final List albums) {
-        MediaListViewModel.getRepository(viewModel).shareItems(albums);
+        MediaListViewModel.getRepository(viewModel).shuffleQueue(albums);
     }
 
     protected void addItemsToPlaylist(final List items) {
@@ -1266,7 +1266,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 return;
             }
         }
-        MediaListViewModel.getRepository(viewModel).addToPlaylist(item, queue);
+        MediaListViewModel.getRepository(viewModel).prepareItem(item, queue);
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         int index = 0;
         if (pressedItem.isAvailable()) {
             final PlaybackActions source =
-                    MediaListViewModel.getRepository(viewModel).getDetails().supportsFavorites()
+                    MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
                             ? activity.getSessionController().getStorageSource()
                             : null;
             // Favorite entries need both favorites support and a positive media id. Otherwise both
@@ -1324,7 +1324,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         itemMenu.findItem(ViewIds.popup_details).setVisible(pressedItem.isAvailable() && !pressedItem.isExplicit());
         final MenuItem openWith = itemMenu.findItem(ViewIds.popup_open_with);
         menuEntries = activity.getSessionController()
-                .collectItemSources(pressedItem, MediaListViewModel.getRepository(viewModel).getUri());
+                .collectItemSources(pressedItem, MediaListViewModel.getRepository(viewModel).getPlaybackUri());
         // null means no "open with" targets. Each entry is added with its list index as both id
         // and order, which the click listener relies on.
         if (menuEntries == null) {
@@ -1352,7 +1352,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 return;
             }
         }
-        MediaListViewModel.getRepository(viewModel).addItemsToPlaylist(sources, queue);
+        MediaListViewModel.getRepository(viewModel).loadQueue(sources, queue);
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).bookmarkItem(item);
+        MediaListViewModel.getRepository(viewModel).refreshItem(item);
     }
 
     @Override
@@ -1385,7 +1385,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void bookmarkItems(final List albums) {
-        MediaListViewModel.getRepository(viewModel).bookmarkItems(albums);
+        MediaListViewModel.getRepository(viewModel).addToQueue(albums);
     }
 
     protected void resetSort() {
@@ -1405,8 +1405,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         MediaListViewModel.setItems(viewModel, sources);
-        final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
-        final int current = MediaListViewModel.getRepository(viewModel).getDetails().getPreloadPosition();
+        final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
+        final int current = MediaListViewModel.getRepository(viewModel).getSongDetails().getTrackNumber();
 
         final boolean reorderMode = isReorderMode();
         final boolean preparing = isPlayerReady();
@@ -1453,8 +1453,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (MediaListViewModel.getRepository(viewModel).getCallback() == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).setSortKey(sortKey);
-        MediaListViewModel.getRepository(viewModel).load();
+        MediaListViewModel.getRepository(viewModel).setDataSource(sortKey);
+        MediaListViewModel.getRepository(viewModel).skipToPrevious();
     }
 
     protected void setOsdIcon(final int iconRes) {
@@ -1499,11 +1499,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
-                MediaListViewModel.getRepository(viewModel).removeItem(item);
+                MediaListViewModel.getRepository(viewModel).markPlayed(item);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).removeItem(item);
+            MediaListViewModel.getRepository(viewModel).markPlayed(item);
             refreshParent(false);
         }
     }
@@ -1513,7 +1513,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * reordering or while a search or filter field is expanded.
      */
     protected void updateHeader(final boolean animate) {
-        final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
+        final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
         final NowPlayingFragment headerView = activity.getBrowserFragment();
         if (details == null) {
             activity.setTitle(null);
@@ -1523,12 +1523,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             headerView.setFabAction(0, null);
             headerView.setTrack(null);
         } else {
-            activity.setTitle(details.getTitle());
+            activity.setTitle(details.getGenre());
             if (AppManager.INSTANCE.isTelevision()) {
-                setOsdIcon(details.getIconResId());
+                setOsdIcon(details.getYear());
             }
-            headerView.setFabAction(details.getIconResId(), osdClickListener);
-            final TrackInfo info = details.getHeaderInfo();
+            headerView.setFabAction(details.getYear(), osdClickListener);
+            final TrackInfo info = details.getMetadata();
             if (isReorderMode() || (expandedItem != null) || (info == null)) {
                 headerView.setTrack(null);
             } else {
@@ -1558,11 +1558,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
-                MediaListViewModel.getRepository(viewModel).removeItems(sources);
+                MediaListViewModel.getRepository(viewModel).replaceQueue(sources);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).removeItems(sources);
+            MediaListViewModel.getRepository(viewModel).replaceQueue(sources);
             refreshParent(false);
         }
     }
@@ -1578,7 +1578,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         final boolean hasSelection = (totalSelected > 0);
         // Favorites need every selected item to have a positive media id.
         final boolean canFavoriteAll =
-                hasSelection && MediaListViewModel.getRepository(viewModel).getDetails().supportsFavorites()
+                hasSelection && MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
                         && (MediaListViewModel.getSelectedCount(viewModel) == totalSelected)
                         && (MediaListViewModel.getSelectedCount(viewModel) <= maxSelection);
 
@@ -1608,7 +1608,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
 
     protected void showInfo() {
         final String message =
-                MediaListViewModel.getRepository(viewModel).getInfoText();
+                MediaListViewModel.getRepository(viewModel).getCurrentTitle();
         if (message == null) {
             return;
         }
@@ -1622,7 +1622,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (expandedItem != null) {
             expandedItem.collapseActionView();
         }
-        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getSecondaryDialog()));
+        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getCurrentSession()));
     }
 
     /**
@@ -1652,7 +1652,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (viewModel == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).invalidate();
+        MediaListViewModel.getRepository(viewModel).stop();
     }
 
     // Collects the selectable playable items that directly follow the given header item.
@@ -1714,7 +1714,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     final MediaLibrary service =
                             activity.getSessionController().findSource(input);
                     MediaListViewModel.setMediaRepository(viewModel, service.getService());
-                    MediaListViewModel.getRepository(viewModel).init(input);
+                    MediaListViewModel.getRepository(viewModel).playUri(input);
                 }
             }
         } else {
@@ -1730,7 +1730,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         super.onCreateView(inflater, container, bundle);
         final Context ctx = getContext();
         // The repository holds the view context only between onCreateView and onDestroyView.
-        MediaListViewModel.getRepository(viewModel).setContext(ctx);
+        MediaListViewModel.getRepository(viewModel).attachContext(ctx);
         final View view = inflater.inflate(LayoutIds.media_item_list, container, false);
         recyclerView = (RecyclerView) view;
         if (MediaListViewModel.getColumnCount(viewModel) <= 1) {
@@ -1741,19 +1741,19 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
         adapter = new MediaItemListAdapter(itemActionListener, this);
         recyclerView.setAdapter(adapter);
-        MediaListViewModel.getRepository(viewModel).setCallback(this);
+        MediaListViewModel.getRepository(viewModel).notifyItemChanged(this);
         // A load happens only on first use. Otherwise the items cached in the repository are shown
         // at once with the same prefetch rules as onQueueChanged.
-        if ((MediaListViewModel.getRepository(viewModel).getItems() == null)
+        if ((MediaListViewModel.getRepository(viewModel).getQueueItems() == null)
                 || (MediaListViewModel.getState(viewModel) == MediaHelper.AppState.Initializing)) {
             updateHeader(true);
-            MediaListViewModel.getRepository(viewModel).load();
+            MediaListViewModel.getRepository(viewModel).skipToPrevious();
         } else {
-            final int current = MediaListViewModel.getRepository(viewModel).getDetails().getPreloadPosition();
+            final int current = MediaListViewModel.getRepository(viewModel).getSongDetails().getTrackNumber();
             boolean enablePrefetch = (current >= 0) && !isReorderMode();
             enablePrefetch = enablePrefetch && !isPlayerReady();
-            adapter.setData(MediaListViewModel.getRepository(viewModel).getDetails(),
-                    MediaListViewModel.getRepository(viewModel).getItems(),
+            adapter.setData(MediaListViewModel.getRepository(viewModel).getSongDetails(),
+                    MediaListViewModel.getRepository(viewModel).getQueueItems(),
                     enablePrefetch ? MediaListViewModel.getAdapterState(viewModel) : null,
                     playerService.getCurrentId(), isReorderMode());
             updateHeader(false);
@@ -1783,8 +1783,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             actionMode.finish();
         }
         clearPressedItem();
-        MediaListViewModel.getRepository(viewModel).setCallback(null);
-        MediaListViewModel.getRepository(viewModel).setContext(null);
+        MediaListViewModel.getRepository(viewModel).notifyItemChanged(null);
+        MediaListViewModel.getRepository(viewModel).attachContext(null);
         recyclerView.setAdapter(null);
     }
 
@@ -1963,13 +1963,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         if (!TextUtils.isEmpty(MediaListViewModel.getSearchQuery(viewModel))) {
-            if (!MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()) {
-                MediaListViewModel.getRepository(viewModel).search(MediaListViewModel.getSearchQuery(viewModel));
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
+                MediaListViewModel.getRepository(viewModel).setSessionId(MediaListViewModel.getSearchQuery(viewModel));
             } else {
                 MediaListViewModel.getRepository(viewModel).reload();
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).load();
+            MediaListViewModel.getRepository(viewModel).skipToPrevious();
         }
     }
 
@@ -2152,7 +2152,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public void handleResult(final ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .addToPlaylist(item, queue);
+                                .prepareItem(item, queue);
                     }
                 }
             };
@@ -2170,7 +2170,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public void handleResult(final ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .addItemsToPlaylist(sources, queue);
+                                .loadQueue(sources, queue);
                     }
                 }
             };
@@ -2191,7 +2191,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public void handleResult(final ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .deleteItem(item);
+                                .addItem(item);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).refreshParent(false);
                         }
@@ -2211,7 +2211,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public void handleResult(final ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .deleteItems(sources);
+                                .setQueue(sources);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).refreshParent(false);
                         }
@@ -2484,12 +2484,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final StringBuilder sb = new StringBuilder();
             if (one_item != null) {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getDeletePrompt(1));
+                        .describeIndex(1));
                 sb.append("\n\n");
                 sb.append(one_item.getInfo().getTitle());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getDeletePrompt(items.size()));
+                        .describeIndex(items.size()));
                 sb.append("\n");
                 int index = 0;
                 for (final MediaSource item : (List<MediaSource>) items) {
@@ -2572,12 +2572,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final StringBuilder sb = new StringBuilder();
             if (one_item != null) {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getRemovePrompt(1));
+                        .getLabel(1));
                 sb.append("\n\n");
                 sb.append(one_item.getInfo().getTitle());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getRemovePrompt(items.size()));
+                        .getLabel(items.size()));
                 sb.append("\n");
                 int index = 0;
                 for (final MediaSource item : (List<MediaSource>) items) {
