@@ -1008,7 +1008,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performDelete(final MediaSource item) {
         if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createDeleteRequest(item);
+                    MediaListViewModel.getRepository(viewModel).buildResumeIntent(item);
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
@@ -1025,7 +1025,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performDeleteItems(final List sources) {
         if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createDeleteItemsRequest(sources);
+                    MediaListViewModel.getRepository(viewModel).createQueueIntent(sources);
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
@@ -1062,13 +1062,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void applyFilter() {
         final String query = Objects.requireNonNull(searchInput.getText()).toString();
         if (MediaListViewModel.getRepository(viewModel).needsFilterPermission()) {
-            final PendingIntent intent = MediaListViewModel.getRepository(viewModel).createFilterRequest();
+            final PendingIntent intent = MediaListViewModel.getRepository(viewModel).buildActionIntent();
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.queryCallback(query));
                 return;
             }
         }
-        onFilterApplied(MediaListViewModel.getRepository(viewModel).applyFilter(query));
+        onFilterApplied(MediaListViewModel.getRepository(viewModel).indexOf(query));
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performRemove(final MediaSource item, final boolean deleteFiles) {
         if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createRemoveRequest(item, deleteFiles);
+                    MediaListViewModel.getRepository(viewModel).createActionIntent(item, deleteFiles);
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
@@ -1542,7 +1542,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             // more than 40 are loaded it asks for more 20 rows before the end; for example, 60
             // loaded gives a threshold of 40.
             if (details.searchOnSubmit()) {
-                final int loaded = MediaListViewModel.getRepository(viewModel).getLoadedCount();
+                final int loaded = MediaListViewModel.getRepository(viewModel).getRepeatMode();
                 adapter.setPendingFocusPosition(loaded);
                 if (loaded > 40) {
                     adapter.setPendingScrollPosition(loaded - 20);
@@ -1554,7 +1554,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performRemoveItems(final List sources, final boolean deleteFiles) {
         if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createRemoveItemsRequest(sources, deleteFiles);
+                    MediaListViewModel.getRepository(viewModel).createServiceIntent(sources, deleteFiles);
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
@@ -2232,7 +2232,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         final int res =
                                 MediaListViewModel.getRepository(MediaListViewModel.this)
-                                        .applyFilter(query);
+                                        .indexOf(query);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).onFilterApplied(res);
                         }
