@@ -1935,7 +1935,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (activity == null) {
             return;
         }
-        if (MediaListViewModel.getRepository(viewModel).hasPlayer()) {
+        if (MediaListViewModel.getRepository(viewModel).isPaused()) {
             activity.navigateTo(Uri.parse("player://OSD"));
         } else {
             refreshHeader();

@@ -123,11 +123,11 @@ public class QueueFragment extends Fragment
             int menuItemId = menuItem.getItemId();
             if(menuItemId == ViewIds.action_prev)
             {
-                playbackService.skipToPrevious();
+                playbackService.stepBack();
             }
             else if(menuItemId == ViewIds.action_next)
             {
-                playbackService.skipToNext();
+                playbackService.stepForward();
             }
             else if(menuItemId == ViewIds.action_clear_queue)
             {
