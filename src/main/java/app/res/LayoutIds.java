@@ -24,4 +24,18 @@ public abstract class LayoutIds
 	public static final int nativebanner2 = R.layout.nativebanner2;
 	public static final int presentationLayout = R.layout.presentation_layout;
 	public static final int fragment_player = R.layout.fragment_player;
+	public static final int layout_player = R.layout.layout_player;
+	public static final int C = R.layout.fragment_preset_list;
+	public static final int B = R.layout.preset_list_item;
+	public static final int fragment_queue_view = R.layout.fragment_queue_view;
+	public static final int queue_item = R.layout.queue_item;
+	public static final int nowPlaying = R.layout.now_playing;
+	public static final int u = R.layout.list_item_ad_wrapper;
+	public static final int x = R.layout.list_item_track;
+	public static final int v = R.layout.list_item_station;
+	public static final int y = R.layout.list_item_progress;
+	public static final int m = R.layout.list_ad_mytarget;
+	public static final int l = R.layout.list_ad_applovin;
+	public static final int k = R.layout.list_ad_admob;
+	public static final int media_item_list = R.layout.media_item_list;
 }

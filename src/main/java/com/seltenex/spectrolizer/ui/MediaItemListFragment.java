@@ -1,7 +1,8 @@
 package com.seltenex.spectrolizer.ui;
 
-import L.C_2;
-import L.D_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.MenuProvider;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.audio.MediaItem;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.MediaHelper;
-import com.seltenex.spectrolizer.SessionController;
+import com.seltenex.spectrolizer.MainScreenController;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import app.colorpicker.DialogStyler;
 import app.colorpicker.PreferenceHost;
@@ -54,9 +55,9 @@ import app.imagecache.MediaSource;
 import app.imagecache.PlaybackActions;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
-import media.ProvidedDialog;
+import app.imagecache.PlayerSession;
 import app.imagecache.SongDetails;
-import media.TrackInfo;
+import app.imagecache.TrackInfo;
 import app.settings.TrackSettings;
 import app.res.LayoutIds;
 import app.res.MenuResIds;
@@ -116,19 +117,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      */
     private int iconResId = 0;
 
-    private final D_2 menuProvider = new D_2() {
+    private final MenuProvider menuProvider = new MenuProvider() {
         private MenuItem pendingExpandItem = null;
 
-        // Forwards to C_2 with this provider and the menu.
         @Override
-        public void a(final Menu menu) {
-            C_2.a(this, menu);
+        public void onMenuClosed(final Menu menu) {
         }
 
         // Expands the search or filter item that was open before the menu was rebuilt. It runs
         // once, because the field is cleared afterwards.
         @Override
-        public void b(final Menu menu) {
+        public void onPrepareMenu(final Menu menu) {
             if (pendingExpandItem != null) {
                 pendingExpandItem.expandActionView();
                 pendingExpandItem = null;
@@ -138,7 +137,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         // Handles the options menu selections. Sort entries change the sort key; the others open
         // dialogs or the OSD. Returns false for unknown items so other providers can handle them.
         @Override
-        public boolean c(final MenuItem menuItem) {
+        public boolean onMenuItemSelected(final MenuItem menuItem) {
             if (menuItem.isCheckable()) {
                 menuItem.setChecked(true);
             }
@@ -152,8 +151,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         // Reset stays enabled only while the chosen key differs from the
                         // repository's default key.
                         resetSortItem.setEnabled(TextUtils.isEmpty(sortKey)
-                                || !MediaListViewModel.getRepository(viewModel).getDetails()
-                                        .getDefaultSortKey().equals(sortKey));
+                                || !MediaListViewModel.getRepository(viewModel).getSongDetails()
+                                        .getComposer().equals(sortKey));
                     }
                     applySortKey(sortKey);
                 }
@@ -190,12 +189,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         // null-ing of resetSortItem stop entries from a previous list leaking into this one.
         // Without a repository URI the menu stays empty.
         @Override
-        public void d(final Menu menu, final MenuInflater inflater) {
+        public void onCreateMenu(final Menu menu, final MenuInflater inflater) {
             menu.clear();
             resetSortItem = null;
-            if (MediaListViewModel.getRepository(viewModel).getUri() != null) {
+            if (MediaListViewModel.getRepository(viewModel).getPlaybackUri() != null) {
                 inflater.inflate(MenuResIds.media_list_options, menu);
-                final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
+                final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
                 searchItem = menu.findItem(ViewIds.action_search);
                 if (details.supportsSearch()) {
                     searchItem.setVisible(true);
@@ -204,7 +203,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     // model, not in the view.
                     searchView = new SearchView(getContext());
                     searchView.setQueryHint(
-                            MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()
+                            MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()
                                     ? "\u23ce" : null);
                     searchView.setIconifiedByDefault(true);
                     // A large max width lets the expanded action view fill the toolbar.
@@ -249,7 +248,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 iconItem.setVisible(iconResId != 0);
                 iconItem.setIcon(iconResId);
                 sortItem = menu.findItem(ViewIds.action_sort);
-                final List sortKeys = details.getSortKeys();
+                final List sortKeys = details.getGenres();
                 // No sort keys means the sort submenu is hidden and the setup below is skipped,
                 // including the reset entry.
                 if (sortKeys == null || sortKeys.isEmpty()) {
@@ -259,7 +258,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 sortItem.setVisible(true);
                 final Menu subMenu = sortItem.getSubMenu();
                 final int size = subMenu.size();
-                final String selectedKey = MediaListViewModel.getRepository(viewModel).getSortKey();
+                final String selectedKey = MediaListViewModel.getRepository(viewModel).getCurrentSessionId();
                 // Only submenu entries in the sort group are matched against the supported keys.
                 // Entries the repository does not list are hidden, and the entry for the current
                 // key is checked.
@@ -283,7 +282,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         resetSortItem = resetItem;
                         // An empty current key counts as non-default, so reset stays enabled.
                         resetSortItem.setEnabled(TextUtils.isEmpty(selectedKey)
-                                || !details.getDefaultSortKey().equals(selectedKey));
+                                || !details.getComposer().equals(selectedKey));
                     }
                 }
             }
@@ -296,7 +295,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     private final MediaInfoManager.MetadataListener mediaInfoListener =
             new MediaInfoManager.MetadataListener() {
                 @Override
-                public void onMediaInfo(final MediaInfoManager.MediaInfo mediaInfo) {
+                public void onInfoReady(final MediaInfoManager.MediaInfo mediaInfo) {
                     updateHeaderInfo(mediaInfo);
                 }
             };
@@ -319,7 +318,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 @Override
                 public void onTrackChanged(final MediaItem mediaItem, final int index) {
                     if (adapter != null) {
-                        adapter.setCurrentItem(playerService.getCurrentId());
+                        adapter.setHighlightText(playerService.getCurrentId());
                     }
                 }
             };
@@ -359,7 +358,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         public boolean onItemLongClick(final MediaSource source) {
             // Long-press starts selection mode only when the list supports selection and is not
             // being reordered. Returning false lets the default long-press handling run.
-            if (!MediaListViewModel.getRepository(viewModel).getDetails().supportsSelection()
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().supportsSelection()
                     || isReorderMode()) {
                 return false;
             }
@@ -378,9 +377,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 actionMode.finish();
             }
             if (!isReorderMode()) {
-                if (source.isPlayable()) {
+                if (source.isAvailable()) {
                     showItemMenu(source);
-                } else if (source.isDeletable()) {
+                } else if (source.isDownloaded()) {
                     deleteItem(source);
                 }
             }
@@ -392,7 +391,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
     };
     /**
-     * Row whose popup menu is open. isHighlighted uses it, and popupDismissListener clears it.
+     * Row whose popup menu is open. isSelected uses it, and popupDismissListener clears it.
      */
     private int pressedPosition = -1;
     private MediaSource pressedItem = null;
@@ -486,15 +485,15 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     expandedItem = null;
                     final SongDetails details =
-                            MediaListViewModel.getRepository(viewModel).getDetails();
-                    final List sortKeys = details.getSortKeys();
+                            MediaListViewModel.getRepository(viewModel).getSongDetails();
+                    final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
                     searchItem.setVisible(details.supportsSearch());
                     secondaryDialogItem.setVisible(details.hasSecondaryDialog());
                     primaryDialogItem.setVisible(details.hasPrimaryDialog());
                     infoItem.setVisible(details.hasInfo());
                     applyFilterItem.setVisible(false);
-                    activity.refreshToolbar();
+                    activity.invalidateOptionsMenu();
                     // The watcher is removed before the query is cleared, so clearing does not
                     // call back into setFilterQuery.
                     searchInput.removeTextChangedListener(queryWatcher);
@@ -512,7 +511,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     if (activity == null) {
                         return false;
                     }
-                    activity.getBrowserFragment().setInfo(null);
+                    activity.getBrowserFragment().setTrack(null);
                     expandedItem = item;
                     sortItem.setVisible(false);
                     searchItem.setVisible(false);
@@ -524,7 +523,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     // the list has one.
                     if (TextUtils.isEmpty(MediaListViewModel.getFilterQuery(viewModel))) {
                         final TrackInfo info =
-                                MediaListViewModel.getRepository(viewModel).getDetails().getHeaderInfo();
+                                MediaListViewModel.getRepository(viewModel).getSongDetails().getMetadata();
                         if (info != null) {
                             MediaListViewModel.setFilterQuery(viewModel, info.getTitle().toString());
                         }
@@ -573,9 +572,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public boolean onQueryTextSubmit(final String query) {
                     // Lists that search only on submit run the query here. Others already searched
                     // on each change through performSearch.
-                    if (MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()) {
+                    if (MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
                         MediaListViewModel.getRepository(viewModel)
-                                .search(MediaListViewModel.getSearchQuery(viewModel));
+                                .setSessionId(MediaListViewModel.getSearchQuery(viewModel));
                     }
                     return true;
                 }
@@ -591,17 +590,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         return true;
                     }
                     expandedItem = null;
-                    activity.setActiveSearchView(null);
+                    activity.setSearchView(null);
                     final SongDetails details =
-                            MediaListViewModel.getRepository(viewModel).getDetails();
-                    final List sortKeys = details.getSortKeys();
+                            MediaListViewModel.getRepository(viewModel).getSongDetails();
+                    final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
                     secondaryDialogItem.setVisible(details.hasSecondaryDialog());
                     filterItem.setVisible(details.supportsFilter());
                     primaryDialogItem.setVisible(details.hasPrimaryDialog());
                     infoItem.setVisible(details.hasInfo());
                     applyFilterItem.setVisible(false);
-                    activity.refreshToolbar();
+                    activity.invalidateOptionsMenu();
                     // The listener is detached first, so the view clearing its text does not
                     // trigger another search.
                     searchView.setOnQueryTextListener(null);
@@ -618,8 +617,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         return false;
                     }
                     expandedItem = item;
-                    activity.getBrowserFragment().setInfo(null);
-                    activity.setActiveSearchView(searchView);
+                    activity.getBrowserFragment().setTrack(null);
+                    activity.setSearchView(searchView);
                     sortItem.setVisible(false);
                     secondaryDialogItem.setVisible(false);
                     filterItem.setVisible(false);
@@ -658,14 +657,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     // 0 and 1 are the DrawerLayout lock mode constants for unlocked and locked
                     // closed.
-                    activity.getDrawerLayout().setDrawerLockMode(0);
+                    activity.getDrawer().setDrawerLockMode(0);
                     actionMode = null;
                 }
 
                 @Override
                 public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
                     mode.getMenuInflater().inflate(MenuResIds.media_list_selection, menu);
-                    activity.getDrawerLayout().setDrawerLockMode(1);
+                    activity.getDrawer().setDrawerLockMode(1);
                     return true;
                 }
 
@@ -732,7 +731,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     if (pos < 0) {
                         return;
                     }
-                    adapter.removeAt(pos);
+                    adapter.removeItem(pos);
                     // Removing a row changes positions, so any selection mode is ended.
                     if (actionMode != null) {
                         actionMode.finish();
@@ -749,7 +748,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     }
                     // The adapter decides whether the move is accepted. Its return value tells the
                     // touch helper whether to animate the move.
-                    return adapter.move(from, to);
+                    return adapter.moveItem(from, to);
                 }
             };
 
@@ -760,7 +759,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     private void connectPendingService() {
         if (MediaListViewModel.getPendingAction(viewModel) != null) {
             try {
-                MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+                MediaListViewModel.getPendingAction(viewModel).attach(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 MediaListViewModel.setPendingAction(viewModel, null);
@@ -774,10 +773,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * dismissal.
      */
     private void showStage(final PendingStage stage) {
-        activity.dismissPopups();
+        activity.notifyPlaybackStopped();
         MediaListViewModel.setPendingAction(viewModel, stage);
         try {
-            MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+            MediaListViewModel.getPendingAction(viewModel).attach(this);
         } catch (Exception e1) {
             e1.printStackTrace();
             MediaListViewModel.setPendingAction(viewModel, null);
@@ -800,21 +799,21 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * media id, browsable items, deletable items, and removable items.
      */
     private void toggleSelection(final MediaSource source) {
-        if (source.isSelectable() && source.isPlayable()) {
+        if (source.isSeekable() && source.isAvailable()) {
             if (MediaListViewModel.getSelectedItems(viewModel).contains(source)) {
                 MediaListViewModel.getSelectedItems(viewModel).remove(source);
                 MediaListViewModel.setSelectedCount(viewModel,
                         MediaListViewModel.getSelectedCount(viewModel)
-                                - ((source.isPlayable() && source.getMediaId() > 0L) ? 1 : 0));
+                                - ((source.isAvailable() && source.getPosition() > 0L) ? 1 : 0));
                 MediaListViewModel.setSelectedFavoriteCount(viewModel,
                         MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                - (source.isBrowsable() ? 1 : 0));
+                                - (source.isExplicit() ? 1 : 0));
                 MediaListViewModel.setSelectedLockedCount(viewModel,
                         MediaListViewModel.getSelectedLockedCount(viewModel)
-                                - (source.isDeletable() ? 1 : 0));
+                                - (source.isDownloaded() ? 1 : 0));
                 MediaListViewModel.setSelectedTotalCount(viewModel,
                         MediaListViewModel.getSelectedTotalCount(viewModel)
-                                - (source.isRemovable() ? 1 : 0));
+                                - (source.isFavorite() ? 1 : 0));
                 // Deselecting the last item closes selection mode.
                 if (actionMode != null && MediaListViewModel.getSelectedItems(viewModel).isEmpty()) {
                     actionMode.finish();
@@ -823,16 +822,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 MediaListViewModel.getSelectedItems(viewModel).add(source);
                 MediaListViewModel.setSelectedCount(viewModel,
                         MediaListViewModel.getSelectedCount(viewModel)
-                                + ((source.isPlayable() && source.getMediaId() > 0L) ? 1 : 0));
+                                + ((source.isAvailable() && source.getPosition() > 0L) ? 1 : 0));
                 MediaListViewModel.setSelectedFavoriteCount(viewModel,
                         MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                + (source.isBrowsable() ? 1 : 0));
+                                + (source.isExplicit() ? 1 : 0));
                 MediaListViewModel.setSelectedLockedCount(viewModel,
                         MediaListViewModel.getSelectedLockedCount(viewModel)
-                                + (source.isDeletable() ? 1 : 0));
+                                + (source.isDownloaded() ? 1 : 0));
                 MediaListViewModel.setSelectedTotalCount(viewModel,
                         MediaListViewModel.getSelectedTotalCount(viewModel)
-                                + (source.isRemovable() ? 1 : 0));
+                                + (source.isFavorite() ? 1 : 0));
             }
             if (actionMode != null) {
                 actionMode.setTitle(String.valueOf(MediaListViewModel.getSelectedItems(viewModel).size()));
@@ -844,7 +843,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (adapter == null) {
             return;
         }
-        adapter.updateInfo(info);
+        adapter.updateStatus(info);
     }
 
     /**
@@ -864,14 +863,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (adapter == null) {
             return;
         }
-        adapter.refreshCurrentItem(currentId);
+        adapter.refreshHighlight(currentId);
     }
 
     private void onArtworkLoaded(final String path, final Bitmap artwork) {
         if (adapter == null) {
             return;
         }
-        adapter.setArtwork(path, artwork);
+        adapter.onImageLoaded(path, artwork);
     }
 
     /**
@@ -906,17 +905,17 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * and takes its scheme and authority from the list's own URI.
      */
     protected void openItem(final MediaSource item) {
-        if (item.isBrowsable()) {
+        if (item.isExplicit()) {
             // Some sources stop the running prefetch before navigating, so it does not compete
             // with loading the new list.
             if ((MediaListViewModel.getAdapterState(viewModel) != null)
-                    && MediaListViewModel.getRepository(viewModel).getDetails().stopsPrefetchOnBrowse()) {
-                MediaListViewModel.getAdapterState(viewModel).cancel();
+                    && MediaListViewModel.getRepository(viewModel).getSongDetails().stopsPrefetchOnBrowse()) {
+                MediaListViewModel.getAdapterState(viewModel).clearEntries();
             }
             Uri uri = item.getUri();
             if (uri.getScheme() == null) {
                 final Uri.Builder uriBuilder = uri.buildUpon();
-                final Uri sourceUri = MediaListViewModel.getRepository(viewModel).getUri();
+                final Uri sourceUri = MediaListViewModel.getRepository(viewModel).getPlaybackUri();
                 uriBuilder.scheme(sourceUri.getScheme());
                 uriBuilder.authority(sourceUri.getAuthority());
                 uri = uriBuilder.build();
@@ -924,7 +923,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             } else {
                 activity.navigateTo(uri);
             }
-        } else if (item.isPlayable()) {
+        } else if (item.isAvailable()) {
             startItem(item);
         }
     }
@@ -935,44 +934,44 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * in the other single-item actions below.
      */
     protected void playItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 playItems(sources);
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).playItem(item);
+        MediaListViewModel.getRepository(viewModel).selectItem(item);
     }
 
     protected void playItems(final List sources) {
-        MediaListViewModel.getRepository(viewModel).playItems(sources);
+        MediaListViewModel.getRepository(viewModel).removeFromQueue(sources);
     }
 
     protected void startItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 playItems(sources);
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).startItem(item);
+        MediaListViewModel.getRepository(viewModel).removeItem(item);
     }
 
     protected void enqueueItem(final MediaSource item, final boolean next) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 enqueueItems(sources, next);
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).enqueueItem(item, next);
+        MediaListViewModel.getRepository(viewModel).setItemState(item, next);
     }
 
     protected void enqueueItems(final List sources, final boolean next) {
-        MediaListViewModel.getRepository(viewModel).enqueueItems(sources, next);
+        MediaListViewModel.getRepository(viewModel).updateQueue(sources, next);
     }
 
     /**
@@ -982,12 +981,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (viewModel == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).invalidate();
-        MediaListViewModel.getRepository(viewModel).load();
+        MediaListViewModel.getRepository(viewModel).stop();
+        MediaListViewModel.getRepository(viewModel).skipToPrevious();
     }
 
     protected void deleteItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 deleteItems(sources);
@@ -1009,16 +1008,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performDelete(final MediaSource item) {
         if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createDeleteRequest(item);
+                    MediaListViewModel.getRepository(viewModel).buildResumeIntent(item);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeCallback(item));
+                activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
-                MediaListViewModel.getRepository(viewModel).deleteItem(item);
+                MediaListViewModel.getRepository(viewModel).addItem(item);
                 // The parent list is refreshed so its counts or entries match after the delete.
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).deleteItem(item);
+            MediaListViewModel.getRepository(viewModel).addItem(item);
             refreshParent(false);
         }
     }
@@ -1026,15 +1025,15 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performDeleteItems(final List sources) {
         if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createDeleteItemsRequest(sources);
+                    MediaListViewModel.getRepository(viewModel).createQueueIntent(sources);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeItemsCallback(sources));
+                activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
-                MediaListViewModel.getRepository(viewModel).deleteItems(sources);
+                MediaListViewModel.getRepository(viewModel).setQueue(sources);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).deleteItems(sources);
+            MediaListViewModel.getRepository(viewModel).setQueue(sources);
             refreshParent(false);
         }
     }
@@ -1063,13 +1062,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void applyFilter() {
         final String query = Objects.requireNonNull(searchInput.getText()).toString();
         if (MediaListViewModel.getRepository(viewModel).needsFilterPermission()) {
-            final PendingIntent intent = MediaListViewModel.getRepository(viewModel).createFilterRequest();
+            final PendingIntent intent = MediaListViewModel.getRepository(viewModel).buildActionIntent();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.queryCallback(query));
+                activity.launchIntentSender(intent, viewModel.queryCallback(query));
                 return;
             }
         }
-        onFilterApplied(MediaListViewModel.getRepository(viewModel).applyFilter(query));
+        onFilterApplied(MediaListViewModel.getRepository(viewModel).indexOf(query));
     }
 
     /**
@@ -1098,25 +1097,25 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             // The counters are reset first so the loop below can rebuild them from zero.
             clearSelection();
             for (final MediaSource source : (List<MediaSource>) MediaListViewModel.getItems(viewModel)) {
-                if (source.isSelectable() && source.isPlayable()) {
+                if (source.isSeekable() && source.isAvailable()) {
                     MediaListViewModel.getSelectedItems(viewModel).add(source);
                     MediaListViewModel.setSelectedCount(viewModel,
                             MediaListViewModel.getSelectedCount(viewModel)
-                                    + ((source.isPlayable() && source.getMediaId() > 0L)
+                                    + ((source.isAvailable() && source.getPosition() > 0L)
                                     ? 1
                                     : 0));
 
                     MediaListViewModel.setSelectedFavoriteCount(viewModel,
                             MediaListViewModel.getSelectedFavoriteCount(viewModel)
-                                    + (source.isBrowsable() ? 1 : 0));
+                                    + (source.isExplicit() ? 1 : 0));
 
                     MediaListViewModel.setSelectedLockedCount(viewModel,
                             MediaListViewModel.getSelectedLockedCount(viewModel)
-                                    + (source.isDeletable() ? 1 : 0));
+                                    + (source.isDownloaded() ? 1 : 0));
 
                     MediaListViewModel.setSelectedTotalCount(viewModel,
                             MediaListViewModel.getSelectedTotalCount(viewModel)
-                                    + (source.isRemovable() ? 1 : 0));
+                                    + (source.isFavorite() ? 1 : 0));
                 }
             }
         }
@@ -1131,7 +1130,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * screen is current at that time, because this fragment may be gone by then.
      */
     protected void setFavorite(final MediaSource item, final boolean add) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 setFavorites(sources, add);
@@ -1139,71 +1138,71 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         final PlaybackActions source =
-                activity.getSessionController().getPlaybackActions();
+                activity.getSessionController().getStorageSource();
         if (source == null) {
             return;
         }
-        if (source.needsPermission()) {
-            final PendingIntent intent = source.createFavoriteRequest(item, add);
+        if (source.isActive()) {
+            final PendingIntent intent = source.buildPlayIntent(item, add);
             if (intent == null) {
                 return;
             }
-            activity.launchPendingIntent(intent, new f.b_2() {
+            activity.launchIntentSender(intent, new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
-                        final SessionController ui = AppManager.getCurrentScreen();
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        final MainScreenController ui = AppManager.getCurrentScreen();
                         if (ui != null) {
-                            final PlaybackActions source1 = ui.getPlaybackActions();
+                            final PlaybackActions source1 = ui.getStorageSource();
                             if (source1 != null) {
-                                source1.setFavorite(item, add);
+                                source1.canPlay(item, add);
                             }
                         }
                     }
                 }
             });
         } else {
-            source.setFavorite(item, add);
+            source.canPlay(item, add);
         }
     }
 
     protected void setFavorites(final List sources, final boolean add) {
         final PlaybackActions source =
-                activity.getSessionController().getPlaybackActions();
+                activity.getSessionController().getStorageSource();
         if (source == null) {
             return;
         }
-        if (source.needsPermission()) {
-            final PendingIntent intent = source.createFavoritesRequest(sources, add);
+        if (source.isActive()) {
+            final PendingIntent intent = source.buildQueueIntent(sources, add);
             if (intent == null) {
                 return;
             }
-            activity.launchPendingIntent(intent, new f.b_2() {
+            activity.launchIntentSender(intent, new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
-                        final SessionController ui = AppManager.getCurrentScreen();
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        final MainScreenController ui = AppManager.getCurrentScreen();
                         if (ui != null) {
-                            final PlaybackActions source1 = ui.getPlaybackActions();
+                            final PlaybackActions source1 = ui.getStorageSource();
                             if (source1 != null) {
-                                source1.setFavorites(sources, add);
+                                source1.enqueueAll(sources, add);
                             }
                         }
                     }
                 }
             });
         } else {
-            source.setFavorites(sources, add);
+            source.enqueueAll(sources, add);
         }
     }
 
@@ -1222,22 +1221,22 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (expandedItem != null) {
             expandedItem.collapseActionView();
         }
-        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getPrimaryDialog()));
+        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getSessionHolder()));
     }
 
     protected void shareItem(final MediaSource album) {
-        if (!album.isPlayable() && !album.isBrowsable()) {
+        if (!album.isAvailable() && !album.isExplicit()) {
             final List sources = getFollowingItems(album);
             if ((sources != null) && !sources.isEmpty()) {
                 shareItems(sources);
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).shareItem(album);
+        MediaListViewModel.getRepository(viewModel).playItem(album);
     }
 
     protected void addToPlaylist(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 addItemsToPlaylist(sources);
@@ -1250,7 +1249,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void shareItems(final List albums) {
-        MediaListViewModel.getRepository(viewModel).shareItems(albums);
+        MediaListViewModel.getRepository(viewModel).shuffleQueue(albums);
     }
 
     protected void addItemsToPlaylist(final List items) {
@@ -1260,14 +1259,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performAddToPlaylist(final MediaSource item, final PlaybackQueue queue) {
-        if (queue.requiresPermission()) {
-            final PendingIntent intent = queue.createPermissionRequest();
+        if (queue.isShuffled()) {
+            final PendingIntent intent = queue.getPendingIntent();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.playlistCallback(item, queue));
+                activity.launchIntentSender(intent, viewModel.playlistCallback(item, queue));
                 return;
             }
         }
-        MediaListViewModel.getRepository(viewModel).addToPlaylist(item, queue);
+        MediaListViewModel.getRepository(viewModel).prepareItem(item, queue);
     }
 
     /**
@@ -1290,23 +1289,23 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         pressedPosition = position;
         // Scrolls so the anchor row stays on screen while the popup is shown.
         recyclerView.scrollToPosition(position);
-        final PopupMenu menu = new PopupMenu(activity, holder.getAnchorView());
+        final PopupMenu menu = new PopupMenu(activity, holder.getActionView());
         final MenuInflater inflater = menu.getMenuInflater();
         final Menu itemMenu = menu.getMenu();
         inflater.inflate(MenuResIds.media_item_popup, itemMenu);
         int index = 0;
-        if (pressedItem.isPlayable()) {
+        if (pressedItem.isAvailable()) {
             final PlaybackActions source =
-                    MediaListViewModel.getRepository(viewModel).getDetails().supportsFavorites()
-                            ? activity.getSessionController().getPlaybackActions()
+                    MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
+                            ? activity.getSessionController().getStorageSource()
                             : null;
             // Favorite entries need both favorites support and a positive media id. Otherwise both
             // are hidden.
-            if ((source == null) || (pressedItem.getMediaId() <= 0L)) {
+            if ((source == null) || (pressedItem.getPosition() <= 0L)) {
                 itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(false);
                 itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(false);
             } else {
-                final boolean hasFavorite = source.isFavorite(pressedItem.getMediaId());
+                final boolean hasFavorite = source.seekTo(pressedItem.getPosition());
                 itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(!hasFavorite);
                 itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(hasFavorite);
             }
@@ -1320,12 +1319,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             itemMenu.findItem(ViewIds.popup_favorite_add).setVisible(false);
             itemMenu.findItem(ViewIds.popup_favorite_remove).setVisible(false);
         }
-        itemMenu.findItem(ViewIds.popup_delete).setVisible(pressedItem.isDeletable());
-        itemMenu.findItem(ViewIds.popup_remove).setVisible(pressedItem.isRemovable());
-        itemMenu.findItem(ViewIds.popup_details).setVisible(pressedItem.isPlayable() && !pressedItem.isBrowsable());
+        itemMenu.findItem(ViewIds.popup_delete).setVisible(pressedItem.isDownloaded());
+        itemMenu.findItem(ViewIds.popup_remove).setVisible(pressedItem.isFavorite());
+        itemMenu.findItem(ViewIds.popup_details).setVisible(pressedItem.isAvailable() && !pressedItem.isExplicit());
         final MenuItem openWith = itemMenu.findItem(ViewIds.popup_open_with);
         menuEntries = activity.getSessionController()
-                .getPlaylistMenuEntries(pressedItem, MediaListViewModel.getRepository(viewModel).getUri());
+                .collectItemSources(pressedItem, MediaListViewModel.getRepository(viewModel).getPlaybackUri());
         // null means no "open with" targets. Each entry is added with its list index as both id
         // and order, which the click listener relies on.
         if (menuEntries == null) {
@@ -1346,14 +1345,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performAddItemsToPlaylist(final List sources, final PlaybackQueue queue) {
-        if (queue.requiresPermission()) {
-            final PendingIntent intent = queue.createPermissionRequest();
+        if (queue.isShuffled()) {
+            final PendingIntent intent = queue.getPendingIntent();
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.playlistsCallback(sources, queue));
+                activity.launchIntentSender(intent, viewModel.playlistsCallback(sources, queue));
                 return;
             }
         }
-        MediaListViewModel.getRepository(viewModel).addItemsToPlaylist(sources, queue);
+        MediaListViewModel.getRepository(viewModel).loadQueue(sources, queue);
     }
 
     @Override
@@ -1367,14 +1366,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void bookmarkItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 bookmarkItems(sources);
             }
             return;
         }
-        MediaListViewModel.getRepository(viewModel).bookmarkItem(item);
+        MediaListViewModel.getRepository(viewModel).refreshItem(item);
     }
 
     @Override
@@ -1386,7 +1385,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void bookmarkItems(final List albums) {
-        MediaListViewModel.getRepository(viewModel).bookmarkItems(albums);
+        MediaListViewModel.getRepository(viewModel).addToQueue(albums);
     }
 
     protected void resetSort() {
@@ -1406,8 +1405,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         MediaListViewModel.setItems(viewModel, sources);
-        final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
-        final int current = MediaListViewModel.getRepository(viewModel).getDetails().getPreloadPosition();
+        final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
+        final int current = MediaListViewModel.getRepository(viewModel).getSongDetails().getTrackNumber();
 
         final boolean reorderMode = isReorderMode();
         final boolean preparing = isPlayerReady();
@@ -1454,8 +1453,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (MediaListViewModel.getRepository(viewModel).getCallback() == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).setSortKey(sortKey);
-        MediaListViewModel.getRepository(viewModel).load();
+        MediaListViewModel.getRepository(viewModel).setDataSource(sortKey);
+        MediaListViewModel.getRepository(viewModel).skipToPrevious();
     }
 
     protected void setOsdIcon(final int iconRes) {
@@ -1475,7 +1474,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void removeItem(final MediaSource item) {
-        if (!item.isSelectable() && item.isPlayable()) {
+        if (!item.isSeekable() && item.isAvailable()) {
             final List sources = getFollowingItems(item);
             if ((sources != null) && !sources.isEmpty()) {
                 removeItems(sources);
@@ -1496,15 +1495,15 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performRemove(final MediaSource item, final boolean deleteFiles) {
         if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createRemoveRequest(item, deleteFiles);
+                    MediaListViewModel.getRepository(viewModel).createActionIntent(item, deleteFiles);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeCallback(item));
+                activity.launchIntentSender(intent, viewModel.removeCallback(item));
             } else {
-                MediaListViewModel.getRepository(viewModel).removeItem(item);
+                MediaListViewModel.getRepository(viewModel).markPlayed(item);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).removeItem(item);
+            MediaListViewModel.getRepository(viewModel).markPlayed(item);
             refreshParent(false);
         }
     }
@@ -1514,39 +1513,39 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * reordering or while a search or filter field is expanded.
      */
     protected void updateHeader(final boolean animate) {
-        final SongDetails details = MediaListViewModel.getRepository(viewModel).getDetails();
+        final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
         final NowPlayingFragment headerView = activity.getBrowserFragment();
         if (details == null) {
             activity.setTitle(null);
             if (AppManager.INSTANCE.isTelevision()) {
                 setOsdIcon(0);
             }
-            headerView.setIcon(0, null);
-            headerView.setInfo(null);
+            headerView.setFabAction(0, null);
+            headerView.setTrack(null);
         } else {
-            activity.setTitle(details.getTitle());
+            activity.setTitle(details.getGenre());
             if (AppManager.INSTANCE.isTelevision()) {
-                setOsdIcon(details.getIconResId());
+                setOsdIcon(details.getYear());
             }
-            headerView.setIcon(details.getIconResId(), osdClickListener);
-            final TrackInfo info = details.getHeaderInfo();
+            headerView.setFabAction(details.getYear(), osdClickListener);
+            final TrackInfo info = details.getMetadata();
             if (isReorderMode() || (expandedItem != null) || (info == null)) {
-                headerView.setInfo(null);
+                headerView.setTrack(null);
             } else {
-                final NowPlayingFragment.HeaderInfo headerInfo =
-                        new NowPlayingFragment.HeaderInfo(info.getTitle(), info.getSubtitle(),
-                                info.getDescription(), info.getImage(), details.getHeaderStyle(),
+                final NowPlayingFragment.TrackInfo headerInfo =
+                        new NowPlayingFragment.TrackInfo(info.getArtist(), info.getAlbum(),
+                                info.getTitle(), info.getMimeType(), details.getArtwork(),
                                 details.searchOnSubmit());
-                headerView.showInfo(headerInfo, animate);
+                headerView.setTrackAndRefresh(headerInfo, animate);
             }
             // For lists that search on submit, the adapter learns how many items are loaded. Once
             // more than 40 are loaded it asks for more 20 rows before the end; for example, 60
             // loaded gives a threshold of 40.
             if (details.searchOnSubmit()) {
-                final int loaded = MediaListViewModel.getRepository(viewModel).getLoadedCount();
-                adapter.setLoadedCount(loaded);
+                final int loaded = MediaListViewModel.getRepository(viewModel).getRepeatMode();
+                adapter.setPendingFocusPosition(loaded);
                 if (loaded > 40) {
-                    adapter.setLoadMoreThreshold(loaded - 20);
+                    adapter.setPendingScrollPosition(loaded - 20);
                 }
             }
         }
@@ -1555,15 +1554,15 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     protected void performRemoveItems(final List sources, final boolean deleteFiles) {
         if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
             final PendingIntent intent =
-                    MediaListViewModel.getRepository(viewModel).createRemoveItemsRequest(sources, deleteFiles);
+                    MediaListViewModel.getRepository(viewModel).createServiceIntent(sources, deleteFiles);
             if (intent != null) {
-                activity.launchPendingIntent(intent, viewModel.removeItemsCallback(sources));
+                activity.launchIntentSender(intent, viewModel.removeItemsCallback(sources));
             } else {
-                MediaListViewModel.getRepository(viewModel).removeItems(sources);
+                MediaListViewModel.getRepository(viewModel).replaceQueue(sources);
                 refreshParent(false);
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).removeItems(sources);
+            MediaListViewModel.getRepository(viewModel).replaceQueue(sources);
             refreshParent(false);
         }
     }
@@ -1579,7 +1578,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         final boolean hasSelection = (totalSelected > 0);
         // Favorites need every selected item to have a positive media id.
         final boolean canFavoriteAll =
-                hasSelection && MediaListViewModel.getRepository(viewModel).getDetails().supportsFavorites()
+                hasSelection && MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
                         && (MediaListViewModel.getSelectedCount(viewModel) == totalSelected)
                         && (MediaListViewModel.getSelectedCount(viewModel) <= maxSelection);
 
@@ -1609,7 +1608,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
 
     protected void showInfo() {
         final String message =
-                MediaListViewModel.getRepository(viewModel).getInfoText();
+                MediaListViewModel.getRepository(viewModel).getCurrentTitle();
         if (message == null) {
             return;
         }
@@ -1623,7 +1622,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (expandedItem != null) {
             expandedItem.collapseActionView();
         }
-        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getSecondaryDialog()));
+        showStage(new SaveQueueDialog(MediaListViewModel.getRepository(viewModel).getCurrentSession()));
     }
 
     /**
@@ -1653,7 +1652,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (viewModel == null) {
             return;
         }
-        MediaListViewModel.getRepository(viewModel).invalidate();
+        MediaListViewModel.getRepository(viewModel).stop();
     }
 
     // Collects the selectable playable items that directly follow the given header item.
@@ -1668,7 +1667,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             sources = new ArrayList();
             for (int idx = index + 1; idx < count; idx++) {
                 final MediaSource source = (MediaSource) MediaListViewModel.getItems(viewModel).get(idx);
-                if (!source.isPlayable() || !source.isSelectable()) {
+                if (!source.isAvailable() || !source.isSeekable()) {
                     break;
                 }
                 sources.add(source);
@@ -1713,16 +1712,16 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 final Uri input = Uri.parse(args.getString("uri"));
                 if (input != null) {
                     final MediaLibrary service =
-                            activity.getSessionController().getMediaLibrary(input);
+                            activity.getSessionController().findSource(input);
                     MediaListViewModel.setMediaRepository(viewModel, service.getService());
-                    MediaListViewModel.getRepository(viewModel).init(input);
+                    MediaListViewModel.getRepository(viewModel).playUri(input);
                 }
             }
         } else {
             MediaListViewModel.setState(viewModel, MediaHelper.AppState.Reinitializing);
         }
         playerService = AppManager.INSTANCE.getPlayerService();
-        mediaCache = activity.getSessionController().getImageCache();
+        mediaCache = activity.getSessionController().getAppState();
     }
 
     @Override
@@ -1731,7 +1730,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         super.onCreateView(inflater, container, bundle);
         final Context ctx = getContext();
         // The repository holds the view context only between onCreateView and onDestroyView.
-        MediaListViewModel.getRepository(viewModel).setContext(ctx);
+        MediaListViewModel.getRepository(viewModel).attachContext(ctx);
         final View view = inflater.inflate(LayoutIds.media_item_list, container, false);
         recyclerView = (RecyclerView) view;
         if (MediaListViewModel.getColumnCount(viewModel) <= 1) {
@@ -1742,19 +1741,19 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
         adapter = new MediaItemListAdapter(itemActionListener, this);
         recyclerView.setAdapter(adapter);
-        MediaListViewModel.getRepository(viewModel).setCallback(this);
+        MediaListViewModel.getRepository(viewModel).notifyItemChanged(this);
         // A load happens only on first use. Otherwise the items cached in the repository are shown
         // at once with the same prefetch rules as onQueueChanged.
-        if ((MediaListViewModel.getRepository(viewModel).getItems() == null)
+        if ((MediaListViewModel.getRepository(viewModel).getQueueItems() == null)
                 || (MediaListViewModel.getState(viewModel) == MediaHelper.AppState.Initializing)) {
             updateHeader(true);
-            MediaListViewModel.getRepository(viewModel).load();
+            MediaListViewModel.getRepository(viewModel).skipToPrevious();
         } else {
-            final int current = MediaListViewModel.getRepository(viewModel).getDetails().getPreloadPosition();
+            final int current = MediaListViewModel.getRepository(viewModel).getSongDetails().getTrackNumber();
             boolean enablePrefetch = (current >= 0) && !isReorderMode();
             enablePrefetch = enablePrefetch && !isPlayerReady();
-            adapter.setData(MediaListViewModel.getRepository(viewModel).getDetails(),
-                    MediaListViewModel.getRepository(viewModel).getItems(),
+            adapter.setData(MediaListViewModel.getRepository(viewModel).getSongDetails(),
+                    MediaListViewModel.getRepository(viewModel).getQueueItems(),
                     enablePrefetch ? MediaListViewModel.getAdapterState(viewModel) : null,
                     playerService.getCurrentId(), isReorderMode());
             updateHeader(false);
@@ -1784,8 +1783,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             actionMode.finish();
         }
         clearPressedItem();
-        MediaListViewModel.getRepository(viewModel).setCallback(null);
-        MediaListViewModel.getRepository(viewModel).setContext(null);
+        MediaListViewModel.getRepository(viewModel).notifyItemChanged(null);
+        MediaListViewModel.getRepository(viewModel).attachContext(null);
         recyclerView.setAdapter(null);
     }
 
@@ -1811,7 +1810,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         mediaCache.addListener(artworkListener);
         MediaInfoManager.getInstance().addListener(mediaInfoListener);
         if (adapter != null) {
-            adapter.setCurrentItem(playerService.getCurrentId());
+            adapter.setHighlightText(playerService.getCurrentId());
         }
     }
 
@@ -1936,7 +1935,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         if (activity == null) {
             return;
         }
-        if (MediaListViewModel.getRepository(viewModel).hasPlayer()) {
+        if (MediaListViewModel.getRepository(viewModel).isPaused()) {
             activity.navigateTo(Uri.parse("player://OSD"));
         } else {
             refreshHeader();
@@ -1947,11 +1946,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         return MediaListViewModel.getRepository(viewModel).isReorderMode();
     }
 
-    public boolean isHighlighted(final MediaSource item) {
+    public boolean isSelected(final MediaSource item) {
         return MediaListViewModel.getSelectedItems(viewModel).contains(item) || pressedItem == item;
     }
 
-    public String getSearchQuery() {
+    public String getQuery() {
         return MediaListViewModel.getSearchQuery(viewModel);
     }
 
@@ -1964,13 +1963,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             return;
         }
         if (!TextUtils.isEmpty(MediaListViewModel.getSearchQuery(viewModel))) {
-            if (!MediaListViewModel.getRepository(viewModel).getDetails().searchOnSubmit()) {
-                MediaListViewModel.getRepository(viewModel).search(MediaListViewModel.getSearchQuery(viewModel));
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
+                MediaListViewModel.getRepository(viewModel).setSessionId(MediaListViewModel.getSearchQuery(viewModel));
             } else {
                 MediaListViewModel.getRepository(viewModel).reload();
             }
         } else {
-            MediaListViewModel.getRepository(viewModel).load();
+            MediaListViewModel.getRepository(viewModel).skipToPrevious();
         }
     }
 
@@ -2141,37 +2140,37 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
          * The callbacks below finish an action after the user grants permission. They act only on
          * RESULT_OK, and they reach the fragment only if an owner is still attached.
          */
-        public f.b_2 playlistCallback(
+        public ActivityResultCallback playlistCallback(
                 final MediaSource item, final PlaybackQueue queue) {
-            return new f.b_2() {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .addToPlaylist(item, queue);
+                                .prepareItem(item, queue);
                     }
                 }
             };
         }
 
-        public f.b_2 playlistsCallback(
+        public ActivityResultCallback playlistsCallback(
                 final List sources, final PlaybackQueue queue) {
-            return new f.b_2() {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .addItemsToPlaylist(sources, queue);
+                                .loadQueue(sources, queue);
                     }
                 }
             };
@@ -2181,18 +2180,18 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
          * Used for both delete and remove requests. Either way, a granted result deletes the item
          * through the repository.
          */
-        public f.b_2 removeCallback(final MediaSource item) {
-            return new f.b_2() {
+        public ActivityResultCallback removeCallback(final MediaSource item) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .deleteItem(item);
+                                .addItem(item);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).refreshParent(false);
                         }
@@ -2201,18 +2200,18 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             };
         }
 
-        public f.b_2 removeItemsCallback(final List sources) {
-            return new f.b_2() {
+        public ActivityResultCallback removeItemsCallback(final List sources) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         MediaListViewModel.getRepository(MediaListViewModel.this)
-                                .deleteItems(sources);
+                                .setQueue(sources);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).refreshParent(false);
                         }
@@ -2221,19 +2220,19 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             };
         }
 
-        public f.b_2 queryCallback(final String query) {
-            return new f.b_2() {
+        public ActivityResultCallback queryCallback(final String query) {
+            return new ActivityResultCallback() {
 
                 @Override
-                public void a(final Object result) {
-                    handleResult((f.a_2) result);
+                public void onActivityResult(final Object result) {
+                    handleResult((ActivityResult) result);
                 }
 
-                public void handleResult(final f.a_2 result) {
-                    if (result.d() == Activity.RESULT_OK) {
+                public void handleResult(final ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         final int res =
                                 MediaListViewModel.getRepository(MediaListViewModel.this)
-                                        .applyFilter(query);
+                                        .indexOf(query);
                         if (getOwner(MediaListViewModel.this) != null) {
                             getOwner(MediaListViewModel.this).onFilterApplied(res);
                         }
@@ -2277,9 +2276,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
 
         private PreferenceHost dialog;
         private MediaItemListFragment fragment;
-        public final ProvidedDialog dialogModel;
+        public final PlayerSession dialogModel;
 
-        public SaveQueueDialog(final ProvidedDialog model) {
+        public SaveQueueDialog(final PlayerSession model) {
             dialogModel = model;
         }
 
@@ -2295,7 +2294,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2304,13 +2303,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final AlertDialog.Builder builder = new AlertDialog.Builder(target.activity);
             builder.setPositiveButton(android.R.string.ok, this);
             builder.setNegativeButton(android.R.string.cancel, this);
-            final PreferenceHost dialog = PreferenceHost.newInstance(dialogModel.getContent());
+            final PreferenceHost dialog = PreferenceHost.newInstance(dialogModel.getMediaSession());
             dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "ProvidedDialogStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "ProvidedDialogStage");
         }
 
         @Override
@@ -2319,7 +2318,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 return;
             }
             // A true result from the dialog model means the list content changed and is reloaded.
-            if (dialogModel.onButton(which)) {
+            if (dialogModel.isCommandSupported(which)) {
                 fragment.reload();
             }
         }
@@ -2344,7 +2343,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2407,7 +2406,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2422,7 +2421,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "AddToPlaylistStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "AddToPlaylistStage");
         }
 
         @Override
@@ -2485,12 +2484,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final StringBuilder sb = new StringBuilder();
             if (one_item != null) {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getDeletePrompt(1));
+                        .describeIndex(1));
                 sb.append("\n\n");
                 sb.append(one_item.getInfo().getTitle());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getDeletePrompt(items.size()));
+                        .describeIndex(items.size()));
                 sb.append("\n");
                 int index = 0;
                 for (final MediaSource item : (List<MediaSource>) items) {
@@ -2507,7 +2506,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2573,12 +2572,12 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final StringBuilder sb = new StringBuilder();
             if (one_item != null) {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getRemovePrompt(1));
+                        .getLabel(1));
                 sb.append("\n\n");
                 sb.append(one_item.getInfo().getTitle());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
-                        .getRemovePrompt(items.size()));
+                        .getLabel(items.size()));
                 sb.append("\n");
                 int index = 0;
                 for (final MediaSource item : (List<MediaSource>) items) {
@@ -2600,7 +2599,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2669,7 +2668,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2678,13 +2677,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             final AlertDialog.Builder builder = new AlertDialog.Builder(target.activity);
             builder.setPositiveButton(android.R.string.ok, this);
             final PreferenceHost dialog = PreferenceHost.newInstance(
-                    fragment.activity.getSessionController().createDetailsView(item));
+                    fragment.activity.getSessionController().createItemSource(item));
             dialog.setModal(true);
             dialog.setDialogListener(this);
             dialog.setStyle(0, 0);
             dialog.setBuilder(builder);
             this.dialog = dialog;
-            dialog.show(fragment.activity.T().n(), "MediaDetailsStage");
+            dialog.show(fragment.activity.getSupportFragmentManager().beginTransaction(), "MediaDetailsStage");
         }
 
         @Override
