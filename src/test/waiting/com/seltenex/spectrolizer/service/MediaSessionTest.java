@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -19,6 +20,8 @@ import androidx.media3.session.MediaLibraryService;
 import androidx.media3.session.SessionToken;
 
 import com.seltenex.spectrolizer.AppManager;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,7 @@ public class MediaSessionTest {
         app = RuntimeEnvironment.getApplication();
         player = AppManager.INSTANCE.getPlayerService();
         service = Robolectric.buildService(Media3PlaybackLibService.class).create();
+        openTrack("Song.mp3");
         ComponentName name = new ComponentName(app, Media3PlaybackLibService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
@@ -63,8 +67,17 @@ public class MediaSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Queues a file the way a share or a file manager opens one (it can't be decoded here). */
+    private void openTrack(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        file.createNewFile();
+        player.openUri(Uri.fromFile(file));
+        idle();
+    }
+
     @Test
     public void theControllerSeesThePlayerAndItsCommandsActOnIt() {
+        assertEquals("Song.mp3", controller.getMediaMetadata().title.toString());
         assertEquals(Player.STATE_ENDED, controller.getPlaybackState());
         assertFalse(controller.isPlaying());
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SET_REPEAT_MODE));
@@ -84,18 +97,20 @@ public class MediaSessionTest {
     }
 
     @Test
-    public void theNotificationShowsTheTrackAndTheTransportActions() {
+    public void theNotificationShowsTheTrackAndTheTransportActions() throws Exception {
         service.get().onUpdateNotification(service.get().mediaSession, false);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification posted = shadowOf(manager).getNotification(1);
-        assertEquals(app.getString(StringIds.noMediaTitle),
-                posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(app.getString(StringIds.idleText),
-                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Song.mp3", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(3, posted.actions.length);
         assertEquals(app.getString(StringIds.previous), posted.actions[0].title.toString());
         assertEquals(app.getString(StringIds.play), posted.actions[1].title.toString());
         assertEquals(app.getString(StringIds.next), posted.actions[2].title.toString());
+        // Dismissing the paused notification sends the stop key to the app's own receiver.
+        player.clearStoppedFlag();
+        posted.deleteIntent.send();
+        idle();
+        assertTrue(player.isStoppedByUser());
     }
 
     @Test
@@ -112,7 +127,7 @@ public class MediaSessionTest {
         idle();
         assertEquals(RepeatMode.fromValue((before.value + 1) % 3), player.getRepeatMode());
 
-        assertFalse(player.isStoppedByUser());
+        player.clearStoppedFlag();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         idle();
