@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.audio.AudioPlayer;
 import app.audio.AudioPlayer.RepeatMode;
 import app.res.StringIds;
 
@@ -94,6 +95,30 @@ public class MediaSessionTest {
         idle();
         assertEquals(Player.REPEAT_MODE_OFF, controller.getRepeatMode());
         assertTrue(controller.getShuffleModeEnabled());
+    }
+
+    @Test
+    public void engineStatesMapToSessionStatesAndCommandSets() {
+        app.playback.PlayerAdapter adapter = service.get().sessionListener;
+        adapter.onPlayerStateChanged(AudioPlayer.PlaybackState.Playing);
+        idle();
+        assertEquals(Player.STATE_READY, controller.getPlaybackState());
+        assertTrue(controller.isPlaying());
+        assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_FORWARD));
+        // A track change keeps the playing flag, so listeners don't see playback stop.
+        adapter.onPlayerStateChanged(AudioPlayer.PlaybackState.Transition);
+        idle();
+        assertTrue(controller.isPlaying());
+        assertTrue(controller.isLoading());
+        assertFalse(controller.isCommandAvailable(Player.COMMAND_SEEK_FORWARD));
+        adapter.onPlayerStateChanged(AudioPlayer.PlaybackState.Connecting);
+        idle();
+        assertEquals(Player.STATE_BUFFERING, controller.getPlaybackState());
+        assertFalse(controller.isPlaying());
+        adapter.onPlayerStateChanged(AudioPlayer.PlaybackState.Stopped);
+        idle();
+        assertEquals(Player.STATE_ENDED, controller.getPlaybackState());
+        assertFalse(controller.isCommandAvailable(Player.COMMAND_STOP));
     }
 
     @Test
