@@ -242,8 +242,8 @@ public class PlayerAdapter implements Player {
     }
 
     /**
-     * Always returns the empty constant, unlike f0, which returns the metadata built from the
-     * service.
+     * Always returns the empty constant, unlike getMediaMetadata, which returns the metadata built
+     * from the service.
      */
     @Override
     public MediaMetadata getPlaylistMetadata() {

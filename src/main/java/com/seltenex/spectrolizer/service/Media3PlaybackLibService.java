@@ -530,8 +530,8 @@ public class Media3PlaybackLibService extends MediaLibraryService implements Med
 
     @Override
     public void onCreate() {
-        // The notifier must be registered through y before super.onCreate, and the session is
-        // built after it.
+        // The notifier must be registered through setMediaNotificationProvider before
+        // super.onCreate, and the session is built after it.
         PowerManager.WakeLock wakeLock = acquireWakeLock(5000);
 
         player = AppManager.instance.getPlayerService();
