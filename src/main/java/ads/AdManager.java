@@ -114,6 +114,19 @@ public class AdManager implements AdManager2.ConsentChangeListener {
         return ready;
     }
 
+    /** MainScreenController's names: a granted permission makes the consent answer stale until it is asked again. */
+    public void markPendingShow() {
+        ready = false;
+    }
+
+    public boolean isExpired() {
+        return !ready;
+    }
+
+    public void load(Activity activity) {
+        consent.requestConsentInfo();
+    }
+
     public void setReadyListener(AdReadyListener listener) {
         readyListener = listener;
     }
