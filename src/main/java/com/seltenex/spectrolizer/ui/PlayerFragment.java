@@ -323,7 +323,7 @@ public class PlayerFragment extends Fragment {
     // Rendering stops taking input while any dialog is attached.
     activity.getRenderController().setInteractive(false);
     if (clearFlags) {
-      activity.exitImmersiveMode();
+      activity.enterFullscreenMode();
     }
 
     // The stage is recorded before attach so that ViewModel-backed recreation can find it. If
@@ -1544,7 +1544,7 @@ public class PlayerFragment extends Fragment {
   public boolean onKeyVolume(int keyCode, KeyEvent event) {
 
     // The player gets the first chance at the key. Only unhandled volume keys adjust the seek bar.
-    if (player.onKeyDown(keyCode, event)) return true;
+    if (player.handleKeyEvent(keyCode, event)) return true;
 
     switch (event.getKeyCode()) {
 
@@ -2188,7 +2188,7 @@ public class PlayerFragment extends Fragment {
   protected void openPlayerUri(Uri uri) {
     if (activity == null) return;
 
-      activity.navigate(uri);
+      activity.navigateTo(uri);
   }
 
   protected void openLayoutPresets() {
@@ -2216,7 +2216,7 @@ public class PlayerFragment extends Fragment {
 
     if (!service.getAudioEffects()
         .isUseControlPanel()) openPlayerUri(Uri.parse("player://AudioFx"));
-    else if (!activity.openExternalAudioEffects())
+    else if (!activity.openAudioEffectsPanel())
       AppManager.showMessage("Failed to launch external Audion Effects control panel!", 0);
   }
 
@@ -2423,7 +2423,7 @@ public class PlayerFragment extends Fragment {
     {
         if (activity == null) return;
 
-        activity.navigate(uri);
+        activity.navigateTo(uri);
     }
 
     protected void refreshVolumeRange() {
@@ -2683,7 +2683,7 @@ public class PlayerFragment extends Fragment {
             owner.openBonusPrograms();
           }
         } else {
-          owner.activity.exitImmersiveMode();
+          owner.activity.enterFullscreenMode();
         }
       } else {
         if (which == -1) {
@@ -2919,7 +2919,7 @@ public class PlayerFragment extends Fragment {
       androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(fragment.activity);
       builder.setPositiveButton(android.R.string.ok, this);
 
-      PreferenceHost host = PreferenceHost.newInstance(owner.player.createDetailsPage(media));
+      PreferenceHost host = PreferenceHost.newInstance(owner.player.createItemSource(media));
       host.setModal(true);
       host.setDialogListener(this);
       host.setStyle(0, 0);
@@ -3410,7 +3410,7 @@ public class PlayerFragment extends Fragment {
       // The prompt variant hands off to the activity and leaves pendingDialog set. Only this
       // stage's dismiss path clears it.
       if (showPrompt) {
-        fragment.activity.showUpdatePrompt();
+        fragment.activity.showRetryPromptDialog();
         return;
       }
 
@@ -3622,9 +3622,9 @@ public class PlayerFragment extends Fragment {
 
       owner = activity;
       androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(owner.activity);
-      b.o(android.R.string.ok, this);
-      b.k(android.R.string.cancel, this);
-      b.l(StringIds.action_share, this);
+      b.setPositiveButton(android.R.string.ok, this);
+      b.setNegativeButton(android.R.string.cancel, this);
+      b.setNeutralButton(StringIds.action_share, this);
 
       PreferenceHost dialog;
       dialog = PreferenceHost.newInstance(model);
