@@ -3,6 +3,7 @@ package app.settings;
 import app.res.StringIds;
 
 import android.content.res.Resources;
+import android.os.SystemClock;
 
 import com.seltenex.spectrolizer.AppManager;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 public class PlaybackOptionsPage implements PreferenceProvider {
     private final PreferenceItem delayPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             TimerItem item = new TimerItem(resources.getString(StringIds.b8));
             item.setSource(this);
             return item;
@@ -37,16 +38,18 @@ public class PlaybackOptionsPage implements PreferenceProvider {
 
         @Override
         public Long getValue() {
-            return AppManager.INSTANCE.getPlayerService().getDelay();
+            // The timer row keeps a deadline on the elapsedRealtime clock; the player keeps the time left.
+            long left = AppManager.INSTANCE.getPlayerService().getDelay();
+            return left > 0 ? SystemClock.elapsedRealtime() + left : 0L;
         }
 
         public void onDelayChanged(Long delay) {
-            AppManager.INSTANCE.getPlayerService().setDelay(delay);
+            AppManager.INSTANCE.getPlayerService().setDelay(delay > 0 ? delay - SystemClock.elapsedRealtime() : 0);
         }
     };
     private final PreferenceItem switchPref = new PreferenceItem() {
         @Override
-        public Preference create(Resources resources) {
+        public Preference createPreference(Resources resources) {
             SwitchItem item = new SwitchItem(resources.getString(StringIds.L3));
             item.setSource(this);
             return item;
@@ -68,19 +71,19 @@ public class PlaybackOptionsPage implements PreferenceProvider {
     };
 
     @Override
-    public DialogContent buildScreen(PreferenceHost fragment) {
+    public DialogContent createContent(PreferenceHost fragment) {
         // Resources are fetched on every build and not kept, unlike the other pages.
         Resources resources = fragment.getContext().getResources();
         ArrayList<Preference> items = new ArrayList<>();
 
-        items.add(delayPref.create(resources));
-        items.add(switchPref.create(resources));
+        items.add(delayPref.createPreference(resources));
+        items.add(switchPref.createPreference(resources));
 
         return new DialogContent(resources.getString(StringIds.R7), items);
     }
 
     @Override
-    public void detachFragment(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
         // no-op
     }
 }

@@ -29,7 +29,7 @@ import app.colorpicker.ValueFormatter;
 
 import ads.InterstitialController;
 
-import graphics.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppStore;
@@ -74,7 +74,7 @@ public class StoreStatusSection implements PreferenceProvider{
             // keeps the open dialog as it is.
             if( loaded != store.hasActiveTimer() ) {
                 if(fragment != null )
-                    fragment.reload(null);
+                    fragment.refresh(null);
 
             }
         }
@@ -184,7 +184,7 @@ public class StoreStatusSection implements PreferenceProvider{
             pagesItem = new ActionItem(r.getString(StringIds.offer_status_title));
             pagesItem.setValueSource(this);
             pagesItem.setText4(status);
-            pagesItem.setClickAction(clearAction);
+            pagesItem.setClickListener(clearAction);
             return(pagesItem) ;
         }
 
@@ -233,36 +233,34 @@ public class StoreStatusSection implements PreferenceProvider{
         public void onClick(Preference preference) {
 
            // With no video ad available a toast is shown and no prompt is stored.
-           if(!store.getOrCreateVideoAdLoader().isAvailable() ){
+           if(!store.getOrCreateVideoAdLoader().isEnabled() ){
 
                 AppManager.showToast(fragment.getString(StringIds.ad_unavailable_message), Toast.LENGTH_SHORT) ;
 
             }else {
                 switch (store.getVideoAdStatus()) {
 
-                    // A loaded ad returns early, after storing the prompt and calling
-                    // showVideoAdError.
+                    // A loaded ad returns early, after storing the prompt and showing the ad.
                     case Loaded:
                         store.setPendingPrompt  ( getSelectedEntry() );
-                        store.showVideoAdError();
+                        store.showVideoAd();
                         return;
                     // While loading, a click does nothing.
                     case Loading:
                         return;
 
-                    // After a failure the loader is reset; the Failed branch and the default case
-                    // then fall through to the final setPendingPrompt and recheckVideoAd after the
-                    // switch, so those run a second time for Failed.
+                    // After a failure the loader is reset, then a gift unlocks the prompt or the ad
+                    // is loaded again; any other status stores the prompt and loads the ad below.
                     case Failed:
                         store.getOrCreateVideoAdLoader().reset();
                         if(store.getGiftPromoCount( ) > 0) {
                             store.setPendingPrompt( getSelectedEntry() );
                             store.applyUnlockGift();
-                            break;
+                            return;
                         }
                         store.setPendingPrompt( getSelectedEntry() );
                         store.recheckVideoAd();
-                        break;
+                        return;
                     default:break;
                 }
                 store.setPendingPrompt( getSelectedEntry() );
@@ -286,7 +284,7 @@ public class StoreStatusSection implements PreferenceProvider{
             actionItem.setText4(r.getString(StringIds.clear_timer_button));
             actionItem.setValueSource(this);
 
-            actionItem.setClickAction(retryAction);
+            actionItem.setClickListener(retryAction);
             return(actionItem) ;
         }
 
@@ -321,7 +319,7 @@ public class StoreStatusSection implements PreferenceProvider{
         public Preference createPreference(Resources r) {
             SwitchItem np = new SwitchItem(r.getString(StringIds.video_question_title));
             np.setSummary(r.getString(StringIds.video_question_summary));
-            np.setValueSource(this);
+            np.setSource(this);
 
             return( np);
         }
@@ -559,7 +557,7 @@ public class StoreStatusSection implements PreferenceProvider{
                        offerItem.setText2(resources.getString(StringIds.offer_outdated_message));
                    else
                        offerItem.setText2(resources.getString(StringIds.offer_unavailable_message));
-                   offerItem.setClickAction(new ClickAction(){
+                   offerItem.setClickListener(new ClickAction(){
                        @Override
                        public void onClick(Preference preference) {
                            AppStore.openStoreListing(context);
@@ -581,13 +579,13 @@ public class StoreStatusSection implements PreferenceProvider{
         items.add(  ai);
 
         DialogContent content = new DialogContent( resources.getString(StringIds.store_dialog_title),items);
-        content.setIcon(  DrawableLoader.getDrawable(resources, DrawableIds.store_icon,null));
+        content.setIcon(  ResourcesCompat.getDrawable(resources, DrawableIds.store_icon,null));
         return( content);
 
     }
 
     @Override
-    public void onDismiss(PreferenceHost fragment) {
+    public void release(PreferenceHost fragment) {
 
         // A failed loader is reset on close only when no gift promos remain; with gifts left the
         // failed state is kept.
