@@ -933,7 +933,7 @@ public class PlayerFragment2 extends Fragment {
         setLayoutPreset(-1);
 
         if (controlPanel != null) {
-            controlPanel.pause();
+            controlPanel.hide();
             AppManager appManager = AppManager.INSTANCE;
 
             // A pending ready listener is cleared here so it cannot resume a panel that has been
@@ -1170,7 +1170,7 @@ public class PlayerFragment2 extends Fragment {
                 if (fragmentManager.getBackStackEntryCount() > 0) {
                     // Pops up to and including the first back stack entry, leaving only the
                     // display fragment.
-                    fragmentManager.f1(fragmentManager.getBackStackEntryAt(0).a(),
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             } catch (Exception e) {
@@ -2972,7 +2972,7 @@ public class PlayerFragment2 extends Fragment {
             if (controlPanel != null) {
                 if (visible) {
                     if (viewModel.playerState == AppState.Interactive) {
-                        controlPanel.pause();
+                        controlPanel.hide();
                     }
 
                     controlsFrame.setVisibility(View.GONE);
