@@ -869,7 +869,7 @@ public class PlayerFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-          player.resetOrientation();
+          player.notifyScreenChanged();
         }
       };
 
@@ -1362,7 +1362,7 @@ public class PlayerFragment extends Fragment {
     screenshotBitmap = getQueueBitmapSource().getBitmap();
     screenshotBackground = getRepeatBitmapSource().getBitmap();
 
-    player.captureScreenshot(screenshotCallback);
+    player.createRenderSource(screenshotCallback);
   }
 
   protected Bitmap chooseFlipBitmapForAngle(float angle) {
