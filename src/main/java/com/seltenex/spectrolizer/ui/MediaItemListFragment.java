@@ -760,7 +760,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     private void connectPendingService() {
         if (MediaListViewModel.getPendingAction(viewModel) != null) {
             try {
-                MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+                MediaListViewModel.getPendingAction(viewModel).attach(this);
             } catch (Exception e1) {
                 e1.printStackTrace();
                 MediaListViewModel.setPendingAction(viewModel, null);
@@ -777,7 +777,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         activity.dismissPopups();
         MediaListViewModel.setPendingAction(viewModel, stage);
         try {
-            MediaListViewModel.getPendingAction(viewModel).attachTo(this);
+            MediaListViewModel.getPendingAction(viewModel).attach(this);
         } catch (Exception e1) {
             e1.printStackTrace();
             MediaListViewModel.setPendingAction(viewModel, null);
@@ -2295,7 +2295,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2344,7 +2344,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2407,7 +2407,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2507,7 +2507,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2600,7 +2600,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 
@@ -2669,7 +2669,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         }
 
         @Override
-        public void attachTo(final Object target) {
+        public void attach(final Object target) {
             show((MediaItemListFragment) target);
         }
 

@@ -304,7 +304,7 @@ public class NowPlayingFragment extends Fragment {
      */
     private final Debouncer delayedUpdater = new Debouncer(200) {
         @Override
-        protected void onTick() {
+        protected void onDebounced() {
             updateTimes();
         }
     };

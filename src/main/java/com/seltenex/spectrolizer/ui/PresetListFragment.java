@@ -1,7 +1,7 @@
 package com.seltenex.spectrolizer.ui;
 
 import app.colorpicker.DialogStyler;
-import app.pending.PendingStage;
+import stage.PendingStage;
 import app.res.DimenIds;
 import app.res.DrawableIds;
 import app.res.LayoutIds;
@@ -138,7 +138,7 @@ public class PresetListFragment extends Fragment {
         }
 
         @Override
-        public void execute(Object fragment) {
+        public void attach(Object fragment) {
             show((PresetListFragment)fragment);
         }
 
@@ -267,7 +267,7 @@ public class PresetListFragment extends Fragment {
     private void resumePending() {
         if (viewModel.pendingAction != null) {
             try {
-                viewModel.pendingAction.execute(this);
+                viewModel.pendingAction.attach(this);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -280,7 +280,7 @@ public class PresetListFragment extends Fragment {
         activity.prepareForDialog();
         viewModel.pendingAction = action;
         try {
-            viewModel.pendingAction.execute(this);
+            viewModel.pendingAction.attach(this);
         }
         catch (Exception ex) {
             ex.printStackTrace();

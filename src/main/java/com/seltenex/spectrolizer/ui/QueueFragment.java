@@ -65,7 +65,7 @@ import java.util.List;
 import app.settings.TextSettings;
 import app.settings.TrackSettings;
 
-import stages.PendingStage;
+import stage.PendingStage;
 
 import static com.seltenex.spectrolizer.MediaHelper.AppState.Idle;
 import static com.seltenex.spectrolizer.MediaHelper.AppState.Initializing;
@@ -274,7 +274,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment) context);
         }
@@ -367,7 +367,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment)context);
         }
@@ -451,7 +451,7 @@ public class QueueFragment extends Fragment
         }
 
         @Override
-        public void start(@NonNull Object context) {
+        public void attach(@NonNull Object context) {
 
             showDialog((QueueFragment) context);
         }
@@ -1019,7 +1019,7 @@ public class QueueFragment extends Fragment
         if(viewModel.pendingStage != null)
         {
             try {
-                viewModel.pendingStage.start(this);
+                viewModel.pendingStage.attach(this);
             }
             catch (Exception e1){
                 e1.printStackTrace();
@@ -1102,7 +1102,7 @@ public class QueueFragment extends Fragment
         mainActivity.notifyPlaybackStopped();
         viewModel.pendingStage = task;
         try {
-            viewModel.pendingStage.start(this);
+            viewModel.pendingStage.attach(this);
         }
         catch (Exception e1) {
             e1.printStackTrace();
