@@ -1242,6 +1242,10 @@ public class AppSettings {
         return getNumber("ShowFilePath", 0);
     }
 
+    public boolean showsRawPaths() {
+        return getFlag("ShowRawPaths", false);
+    }
+
     public int getDisplayMode() {
         return getNumber("PlaylistDisplayMode", 0);
     }
