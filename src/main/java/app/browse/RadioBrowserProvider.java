@@ -51,6 +51,10 @@ public class RadioBrowserProvider implements MediaLibrary
 	{
 		// A null result is not cached, so each call retries the lookup until a server is found;
 		// until then the default base URL is used.
+		// The setting radiobrowser.api (a base URL ending in /json) names one server and skips the
+		// lookup, e.g. the local stand-in of stubs/radiobrowser.
+		String configured = System.getProperty("radiobrowser.api");
+		if (configured!=null && !configured.isEmpty()) return configured;
 		if (currentServer==null) currentServer = pickRandomServer();
 		return currentServer==null? defaultBaseUrl: currentServer;
 	}
@@ -241,7 +245,7 @@ public class RadioBrowserProvider implements MediaLibrary
 	@Override public List scanMedia(Context context) { return null; }
 	@Override public List queryTracks(MediaSource source, Uri baseResourceCode, Context ctx) { return null; }
 	@Override public List searchTracks(String query) { return null; }
-	@Override public RadioBrowserService getService() { return new RadioBrowserService(this); }
+	@Override public StationBrowser getService() { return new StationBrowser(this); }
 	public HashMap getQueryCache() { return queryCache; }
 
 	public Collection getPinnedQueries()

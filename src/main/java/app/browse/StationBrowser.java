@@ -214,48 +214,48 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public String getIconKey() {
+        public String getAlbumName() {
             return iconKey;
         }
 
         @Override
-        public boolean isSearchable() {
+        public boolean isCached() {
             return searchable;
         }
 
         @Override
-        public List getSortKeys() {
+        public List getGenres() {
             return sortKeys;
         }
 
         @Override
-        public Bitmap getIcon() {
+        public Bitmap getArtwork() {
             return icon;
         }
 
         @Override
-        public TrackInfo getHeaderInfo() {
+        public TrackInfo getMetadata() {
             return info;
         }
 
         @Override
-        public boolean isReorderable() {
+        public boolean hasArt() {
             return false;
         }
 
         @Override
-        public String getEmptyText() {
+        public String getLyrics() {
             return null;
         }
 
         @Override
-        public int getDuration() {
+        public int getYear() {
             // With no summary item the duration is reported as zero.
             return info == null ? 0 : info.getDuration();
         }
 
         @Override
-        public boolean isShuffleable() {
+        public boolean hasLyrics() {
             return false;
         }
 
@@ -267,7 +267,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public int getViewMode() {
+        public int getTrackNumber() {
             // Folders get at most mode 1. Other lists with `maxCount` from 2 to 32 are raised to
             // 33, and any other value passes through. For example, 10 gives 33, 1 gives 1, 0 gives
             // 0 and 40 gives 40.
@@ -275,27 +275,27 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isSortable() {
+        public boolean hasVideo() {
             return sortable;
         }
 
         @Override
-        public boolean hasViewModes() {
+        public boolean isPodcast() {
             return maxCount > 0;
         }
 
         @Override
-        public boolean isFilterable() {
+        public boolean isCompilation() {
             return searchable;
         }
 
         @Override
-        public boolean isBrowsable() {
+        public boolean isHidden() {
             return true;
         }
 
         @Override
-        public String getTitle() {
+        public String getGenre() {
             return title;
         }
 
@@ -305,12 +305,12 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isPinnable() {
+        public boolean isLiked() {
             return searchable;
         }
 
         @Override
-        public boolean isSelectable() {
+        public boolean isEditable() {
             return false;
         }
 
@@ -383,13 +383,13 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isPlaceholder() {
+        public boolean isRemote() {
             // Only type 0 rows count as placeholders: error messages and the next-page marker.
             return type == 0;
         }
 
         @Override
-        public byte getState() {
+        public byte getSourceType() {
             return -1;
         }
 
@@ -406,19 +406,19 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isRemovable() {
+        public boolean isFavorite() {
             // Bit 4 is set only on pinned-query rows (type 5 = folder + pinned), so only those
             // rows can be removed.
             return (type & 4) != 0;
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isDownloaded() {
             return false;
         }
 
         @Override
-        public long getSize() {
+        public long getPosition() {
             return 0;
         }
 
@@ -551,7 +551,7 @@ public class StationBrowser implements PlaybackService {
                     public void run() {
                         // A run that was replaced or cancelled discards its result and marks the
                         // list to be reloaded on the next `skipToPrevious`.
-                        stopPlayback();
+                        stop();
                     }
                 });
             }
@@ -935,7 +935,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public DialogContent buildMenu(PreferenceHost host) {
+        public DialogContent createContent(PreferenceHost host) {
             this.host = host;
             Resources res = host.getContext().getResources();
             ArrayList prefs = new ArrayList<>();
@@ -957,7 +957,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public void detach(PreferenceHost host) {
+        public void release(PreferenceHost host) {
             this.host = null;
         }
 
@@ -1176,12 +1176,12 @@ public class StationBrowser implements PlaybackService {
         }
 
         // With no exact filter the title comes from an empty value.
-        builder.title = MediaHelper.capitalize(exactValue);
-        builder.subtitle = subtitle.toString();
-        builder.image = image;
+        builder.text = MediaHelper.capitalize(exactValue);
+        builder.detail = subtitle.toString();
+        builder.key = image;
         // A query with only an exact filter, or none at all, still gets a subtitle.
-        if (TextUtils.isEmpty(builder.subtitle)) {
-            builder.subtitle = resources.getString(StringIds.ANY_FILTER);
+        if (TextUtils.isEmpty(builder.detail)) {
+            builder.detail = resources.getString(StringIds.ANY_FILTER);
         }
 
         return builder.build();
@@ -1367,7 +1367,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void insertAllIntoQueue(List list, boolean b) {
+    public void updateQueue(List list, boolean b) {
         MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
         List base = mgr.getPlaylistSnapshotA().getList(mgr.isMuted());
         int size = list.size();
@@ -1413,12 +1413,12 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void setCallback(PlaybackService.Callback cb) {
+    public void notifyItemChanged(PlaybackService.Callback cb) {
         listener = cb;
     }
 
     @Override
-    public void stopPlayback() {
+    public void stop() {
         // Drops the shown list and marks it for reload. `loadedItems` is kept until the next load
         // replaces it.
         needsReload = true;
@@ -1434,28 +1434,28 @@ public class StationBrowser implements PlaybackService {
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
         result.ensureCapacity(4);
 
-        builder.title = resources.getString(StringIds.SEARCH_STATIONS);
-        builder.image = "#StationImage";
+        builder.text = resources.getString(StringIds.SEARCH_STATIONS);
+        builder.key = "#StationImage";
         result.add(new ListItem(Uri.parse("/stations/search"), "", builder.build(), 1));
 
-        builder.title = resources.getString(StringIds.COUNTRIES);
-        builder.image = "#CountryImage";
+        builder.text = resources.getString(StringIds.COUNTRIES);
+        builder.key = "#CountryImage";
         result.add(new ListItem(Uri.parse("/countries"), "", builder.build(), 1));
 
-        builder.title = resources.getString(StringIds.LANGUAGES);
-        builder.image = "#LanguageImage";
+        builder.text = resources.getString(StringIds.LANGUAGES);
+        builder.key = "#LanguageImage";
         result.add(new ListItem(Uri.parse("/languages"), "", builder.build(), 1));
 
-        builder.title = resources.getString(StringIds.TAGS);
-        builder.image = "#TagImage";
+        builder.text = resources.getString(StringIds.TAGS);
+        builder.key = "#TagImage";
         result.add(new ListItem(Uri.parse("/tags"), "", builder.build(), 1));
 
         Collection pinned = settings.getPinnedQueries();
         if (!pinned.isEmpty()) {
-            builder.title = resources.getString(StringIds.PINNED_HEADER);
+            builder.text = resources.getString(StringIds.PINNED_HEADER);
             // The same builder is reused for every row, so its image is cleared before the header
             // row.
-            builder.image = null;
+            builder.key = null;
             result.add(new ListItem(Uri.EMPTY, "", builder.build(), 8));
 
             for (String query : (Collection<String>) pinned) {
@@ -1473,7 +1473,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void onShow() {
+    public void switchTrack() {
     }
 
     /**
@@ -1533,6 +1533,7 @@ public class StationBrowser implements PlaybackService {
         Station station = new Station();
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
         Thread thread = Thread.currentThread();
+        int parsed = 0;
 
         try {
             reader.beginArray();
@@ -1540,6 +1541,12 @@ public class StationBrowser implements PlaybackService {
             // parsed so far are still returned.
             while (reader.hasNext() && !thread.isInterrupted()) {
                 station.parse(reader);
+                ++parsed;
+                // A station without a stream address can't be played; it is left out, and the
+                // page still counts it, so paging goes on past it.
+                if (station.getUrlResolved() == null) {
+                    continue;
+                }
 
                 String title = station.getName();
                 String country = station.getCountry();
@@ -1569,10 +1576,10 @@ public class StationBrowser implements PlaybackService {
                     mode != 0 ? station.getVotes() : station.getClickCount()
                 );
 
-                builder.title = title;
-                builder.subtitle = country;
-                builder.detail = detail;
-                builder.image = logo;
+                builder.text = title;
+                builder.detail = country;
+                builder.summary = detail;
+                builder.key = logo;
 
                 item = new ListItem(
                     Uri.parse(station.getUrlResolved()),
@@ -1585,7 +1592,7 @@ public class StationBrowser implements PlaybackService {
 
             reader.endArray();
             // A full page gets a trailing placeholder that requests the next page
-            if (out.size() == win.getLimit()) {
+            if (parsed == win.getLimit()) {
                 out.add(new ListItem(Uri.EMPTY, null, null, 0));
             }
         } catch (IOException ex) {
@@ -1603,7 +1610,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void deleteItems(List list) {
+    public void setQueue(List list) {
     }
 
     /**
@@ -1652,7 +1659,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public String getItemLabel(int i) {
+    public String describeIndex(int i) {
         return "";
     }
 
@@ -1667,16 +1674,16 @@ public class StationBrowser implements PlaybackService {
         boolean isPinned = pinned.contains(key);
 
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
-        builder.title = MediaHelper.capitalize(title);
-        builder.subtitle = buildFilterSummary();
-        builder.detail = String.format(
+        builder.text = MediaHelper.capitalize(title);
+        builder.detail = buildFilterSummary();
+        builder.summary = String.format(
             "%1$s: %2$d",
             resources.getString(StringIds.STATION_COUNT),
             countVisible()
         );
-        builder.icon = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
+        builder.priority = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
         if (isPinned) {
-            builder.detail += ", " + resources.getString(StringIds.PINNED_SUFFIX);
+            builder.summary += ", " + resources.getString(StringIds.PINNED_SUFFIX);
         }
 
         return builder.build();
@@ -1723,8 +1730,8 @@ public class StationBrowser implements PlaybackService {
             while (reader.hasNext() && !thread.isInterrupted()) {
                 tag.parse(reader);
 
-                builder.title = MediaHelper.capitalize(tag.getName());
-                builder.detail = String.format("%1$d", tag.getStationCount());
+                builder.text = MediaHelper.capitalize(tag.getName());
+                builder.summary = String.format("%1$d", tag.getStationCount());
                 // Each tag row opens an exact tag search. The flag comes first so the parsers
                 // recognise the value, and `Uri.encode` keeps tag names containing "&" or "="
                 // intact.
@@ -1751,7 +1758,7 @@ public class StationBrowser implements PlaybackService {
      * Appends the selected stations to the end of the current queue without changing playback.
      */
     @Override
-    public void appendToQueue(List list) {
+    public void addToQueue(List list) {
         MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
         PlaylistStore base = mgr.getPlaylistSnapshotA();
         int size = list.size();
@@ -1819,17 +1826,17 @@ public class StationBrowser implements PlaybackService {
      */
     protected void reloadAll() {
         clearHeader();
-        stopPlayback();
+        stop();
         setFilters("", "");
         setDataSource("");
     }
 
     @Override
-    public void addToPlaylist(MediaSource item, PlaybackQueue queue) {
+    public void prepareItem(MediaSource item, PlaybackQueue queue) {
         // Only playable stations are added; folders and placeholders are ignored without a
         // message.
         if (item.isAvailable() && !item.isExplicit()) {
-            if (queue.addItem(item)) {
+            if (queue.contains(item)) {
                 AppManager.showToastRes(StringIds.ADDED_ITEM, -1);
             } else {
                 AppManager.showToastRes(StringIds.NOT_ADDED, -1);
@@ -1847,7 +1854,19 @@ public class StationBrowser implements PlaybackService {
             base = "";
         }
 
-        String query = uri.getEncodedQuery();
+        // The sort order is taken from the query below; the endpoint leaves it out, since each
+        // load appends the current one.
+        Uri.Builder noOrder = uri.buildUpon().clearQuery();
+        if (uri.isHierarchical()) {
+            for (String key : uri.getQueryParameterNames()) {
+                if (!key.equalsIgnoreCase("order")) {
+                    for (String value : uri.getQueryParameters(key)) {
+                        noOrder.appendQueryParameter(key, value);
+                    }
+                }
+            }
+        }
+        String query = noOrder.build().getEncodedQuery();
         // For example, "/stations/search?tagExact=true&tag=jazz" gives that whole string as the
         // endpoint and "/stations/search" as the path.
         setBasePath(TextUtils.isEmpty(query) ? base : base + "?" + query, base);
@@ -1889,13 +1908,13 @@ public class StationBrowser implements PlaybackService {
             // time a context arrives.
             if (TextUtils.isEmpty(path) && settings.isDirty()) {
                 settings.clearDirty();
-                stopPlayback();
+                stop();
             }
         }
     }
 
     @Override
-    public void shareItem(MediaSource item) {
+    public void playItem(MediaSource item) {
         MainScreenController controller = AppManager.getCurrentScreen();
         if (controller == null) {
             return;
@@ -1920,7 +1939,7 @@ public class StationBrowser implements PlaybackService {
      */
     protected void reloadItems() {
         clearHeader();
-        stopPlayback();
+        stop();
         setFilterValue("");
         setDataSource("");
     }
@@ -1936,11 +1955,11 @@ public class StationBrowser implements PlaybackService {
 
     protected void resetItems() {
         clearHeader();
-        stopPlayback();
+        stop();
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isPlaying() {
         return false;
     }
 
@@ -1964,7 +1983,7 @@ public class StationBrowser implements PlaybackService {
      * Adds the selected stations to a playlist snapshot and starts it from the first of them.
      */
     @Override
-    public void playItems(List list) {
+    public void removeFromQueue(List list) {
         MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
         ArrayList prepared = new ArrayList<>();
         int size = list.size();
@@ -2005,7 +2024,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public PendingIntent buildQueueIntent(List list) {
+    public PendingIntent createQueueIntent(List list) {
         return null;
     }
 
@@ -2017,7 +2036,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public String getShareText() {
+    public String getCurrentTitle() {
         return null;
     }
 
@@ -2116,7 +2135,7 @@ public class StationBrowser implements PlaybackService {
      * Any other mode queues the whole list.
      */
     @Override
-    public void playItem(MediaSource selected) {
+    public void removeItem(MediaSource selected) {
         int mode = AppManager.INSTANCE.getPreferences().getSelectionMode();
 
         switch (mode) {
@@ -2141,7 +2160,7 @@ public class StationBrowser implements PlaybackService {
      */
     public void playRange(MediaSource center, int range) {
         if (center == null || range <= 0) {
-            playItem(center);
+            playFromItem(center);
             return;
         }
 
@@ -2325,7 +2344,7 @@ public class StationBrowser implements PlaybackService {
      * that the next load sorts the same way.
      */
     @Override
-    public void saveSortOrder() {
+    public void playCompleted() {
         storeCachedPage(sortOrder);
         ListHeader header = this.header;
         if (header != null) {
@@ -2335,17 +2354,17 @@ public class StationBrowser implements PlaybackService {
 
     protected void clearHeaderAndReset() {
         header = null;
-        stopPlayback();
+        stop();
     }
 
     @Override
-    public boolean isSearchActive() {
+    public boolean isShuffleEnabled() {
         // A search is active only while a term is set; `skipToPrevious` clears it.
         return !TextUtils.isEmpty(searchTerm);
     }
 
     @Override
-    public void shareItems(List list) {
+    public void shuffleQueue(List list) {
         MainScreenController controller = AppManager.getCurrentScreen();
         if (controller == null) {
             return;
@@ -2373,7 +2392,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void addAllToPlaylist(List list, PlaybackQueue queue) {
+    public void loadQueue(List list, PlaybackQueue queue) {
         int total = list.size();
         ArrayList items = new ArrayList<>();
         items.ensureCapacity(total);
@@ -2409,7 +2428,7 @@ public class StationBrowser implements PlaybackService {
      * `loadedItems` are already set.
      */
     @Override
-    public void loadMore() {
+    public void skipToNext() {
         notifyState(0);
         loadTask.start();
     }
@@ -2460,7 +2479,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean canDelete() {
+    public boolean isRepeatEnabled() {
         return false;
     }
 
@@ -2469,7 +2488,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void onHide() {
+    public void clearNotifications() {
     }
 
     @Override
@@ -2481,7 +2500,7 @@ public class StationBrowser implements PlaybackService {
      * Appends one playable station to the end of the current queue; it does not change playback.
      */
     @Override
-    public void enqueue(MediaSource target) {
+    public void refreshItem(MediaSource target) {
         if (target.isAvailable() && !target.isExplicit()) {
             MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
             PlaylistStore store = mgr.getPlaylistSnapshotA();
@@ -2501,7 +2520,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void deleteItem(MediaSource target) {
+    public void addItem(MediaSource target) {
     }
 
     /**
@@ -2509,7 +2528,7 @@ public class StationBrowser implements PlaybackService {
      * starts playing it. The position rules are the same as in `insertAllIntoQueue`.
      */
     @Override
-    public void insertIntoQueue(MediaSource target, boolean after) {
+    public void setItemState(MediaSource target, boolean after) {
         if (target.isAvailable() && !target.isExplicit()) {
             MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
             PlaylistStore store = mgr.getPlaylistSnapshotA();
@@ -2540,7 +2559,7 @@ public class StationBrowser implements PlaybackService {
      * first page. Every other list is filtered locally through the index.
      */
     @Override
-    public void search(String term) {
+    public void setSessionId(String term) {
         if ("/stations/search".equalsIgnoreCase(path)) {
             searchTerm = term;
             pager = null;
@@ -2572,12 +2591,12 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean canShare() {
+    public boolean isConnected() {
         return false;
     }
 
     @Override
-    public PendingIntent createBatchIntent(List chosen, boolean after) {
+    public PendingIntent createServiceIntent(List chosen, boolean after) {
         return null;
     }
 
@@ -2586,16 +2605,16 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public PlayerSession getOptionsSession() {
+    public PlayerSession getCurrentSession() {
         return null;
     }
 
     @Override
-    public void removeItems(List selected) {
+    public void replaceQueue(List selected) {
     }
 
     @Override
-    public boolean hasOptions() {
+    public boolean hasNext() {
         return false;
     }
 
@@ -2612,7 +2631,7 @@ public class StationBrowser implements PlaybackService {
      * with its entry.
      */
     @Override
-    public void playNow(MediaSource target) {
+    public void selectItem(MediaSource target) {
         if (target.isAvailable() && !target.isExplicit()) {
             MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
             mgr.getPlaylistSnapshotA();
@@ -2629,7 +2648,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public int findPosition(String key) {
+    public int indexOf(String key) {
         return 0;
     }
 
@@ -2651,7 +2670,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public PendingIntent createItemIntent(MediaSource target) {
+    public PendingIntent buildResumeIntent(MediaSource target) {
         return null;
     }
 
@@ -2665,7 +2684,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void setContext(Context context) {
+    public void attachContext(Context context) {
         // A change of context reloads the resources and may mark the root list stale.
         if (this.context != context) {
             this.context = context;
@@ -2688,7 +2707,7 @@ public class StationBrowser implements PlaybackService {
      * strings on the root menu. The header is refreshed so that its pin icon and text follow.
      */
     @Override
-    public boolean togglePinned() {
+    public boolean isPaused() {
         Collection pinned = settings.getPinnedQueries();
         String key = uri.toString();
 
@@ -2763,8 +2782,8 @@ public class StationBrowser implements PlaybackService {
             if (TextUtils.isEmpty(flagSource)) {
                 while (reader.hasNext() && !thread.isInterrupted()) {
                     country.parse(reader);
-                    builder.title = country.getName();
-                    builder.detail = String.format("%1$d", country.getStationCount());
+                    builder.text = country.getName();
+                    builder.summary = String.format("%1$d", country.getStationCount());
                     Uri item = Uri.parse(String.format("/stations/search?countryExact=true&country=%1$s", Uri.encode(country.getName())));
                     out.add(new ListItem(item, "", builder.build(), 1));
                 }
@@ -2772,18 +2791,18 @@ public class StationBrowser implements PlaybackService {
                 Map cache = settings.getQueryCache();
                 while (reader.hasNext() && !thread.isInterrupted()) {
                     country.parse(reader);
-                    builder.title = country.getName();
-                    builder.detail = String.format("%1$d", country.getStationCount());
+                    builder.text = country.getName();
+                    builder.summary = String.format("%1$d", country.getStationCount());
                     String code = country.getCountryCode();
                     if (!TextUtils.isEmpty(code)) {
                         code = code.toLowerCase();
                         // The "*" in the pattern is replaced by the lower-case code. The code is
                         // cached by country name so that `buildCountryInfo` can show the same flag
                         // later.
-                        builder.image = flagSource.replace("*", code);
+                        builder.key = flagSource.replace("*", code);
                         cache.put(country.getName(), code);
                     } else {
-                        builder.image = null;
+                        builder.key = null;
                     }
 
                     Uri item = Uri.parse(String.format("/stations/search?countryExact=true&country=%1$s", Uri.encode(country.getName())));
@@ -2811,7 +2830,7 @@ public class StationBrowser implements PlaybackService {
      * error row is never taken for it.
      */
     @Override
-    public int getLoadMorePosition() {
+    public int getRepeatMode() {
         if (pager != null) {
             int last = loadedItems.size() - 1;
             if (last >= pager.getLimit()) {
@@ -2835,19 +2854,19 @@ public class StationBrowser implements PlaybackService {
         boolean isPinned = pinned.contains(key);
 
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
-        builder.title = title;
-        builder.subtitle = buildFilterSummary();
-        builder.detail = String.format("%1$s: %2$d", resources.getString(StringIds.STATION_COUNT), countVisible());
-        builder.icon = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
+        builder.text = title;
+        builder.detail = buildFilterSummary();
+        builder.summary = String.format("%1$s: %2$d", resources.getString(StringIds.STATION_COUNT), countVisible());
+        builder.priority = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
         if (isPinned) {
-            builder.detail += ", " + resources.getString(StringIds.PINNED_SUFFIX);
+            builder.summary += ", " + resources.getString(StringIds.PINNED_SUFFIX);
         }
 
         if (!TextUtils.isEmpty(flagSource)) {
             Map cache = settings.getQueryCache();
             String code = (String) cache.get(title);
             if (!TextUtils.isEmpty(code)) {
-                builder.image = flagSource.replace("*", code);
+                builder.key = flagSource.replace("*", code);
             }
         }
 
@@ -2859,7 +2878,7 @@ public class StationBrowser implements PlaybackService {
      * key is the row's URI string, the same form `togglePinned` stores.
      */
     @Override
-    public void removePinned(MediaSource target) {
+    public void markPlayed(MediaSource target) {
         if (TextUtils.isEmpty(path)) {
             Collection pinned = settings.getPinnedQueries();
             String key = target.getUri().toString();
@@ -2881,19 +2900,19 @@ public class StationBrowser implements PlaybackService {
         boolean isPinned = pinned.contains(key);
 
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
-        builder.title = MediaHelper.capitalize(title);
-        builder.subtitle = buildFilterSummary();
-        builder.detail = String.format("%1$s: %2$d", resources.getString(StringIds.STATION_COUNT), countVisible());
-        builder.icon = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
+        builder.text = MediaHelper.capitalize(title);
+        builder.detail = buildFilterSummary();
+        builder.summary = String.format("%1$s: %2$d", resources.getString(StringIds.STATION_COUNT), countVisible());
+        builder.priority = isPinned ? DrawableIds.ICON_PINNED : DrawableIds.ICON_UNPINNED;
         if (isPinned) {
-            builder.detail += ", " + resources.getString(StringIds.PINNED_SUFFIX);
+            builder.summary += ", " + resources.getString(StringIds.PINNED_SUFFIX);
         }
 
         return builder.build();
     }
 
     @Override
-    public String getSectionTitle(int i) {
+    public String getLabel(int i) {
         // Only the root menu has a section title.
         return TextUtils.isEmpty(path)
             ? resources.getString(StringIds.ROOT_LABEL)
@@ -2935,8 +2954,8 @@ public class StationBrowser implements PlaybackService {
             reader.beginArray();
             while (reader.hasNext() && !thread.isInterrupted()) {
                 language.parse(reader);
-                builder.title = MediaHelper.capitalize(language.getName());
-                builder.detail = String.format("%1$d", language.getStationCount());
+                builder.text = MediaHelper.capitalize(language.getName());
+                builder.summary = String.format("%1$d", language.getStationCount());
                 // Each language row opens an exact language search, with the flag first and the
                 // name encoded.
                 Uri item = Uri.parse(String.format("/stations/search?languageExact=true&language=%1$s", Uri.encode(language.getName())));

@@ -6,4 +6,5 @@ package app.res;
 public abstract class DimenIds
 {
 	public static final int thumbnailSize = R.dimen.thumbnail_size;
+	public static final int ICON_SIZE = R.dimen.radio_icon_size;
 }

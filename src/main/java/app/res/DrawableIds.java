@@ -35,4 +35,9 @@ public abstract class DrawableIds
 	public static final int presetIcon = R.drawable.presets_preset_icon;
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
+	public static final int ICON_COUNTRY = R.drawable.country;
+	public static final int ICON_LANGUAGE = R.drawable.language;
+	public static final int ICON_TAG = R.drawable.tag;
+	public static final int ICON_PINNED = R.drawable.radio_pinned;
+	public static final int ICON_UNPINNED = R.drawable.radio_unpinned;
 }
