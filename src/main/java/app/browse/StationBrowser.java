@@ -1533,7 +1533,6 @@ public class StationBrowser implements PlaybackService {
         Station station = new Station();
         ItemInfo.ItemInfoBuilder builder = new ItemInfo.ItemInfoBuilder();
         Thread thread = Thread.currentThread();
-        int parsed = 0;
 
         try {
             reader.beginArray();
@@ -1541,12 +1540,6 @@ public class StationBrowser implements PlaybackService {
             // parsed so far are still returned.
             while (reader.hasNext() && !thread.isInterrupted()) {
                 station.parse(reader);
-                ++parsed;
-                // A station without a stream address can't be played; it is left out, and the
-                // page still counts it, so paging goes on past it.
-                if (station.getUrlResolved() == null) {
-                    continue;
-                }
 
                 String title = station.getName();
                 String country = station.getCountry();
@@ -1592,7 +1585,7 @@ public class StationBrowser implements PlaybackService {
 
             reader.endArray();
             // A full page gets a trailing placeholder that requests the next page
-            if (parsed == win.getLimit()) {
+            if (out.size() == win.getLimit()) {
                 out.add(new ListItem(Uri.EMPTY, null, null, 0));
             }
         } catch (IOException ex) {
