@@ -56,7 +56,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.audio.MediaItem;
-import app.imagecache.PlaybackQueue;
+import app.audio.PlaylistStore;
 import audio.TrackSource;
 
 import com.seltenex.spectrolizer.App;
@@ -71,11 +71,11 @@ import java.util.Locale;
 import java.util.Map;
 
 import pages.BonusInfoPage;
-import pages.OpenUrlPage;
-import pages.PlaylistPicker;
+import app.settings.TextSettings;
+import app.settings.TrackSettings;
 import pages.PromotionPage;
 import app.settings.ShareCardSettings;
-import pages.SleepTimerPage;
+import app.settings.PlaybackOptionsPage;
 
 import app.settings2.VisualizerSettings;
 import app.settings2.MaskedMirror;
@@ -364,7 +364,7 @@ public class PlayerFragment extends Fragment {
 
     // This compares ordinal levels: any bonus state at or past Failed is offered until the user
     // dismisses it.
-    if (store.getBonusState().level >= InterstitialController.AdState.Failed.level && (!store.bonusDismissed)) {
+    if (store.getBonusState().code >= InterstitialController.AdState.Failed.code && (!store.bonusDismissed)) {
       setPendingPromotion(new UpgradeDialogStage(), 2);
       return;
     }
@@ -1739,7 +1739,7 @@ public class PlayerFragment extends Fragment {
 
     if (activity == null) return;
 
-    if (service.getQueue() != null) {
+    if (service.getPlaylistSnapshotA() != null) {
 
       int current;
       // Shuffled numbering applies only when shuffle is on and the preference asks for it.
@@ -1797,11 +1797,11 @@ public class PlayerFragment extends Fragment {
     else placeholderImage.setImageDrawable(null);
 
     Bitmap logo = service.getBitmap();
-    Bitmap placeBitmap = (logo == null) ? service.getDefaultCoverArt() : logo;
+    Bitmap placeBitmap = (logo == null) ? service.getShellImage() : logo;
 
     coverImage.setImageBitmap(placeBitmap);
 
-    setTrackId(mediaItem.getId());
+    setTrackId(mediaItem.getPosition());
 
     // Auto-showing the info panel is skipped while the value panel is open. In fullscreen it is
     // also skipped when the view is pinned or auto-show is disabled. Any exception skips it as
@@ -2067,7 +2067,7 @@ public class PlayerFragment extends Fragment {
 
   protected void addToPlaylist(MediaSource mediaItem) {
 
-    PlaylistPicker picker = new PlaylistPicker(player, getString(StringIds.title_add_to_playlist), mediaItem);
+    TrackSettings picker = new TrackSettings(player, getString(StringIds.title_add_to_playlist), mediaItem);
     PendingStage stage = new AddToPlaylistDialogStage(picker, mediaItem);
     showDialog(true, stage);
   }
@@ -2212,7 +2212,7 @@ public class PlayerFragment extends Fragment {
   protected void openAudioFx() {
 
     if (!service.getAudioEffects()
-        .isExternal()) openPlayerUri(Uri.parse("player://AudioFx"));
+        .isUseControlPanel()) openPlayerUri(Uri.parse("player://AudioFx"));
     else if (!activity.openExternalAudioEffects())
       AppManager.showMessage("Failed to launch external Audion Effects control panel!", 0);
   }
@@ -2715,7 +2715,7 @@ public class PlayerFragment extends Fragment {
 
     private PreferenceHost dialog;
     private PlayerFragment owner;
-    private final OpenUrlPage page = new OpenUrlPage();
+    private final TextSettings page = new TextSettings();
 
     public OpenUrlDialogStage() {}
 
@@ -2758,14 +2758,14 @@ public class PlayerFragment extends Fragment {
       if (owner == null) return;
 
       if (which == -1) {
-        Uri uri = Uri.parse(page.getUrl());
+        Uri uri = Uri.parse(page.getSubtitle());
         // A URL without a path is rejected before anything is queued.
         if (TextUtils.isEmpty(uri.getPath())) {
           AppManager.showMessageRes(StringIds.msg_invalid_url, 0);
           return;
         }
 
-        PlaybackQueue queue = owner.service.getQueueEditor();
+        PlaylistStore queue = owner.service.getPlaylistSnapshot();
         // The item is added to the list that matches the current shuffle state. The timestamp then
         // marks the queue as changed before playback starts.
         queue.getList(owner.service.isShuffleEnabled()).add(new MediaItem(uri, page.getTitle()));
@@ -2779,7 +2779,7 @@ public class PlayerFragment extends Fragment {
 
     private PreferenceHost dialog;
     private PlayerFragment owner;
-    private final SleepTimerPage page = new SleepTimerPage();
+    private final PlaybackOptionsPage page = new PlaybackOptionsPage();
 
     public SleepTimerDialogStage() {}
 
@@ -2824,9 +2824,9 @@ public class PlayerFragment extends Fragment {
     private PreferenceHost dialog;
     private PlayerFragment owner;
     public final MediaSource media;
-    private final PlaylistPicker picker;
+    private final TrackSettings picker;
 
-    public AddToPlaylistDialogStage(PlaylistPicker picker, MediaSource media) {
+    public AddToPlaylistDialogStage(TrackSettings picker, MediaSource media) {
       this.media = media;
       this.picker = picker;
     }
