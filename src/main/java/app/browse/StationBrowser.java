@@ -374,7 +374,7 @@ public class StationBrowser implements PlaybackService {
 
         /**
          * Every real row except section headers (bit 8) counts as seekable. Message and next-page
-         * rows (type 0) do not, and `countVisible` and `getLoadMorePosition` rely on that to find
+         * rows (type 0) do not, and `countVisible` and `getRepeatMode` rely on that to find
          * the trailing placeholder.
          */
         @Override
@@ -1522,7 +1522,7 @@ public class StationBrowser implements PlaybackService {
         JsonReader reader = openJsonReader(endpoint, params, error);
         if (reader == null) {
             // A failed request yields a single type-0 row with the error text as its title.
-            // Because that title is not null, `getLoadMorePosition` never treats it as a next-page
+            // Because that title is not null, `getRepeatMode` never treats it as a next-page
             // marker.
             out.add(new ListItem(Uri.EMPTY, (String) error.message, null, 0));
             return out;
@@ -1791,8 +1791,8 @@ public class StationBrowser implements PlaybackService {
         if (needsReload) {
             pager = null;
             markFirstLoad();
-            // Progress code 2 is sent before a full load starts; `loadMore` sends 0 and the local
-            // search sends 1.
+            // Progress code 2 is sent before a full load starts; `skipToNext` (the next page) sends 0
+            // and the local search sends 1.
             notifyState(2);
             loadTask.start();
             needsReload = false;
@@ -2149,7 +2149,7 @@ public class StationBrowser implements PlaybackService {
 
     /**
      * Queues up to `range` playable stations around `center` and starts at `center`. A null row or
-     * a non-positive range falls back to `playItem`.
+     * a non-positive range falls back to `playFromItem`.
      */
     public void playRange(MediaSource center, int range) {
         if (center == null || range <= 0) {
@@ -2518,7 +2518,7 @@ public class StationBrowser implements PlaybackService {
 
     /**
      * Inserts one playable station right after the current track, or at the current position and
-     * starts playing it. The position rules are the same as in `insertAllIntoQueue`.
+     * starts playing it. The position rules are the same as in `updateQueue`.
      */
     @Override
     public void setItemState(MediaSource target, boolean after) {
@@ -2868,7 +2868,7 @@ public class StationBrowser implements PlaybackService {
 
     /**
      * Unpinning from a row works only on the root menu, where pinned rows are shown. The stored
-     * key is the row's URI string, the same form `togglePinned` stores.
+     * key is the row's URI string, the same form `isPaused` stores.
      */
     @Override
     public void markPlayed(MediaSource target) {
