@@ -30,6 +30,7 @@ import app.imagecache.SongDetails;
 import app.imagecache.TrackInfo;
 
 import app.library.MediaStorePlaylist;
+import app.playlists.Playlist;
 
 import androidx.collection.ArrayMap;
 import androidx.core.content.res.ResourcesCompat;
@@ -94,7 +95,7 @@ public class PlaylistBrowser implements PlaybackService {
     private Context context;
     private Resources res;
     private Uri uri;
-    private SavedPlaylist playlist;
+    private Playlist playlist;
     private Map pendingItems;
     private PlaybackService.Callback listener = null;
     private RefreshListener mountListener = null;
@@ -436,7 +437,7 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public void setCallback(PlaybackService.Callback callback) {
+    public void notifyItemChanged(PlaybackService.Callback callback) {
         listener = callback;
     }
 
@@ -452,8 +453,8 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public void pausePlayback() {
-        // Only the first call has an effect; stopPlayback undoes it, and later calls do nothing
+    public void skipToNext() {
+        // Only the first call has an effect; playCompleted undoes it, and later calls do nothing
         // until then.
         if (started) return;
         started = true;
@@ -597,7 +598,7 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public String getDeleteLabel(int num) {
+    public String describeIndex(int num) {
         if (!"/[MountedPlaylists]".equalsIgnoreCase(currentPath)
             && !"/[OtherPlaylists]".equalsIgnoreCase(currentPath)) {
             if (num > 1)
@@ -821,7 +822,7 @@ public class PlaylistBrowser implements PlaybackService {
 
         AppManager.INSTANCE.getPreferences().refreshPlaylistSettings();
 
-        ArrayList playlists = SavedPlaylist.listAll(appContext, null);
+        ArrayList playlists = Playlist.listPlaylists(appContext, null);
 
         Thread thread = Thread.currentThread();
 
@@ -831,27 +832,27 @@ public class PlaylistBrowser implements PlaybackService {
                 break;
             }
 
-            SavedPlaylist pl = (SavedPlaylist) queue;
+            Playlist pl = (Playlist) queue;
 
             ItemInfo info = new ItemInfo(queue.getName(), null, null, "#PlaylistImage");
 
-            results.add(new BrowserEntry(Uri.parse(pl.getPath()), info, 11));
+            results.add(new BrowserEntry(Uri.parse(pl.getFilePath()), info, 11));
         }
         return results;
     }
 
     @Override
-    public void addToPlaylist(MediaSource item, PlaybackQueue target) {
+    public void prepareItem(MediaSource item, PlaybackQueue target) {
         if (!item.isAvailable()) return;
 
-        SavedPlaylist current = this.playlist;
+        Playlist current = this.playlist;
         // Same rule as in loadQueue: the open instance stands in for the same saved playlist.
-        boolean updateList = current != null && target instanceof SavedPlaylist
-                && current.getPath().equals(((SavedPlaylist) target).getPath());
+        boolean updateList = current != null && target instanceof Playlist
+                && current.getFilePath().equals(((Playlist) target).getFilePath());
         if (updateList) target = this.playlist;
 
         if (!item.isExplicit()) {
-            if (target.addItem(item)) {
+            if (target.contains(item)) {
                 AppManager.showToastRes(StringIds.track_added_to_playlist, -1);
                 if (updateList) {
                     lastUpdate = 0L;
@@ -1093,7 +1094,7 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public PlayerSession getBrowserMenu() {
+    public PlayerSession getSessionHolder() {
         return null;
     }
 
@@ -1178,7 +1179,7 @@ public class PlaylistBrowser implements PlaybackService {
             // playlists.
             if (".sppl".equals(currentExtension)
                     && currentPath.contains("com.seltenex.spectrolizer/files/Playlists")) {
-                playlist = SavedPlaylist.open(appContext,
+                playlist = Playlist.fromFilePath(appContext,
                         currentPath);
             }
             else {
@@ -1192,7 +1193,7 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public PendingIntent createPendingIntent(List queue) {
+    public PendingIntent createQueueIntent(List queue) {
         return null;
     }
 
@@ -1378,8 +1379,8 @@ public class PlaylistBrowser implements PlaybackService {
         PlaybackQueue playlist = pl2;
         // When the target is the saved playlist that is open, the open instance is used, so its
         // edits show in the list.
-        boolean updateList = this.playlist != null && playlist instanceof SavedPlaylist
-                && this.playlist.getPath().equals(((SavedPlaylist) playlist).getPath());
+        boolean updateList = this.playlist != null && playlist instanceof Playlist
+                && this.playlist.getFilePath().equals(((Playlist) playlist).getFilePath());
         if (updateList) playlist = this.playlist;
 
         int size = songs.size();
@@ -1450,8 +1451,8 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public void stopPlayback() {
-        // Does nothing unless pausePlayback started the browser first. It clears the header so
+    public void playCompleted() {
+        // Does nothing unless skipToNext started the browser first. It clears the header so
         // that it is rebuilt for the new load.
         if (!started) return;
         header = null;
@@ -1636,7 +1637,7 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean isStarted() {
+    public boolean isRepeatEnabled() {
         return started;
     }
 
@@ -1646,11 +1647,11 @@ public class PlaylistBrowser implements PlaybackService {
     }
 
     @Override
-    public void detach() {
+    public void switchTrack() {
     }
 
     @Override
-    public PlayerSession getSession() {
+    public PlayerSession getCurrentSession() {
         // The mounted-playlists view offers playlist import; every other view offers adding a
         // folder.
         if ("/[MountedPlaylists]".equalsIgnoreCase(currentPath))
@@ -1674,7 +1675,7 @@ public class PlaylistBrowser implements PlaybackService {
             }
             else {
                 removeEntries(items, true);
-                if (playlist.isModified() && !playlist.save()) {
+                if (playlist.isUnsaved() && !playlist.saveIfUnsaved()) {
                     AppManager.showToastRes(StringIds.playlist_not_saved, -1);
                 }
             }
@@ -1742,13 +1743,13 @@ public class PlaylistBrowser implements PlaybackService {
             String ext = extensionOf(path);
 
             if (".sppl".equals(ext)) {
-                SavedPlaylist pl = SavedPlaylist.open(appContext,
+                Playlist pl = Playlist.fromFilePath(appContext,
                     path);
 
                 if (pl == null) return;
-                if (!pl.isValid()) return;
+                if (!pl.isRepeating()) return;
 
-                List entries = pl.getEntries();
+                List entries = pl.getQueue();
                 sink.ensureCapacity(sink.size() + entries.size() + headroom);
                 sink.addAll(entries);
 
@@ -1842,16 +1843,16 @@ public class PlaylistBrowser implements PlaybackService {
             final String ext = extensionOf(path);
 
             if (".sppl".equals(ext)) {
-                SavedPlaylist pl = SavedPlaylist.open(appContext,
+                Playlist pl = Playlist.fromFilePath(appContext,
                     path);
 
                 if (pl == null) return;
-                if (!pl.isValid()) return;
+                if (!pl.isRepeating()) return;
 
-                List entries = pl.getEntries();
+                List entries = pl.getQueue();
 
                 sink.ensureCapacity(sink.size() + entries.size() + headroom);
-                for (Knob entry : (List<Knob>) entries) {
+                for (MediaItem entry : (List<MediaItem>) entries) {
                     sink.add(new MediaItem(entry));
                 }
             }
@@ -1895,8 +1896,8 @@ public class PlaylistBrowser implements PlaybackService {
         boolean subfolderUpdated = false, playlistUpated = false;
 
         // playlist must not be null here; this runs only for a saved playlist that is open.
-        if (playlist.isModified()) {
-            subfolderUpdated = playlist.save();
+        if (playlist.isUnsaved()) {
+            subfolderUpdated = playlist.saveIfUnsaved();
             if (!subfolderUpdated) {
                 AppManager.showToastRes(StringIds.playlist_not_saved, -1);
             }
@@ -1947,22 +1948,20 @@ public class PlaylistBrowser implements PlaybackService {
             final String ext = extensionOf(path);
 
             if (".sppl".equals(ext)) {
-                SavedPlaylist pl = SavedPlaylist.open(appContext,
+                Playlist pl = Playlist.fromFilePath(appContext,
                     path);
 
                 if (pl == null) return;
-                if (!pl.isValid()) return;
+                if (!pl.isRepeating()) return;
 
                 // Reloaded so that sharing uses the saved entries as they are on storage now.
-                pl.reload();
+                pl.syncToMediaStore();
 
-                List entries = pl.getEntries();
+                List entries = pl.getQueue();
 
                 sink.ensureCapacity(sink.size() + entries.size() + headroom);
-                for (Knob entry : (List<Knob>) entries) {
-                    // The type checked is the playlist's own (always 1 here), not the entry's, so
-                    // each entry goes through entryUri.
-                    byte type = item.getSourceType();
+                for (MediaItem entry : (List<MediaItem>) entries) {
+                    byte type = entry.getSourceType();
                     if (type != 1) {
                         if (type != 2) {
                             continue;
@@ -1982,7 +1981,7 @@ public class PlaylistBrowser implements PlaybackService {
                     app.imagecache.MediaItem.loadTimestamps(entries, resolver, 1);
                     sink.ensureCapacity(sink.size() + entries.size() + headroom);
                     for (app.imagecache.MediaItem entry : (List<app.imagecache.MediaItem>) entries) {
-                        byte type = item.getSourceType();
+                        byte type = entry.getSourceType();
                         if (type != 1) {
                             if (type != 2) {
                                 continue;
@@ -2069,7 +2068,7 @@ public class PlaylistBrowser implements PlaybackService {
             }
             else {
                 removeEntry(item, true);
-                if (playlist.isModified() && !playlist.save()) {
+                if (playlist.isUnsaved() && !playlist.saveIfUnsaved()) {
                     AppManager.showToastRes(StringIds.playlist_not_saved, -1);
                 }
             }
@@ -2385,7 +2384,7 @@ public class PlaylistBrowser implements PlaybackService {
                 if (playlist != null && ".sppl".equals(currentExtension)
                         && currentPath.contains("com.seltenex.spectrolizer/files/Playlists")) {
                     info = new ItemInfo(info.getArtist(), info.getAlbum(),
-                            res.getString(StringIds.tracks) + ": " + playlist.getItems().size(), null);
+                            res.getString(StringIds.tracks) + ": " + playlist.getQueue().size(), null);
                 }
                 else if (PlaylistParser.isPlaylistExtension(currentExtension)) {
                     info = new ItemInfo(info.getArtist(), info.getAlbum(),
@@ -2444,9 +2443,9 @@ public class PlaylistBrowser implements PlaybackService {
                         && currentPath.contains("com.seltenex.spectrolizer/files/Playlists")) {
                     // The result of isValid is ignored; reload then refreshes the entries from
                     // storage before they are listed.
-                    playlist.isValid();
-                    playlist.reload();
-                    list = playlist.getItems();
+                    playlist.isRepeating();
+                    playlist.syncToMediaStore();
+                    list = playlist.getQueue();
                 }
                 else if (currentExtension != null && PlaylistParser.isPlaylistExtension(currentExtension)) {
                     list = PlaylistParser.readPlaylistEntries(currentPath);
@@ -2629,7 +2628,7 @@ public class PlaylistBrowser implements PlaybackService {
                         new MultiChoiceDialogPreference(resources.getString(StringIds.import_playlists));
                 preference.setSummary(resources.getString(StringIds.import_playlists_summary));
                 preference.setEntries(names);
-                preference.setProvider(this);
+                preference.setStore(this);
                 return preference;
             }
 
@@ -2654,18 +2653,18 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public PreferenceProvider getDialogProvider() {
+        public PreferenceProvider getMediaSession() {
             return this;
         }
 
         @Override
-        public boolean onDialogButton(int button) {
+        public boolean isCommandSupported(int button) {
             if (button == -1) {
                 boolean[] selection = checked;
                 if (selection != null && selection.length != 0) {
                     ArrayList selected = new ArrayList<>();
                     // Indices in checked line up with playlists, because both are built from the
-                    // same list in createDialogContent.
+                    // same list in createContent.
                     for (int i = 0; i < checked.length; i++) {
                         if (checked[i]) {
                             selected.add((PlaybackQueue) playlists.get(i));
@@ -2676,7 +2675,7 @@ public class PlaylistBrowser implements PlaybackService {
                     if (selected.isEmpty()) {
                         return false;
                     }
-                    SavedPlaylist.importPlaylists(selected, new ResultCallback() {
+                    Playlist.importInBackground(selected, new ResultCallback() {
                         @Override
                         public void onResult(Object result) {
                             onImported((Pair) result);
@@ -2697,11 +2696,11 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public DialogContent createDialogContent(PreferenceHost dialogHost) {
+        public DialogContent createContent(PreferenceHost dialogHost) {
             host = dialogHost;
             Resources resources = dialogHost.getContext().getResources();
             ArrayList entries = new ArrayList<>();
-            playlists = MediaStorePlaylist.listPlaylists(host.getContext());
+            playlists = MediaStorePlaylist.getAllPlaylists(host.getContext());
             int size = playlists.size();
             if (!playlists.isEmpty()) {
                 names = new CharSequence[size];
@@ -2722,7 +2721,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public void onDialogClosed(PreferenceHost dialogHost) {
+        public void release(PreferenceHost dialogHost) {
             host = null;
         }
     }
@@ -2738,7 +2737,7 @@ public class PlaylistBrowser implements PlaybackService {
             public Preference createPreference(Resources resources) {
                 ListDialogPreference preference = new ListDialogPreference(resources.getString(StringIds.folder_source));
                 preference.setEntries(resources.getTextArray(ArrayIds.folder_sources));
-                preference.setProvider(this);
+                preference.setStore(this);
                 return preference;
             }
 
@@ -2761,7 +2760,7 @@ public class PlaylistBrowser implements PlaybackService {
             @Override
             public Preference createPreference(Resources resources) {
                 EditTextPreference preference = new EditTextPreference(resources.getString(StringIds.folder_path));
-                preference.setProvider(this);
+                preference.setStore(this);
                 return preference;
             }
 
@@ -2781,12 +2780,12 @@ public class PlaylistBrowser implements PlaybackService {
         };
 
         @Override
-        public PreferenceProvider getDialogProvider() {
+        public PreferenceProvider getMediaSession() {
             return this;
         }
 
         @Override
-        public boolean onDialogButton(int button) {
+        public boolean isCommandSupported(int button) {
             if (button == -1) {
                 int current = mode;
                 // Mode 0 adds the typed path as a directory; mode 1 opens the system folder
@@ -2795,7 +2794,7 @@ public class PlaylistBrowser implements PlaybackService {
                     if (current == 1) {
                         MainActivity activity = AppManager.getMainActivity();
                         if (activity != null) {
-                            activity.requestFolderAccess(null);
+                            activity.saveDocumentUri(null);
                         }
                     }
                 }
@@ -2807,7 +2806,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public DialogContent createDialogContent(PreferenceHost dialogHost) {
+        public DialogContent createContent(PreferenceHost dialogHost) {
             host = dialogHost;
             Resources resources = dialogHost.getContext().getResources();
             ArrayList entries = new ArrayList<>();
@@ -2824,7 +2823,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public void onDialogClosed(PreferenceHost dialogHost) {
+        public void release(PreferenceHost dialogHost) {
             host = null;
         }
 
@@ -2840,7 +2839,7 @@ public class PlaylistBrowser implements PlaybackService {
             // The dialog is rebuilt only when moving between path entry (0) and any other mode,
             // because only then does its set of rows change.
             if (current == 0 && previous > 0 || current > 0 && previous == 0) {
-                host.reload(null);
+                host.refresh(null);
             }
         }
 
@@ -2913,13 +2912,13 @@ public class PlaylistBrowser implements PlaybackService {
          * selected.
          */
         @Override
-        public boolean isSelectable() {
+        public boolean isSeekable() {
             int value = flags;
             return value > 0 && (value & 0x10) == 0;
         }
 
         @Override
-        public boolean isPlaceholder() {
+        public boolean isRemote() {
             return flags == 0;
         }
 
@@ -2929,7 +2928,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public String getSubtitle() {
+        public String getTitle() {
             return "";
         }
 
@@ -2943,7 +2942,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isRemovable() {
+        public boolean isFavorite() {
             return (flags & 4) != 0;
         }
 

@@ -25,4 +25,5 @@ public abstract class ArrayIds
 	public static final int themeModes = R.array.presets_theme_modes;
 	public static final int touch_gesture_entries = R.array.presets_touch_gesture_entries;
 	public static final int presetReverbPresets = R.array.playback_preset_reverb_presets;
+	public static final int folder_sources = R.array.library_folder_sources;
 }

@@ -6,4 +6,5 @@ package app.res;
 public abstract class DimenIds
 {
 	public static final int thumbnailSize = R.dimen.thumbnail_size;
+	public static final int header_image_size = R.dimen.library_header_image_size;
 }

@@ -36,4 +36,7 @@ public abstract class DrawableIds
 	public static final int visualizerSettingsIcon = R.drawable.presets_visualizer_settings_icon;
 	public static final int audioEffects = R.drawable.playback_audio_effects;
 	public static final int viewBackground = R.drawable.view_background;
+	public static final int ic_playlist = R.drawable.playlist;
+	public static final int ic_folder = R.drawable.folder;
+	public static final int ic_folder_header = R.drawable.folder;
 }
