@@ -153,10 +153,11 @@ public class LibraryBrowser implements PlaybackService {
             }
             case "/Favorites":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    return queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    return queryTracks(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
                             MediaStore.Audio.Media.IS_FAVORITE + " = ?", new String[]{"1"}, null);
                 return queryTracks(MediaStore.Audio.Playlists.Members.getContentUri("external",
-                        new MediaStorePlaylist2(context).getPlaylistId()), null, null, null);
+                        new MediaStorePlaylist2(context).getPlaylistId()),
+                        MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null, null);
             case "/Tracks":
                 return queryTracksOf(location);
             default:
@@ -198,25 +199,29 @@ public class LibraryBrowser implements PlaybackService {
         String genreId = location.getQueryParameter("genre_id");
         if (genreId != null)
             return queryTracks(MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(genreId)),
-                    null, null, null);
+                    MediaStore.Audio.Genres.Members.AUDIO_ID, null, null, null);
         String[][] keys = {{"artist_id", MediaStore.Audio.Media.ARTIST_ID}, {"album_id", MediaStore.Audio.Media.ALBUM_ID},
                 {"year", MediaStore.Audio.Media.YEAR}};
         for (String[] key : keys) {
             String value = location.getQueryParameter(key[0]);
             if (value != null)
-                return queryTracks(table, key[1] + " = ?", new String[]{value}, null);
+                return queryTracks(table, MediaStore.Audio.Media._ID, key[1] + " = ?", new String[]{value}, null);
         }
         String folder = location.getQueryParameter("folder");
         if (folder != null)
-            return queryTracks(table, MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{folder + "/%"}, folder);
-        return queryTracks(table, MediaStore.Audio.Media.IS_MUSIC + " != ?", new String[]{"0"}, null);
+            return queryTracks(table, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA + " LIKE ?",
+                    new String[]{folder + "/%"}, folder);
+        return queryTracks(table, MediaStore.Audio.Media._ID, MediaStore.Audio.Media.IS_MUSIC + " != ?",
+                new String[]{"0"}, null);
     }
 
-    /** Tracks as TrackItems with their file path; with folder set, only the files right in it. */
-    private List<MediaSource> queryTracks(Uri table, String selection, String[] args, String folder) {
+    /** Tracks as TrackItems with their file path and audio id (idColumn); with folder set, only the files right in it. */
+    private List<MediaSource> queryTracks(Uri table, String idColumn, String selection, String[] args, String folder) {
         List<MediaSource> result = new ArrayList<>();
         ContentResolver resolver = context.getContentResolver();
-        try (Cursor cursor = resolver.query(table, TRACK_COLUMNS, selection, args,
+        String[] columns = TRACK_COLUMNS.clone();
+        columns[0] = idColumn;
+        try (Cursor cursor = resolver.query(table, columns, selection, args,
                 MediaStore.Audio.Media.TITLE)) {
             while (cursor != null && cursor.moveToNext()) {
                 String data = cursor.getString(5);
@@ -503,7 +508,7 @@ public class LibraryBrowser implements PlaybackService {
     @Override public void shuffleQueue(List<MediaSource> list) { }
     @Override public void clearQueue() { }
     @Override public boolean hasNext() { return false; }
-    @Override public void skipToNext() { }
+    @Override public void skipToNext() { if (allItems == null) skipToPrevious(); }
     @Override public boolean isRepeatEnabled() { return false; }
     @Override public int getRepeatMode() { return -1; }
     @Override public boolean isConnected() { return false; }
@@ -517,6 +522,6 @@ public class LibraryBrowser implements PlaybackService {
     @Override public void clearNotifications() { }
     @Override public int indexOf(String sourceId) { return 0; }
     @Override public void markPlayed(MediaSource item) { }
-    @Override public void playCompleted() { }
+    @Override public void playCompleted() { stop(); skipToPrevious(); }
     @Override public void switchTrack() { }
 }
