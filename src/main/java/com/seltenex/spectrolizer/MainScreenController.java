@@ -10,7 +10,7 @@ import androidx.media3.session.SessionToken;
 import app.browse.RadioBrowserProvider;
 import app.colorpicker.PreferenceProvider;
 import ads.AdManager;
-import app.imagecache.TrackInfoProvider;
+import imagecache.GistPreferenceAdapter;
 import app.imagecache.ImageCache;
 import app.imagecache.MediaLibrary;
 import app.imagecache.MediaSource;
@@ -804,6 +804,23 @@ public class MainScreenController {
     }
 
     /**
+     * Appends the item to the end of the current play queue; playback is not changed.
+     */
+    public void enqueue(MediaSource item) {
+        MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
+        mgr.getPlaylistSnapshotA().getList(mgr.isMuted()).appendEntry(new app.audio.MediaItem(item));
+    }
+
+    /**
+     * Appends the items, in order, to the end of the current play queue.
+     */
+    public void enqueueAll(List<MediaSource> items) {
+        for (MediaSource item : items) {
+            enqueue(item);
+        }
+    }
+
+    /**
      * Success is judged by whether the queue now contains the item, not by an add call made here.
      */
     public boolean runItemAction(MediaSource item, PlaybackQueue queue) {
@@ -942,7 +959,7 @@ public class MainScreenController {
     }
 
     public PreferenceProvider createItemSource(MediaSource item) {
-        return new TrackInfoProvider(item);
+        return new GistPreferenceAdapter(item);
     }
 
     public void onRouteChanged() {
