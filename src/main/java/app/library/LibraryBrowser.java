@@ -1,5 +1,6 @@
 package app.library;
 
+import app.res.ErrorHolder;
 import app.res.StringIds;
 
 import android.app.PendingIntent;
@@ -45,7 +46,9 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
  * PlaybackService names mean what they mean for e2.PlaylistBrowser: skipToPrevious loads, selectItem
  * plays one item, removeFromQueue plays a list, removeItem plays the list from an item, isPaused
  * plays all, setItemState/updateQueue insert after the current track or play, refreshItem/addToQueue
- * append, loadQueue adds to a playlist, setSessionId filters and setDataSource sorts.
+ * append, loadQueue adds to a playlist, setSessionId filters and setDataSource sorts; in the playlist
+ * list addItem/setQueue delete playlists, and in an open playlist markPlayed/replaceQueue remove
+ * tracks and indexOf saves and renames it.
  */
 public class LibraryBrowser implements PlaybackService {
     private static final String ROOT = "browser://MediaStore";
@@ -63,6 +66,7 @@ public class LibraryBrowser implements PlaybackService {
     private String sortKey = "";
     private Header header;
     private Thread loader;
+    private volatile MediaStorePlaylist openPlaylist;
 
     /** A browsable row: a category, an artist, album, genre, year, folder or playlist. */
     static class Entry implements MediaSource {
@@ -194,6 +198,7 @@ public class LibraryBrowser implements PlaybackService {
         String playlistId = location.getQueryParameter("playlist_id");
         if (playlistId != null) {
             MediaStorePlaylist playlist = new MediaStorePlaylist(context, Long.parseLong(playlistId));
+            openPlaylist = playlist;
             return playlist.isRepeating() ? new ArrayList<>(playlist.getQueue()) : new ArrayList<>();
         }
         String genreId = location.getQueryParameter("genre_id");
@@ -394,6 +399,7 @@ public class LibraryBrowser implements PlaybackService {
     public void playUri(Uri audioUri) {
         if (!audioUri.equals(uri)) {
             uri = audioUri;
+            openPlaylist = null;
             header = null;
             allItems = null;
             items = null;
@@ -498,13 +504,73 @@ public class LibraryBrowser implements PlaybackService {
     }
 
     @Override public boolean isPlaying() { return false; }
+    private boolean isPlaylistList() {
+        return "/Playlists".equals(uri.getPath());
+    }
+
+    /** In the playlist list: the label of deleting count playlists. */
+    @Override
+    public String describeIndex(int count) {
+        if (!isPlaylistList()) return null;
+        return count > 1 ? String.format(context.getString(StringIds.delete_playlists), count)
+                : context.getString(StringIds.delete_playlist);
+    }
+
+    /** In the playlist list: deletes the playlists, then reloads the list. */
+    @Override
+    public void setQueue(List<MediaSource> list) {
+        if (!isPlaylistList()) return;
+        int failed = 0;
+        for (MediaSource entry : list)
+            if (!MediaStorePlaylist.deletePlaylist(context, entry.getPosition(), new ErrorHolder())) failed++;
+        if (failed > 0)
+            AppManager.showToastText(String.format(context.getString(StringIds.playlists_not_deleted), failed), 0);
+        playCompleted();
+    }
+
+    @Override public void addItem(MediaSource item) { setQueue(Collections.singletonList(item)); }
+
+    /** In an open playlist: the label of removing count tracks from it. */
+    @Override
+    public String getLabel(int count) {
+        if (openPlaylist == null) return null;
+        return count > 1 ? String.format(context.getString(StringIds.remove_items), count)
+                : context.getString(StringIds.remove_item);
+    }
+
+    /** In an open playlist: removes the tracks from it and saves it. */
+    @Override
+    public void replaceQueue(List<MediaSource> list) {
+        MediaStorePlaylist playlist = openPlaylist;
+        if (playlist == null || playlist.getQueue() == null) return;
+        playlist.getQueue().removeAll(list);
+        if (!playlist.save())
+            AppManager.showToastRes(StringIds.playlist_not_saved, -1);
+        if (allItems != null) allItems.removeAll(list);
+        publish();
+    }
+
+    @Override public void markPlayed(MediaSource item) { replaceQueue(Collections.singletonList(item)); }
+
+    /** In an open playlist: saves it and renames it to name; 2 renamed, 1 saved, 0 neither. */
+    @Override
+    public int indexOf(String name) {
+        MediaStorePlaylist playlist = openPlaylist;
+        if (playlist == null) return 0;
+        boolean saved = false, renamed = false;
+        if (playlist.isDirty()) {
+            saved = playlist.save();
+            if (!saved) AppManager.showToastRes(StringIds.playlist_not_saved, -1);
+        }
+        if (!TextUtils.equals(playlist.getName(), name)) {
+            renamed = playlist.rename(name);
+            if (!renamed) AppManager.showToastRes(StringIds.playlist_not_renamed, -1);
+        }
+        return renamed ? 2 : (saved ? 1 : 0);
+    }
+
     @Override public void playItem(MediaSource item) { }
-    @Override public String describeIndex(int position) { return null; }
-    @Override public String getLabel(int position) { return null; }
     @Override public String getCurrentTitle() { return null; }
-    @Override public void setQueue(List<MediaSource> list) { }
-    @Override public void addItem(MediaSource item) { }
-    @Override public void replaceQueue(List<MediaSource> queue) { }
     @Override public void shuffleQueue(List<MediaSource> list) { }
     @Override public void clearQueue() { }
     @Override public boolean hasNext() { return false; }
@@ -520,8 +586,6 @@ public class LibraryBrowser implements PlaybackService {
     @Override public PendingIntent createQueueIntent(List<MediaSource> queueItems) { return null; }
     @Override public PendingIntent createServiceIntent(List<MediaSource> queueItems, boolean replaceQueue) { return null; }
     @Override public void clearNotifications() { }
-    @Override public int indexOf(String sourceId) { return 0; }
-    @Override public void markPlayed(MediaSource item) { }
     @Override public void playCompleted() { stop(); skipToPrevious(); }
     @Override public void switchTrack() { }
 }
