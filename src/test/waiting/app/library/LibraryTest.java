@@ -124,6 +124,9 @@ public class LibraryTest {
 		assertTrue(reopened.isRepeating());
 		assertEquals(2, reopened.getQueue().size());
 		assertEquals(2, reopened.getQueue().get(0).getPosition());
+
+		assertTrue(MediaStorePlaylist.deletePlaylist(context, id, null));
+		assertEquals(null, new MediaStorePlaylist(context, id).getName());
 	}
 
 	@Test
