@@ -5,18 +5,28 @@ import android.text.TextUtils;
 import app.imagecache.MediaSource;
 import app.imagecache.TrackInfo;
 
-/**
- * The text a web search or the clipboard gets for a queue item: its first two info lines (title,
- * then artist and album), or its title when it has no info.
- */
-public class MediaText {
+/** Texts built from a media item for searching and copying. */
+public final class MediaText {
+    private MediaText() {
+    }
+
+    /**
+     * "artist - title" from the item's track info; the title alone when there is no artist, and
+     * the item's display name when there is no track title. Null when the item has no text.
+     */
     public static String getSearchText(MediaSource item) {
-        if (item == null) return null;
+        if (item == null) {
+            return null;
+        }
         TrackInfo info = item.getInfo();
-        if (info == null) return TextUtils.isEmpty(item.getTitle()) ? null : item.getTitle();
-        StringBuilder text = new StringBuilder();
-        for (CharSequence line : new CharSequence[]{info.getArtist(), info.getAlbum()})
-            if (!TextUtils.isEmpty(line)) text.append(text.length() > 0 ? " " : "").append(line);
-        return text.length() > 0 ? text.toString() : null;
+        CharSequence title = (info != null) ? info.getTitle() : null;
+        CharSequence artist = (info != null) ? info.getArtist() : null;
+        if (TextUtils.isEmpty(title)) {
+            title = item.getTitle();
+        }
+        if (TextUtils.isEmpty(title)) {
+            return null;
+        }
+        return TextUtils.isEmpty(artist) ? title.toString() : artist + " - " + title;
     }
 }

@@ -6,13 +6,16 @@ import android.content.Context;
 
 import com.seltenex.spectrolizer.App;
 
-/**
- * Copies plain text to the system clipboard.
- */
-public class Clipboard {
+/** Puts plain text on the system clipboard. */
+public final class Clipboard {
+    private Clipboard() {
+    }
+
     public static void copy(String text) {
-        ClipboardManager clipboard = (ClipboardManager) App.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipboard != null)
+        ClipboardManager clipboard =
+                (ClipboardManager) App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
             clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+        }
     }
 }
