@@ -44,4 +44,5 @@ public abstract class ArrayIds
 	public static final int fail_count_entries = R.array.settings_fail_count_entries;
 	public static final int music_sort_by = R.array.settings_music_sort_by;
 	public static final int x = R.array.settings_offer_levels;
+	public static final int folder_sources = R.array.library_folder_sources;
 }

@@ -57,4 +57,7 @@ public abstract class DrawableIds
 	public static final int M = R.drawable.presets_preset_icon;
 	public static final int play = R.drawable.play_icon;
 	public static final int pause = R.drawable.pause_icon;
+	public static final int ic_playlist = R.drawable.playlist;
+	public static final int ic_folder = R.drawable.folder;
+	public static final int ic_folder_header = R.drawable.folder;
 }
