@@ -196,14 +196,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 inflater.inflate(MenuResIds.media_list_options, menu);
                 final SongDetails details = MediaListViewModel.getRepository(viewModel).getSongDetails();
                 searchItem = menu.findItem(ViewIds.action_search);
-                if (details.supportsSearch()) {
+                if (details.hasVideo()) {
                     searchItem.setVisible(true);
                     searchItem.setOnActionExpandListener(searchExpandListener);
                     // A new SearchView is created on every rebuild. The query is kept in the view
                     // model, not in the view.
                     searchView = new SearchView(getContext());
                     searchView.setQueryHint(
-                            MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()
+                            MediaListViewModel.getRepository(viewModel).getSongDetails().hasArt()
                                     ? "\u23ce" : null);
                     searchView.setIconifiedByDefault(true);
                     // A large max width lets the expanded action view fill the toolbar.
@@ -219,7 +219,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     searchItem.setVisible(false);
                 }
                 filterItem = menu.findItem(ViewIds.action_filter);
-                if (details.supportsFilter()) {
+                if (details.isLiked()) {
                     filterItem.setVisible(true);
                     filterItem.setOnActionExpandListener(filterExpandListener);
                     // A plain edit text serves as the filter field. Its text watcher is attached
@@ -235,11 +235,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     filterItem.setVisible(false);
                 }
                 primaryDialogItem = menu.findItem(ViewIds.action_primary_dialog);
-                primaryDialogItem.setVisible(details.hasPrimaryDialog());
+                primaryDialogItem.setVisible(details.hasLyrics());
                 secondaryDialogItem = menu.findItem(ViewIds.action_secondary_dialog);
-                secondaryDialogItem.setVisible(details.hasSecondaryDialog());
+                secondaryDialogItem.setVisible(details.isCompilation());
                 infoItem = menu.findItem(ViewIds.action_info);
-                infoItem.setVisible(details.hasInfo());
+                infoItem.setVisible(details.isPlayable());
                 applyFilterItem = menu.findItem(ViewIds.action_apply_filter);
                 applyFilterItem.setVisible(false);
                 iconItem = menu.findItem(ViewIds.action_osd);
@@ -276,7 +276,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 }
                 final MenuItem resetItem = subMenu.findItem(ViewIds.sort_reset);
                 if (resetItem != null) {
-                    final boolean resetAvailable = details.canResetSort();
+                    final boolean resetAvailable = details.isEditable();
                     resetItem.setVisible(resetAvailable);
                     if (resetAvailable) {
                         resetSortItem = resetItem;
@@ -358,7 +358,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         public boolean onItemLongClick(final MediaSource source) {
             // Long-press starts selection mode only when the list supports selection and is not
             // being reordered. Returning false lets the default long-press handling run.
-            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().supportsSelection()
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().isCached()
                     || isReorderMode()) {
                 return false;
             }
@@ -488,10 +488,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                             MediaListViewModel.getRepository(viewModel).getSongDetails();
                     final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
-                    searchItem.setVisible(details.supportsSearch());
-                    secondaryDialogItem.setVisible(details.hasSecondaryDialog());
-                    primaryDialogItem.setVisible(details.hasPrimaryDialog());
-                    infoItem.setVisible(details.hasInfo());
+                    searchItem.setVisible(details.hasVideo());
+                    secondaryDialogItem.setVisible(details.isCompilation());
+                    primaryDialogItem.setVisible(details.hasLyrics());
+                    infoItem.setVisible(details.isPlayable());
                     applyFilterItem.setVisible(false);
                     activity.invalidateOptionsMenu();
                     // The watcher is removed before the query is cleared, so clearing does not
@@ -499,7 +499,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     searchInput.removeTextChangedListener(queryWatcher);
                     if (MediaListViewModel.getState(viewModel) == MediaHelper.AppState.Interactive) {
                         MediaListViewModel.setFilterQuery(viewModel, null);
-                        MediaListViewModel.getRepository(viewModel).clearFilter();
+                        MediaListViewModel.getRepository(viewModel).playCompleted();
                     }
                     refreshHeader();
                     return true;
@@ -536,10 +536,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                     searchInput.requestFocus();
                     // In reorder mode the field opens but no filter session is started in the
                     // repository.
-                    if (MediaListViewModel.getRepository(viewModel).isReorderMode()) {
+                    if (MediaListViewModel.getRepository(viewModel).isRepeatEnabled()) {
                         return true;
                     }
-                    MediaListViewModel.getRepository(viewModel).startFilter();
+                    MediaListViewModel.getRepository(viewModel).skipToNext();
                     return true;
                 }
             };
@@ -572,7 +572,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 public boolean onQueryTextSubmit(final String query) {
                     // Lists that search only on submit run the query here. Others already searched
                     // on each change through performSearch.
-                    if (MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
+                    if (MediaListViewModel.getRepository(viewModel).getSongDetails().hasArt()) {
                         MediaListViewModel.getRepository(viewModel)
                                 .setSessionId(MediaListViewModel.getSearchQuery(viewModel));
                     }
@@ -595,10 +595,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                             MediaListViewModel.getRepository(viewModel).getSongDetails();
                     final List sortKeys = details.getGenres();
                     sortItem.setVisible(sortKeys != null && !sortKeys.isEmpty());
-                    secondaryDialogItem.setVisible(details.hasSecondaryDialog());
-                    filterItem.setVisible(details.supportsFilter());
-                    primaryDialogItem.setVisible(details.hasPrimaryDialog());
-                    infoItem.setVisible(details.hasInfo());
+                    secondaryDialogItem.setVisible(details.isCompilation());
+                    filterItem.setVisible(details.isLiked());
+                    primaryDialogItem.setVisible(details.hasLyrics());
+                    infoItem.setVisible(details.isPlayable());
                     applyFilterItem.setVisible(false);
                     activity.invalidateOptionsMenu();
                     // The listener is detached first, so the view clearing its text does not
@@ -874,10 +874,10 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     /**
-     * Returns the repository's isPreparing flag. Callers use it to turn prefetch off.
+     * Returns the repository's isShuffleEnabled flag (a search or filter is active). Callers use it to turn prefetch off.
      */
     private boolean isPlayerReady() {
-        return MediaListViewModel.getRepository(viewModel).isPreparing();
+        return MediaListViewModel.getRepository(viewModel).isShuffleEnabled();
     }
 
     /**
@@ -893,11 +893,11 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     public void onLoadMore(final int position) {
-        MediaListViewModel.getRepository(viewModel).loadMore();
+        MediaListViewModel.getRepository(viewModel).clearQueue();
     }
 
     public void onReload(final int position) {
-        MediaListViewModel.getRepository(viewModel).reload();
+        MediaListViewModel.getRepository(viewModel).switchTrack();
     }
 
     /**
@@ -909,7 +909,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             // Some sources stop the running prefetch before navigating, so it does not compete
             // with loading the new list.
             if ((MediaListViewModel.getAdapterState(viewModel) != null)
-                    && MediaListViewModel.getRepository(viewModel).getSongDetails().stopsPrefetchOnBrowse()) {
+                    && MediaListViewModel.getRepository(viewModel).getSongDetails().isPodcast()) {
                 MediaListViewModel.getAdapterState(viewModel).clearEntries();
             }
             Uri uri = item.getUri();
@@ -1006,7 +1006,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * runs at once.
      */
     protected void performDelete(final MediaSource item) {
-        if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
+        if (MediaListViewModel.getRepository(viewModel).isConnected()) {
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).buildResumeIntent(item);
             if (intent != null) {
@@ -1023,7 +1023,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performDeleteItems(final List sources) {
-        if (MediaListViewModel.getRepository(viewModel).needsDeletePermission()) {
+        if (MediaListViewModel.getRepository(viewModel).isConnected()) {
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createQueueIntent(sources);
             if (intent != null) {
@@ -1061,7 +1061,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      */
     protected void applyFilter() {
         final String query = Objects.requireNonNull(searchInput.getText()).toString();
-        if (MediaListViewModel.getRepository(viewModel).needsFilterPermission()) {
+        if (MediaListViewModel.getRepository(viewModel).hasNext()) {
             final PendingIntent intent = MediaListViewModel.getRepository(viewModel).buildActionIntent();
             if (intent != null) {
                 activity.launchIntentSender(intent, viewModel.queryCallback(query));
@@ -1296,7 +1296,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         int index = 0;
         if (pressedItem.isAvailable()) {
             final PlaybackActions source =
-                    MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
+                    MediaListViewModel.getRepository(viewModel).getSongDetails().isHidden()
                             ? activity.getSessionController().getStorageSource()
                             : null;
             // Favorite entries need both favorites support and a positive media id. Otherwise both
@@ -1389,7 +1389,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void resetSort() {
-        MediaListViewModel.getRepository(viewModel).resetSort();
+        MediaListViewModel.getRepository(viewModel).clearNotifications();
         if (resetSortItem != null) {
             resetSortItem.setEnabled(false);
         }
@@ -1450,7 +1450,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * Ignored when no view is attached to receive the reload.
      */
     protected void applySortKey(final String sortKey) {
-        if (MediaListViewModel.getRepository(viewModel).getCallback() == null) {
+        if (MediaListViewModel.getRepository(viewModel).getContext() == null) {
             return;
         }
         MediaListViewModel.getRepository(viewModel).setDataSource(sortKey);
@@ -1493,7 +1493,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performRemove(final MediaSource item, final boolean deleteFiles) {
-        if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
+        if (MediaListViewModel.getRepository(viewModel).isPlaying()) {
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createActionIntent(item, deleteFiles);
             if (intent != null) {
@@ -1535,13 +1535,13 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 final NowPlayingFragment.TrackInfo headerInfo =
                         new NowPlayingFragment.TrackInfo(info.getArtist(), info.getAlbum(),
                                 info.getTitle(), info.getMimeType(), details.getArtwork(),
-                                details.searchOnSubmit());
+                                details.hasArt());
                 headerView.setTrackAndRefresh(headerInfo, animate);
             }
             // For lists that search on submit, the adapter learns how many items are loaded. Once
             // more than 40 are loaded it asks for more 20 rows before the end; for example, 60
             // loaded gives a threshold of 40.
-            if (details.searchOnSubmit()) {
+            if (details.hasArt()) {
                 final int loaded = MediaListViewModel.getRepository(viewModel).getRepeatMode();
                 adapter.setPendingFocusPosition(loaded);
                 if (loaded > 40) {
@@ -1552,7 +1552,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void performRemoveItems(final List sources, final boolean deleteFiles) {
-        if (MediaListViewModel.getRepository(viewModel).needsRemovePermission()) {
+        if (MediaListViewModel.getRepository(viewModel).isPlaying()) {
             final PendingIntent intent =
                     MediaListViewModel.getRepository(viewModel).createServiceIntent(sources, deleteFiles);
             if (intent != null) {
@@ -1578,7 +1578,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         final boolean hasSelection = (totalSelected > 0);
         // Favorites need every selected item to have a positive media id.
         final boolean canFavoriteAll =
-                hasSelection && MediaListViewModel.getRepository(viewModel).getSongDetails().supportsFavorites()
+                hasSelection && MediaListViewModel.getRepository(viewModel).getSongDetails().isHidden()
                         && (MediaListViewModel.getSelectedCount(viewModel) == totalSelected)
                         && (MediaListViewModel.getSelectedCount(viewModel) <= maxSelection);
 
@@ -1943,7 +1943,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     public boolean isReorderMode() {
-        return MediaListViewModel.getRepository(viewModel).isReorderMode();
+        return MediaListViewModel.getRepository(viewModel).isRepeatEnabled();
     }
 
     public boolean isSelected(final MediaSource item) {
@@ -1959,14 +1959,14 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
      * Lists that search on submit only reload here, so submit runs the actual search.
      */
     protected void performSearch() {
-        if (MediaListViewModel.getRepository(viewModel).getCallback() == null) {
+        if (MediaListViewModel.getRepository(viewModel).getContext() == null) {
             return;
         }
         if (!TextUtils.isEmpty(MediaListViewModel.getSearchQuery(viewModel))) {
-            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().searchOnSubmit()) {
+            if (!MediaListViewModel.getRepository(viewModel).getSongDetails().hasArt()) {
                 MediaListViewModel.getRepository(viewModel).setSessionId(MediaListViewModel.getSearchQuery(viewModel));
             } else {
-                MediaListViewModel.getRepository(viewModel).reload();
+                MediaListViewModel.getRepository(viewModel).switchTrack();
             }
         } else {
             MediaListViewModel.getRepository(viewModel).skipToPrevious();
