@@ -15,6 +15,7 @@ public abstract class BasePreference implements Preference
 	protected ItemHolder listener;
 	private final List children = new ArrayList();
 	private Drawable icon;
+	private int iconRes;
 	private CharSequence title;
 	
 	public BasePreference(CharSequence title)
@@ -49,7 +50,18 @@ public abstract class BasePreference implements Preference
 	
 	public Drawable getIcon()
 	{
+		// A resource icon is read when the row is first shown, once the activity's context exists.
+		if(icon == null && iconRes != 0)
+		{
+			icon = AppContext.getContext().getDrawable(iconRes);
+		}
 		return icon;
+	}
+
+	public void setIconResource(int res)
+	{
+		iconRes = res;
+		icon = null;
 	}
 	
 	public CharSequence getTitle()

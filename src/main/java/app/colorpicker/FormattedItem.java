@@ -40,9 +40,19 @@ public abstract class FormattedItem extends BasePreference {
         return defaultFormat;
     }
 
+    /**
+     * A highlighted item shows its summary in the primary subtitle view instead of the secondary
+     * one.
+     */
+    private boolean highlighted;
+
+    public void setHighlighted(boolean value) {
+        highlighted = value;
+    }
+
     @Override
     public boolean isSubtitlePrimary() {
-        return false;
+        return highlighted;
     }
 
     @Override
