@@ -528,6 +528,12 @@ public class PresetManager {
      * Editing is allowed with any purchase, or whenever the store reports ready. storeFlags is set
      * in bindStore, so this must not be called before initialize().
      */
+    /** The UI reports active while the main activity is started (see MainActivity.isInteractive). */
+    public boolean isActive() {
+        MainActivity activity = AppManager.getMainActivity();
+        return activity != null && activity.isInteractive();
+    }
+
     public boolean canEditPresets() {
         return storeFlags.hasAnyPurchase || AppManager.INSTANCE.getAppStore().isReady();
     }

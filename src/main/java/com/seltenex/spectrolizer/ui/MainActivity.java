@@ -1451,6 +1451,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    /** True between onStart and onStop: the UI is in front. */
+    public boolean isInteractive() {
+        return activityState == MediaHelper.AppState.Interactive;
+    }
+
     public boolean isExitRequested() {
         return exitRequested;
     }
