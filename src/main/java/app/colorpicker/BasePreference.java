@@ -50,10 +50,11 @@ public abstract class BasePreference implements Preference
 	
 	public Drawable getIcon()
 	{
-		// A resource icon is read when the row is first shown, once the activity's context exists.
-		if(icon == null && iconRes != 0)
+		// A resource icon is read through the holder's context once the row is bound, which
+		// attaches the holder before it asks for the icon.
+		if(icon == null && iconRes != 0 && listener != null)
 		{
-			icon = AppContext.getContext().getDrawable(iconRes);
+			icon = listener.getContext().getDrawable(iconRes);
 		}
 		return icon;
 	}
