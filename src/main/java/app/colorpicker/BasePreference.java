@@ -15,6 +15,7 @@ public abstract class BasePreference implements Preference
 	protected ItemHolder listener;
 	private final List children = new ArrayList();
 	private Drawable icon;
+	private int iconRes;
 	private CharSequence title;
 	
 	public BasePreference(CharSequence title)
@@ -49,7 +50,19 @@ public abstract class BasePreference implements Preference
 	
 	public Drawable getIcon()
 	{
+		// A resource icon is read through the holder's context once the row is bound, which
+		// attaches the holder before it asks for the icon.
+		if(icon == null && iconRes != 0 && listener != null)
+		{
+			icon = listener.getContext().getDrawable(iconRes);
+		}
 		return icon;
+	}
+
+	public void setIconResource(int res)
+	{
+		iconRes = res;
+		icon = null;
 	}
 	
 	public CharSequence getTitle()
