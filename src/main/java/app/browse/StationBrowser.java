@@ -219,7 +219,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isCached() {
+        public boolean hasArt() {
             return searchable;
         }
 
@@ -239,7 +239,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean hasArt() {
+        public boolean isLiked() {
             return false;
         }
 
@@ -255,7 +255,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean hasLyrics() {
+        public boolean isCompilation() {
             return false;
         }
 
@@ -275,7 +275,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean hasVideo() {
+        public boolean hasLyrics() {
             return sortable;
         }
 
@@ -285,12 +285,12 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isCompilation() {
+        public boolean hasVideo() {
             return searchable;
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isCached() {
             return true;
         }
 
@@ -300,17 +300,17 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public boolean isPlayable() {
+        public boolean isHidden() {
             return false;
         }
 
         @Override
-        public boolean isLiked() {
+        public boolean isEditable() {
             return searchable;
         }
 
         @Override
-        public boolean isEditable() {
+        public boolean isPlayable() {
             return false;
         }
 
@@ -1473,7 +1473,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void switchTrack() {
+    public void skipToNext() {
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class StationBrowser implements PlaybackService {
         if (needsReload) {
             pager = null;
             markFirstLoad();
-            // Progress code 2 is sent before a full load starts; `skipToNext` (the next page) sends 0
+            // Progress code 2 is sent before a full load starts; `clearQueue` (the next page) sends 0
             // and the local search sends 1.
             notifyState(2);
             loadTask.start();
@@ -1942,7 +1942,7 @@ public class StationBrowser implements PlaybackService {
      */
     @Override
     public PlayerSession getSessionHolder() {
-        clearQueue();
+        switchTrack();
         return new FilterMenu(this);
     }
 
@@ -1952,7 +1952,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isConnected() {
         return false;
     }
 
@@ -2337,7 +2337,7 @@ public class StationBrowser implements PlaybackService {
      * that the next load sorts the same way.
      */
     @Override
-    public void playCompleted() {
+    public void clearNotifications() {
         storeCachedPage(sortOrder);
         ListHeader header = this.header;
         if (header != null) {
@@ -2421,7 +2421,7 @@ public class StationBrowser implements PlaybackService {
      * `loadedItems` are already set.
      */
     @Override
-    public void skipToNext() {
+    public void clearQueue() {
         notifyState(0);
         loadTask.start();
     }
@@ -2472,7 +2472,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean isRepeatEnabled() {
+    public boolean hasNext() {
         return false;
     }
 
@@ -2481,7 +2481,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void clearNotifications() {
+    public void playCompleted() {
     }
 
     @Override
@@ -2584,7 +2584,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isRepeatEnabled() {
         return false;
     }
 
@@ -2594,7 +2594,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public void clearQueue() {
+    public void switchTrack() {
     }
 
     @Override
@@ -2607,7 +2607,7 @@ public class StationBrowser implements PlaybackService {
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isPlaying() {
         return false;
     }
 

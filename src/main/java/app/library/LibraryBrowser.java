@@ -122,11 +122,11 @@ public class LibraryBrowser implements PlaybackService {
         @Override public boolean hasLyrics() { return false; }
         @Override public boolean isHidden() { return true; }
         @Override public boolean isCached() { return true; }
-        @Override public boolean hasVideo() { return false; }
+        @Override public boolean hasVideo() { return true; }
         @Override public boolean isPodcast() { return false; }
         @Override public boolean isEditable() { return false; }
         @Override public boolean isPlayable() { return false; }
-        @Override public boolean isCompilation() { return uri.getQueryParameter("folder") != null; }
+        @Override public boolean isCompilation() { return false; }
     }
 
     /** Reads the rows that uri names; categories come first, then each kind of list. */

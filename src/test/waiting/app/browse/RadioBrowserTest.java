@@ -123,7 +123,7 @@ public class RadioBrowserTest {
         assertEquals(101, shown.size());
         assertEquals(100, browser.getRepeatMode());
         assertTrue(count(shown.get(0)) >= count(shown.get(99)));
-        browser.skipToNext();
+        browser.clearQueue();
         await(() -> browser.getQueueItems().size() != 101);
         assertEquals(130, browser.getQueueItems().size());
         assertEquals(-1, browser.getRepeatMode());
