@@ -812,6 +812,18 @@ public class MainScreenController {
     }
 
     /**
+     * Plays the item in a fresh play queue, as opening a URI does; the current queue goes to the
+     * history.
+     */
+    public void play(MediaSource item) {
+        MediaPlayerManager mgr = AppManager.INSTANCE.getPlayerService();
+        app.audio.PlaylistStore store = mgr.getPlaylistSnapshot();
+        store.getList(mgr.isMuted()).appendEntry(new app.audio.MediaItem(item));
+        store.setTimestamp(android.os.SystemClock.elapsedRealtime());
+        mgr.playAfterFocus();
+    }
+
+    /**
      * Appends the items, in order, to the end of the current play queue.
      */
     public void enqueueAll(List<MediaSource> items) {

@@ -60,7 +60,7 @@ import androidx.fragment.app.Fragment;
 
 import app.audio.MediaItem;
 import app.audio.PlaylistStore;
-import audio.TrackSource;
+import app.audio.AudioPlayer;
 
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
@@ -91,7 +91,7 @@ import app.settings2.BackgroundSettings;
 import app.imagecache.MediaSource;
 import library.MediaText;
 import app.imagecache.PlaybackActions;
-import library.Playlist;
+import app.imagecache.PlaybackQueue;
 import app.imagecache.TrackInfo;
 
 import util.Clipboard;
@@ -507,9 +507,9 @@ public class PlayerFragment extends Fragment {
           if (favouriteItem != null) {
             // The favourite entry appears only when an overlay source exists, and its check mark
             // shows whether an overlay is active.
-            if (player.getOverlaySource() != null) {
+            if (player.getRouteDisplay() != null) {
               favouriteItem.setVisible(true);
-              favouriteItem.setChecked(player.getActiveOverlay() != null);
+              favouriteItem.setChecked(player.getPresentationDisplay() != null);
             } else {
               favouriteItem.setVisible(false);
               favouriteItem.setChecked(false);
@@ -541,7 +541,7 @@ public class PlayerFragment extends Fragment {
              }
 
              updateUi();
-             activity.getRenderController().reloadLayout();
+             activity.getPlayerFragment().applyCurrentSettings();
             return true;
           }
 
@@ -630,13 +630,13 @@ public class PlayerFragment extends Fragment {
       new MediaPlayerManager.TrackListener() {
 
         @Override
-        public void onTrackChanged(int trackNumber) {
+        public void onVolumeChanged(int trackNumber) {
 
           updateTrackDisplay(true);
         }
 
         @Override
-        public void onItemChanged(MediaItem mediaItem, int position) {
+        public void onTrackChanged(MediaItem mediaItem, int position) {
 
           updateTrackDisplay(true);
         }
@@ -645,7 +645,7 @@ public class PlayerFragment extends Fragment {
   private final MediaPlayerManager.SourceListener sourceListener =
       new MediaPlayerManager.SourceListener() {
         @Override
-        public void onTrackUpdated(TrackSource.Track track, int reason) {
+        public void onSourceUpdate(AudioPlayer.Track track, int reason) {
 
           // Updates with reason 2 are ignored and do not refresh the album line.
           if (reason == 2) {
@@ -659,7 +659,7 @@ public class PlayerFragment extends Fragment {
   private final MediaPlayerManager.VolumeListener volumeListener =
       new MediaPlayerManager.VolumeListener() {
         @Override
-        public void onStateChanged(int level) {
+        public void onBufferChanged(int level) {
 
           updateTrackDisplay(true);
         }
@@ -789,7 +789,7 @@ public class PlayerFragment extends Fragment {
   private final MediaPlayerManager.IcyListener icyListener =
       new MediaPlayerManager.IcyListener() {
         @Override
-        public void onTitle(String trackTitle) {
+        public void onIcyMessage(String trackTitle) {
 
           showSearchDialog(trackTitle);
         }
@@ -1119,7 +1119,7 @@ public class PlayerFragment extends Fragment {
 
     // The ViewModel outlives configuration changes. An Initializing state means a fresh start; any
     // other state means this is a recreated fragment.
-    viewModel = (PlayerViewModel) new androidx.lifecycle.P_2(this).b(PlayerViewModel.class);
+    viewModel = (PlayerViewModel) new androidx.lifecycle.ViewModelProvider(this).get(PlayerViewModel.class);
 
     // Load state
     if (viewModel.playbackState == MediaHelper.AppState.Initializing) {
@@ -1308,7 +1308,7 @@ public class PlayerFragment extends Fragment {
 
     // Clearing the index forces the band label to be redrawn on the next level update.
     lastShownIndex = -1;
-    updateTrackDisplay(!activity.getRenderController().isFullscreen());
+    updateTrackDisplay(!activity.getPlayerFragment().isFullScreen());
 
     showPendingDialog();
     // The level poller runs only while the value panel is visible. animateSections and the panel
@@ -1614,7 +1614,7 @@ public class PlayerFragment extends Fragment {
 
     CharSequence inputText = trackInfo.getAlbum();
 
-    TrackSource.Track track = service.getCurrentTrack();
+    AudioPlayer.Track track = service.getCurrentTrack();
     if (track != null) inputText = track.format((String) inputText);
 
     albumText.setText(inputText);
@@ -1788,15 +1788,15 @@ public class PlayerFragment extends Fragment {
     AppManager manager = AppManager.instance;
 
       if (manager.getPreferences().isTagFormatEnabled()) {
-          TrackSource.Track track = service.getCurrentTrack();
+          AudioPlayer.Track track = service.getCurrentTrack();
           if (track != null) AlbumName = track.format((String)AlbumName);
       }
 
     albumText.setText(AlbumName);
     albumText.setVisibility((AlbumName == null || AlbumName == "") ? View.GONE : View.VISIBLE);
 
-    if (trackInfo.getIconRes() != 0)
-      placeholderImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), trackInfo.getIconRes(), null));
+    if (trackInfo.getDuration() != 0)
+      placeholderImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), trackInfo.getDuration(), null));
     else placeholderImage.setImageDrawable(null);
 
     Bitmap logo = service.getBitmap();
@@ -1815,8 +1815,8 @@ public class PlayerFragment extends Fragment {
         if (viewModel.bottomShown) {
             return;
         }
-        if (activity.getRenderController().isFullscreen()) {
-            if (player.isPinned()) {
+        if (activity.getPlayerFragment().isFullScreen()) {
+            if (player.isVrActive()) {
                 return;
             }
             if (manager.getPreferences().isInfoAutoShowDisabled()) {
@@ -2024,21 +2024,21 @@ public class PlayerFragment extends Fragment {
 
   protected void toggleFavouriteMenu() {
 
-    if (player.getOverlaySource() != null) {
+    if (player.getRouteDisplay() != null) {
       AppStore store = AppManager.instance.getStore();
 
-      store.setOverlayEnabled(player.getActiveOverlay() == null, false);
-      player.refreshOverlay();
+      store.setOverlayEnabled(player.getPresentationDisplay() == null, false);
+      player.updatePresentation();
     }
   }
 
   protected void copyTrackDetailsAction(
-      final MediaSource mediaItem, final Playlist change) {
-    if (change.needsPermission()) {
-      final PendingIntent permissionIntent = change.getPermissionIntent();
+      final MediaSource mediaItem, final PlaybackQueue change) {
+    if (change.isShuffled()) {
+      final PendingIntent permissionIntent = change.getPendingIntent();
       // A null permission intent means no grant is needed, so the track is added directly.
       if (permissionIntent == null) {
-        player.addToPlaylist(mediaItem, change);
+        player.runItemAction(mediaItem, change);
       } else {
         activity.launchIntentSender(
             permissionIntent,
@@ -2052,11 +2052,11 @@ public class PlayerFragment extends Fragment {
               public void b(ActivityResult activityResult) {
                 // The add goes ahead only when the user approved the system prompt.
                 if (activityResult.getResultCode() == Activity.RESULT_OK)
-                  player.addToPlaylist(mediaItem, change);
+                  player.runItemAction(mediaItem, change);
               }
             });
       }
-    } else player.addToPlaylist(mediaItem, change);
+    } else player.runItemAction(mediaItem, change);
   }
 
   protected void showEqualizer() {
@@ -2098,7 +2098,7 @@ public class PlayerFragment extends Fragment {
 
       PlaybackActions playbackActions = player.getStorageSource();
 
-      if (playbackActions != null && playbackActions.isFavourite(currentTrackId))
+      if (playbackActions != null && playbackActions.seekTo(currentTrackId))
         favPlaceholder = true;
 
       isCurrentFavourite = favPlaceholder;
@@ -2148,8 +2148,8 @@ public class PlayerFragment extends Fragment {
       // track; setTrackId refreshes it.
       final boolean favourite = !isCurrentFavourite;
 
-      if (storage.requiresPermission()) {
-        PendingIntent permissionIntent = storage.getFavouriteIntent(trackId, favourite);
+      if (storage.isActive()) {
+        PendingIntent permissionIntent = storage.buildSeekIntent(trackId, favourite);
         if (permissionIntent == null) {
           setFavouriteState(trackId, favourite);
           return;
@@ -2286,7 +2286,7 @@ public class PlayerFragment extends Fragment {
 
     // Search entries are added with their list index as both item id and order. popupItemClick
     // uses getOrder() to look the pair up again.
-    currentMenuList = player.getSearchServices(mediaItem);
+    currentMenuList = player.findItemSources(mediaItem);
 
     if (currentMenuList == null)
       searchMenu.setVisible(false);
@@ -2873,7 +2873,7 @@ public class PlayerFragment extends Fragment {
       if (owner == null) return;
 
       if (which == -1) {
-        Playlist target = picker.getSelectedPlaylist();
+        PlaybackQueue target = picker.getSelectedPlaylist();
         if (target == null) {
           target = picker.getNewPlaylist();
         }
@@ -2952,9 +2952,9 @@ public class PlayerFragment extends Fragment {
       builder.setOnDismissListener(this);
       androidx.appcompat.app.AlertDialog alert = builder.show();
       try {
-        DialogStyler.styleTitle(alert);
+        DialogStyler.styleIcon(alert);
         DialogStyler.styleMessage(alert);
-        DialogStyler.styleButtons(alert);
+        DialogStyler.applyButtonBackground(alert);
       } catch (Exception e) {
       }
     }
@@ -3042,7 +3042,7 @@ public class PlayerFragment extends Fragment {
         if (store.hasFeatureLimit()) {
           items = "\r\n\u2022 " + owner.getString(StringIds.welcome_feature_title) + " " + owner.getString(StringIds.welcome_feature_detail);
         }
-        if (owner.activity.getRenderController().isReducedMode()) {
+        if (owner.playerState.getDisplayMode() > 0) {
           items = items + "\r\n\u2022 " + owner.getString(StringIds.welcome_reduced_mode);
         }
         if (owner.playerState.getBusyCount() > 0) {
@@ -3483,7 +3483,7 @@ public class PlayerFragment extends Fragment {
       // Yes turns the overlay on and No turns it off. The overlay is then rebuilt to match.
       AppManager.instance.getStore().setOverlayEnabled(which == -1, false);
       owner.showPendingDialog();
-      owner.activity.getSessionController().refreshOverlay();
+      owner.activity.getSessionController().updatePresentation();
     }
 
     @Override
