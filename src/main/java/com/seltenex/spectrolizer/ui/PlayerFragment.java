@@ -321,7 +321,7 @@ public class PlayerFragment extends Fragment {
   private void showDialog(boolean clearFlags, PendingStage dialog) {
 
     // Rendering stops taking input while any dialog is attached.
-    activity.getRenderController().setInteractive(false);
+    activity.getPlayerFragment().setInteractive(false);
     if (clearFlags) {
       activity.enterFullscreenMode();
     }

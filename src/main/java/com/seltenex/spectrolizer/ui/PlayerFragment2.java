@@ -1232,6 +1232,18 @@ public class PlayerFragment2 extends Fragment {
     }
 
     /**
+     * A dialog over the screen takes the touches: false ends the camera gesture under way, whose
+     * lift the surface would never see.
+     */
+    public void setInteractive(boolean interactive) {
+        if (!interactive && touchListener != null) {
+            MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+            touchListener.onTouch(rootLayout, cancel);
+            cancel.recycle();
+        }
+    }
+
+    /**
      * Hiding reads the panel heights into the view model and slides both panels off screen;
      * showing makes them visible again, places them at those offsets and slides them back to 0.
      */
