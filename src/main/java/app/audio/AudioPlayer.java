@@ -112,6 +112,7 @@ public class AudioPlayer {
         private final MediaItem item;
         private final boolean network;
         volatile Uri streamUri;
+        volatile MediaFormat streamFormat;
 
         Track(MediaItem item) {
             this.item = item;
@@ -130,6 +131,16 @@ public class AudioPlayer {
 
         public Uri getStreamUri() {
             return streamUri;
+        }
+
+        /** The text followed by the stream's codec, sample rate and channels once it is open. */
+        public String format(String text) {
+            final MediaFormat f = streamFormat;
+            if (f == null) return text;
+            final String info = String.format(java.util.Locale.US, "%s %.1f kHz %d ch",
+                    f.getString(MediaFormat.KEY_MIME).replace("audio/", "").toUpperCase(java.util.Locale.US),
+                    f.getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000f, f.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+            return text == null || text.isEmpty() ? info : text + " \u00b7 " + info;
         }
     }
 
@@ -802,6 +813,7 @@ public class AudioPlayer {
                     }
                 }
                 if (inputFormat == null) throw new IllegalStateException("No audio track found.");
+                track.streamFormat = inputFormat;
                 if (inputFormat.containsKey(MediaFormat.KEY_DURATION)) {
                     durationMs = inputFormat.getLong(MediaFormat.KEY_DURATION) / 1000;
                 }
