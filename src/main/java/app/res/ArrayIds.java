@@ -25,6 +25,7 @@ public abstract class ArrayIds
 	public static final int themeModes = R.array.presets_theme_modes;
 	public static final int touch_gesture_entries = R.array.presets_touch_gesture_entries;
 	public static final int presetReverbPresets = R.array.playback_preset_reverb_presets;
+	public static final int folder_sources = R.array.library_folder_sources;
 	public static final int AUDIO_SESSION = R.array.settings_a_u_d_i_o_s_e_s_s_i_o_n;
 	public static final int C = R.array.settings_level_names;
 	public static final int D = R.array.settings_percent_entries;
