@@ -2428,6 +2428,11 @@ public abstract class AppStore {
         return isPromoTimeDue() && TimeUnit.MILLISECONDS.toHours(getTrustedTime() - mainPrefs.getLong("lpsh", 0L)) >= getPromoFrequency();
     }
 
+    /** The offer chosen in the last promotion, or -1. */
+    public void setPromotionOption(int option) {
+        mainPrefsEditor.putInt("pso", option).apply();
+    }
+
     public void markPromotionShown() {
         mainPrefsEditor.putLong("lpsh", getTrustedTime()).apply();
     }
