@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.res.LayoutIds;
 import app.res.ViewIds;
@@ -25,7 +25,7 @@ public class WidgetProviderTest
 	@Test
 	public void placedWidgetShowsThePlayerControlsAndFollowsItsSize()
 	{
-		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ApplicationProvider.getApplicationContext());
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int id = shadowOf(appWidgetManager).createWidget(WidgetProvider.class, LayoutIds.normal);
 		ShadowLooper.idleMainLooper();
 
@@ -39,7 +39,7 @@ public class WidgetProviderTest
 		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 60);
 		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 300);
 		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 60);
-		new WidgetProvider().onAppWidgetOptionsChanged(ApplicationProvider.getApplicationContext(), appWidgetManager, id, options);
+		new WidgetProvider().onAppWidgetOptionsChanged(RuntimeEnvironment.getApplication(), appWidgetManager, id, options);
 		assertNotNull(shadowOf(appWidgetManager).getViewFor(id).findViewById(ViewIds.playPauseButton));
 	}
 }
