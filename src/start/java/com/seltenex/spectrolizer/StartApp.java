@@ -1,6 +1,7 @@
 package com.seltenex.spectrolizer;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.session.MediaLibraryService;
+
+import com.seltenex.spectrolizer.service.Media3PlaybackLibService;
 import com.seltenex.spectrolizer.ui.MainActivity;
 
 import java.io.File;
@@ -25,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (mvn -o -Pstart test), not a test: Robolectric starts App, then
@@ -45,6 +51,12 @@ public class StartApp {
             launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClass(context, MainActivity.class);
         }
+        // Robolectric binds no service by itself: the session service is handed to the player
+        // screen's MediaController as the system would hand it.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, Media3PlaybackLibService.class),
+                Robolectric.buildService(Media3PlaybackLibService.class).create().get()
+                        .onBind(new Intent(MediaLibraryService.SERVICE_INTERFACE)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
