@@ -30,7 +30,7 @@ import java.nio.file.Files;
 public class ListScreensTest {
 
     private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return com.seltenex.spectrolizer.Launch.mainActivity();
     }
 
     private static RecyclerView open(MainActivity activity, String uri, int listId) {
