@@ -56,6 +56,14 @@ public class LibraryBrowser implements PlaybackService {
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
 
+    /** Titles without case, the order of every list that shows names. */
+    private static final Comparator<MediaSource> TITLE_ORDER = new Comparator<MediaSource>() {
+        @Override
+        public int compare(MediaSource a, MediaSource b) {
+            return a.getTitle().compareToIgnoreCase(b.getTitle());
+        }
+    };
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context = App.getAppContext();
     private Uri uri = Uri.parse(ROOT + "/");
@@ -264,7 +272,7 @@ public class LibraryBrowser implements PlaybackService {
         return result;
     }
 
-    /** One row per distinct year or folder of the tracks, with its track count. */
+    /** One row per distinct year or folder of the tracks, with its track count, in title order. */
     private List<MediaSource> queryValues(String column, String key, String imageKey) {
         TreeMap<String, Integer> counts = new TreeMap<>();
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -287,6 +295,7 @@ public class LibraryBrowser implements PlaybackService {
             result.add(new Entry(ROOT + "/Tracks?" + key + "=" + Uri.encode(value), title,
                     String.format(context.getString(StringIds.tracks), counts.get(value)), imageKey, 0));
         }
+        Collections.sort(result, TITLE_ORDER);
         return result;
     }
 
@@ -315,12 +324,7 @@ public class LibraryBrowser implements PlaybackService {
             if (filter.isEmpty() || item.getTitle().toLowerCase(Locale.ROOT).contains(filter))
                 shown.add(item);
         if ("title".equalsIgnoreCase(sortKey))
-            Collections.sort(shown, new Comparator<MediaSource>() {
-                @Override
-                public int compare(MediaSource a, MediaSource b) {
-                    return a.getTitle().compareToIgnoreCase(b.getTitle());
-                }
-            });
+            Collections.sort(shown, TITLE_ORDER);
         items = shown;
     }
 

@@ -261,7 +261,6 @@ public class Playlist implements PlaybackQueue {
         // Replaces the reference without waiting for any earlier import thread.
         worker = new Thread(new PlaylistImportTask(playlists, callback));
         worker.start();
-        worker.start();
     }
 
     public boolean rename(String newName) {

@@ -27,7 +27,8 @@ public class MediaStoreRows extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, artist_id INTEGER,"
 				+ " album_id INTEGER, year INTEGER, _data TEXT, duration INTEGER, is_music INTEGER DEFAULT 1,"
-				+ " is_favorite INTEGER DEFAULT 0, media_type INTEGER DEFAULT 2, title_key TEXT)");
+				+ " is_favorite INTEGER DEFAULT 0, media_type INTEGER DEFAULT 2, title_key TEXT, track INTEGER, date_added INTEGER,"
+				+ " _display_name TEXT, _size INTEGER)");
 		db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_tracks INTEGER)");
 		db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT)");
 		db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
@@ -35,7 +36,8 @@ public class MediaStoreRows extends ContentProvider {
 		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
 		db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
 		db.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, m.playlist_id, m.audio_id, m.play_order,"
-				+ " a._data, a.title, a.artist, a.album, a.duration, a.title_key FROM members m JOIN media a ON a._id = m.audio_id");
+				+ " a._data, a.title, a.artist, a.album, a.duration, a.title_key, a.track, a.album_id, a.artist_id, a.year,"
+				+ " a.date_added, a._display_name, a._size FROM members m JOIN media a ON a._id = m.audio_id");
 		db.execSQL("CREATE VIEW genre_members AS SELECT g.genre_id, g.audio_id, a._id, a._data, a.title, a.artist,"
 				+ " a.album, a.duration FROM genre_map g JOIN media a ON a._id = g.audio_id");
 		return true;

@@ -146,7 +146,7 @@ public class LibraryTest {
 		assertTrue(read.isRepeating());
 		assertEquals(Uri.parse("file:///sdcard/Music/Rocks/alpha.mp3"), read.getQueue().get(0).getUri());
 
-		File foreign = new File(root, "Playlists/Hand.sppl");
+		File foreign = new File(new File(read.getFilePath()).getParentFile(), "Hand.sppl");
 		try (FileWriter w = new FileWriter(foreign)) { w.write("#EXTSPL\n#EXTINF:Beta\nfile:///sdcard/Music/Rocks/beta.mp3\n"); }
 		Playlist hand = Playlist.fromFilePath(context, foreign.getAbsolutePath());
 		assertTrue(hand.isRepeating());
