@@ -41,8 +41,8 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
 /**
  * The MediaStore library behind browser://MediaStore/…: the category list at the root, then
  * /Artists, /Albums, /Genres, /Years, /Folders, /Favorites and /Playlists, and the tracks of one of
- * them under /Tracks?artist_id=|album_id=|genre_id=|year=|folder=|playlist_id= (/Tracks alone lists
- * every track). Lists load on a worker thread and reach the Callback on the main thread. The
+ * them under /Tracks?artist_id=|album_id=|genre_id=|year=|folder=|playlist_id=|favorites= (/Tracks alone
+ * lists every track). Lists load on a worker thread and reach the Callback on the main thread. The
  * PlaybackService names mean what they mean for e2.PlaylistBrowser: skipToPrevious loads, selectItem
  * plays one item, removeFromQueue plays a list, removeItem plays the list from an item, isPaused
  * plays all, setItemState/updateQueue insert after the current track or play, refreshItem/addToQueue
@@ -203,6 +203,8 @@ public class LibraryBrowser implements PlaybackService {
 
     private List<MediaSource> queryTracksOf(Uri location) {
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (location.getQueryParameter("favorites") != null)
+            return queryEntries(Uri.parse(ROOT + "/Favorites"));
         String playlistId = location.getQueryParameter("playlist_id");
         if (playlistId != null) {
             MediaStorePlaylist playlist = new MediaStorePlaylist(context, Long.parseLong(playlistId));

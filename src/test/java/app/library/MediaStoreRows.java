@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 
 import java.util.List;
 
@@ -74,6 +75,8 @@ public class MediaStoreRows extends ContentProvider {
 			row.put("playlist_id", Long.parseLong(t[1]));
 			return ContentUris.withAppendedId(uri, db.insert("members", null, row));
 		}
+		if (t[0].equals("playlists") && !row.containsKey("_data")) // MediaStore keeps each playlist in a file
+			row.put("_data", Environment.getExternalStorageDirectory() + "/Music/" + row.getAsString("name") + ".m3u");
 		return ContentUris.withAppendedId(uri, db.insert(t[0], null, row));
 	}
 

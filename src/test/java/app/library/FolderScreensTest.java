@@ -1,0 +1,49 @@
+package app.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.seltenex.spectrolizer.AppManager;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.imagecache.MediaSource;
+import app.imagecache.PlaybackQueue;
+import app.imagecache.PlaybackService;
+import app.playlists.Playlist;
+
+/** Browse folders and playlist files, play from a folder, delete a file, add and remove a folder. */
+public class FolderScreensTest extends LibraryScreens {
+	@Test
+	public void browsesFoldersAndPlaylistFilesAddsAndRemovesFoldersAndDeletesFiles() throws Exception {
+		File dir = new File(context.getFilesDir(), "Music");
+		new File(dir, "Sub").mkdirs();
+		for (String name : new String[]{"b.mp3", "a.mp3", "notes.txt"}) new File(dir, name).createNewFile();
+		try (FileWriter w = new FileWriter(new File(dir, "list.m3u"))) { w.write("#EXTM3U\n" + new File(dir, "b.mp3") + "\n"); }
+
+		PlaybackService folder = open(Uri.fromFile(dir).toString());
+		assertEquals(Arrays.asList("Sub", "a.mp3", "b.mp3", "list.m3u"), titles(folder));
+		folder.removeItem(folder.getQueueItems().get(2));
+		assertEquals(Uri.parse(new File(dir, "b.mp3").getPath()), player.getCurrentItem().getUri());
+		assertEquals(Uri.parse(new File(dir, "b.mp3").getPath()),
+				open(Uri.fromFile(new File(dir, "list.m3u")).toString()).getQueueItems().get(0).getUri());
+		folder.setQueue(Arrays.asList(folder.getQueueItems().get(1)));
+		assertFalse(new File(dir, "a.mp3").exists());
+
+		assertTrue(AppManager.INSTANCE.getPlaybackState().addDirectory(dir.getPath()));
+		PlaybackService mounted = open("browser://FileSystem/[MountedFolders]");
+		MediaSource added = mounted.getQueueItems().get(mounted.getQueueItems().size() - 1);
+		assertEquals("Music", added.getInfo().getArtist().toString());
+		mounted.markPlayed(added);
+		assertEquals(0, AppManager.INSTANCE.getPlaybackState().getStoredDirectories().length);
+	}
+}
