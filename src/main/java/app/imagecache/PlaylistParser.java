@@ -146,8 +146,8 @@ public abstract class PlaylistParser {
     }
 
     /**
-     * Turns a scheme-less playlist entry into an absolute Uri against baseLocation. Handles three
-     * shapes: leading "../" runs, "//host" references and plain relative names. Neither
+     * Turns a scheme-less playlist entry into an absolute Uri against baseLocation. Handles four
+     * shapes: leading "../" runs, "//host" references, absolute paths and plain relative names. Neither
      * baseLocation nor refStr may be null.
      */
     private static Uri resolvePlaylistUri(String baseLocation, String refStr)
@@ -197,8 +197,8 @@ public abstract class PlaylistParser {
         {
             int colonIndex = baseLocation.indexOf(":");
             baseLocationAbsolute = baseLocation.substring(0, colonIndex + 1) + refStr;
-        } else
-            baseLocationAbsolute = baseLocation + "/" + refStr;
+        } else // an absolute local path stands as it is
+            baseLocationAbsolute = refStr.startsWith("/") ? refStr : baseLocation + "/" + refStr;
 
         return Uri.parse(baseLocationAbsolute);
     }
@@ -303,8 +303,7 @@ public abstract class PlaylistParser {
                         }
                     } else {
                         Uri uri = Uri.parse(line);
-                        // Scheme-less lines are treated as paths relative to basePath. Absolute
-                        // local paths like "/sd/a.mp3" also land here and get basePath prefixed.
+                        // Scheme-less lines are paths, relative ones resolved against basePath.
                         if (uri.getScheme() == null) {
                             uri = resolvePlaylistUri(basePath, line);
                         }
