@@ -14,14 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * Dialog rows. Waits in src/test/waiting until AppContext (AppManager, MainActivity) is in the
- * default build; it passed with AppContext pointed at a plain themed activity.
- */
+/** Dialog rows, on the player screen that AppContext hands them. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogRowsTest
 {
@@ -44,7 +40,7 @@ public class DialogRowsTest
 	public void start()
 	{
 		// Rows build their dialogs on AppContext, which is AppManager.getMainActivity().
-		activity = Robolectric.setupActivity(com.seltenex.spectrolizer.ui.MainActivity.class);
+		activity = com.seltenex.spectrolizer.Launch.mainActivity();
 	}
 
 	private AlertDialog open(Preference row)
