@@ -2309,14 +2309,14 @@ public abstract class AppStore {
         return getActiveSize();
     }
 
-    /** The analyzer's band count of the active size: 60, or 120 per unlocked level. */
+    /** The analyzer's results per second of the active size (its rate: 100 to 500). */
     public int getBannerHeight() {
-        return activeBannerCount == 0 ? 60 : activeBannerCount * 120;
+        return activeRewardPercent;
     }
 
-    /** The analyzer's rate of the active size, in percent. */
+    /** The analyzer's bands per semitone of the active size: its level (0 stands for a half, 60 bands). */
     public int getBannerWidth() {
-        return activeRewardPercent;
+        return activeBannerCount;
     }
 
     public int getLicenseLevel() {
