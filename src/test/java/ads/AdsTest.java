@@ -10,10 +10,9 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.google.android.gms.ads.AdRequest;
 import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.Launch;
 import com.seltenex.spectrolizer.ui.MRECActivity;
-import com.seltenex.spectrolizer.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ public class AdsTest {
     @Test
     public void eachPlacementFallsThroughItsNetworksToNoFill() {
         // The full-screen networks load against the main activity.
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Launch.mainActivity();
         AdManager ads = AppManager.INSTANCE.getDataCache();
         InterstitialController[] controllers = {
                 new InterstitialAdManager(ads.getInterstitialAdUnit(), listener),
@@ -62,17 +61,18 @@ public class AdsTest {
         for (InterstitialController c : controllers) {
             assertEquals(InterstitialController.AdState.Failed, c.getState());
         }
-        NativeAdPool.AdEntry entry = pool.peekReady();
+        // The player's banner listens to the pool and shows the failed entry (its house panel).
+        NativeAdPool.AdEntry entry = pool.getShown();
         assertNotNull(entry.getError());
-        assertEquals(AdRequest.ERROR_CODE_NO_FILL, entry.getError().getCode());
-        // Both networks of the default chain were asked: myTarget after AdMob.
+        // Both networks of the default chain were asked: myTarget, the last fallback, after AdMob.
+        assertEquals("MyTarget", entry.getError().getDomain());
         assertTrue(logged("AdInterstitial_FailedToLoad_MT"));
         assertTrue(logged("AdPlayerNative_FailedToLoad"));
     }
 
     @Test
     public void consentAnswersNotRequired() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Launch.mainActivity();
         AdManager ads = AppManager.INSTANCE.getDataCache();
         ads.isReady();
         shadowOf(Looper.getMainLooper()).idle();
