@@ -3,12 +3,16 @@ package app.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.seltenex.spectrolizer.AppManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,7 +25,7 @@ import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
 import app.playlists.Playlist;
 
-/** Browse folders and playlist files, play from a folder, delete a file, add and remove a folder. */
+/** Browse folders and playlist files, play from a folder, delete a file, add and remove a folder and a granted tree. */
 public class FolderScreensTest extends LibraryScreens {
 	@Test
 	public void browsesFoldersAndPlaylistFilesAddsAndRemovesFoldersAndDeletesFiles() throws Exception {
@@ -45,5 +49,18 @@ public class FolderScreensTest extends LibraryScreens {
 		assertEquals("Music", added.getInfo().getArtist().toString());
 		mounted.markPlayed(added);
 		assertEquals(0, AppManager.INSTANCE.getPlaybackState().getStoredDirectories().length);
+
+		// A granted tree: the add-folder dialog's OK opens the system folder picker, whose answer is kept.
+		mounted.getCurrentSession().isCommandSupported(-1);
+		ShadowActivity activity = shadowOf(screen.getActivity());
+		Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic");
+		activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+						| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+		mounted = open("browser://FileSystem/[MountedFolders]");
+		added = mounted.getQueueItems().get(mounted.getQueueItems().size() - 1);
+		assertEquals(tree, added.getUri());
+		mounted.markPlayed(added);
+		assertTrue(context.getContentResolver().getPersistedUriPermissions().isEmpty());
 	}
 }
