@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.seltenex.spectrolizer.AppManager;
 
@@ -42,6 +44,14 @@ public class FolderScreensTest extends LibraryScreens {
 				open(Uri.fromFile(new File(dir, "list.m3u")).toString()).getQueueItems().get(0).getUri());
 		folder.setQueue(Arrays.asList(folder.getQueueItems().get(1)));
 		assertFalse(new File(dir, "a.mp3").exists());
+
+		ContentValues row = new ContentValues(); // a playlist file that MediaStore knows
+		row.put("_data", new File(dir, "list.m3u").getPath()); row.put("media_type", 4);
+		context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+		PlaybackService others = open("browser://FileSystem/[OtherPlaylists]");
+		assertEquals(Arrays.asList("list.m3u"), titles(others));
+		others.addItem(others.getQueueItems().get(0));
+		assertFalse(new File(dir, "list.m3u").exists());
 
 		assertTrue(AppManager.INSTANCE.getPlaybackState().addDirectory(dir.getPath()));
 		PlaybackService mounted = open("browser://FileSystem/[MountedFolders]");

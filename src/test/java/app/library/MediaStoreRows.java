@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The MediaStore of the library tests: audio rows, artists, albums, genres and playlists with their
- * members in an in-memory SQLite database, under content://media/<volume>/audio/…. A call (the
+ * members in an in-memory SQLite database, under content://media/<volume>/audio/… (…/file: the same audio rows). A call (the
  * favourite request) is kept with its extras and answered with a PendingIntent.
  */
 public class MediaStoreRows extends ContentProvider {
@@ -47,6 +47,8 @@ public class MediaStoreRows extends ContentProvider {
 	/** The table of uri, its row id ("" when none) and the column that the id selects. */
 	private String[] target(Uri uri) {
 		List<String> s = uri.getPathSegments();
+		if ("file".equals(s.get(1)))
+			return new String[]{"media", s.size() > 2 ? s.get(2) : "", "_id"};
 		String table = s.get(2);
 		String id = s.size() > 3 ? s.get(3) : "";
 		if (s.size() > 4 && "members".equals(s.get(4)))
