@@ -33,7 +33,7 @@ import app.imagecache.PlaybackService;
 import app.playlists.Playlist;
 
 /**
- * The MediaStore library (albums, artists, years, folders, tracks and their related links), MediaStore
+ * The MediaStore library (albums, artists, genres, years, folders, tracks and their related links), MediaStore
  * playlists and the app's own .sppl playlists, on MediaStoreRows and real files in the app's storage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,8 @@ public class LibraryTest {
 		row(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "_id", 7, "album", "Rocks", "artist", "Ann");
 		row(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "_id", 8, "album", "Calm", "artist", "Bob");
 		row(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 10, "artist", "Ann", "number_of_tracks", 2);
+		row(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, "_id", 5, "name", "Jazz");
+		row(MediaStore.Audio.Genres.Members.getContentUri("external", 5), "audio_id", 3);
 	}
 
 	private void track(long id, String title, long artistId, String album, long albumId, int year, String path) {
@@ -86,7 +88,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void browsesAlbumsArtistsYearsFoldersAndTracksAndLinksATrackToThem() throws Exception {
+	public void browsesAlbumsArtistsGenresYearsFoldersAndTracksAndLinksATrackToThem() throws Exception {
 		MediaStoreProvider library = new MediaStoreProvider(context);
 		PlaybackService browser = library.getService();
 		browser.attachContext(context);
@@ -94,6 +96,8 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Calm", "Rocks"), titles(browse(browser, "browser://MediaStore/Albums")));
 		assertEquals(Arrays.asList("Ann"), titles(browse(browser, "browser://MediaStore/Artists")));
 		assertEquals(Arrays.asList("1999", "2001"), titles(browse(browser, "browser://MediaStore/Years")));
+		assertEquals(Arrays.asList("Jazz"), titles(browse(browser, "browser://MediaStore/Genres")));
+		assertEquals(Arrays.asList("Gamma"), titles(browse(browser, "browser://MediaStore/Tracks?genre_id=5")));
 		assertEquals(Arrays.asList("Live", "Rocks"), titles(browse(browser, "browser://MediaStore/Folders")));
 		assertEquals(Arrays.asList("Alpha", "Beta"), titles(browse(browser, "browser://MediaStore/Tracks?album_id=7")));
 		assertEquals(Arrays.asList("Alpha", "Beta"),

@@ -73,9 +73,9 @@ public class MediaStoreRows extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		String[] t = target(uri);
 		ContentValues row = new ContentValues(values);
-		if (t[0].equals("playlist_members")) {
-			row.put("playlist_id", Long.parseLong(t[1]));
-			return ContentUris.withAppendedId(uri, db.insert("members", null, row));
+		if (t[0].endsWith("_members")) {
+			row.put(t[2], Long.parseLong(t[1]));
+			return ContentUris.withAppendedId(uri, db.insert(t[0].equals("playlist_members") ? "members" : "genre_map", null, row));
 		}
 		if (t[0].equals("playlists") && !row.containsKey("_data")) // MediaStore keeps each playlist in a file
 			row.put("_data", Environment.getExternalStorageDirectory() + "/Music/" + row.getAsString("name") + ".m3u");
