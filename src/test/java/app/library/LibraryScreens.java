@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -53,6 +55,11 @@ public abstract class LibraryScreens {
 			v.put("_data", "/sdcard/Music/song" + id + ".mp3"); v.put("is_favorite", id / 3);
 			context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
 		}
+		// A user who has agreed to the first-run terms and granted the permissions the start asks for.
+		context.getSharedPreferences("default", Context.MODE_PRIVATE).edit().putBoolean("FirstRunAgreementConfirmed", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MODIFY_AUDIO_SETTINGS,
+				Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
+				Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.FOREGROUND_SERVICE);
 		screen = Launch.mainActivity().getSessionController();
 		player = AppManager.INSTANCE.getPlayerService();
 	}

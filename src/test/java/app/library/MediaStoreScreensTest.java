@@ -32,6 +32,9 @@ public class MediaStoreScreensTest extends LibraryScreens {
 		assertEquals(Uri.parse("file:///sdcard/Music/song2.mp3"), player.getCurrentItem().getUri());
 		PlaybackService favorites = open("browser://MediaStore/Tracks?favorites=1");
 		assertEquals(Arrays.asList("Song 3"), titles(favorites));
+		// The list's favourite button asks MediaStore to change the flag through the screen's favourites source.
+		assertTrue(screen.getStorageSource().buildPlayIntent(favorites.getQueueItems().get(0), false) != null);
+		assertEquals("create_favorite_request", MediaStoreRows.lastCall);
 		favorites.addToQueue(favorites.getQueueItems());
 		assertEquals(3, queue().size());
 
