@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Pair;
+
+import com.seltenex.spectrolizer.Launch;
 
 import com.seltenex.spectrolizer.AppManager;
 
@@ -21,6 +24,7 @@ import app.imagecache.MediaSource;
 import app.imagecache.PlaybackQueue;
 import app.imagecache.PlaybackService;
 import app.playlists.Playlist;
+import app.res.ResultCallback;
 
 /** App playlists: list, open, remove a track, rename; the first listing imports MediaStore and storage playlists. */
 public class AppPlaylistScreensTest extends LibraryScreens {
@@ -51,5 +55,13 @@ public class AppPlaylistScreensTest extends LibraryScreens {
 		assertTrue(trip.isRepeating());
 		assertEquals(Arrays.asList(Uri.parse("file:///sdcard/Music/song2.mp3")), Arrays.asList(trip.getQueue().get(0).getUri()));
 		assertEquals(1, trip.getQueue().size());
+
+		// The import dialog copies the checked MediaStore playlists in the background.
+		Pair<?, ?>[] imported = new Pair[1];
+		Playlist.importInBackground(MediaStorePlaylist.getAllPlaylists(context), new ResultCallback() {
+			@Override public void onResult(Object result) { imported[0] = (Pair<?, ?>) result; }
+		});
+		for (int i = 0; i < 100 && imported[0] == null; i++) { Thread.sleep(20); Launch.idle(20); }
+		assertEquals(Arrays.asList("Old", "Store (1)", "Store", "Trip"), titles(open("browser://FileSystem/[MountedPlaylists]")));
 	}
 }
