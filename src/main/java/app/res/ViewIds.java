@@ -52,7 +52,7 @@ public abstract class ViewIds
 	public static final int presetLayoutDefault = R.id.presets_preset_layout_default;
 	public static final int presetLayoutLatest = R.id.presets_preset_layout_latest;
 	public static final int artworkImage = R.id.widget_artwork_image;
-	public static final int infoPanel = R.id.widget_info_panel;
+	public static final int infoPanel = R.id.infoPanel;
 	public static final int shuffleButton = R.id.widget_shuffle_button;
 	public static final int previousButton = R.id.widget_previous_button;
 	public static final int playPauseButton = R.id.widget_play_pause_button;

@@ -41,9 +41,15 @@ public class ListScreensTest {
         View root = activity.findViewById(android.R.id.content);
         RecyclerView list = listId == 0 ? findList(root) : root.findViewById(listId);
         assertNotNull(list);
+        return list;
+    }
+
+    /** The row at a position, scrolled into view (a list opens scrolled to its selected row). */
+    private static View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
-        return list;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static RecyclerView findList(View v) {
@@ -66,9 +72,8 @@ public class ListScreensTest {
         MainActivity activity = start();
         RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
         assertTrue(list.getAdapter().getItemCount() >= 2);
-        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1)
-                .itemView.findViewById(ViewIds.G1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        rowAt(list, list.getAdapter().getItemCount() - 1).findViewById(ViewIds.G1).performClick();
+        // read before the looper runs: these empty files fail to play and the player moves on
         MediaItem current = AppManager.INSTANCE.getPlayerService().getCurrentItem();
         assertNotNull(current);
         assertTrue(current.getUri().toString().endsWith("b.mp3"));
@@ -78,16 +83,15 @@ public class ListScreensTest {
     public void queueShowsItsItemsAndATapSelectsOne() {
         MainActivity activity = start();
         MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+        int before = player.getPlaylistSnapshotA().getList(player.isMuted()).size();
         for (String name : new String[] {"one", "two", "three"}) {
             player.getPlaylistSnapshotA().getList(player.isMuted())
                     .appendEntry(new MediaItem("https://localhost/" + name + ".mp3", name));
         }
         RecyclerView list = open(activity, "player://Queue", ViewIds.queue_view);
-        assertEquals(3, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(1).itemView
-                .findViewById(ViewIds.queue_item_container).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, player.getCurrentIndex());
+        assertEquals(before + 3, list.getAdapter().getItemCount());
+        rowAt(list, before + 1).findViewById(ViewIds.queue_item_container).performClick();
+        assertEquals(before + 1, player.getCurrentIndex());
     }
 
     @Test
@@ -95,8 +99,7 @@ public class ListScreensTest {
         MainActivity activity = start();
         RecyclerView list = open(activity, "player://LayoutPresets", ViewIds.E1);
         assertTrue(list.getAdapter().getItemCount() > 1);
-        list.findViewHolderForAdapterPosition(1).itemView
-                .findViewById(ViewIds.G1).performLongClick();
+        rowAt(list, 1).findViewById(ViewIds.G1).performLongClick();
         assertEquals(1, AppManager.INSTANCE.getUiProxies().getSelectedLayoutIndex());
     }
 }
