@@ -5,25 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppSettings;
+import com.seltenex.spectrolizer.Launch;
+import com.seltenex.spectrolizer.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.colorpicker.PreferenceHost;
-import app.colorpicker.PreferenceHostTest;
 import app.res.StringIds;
 import app.res.ViewIds;
 
@@ -31,13 +32,18 @@ import app.res.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest
 {
-	private AppCompatActivity activity;
+	private MainActivity activity;
 
-	private RecyclerView show(String key)
+	/** Opens a page the way the drawer (browser://…) or the player's menu (player://…) does. */
+	private RecyclerView show(String uri)
 	{
-		activity = Robolectric.setupActivity(PreferenceHostTest.ThemedActivity.class);
-		PreferenceHost host = PreferenceHost.createFragment(key);
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host).commitNow();
+		activity = Launch.mainActivity();
+		activity.openUri(Uri.parse(uri));
+		Launch.idle(500);
+		Fragment parent = uri.startsWith("player") ? activity.getPlayerFragment() : activity.getBrowserFragment();
+		PreferenceHost host = null;
+		for (Fragment f : parent.getChildFragmentManager().getFragments())
+			if (f instanceof PreferenceHost) host = (PreferenceHost) f;
 		RecyclerView list = (RecyclerView) host.getView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
@@ -60,7 +66,7 @@ public class SettingsPagesTest
 	{
 		AppSettings settings = AppManager.INSTANCE.getPreferences();
 		boolean before = settings.isAutoPlay();
-		RecyclerView list = show("AppSettingsUIProxy");
+		RecyclerView list = show("browser://Settings");
 		row(list, StringIds.auto_play).performClick();
 		assertEquals(!before, settings.isAutoPlay());
 	}
@@ -68,10 +74,11 @@ public class SettingsPagesTest
 	@Test
 	public void sleepTimerRowSetsAndStopsThePlayersTimer()
 	{
-		RecyclerView list = show("AVSyncSettingsUIProxy");
+		RecyclerView list = show("player://AVSyncSettings");
 		row(list, StringIds.b8).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		long left = AppManager.INSTANCE.getPlayerService().getDelay();
 		assertTrue(left > 55000 && left <= 60000);
 
@@ -82,7 +89,7 @@ public class SettingsPagesTest
 	@Test
 	public void shareCardIsWrittenUnderImagesAndSharedThroughTheFileProvider()
 	{
-		activity = Robolectric.setupActivity(PreferenceHostTest.ThemedActivity.class);
+		activity = Launch.mainActivity();
 		android.graphics.Bitmap background = android.graphics.Bitmap.createBitmap(200, 300, android.graphics.Bitmap.Config.ARGB_8888);
 		android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888);
 		ShareCardSettings card = new ShareCardSettings(background, image, image);
