@@ -1,12 +1,17 @@
 package com.seltenex.spectrolizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.net.Uri;
 
 import app.audio.AudioPlayer;
+import app.res.StringIds;
 import app.settings2.AnalyzerOptions;
 import app.settings2.RenderContext;
 
@@ -22,14 +27,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** A file opened on the player screen plays, its PCM is analyzed, and the GL renderer draws its spectrum. */
+/**
+ * A file opened on the player screen plays with its media notification, its PCM is analyzed, and the
+ * GL renderer draws its spectrum.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileSpectrumTest {
     @Test
-    public void anOpenedFilePlaysAndItsToneReachesTheRenderer() throws Exception {
+    public void anOpenedFilePlaysWithItsNotificationAndItsToneReachesTheRenderer() throws Exception {
         // Robolectric's decoder copies its input: the "MP3" holds 2 s of 16-bit stereo PCM, 440 Hz at half scale.
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.mp3");
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "tone.mp3");
         file.createNewFile();
         byte[] pcm = new byte[2 * 44100 * 4];
         for (int i = 0; i < pcm.length; i += 2) {
@@ -42,8 +51,13 @@ public class LocalFileSpectrumTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, pcm);
 
         Launch.mainActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+                .setClass(app, MainActivity.class));
         assertEquals(AudioPlayer.PlaybackState.Playing, AppManager.INSTANCE.getPlayerService().getPlaybackState());
+
+        // The session service posts its notification, with the file's name and a pause action.
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("tone.mp3", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(StringIds.pause), posted.actions[1].title.toString());
 
         // The GL thread's calls, on the renderer the player screen gave its GLSurfaceView.
         MainScreenController screen = AppManager.getCurrentScreen();
