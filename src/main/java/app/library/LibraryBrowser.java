@@ -56,13 +56,18 @@ public class LibraryBrowser implements PlaybackService {
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
 
-    /** Titles without case, the order of every list that shows names. */
+    /** Shown names without case, the order of every list that shows names. */
     private static final Comparator<MediaSource> TITLE_ORDER = new Comparator<MediaSource>() {
         @Override
         public int compare(MediaSource a, MediaSource b) {
-            return a.getTitle().compareToIgnoreCase(b.getTitle());
+            return shownName(a).compareToIgnoreCase(shownName(b));
         }
     };
+
+    /** The name a row shows: its info's text (a TrackItem's own title is empty). */
+    private static String shownName(MediaSource item) {
+        return item.getInfo().getArtist().toString();
+    }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context = App.getAppContext();
@@ -323,7 +328,7 @@ public class LibraryBrowser implements PlaybackService {
         List<MediaSource> shown = new ArrayList<>();
         String filter = filterText.toLowerCase(Locale.ROOT);
         for (MediaSource item : allItems)
-            if (filter.isEmpty() || item.getTitle().toLowerCase(Locale.ROOT).contains(filter))
+            if (filter.isEmpty() || shownName(item).toLowerCase(Locale.ROOT).contains(filter))
                 shown.add(item);
         if ("title".equalsIgnoreCase(sortKey))
             Collections.sort(shown, TITLE_ORDER);

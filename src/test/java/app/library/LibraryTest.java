@@ -100,6 +100,8 @@ public class LibraryTest {
 		assertEquals(Arrays.asList("Gamma"), titles(browse(browser, "browser://MediaStore/Tracks?genre_id=5")));
 		assertEquals(Arrays.asList("Live", "Rocks"), titles(browse(browser, "browser://MediaStore/Folders")));
 		assertEquals(Arrays.asList("Alpha", "Beta"), titles(browse(browser, "browser://MediaStore/Tracks?album_id=7")));
+		browser.setSessionId("bet"); // the list's search box
+		assertEquals(Arrays.asList("Beta"), titles(browser.getQueueItems()));
 		assertEquals(Arrays.asList("Alpha", "Beta"),
 				titles(browse(browser, "browser://MediaStore/Tracks?folder=" + Uri.encode("/sdcard/Music/Rocks"))));
 		List<MediaSource> tracks = browse(browser, "browser://MediaStore/Tracks?year=2001");
