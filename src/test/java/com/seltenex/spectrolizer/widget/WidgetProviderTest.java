@@ -11,6 +11,10 @@ import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.audio.AudioPlayer;
+import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.service.MediaPlayerManager;
+
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -23,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WidgetProviderTest
 {
 	@Test
-	public void placedWidgetShowsThePlayerControlsAndFollowsItsSize()
+	public void placedWidgetShowsThePlayerControlsReachesThePlayerAndFollowsItsSize()
 	{
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int id = shadowOf(appWidgetManager).createWidget(WidgetProvider.class, LayoutIds.normal);
@@ -33,6 +37,16 @@ public class WidgetProviderTest
 		assertNotNull(widget.findViewById(ViewIds.titleText));
 		assertEquals(0, ((ImageView) widget.findViewById(ViewIds.playPauseButton)).getDrawable().getLevel());
 		assertEquals(View.GONE, widget.findViewById(ViewIds.loadingIndicator).getVisibility());
+
+		// Its shuffle and repeat buttons reach the player through the media-key receiver.
+		MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+		boolean shuffle = player.isShuffleEnabled();
+		AudioPlayer.RepeatMode repeat = player.getRepeatMode();
+		widget.findViewById(ViewIds.shuffleButton).performClick();
+		widget.findViewById(ViewIds.stopButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(!shuffle, player.isShuffleEnabled());
+		assertEquals(AudioPlayer.RepeatMode.fromValue((repeat.value + 1) % 3), player.getRepeatMode());
 
 		Bundle options = new Bundle();
 		options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
