@@ -9,12 +9,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 
 import java.util.List;
 
 /**
  * The MediaStore of the library tests: audio rows, artists, albums, genres and playlists with their
- * members in an in-memory SQLite database, under content://media/<volume>/audio/…. A call (the
+ * members in an in-memory SQLite database, under content://media/<volume>/audio/… (…/file: the same audio rows). A call (the
  * favourite request) is kept with its extras and answered with a PendingIntent.
  */
 public class MediaStoreRows extends ContentProvider {
@@ -27,7 +28,8 @@ public class MediaStoreRows extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, artist TEXT, album TEXT, artist_id INTEGER,"
 				+ " album_id INTEGER, year INTEGER, _data TEXT, duration INTEGER, is_music INTEGER DEFAULT 1,"
-				+ " is_favorite INTEGER DEFAULT 0, media_type INTEGER DEFAULT 2, title_key TEXT)");
+				+ " is_favorite INTEGER DEFAULT 0, media_type INTEGER DEFAULT 2, title_key TEXT, track INTEGER, date_added INTEGER,"
+				+ " _display_name TEXT, _size INTEGER)");
 		db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, number_of_tracks INTEGER)");
 		db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT)");
 		db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
@@ -35,7 +37,8 @@ public class MediaStoreRows extends ContentProvider {
 		db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT)");
 		db.execSQL("CREATE TABLE members (_id INTEGER PRIMARY KEY, playlist_id INTEGER, audio_id INTEGER, play_order INTEGER)");
 		db.execSQL("CREATE VIEW playlist_members AS SELECT m._id AS _id, m.playlist_id, m.audio_id, m.play_order,"
-				+ " a._data, a.title, a.artist, a.album, a.duration, a.title_key FROM members m JOIN media a ON a._id = m.audio_id");
+				+ " a._data, a.title, a.artist, a.album, a.duration, a.title_key, a.track, a.album_id, a.artist_id, a.year,"
+				+ " a.date_added, a._display_name, a._size FROM members m JOIN media a ON a._id = m.audio_id");
 		db.execSQL("CREATE VIEW genre_members AS SELECT g.genre_id, g.audio_id, a._id, a._data, a.title, a.artist,"
 				+ " a.album, a.duration FROM genre_map g JOIN media a ON a._id = g.audio_id");
 		return true;
@@ -44,6 +47,8 @@ public class MediaStoreRows extends ContentProvider {
 	/** The table of uri, its row id ("" when none) and the column that the id selects. */
 	private String[] target(Uri uri) {
 		List<String> s = uri.getPathSegments();
+		if ("file".equals(s.get(1)))
+			return new String[]{"media", s.size() > 2 ? s.get(2) : "", "_id"};
 		String table = s.get(2);
 		String id = s.size() > 3 ? s.get(3) : "";
 		if (s.size() > 4 && "members".equals(s.get(4)))
@@ -72,6 +77,8 @@ public class MediaStoreRows extends ContentProvider {
 			row.put("playlist_id", Long.parseLong(t[1]));
 			return ContentUris.withAppendedId(uri, db.insert("members", null, row));
 		}
+		if (t[0].equals("playlists") && !row.containsKey("_data")) // MediaStore keeps each playlist in a file
+			row.put("_data", Environment.getExternalStorageDirectory() + "/Music/" + row.getAsString("name") + ".m3u");
 		return ContentUris.withAppendedId(uri, db.insert(t[0], null, row));
 	}
 
