@@ -16,27 +16,29 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureTest {
+    /** A shadowed microphone that hears a 1 kHz tone at half of full scale, 16-bit mono. */
+    public static class Tone1kHz implements ShadowAudioRecord.AudioRecordSource {
+        private long frame;
+
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            for (int i = offset; i + 1 < offset + size; i += 2, frame++) {
+                short s = (short) (16384 * Math.sin(2 * Math.PI * 1000 * frame / 44100.0));
+                data[i] = (byte) s;
+                data[i + 1] = (byte) (s >> 8);
+            }
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return size;
+        }
+    }
+
     @Test
     public void theMicrophoneToneIsAnalyzedInItsBand() throws Exception {
-        // The shadowed microphone hears a 1 kHz tone at half of full scale, 16-bit mono.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long frame;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, frame++) {
-                    short s = (short) (16384 * Math.sin(2 * Math.PI * 1000 * frame / 44100.0));
-                    data[i] = (byte) s;
-                    data[i + 1] = (byte) (s >> 8);
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new Tone1kHz());
         AnalyzerController controller = new AnalyzerController(100, 1, 1);
         AudioCapture capture = new AudioCapture();
         final String[] errors = {"none"};

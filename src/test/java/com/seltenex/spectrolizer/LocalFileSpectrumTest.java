@@ -33,6 +33,24 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileSpectrumTest {
+    /**
+     * Makes the GL thread's calls on the renderer that the player screen gave its GLSurfaceView,
+     * with the given band selected, until that band reads loud or two seconds have passed.
+     */
+    static AnalyzerOptions drawBand(int band) throws InterruptedException {
+        MainScreenController screen = AppManager.getCurrentScreen();
+        RenderContext renderer = screen.getRenderer();
+        AnalyzerOptions spectrum = screen.getSessionState();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 800, 480);
+        spectrum.setSelectedIndex(band);
+        for (int i = 0; i < 200 && spectrum.getFrameMax() < 0.4f; i++) {
+            Thread.sleep(10);
+            renderer.onDrawFrame(null);
+        }
+        return spectrum;
+    }
+
     @Test
     public void anOpenedFilePlaysWithItsNotificationAndItsToneReachesTheRenderer() throws Exception {
         // Robolectric's decoder copies its input: the "MP3" holds 2 s of 16-bit stereo PCM, 440 Hz at half scale.
@@ -59,18 +77,8 @@ public class LocalFileSpectrumTest {
         assertEquals("tone.mp3", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(StringIds.pause), posted.actions[1].title.toString());
 
-        // The GL thread's calls, on the renderer the player screen gave its GLSurfaceView.
-        MainScreenController screen = AppManager.getCurrentScreen();
-        RenderContext renderer = screen.getRenderer();
-        AnalyzerOptions spectrum = screen.getSessionState();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 480);
         // The free level: 60 bands over ten octaves from 20 Hz; 440 Hz is band 26.
-        spectrum.setSelectedIndex(26);
-        for (int i = 0; i < 200 && spectrum.getFrameMax() < 0.4f; i++) {
-            Thread.sleep(10);
-            renderer.onDrawFrame(null);
-        }
+        AnalyzerOptions spectrum = drawBand(26);
         assertEquals(60, spectrum.getBarCount());
         assertEquals(0.5f, spectrum.getFrameMax(), 0.08f);
     }

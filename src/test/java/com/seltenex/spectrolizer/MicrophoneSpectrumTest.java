@@ -9,9 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import app.audio.AudioCaptureTest;
 import app.res.ViewIds;
-import app.settings2.AnalyzerOptions;
-import app.settings2.RenderContext;
 
 import com.seltenex.spectrolizer.service.MicrophoneAudioCaptureService;
 import com.seltenex.spectrolizer.ui.MainActivity;
@@ -28,25 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class MicrophoneSpectrumTest {
     @Test
     public void theMicButtonStartsTheCaptureAndItsToneReachesTheRenderer() throws Exception {
-        // The shadowed microphone hears a 1 kHz tone at half of full scale.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long frame;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, frame++) {
-                    short s = (short) (16384 * Math.sin(2 * Math.PI * 1000 * frame / 44100.0));
-                    data[i] = (byte) s;
-                    data[i + 1] = (byte) (s >> 8);
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new AudioCaptureTest.Tone1kHz());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity activity = Launch.mainActivity();
@@ -59,18 +40,8 @@ public class MicrophoneSpectrumTest {
         Robolectric.buildService(MicrophoneAudioCaptureService.class, started).create().startCommand(0, 1);
         assertTrue(AppManager.INSTANCE.getPlayerService().hasActiveStream());
 
-        MainScreenController screen = AppManager.getCurrentScreen();
-        RenderContext renderer = screen.getRenderer();
-        AnalyzerOptions spectrum = screen.getSessionState();
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 800, 480);
         // 60 bands over ten octaves from 20 Hz; 1 kHz is band 33.
-        spectrum.setSelectedIndex(33);
-        for (int i = 0; i < 300 && spectrum.getFrameMax() < 0.4f; i++) {
-            Thread.sleep(10);
-            renderer.onDrawFrame(null);
-        }
-        assertTrue(spectrum.getFrameMax() >= 0.4f);
+        assertTrue(LocalFileSpectrumTest.drawBand(33).getFrameMax() >= 0.4f);
         activity.findViewById(ViewIds.mic_button).performClick();
         assertFalse(AppManager.INSTANCE.getPlayerService().hasActiveStream());
     }
