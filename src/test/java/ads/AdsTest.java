@@ -9,15 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 
+import app.res.ViewIds;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.AppStore;
 import com.seltenex.spectrolizer.Launch;
+import com.seltenex.spectrolizer.R;
 import com.seltenex.spectrolizer.ui.MRECActivity;
+import com.seltenex.spectrolizer.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -34,11 +45,59 @@ public class AdsTest {
         public void onRevenue() { }
     };
 
-    private static boolean logged(String event) {
+    private static int count(String event) {
+        int n = 0;
         for (Pair<String, ?> e : AppManager.INSTANCE.getAnalytics().events) {
-            if (e.first.equals(event)) return true;
+            if (e.first.equals(event)) n++;
         }
-        return false;
+        return n;
+    }
+
+    private static boolean logged(String event) {
+        return count(event) > 0;
+    }
+
+    @Test
+    public void interstitialBeforeALibraryScreenFallsThroughToNoFill() {
+        MainActivity activity = Launch.mainActivity();
+        // The config server's ForceAction 1 puts ads before the library screens of unlicensed installs.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("ForceAction", 1));
+        int requests = count("AdInterstitial_Request");
+        // The on-demand interval has passed, as the debug settings' row makes it.
+        AppManager.INSTANCE.getAppStore().resetInterstitialShowTime();
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_albums));
+        Launch.idle(500);
+
+        assertEquals(requests + 1, count("AdInterstitial_Request"));
+        assertTrue(logged("AdInterstitial_FailedToLoad_AM"));
+        assertTrue(logged("AdInterstitial_FailedToLoad_MT"));
+        assertEquals(InterstitialController.AdState.Failed,
+                AppManager.INSTANCE.getAppStore().getOrCreateAdLoader().getState());
+    }
+
+    @Test
+    public void rewardedVideoWithNoFillGrantsNothing() {
+        Launch.mainActivity();
+        AppStore store = AppManager.INSTANCE.getAppStore();
+        // The store page's status row asks for the video.
+        store.recheckVideoAd();
+        Launch.idle(500);
+        assertTrue(logged("AdRewarded_FailedToLoad_AM"));
+        assertTrue(logged("AdRewarded_FailedToLoad_MT"));
+        assertEquals(InterstitialController.AdState.Failed, store.getVideoAdStatus());
+        assertFalse(store.hasActiveTimer());
+    }
+
+    @Test
+    public void playerBannerFallsBackToTheHousePanelAndRefreshes() {
+        MainActivity activity = Launch.mainActivity();
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.fallback).getVisibility());
+        assertTrue(logged("AdPlayerNative_Absented"));
+
+        int requests = count("AdPlayerNative_Request");
+        Launch.idle(TimeUnit.SECONDS.toMillis(AppManager.INSTANCE.getDataCache().getNativeRefreshInterval() + 1));
+        assertTrue(count("AdPlayerNative_Request") > requests);
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.fallback).getVisibility());
     }
 
     @Test
