@@ -1,6 +1,8 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,9 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppSettings;
+import com.seltenex.spectrolizer.AppStore;
 import com.seltenex.spectrolizer.Launch;
 import com.seltenex.spectrolizer.ui.MainActivity;
 
@@ -37,13 +43,18 @@ public class SettingsPagesTest
 	/** Opens a page the way the drawer (browser://…) or the player's menu (player://…) does. */
 	private RecyclerView show(String uri)
 	{
-		activity = Launch.mainActivity();
+		if (activity == null) activity = Launch.mainActivity();
 		activity.openUri(Uri.parse(uri));
 		Launch.idle(500);
 		Fragment parent = uri.startsWith("player") ? activity.getPlayerFragment() : activity.getBrowserFragment();
 		PreferenceHost host = null;
 		for (Fragment f : parent.getChildFragmentManager().getFragments())
 			if (f instanceof PreferenceHost) host = (PreferenceHost) f;
+		return layout(host);
+	}
+
+	private static RecyclerView layout(PreferenceHost host)
+	{
 		RecyclerView list = (RecyclerView) host.getView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
@@ -59,6 +70,117 @@ public class SettingsPagesTest
 			if (t != null && text.contentEquals(t.getText())) return list.getChildAt(i);
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** All the text a row or a dialog shows. */
+	private static String text(View view)
+	{
+		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+		if (view instanceof WebView) return shadowOf((WebView) view).getLastLoadData().data;
+		StringBuilder all = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	private static AlertDialog latestDialog()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void everyPageKeyOpensItsPage()
+	{
+		String[][] pages = {{"browser://Settings", "header_appearance"}, {"browser://Store", "u4"},
+				{"browser://Offers", "u4"}, {"browser://Info", "about_info_title"},
+				{"player://QualitySettings", "h1"}, {"player://AVSyncSettings", "b8"},
+				{"player://BonusPrograms", "offer_unavailable_title"}};
+		for (String[] page : pages) {
+			RecyclerView list = show(page[0]);
+			TextView first = list.getChildAt(0).findViewById(ViewIds.item_title);
+			assertEquals(page[0], activity.getString(StringIdsOf(page[1])), first.getText().toString());
+		}
+	}
+
+	private static int StringIdsOf(String name)
+	{
+		try {
+			return StringIds.class.getField(name).getInt(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** An unpaid edition asks for the highest quality level: the store refuses and the user is told. */
+	@Test
+	public void qualityAboveTheEditionIsRefused()
+	{
+		AppStore store = AppManager.INSTANCE.getAppStore();
+		RecyclerView list = show("player://QualitySettings");
+		row(list, StringIds.c0).performClick();
+		AlertDialog choice = latestDialog();
+		int highest = choice.getListView().getCount() - 1;
+		shadowOf(choice.getListView()).performItemClick(highest);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog message = latestDialog();
+
+		assertTrue(store.getBannerCount() < highest);
+		assertNotSame(choice, message);
+		assertTrue(text(message.getWindow().getDecorView()), text(message.getWindow().getDecorView())
+				.contains(activity.getString(StringIds.o3, activity.getString(StringIds.c0))));
+	}
+
+	/** The first start shows the help page; the drawer's About shows the about text. */
+	@Test
+	public void helpAndAboutTextsAreShown()
+	{
+		activity = Launch.mainActivity();
+		PreferenceHost help = (PreferenceHost) activity.getSupportFragmentManager().findFragmentByTag("FirstRunDialogStage");
+		RecyclerView list = layout(help);
+		assertTrue(text(row(list, StringIds.help_tips_title)).contains(activity.getString(StringIds.help_tip_first)));
+		row(list, StringIds.help_about_title).performClick();
+		assertTrue(text(latestDialog().getWindow().getDecorView()).contains("music player with a spectrum visualizer"));
+
+		list = show("browser://Info");
+		assertTrue(text(row(list, StringIds.about_info_title)).contains("plays your music and shows its spectrum"));
+	}
+
+	/** Unpaid and unlicensed, the bonus programmes page offers none and explains them. */
+	@Test
+	public void bonusProgrammesOfferNoneWhenUnpaid()
+	{
+		RecyclerView list = show("player://BonusPrograms");
+		assertTrue(text(row(list, StringIds.offer_unavailable_title)).contains(activity.getString(StringIds.offer_unavailable_message)));
+		row(list, StringIds.store_info_title).performClick();
+		assertTrue(text(latestDialog().getWindow().getDecorView()).contains("Bonus programmes unlock higher quality"));
+
+		list = show("browser://Offers");
+		assertTrue(text(row(list, StringIds.u4)).contains(activity.getString(StringIds.w0)));
+	}
+
+	/** The add-to-playlist dialog: with no playlist chosen, the typed name makes a new one. */
+	@Test
+	public void playlistPickerCreatesANamedPlaylist() throws InterruptedException
+	{
+		activity = Launch.mainActivity();
+		TrackSettings picker = new TrackSettings(activity.getSessionController(), "Add",
+				new app.imagecache.MediaItem("file:///sdcard/Music/song.mp3"));
+		PreferenceHost host = PreferenceHost.newInstance(picker);
+		host.show(activity.getSupportFragmentManager(), "AddToPlaylistStage");
+		shadowOf(Looper.getMainLooper()).idle();
+		// The first time, the picker shows a notice while the playlists of an earlier version are
+		// imported, then shows itself again.
+		assertTrue(text(layout(host)).contains(activity.getString(StringIds.K3)));
+		while (AppManager.INSTANCE.getPreferences().needsPlaylistImport()) Thread.sleep(50);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = layout(host);
+		ViewGroup name = row(list, StringIds.g3).findViewById(ViewIds.item_secondary_accessory);
+		((EditText) name.getChildAt(0)).setText("Evening");
+
+		assertNull(picker.getSelectedPlaylist());
+		assertEquals("Evening", picker.getNewPlaylist().getName());
 	}
 
 	@Test
