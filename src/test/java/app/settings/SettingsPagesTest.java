@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import com.seltenex.spectrolizer.AppSettings;
 import com.seltenex.spectrolizer.AppStore;
 import com.seltenex.spectrolizer.Launch;
 import com.seltenex.spectrolizer.ui.MainActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,17 +212,24 @@ public class SettingsPagesTest
 		assertEquals(0, AppManager.INSTANCE.getPlayerService().getDelay());
 	}
 
+	/** The screenshot dialog's card: OK saves it to Pictures, Share sends it through the FileProvider. */
 	@Test
-	public void shareCardIsWrittenUnderImagesAndSharedThroughTheFileProvider()
+	public void shareCardIsSavedAndSharedThroughTheFileProvider() throws InterruptedException
 	{
 		activity = Launch.mainActivity();
 		android.graphics.Bitmap background = android.graphics.Bitmap.createBitmap(200, 300, android.graphics.Bitmap.Config.ARGB_8888);
 		android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888);
 		ShareCardSettings card = new ShareCardSettings(background, image, image);
 		assertTrue(card.share(activity));
-		java.io.File file = new java.io.File(activity.getFilesDir(), "Images/Spectrolizer_Presentation_Card.jpg");
-		assertTrue(file.length() > 0);
-		assertEquals("content", androidx.core.content.FileProvider.getUriForFile(activity,
-				activity.getPackageName() + ".fileprovider", file).getScheme());
+		assertTrue(new File(activity.getFilesDir(), "Images/Spectrolizer_Presentation_Card.jpg").length() > 0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(activity.getPackageName() + ".fileprovider", stream.getAuthority());
+
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs(); // a device has it
+		card.save(activity);
+		for (int i = 0; i < 100 && (pictures.list() == null || pictures.list().length == 0); i++) Thread.sleep(50);
+		assertTrue(pictures.list()[0].startsWith("Spectrolizer_"));
 	}
 }
