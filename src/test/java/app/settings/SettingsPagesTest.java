@@ -116,23 +116,22 @@ public class SettingsPagesTest
 		}
 	}
 
-	/** An unpaid edition asks for the highest quality level: the store refuses and the user is told. */
+	/** An unpaid edition asks for the highest quality percentage: the store refuses and the user is told. */
 	@Test
 	public void qualityAboveTheEditionIsRefused()
 	{
 		AppStore store = AppManager.INSTANCE.getAppStore();
 		RecyclerView list = show("player://QualitySettings");
-		row(list, StringIds.c0).performClick();
+		row(list, StringIds.E4).performClick();
 		AlertDialog choice = latestDialog();
 		int highest = choice.getListView().getCount() - 1;
 		shadowOf(choice.getListView()).performItemClick(highest);
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlertDialog message = latestDialog();
 
-		assertTrue(store.getBannerCount() < highest);
+		assertTrue(store.getRewardPercent() < highest * 10 + 60);
 		assertNotSame(choice, message);
-		assertTrue(text(message.getWindow().getDecorView()), text(message.getWindow().getDecorView())
-				.contains(activity.getString(StringIds.o3, activity.getString(StringIds.c0))));
+		assertTrue(text(message.getWindow().getDecorView()).contains(activity.getString(StringIds.o3, activity.getString(StringIds.E4))));
 	}
 
 	/** The first start shows the help page; the drawer's About shows the about text. */
