@@ -387,11 +387,12 @@ public class AudioPlayer {
     public void pauseInternal(boolean savePos) {
         final long position = getPositionOrDefault();
         setPlayWhenReady(false);
+        // Set before the state change, whose listeners save the position.
+        pendingPositionMs = savePos ? position : 0;
         if (session != null) {
             closeSession(false);
             changeState(keepPlaying ? PlaybackState.Transition : PlaybackState.Stopped);
         }
-        pendingPositionMs = savePos ? position : 0;
     }
 
     public void stopPlayback() {

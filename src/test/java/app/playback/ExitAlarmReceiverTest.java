@@ -1,6 +1,7 @@
 package app.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,12 +9,19 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.seltenex.spectrolizer.AppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitAlarmReceiverTest {
@@ -34,6 +42,17 @@ public class ExitAlarmReceiverTest {
         receiver.cancelAlarm();
         assertEquals(null, alarms.getNextScheduledAlarm());
         receiver.unregister();
+    }
+
+    @Test
+    public void theAppEndsWhenItsExitTimerFiresWhileNothingPlays() throws Exception {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("TerminateTimeout", 1));
+        // What the player screen's detach does once it has closed.
+        AppManager.INSTANCE.shutDown(false);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

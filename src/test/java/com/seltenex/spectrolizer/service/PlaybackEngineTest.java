@@ -72,11 +72,8 @@ public class PlaybackEngineTest {
 
     @Before
     public void setUp() {
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            speaker = track;
-            sleep(data.length / 176);
-        });
+        startDevice();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker = track);
         service = Robolectric.buildService(Media3PlaybackLibService.class).create();
     }
 
@@ -85,6 +82,12 @@ public class PlaybackEngineTest {
     public void tearDown() {
         player.stop(false);
         service.destroy();
+    }
+
+    /** A decoder that gives its input as PCM, and a speaker that takes it in real time. */
+    static void startDevice() {
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length / 176));
     }
 
     private static void sleep(long ms) {
