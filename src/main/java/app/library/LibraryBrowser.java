@@ -41,8 +41,8 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
 /**
  * The MediaStore library behind browser://MediaStore/…: the category list at the root, then
  * /Artists, /Albums, /Genres, /Years, /Folders, /Favorites and /Playlists, and the tracks of one of
- * them under /Tracks?artist_id=|album_id=|genre_id=|year=|folder=|playlist_id= (/Tracks alone lists
- * every track). Lists load on a worker thread and reach the Callback on the main thread. The
+ * them under /Tracks?artist_id=|album_id=|genre_id=|year=|folder=|playlist_id=|favorites= (/Tracks alone
+ * lists every track). Lists load on a worker thread and reach the Callback on the main thread. The
  * PlaybackService names mean what they mean for e2.PlaylistBrowser: skipToPrevious loads, selectItem
  * plays one item, removeFromQueue plays a list, removeItem plays the list from an item, isPaused
  * plays all, setItemState/updateQueue insert after the current track or play, refreshItem/addToQueue
@@ -55,6 +55,14 @@ public class LibraryBrowser implements PlaybackService {
     private static final String[] TRACK_COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.DATA};
+
+    /** Titles without case, the order of every list that shows names. */
+    private static final Comparator<MediaSource> TITLE_ORDER = new Comparator<MediaSource>() {
+        @Override
+        public int compare(MediaSource a, MediaSource b) {
+            return a.getTitle().compareToIgnoreCase(b.getTitle());
+        }
+    };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context = App.getAppContext();
@@ -195,6 +203,8 @@ public class LibraryBrowser implements PlaybackService {
 
     private List<MediaSource> queryTracksOf(Uri location) {
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (location.getQueryParameter("favorites") != null)
+            return queryEntries(Uri.parse(ROOT + "/Favorites"));
         String playlistId = location.getQueryParameter("playlist_id");
         if (playlistId != null) {
             MediaStorePlaylist playlist = new MediaStorePlaylist(context, Long.parseLong(playlistId));
@@ -264,7 +274,7 @@ public class LibraryBrowser implements PlaybackService {
         return result;
     }
 
-    /** One row per distinct year or folder of the tracks, with its track count. */
+    /** One row per distinct year or folder of the tracks, with its track count, in title order. */
     private List<MediaSource> queryValues(String column, String key, String imageKey) {
         TreeMap<String, Integer> counts = new TreeMap<>();
         try (Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -287,6 +297,7 @@ public class LibraryBrowser implements PlaybackService {
             result.add(new Entry(ROOT + "/Tracks?" + key + "=" + Uri.encode(value), title,
                     String.format(context.getString(StringIds.tracks), counts.get(value)), imageKey, 0));
         }
+        Collections.sort(result, TITLE_ORDER);
         return result;
     }
 
@@ -315,12 +326,7 @@ public class LibraryBrowser implements PlaybackService {
             if (filter.isEmpty() || item.getTitle().toLowerCase(Locale.ROOT).contains(filter))
                 shown.add(item);
         if ("title".equalsIgnoreCase(sortKey))
-            Collections.sort(shown, new Comparator<MediaSource>() {
-                @Override
-                public int compare(MediaSource a, MediaSource b) {
-                    return a.getTitle().compareToIgnoreCase(b.getTitle());
-                }
-            });
+            Collections.sort(shown, TITLE_ORDER);
         items = shown;
     }
 
@@ -420,7 +426,7 @@ public class LibraryBrowser implements PlaybackService {
     @Override public List<MediaSource> getQueueItems() { return items; }
     @Override public Uri getPlaybackUri() { return uri; }
     @Override public void notifyItemChanged(Callback callback) { listener = callback; }
-    @Override public void attachContext(Context context) { this.context = context.getApplicationContext(); }
+    @Override public void attachContext(Context context) { this.context = context == null ? null : context.getApplicationContext(); }
     @Override public Context getContext() { return context; }
     @Override public void stop() { allItems = null; items = null; }
     @Override public void release() { listener = null; }
