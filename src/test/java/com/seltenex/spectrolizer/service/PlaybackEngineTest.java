@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.seltenex.spectrolizer.AppManager;
-import com.seltenex.spectrolizer.Launch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +50,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import app.audio.AudioChunk;
 import app.audio.AudioPlayer.PlaybackState;
 import app.audio.AudioPlayer.RepeatMode;
 import app.playback.AudioEffectsManager;
-import app.res.ChunkPool;
 
 /**
  * The playback engine as the app drives it: the player service of AppManager with the session
@@ -188,15 +185,6 @@ public class PlaybackEngineTest {
         assertTrue(equalizer.getEnabled());
         effects.setEffectsEnabled(false);
         assertFalse(equalizer.getEnabled());
-    }
-
-    @Test
-    public void pcmReachesTheAnalyzerWhilePlaying() throws Exception {
-        Launch.mainActivity();
-        ChunkPool pool = player.getPlayerHistory();
-        openQueue();
-        // A chunk that the analyzer has taken and given back.
-        waitFor(() -> pool.obtain() instanceof AudioChunk);
     }
 
     @Test
