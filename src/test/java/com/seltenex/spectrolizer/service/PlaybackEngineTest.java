@@ -146,6 +146,7 @@ public class PlaybackEngineTest {
 
         player.setSpeedIndex(4);
         assertEquals(4, AppManager.INSTANCE.getPreferences().getSpeedIndex());
+        waitFor(() -> speaker.getPlaybackParams().getSpeed() == 1.5f);
         player.setRepeatMode(RepeatMode.All);
         player.setCurrentIndex(2);
         player.skipToNext();
