@@ -108,6 +108,7 @@ public class PlaybackEngineTest {
     /** Three 3 s tracks in an m3u list, opened as a file manager opens it: they start playing. */
     private void openQueue() throws Exception {
         openQueue(app, player);
+        waitFor(() -> player.getPlaybackState() == PlaybackState.Playing);
     }
 
     static void openQueue(Application app, MediaPlayerManager player) throws Exception {
@@ -123,7 +124,6 @@ public class PlaybackEngineTest {
             }
         }
         player.openUri(Uri.fromFile(list));
-        waitFor(() -> player.getPlaybackState() == PlaybackState.Playing);
     }
 
     @Test
