@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -23,7 +26,6 @@ import app.audio.MediaItem;
 import app.colorpicker.PreferenceHost;
 import app.res.ViewIds;
 import app.settings2.AdvancedSettings;
-import app.settings2.CameraController;
 import app.settings2.PresetManager;
 import app.settings2.RenderContext;
 
@@ -38,6 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
@@ -46,6 +53,10 @@ public class PlayerControlsTest {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static Menu menu(MainActivity activity) {
+        return ((Toolbar) activity.getPlayerFragment().getView().findViewById(ViewIds.toolbar)).getMenu();
     }
 
     @Test
@@ -74,7 +85,7 @@ public class PlayerControlsTest {
     public void theOptionsMenuOpensEachPlayerScreenAndDialog() {
         MainActivity activity = Launch.mainActivity();
         PlayerFragment2 player = activity.getPlayerFragment();
-        Menu menu = ((Toolbar) player.getView().findViewById(ViewIds.toolbar)).getMenu();
+        Menu menu = menu(activity);
         int[] items = {ViewIds.menu_queue, ViewIds.menu_layout_presets, ViewIds.menu_color_presets,
                 ViewIds.menu_quality_settings, ViewIds.menu_view_config, ViewIds.menu_audio_sync,
                 ViewIds.menu_audio_fx};
@@ -105,13 +116,15 @@ public class PlayerControlsTest {
                 .edit().putInt("FullScreenBrightnessOverrides", 3).commit();
         MainActivity activity = Launch.mainActivity();
         PlayerFragment2 player = activity.getPlayerFragment();
+        assertTrue(menu(activity).performIdentifierAction(ViewIds.menu_view_normal, 0));
         View root = player.getView();
         long t = SystemClock.uptimeMillis();
-        touch(root, t, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(root, t + 50, MotionEvent.ACTION_UP, 100, 300);
-        touch(root, t + 150, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(root, t + 200, MotionEvent.ACTION_UP, 100, 300);
+        touch(root, t, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(root, t + 50, MotionEvent.ACTION_UP, 100, 200);
+        touch(root, t + 150, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(root, t + 200, MotionEvent.ACTION_UP, 100, 200);
         assertTrue(player.isFullScreen());
+        Launch.idle(1000);
         assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
         player.togglePanel();
         assertFalse(player.isFullScreen());
@@ -119,33 +132,45 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void aDragMovesTheCameraAndATapSelectsABand() {
+    public void aDragMovesTheCamera() {
         MainActivity activity = Launch.mainActivity();
-        PlayerFragment2 player = activity.getPlayerFragment();
-        AdvancedSettings view = (AdvancedSettings) AppManager.INSTANCE.getUiProxies().getCurrentViewConfig();
-        view.setSingleTouchSwitcher(false);
-        view.setUseBandMonitor(true);
-        player.applyCurrentSettings();
+        AppManager.INSTANCE.getUiProxies().setViewMode(PresetManager.ViewMode.Normal);
+        ((AdvancedSettings) AppManager.INSTANCE.getUiProxies().getCurrentViewConfig()).setSingleTouchSwitcher(false);
+        assertTrue(menu(activity).performIdentifierAction(ViewIds.menu_view_normal, 0));
+        View root = activity.getPlayerFragment().getView();
+        long t = SystemClock.uptimeMillis();
+        touch(root, t, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(root, t + 50, MotionEvent.ACTION_MOVE, 200, 200);
+        touch(root, t + 100, MotionEvent.ACTION_UP, 200, 200);
+        assertNotEquals(0f, AppManager.getCurrentScreen().getRenderer().getAbstractRenderer().getPanX(), 0f);
+    }
+
+    @Test
+    public void aTapOnThePlotSelectsABand() throws Exception {
+        // A file of silence plays so that the analyzer gives the renderer its bars.
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "silence.mp3");
+        file.createNewFile();
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 2000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[2 * 44100 * 4]);
+        MainActivity activity = Launch.mainActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        AppManager.INSTANCE.getUiProxies().setViewMode(PresetManager.ViewMode.Normal);
+        ((AdvancedSettings) AppManager.INSTANCE.getUiProxies().getCurrentViewConfig()).setUseBandMonitor(true);
+        assertTrue(menu(activity).performIdentifierAction(ViewIds.menu_view_normal, 0));
         MainScreenController screen = AppManager.getCurrentScreen();
         RenderContext renderer = screen.getRenderer();
-        View root = player.getView();
+        View root = activity.getPlayerFragment().getView();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, root.getWidth(), root.getHeight());
-        renderer.onDrawFrame(null);
-
-        CameraController camera = renderer.getAbstractRenderer();
+        for (int i = 0; i < 200 && screen.getSessionState().getBarCount() == 0; i++) {
+            Thread.sleep(10);
+            renderer.onDrawFrame(null);
+        }
         long t = SystemClock.uptimeMillis();
-        touch(root, t, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(root, t + 50, MotionEvent.ACTION_MOVE, 200, 300);
-        touch(root, t + 100, MotionEvent.ACTION_UP, 200, 300);
-        assertNotEquals(0f, camera.getPanX(), 0f);
-
-        camera.setIdleTimeout(0);
-        renderer.onDrawFrame(null);
-        Launch.idle(1000);
-        t = SystemClock.uptimeMillis();
-        touch(root, t, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f);
-        touch(root, t + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f);
+        touch(root, t, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, 200);
+        touch(root, t + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, 200);
         Launch.idle(500);
         assertTrue(screen.getSessionState().getSelectedIndex() >= 0);
     }
@@ -159,8 +184,8 @@ public class PlayerControlsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mic.performClick();
-        assertEquals(MicrophoneAudioCaptureService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(
+                i -> MicrophoneAudioCaptureService.class.getName().equals(i.getComponent().getClassName())));
 
         assertTrue(mic.performLongClick());
         assertTrue(AppManager.INSTANCE.getPreferences().isAudioInputProjection());
