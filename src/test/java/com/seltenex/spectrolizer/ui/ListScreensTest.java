@@ -1,19 +1,25 @@
 package com.seltenex.spectrolizer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.content.Intent;
 import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.MediaItem;
 import app.res.ViewIds;
+import app.settings2.SpectrumPreset;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
@@ -22,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -101,5 +110,101 @@ public class ListScreensTest {
         assertTrue(list.getAdapter().getItemCount() > 1);
         rowAt(list, 1).findViewById(ViewIds.G1).performLongClick();
         assertEquals(1, AppManager.INSTANCE.getUiProxies().getSelectedLayoutIndex());
+    }
+
+    private static File folder(String... names) throws Exception {
+        File dir = Files.createTempDirectory("lists").toFile();
+        for (String name : names) new File(dir, name).createNewFile();
+        return dir;
+    }
+
+    /** Opens the row's item menu (its action button) and picks an entry of it. */
+    private static void pick(RecyclerView list, int position, int id) {
+        rowAt(list, position).findViewById(ViewIds.X1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(id).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    private static List queue() {
+        MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+        return player.getPlaylistSnapshotA().getList(player.isMuted());
+    }
+
+    private static String uriAt(int index) {
+        return ((MediaItem) queue().get(index)).getUri().toString();
+    }
+
+    @Test
+    public void itemMenuPlaysQueuesSharesShowsAndDeletes() throws Exception {
+        File dir = folder("a.mp3", "b.mp3", "c.mp3");
+        MainActivity activity = start();
+        RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
+        pick(list, 0, ViewIds.popup_play);
+        assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("a.mp3"));
+        int size = queue().size();
+        pick(list, 1, ViewIds.popup_enqueue);
+        assertEquals(size + 1, queue().size());
+        // queued at the current place, and played (the folder list's rule)
+        assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("b.mp3"));
+        pick(list, 2, ViewIds.popup_enqueue_next);
+        assertTrue(uriAt(AppManager.INSTANCE.getPlayerService().getCurrentIndex() + 1).endsWith("c.mp3"));
+
+        pick(list, 0, ViewIds.popup_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(share);
+
+        pick(list, 0, ViewIds.popup_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pick(list, 0, ViewIds.popup_add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pick(list, 2, ViewIds.popup_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(dir, "c.mp3").exists());
+    }
+
+    @Test
+    public void browserPagesShowSettingsStoreOffersAndAbout() {
+        MainActivity activity = start();
+        for (String page : new String[] {"Settings", "Store", "Offers", "Info"}) {
+            activity.navigateTo(Uri.parse("browser://" + page));
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getBrowserFragment().getChildFragmentManager()
+                    .findFragmentById(ViewIds.fragmentContainer);
+            assertTrue(page, shown instanceof app.colorpicker.PreferenceHost);
+            assertTrue(page, ((android.view.ViewGroup) shown.getView()).getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void layoutPresetsOpenTheirEditorAndDeleteAfterConfirming() {
+        MainActivity activity = start();
+        // a preset the user saved (built-in ones have no id and can't be deleted)
+        List presets = AppManager.INSTANCE.getUiProxies().getLayoutPresets().getItems();
+        SpectrumPreset preset = (SpectrumPreset) ((SpectrumPreset) presets.get(0)).copy();
+        preset.setPresetId(99);
+        presets.add(preset);
+        int deletable = presets.size() - 1;
+        RecyclerView list = open(activity, "player://LayoutPresets", ViewIds.E1);
+        int count = presets.size();
+        rowAt(list, deletable).findViewById(ViewIds.p1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, presets.size());
+        assertFalse(presets.contains(preset));
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.t1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment().getChildFragmentManager()
+                .findFragmentById(ViewIds.screen_container) instanceof app.colorpicker.PreferenceHost);
     }
 }
