@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.MediaItem;
@@ -206,5 +207,113 @@ public class ListScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getCurrentFragment().getChildFragmentManager()
                 .findFragmentById(ViewIds.screen_container) instanceof app.colorpicker.PreferenceHost);
+    }
+
+    private static MediaItemListFragment shownList(MainActivity activity) {
+        return (MediaItemListFragment) activity.getBrowserFragment().getChildFragmentManager()
+                .findFragmentById(ViewIds.fragmentContainer);
+    }
+
+    /** Runs the main looper until the list is loaded (the radio list asks its server). */
+    private static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void selectedRowsPlayTogetherAndASearchNarrowsTheList() throws Exception {
+        File dir = folder("x.mp3", "y.mp3", "z.mp3");
+        MainActivity activity = start();
+        RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
+        assertTrue(rowAt(list, 0).findViewById(ViewIds.G1).performLongClick());
+        rowAt(list, 2).findViewById(ViewIds.G1).performClick();
+        java.lang.reflect.Field mode = MediaItemListFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((androidx.appcompat.view.ActionMode) mode.get(shownList(activity))).getMenu()
+                .performIdentifierAction(ViewIds.selection_play, 0);
+        assertEquals(2, queue().size());
+        assertTrue(uriAt(0).endsWith("x.mp3"));
+        assertTrue(uriAt(1).endsWith("z.mp3"));
+
+        androidx.appcompat.widget.Toolbar toolbar =
+                activity.getBrowserFragment().getView().findViewById(ViewIds.toolbar);
+        android.view.MenuItem search = toolbar.getMenu().findItem(ViewIds.action_search);
+        assertTrue(search.expandActionView());
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("y", false);
+        await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void radioStationsComeFromTheServerAndSortByName() throws Exception {
+        radiobrowser.RadioBrowserServer server =
+                new radiobrowser.RadioBrowserServer(0, new File("stubs/radiobrowser/stations.tsv"));
+        System.setProperty("radiobrowser.api", server.getBaseUrl());
+        try {
+            MainActivity activity = start();
+            RecyclerView list = open(activity, "browser://RadioBrowser/stations/search?countryExact=true&country=Kenya", 0);
+            await(() -> list.getAdapter().getItemCount() == 21);
+            System.out.println("DBG " + title(list, 0) + " | " + title(list, 1) + " | " + title(list, 20));
+            assertTrue(shadowOf(activity).clickMenuItem(ViewIds.sort_name));
+            await(() -> title(list, 0).compareToIgnoreCase(title(list, 1)) <= 0
+                    && title(list, 1).compareToIgnoreCase(title(list, 20)) <= 0);
+        } finally {
+            System.clearProperty("radiobrowser.api");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void queueRowsMoveSwipeAwayEditTheirUrlAndSaveAsAPlaylist() throws Exception {
+        MainActivity activity = start();
+        MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+        int before = queue().size();
+        for (String name : new String[] {"one", "two", "three"}) {
+            player.getPlaylistSnapshotA().getList(player.isMuted())
+                    .appendEntry(new MediaItem("https://localhost/" + name + ".mp3", name));
+        }
+        RecyclerView list = open(activity, "player://Queue", ViewIds.queue_view);
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback touch = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                touch = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+            }
+        }
+        rowAt(list, before);
+        assertTrue(touch.onMove(list, list.findViewHolderForAdapterPosition(before),
+                list.findViewHolderForAdapterPosition(before + 1)));
+        assertEquals("two", ((MediaItem) queue().get(before)).getTitle());
+        rowAt(list, before + 2);
+        touch.onSwiped(list.findViewHolderForAdapterPosition(before + 2), ItemTouchHelper.LEFT);
+        assertEquals(before + 2, queue().size());
+
+        rowAt(list, before).findViewById(ViewIds.queue_item_action).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.action_edit_url));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "https://localhost/two.mp3"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.action_save_queue_to_playlist));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((android.widget.TextView) rowAt(list, position).findViewById(ViewIds.C3)).getText().toString();
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
