@@ -214,6 +214,11 @@ public class ListScreensTest {
                 .findFragmentById(ViewIds.fragmentContainer);
     }
 
+    private static android.view.Menu toolbarMenu(MainActivity activity) {
+        return ((androidx.appcompat.widget.Toolbar) activity.getBrowserFragment().getView()
+                .findViewById(ViewIds.toolbar)).getMenu();
+    }
+
     /** Runs the main looper until the list is loaded (the radio list asks its server). */
     private static void await(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -238,9 +243,7 @@ public class ListScreensTest {
         assertTrue(uriAt(0).endsWith("x.mp3"));
         assertTrue(uriAt(1).endsWith("z.mp3"));
 
-        androidx.appcompat.widget.Toolbar toolbar =
-                activity.getBrowserFragment().getView().findViewById(ViewIds.toolbar);
-        android.view.MenuItem search = toolbar.getMenu().findItem(ViewIds.action_search);
+        android.view.MenuItem search = toolbarMenu(activity).findItem(ViewIds.action_search);
         assertTrue(search.expandActionView());
         ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("y", false);
         await(() -> list.getAdapter().getItemCount() == 1);
@@ -255,8 +258,7 @@ public class ListScreensTest {
             MainActivity activity = start();
             RecyclerView list = open(activity, "browser://RadioBrowser/stations/search?countryExact=true&country=Kenya", 0);
             await(() -> list.getAdapter().getItemCount() == 21);
-            System.out.println("DBG " + title(list, 0) + " | " + title(list, 1) + " | " + title(list, 20));
-            assertTrue(shadowOf(activity).clickMenuItem(ViewIds.sort_name));
+            assertTrue(toolbarMenu(activity).performIdentifierAction(ViewIds.sort_name, 0));
             await(() -> title(list, 0).compareToIgnoreCase(title(list, 1)) <= 0
                     && title(list, 1).compareToIgnoreCase(title(list, 20)) <= 0);
         } finally {
