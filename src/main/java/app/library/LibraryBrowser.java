@@ -420,7 +420,7 @@ public class LibraryBrowser implements PlaybackService {
     @Override public List<MediaSource> getQueueItems() { return items; }
     @Override public Uri getPlaybackUri() { return uri; }
     @Override public void notifyItemChanged(Callback callback) { listener = callback; }
-    @Override public void attachContext(Context context) { this.context = context.getApplicationContext(); }
+    @Override public void attachContext(Context context) { this.context = context == null ? null : context.getApplicationContext(); }
     @Override public Context getContext() { return context; }
     @Override public void stop() { allItems = null; items = null; }
     @Override public void release() { listener = null; }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
 
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -317,5 +320,35 @@ public class ListScreensTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void libraryTracksLinkToTheirArtistAndPlaylistsAreListed() throws Exception {
+        Robolectric.setupContentProvider(app.library.MediaStoreRows.class, MediaStore.AUTHORITY);
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int id = 1; id <= 2; id++) {
+            ContentValues track = new ContentValues();
+            track.put("_id", id);
+            track.put("title", "Song " + id);
+            track.put("artist", "Ann");
+            track.put("artist_id", 10);
+            track.put("_data", "/sdcard/Music/song" + id + ".mp3");
+            resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
+        }
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", "Mix");
+        playlist.put("_data", "/sdcard/Music/Mix.m3u");
+        resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        MainActivity activity = start();
+
+        RecyclerView tracks = open(activity, "browser://MediaStore/Tracks", 0);
+        await(() -> tracks.getAdapter().getItemCount() == 2);
+        pick(tracks, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownList(activity).getTag().endsWith("artist_id=10"));
+
+        RecyclerView playlists = open(activity, "browser://MediaStore/Playlists", 0);
+        await(() -> playlists.getAdapter().getItemCount() == 1);
+        assertEquals("Mix", title(playlists, 0));
     }
 }
