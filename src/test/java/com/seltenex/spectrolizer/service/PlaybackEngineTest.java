@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.seltenex.spectrolizer.AppManager;
-import com.seltenex.spectrolizer.Launch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,11 +50,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import app.audio.AudioChunk;
 import app.audio.AudioPlayer.PlaybackState;
 import app.audio.AudioPlayer.RepeatMode;
 import app.playback.AudioEffectsManager;
-import app.res.ChunkPool;
 
 /**
  * The playback engine as the app drives it: the player service of AppManager with the session
@@ -72,11 +69,8 @@ public class PlaybackEngineTest {
 
     @Before
     public void setUp() {
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            speaker = track;
-            sleep(data.length / 176);
-        });
+        startDevice();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker = track);
         service = Robolectric.buildService(Media3PlaybackLibService.class).create();
     }
 
@@ -85,6 +79,12 @@ public class PlaybackEngineTest {
     public void tearDown() {
         player.stop(false);
         service.destroy();
+    }
+
+    /** A decoder that gives its input as PCM, and a speaker that takes it in real time. */
+    static void startDevice() {
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length / 176));
     }
 
     private static void sleep(long ms) {
@@ -108,6 +108,7 @@ public class PlaybackEngineTest {
     /** Three 3 s tracks in an m3u list, opened as a file manager opens it: they start playing. */
     private void openQueue() throws Exception {
         openQueue(app, player);
+        waitFor(() -> player.getPlaybackState() == PlaybackState.Playing);
     }
 
     static void openQueue(Application app, MediaPlayerManager player) throws Exception {
@@ -123,7 +124,6 @@ public class PlaybackEngineTest {
             }
         }
         player.openUri(Uri.fromFile(list));
-        waitFor(() -> player.getPlaybackState() == PlaybackState.Playing);
     }
 
     @Test
@@ -146,6 +146,7 @@ public class PlaybackEngineTest {
 
         player.setSpeedIndex(4);
         assertEquals(4, AppManager.INSTANCE.getPreferences().getSpeedIndex());
+        waitFor(() -> speaker.getPlaybackParams().getSpeed() == 1.5f);
         player.setRepeatMode(RepeatMode.All);
         player.setCurrentIndex(2);
         player.skipToNext();
@@ -185,15 +186,6 @@ public class PlaybackEngineTest {
         assertTrue(equalizer.getEnabled());
         effects.setEffectsEnabled(false);
         assertFalse(equalizer.getEnabled());
-    }
-
-    @Test
-    public void pcmReachesTheAnalyzerWhilePlaying() throws Exception {
-        Launch.mainActivity();
-        ChunkPool pool = player.getPlayerHistory();
-        openQueue();
-        // A chunk that the analyzer has taken and given back.
-        waitFor(() -> pool.obtain() instanceof AudioChunk);
     }
 
     @Test
