@@ -2,10 +2,15 @@ package com.seltenex.spectrolizer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.media3.session.MediaLibraryService;
 
 import com.seltenex.spectrolizer.service.Media3PlaybackLibService;
@@ -14,6 +19,7 @@ import com.seltenex.spectrolizer.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -44,6 +50,29 @@ public final class Launch {
 
     public static MainActivity mainActivity() {
         return mainActivity(null).get();
+    }
+
+    /** Answers the start-up dialogs one by one with their positive button, as a user agreeing would. */
+    public static void acceptDialogs(ActivityController<MainActivity> controller) {
+        for (int i = 0; i < 10; i++) {
+            boolean shown = false;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    View ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+                    if (ok != null && ok.getVisibility() == View.VISIBLE) {
+                        ok.performClick();
+                    } else {
+                        d.dismiss();
+                    }
+                    shown = true;
+                }
+            }
+            idle(100);
+            if (!shown) {
+                break;
+            }
+        }
+        controller.windowFocusChanged(true);
     }
 
     public static void idle(long millis) {

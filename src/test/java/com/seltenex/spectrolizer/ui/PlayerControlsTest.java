@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -146,16 +147,18 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void aTapOnThePlotSelectsABand() throws Exception {
+    public void aTapOnThePlotSelectsABandAndPlaybackHidesThePanels() throws Exception {
         // A file of silence plays so that the analyzer gives the renderer its bars.
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "silence.mp3");
         file.createNewFile();
         MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, 2000000);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[2 * 44100 * 4]);
-        MainActivity activity = Launch.mainActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
-                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
+        format.setLong(MediaFormat.KEY_DURATION, 10000000);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[10 * 44100 * 4]);
+        ActivityController<MainActivity> controller = Launch.mainActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Launch.acceptDialogs(controller);
+        MainActivity activity = controller.get();
         AppManager.INSTANCE.getUiProxies().setViewMode(PresetManager.ViewMode.Normal);
         ((AdvancedSettings) AppManager.INSTANCE.getUiProxies().getCurrentViewConfig()).setUseBandMonitor(true);
         assertTrue(menu(activity).performIdentifierAction(ViewIds.menu_view_normal, 0));
@@ -173,6 +176,9 @@ public class PlayerControlsTest {
         touch(root, t + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, 200);
         Launch.idle(500);
         assertTrue(screen.getSessionState().getSelectedIndex() >= 0);
+        // Untouched for the full-screen delay while playing, the player goes full screen by itself.
+        Launch.idle(6000);
+        assertTrue(activity.getPlayerFragment().isFullScreen());
     }
 
     @Test

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.view.Menu;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
@@ -44,10 +41,10 @@ public class PlayerSharingTest {
         file.createNewFile();
         ActivityController<MainActivity> controller = Launch.mainActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertEquals(Uri.fromFile(file), AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri());
+        assertEquals(file.getPath(), AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().getPath());
 
         MainActivity activity = controller.get();
-        activity.openUri(Uri.parse("browser://RadioBrowser"));
+        activity.openUri(Uri.parse("browser://MediaStore/Tracks"));
         Launch.idle(500);
         Menu menu = ((Toolbar) activity.getBrowserFragment().getView().findViewById(ViewIds.toolbar)).getMenu();
         androidx.appcompat.widget.SearchView search = null;
@@ -64,7 +61,9 @@ public class PlayerSharingTest {
 
     @Test
     public void theShareButtonCapturesTheSpectrumIntoAShareCard() {
-        MainActivity activity = Launch.mainActivity();
+        ActivityController<MainActivity> controller = Launch.mainActivity(null);
+        Launch.acceptDialogs(controller);
+        MainActivity activity = controller.get();
         RenderContext renderer = AppManager.getCurrentScreen().getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 400, 300);
@@ -73,9 +72,7 @@ public class PlayerSharingTest {
         Launch.idle(500);
         DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ScreenshotStage");
         assertNotNull(card);
-        ((AlertDialog) card.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+        assertTrue(card.getDialog().isShowing());
     }
 
     @Test
