@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.view.Menu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
@@ -72,7 +75,13 @@ public class PlayerSharingTest {
         Launch.idle(500);
         DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ScreenshotStage");
         assertNotNull(card);
-        assertTrue(card.getDialog().isShowing());
+        ((AlertDialog) card.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Launch.idle(100);
+        Intent shared;
+        do {
+            shared = shadowOf(activity).getNextStartedActivity();
+        } while (shared != null && !Intent.ACTION_CHOOSER.equals(shared.getAction()));
+        assertNotNull(shared);
     }
 
     @Test
