@@ -2,11 +2,16 @@ package app.colorpicker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -107,5 +112,28 @@ public class DialogRowsTest
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new boolean[] {true, true}, box.value);
 		assertEquals("Music, Podcasts", row.getSubtitle().toString());
+	}
+
+	@Test
+	public void editTextSavesAsTypedAndDrawableChoiceSavesOnTap()
+	{
+		Box<String> text = new Box<>("Old");
+		EditTextPreference edit = new EditTextPreference("Name");
+		edit.setStore(text);
+		edit.attach(holder);
+		TextView field = (TextView) edit.getAccessoryView();
+		assertEquals("Old", field.getText().toString());
+		field.setText("New");
+		assertEquals("New", text.value);
+
+		Box<Integer> index = new Box<>(0);
+		Drawable[] icons = {new ColorDrawable(Color.RED), new ColorDrawable(Color.BLUE)};
+		DrawableChoicePreference choice = new DrawableChoicePreference("Icon");
+		choice.setDrawables(icons);
+		choice.setSelector(index);
+		AlertDialog dialog = open(choice);
+		dialog.getListView().performItemClick(dialog.getListView(), 1, 1);
+		assertEquals(Integer.valueOf(1), index.value);
+		assertSame(icons[1], choice.getAccessoryIcon());
 	}
 }
