@@ -1,19 +1,28 @@
 package com.seltenex.spectrolizer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.audio.MediaItem;
 import app.res.ViewIds;
+import app.settings2.SpectrumPreset;
 
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
@@ -22,9 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -101,5 +114,241 @@ public class ListScreensTest {
         assertTrue(list.getAdapter().getItemCount() > 1);
         rowAt(list, 1).findViewById(ViewIds.G1).performLongClick();
         assertEquals(1, AppManager.INSTANCE.getUiProxies().getSelectedLayoutIndex());
+    }
+
+    private static File folder(String... names) throws Exception {
+        File dir = Files.createTempDirectory("lists").toFile();
+        for (String name : names) new File(dir, name).createNewFile();
+        return dir;
+    }
+
+    /** Opens the row's item menu (its action button) and picks an entry of it. */
+    private static void pick(RecyclerView list, int position, int id) {
+        rowAt(list, position).findViewById(ViewIds.X1).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(id).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+    }
+
+    private static List queue() {
+        MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+        return player.getPlaylistSnapshotA().getList(player.isMuted());
+    }
+
+    private static String uriAt(int index) {
+        return ((MediaItem) queue().get(index)).getUri().toString();
+    }
+
+    @Test
+    public void itemMenuPlaysQueuesSharesShowsAndDeletes() throws Exception {
+        File dir = folder("a.mp3", "b.mp3", "c.mp3");
+        MainActivity activity = start();
+        RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
+        pick(list, 0, ViewIds.popup_play);
+        assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("a.mp3"));
+        int size = queue().size();
+        pick(list, 1, ViewIds.popup_enqueue);
+        assertEquals(size + 1, queue().size());
+        // queued at the current place, and played (the folder list's rule)
+        assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("b.mp3"));
+        pick(list, 2, ViewIds.popup_enqueue_next);
+        assertTrue(uriAt(AppManager.INSTANCE.getPlayerService().getCurrentIndex() + 1).endsWith("c.mp3"));
+
+        pick(list, 0, ViewIds.popup_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(share);
+
+        pick(list, 0, ViewIds.popup_details);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pick(list, 0, ViewIds.popup_add_to_playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        pick(list, 2, ViewIds.popup_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(dir, "c.mp3").exists());
+    }
+
+    @Test
+    public void browserPagesShowSettingsStoreOffersAndAbout() {
+        MainActivity activity = start();
+        for (String page : new String[] {"Settings", "Store", "Offers", "Info"}) {
+            activity.navigateTo(Uri.parse("browser://" + page));
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment shown = activity.getBrowserFragment().getChildFragmentManager()
+                    .findFragmentById(ViewIds.fragmentContainer);
+            assertTrue(page, shown instanceof app.colorpicker.PreferenceHost);
+            assertTrue(page, ((android.view.ViewGroup) shown.getView()).getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void layoutPresetsOpenTheirEditorAndDeleteAfterConfirming() {
+        MainActivity activity = start();
+        // a preset the user saved (built-in ones have no id and can't be deleted)
+        List presets = AppManager.INSTANCE.getUiProxies().getLayoutPresets().getItems();
+        SpectrumPreset preset = (SpectrumPreset) ((SpectrumPreset) presets.get(0)).copy();
+        preset.setPresetId(99);
+        presets.add(preset);
+        int deletable = presets.size() - 1;
+        RecyclerView list = open(activity, "player://LayoutPresets", ViewIds.E1);
+        int count = presets.size();
+        rowAt(list, deletable).findViewById(ViewIds.p1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count - 1, presets.size());
+        assertFalse(presets.contains(preset));
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.t1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment().getChildFragmentManager()
+                .findFragmentById(ViewIds.screen_container) instanceof app.colorpicker.PreferenceHost);
+    }
+
+    private static MediaItemListFragment shownList(MainActivity activity) {
+        return (MediaItemListFragment) activity.getBrowserFragment().getChildFragmentManager()
+                .findFragmentById(ViewIds.fragmentContainer);
+    }
+
+    private static android.view.Menu toolbarMenu(MainActivity activity) {
+        return ((androidx.appcompat.widget.Toolbar) activity.getBrowserFragment().getView()
+                .findViewById(ViewIds.toolbar)).getMenu();
+    }
+
+    /** Runs the main looper until the list is loaded (the radio list asks its server). */
+    private static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void selectedRowsPlayTogetherAndASearchNarrowsTheList() throws Exception {
+        File dir = folder("x.mp3", "y.mp3", "z.mp3");
+        MainActivity activity = start();
+        RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
+        assertTrue(rowAt(list, 0).findViewById(ViewIds.G1).performLongClick());
+        rowAt(list, 2).findViewById(ViewIds.G1).performClick();
+        java.lang.reflect.Field mode = MediaItemListFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((androidx.appcompat.view.ActionMode) mode.get(shownList(activity))).getMenu()
+                .performIdentifierAction(ViewIds.selection_play, 0);
+        assertEquals(2, queue().size());
+        assertTrue(uriAt(0).endsWith("x.mp3"));
+        assertTrue(uriAt(1).endsWith("z.mp3"));
+
+        android.view.MenuItem search = toolbarMenu(activity).findItem(ViewIds.action_search);
+        assertTrue(search.expandActionView());
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("y", false);
+        await(() -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void radioStationsComeFromTheServerAndSortByName() throws Exception {
+        radiobrowser.RadioBrowserServer server =
+                new radiobrowser.RadioBrowserServer(0, new File("stubs/radiobrowser/stations.tsv"));
+        System.setProperty("radiobrowser.api", server.getBaseUrl());
+        try {
+            MainActivity activity = start();
+            RecyclerView list = open(activity, "browser://RadioBrowser/stations/search?countryExact=true&country=Kenya", 0);
+            await(() -> list.getAdapter().getItemCount() == 21);
+            assertTrue(toolbarMenu(activity).performIdentifierAction(ViewIds.sort_name, 0));
+            await(() -> title(list, 0).compareToIgnoreCase(title(list, 1)) <= 0
+                    && title(list, 1).compareToIgnoreCase(title(list, 20)) <= 0);
+        } finally {
+            System.clearProperty("radiobrowser.api");
+            server.stop();
+        }
+    }
+
+    @Test
+    public void queueRowsMoveSwipeAwayEditTheirUrlAndSaveAsAPlaylist() throws Exception {
+        MainActivity activity = start();
+        MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+        int before = queue().size();
+        for (String name : new String[] {"one", "two", "three"}) {
+            player.getPlaylistSnapshotA().getList(player.isMuted())
+                    .appendEntry(new MediaItem("https://localhost/" + name + ".mp3", name));
+        }
+        RecyclerView list = open(activity, "player://Queue", ViewIds.queue_view);
+        java.lang.reflect.Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ItemTouchHelper.Callback touch = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                touch = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+            }
+        }
+        rowAt(list, before);
+        assertTrue(touch.onMove(list, list.findViewHolderForAdapterPosition(before),
+                list.findViewHolderForAdapterPosition(before + 1)));
+        assertEquals("two", ((MediaItem) queue().get(before)).getTitle());
+        rowAt(list, before + 2);
+        touch.onSwiped(list.findViewHolderForAdapterPosition(before + 2), ItemTouchHelper.LEFT);
+        assertEquals(before + 2, queue().size());
+
+        rowAt(list, before).findViewById(ViewIds.queue_item_action).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.action_edit_url));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "https://localhost/two.mp3"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertTrue(shadowOf(activity).clickMenuItem(ViewIds.action_save_queue_to_playlist));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((android.widget.TextView) rowAt(list, position).findViewById(ViewIds.C3)).getText().toString();
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void libraryTracksLinkToTheirArtistAndPlaylistsAreListed() throws Exception {
+        Robolectric.setupContentProvider(app.library.MediaStoreRows.class, MediaStore.AUTHORITY);
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (int id = 1; id <= 2; id++) {
+            ContentValues track = new ContentValues();
+            track.put("_id", id);
+            track.put("title", "Song " + id);
+            track.put("artist", "Ann");
+            track.put("artist_id", 10);
+            track.put("_data", "/sdcard/Music/song" + id + ".mp3");
+            resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
+        }
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", "Mix");
+        playlist.put("_data", "/sdcard/Music/Mix.m3u");
+        resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        MainActivity activity = start();
+
+        RecyclerView tracks = open(activity, "browser://MediaStore/Tracks", 0);
+        await(() -> tracks.getAdapter().getItemCount() == 2);
+        pick(tracks, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownList(activity).getTag().endsWith("artist_id=10"));
+
+        RecyclerView playlists = open(activity, "browser://MediaStore/Playlists", 0);
+        await(() -> playlists.getAdapter().getItemCount() == 1);
+        assertEquals("Mix", title(playlists, 0));
     }
 }
