@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -135,5 +136,28 @@ public class DialogRowsTest
 		dialog.getListView().performItemClick(dialog.getListView(), 1, 1);
 		assertEquals(Integer.valueOf(1), index.value);
 		assertSame(icons[1], choice.getAccessoryIcon());
+	}
+
+	@Test
+	public void plainTextInfoDialogShowsItsRawTextInATextView()
+	{
+		InfoDialogItem info = new InfoDialogItem("About");
+		info.setMessageRes(app.res.IconRes.about_info);
+		info.setPlainText(true);
+		AlertDialog dialog = open(info);
+		ScrollView scroll = findScroll(dialog.getWindow().getDecorView());
+		assertEquals(info.readRawResource(app.res.IconRes.about_info), ((TextView) scroll.getChildAt(0)).getText().toString());
+	}
+
+	private static ScrollView findScroll(android.view.View view)
+	{
+		if (view instanceof ScrollView && ((ScrollView) view).getChildAt(0) instanceof TextView) return (ScrollView) view;
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+			{
+				ScrollView found = findScroll(((android.view.ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
 	}
 }
