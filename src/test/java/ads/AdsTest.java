@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.util.Pair;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.ViewIds;
 
@@ -27,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
 import java.util.Collections;
+
+import radiobrowser.RadioBrowserServer;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +173,43 @@ public class AdsTest {
         ads.recordInterstitialShown();
         assertEquals(max, ads.getCredits());
         assertFalse(ads.isRetryMode());
+    }
+
+    @Test
+    public void browserListAsksForNativeRowsAndShowsOnlyStationsOnNoFill() throws Exception {
+        RadioBrowserServer server = new RadioBrowserServer(0, new File("stubs/radiobrowser/stations.tsv"));
+        System.setProperty("radiobrowser.api", server.getBaseUrl());
+        try {
+            MainActivity activity = Launch.mainActivity();
+            activity.navigateTo(Uri.parse("browser://RadioBrowser/stations/search?countryExact=true&country=Kenya"));
+            RecyclerView list = null;
+            for (int i = 0; i < 500 && (list == null || list.getAdapter().getItemCount() < 21); i++) {
+                Launch.idle(10);
+                Thread.sleep(10);
+                list = findList(activity.findViewById(android.R.id.content));
+            }
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            Launch.idle(500);
+            assertTrue(logged("AdBrowserNative_Request"));
+            assertTrue(logged("AdBrowserNative_FailedToLoad"));
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                assertTrue(list.getAdapter().getItemViewType(i) >= 0);
+            }
+        } finally {
+            System.clearProperty("radiobrowser.api");
+            server.stop();
+        }
+    }
+
+    private static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
     }
 }
