@@ -159,6 +159,28 @@ public class AdsTest {
     }
 
     @Test
+    public void mrecShowsFullScreenWithItsCloseCountdown() {
+        com.google.android.gms.ads.AdView.fill = true;
+        MainActivity activity = Launch.mainActivity();
+        AdManager ads = AppManager.INSTANCE.getDataCache();
+        MrecAdManager mrec = new MrecAdManager(ads.getMrecAdUnit(), listener);
+        assertTrue(mrec.load());
+        Launch.idle(100);
+        assertEquals(InterstitialController.AdState.Loaded, mrec.getState());
+        assertTrue(mrec.show(activity));
+
+        MRECActivity screen = Robolectric.buildActivity(MRECActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View close = screen.findViewById(ViewIds.mrec_close);
+        assertFalse(close.isEnabled());
+        Launch.idle(ads.getMrecCloseDelay() * 1000 + 100);
+        assertTrue(close.isEnabled());
+        close.performClick();
+        assertTrue(screen.isFinishing());
+        com.google.android.gms.ads.AdView.fill = false;
+    }
+
+    @Test
     public void creditsRunOutAndComeBackWithAnAd() {
         AdManager ads = AppManager.INSTANCE.getDataCache();
         int max = ads.getCredits();

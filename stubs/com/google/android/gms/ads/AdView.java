@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK (ad service, not rebuilt): no ad network is reached, every load reports no fill.
+ * Stand-in for the Google Mobile Ads SDK (ad service, not rebuilt): no ad network is reached, every load reports no fill,
+ * unless a test sets AdView.fill: then a banner load shows a plain placeholder ad.
  */
 package com.google.android.gms.ads;
 
@@ -11,6 +12,9 @@ public class AdView extends FrameLayout
 	private String adUnitId;
 	private AdSize adSize;
 	private AdListener adListener;
+
+	/** Set only by a test: a banner load fills with a placeholder (a solid view with the word "Ad"). */
+	public static boolean fill;
 
 	public AdView(Context context)
 	{
@@ -35,7 +39,16 @@ public class AdView extends FrameLayout
 	public void loadAd(AdRequest request)
 	{
 		AdListener listener = adListener;
-		if (listener != null)
+		if (listener != null && fill)
+		{
+			android.widget.TextView ad = new android.widget.TextView(getContext());
+			ad.setText("Ad");
+			ad.setBackgroundColor(0xFF3F51B5);
+			ad.setTextColor(0xFFFFFFFF);
+			addView(ad, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onAdLoaded);
+		}
+		else if (listener != null)
 		{
 			LoadAdError.reportNoFill(listener::onAdFailedToLoad);
 		}
