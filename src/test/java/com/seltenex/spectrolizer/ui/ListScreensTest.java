@@ -27,6 +27,7 @@ import app.settings2.SpectrumPreset;
 import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
+
+    /** The app's singletons outlive a test: the player stops while this test's app still runs. */
+    @After
+    public void stopPlayer() {
+        AppManager.INSTANCE.getPlayerService().stop(false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static MainActivity start() {
         return com.seltenex.spectrolizer.Launch.mainActivity();
