@@ -280,6 +280,7 @@ public class ListScreensTest {
 
     @Test
     public void queueRowsMoveSwipeAwayEditTheirUrlAndSaveAsAPlaylist() throws Exception {
+        Robolectric.setupContentProvider(app.library.MediaStoreRows.class, MediaStore.AUTHORITY);
         MainActivity activity = start();
         MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
         int before = queue().size();
@@ -308,26 +309,36 @@ public class ListScreensTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.action_edit_url));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "https://localhost/two.mp3"));
-        ShadowDialog.getLatestDialog().dismiss();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        textView(edit.getWindow().getDecorView(), "https://localhost/two.mp3").setText("https://localhost/2.mp3");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://localhost/2.mp3", uriAt(before));
 
         assertTrue(shadowOf(activity).clickMenuItem(ViewIds.action_save_queue_to_playlist));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        textView(save.getWindow().getDecorView(), "").setText("Road");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView saved = open(activity, "browser://FileSystem/[MountedPlaylists]", 0);
+        await(() -> saved.getAdapter().getItemCount() == 1);
+        assertEquals("Road", title(saved, 0));
     }
 
     private static String title(RecyclerView list, int position) {
         return ((android.widget.TextView) rowAt(list, position).findViewById(ViewIds.C3)).getText().toString();
     }
 
-    private static boolean hasText(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-            }
+    private static android.widget.TextView textView(View v, String text) {
+        if (v instanceof android.widget.EditText && ((android.widget.TextView) v).getText().toString().equals(text)) {
+            return (android.widget.TextView) v;
         }
-        return false;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.TextView found = textView(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
