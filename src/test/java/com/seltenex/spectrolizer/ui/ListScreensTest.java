@@ -163,8 +163,8 @@ public class ListScreensTest {
         assertTrue(uriAt(AppManager.INSTANCE.getPlayerService().getCurrentIndex() + 1).endsWith("c.mp3"));
 
         pick(list, 0, ViewIds.popup_share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
 
         pick(list, 0, ViewIds.popup_details);
         shadowOf(Looper.getMainLooper()).idle();
