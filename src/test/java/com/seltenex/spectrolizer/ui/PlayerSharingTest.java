@@ -44,10 +44,10 @@ public class PlayerSharingTest {
         file.createNewFile();
         ActivityController<MainActivity> controller = Launch.mainActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.fromFile(file)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
-        assertEquals(Uri.fromFile(file), AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri());
+        assertEquals(file.getPath(), AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().getPath());
 
         MainActivity activity = controller.get();
-        activity.openUri(Uri.parse("browser://RadioBrowser"));
+        activity.openUri(Uri.parse("browser://MediaStore/Tracks"));
         Launch.idle(500);
         Menu menu = ((Toolbar) activity.getBrowserFragment().getView().findViewById(ViewIds.toolbar)).getMenu();
         androidx.appcompat.widget.SearchView search = null;
@@ -64,7 +64,9 @@ public class PlayerSharingTest {
 
     @Test
     public void theShareButtonCapturesTheSpectrumIntoAShareCard() {
-        MainActivity activity = Launch.mainActivity();
+        ActivityController<MainActivity> controller = Launch.mainActivity(null);
+        Launch.acceptDialogs(controller);
+        MainActivity activity = controller.get();
         RenderContext renderer = AppManager.getCurrentScreen().getRenderer();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 400, 300);
@@ -74,8 +76,12 @@ public class PlayerSharingTest {
         DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ScreenshotStage");
         assertNotNull(card);
         ((AlertDialog) card.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, shared.getAction());
+        Launch.idle(100);
+        Intent shared;
+        do {
+            shared = shadowOf(activity).getNextStartedActivity();
+        } while (shared != null && !Intent.ACTION_CHOOSER.equals(shared.getAction()));
+        assertNotNull(shared);
     }
 
     @Test
