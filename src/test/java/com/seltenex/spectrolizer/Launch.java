@@ -75,6 +75,12 @@ public final class Launch {
         controller.windowFocusChanged(true);
     }
 
+    /** Stops what a test played: the player outlives the test's application (it is a singleton). */
+    public static void stopPlayer() {
+        AppManager.INSTANCE.getPlayerService().stop(false);
+        idle(0);
+    }
+
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }

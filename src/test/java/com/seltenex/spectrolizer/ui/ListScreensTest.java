@@ -46,8 +46,7 @@ public class ListScreensTest {
     /** The app's singletons outlive a test: the player stops while this test's app still runs. */
     @After
     public void stopPlayer() {
-        AppManager.INSTANCE.getPlayerService().stop(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        com.seltenex.spectrolizer.Launch.stopPlayer();
     }
 
     private static MainActivity start() {

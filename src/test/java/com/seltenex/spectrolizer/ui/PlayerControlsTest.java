@@ -35,6 +35,7 @@ import com.seltenex.spectrolizer.MainScreenController;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import com.seltenex.spectrolizer.service.MicrophoneAudioCaptureService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +59,11 @@ public class PlayerControlsTest {
 
     private static Menu menu(MainActivity activity) {
         return ((Toolbar) activity.getPlayerFragment().getView().findViewById(ViewIds.toolbar)).getMenu();
+    }
+
+    @After
+    public void stopPlayer() {
+        Launch.stopPlayer();
     }
 
     @Test

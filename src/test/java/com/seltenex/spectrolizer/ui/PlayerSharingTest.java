@@ -26,6 +26,7 @@ import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.Launch;
 import com.seltenex.spectrolizer.MainScreenController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSharingTest {
+
+    @After
+    public void stopPlayer() {
+        Launch.stopPlayer();
+    }
 
     @Test
     public void aViewIntentOpensItsFileAndASearchFillsTheSearchView() throws Exception {
