@@ -35,6 +35,7 @@ import app.imagecache.TrackInfo;
 
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.MainScreenController;
 import com.seltenex.spectrolizer.MediaHelper;
 import com.seltenex.spectrolizer.service.MediaPlayerManager;
 
@@ -580,9 +581,30 @@ public class LibraryBrowser implements PlaybackService {
         return renamed ? 2 : (saved ? 1 : 0);
     }
 
-    @Override public void playItem(MediaSource item) { }
+    /** Shares the track, or all the tracks of a browsable item. */
+    @Override
+    public void playItem(MediaSource item) {
+        MainScreenController controller = AppManager.getCurrentScreen();
+        if (controller == null) return;
+        if (item.isExplicit()) shuffleQueue(Collections.singletonList(item));
+        else controller.shareAudio(item.getUri(), item.getInfo().getArtist().toString());
+    }
+
     @Override public String getCurrentTitle() { return null; }
-    @Override public void shuffleQueue(List<MediaSource> list) { }
+
+    /** Shares the tracks of the items as files. */
+    @Override
+    public void shuffleQueue(List<MediaSource> list) {
+        MainScreenController controller = AppManager.getCurrentScreen();
+        if (controller == null) return;
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (MediaItem track : collectTracks(list)) uris.add(track.getUri());
+        if (uris.isEmpty()) {
+            AppManager.showToastRes(StringIds.no_tracks, -1);
+        } else if (controller.shareFiles(uris, "")) {
+            AppManager.showToastText(String.format(context.getString(StringIds.tracks_shared), uris.size()), -1);
+        }
+    }
     @Override public void clearQueue() { }
     @Override public boolean hasNext() { return false; }
     @Override public void skipToNext() { if (allItems == null) skipToPrevious(); }

@@ -3,7 +3,9 @@ package app.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.seltenex.spectrolizer.AppManager;
@@ -27,6 +29,13 @@ public class MediaStoreScreensTest extends LibraryScreens {
 	public void playsFromMediaStoreListsAndKeepsMediaStorePlaylists() {
 		PlaybackService album = open("browser://MediaStore/Tracks?album_id=7");
 		assertEquals(Arrays.asList("Song 1", "Song 2"), titles(album));
+		// Share a track, then the selected tracks, as the row menu and the selection do.
+		album.playItem(album.getQueueItems().get(0));
+		Intent shared = shadowOf(screen.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		album.shuffleQueue(album.getQueueItems());
+		shared = shadowOf(screen.getActivity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(2, shared.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 		album.removeItem(album.getQueueItems().get(1));
 		assertEquals(2, queue().size());
 		assertEquals(Uri.parse("file:///sdcard/Music/song2.mp3"), player.getCurrentItem().getUri());
