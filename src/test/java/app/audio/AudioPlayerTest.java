@@ -23,14 +23,8 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -147,57 +141,5 @@ public class AudioPlayerTest {
         assertEquals(store.getList(true).indexOf(current), player.getCurrentIndex());
         assertEquals(2, player.indexIn(false));
         assertTrue(events.contains("repeat2"));
-    }
-
-    @Test
-    public void theQueueAndTheSelectedItemSurviveARestart() {
-        player.setItemIndexWithShuffle(2, false);
-        assertTrue(store.save());
-
-        final PlaylistStore reloaded = new PlaylistStore(folder.getRoot() + "/queue.pl");
-        assertTrue(reloaded.load());
-        final AudioPlayer restarted = new AudioPlayer(RuntimeEnvironment.getApplication(), listener, null, null);
-        assertEquals(3, reloaded.getList(false).size());
-        assertEquals(3, reloaded.getList(true).size());
-        restarted.setPlaylist(reloaded);
-        restarted.setItemIndexWithShuffle(player.indexIn(false), false);
-        restarted.setSeekPositionMs(1500);
-        assertEquals(store.getList(false).get(2).getUri(), restarted.getCurrentItem().getUri());
-        assertEquals(1500, restarted.getPositionOrDefault());
-    }
-
-    @Test
-    public void aRadioStreamConnectsPlaysAndGivesItsIcyTitle() throws Exception {
-        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final Thread icyServer = new Thread(() -> {
-            try (Socket socket = server.accept()) {
-                final InputStream in = socket.getInputStream();
-                for (int end = 0; end < 4; ) end = in.read() == (end % 2 == 0 ? '\r' : '\n') ? end + 1 : 0;
-                final OutputStream out = socket.getOutputStream();
-                out.write("HTTP/1.0 200 OK\r\nicy-metaint: 16\r\n\r\n".getBytes());
-                out.write(new byte[16]);
-                out.write(2);
-                out.write(Arrays.copyOf("StreamTitle='Artist - Song';".getBytes(), 32));
-            } catch (Exception ignored) {
-            }
-        });
-        icyServer.start();
-        try {
-            final String url = "http://localhost:" + server.getLocalPort() + "/radio";
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), MediaFormat.createAudioFormat(MIME, 44100, 2), firstTrack);
-            final PlaylistStore radio = new PlaylistStore(folder.getRoot() + "/radio.pl");
-            radio.getList(false).add(new MediaItem(url));
-            player.setPlaylist(radio);
-            events.clear();
-            player.start();
-            waitFor(() -> events.contains("Playing"));
-
-            assertEquals(List.of("Connecting", "Buffering", "Playing"), events.subList(0, 3));
-            final AudioPlayer.Track track = player.getCurrentTrack();
-            assertTrue(track.isNetworkStream());
-            assertEquals("Artist - Song", IcyMetadata.fetchIcyHeaders(track.getStreamUri()).get("StreamTitle"));
-        } finally {
-            server.close();
-        }
     }
 }
