@@ -587,7 +587,7 @@ public class LibraryBrowser implements PlaybackService {
         MainScreenController controller = AppManager.getCurrentScreen();
         if (controller == null) return;
         if (item.isExplicit()) shuffleQueue(Collections.singletonList(item));
-        else controller.shareAudio(item.getUri(), item.getInfo().getArtist().toString());
+        else controller.shareAudio(item.getUri(), shownName(item));
     }
 
     @Override public String getCurrentTitle() { return null; }
