@@ -1,5 +1,6 @@
 package com.seltenex.spectrolizer;
 
+import app.audio.AudioPlayer;
 import app.res.ResultCallback;
 import app.imagecache.MediaInfoManager;
 import app.playlists.Playlist;
@@ -1094,7 +1095,7 @@ public class AppSettings {
     }
 
     public int getSpeedIndex() {
-        return getNumber("SpeedIndex", 0);
+        return getNumber("SpeedIndex", AudioPlayer.NORMAL_SPEED_INDEX);
     }
 
     public void setSpeedIndex(int index) {

@@ -130,6 +130,9 @@ public class PlaybackEngineTest {
     public void aQueueOfFilesPlaysAndTheTransportActsOnIt() throws Exception {
         openQueue();
         assertEquals(0, player.getCurrentIndex());
+        // A fresh install plays at 1x.
+        waitFor(() -> speaker != null);
+        assertEquals(1f, speaker.getPlaybackParams().getSpeed(), 0);
         // The media key NEXT, as a headset or the widget sends it, moves to the next track.
         MediaKeyReceiver.createMediaButtonPendingIntent(app, KeyEvent.KEYCODE_MEDIA_NEXT).send();
         idle();
