@@ -89,7 +89,7 @@ public class AudioPlayer {
 
         void onTrackUpdated(Track track, int position);
 
-        /** The repeat mode changed to the given value. */
+        /** Shuffle (1), repeat (2) or both (any other value) changed. */
         void onBufferChanged(int position);
     }
 
@@ -330,6 +330,7 @@ public class AudioPlayer {
             if (index >= 0) currentIndex = index;
         }
         listener.onLevelChanged(REASON_PLAYLIST);
+        listener.onBufferChanged(1);
     }
 
     public RepeatMode getRepeatMode() {
@@ -339,7 +340,7 @@ public class AudioPlayer {
     public void setRepeatMode(RepeatMode mode) {
         if (mode == null || mode == repeatMode) return;
         repeatMode = mode;
-        listener.onBufferChanged(mode.value);
+        listener.onBufferChanged(2);
     }
 
     //endregion

@@ -84,17 +84,20 @@ public class MediaSessionTest {
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SET_REPEAT_MODE));
         assertFalse(controller.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM));
 
-        controller.setRepeatMode(Player.REPEAT_MODE_ALL);
+        controller.setRepeatMode(Player.REPEAT_MODE_ONE);
         controller.setShuffleModeEnabled(true);
         idle();
-        assertEquals(RepeatMode.All, player.getRepeatMode());
+        assertEquals(RepeatMode.One, player.getRepeatMode());
         assertTrue(player.isShuffleEnabled());
+        assertEquals(Player.REPEAT_MODE_ONE, controller.getRepeatMode());
+        assertTrue(controller.getShuffleModeEnabled());
 
         // A change made in the app reaches the controller through the session.
         player.handleKeyR();
+        player.setMuted(false);
         idle();
-        assertEquals(Player.REPEAT_MODE_OFF, controller.getRepeatMode());
-        assertTrue(controller.getShuffleModeEnabled());
+        assertEquals(Player.REPEAT_MODE_ALL, controller.getRepeatMode());
+        assertFalse(controller.getShuffleModeEnabled());
     }
 
     @Test
