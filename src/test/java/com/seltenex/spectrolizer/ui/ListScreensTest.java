@@ -129,12 +129,23 @@ public class ListScreensTest {
         return dir;
     }
 
-    /** Opens the row's item menu (its action button) and picks an entry of it. */
-    private static void pick(RecyclerView list, int position, int id) {
+    /** Opens the row's item menu (its action button) and picks the entry that reads the title. */
+    private static void pick(RecyclerView list, int position, String title) {
         rowAt(list, position).findViewById(ViewIds.X1).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(id).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        android.view.MenuItem item = titled(popup.getMenu(), title);
+        assertNotNull(title, item);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    /** The visible entry of a menu, or of its submenus, that reads the title (null if none). */
+    private static android.view.MenuItem titled(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? titled(item.getSubMenu(), title) : null;
+            if (sub != null) return sub;
+            if (item.isVisible() && title.contentEquals(item.getTitle())) return item;
+        }
+        return null;
     }
 
     private static List queue() {
@@ -151,31 +162,34 @@ public class ListScreensTest {
         File dir = folder("a.mp3", "b.mp3", "c.mp3");
         MainActivity activity = start();
         RecyclerView list = open(activity, "browser://FileSystem" + dir.getAbsolutePath(), 0);
-        pick(list, 0, ViewIds.popup_play);
+        pick(list, 0, "Play");
         assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("a.mp3"));
         int size = queue().size();
-        pick(list, 1, ViewIds.popup_enqueue);
+        pick(list, 1, "Insert and play");
         assertEquals(size + 1, queue().size());
         // queued at the current place, and played (the folder list's rule)
         assertTrue(AppManager.INSTANCE.getPlayerService().getCurrentItem().getUri().toString().endsWith("b.mp3"));
-        pick(list, 2, ViewIds.popup_enqueue_next);
+        pick(list, 2, "Play next");
         assertTrue(uriAt(AppManager.INSTANCE.getPlayerService().getCurrentIndex() + 1).endsWith("c.mp3"));
+        pick(list, 2, "Add to queue");
+        assertEquals(size + 3, queue().size());
+        assertTrue(uriAt(size + 2).endsWith("c.mp3"));
 
-        pick(list, 0, ViewIds.popup_share);
+        pick(list, 0, "Share");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, share.getAction());
 
-        pick(list, 0, ViewIds.popup_details);
+        pick(list, 0, "Details");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(list, 0, ViewIds.popup_add_to_playlist);
+        pick(list, 0, "Add to playlist");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(list, 2, ViewIds.popup_delete);
+        pick(list, 2, "Delete");
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -247,8 +261,11 @@ public class ListScreensTest {
         rowAt(list, 2).findViewById(ViewIds.G1).performClick();
         java.lang.reflect.Field mode = MediaItemListFragment.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
-        ((androidx.appcompat.view.ActionMode) mode.get(shownList(activity))).getMenu()
-                .performIdentifierAction(ViewIds.selection_play, 0);
+        android.view.Menu actions = ((androidx.appcompat.view.ActionMode) mode.get(shownList(activity))).getMenu()
+                .findItem(ViewIds.selection_actions).getSubMenu();
+        String[] order = {"Play", "Insert and play", "Play next", "Add to queue"};
+        for (int i = 0; i < order.length; i++) assertEquals(order[i], actions.getItem(i).getTitle().toString());
+        actions.performIdentifierAction(titled(actions, "Play").getItemId(), 0);
         assertEquals(2, queue().size());
         assertTrue(uriAt(0).endsWith("x.mp3"));
         assertTrue(uriAt(1).endsWith("z.mp3"));
@@ -361,7 +378,7 @@ public class ListScreensTest {
 
         RecyclerView tracks = open(activity, "browser://MediaStore/Tracks", 0);
         await(() -> tracks.getAdapter().getItemCount() == 2);
-        pick(tracks, 0, 0);
+        pick(tracks, 0, "Show artist");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownList(activity).getTag().endsWith("artist_id=10"));
 
