@@ -278,6 +278,7 @@ public abstract class StringIds
 	public static final int all_tracks_filter_none = R.string.settings_all_tracks_filter_none;
 	public static final int always_keep_screen_on = R.string.settings_always_keep_screen_on;
 	public static final int auto_play = R.string.settings_auto_play;
+	public static final int av_sync_title = R.string.settings_av_sync_title;
 	public static final int b8 = R.string.settings_b8;
 	public static final int buffer_size = R.string.settings_buffer_size;
 	public static final int c0 = R.string.settings_c0;

@@ -11,13 +11,16 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +28,7 @@ import com.seltenex.spectrolizer.AppManager;
 import com.seltenex.spectrolizer.AppSettings;
 import com.seltenex.spectrolizer.AppStore;
 import com.seltenex.spectrolizer.Launch;
+import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import com.seltenex.spectrolizer.ui.MainActivity;
 
 import java.io.File;
@@ -50,7 +54,19 @@ public class SettingsPagesTest
 		if (activity == null) activity = Launch.mainActivity();
 		activity.openUri(Uri.parse(uri));
 		Launch.idle(500);
-		Fragment parent = uri.startsWith("player") ? activity.getPlayerFragment() : activity.getBrowserFragment();
+		return embedded(uri.startsWith("player") ? activity.getPlayerFragment() : activity.getBrowserFragment());
+	}
+
+	/** Picks an item of the player's options menu. */
+	private void pick(int item)
+	{
+		if (activity == null) activity = Launch.mainActivity();
+		assertTrue(((Toolbar) activity.getPlayerFragment().getView().findViewById(ViewIds.toolbar)).getMenu().performIdentifierAction(item, 0));
+		Launch.idle(500);
+	}
+
+	private RecyclerView embedded(Fragment parent)
+	{
 		PreferenceHost host = null;
 		for (Fragment f : parent.getChildFragmentManager().getFragments())
 			if (f instanceof PreferenceHost) host = (PreferenceHost) f;
@@ -98,7 +114,7 @@ public class SettingsPagesTest
 	{
 		String[][] pages = {{"browser://Settings", "header_appearance"}, {"browser://Store", "u4"},
 				{"browser://Offers", "u4"}, {"browser://Info", "about_info_title"},
-				{"player://QualitySettings", "h1"}, {"player://AVSyncSettings", "b8"},
+				{"player://QualitySettings", "h1"},
 				{"player://BonusPrograms", "offer_unavailable_title"}};
 		for (String[] page : pages) {
 			RecyclerView list = show(page[0]);
@@ -196,10 +212,26 @@ public class SettingsPagesTest
 		assertEquals(!before, settings.isAutoPlay());
 	}
 
+	/** The player's menu opens the A/V sync page; its row shows and sets the value the OSD's A/V slider edits. */
+	@Test
+	public void avSyncRowSetsThePlayersLatency()
+	{
+		MediaPlayerManager player = AppManager.INSTANCE.getPlayerService();
+		int before = player.getOutputLatency();
+		pick(ViewIds.menu_audio_sync);
+		View row = row(embedded(activity.getPlayerFragment()), StringIds.label_latency);
+		assertEquals(activity.getString(StringIds.av_sync_title), activity.getTitle().toString());
+		assertTrue(text(row).contains(before * 10 + "\u202fms"));
+		SeekBar bar = (SeekBar) ((ViewGroup) row.findViewById(ViewIds.item_secondary_accessory)).getChildAt(0);
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(before + 5, player.getOutputLatency());
+	}
+
 	@Test
 	public void sleepTimerRowSetsAndStopsThePlayersTimer()
 	{
-		RecyclerView list = show("player://AVSyncSettings");
+		pick(ViewIds.menu_sleep);
+		RecyclerView list = layout((PreferenceHost) activity.getSupportFragmentManager().findFragmentByTag("SleepTimerStage"));
 		row(list, StringIds.b8).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

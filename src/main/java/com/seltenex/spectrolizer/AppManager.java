@@ -34,7 +34,7 @@ import app.imagecache.MediaInfoManager;
 import app.playback.ExitAlarmReceiver;
 import res.InitFailureScreen;
 import app.settings.AboutSection;
-import app.settings.PlaybackOptionsPage;
+import app.settings.AvSyncSettingsPage;
 import app.settings.PlayerSettingsPage;
 import app.settings.SpectrolizerPreferences;
 import app.settings.StoreStatusSection;
@@ -182,7 +182,7 @@ public class AppManager {
                     case "QualitySettingsUIProxy":
                         return new PlayerSettingsPage();
                     case "AVSyncSettingsUIProxy":
-                        return new PlaybackOptionsPage();
+                        return new AvSyncSettingsPage();
                     case "LayoutPresetEditorUIProxy":
                         return new SettingsScreen();
                     case "AppSettingsUIProxy":
