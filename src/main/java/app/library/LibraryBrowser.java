@@ -44,7 +44,7 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
  * /Artists, /Albums, /Genres, /Years, /Folders, /Favorites and /Playlists, and the tracks of one of
  * them under /Tracks?artist_id=|album_id=|genre_id=|year=|folder=|playlist_id=|favorites= (/Tracks alone
  * lists every track). Lists load on a worker thread and reach the Callback on the main thread. The
- * PlaybackService names mean what they mean for e2.PlaylistBrowser: skipToPrevious loads, selectItem
+ * PlaybackService names mean what they mean for e2.PlaylistBrowser: skipToPrevious loads unfiltered, selectItem
  * plays one item, removeFromQueue plays a list, removeItem plays the list from an item, isPaused
  * plays all, setItemState/updateQueue insert after the current track or play, refreshItem/addToQueue
  * append, loadQueue adds to a playlist, setSessionId filters and setDataSource sorts; in the playlist
@@ -82,7 +82,10 @@ public class LibraryBrowser implements PlaybackService {
     private Thread loader;
     private volatile MediaStorePlaylist openPlaylist;
 
-    /** A browsable row: a category, an artist, album, genre, year, folder or playlist. */
+    /**
+     * A browsable row: a category, an artist, album, genre, year, folder or playlist. A playlist can be
+     * deleted, and its info's getTitle (the third field, which the confirm dialog names) is its name.
+     */
     static class Entry implements MediaSource {
         private final Uri uri;
         private final String title;
@@ -93,13 +96,13 @@ public class LibraryBrowser implements PlaybackService {
         Entry(String uri, String title, CharSequence detail, String imageKey, long id) {
             this.uri = Uri.parse(uri);
             this.title = title;
-            this.info = new ItemInfo(title, detail, null, imageKey);
+            this.info = new ItemInfo(title, detail, isDownloaded() ? title : null, imageKey);
             this.id = id;
         }
 
         @Override public boolean isExplicit() { return true; }
         @Override public boolean isFavorite() { return false; }
-        @Override public boolean isDownloaded() { return false; }
+        @Override public boolean isDownloaded() { return uri.getQueryParameter("playlist_id") != null; }
         @Override public void setTag(Object tag) { this.tag = tag; }
         @Override public Object getTag() { return tag; }
         @Override public boolean isAvailable() { return true; }
@@ -112,7 +115,7 @@ public class LibraryBrowser implements PlaybackService {
         @Override public long getPosition() { return id; }
     }
 
-    /** The list header: its title, image key and the sort key in use. */
+    /** The list header: its title (also its info's getTitle, which prefills the rename field), image key and the sort key in use. */
     class Header implements SongDetails {
         private final String title;
         private final String imageKey;
@@ -128,7 +131,7 @@ public class LibraryBrowser implements PlaybackService {
         @Override public String getLyrics() { return ""; }
         @Override public Bitmap getArtwork() { return null; }
         @Override public List<String> getGenres() { return null; }
-        @Override public TrackInfo getMetadata() { return new ItemInfo(title, null, null, imageKey); }
+        @Override public TrackInfo getMetadata() { return new ItemInfo(title, null, title, imageKey); }
         @Override public int getTrackNumber() { return 0; }
         @Override public int getYear() { return 0; }
         @Override public boolean hasArt() { return false; }
@@ -388,6 +391,7 @@ public class LibraryBrowser implements PlaybackService {
 
     @Override
     public void skipToPrevious() {
+        filterText = "";
         final Uri location = uri;
         loader = new Thread(new Runnable() {
             @Override
@@ -424,9 +428,30 @@ public class LibraryBrowser implements PlaybackService {
         if (header == null) {
             String path = uri.getPath() == null ? "" : uri.getPath();
             String category = path.length() > 1 ? path.substring(1) : "";
-            header = new Header(categoryName(category), "#FolderImage");
+            String title = groupName();
+            header = new Header(title != null ? title : categoryName(category), "#FolderImage");
         }
         return header;
+    }
+
+    /** The name of the artist, album, genre, year, folder or playlist whose tracks the list shows; null for others. */
+    private String groupName() {
+        String[][] groups = {{"artist_id", MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.toString(), MediaStore.Audio.Artists.ARTIST},
+                {"album_id", MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI.toString(), MediaStore.Audio.Albums.ALBUM},
+                {"genre_id", MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString(), MediaStore.Audio.Genres.NAME},
+                {"playlist_id", MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI.toString(), MediaStore.Audio.Playlists.NAME}};
+        for (String[] group : groups) {
+            String id = uri.getQueryParameter(group[0]);
+            if (id == null) continue;
+            try (Cursor cursor = context.getContentResolver().query(Uri.parse(group[1]), new String[]{group[2]},
+                    "_id = ?", new String[]{id}, null)) {
+                if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        String folder = uri.getQueryParameter("folder");
+        return folder != null ? new File(folder).getName() : uri.getQueryParameter("year");
     }
 
     @Override public List<MediaSource> getQueueItems() { return items; }

@@ -341,7 +341,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void libraryTracksLinkToTheirArtistAndPlaylistsAreListed() throws Exception {
+    public void libraryTracksLinkToTheirArtistAndPlaylistsAreRenamedAndDeleted() throws Exception {
         Robolectric.setupContentProvider(app.library.MediaStoreRows.class, MediaStore.AUTHORITY);
         android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (int id = 1; id <= 2; id++) {
@@ -357,16 +357,51 @@ public class ListScreensTest {
         playlist.put("name", "Mix");
         playlist.put("_data", "/sdcard/Music/Mix.m3u");
         resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
+        ContentValues artist = new ContentValues();
+        artist.put("_id", 10);
+        artist.put("artist", "Ann");
+        resolver.insert(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artist);
         MainActivity activity = start();
 
         RecyclerView tracks = open(activity, "browser://MediaStore/Tracks", 0);
         await(() -> tracks.getAdapter().getItemCount() == 2);
+        // a closed search shows every row again
+        android.view.MenuItem search = toolbarMenu(activity).findItem(ViewIds.action_search);
+        assertTrue(search.expandActionView());
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("2", false);
+        await(() -> tracks.getAdapter().getItemCount() == 1);
+        assertTrue(search.collapseActionView());
+        await(() -> tracks.getAdapter().getItemCount() == 2);
         pick(tracks, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownList(activity).getTag().endsWith("artist_id=10"));
+        assertEquals("Ann", activity.getTitle().toString());
 
         RecyclerView playlists = open(activity, "browser://MediaStore/Playlists", 0);
         await(() -> playlists.getAdapter().getItemCount() == 1);
         assertEquals("Mix", title(playlists, 0));
+
+        // An open playlist's filter field holds its name; applying another renames it.
+        rowAt(playlists, 0).findViewById(ViewIds.G1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.MenuItem filter = toolbarMenu(activity).findItem(ViewIds.action_filter);
+        assertTrue(filter.expandActionView());
+        android.widget.EditText name = (android.widget.EditText) filter.getActionView();
+        assertEquals("Mix", name.getText().toString());
+        name.setText("Chill");
+        assertTrue(toolbarMenu(activity).performIdentifierAction(ViewIds.action_apply_filter, 0));
+        RecyclerView renamed = open(activity, "browser://MediaStore/Playlists", 0);
+        await(() -> renamed.getAdapter().getItemCount() == 1 && "Chill".equals(title(renamed, 0)));
+
+        // Delete, after a confirm dialog naming the playlist.
+        pick(renamed, 0, ViewIds.popup_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.TextView) confirm.findViewById(android.R.id.message)).getText().toString().endsWith("Chill"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> renamed.getAdapter().getItemCount() == 0);
+        try (android.database.Cursor rows = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
