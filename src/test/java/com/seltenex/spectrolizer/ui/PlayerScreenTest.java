@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLSurfaceView;
 import android.view.Menu;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,6 +34,11 @@ public class PlayerScreenTest {
         assertTrue(activity.getCurrentFragment() instanceof PlayerFragment2);
         assertNotNull(activity.getPlayerFragment().getChildFragmentManager()
                 .findFragmentByTag(PlayerFragment.class.getName()).getView());
+        // The OSD and the player's pages lie between the toolbar and the transport, not under them.
+        View screen = activity.getPlayerFragment().getView();
+        View pages = screen.findViewById(R.id.screen_container);
+        assertEquals(screen.findViewById(R.id.top_container).getBottom(), pages.getTop());
+        assertEquals(screen.findViewById(R.id.bottom_container).getTop(), pages.getBottom());
     }
 
     @Test
