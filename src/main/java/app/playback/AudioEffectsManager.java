@@ -632,6 +632,9 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
 
     @Override
     public DialogContent createContent(PreferenceHost h) {
+        // The page replaces the player screen, whose onStop released the effects: they are opened
+        // again here so that the page finds them.
+        stop();
         host = h;
         Context context = h.getContext();
         resources = context.getResources();

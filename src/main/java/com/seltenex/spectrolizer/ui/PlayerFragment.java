@@ -1300,6 +1300,8 @@ public class PlayerFragment extends Fragment {
     service.addTrackListener(trackListener);
     service.addSourceListener(sourceListener);
     service.addVolumeListener(volumeListener);
+    // onStop released the audio effects; they are opened again on the player's session.
+    service.getAudioEffects().stop();
 
     AppManager manager = AppManager.instance;
     AppStore store = manager.getStore();
