@@ -122,7 +122,9 @@ public class AudioEffectsManagerTest {
         strength.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         short level = ((BassBoost) effect(effects, "bassBoost")).getRoundedStrength();
         assertTrue(level > 0);
-        list.getChildAt(4).performClick();
+        list.scrollToPosition(4);
+        Launch.idle(100);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
         assertEquals(0, equalizer.getBandLevel((short) (equalizer.getNumberOfBands() - 1)));
 
         activity.onBackPressed();
