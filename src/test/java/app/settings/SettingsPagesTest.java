@@ -178,6 +178,22 @@ public class SettingsPagesTest
 		assertTrue(text(row(list, StringIds.u4)).contains(activity.getString(StringIds.w0)));
 	}
 
+	/** A MediaStore whose answers wait for the test, so the import stays running while the notice is read. */
+	public static class HeldMediaStore extends app.library.MediaStoreRows
+	{
+		static final java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			try {
+				held.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException ignored) {
+			}
+			return super.query(uri, projection, selection, args, sortOrder);
+		}
+	}
+
 	/** The add-to-playlist dialog: with no playlist chosen, the typed name makes a new one. */
 	@Test
 	public void playlistPickerCreatesANamedPlaylist() throws InterruptedException
@@ -186,11 +202,13 @@ public class SettingsPagesTest
 		TrackSettings picker = new TrackSettings(activity.getSessionController(), "Add",
 				new app.imagecache.MediaItem("file:///sdcard/Music/song.mp3"));
 		PreferenceHost host = PreferenceHost.newInstance(picker);
+		org.robolectric.Robolectric.setupContentProvider(HeldMediaStore.class, android.provider.MediaStore.AUTHORITY);
 		host.show(activity.getSupportFragmentManager(), "AddToPlaylistStage");
 		shadowOf(Looper.getMainLooper()).idle();
 		// The first time, the picker shows a notice while the playlists of an earlier version are
 		// imported, then shows itself again.
 		assertTrue(text(layout(host)).contains(activity.getString(StringIds.K3)));
+		HeldMediaStore.held.countDown();
 		while (AppManager.INSTANCE.getPreferences().needsPlaylistImport()) Thread.sleep(50);
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
