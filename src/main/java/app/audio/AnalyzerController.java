@@ -189,8 +189,8 @@ public class AnalyzerController {
     }
 
     /**
-     * Joins for up to 100 ms, then interrupts if still alive. worker is cleared either way so
-     * start() can create a new thread.
+     * Joins for up to 100 ms, then interrupts if still alive and waits for it to exit. worker is
+     * cleared either way so start() can create a new thread.
      */
     public void stop() {
         Thread t = worker;
@@ -211,6 +211,12 @@ public class AnalyzerController {
 
         if (t.isAlive()) {
             t.interrupt();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
