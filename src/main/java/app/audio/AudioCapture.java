@@ -86,10 +86,12 @@ public class AudioCapture {
     
     private final Runnable captureTask = new Runnable() {
         private void reportError(final String errorMessage){
+            final Thread owner = Thread.currentThread();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyError(errorMessage);
+                    if (worker == owner || worker == null)
+                        notifyError(errorMessage);
                 }
             });
         }
@@ -97,7 +99,6 @@ public class AudioCapture {
         @Override
         public void run(){
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            stopRequested = false;
             int minBufferSize = AudioRecord.getMinBufferSize(
                     format.sampleRate, format.getChannelMask(), format.encoding);
             
@@ -112,7 +113,7 @@ public class AudioCapture {
                 return;
             }
             
-            AudioRecord recorder;
+            AudioRecord recorder = null;
             long timestamp;
             
             try{
@@ -166,6 +167,8 @@ public class AudioCapture {
             }
             catch (Exception ex){
                 ex.printStackTrace();
+                if (recorder != null)
+                    recorder.release();
                 stopRequested = true;
                 reportError("Failed to start audio capture! " + ex.getLocalizedMessage());
                 return;
@@ -208,6 +211,7 @@ public class AudioCapture {
             }
 
             recorder.stop();
+            recorder.release();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     projection != null)
