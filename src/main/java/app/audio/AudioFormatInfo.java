@@ -35,7 +35,7 @@ public class AudioFormatInfo{
         bytesPerSecond = frameSize * sampleRate;
         kilobytesPerSecond = bytesPerSecond / 1000.0;
         sampleRateKhz = sampleRate / 1000.0;
-        secondsPerSample = sampleRate / 1000000000.0;
+        secondsPerSample = 1.0 / sampleRate;
         millisPerSample = 1000.0 / sampleRate;
         nanosPerSample = 1000000000.0 / sampleRate;
     }
@@ -51,7 +51,7 @@ public class AudioFormatInfo{
         this.bytesPerSecond = frameSize * sampleRate;
         this.kilobytesPerSecond = bytesPerSecond / 1000.0;
         this.sampleRateKhz = sampleRate / 1000.0;
-        this.secondsPerSample = sampleRate / 1000000000.0;
+        this.secondsPerSample = 1.0 / sampleRate;
         this.millisPerSample = 1000.0 / sampleRate;
         this.nanosPerSample = 1000000000.0 / sampleRate;
     }
