@@ -3,6 +3,7 @@ package app.audio;
 import app.imagecache.MediaSource;
 import app.imagecache.ObservableItemList;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -231,9 +232,9 @@ public class PairedItemList extends ObservableItemList {
 
 	@Override
 	protected void removeRange( int fromIndex , int toIndex ) {
-		// The subList view is taken before the range is removed. For the non-primary list the
-		// local removal comes first, so the view is read after its backing range has changed.
-		List<?> list = subList( fromIndex , toIndex );
+		// A copy of the range is taken before it is removed. For the non-primary list the
+		// local removal comes first, so the copy is read after its source range has changed.
+		List<?> list = new ArrayList<Object>( subList( fromIndex , toIndex ) );
 		if( primary ) {
 			pairedList.removeAllMirror( list );
 			super.removeRange(fromIndex, toIndex);
