@@ -148,7 +148,7 @@ public class Station
 				// reset value.
 				try { parser.read(reader); }
 					catch (IOException e) { throw e; }
-					catch (Exception e) { } // Ignore extraneous data...
+					catch (Exception e) { reader.skipValue(); } // Ignore extraneous data...
 			}
 		}
 		reader.endObject();

@@ -18,7 +18,7 @@ public class RadioEntitiesTest {
     public void stationsAndCountriesParseOneObjectAtATime() throws Exception {
         JsonReader reader = new JsonReader(new StringReader("[{\"stationuuid\":\"u1\",\"name\":\"One\","
             + "\"geo\":{\"lat\":1.5},\"url_resolved\":\"http://radio.invalid/1\",\"tags\":\"jazz,news\",\"votes\":7},"
-            + "{\"name\":\"Two\",\"bitrate\":128}]"));
+            + "{\"name\":\"Two\",\"bitrate\":128},{\"homepage\":null,\"bitrate\":128.5,\"name\":\"Three\"}]"));
         Station station = new Station();
         reader.beginArray();
         station.parse(reader);
@@ -29,6 +29,10 @@ public class RadioEntitiesTest {
         assertEquals("Two", station.getName());
         assertNull(station.getStationUuid());
         assertEquals(0, station.getVotes());
+        // A null string and a fractional number leave their fields unset; the rest of the object is read.
+        station.parse(reader);
+        assertEquals("Three", station.getName());
+        assertEquals(0, station.getBitrate());
         reader.endArray();
 
         reader = new JsonReader(new StringReader(
