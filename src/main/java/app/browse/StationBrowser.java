@@ -455,6 +455,7 @@ public class StationBrowser implements PlaybackService {
      */
     private class LoadTask implements Runnable {
         private Thread worker;
+        private int generation;
         /**
          * A `Handler` built with no arguments attaches to the looper of the thread that creates
          * it, so the browser must be created on a thread that has a looper.
@@ -465,6 +466,7 @@ public class StationBrowser implements PlaybackService {
             // A new start first cancels the previous worker, so there is never more than one live
             // load per browser.
             cancel();
+            ++generation;
             worker = new Thread(this);
             worker.start();
         }
@@ -485,6 +487,7 @@ public class StationBrowser implements PlaybackService {
         @Override
         public void run() {
             Thread current = Thread.currentThread();
+            final int gen = generation;
             List response;
 
             if ("/countries".equalsIgnoreCase(path)) {
@@ -502,9 +505,9 @@ public class StationBrowser implements PlaybackService {
                 if (window != null && !loadedItems.isEmpty()) {
                     PageWindow next = window.nextPage();
                     response = loadStationItems(next);
-                    // The pager is advanced even when this run turns out to be stale.
-                    pager = next;
                     if (current == worker) {
+                        // The pager is advanced only while this run is still the current one.
+                        pager = next;
                         List finalList = response;
                         // Replace the trailing next-page placeholder with the newly loaded page
                         handler.post(new Runnable() {
@@ -527,7 +530,9 @@ public class StationBrowser implements PlaybackService {
                 } else {
                     PageWindow first = PageWindow.DEFAULT;
                     response = loadStationItems(first);
-                    pager = first;
+                    if (current == worker) {
+                        pager = first;
+                    }
                 }
             } else {
                 response = buildRootItems();
@@ -549,9 +554,11 @@ public class StationBrowser implements PlaybackService {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // A run that was replaced or cancelled discards its result and marks the
-                        // list to be reloaded on the next `skipToPrevious`.
-                        stop();
+                        // A run that was replaced discards its result; a run that was only
+                        // cancelled also marks the list to be reloaded on the next `skipToPrevious`.
+                        if (gen == generation) {
+                            stop();
+                        }
                     }
                 });
             }
@@ -646,9 +653,9 @@ public class StationBrowser implements PlaybackService {
         @Override
         public void run() {
             Thread current = Thread.currentThread();
-            // The buffer is taken on the worker thread while `items` may still be the other
-            // buffer, which keeps the list on screen untouched while this one is filled.
-            ResultPoster poster = takeBuffer();
+            // Each run fills its own new buffer, so a list that is shown or already posted is never
+            // cleared or filled by another run.
+            ResultPoster poster = new ResultPoster();
             String query;
             List source = items;
             if (source != null) {
@@ -1011,8 +1018,8 @@ public class StationBrowser implements PlaybackService {
     }
 
     /**
-     * A result buffer that, when posted, shows its own list. Two instances alternate (see
-     * `takeBuffer`) so a search never writes into the list that is on screen.
+     * A result buffer that, when posted, shows its own list. Each search fills a new one, so a
+     * search never writes into the list that is on screen.
      */
     private class ResultPoster implements Runnable {
         public final ArrayList items = new ArrayList<>();
@@ -1043,8 +1050,6 @@ public class StationBrowser implements PlaybackService {
      * otherwise "/countries", "/languages", "/tags" or "/stations/search".
      */
     private String path = "";
-    private ResultPoster primaryBuffer;
-    private ResultPoster secondaryBuffer;
     /**
      * The path together with the encoded query. This is what is requested from the API, and a
      * change here resets the whole browser.
@@ -1202,33 +1207,6 @@ public class StationBrowser implements PlaybackService {
             }
         }
         return count;
-    }
-
-    /**
-     * Returns the result buffer that is not currently shown as `items`, cleared. Both buffers are
-     * created lazily on the first two calls.
-     */
-    private ResultPoster takeBuffer() {
-        if (primaryBuffer == null) {
-            ResultPoster p = new ResultPoster();
-            primaryBuffer = p;
-            return p;
-        } else if (secondaryBuffer == null) {
-            ResultPoster p = new ResultPoster();
-            secondaryBuffer = p;
-            return p;
-        } else {
-            List source = items;
-            // When `items` is neither buffer (for example, after a full load), the primary buffer
-            // is reused.
-            if (source == primaryBuffer.items) {
-                secondaryBuffer.items.clear();
-                return secondaryBuffer;
-            } else {
-                primaryBuffer.items.clear();
-                return primaryBuffer;
-            }
-        }
     }
 
     /**
@@ -1644,6 +1622,10 @@ public class StationBrowser implements PlaybackService {
             ex.printStackTrace();
             error.message = "A server error, try again later. " + ex.getLocalizedMessage();
             if (conn != null) {
+                conn.disconnect();
+            }
+        } finally {
+            if (reader == null && conn != null) {
                 conn.disconnect();
             }
         }
