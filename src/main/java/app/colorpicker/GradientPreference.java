@@ -676,11 +676,11 @@ public class GradientPreference extends FormattedItem {
             protected void onLayout(boolean changed, int left, int top, int right, int bottom){
                 super.onLayout(changed, left, top, right, bottom);
                 if(changed){
-                    // Built from the layout's own edges; the label strip spans 16 to 64 pixels
+                    // Built in the view's own coordinates; the label strip spans 16 to 64 pixels
                     // down and the bars fill the rest, inset by 16 on every side.
-                    labelRect.set(left, top + 16, right, top + 64);
+                    labelRect.set(0, 16, right - left, 64);
                     labelRect.inset(16, 0);
-                    alphaRect.set(left, top + 64, right, bottom);
+                    alphaRect.set(0, 64, right - left, bottom - top);
                     alphaRect.inset(16, 16);
 
                     // Takes the vertical center of the bar area, splitting it into a top half and
