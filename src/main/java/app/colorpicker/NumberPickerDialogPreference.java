@@ -73,8 +73,8 @@ public class NumberPickerDialogPreference extends DialogItem
 			return ((Integer)store.getValue()).toString();
 		}
 		
-		// With displayed values set, the stored integer is used directly as an array index.
-		return displayedValues[((Integer)store.getValue()).intValue()];
+		// With displayed values set, the stored integer minus the minimum is used as an array index.
+		return displayedValues[((Integer)store.getValue()).intValue() - minValue];
 	}
 	
 	protected int getPendingValue()
