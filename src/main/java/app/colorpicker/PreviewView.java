@@ -95,13 +95,12 @@ public class PreviewView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed){
-            // These rectangles come from the layout arguments, which are in parent coordinates,
-            // while drawing uses the view's own coordinates; the two agree only when left and top
-            // are 0.
-            frameRect.set(left, top+16, right, top+16+48);
+            // These rectangles use the view's own coordinates, taking only the size from the
+            // layout arguments, which are in parent coordinates.
+            frameRect.set(0, 16, right-left, 16+48);
             frameRect.inset(16, 0);
             // With bottom 192 the content spans 80 to 176 after the 16 inset.
-            contentRect.set(left, top+16+48, right, bottom);
+            contentRect.set(0, 16+48, right-left, bottom-top);
             contentRect.inset(16, 16);
             float middle = contentRect.centerX();
             leftRect.set(contentRect.left, contentRect.top, middle, contentRect.bottom);
