@@ -82,8 +82,8 @@ public class TimerItem extends DialogItem {
     @Override
     public void detach() {
         super.detach();
-        // Clearing stops the ticker before the label reference is dropped, since updateTicker
-        // needs the label.
+        // Clearing stops the ticker before the label reference is dropped, since removing the
+        // tick needs the label.
         if(timeLabel!=null)
             clearLabel();
     }
@@ -123,7 +123,10 @@ public class TimerItem extends DialogItem {
     }
 
     protected void clearLabel(){
-        setRunning(false);
+        if(timeLabel!=null)
+            timeLabel.removeCallbacks(tickTask);
+        ticking=false;
+        running=false;
         timeLabel =null;
     }
 
