@@ -335,25 +335,30 @@ public class MediaInfoManager {
             @Override
             public void run() {
                 Thread thisThread = Thread.currentThread();
-                LoadRequest request;
+                LoadRequest request = null;
 
                 // Create a metaData retriever in this thread...
                 metaData = new MediaMetadataRetriever();
                 // The loop runs while this thread is still the registered worker. Setting worker
                 // to another thread or to null ends it after the current request or wake-up.
                 while (worker == thisThread) {
-                    request = (LoadRequest) queue.poll();
+                    if (request == null)
+                        request = (LoadRequest) queue.poll();
                     if (request != null) {
                         // Process the request...
                         PowerManager.WakeLock lock = acquireWakeLock(WAKE_LOCK_TIMEOUT);
                         fillFileMetadata(request);
                         MediaHelper.releaseWakeLock(lock);
+                        request = null;
                     } else {
                         try {
                             synchronized (queue) {
                                 // With an empty queue the thread sleeps on the queue's monitor
-                                // until something notifies on it.
-                                queue.wait();
+                                // until something notifies on it. The queue is polled again under
+                                // the monitor; a request found there is processed next turn.
+                                request = (LoadRequest) queue.poll();
+                                if (request == null)
+                                    queue.wait();
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -469,6 +474,9 @@ public class MediaInfoManager {
                     e.printStackTrace();
                     if (connection != null)
                         connection.disconnect();
+                } finally {
+                    if (jsonReader == null && connection != null)
+                        connection.disconnect();
                 }
                 return jsonReader;
             }
@@ -519,6 +527,11 @@ public class MediaInfoManager {
                         lri.markDone();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            reader.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
 
@@ -528,20 +541,24 @@ public class MediaInfoManager {
             @Override
             public void run() {
                 Thread thisThread = Thread.currentThread();
-                LoadRequest request;
+                LoadRequest request = null;
 
                 stationEntry = new Station();
                 while (worker == thisThread) {
-                    request = (LoadRequest) queue.poll();
+                    if (request == null)
+                        request = (LoadRequest) queue.poll();
                     if (request != null) {
                         // Process the request...
                         PowerManager.WakeLock lock = acquireWakeLock(WAKE_LOCK_TIMEOUT);
                         readStations(request);
                         MediaHelper.releaseWakeLock(lock);
+                        request = null;
                     } else {
                         try {
                             synchronized (queue) {
-                                queue.wait();
+                                request = (LoadRequest) queue.poll();
+                                if (request == null)
+                                    queue.wait();
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
