@@ -197,10 +197,16 @@ public abstract class PlaylistParser {
         {
             int colonIndex = baseLocation.indexOf(":");
             baseLocationAbsolute = baseLocation.substring(0, colonIndex + 1) + refStr;
-        } else // an absolute local path stands as it is
-            baseLocationAbsolute = refStr.startsWith("/") ? refStr : baseLocation + "/" + refStr;
+        } else // an absolute path keeps only the base scheme and host, if any
+            baseLocationAbsolute = refStr.startsWith("/") ? baseRoot(baseLocation) + refStr : baseLocation + "/" + refStr;
 
         return Uri.parse(baseLocationAbsolute);
+    }
+
+    private static String baseRoot(String baseLocation) {
+        Uri base = Uri.parse(baseLocation);
+        return (base.getScheme() != null && base.getEncodedAuthority() != null) ?
+                base.getScheme() + "://" + base.getEncodedAuthority() : "";
     }
 
     public static String readTextFile(String fileSpecifier, boolean isUTF8) {
@@ -708,6 +714,8 @@ public abstract class PlaylistParser {
                 List<MediaItem> entries = new ArrayList<>();
 
                 for (TrackEntry entry : trackEntryMap.values()) {
+                    if (entry.path != null && file.getParent() != null && Uri.parse(entry.path).getScheme() == null)
+                        entry.path = resolvePlaylistUri(file.getParent(), entry.path).toString();
                     if ((entry.path != null) && (entry.title != null) && (entry.length != null)) {
                         entries.add(new MediaItem(entry.path, entry.length + "," + entry.title));
                     } else if ((entry.path != null) && (entry.title != null)) {
@@ -834,6 +842,8 @@ public abstract class PlaylistParser {
                 List<app.audio.MediaItem> entries = new ArrayList<>();
 
                 for (TrackEntry entry : trackEntryMap.values()) {
+                    if (entry.path != null && file.getParent() != null && Uri.parse(entry.path).getScheme() == null)
+                        entry.path = resolvePlaylistUri(file.getParent(), entry.path).toString();
                     if ((entry.path != null) && (entry.title != null) && (entry.length != null)) {
                         entries.add(new app.audio.MediaItem(entry.path, entry.length + "," + entry.title));
                     } else if ((entry.path != null) && (entry.title != null)) {
@@ -930,7 +940,8 @@ public abstract class PlaylistParser {
         String basePath = uri.toString();
         if (fileName != null)
         {
-            basePath = basePath.substring(0, basePath.lastIndexOf("/" + fileName));
+            String encodedPath = uri.getEncodedPath();
+            basePath = basePath.substring(0, basePath.lastIndexOf(encodedPath.substring(encodedPath.lastIndexOf("/"))));
         }
 
         String ext = PlaylistParser.getFileExtension(fileName);

@@ -50,6 +50,10 @@ public class PlaylistParserTest
 		assertEquals(Uri.parse("https://radio.test/dir/next.pls"), entries.get(1));
 		assertEquals(PlaylistParser.PlaylistType.UndefinedPlaylist, PlaylistParser.detectPlaylistType(entries, meta));
 
+		assertTrue(load("https://radio.test/my%20dir/a%20b.pls", "[playlist]\nFile1=/stream\nFile2=next.pls\n"));
+		assertEquals(Uri.parse("https://radio.test/stream"), entries.get(0));
+		assertEquals(Uri.parse("https://radio.test/my%20dir/next.pls"), entries.get(1));
+
 		assertTrue(load("https://radio.test/a.m3u", "#EXTM3U\nhttps://radio.test/b.pls\n"));
 		assertEquals(PlaylistParser.PlaylistType.LinkToAnotherPlaylist, PlaylistParser.detectPlaylistType(entries, meta));
 	}
@@ -73,6 +77,9 @@ public class PlaylistParserTest
 		assertEquals(1, items.size());
 		assertEquals(new File(dir, "song.mp3").getPath(), items.get(0).getUri().getPath());
 		assertEquals("123,Artist - Song", items.get(0).getTitle());
+		File pls = new File(dir, "mix.pls");
+		Files.write(pls.toPath(), "[playlist]\nFile1=song.mp3\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(new File(dir, "song.mp3").getPath(), PlaylistParser.readPlaylistEntries(pls.getPath()).get(0).getUri().getPath());
 		assertNull(PlaylistParser.readPlaylistEntries(new File(dir, "missing.pls").getPath()));
 	}
 }
