@@ -217,7 +217,7 @@ public class LibraryBrowser implements PlaybackService {
         String playlistId = location.getQueryParameter("playlist_id");
         if (playlistId != null) {
             MediaStorePlaylist playlist = new MediaStorePlaylist(context, Long.parseLong(playlistId));
-            openPlaylist = playlist;
+            if (location.equals(uri)) openPlaylist = playlist;
             return playlist.isRepeating() ? new ArrayList<>(playlist.getQueue()) : new ArrayList<>();
         }
         String genreId = location.getQueryParameter("genre_id");

@@ -2,6 +2,7 @@ package app.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,9 @@ public class MediaStoreScreensTest extends LibraryScreens {
 		assertEquals(3, screen.runBatchAction(new ArrayList<MediaSource>((List) queue()), saved, false));
 		PlaybackService playlists = open("browser://MediaStore/Playlists");
 		assertEquals(Arrays.asList("Mix"), titles(playlists));
+		// Playing a row of the playlist list leaves that list without a playlist to remove items from.
+		playlists.selectItem(playlists.getQueueItems().get(0));
+		assertNull(playlists.getLabel(1));
 		PlaybackService mix = open(playlists.getQueueItems().get(0).getUri().toString());
 		assertEquals(Arrays.asList("Song 1", "Song 2", "Song 3"), titles(mix));
 		mix.markPlayed(mix.getQueueItems().get(0));
