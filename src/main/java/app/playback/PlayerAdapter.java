@@ -255,6 +255,7 @@ public class PlayerAdapter implements Player {
     ///////////////////////////
 
     public void onMetadataUpdated() {
+        refreshMediaMetadata();
         notifyMediaMetadataChanged();
         listenerSet.flushEvents();
     }

@@ -125,6 +125,17 @@ public class MediaSessionTest {
     }
 
     @Test
+    public void updatedTagsReachTheController() {
+        app.imagecache.MediaInfoManager.MediaInfo info = player.getCurrentMediaInfo();
+        CharSequence name = info.getArtist();
+        info.setTexts("Tagged", info.getAlbum(), info.getTitle());
+        service.get().sessionListener.onMetadataUpdated();
+        idle();
+        info.setTexts(name, info.getAlbum(), info.getTitle());
+        assertEquals("Tagged", controller.getMediaMetadata().title.toString());
+    }
+
+    @Test
     public void theNotificationShowsTheTrackAndTheTransportActions() throws Exception {
         service.get().onUpdateNotification(service.get().mediaSession, false);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
