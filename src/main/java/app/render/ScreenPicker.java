@@ -22,7 +22,7 @@ public class ScreenPicker {
         Vec3 nearPt = new Vec3(ptCursor[0], ptCursor[1], ptCursor[2], ptCursor[3]);
         // Two unprojections give a ray through the cursor; it is then intersected with the z = 0
         // plane spanned by the x and y axes.
-        GLU.gluUnProject(cursorX, cursorY, 100f, mView, 0,
+        GLU.gluUnProject(cursorX, cursorY, 1f, mView, 0,
                 mProjection, 0, viewport, 0,
                 ptCursor, 0);
         Vec3 farPt = new Vec3(ptCursor[0], ptCursor[1], ptCursor[2], ptCursor[3]);
