@@ -56,6 +56,10 @@ public abstract class ShaderPrograms {
      * Scratch output for the combined matrix. It is reused on every upload.
      */
     private static final float[] mvpMatrix = new float[16];
+    /**
+     * Scratch for the intermediate product in uploadTransformedMvpMatrix.
+     */
+    private static final float[] tempMatrix = new float[16];
 
     /**
      * Points aIndex at 256 consecutive float indices, one float per vertex. This covers up to 256
@@ -106,10 +110,10 @@ public abstract class ShaderPrograms {
     public static void uploadTransformedMvpMatrix(float[] modelMatrix) {
         // The stored field is shadowed by the parameter here, so the parameter is the right-hand
         // factor.
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(tempMatrix, 0, viewMatrix, 0, modelMatrix, 0);
         // The class field is named explicitly here to reach the stored model matrix rather than
         // the parameter.
-        Matrix.multiplyMM(mvpMatrix, 0, ShaderPrograms.modelMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, ShaderPrograms.modelMatrix, 0, tempMatrix, 0);
         GLES20.glUniformMatrix4fv(currentProgram.mvpMatrixLocation, 1, false,
                 mvpMatrix, 0);
     }
