@@ -65,7 +65,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         // Each call loads its own drawable and recolors it. The cast requires color_swatch to be a
         // GradientDrawable.
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null).mutate();
             dr.setColor(res.getColor(colorRes));
             return dr;
         }
@@ -145,7 +145,7 @@ public class SpectrolizerPreferences implements PreferenceProvider {
         }
 
         private GradientDrawable createSwatch(Resources res, int colorRes) {
-            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null);
+            GradientDrawable dr = (GradientDrawable) ResourcesCompat.getDrawable(res, DrawableIds.color_swatch, null).mutate();
             dr.setColor(res.getColor(colorRes));
             return dr;
         }
