@@ -529,6 +529,8 @@ public class StoreStatusSection implements PreferenceProvider{
            if( store.canShowOffer( )) {
                int totalPages = store.getTotalPromoCount( );
                entries = store.buildPrompts( resources, totalPages );
+               if( selectedIndex >= entries.length)
+                   selectedIndex = 0;
                // entries must be non-empty before pageSelector runs, since it reads entries[0]
                // when there is only one.
                if(totalPages >0 && entries.length > 0) {
@@ -600,7 +602,7 @@ public class StoreStatusSection implements PreferenceProvider{
     }
 
     /**
-     * selectedIndex is kept across dialog openings; if entries shrinks it can point past the end.
+     * selectedIndex is kept across dialog openings; createContent resets it when entries shrinks below it.
      */
     public AppStore.PromptItem getSelectedEntry() { return entries[selectedIndex];}
 }
