@@ -265,9 +265,11 @@ public class TrackSettings implements PreferenceProvider {
 
             });
         } else {
-            // Selecting the default source loads its tracks before the track list preference is
-            // built.
-            setSelectedEntryIndex(defaultEntryIndex);
+            // On the first build, selecting the default source loads its tracks before the track
+            // list preference is built.
+            if (selectedEntryIndex == -1) {
+                setSelectedEntryIndex(defaultEntryIndex);
+            }
             Preference trackListPref = trackItem.createPreference(res);
             // The source picker appears only when there is more than one source to choose between.
             if (entries.size() > 1) {
@@ -308,12 +310,12 @@ public class TrackSettings implements PreferenceProvider {
     }
 
     /**
-     * Needs a valid selected entry, or this throws; changing the source resets the track choice to
-     * none.
+     * Without a valid selected entry the track list is empty; changing the source resets the track
+     * choice to none.
      */
     protected void loadTracks() {
         TrackSourceEntry selectedEntry = getSelectedEntry();
-        trackEntries = selectedEntry.source.searchTracks(selectedEntry.key);
+        trackEntries = selectedEntry == null ? new ArrayList() : selectedEntry.source.searchTracks(selectedEntry.key);
         updateTrackList();
         setSelectedTrackIndex(-1);
     }
