@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * A persisted layout preset. Every setter calls markChanged only when its value actually differs.
- * Only the name and the id reset the cached description.
+ * The name, the id and every field that the description shows reset the cached description.
  */
 public class SpectrumPreset extends PersistentEntry {
 
@@ -89,6 +89,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setArcRadius(float arcRadius) {
         if (this.arcRadius != arcRadius) {
             this.arcRadius = arcRadius;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -103,6 +104,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setFarSpectrogram(FadeMode farSpectrogram) {
         if (this.farSpectrogram != farSpectrogram) {
             this.farSpectrogram = farSpectrogram;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -154,16 +156,17 @@ public class SpectrumPreset extends PersistentEntry {
     public void setInnerSpectrogram(FadeMode innerSpectrogram) {
         if (this.innerSpectrogram != innerSpectrogram) {
             this.innerSpectrogram = innerSpectrogram;
+            cachedDescription = null;
             markChanged();
         }
     }
 
     public void setOrientation(Orientation orientation) {
         // The description depends on orientation, mirroring, reversal, arc radius and the
-        // spectrogram modes. Their setters do not clear cachedDescription, so a label built
-        // earlier can become stale.
+        // spectrogram modes. Their setters clear cachedDescription so the label is rebuilt.
         if (this.orientation != orientation) {
             this.orientation = orientation;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -171,6 +174,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setMirroring(boolean mirroring) {
         if (this.mirroring != mirroring) {
             this.mirroring = mirroring;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -186,6 +190,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setNearSpectrogram(FadeMode nearSpectrogram) {
         if (this.nearSpectrogram != nearSpectrogram) {
             this.nearSpectrogram = nearSpectrogram;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -259,6 +264,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setOuterSpectrogram(FadeMode outerSpectrogram) {
         if (this.outerSpectrogram != outerSpectrogram) {
             this.outerSpectrogram = outerSpectrogram;
+            cachedDescription = null;
             markChanged();
         }
     }
@@ -279,6 +285,7 @@ public class SpectrumPreset extends PersistentEntry {
     public void setReversed(boolean reversed) {
         if (this.reversed != reversed) {
             this.reversed = reversed;
+            cachedDescription = null;
             markChanged();
         }
     }
