@@ -477,7 +477,7 @@ public class WidgetManager {
     /**
      * Re-attaches or detaches listeners to match the suspended flag. On resume every widget is
      * refreshed immediately, because events may have been missed while suspended. The state
-     * listener is not touched here.
+     * listener is handled the same way.
      */
     public void applyPlayerState() {
 
@@ -489,10 +489,12 @@ public class WidgetManager {
 
         if (suspended) {
             player.removeActiveListener(playerStateListener);
+            player.removeStateListener(trackListener);
             player.removeTrackListener(progressListener);
             player.removeVolumeListener(volumeListener);
         } else {
             player.addActiveListener(playerStateListener);
+            player.addStateListener(trackListener);
             player.addTrackListener(progressListener);
             player.addVolumeListener(volumeListener);
 
@@ -510,6 +512,7 @@ public class WidgetManager {
 
                 entry.setShuffleIcon(active);
                 entry.setTrackText(trackInfo);
+                entry.updateVolume();
                 entry.updatePlayState(0);
 
                 appWidgetManager.updateAppWidget(entry.getWidgetId(), entry.getViews());
