@@ -125,7 +125,7 @@ public class AppManager {
                     @Override
                     public void onBlockedStatusChanged(@NonNull Network network, boolean blocked) {
                         super.onBlockedStatusChanged(network, blocked);
-                        if (network.equals(activeNetwork)) {
+                        if (blocked ? network.equals(activeNetwork) : activeNetwork == null) {
                             // A blocked default network counts as unavailable, and unblocking it
                             // restores it. Changes on any other network are ignored.
                             setActiveNetwork(blocked ? null : network);
