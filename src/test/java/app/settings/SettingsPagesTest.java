@@ -32,6 +32,7 @@ import com.seltenex.spectrolizer.service.MediaPlayerManager;
 import com.seltenex.spectrolizer.ui.MainActivity;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -280,5 +281,17 @@ public class SettingsPagesTest
 		card.save(activity);
 		for (int i = 0; i < 100 && (pictures.list() == null || pictures.list().length == 0); i++) Thread.sleep(50);
 		assertTrue(pictures.list()[0].startsWith("Spectrolizer_"));
+	}
+
+	@Test
+	public void trackFilterKeepsLatinDigitsInAnArabicLocale()
+	{
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			assertTrue(AppManager.INSTANCE.getPreferences().getMediaPathFilter().startsWith("duration >= 10000 AND"));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 }

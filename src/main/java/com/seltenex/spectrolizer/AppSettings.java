@@ -136,7 +136,7 @@ public class AppSettings {
 
         // The setting is stored in seconds and converted to milliseconds here. For example, the
         // default 10 gives "duration >= 10000".
-        sb.append(String.format("duration >= %1$d", getMinTrackDuration() * 1000));
+        sb.append(String.format(Locale.US, "duration >= %1$d", getMinTrackDuration() * 1000));
 
         if (!filterFolders[0].isEmpty()) {
             sb.append(filterInclusive ? " AND (" : " AND NOT (");
