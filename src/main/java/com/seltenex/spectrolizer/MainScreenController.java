@@ -899,7 +899,7 @@ public class MainScreenController {
         }
         else {
             snackbar.setText(text);
-            snackbar.setDuration(duration - 1);
+            snackbar.setDuration(duration);
             snackbar.setAnchorView(snackbarAnchor);
             snackbar.show();
         }
