@@ -8,6 +8,7 @@ import android.graphics.Color;
 
 import com.seltenex.spectrolizer.App;
 import com.seltenex.spectrolizer.AppManager;
+import com.seltenex.spectrolizer.MediaHelper;
 
 import java.io.File;
 
@@ -118,5 +119,16 @@ public class PresetManagerTest {
         scientific.setPresentationMode(1);
         scientific.applyRenderState(engine, universal, presets.getSelectedLayoutPreset(), context, false);
         assertEquals(Color.WHITE, background.getScrollPosition());
+    }
+
+    @Test
+    public void aPresetThatCannotBeMovedIsKept() throws Exception {
+        File from = new File(App.getInstance().getFilesDir(), "OldPresets");
+        File to = new File(App.getInstance().getFilesDir(), "NewPresets");
+        assertTrue(new File(to, "000001.vlp").mkdirs() && from.mkdirs());
+        File preset = new File(from, "000001.vlp");
+        assertTrue(preset.createNewFile());
+        MediaHelper.moveDirectoryContents(from, to);
+        assertTrue(preset.exists());
     }
 }

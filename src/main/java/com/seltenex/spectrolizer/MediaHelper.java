@@ -226,6 +226,7 @@ public abstract class MediaHelper {
                         copyFile(sourceFile, targetFile);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        continue;
                     }
                     try {
                         sourceFile.delete();
