@@ -449,7 +449,7 @@ public class MediaPlayerManager {
 
     public void setInputLatency(final int lag) {
         // The lag is scaled by ten for the analyzer, but the raw value is stored. initPlayer
-        // passes the stored value unscaled.
+        // applies the same scale to the stored value.
         analyzer.setLagTime(lag * 10);
         settings.setAnalyzerLag(lag);
     }
@@ -1113,7 +1113,7 @@ public class MediaPlayerManager {
                 prefs.getBannerHeight(),
                 prefs.getBannerWidth(), 1);
         analyzer.setLeadTime(player.getBufferLatency());
-        analyzer.setLagTime(settings.getAnalyzerLag());
+        analyzer.setLagTime(settings.getAnalyzerLag() * 10);
         analyzer.setListener(analyzerListener);
         player.setUpdateListener(progressListener);
     }
