@@ -136,7 +136,13 @@ public class MRECActivity extends AppCompatActivity {
                 return;
             }
 
-            scaleAdView();
+            // Scaling waits for the views to be laid out, so the ad frame has been measured.
+            scaledLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    scaleAdView();
+                }
+            });
             handler.postDelayed(refreshTask, delayMs);
             delayMs = 0;
         }
