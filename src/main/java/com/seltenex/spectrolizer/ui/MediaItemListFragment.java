@@ -1225,7 +1225,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
     }
 
     protected void shareItem(final MediaSource album) {
-        if (!album.isAvailable() && !album.isExplicit()) {
+        if (!album.isSeekable() && album.isAvailable()) {
             final List sources = getFollowingItems(album);
             if ((sources != null) && !sources.isEmpty()) {
                 shareItems(sources);
