@@ -88,8 +88,6 @@ import java.util.Map;
 public class PlaylistBrowser implements PlaybackService {
     private static AudioFileFilter mediaFileFilter;
     private static AudioExtensionFilter audioFileFilter;
-    private PendingResults primaryBuffer;
-    private PendingResults secondaryBuffer;
     private String sizeLabel;
     private String freeSpaceLabel;
     private Context context;
@@ -188,30 +186,6 @@ public class PlaylistBrowser implements PlaybackService {
                 return result;
             }
         };
-    }
-
-    /**
-     * Returns a cleared result buffer that is not the one currently shown.
-     */
-    private PendingResults acquireBuffer() {
-        // Two result buffers alternate so a search can fill one while the other is still the list
-        // on screen; the buffer being refilled is never the one that items points to.
-        PendingResults left = primaryBuffer;
-        if (left == null) {
-            return primaryBuffer = new PendingResults();
-        }
-        PendingResults right = secondaryBuffer;
-        if (right == null) {
-            return secondaryBuffer = new PendingResults();
-        }
-        // When items is the primary buffer, the secondary one is cleared and refilled; in every
-        // other case, including items holding cachedItems, the primary one is reused.
-        if (items == left.results) {
-            right.results.clear();
-            return secondaryBuffer;
-        }
-        left.results.clear();
-        return primaryBuffer;
     }
 
     private void removeEntry(final MediaSource source,
@@ -2577,9 +2551,9 @@ public class PlaylistBrowser implements PlaybackService {
         @Override
         public void run() {
             Thread current = Thread.currentThread();
-            // The buffer is taken before anything else so that the list shown right now is never
-            // cleared while it is still displayed.
-            PendingResults buffer = acquireBuffer();
+            // Each run fills its own new buffer, so a list that is shown or already posted is never
+            // cleared or filled by another run.
+            PendingResults buffer = new PendingResults();
             List shown = items;
             if (shown != null) {
                 buffer.results.ensureCapacity(shown.size());
