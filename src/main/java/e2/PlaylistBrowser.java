@@ -826,7 +826,7 @@ public class PlaylistBrowser implements PlaybackService {
         if (updateList) target = this.playlist;
 
         if (!item.isExplicit()) {
-            if (target.contains(item)) {
+            if (target.addItem(item)) {
                 AppManager.showToastRes(StringIds.track_added_to_playlist, -1);
                 if (updateList) {
                     lastUpdate = 0L;

@@ -1811,7 +1811,7 @@ public class StationBrowser implements PlaybackService {
         // Only playable stations are added; folders and placeholders are ignored without a
         // message.
         if (item.isAvailable() && !item.isExplicit()) {
-            if (queue.contains(item)) {
+            if (queue.addItem(item)) {
                 AppManager.showToastRes(StringIds.ADDED_ITEM, -1);
             } else {
                 AppManager.showToastRes(StringIds.NOT_ADDED, -1);

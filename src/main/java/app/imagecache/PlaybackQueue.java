@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * A named queue that can report its contents, its shuffle and repeat flags, and the intent that
- * opens it.
+ * opens it, and that items can be added to.
  */
 public interface PlaybackQueue {
     Playlist    getQueue();
@@ -14,9 +14,13 @@ public interface PlaybackQueue {
     String      getName();
     boolean isShuffled();
     boolean isRepeating();
-    boolean contains(MediaSource item);
     /**
-     * Returns an int count of items; the play flag is passed along with the list.
+     * Adds the item at the end and saves; returns whether that worked.
      */
-    int addItems(List<MediaSource> items, boolean play);
+    boolean addItem(MediaSource item);
+    /**
+     * Adds the items at the end, emptying the queue first when clear is set, and saves. Returns
+     * the number added, or 0 or less when nothing was added or saved.
+     */
+    int addItems(List<MediaSource> items, boolean clear);
 }

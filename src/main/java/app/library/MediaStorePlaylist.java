@@ -126,7 +126,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
      * Adds only items with a positive media id, then saves. It returns the number added, or 0 if
      * nothing was added or the save failed.
      */
-    private int addItems2(List items, boolean clear) {
+    private int appendItems(List items, boolean clear) {
         if (clear)
             this.items.clear();
         int i = 0;
@@ -143,7 +143,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
         return i > 0 && this.save() ? i : 0;
     }
 
-    private boolean addItem(MediaSource item) {
+    private boolean appendItem(MediaSource item) {
         long media_id = item.getPosition();
         if (media_id > 0) {
             if (progressListener != null)
@@ -625,9 +625,9 @@ public class MediaStorePlaylist implements PlaybackQueue {
      * add new item
      */
     @Override
-    public boolean contains(MediaSource item) {
+    public boolean addItem(MediaSource item) {
         if (items != null)
-            return addItem(item);// save here
+            return appendItem(item);// save here
         ContentValues values = new ContentValues();
         int pos = queryLastPlayOrder();
         try {
@@ -652,7 +652,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
     @Override
     public int addItems(List items, boolean clear) {
         if (this.items != null)
-            return addItems2(items, clear);// save here
+            return appendItems(items, clear);// save here
         ContentValues[] values = new ContentValues[items.size()];
         // When clearing, the orders restart at 1, because the existing members are deleted just
         // before the insert.
@@ -847,7 +847,7 @@ public class MediaStorePlaylist implements PlaybackQueue {
             }
 
             // A start offset above zero means the item already has a member row. Items added
-            // through addItem or addItems2 have no row yet and go through the insert branch.
+            // through appendItem or appendItems have no row yet and go through the insert branch.
             if (_id > 0) {
                 if (pos != item.getEndOffset()) {// update position only
                     updateValues.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, item.getEndOffset());

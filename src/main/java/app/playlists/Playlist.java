@@ -400,7 +400,7 @@ public class Playlist implements PlaybackQueue {
     }
 
     @Override
-    public boolean contains(MediaSource trackUri) {
+    public boolean addItem(MediaSource trackUri) {
         // Once the queue is loaded, the track is added through it and the whole queue is saved.
         // Otherwise the file is read, extended and rewritten.
         if (queue != null)

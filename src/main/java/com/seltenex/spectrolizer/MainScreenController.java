@@ -833,10 +833,10 @@ public class MainScreenController {
     }
 
     /**
-     * Success is judged by whether the queue now contains the item, not by an add call made here.
+     * Adds the item to the given queue and shows whether that worked.
      */
     public boolean runItemAction(MediaSource item, PlaybackQueue queue) {
-        boolean result = queue.contains(item);
+        boolean result = queue.addItem(item);
         if (result) {
             showMessage(StringIds.addedToPlaylist, Snackbar.LENGTH_SHORT);
         }
