@@ -178,11 +178,11 @@ public class PlaylistBrowser implements PlaybackService {
                 if (isDir1 != isDir2)
                     result = isDir1 ? -1 : 1;
 
-                // getInfo().getArtist() holds the display name here, and it must be a String or
+                // getInfo().getHeading() holds the display name here, and it must be a String or
                 // the cast fails.
                 if (result == 0)
-                    return ((String) entry1.getInfo().getArtist()).compareToIgnoreCase(
-                            (String) entry2.getInfo().getArtist());
+                    return ((String) entry1.getInfo().getHeading()).compareToIgnoreCase(
+                            (String) entry2.getInfo().getHeading());
                 return result;
             }
         };
@@ -1026,13 +1026,13 @@ public class PlaylistBrowser implements PlaybackService {
             // Type -1 covers schemes other than file and content; these are shared as links.
             if (type == -1) {
                 controller.shareLink(item.getUri(),
-                        item.getInfo().getArtist().toString());
+                        item.getInfo().getHeading().toString());
                 return;
             }
             if (type != 1) {
                 if (type == 2) {
                     controller.shareAudio(item.getUri(),
-                            item.getInfo().getArtist().toString());
+                            item.getInfo().getHeading().toString());
                     return;
                 }
             }
@@ -1040,7 +1040,7 @@ public class PlaylistBrowser implements PlaybackService {
                 final Uri fileUri = entryUri(item);
                 if (fileUri != null) {
                     controller.shareAudio(fileUri,
-                            item.getInfo().getArtist().toString());
+                            item.getInfo().getHeading().toString());
                     return;
                 }
             }
@@ -1055,7 +1055,7 @@ public class PlaylistBrowser implements PlaybackService {
                 AppManager.showToastRes(StringIds.no_tracks, -1);
                 return;
             }
-            if (controller.shareFiles(songList, item.getInfo().getArtist().toString())) {
+            if (controller.shareFiles(songList, item.getInfo().getHeading().toString())) {
                 AppManager.showToastText(
                     String.format(res.getString(StringIds.tracks_shared),
                         Integer.valueOf(songList.size())), -1);
@@ -2357,15 +2357,15 @@ public class PlaylistBrowser implements PlaybackService {
             if (info != null && res != null) {
                 if (playlist != null && ".sppl".equals(currentExtension)
                         && currentPath.contains("com.seltenex.spectrolizer/files/Playlists")) {
-                    info = new ItemInfo(info.getArtist(), info.getAlbum(),
+                    info = new ItemInfo(info.getHeading(), info.getSubtitle(),
                             res.getString(StringIds.tracks) + ": " + playlist.getQueue().size(), null);
                 }
                 else if (PlaylistParser.isPlaylistExtension(currentExtension)) {
-                    info = new ItemInfo(info.getArtist(), info.getAlbum(),
+                    info = new ItemInfo(info.getHeading(), info.getSubtitle(),
                             res.getString(StringIds.tracks) + ": " + countItems(), null);
                 }
                 else {
-                    info = new ItemInfo(info.getArtist(), info.getAlbum(),
+                    info = new ItemInfo(info.getHeading(), info.getSubtitle(),
                             res.getString(StringIds.items) + ": " + countItems(), null);
                 }
             }
@@ -2517,7 +2517,7 @@ public class PlaylistBrowser implements PlaybackService {
                 if (!source.isAvailable() && !source.isExplicit()) {
                     continue;
                 }
-                indexEntry(source.getInfo().getArtist().toString(), source);
+                indexEntry(source.getInfo().getHeading().toString(), source);
             }
             if (current == thread) {
                 thread = null;

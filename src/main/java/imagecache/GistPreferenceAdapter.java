@@ -512,10 +512,10 @@ public class GistPreferenceAdapter implements PreferenceProvider {
 
         @Override
         public String getValue() {
-            // The row is labelled with the title string but shows loadedTrack's getArtist. When
+            // The row is labelled with the title string but shows loadedTrack's heading. When
             // loadedTrack is an ItemInfo, that is its text field, which the ItemInfo constructors
             // never leave null.
-            return loadedTrack.getArtist().toString();
+            return loadedTrack.getHeading().toString();
         }
 
         public void applyValue(String value) {}

@@ -19,8 +19,8 @@ public final class MediaText {
             return null;
         }
         TrackInfo info = item.getInfo();
-        CharSequence title = (info != null) ? info.getTitle() : null;
-        CharSequence artist = (info != null) ? info.getArtist() : null;
+        CharSequence title = (info != null) ? info.getDescription() : null;
+        CharSequence artist = (info != null) ? info.getHeading() : null;
         if (TextUtils.isEmpty(title)) {
             title = item.getTitle();
         }

@@ -615,7 +615,7 @@ public class StationBrowser implements PlaybackService {
                 if (item.isAvailable() || item.isExplicit()) {
                     // Rows are indexed by the artist text of their info item. For the rows built
                     // in this class, that text is the title given to the builder.
-                    addSearchEntryFor(item.getInfo().getArtist().toString(), item);
+                    addSearchEntryFor(item.getInfo().getHeading().toString(), item);
                 }
             }
 
@@ -1901,7 +1901,7 @@ public class StationBrowser implements PlaybackService {
 
         Uri uri = item.getUri();
         if (uri != null) {
-            String title = item.getInfo().getArtist().toString();
+            String title = item.getInfo().getHeading().toString();
             controller.shareLink(uri, title);
         } else {
             AppManager.showToastRes(StringIds.NO_URI, 0);

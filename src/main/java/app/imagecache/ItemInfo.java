@@ -1,9 +1,9 @@
 package app.imagecache;
 
 /**
- * The getters do not follow the field names. getTitle returns summary, getArtist returns text,
- * getAlbum returns detail, getMimeType returns key and getDuration returns priority. text is never
- * null, because null becomes "". The other fields may be null.
+ * The getters do not follow the field names. getDescription returns summary, getHeading returns
+ * text, getSubtitle returns detail, getMimeType returns key and getDuration returns priority. text
+ * is never null, because null becomes "". The other fields may be null.
  */
 public class ItemInfo implements TrackInfo {
     private final CharSequence text;
@@ -32,12 +32,12 @@ public class ItemInfo implements TrackInfo {
     }
 
     @Override
-    public CharSequence getTitle() {
+    public CharSequence getDescription() {
         return summary;
     }
 
     @Override
-    public CharSequence getArtist() {
+    public CharSequence getHeading() {
         return text;
     }
 
@@ -52,7 +52,7 @@ public class ItemInfo implements TrackInfo {
     }
 
     @Override
-    public CharSequence getAlbum() {
+    public CharSequence getSubtitle() {
         return detail;
     }
 

@@ -185,7 +185,7 @@ public class MediaInfoManager {
                 // Same identity test as in processFileRequest: both fields must still be the
                 // placeholder object set by queueUri. The media store is queried only for indexed
                 // entries (position > 0) whose texts were never filled.
-                if (pos > 0 && mdi.getAlbum() == placeholder && mdi.getTitle() == placeholder) {
+                if (pos > 0 && mdi.getSubtitle() == placeholder && mdi.getDescription() == placeholder) {
                     // No metadata yet, but maybe resolvable URI
                     String args2 = "_id = " + pos;
                     try {
@@ -594,7 +594,7 @@ public class MediaInfoManager {
     }
 
     /**
-     * Text metadata (title/artist/album) for a track and optional extra fields.
+     * The display texts (heading, subtitle, description) for a track and optional extra fields.
      */
     public static class MediaInfo implements TrackInfo {
         private CharSequence subtitle;
@@ -612,12 +612,12 @@ public class MediaInfoManager {
         }
 
         @Override
-        public CharSequence getTitle() {
+        public CharSequence getDescription() {
             return durationText;
         }
 
         @Override
-        public CharSequence getArtist() {
+        public CharSequence getHeading() {
             return title;
         }
 
@@ -632,7 +632,7 @@ public class MediaInfoManager {
         }
 
         @Override
-        public CharSequence getAlbum() {
+        public CharSequence getSubtitle() {
             return subtitle;
         }
 
@@ -745,7 +745,7 @@ public class MediaInfoManager {
     private boolean queueUri(MediaSource src, MediaInfo mdi, Uri filePath, int type) {
         // Placeholder texts are set only for an info with no heading yet. An info that is already
         // shown keeps its texts while the background load runs.
-        if (TextUtils.isEmpty(mdi.getArtist())) {
+        if (TextUtils.isEmpty(mdi.getHeading())) {
             // Content URIs and other URIs have separate switches for exposing the URI text.
             boolean include = MediaHelper.isContentUri(filePath) ? includeContentUri : includeUri;
             String title = MediaHelper.getDisplayName(context, filePath);
@@ -861,7 +861,7 @@ public class MediaInfoManager {
             e.printStackTrace();
             // Fallback texts are set only if nothing set a heading before. The placeholders mark
             // the info as still pending.
-            if (TextUtils.isEmpty(mdi.getArtist())) {
+            if (TextUtils.isEmpty(mdi.getHeading())) {
                 String fileName = MediaHelper.getFileNameFromPath(filePath);
                 mdi.setAll(fileName, placeholder, placeholder, (includeUri ? filePath : null), type);
             }
@@ -922,7 +922,7 @@ public class MediaInfoManager {
         // For example, in "-1 RB_UUID:abc, Name", idStart is 3 and idEnd is 14, which gives "abc"
         // and the heading "Name".
         if (idStart > -1 && idStart + 8 < idEnd) {
-            if (TextUtils.isEmpty(mdi.getArtist()))
+            if (TextUtils.isEmpty(mdi.getHeading()))
                 mdi.setAll(text.substring(idEnd + 1).trim(), placeholder, placeholder, null, fileType);
             String uuid = text.substring(idStart + 8, idEnd);
             LoadRequest lri = (LoadRequest) radioLoader.getQueue().obtain();
@@ -932,7 +932,7 @@ public class MediaInfoManager {
             radioLoader.getQueue().enqueue(lri);
             radioLoader.ensureRunning();
         } else {
-            if (TextUtils.isEmpty(mdi.getArtist()))
+            if (TextUtils.isEmpty(mdi.getHeading()))
                 mdi.setAll(text.substring(idEnd + 1).trim(), null, null, null, fileType);
         }
         return true;
@@ -1153,20 +1153,20 @@ public class MediaInfoManager {
             MetadataBundle source = lri.getExtras();
             MediaInfo mdi = lri.getInfo();
             try {
-                // Identity comparison on purpose: getAlbum() returns the subtitle and getTitle()
-                // returns the duration text. Both still hold the exact placeholder instance only
-                // when queueUri filled them and nothing has replaced them since. Only in that case
+                // Identity comparison on purpose: the subtitle and the description (the duration
+                // text) both still hold the exact placeholder instance only when queueUri filled
+                // them and nothing has replaced them since. Only in that case
                 // are the texts rebuilt from the loaded extras; otherwise the texts already shown
                 // are kept and only the extras are merged.
-                if (mdi.getAlbum() == placeholder && mdi.getTitle() == placeholder) {
+                if (mdi.getSubtitle() == placeholder && mdi.getDescription() == placeholder) {
                     CharSequence title  = MediaHelper.trimOrNull(source.getString("android.media.metadata.TITLE"));
                     String album  = MediaHelper.trimOrNull(source.getString("android.media.metadata.ALBUM"));
                     String artist  = MediaHelper.trimOrNull(source.getString("android.media.metadata.ARTIST"));
                     Long duration = source.getLong("android.media.metadata.DURATION");
 
-                    // getArtist() returns the heading, which queueUri set to the display name.
+                    // The heading is the display name that queueUri set.
                     // That name is kept when the file has no title tag.
-                    CharSequence fallbackTitle = mdi.getArtist();
+                    CharSequence fallbackTitle = mdi.getHeading();
                     if (TextUtils.isEmpty(title))
                         title = fallbackTitle;
                     // Here the joined text goes into album. Without an album, the artist alone
@@ -1191,14 +1191,12 @@ public class MediaInfoManager {
             try {
                 if (lri.getSource().getPosition() == 0) {
                     MediaInfo mdi = lri.getInfo();
-                    CharSequence title = mdi.getArtist();
-                    CharSequence subTitle = mdi.getAlbum();
-                    // getTitle() returns the duration text, not the heading, so the three values
-                    // keep their slots when passed back to setTexts.
-                    CharSequence durationText = mdi.getTitle();
-                    // getTitle() returns the duration text, so this checks that the third text
-                    // line still holds the placeholder. Only then is it replaced by the error
-                    // message, so texts filled by another path are not overwritten.
+                    CharSequence title = mdi.getHeading();
+                    CharSequence subTitle = mdi.getSubtitle();
+                    CharSequence durationText = mdi.getDescription();
+                    // The third text line (the duration text) is replaced by the error message
+                    // only while it still holds the placeholder, so texts filled by another path
+                    // are not overwritten.
                     if (placeholder == durationText) {
                         mdi.setTexts(title, subTitle, "File isn't accessible or doesn't exist!");
                         notifyListeners(mdi);
@@ -1232,9 +1230,9 @@ public class MediaInfoManager {
                 String tags = source.getString("aicore.station.metadata.TAGS");
                 String image = source.getString("aicore.station.metadata.IMAGE_URL");
 
-                // getArtist() returns the heading set earlier from the encoded station data or
-                // descriptor. It is the name used when the lookup returned none.
-                CharSequence fallbackName = mdi.getArtist();
+                // The heading was set earlier from the encoded station data or descriptor. It is
+                // the name used when the lookup returned none.
+                CharSequence fallbackName = mdi.getHeading();
                 if (TextUtils.isEmpty(name))
                     name = fallbackName;
                 if (!TextUtils.isEmpty(languages))

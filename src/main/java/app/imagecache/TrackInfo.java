@@ -1,12 +1,13 @@
 package app.imagecache;
 
 /**
- * Track metadata; text fields are CharSequence so styled text can be returned.
+ * The texts shown for an item: a heading, a subtitle and a description line (such as a duration),
+ * as CharSequence so styled text can be returned.
  */
 public interface TrackInfo {
-    CharSequence getTitle();
-    CharSequence getArtist();
-    CharSequence getAlbum();
+    CharSequence getDescription();
+    CharSequence getHeading();
+    CharSequence getSubtitle();
     int      getDuration();
     String getMimeType();
 }

@@ -67,7 +67,7 @@ public class LibraryBrowser implements PlaybackService {
 
     /** The name a row shows: its info's text (a TrackItem's own title is empty). */
     private static String shownName(MediaSource item) {
-        return item.getInfo().getArtist().toString();
+        return item.getInfo().getHeading().toString();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -84,7 +84,7 @@ public class LibraryBrowser implements PlaybackService {
 
     /**
      * A browsable row: a category, an artist, album, genre, year, folder or playlist. A playlist can be
-     * deleted, and its info's getTitle (the third field, which the confirm dialog names) is its name.
+     * deleted, and its info's getDescription (the third field, which the confirm dialog names) is its name.
      */
     static class Entry implements MediaSource {
         private final Uri uri;
@@ -115,7 +115,7 @@ public class LibraryBrowser implements PlaybackService {
         @Override public long getPosition() { return id; }
     }
 
-    /** The list header: its title (also its info's getTitle, which prefills the rename field), image key and the sort key in use. */
+    /** The list header: its title (also its info's getDescription, which prefills the rename field), image key and the sort key in use. */
     class Header implements SongDetails {
         private final String title;
         private final String imageKey;

@@ -717,9 +717,9 @@ public class WidgetManager {
             CharSequence title = "";
 
             if (info != null) {
-                artist = info.getArtist();
-                album = info.getAlbum();
-                title = info.getTitle();
+                artist = info.getHeading();
+                album = info.getSubtitle();
+                title = info.getDescription();
             }
 
             for (Object view1 : viewList) {

@@ -81,10 +81,10 @@ public class RadioBrowserTest {
         assertTrue("no answer from the browser", done.getAsBoolean());
     }
 
-    private static String text(MediaSource row) { return row.getInfo().getArtist().toString(); }
+    private static String text(MediaSource row) { return row.getInfo().getHeading().toString(); }
 
     /** Line 3 of a row: a station count, or a station's "clicks|votes | tags". */
-    private static int count(MediaSource row) { return Integer.parseInt(row.getInfo().getTitle().toString().split(" ")[0]); }
+    private static int count(MediaSource row) { return Integer.parseInt(row.getInfo().getDescription().toString().split(" ")[0]); }
 
     @Test
     public void countriesLanguagesAndTagsWithStationCountsOpenTheirStations() {
@@ -112,7 +112,7 @@ public class RadioBrowserTest {
         assertEquals(29, shown.size());
         for (MediaSource row : shown) {
             assertTrue(row.isAvailable());
-            assertTrue(row.getInfo().getTitle().toString().contains("r&b"));
+            assertTrue(row.getInfo().getDescription().toString().contains("r&b"));
         }
     }
 
@@ -140,7 +140,7 @@ public class RadioBrowserTest {
         StationBrowser kenya = open("/stations/search?countryExact=true&country=Kenya&codec=OGG&order=votes");
         assertFalse(shown.isEmpty());
         for (int i = 0; i < shown.size(); i++) {
-            assertTrue(shown.get(i).getInfo().getAlbum().toString().startsWith("Kenya"));
+            assertTrue(shown.get(i).getInfo().getSubtitle().toString().startsWith("Kenya"));
             assertTrue(i == 0 || count(shown.get(i - 1)) >= count(shown.get(i)));
         }
         kenya.setDataSource("name");

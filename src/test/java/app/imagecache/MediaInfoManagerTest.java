@@ -65,17 +65,17 @@ public class MediaInfoManagerTest
 		MediaInfoManager.MediaInfo fromRow = manager.loadInfo(new MediaItem("/music/absent.mp3", 7), false);
 		MediaInfoManager.MediaInfo fromTags = manager.loadInfo(new MediaItem(song.getPath()), true);
 		// Until the loader thread answers, the file name stands in.
-		assertEquals(song.getName(), fromTags.getArtist().toString());
+		assertEquals(song.getName(), fromTags.getHeading().toString());
 
 		for (int i = 0; i < 250 && told.size() < 2; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(2, told.size());
-		assertEquals("Row Title", fromRow.getArtist().toString());
-		assertEquals("Row Artist, Row Album", fromRow.getAlbum().toString());
-		assertEquals("Tag Title", fromTags.getArtist().toString());
-		assertEquals("Tag Artist, Tag Album", fromTags.getAlbum().toString());
+		assertEquals("Row Title", fromRow.getHeading().toString());
+		assertEquals("Row Artist, Row Album", fromRow.getSubtitle().toString());
+		assertEquals("Tag Title", fromTags.getHeading().toString());
+		assertEquals("Tag Artist, Tag Album", fromTags.getSubtitle().toString());
 		assertEquals("Jazz", fromTags.getExtras().getString("android.media.metadata.GENRE"));
 		assertNull(fromRow.getExtras());
 	}

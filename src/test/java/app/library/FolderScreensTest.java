@@ -56,7 +56,7 @@ public class FolderScreensTest extends LibraryScreens {
 		assertTrue(AppManager.INSTANCE.getPlaybackState().addDirectory(dir.getPath()));
 		PlaybackService mounted = open("browser://FileSystem/[MountedFolders]");
 		MediaSource added = mounted.getQueueItems().get(mounted.getQueueItems().size() - 1);
-		assertEquals("Music", added.getInfo().getArtist().toString());
+		assertEquals("Music", added.getInfo().getHeading().toString());
 		mounted.markPlayed(added);
 		assertEquals(0, AppManager.INSTANCE.getPlaybackState().getStoredDirectories().length);
 

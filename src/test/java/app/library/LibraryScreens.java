@@ -82,7 +82,7 @@ public abstract class LibraryScreens {
 	protected static List<String> titles(PlaybackService list) {
 		List<String> result = new ArrayList<>();
 		for (MediaSource item : list.getQueueItems())
-			result.add(item.getTitle() == null || item.getTitle().isEmpty() ? item.getInfo().getArtist().toString() : item.getTitle());
+			result.add(item.getTitle() == null || item.getTitle().isEmpty() ? item.getInfo().getHeading().toString() : item.getTitle());
 		return result;
 	}
 

@@ -83,7 +83,7 @@ public class LibraryTest {
 
 	private static List<String> titles(List<MediaSource> items) {
 		List<String> result = new ArrayList<>();
-		for (MediaSource item : items) result.add(item.getTitle().isEmpty() ? item.getInfo().getArtist().toString() : item.getTitle());
+		for (MediaSource item : items) result.add(item.getTitle().isEmpty() ? item.getInfo().getHeading().toString() : item.getTitle());
 		return result;
 	}
 

@@ -663,14 +663,14 @@ public class MainScreenController {
                     } else {
                         uri = Uri.fromFile(new File(item.getUri().getPath()));
                     }
-                    return shareAudio(uri, item.getInfo().getTitle().toString());
+                    return shareAudio(uri, item.getInfo().getDescription().toString());
                 }
                 case 2 -> {
-                    return shareAudio(item.getUri(), item.getInfo().getTitle().toString());
+                    return shareAudio(item.getUri(), item.getInfo().getDescription().toString());
                 }
                 // Source type -1 is shared as a text link, not as an audio stream.
                 case -1 -> {
-                    return shareLink(item.getUri(), item.getInfo().getTitle().toString());
+                    return shareLink(item.getUri(), item.getInfo().getDescription().toString());
                 }
             }
         }

@@ -230,9 +230,9 @@ public class MediaNotificationManager implements MediaNotification.Provider {
         builder.setSmallIcon(DrawableIds.notificationIcon);
         MediaInfoManager.MediaInfo mediaInfo = audioController.getCurrentMediaInfo();
         if (mediaInfo != null) {
-            builder.setContentTitle(mediaInfo.getArtist());
-            builder.setContentText(mediaInfo.getAlbum());
-            builder.setSubText(mediaInfo.getTitle());
+            builder.setContentTitle(mediaInfo.getHeading());
+            builder.setContentText(mediaInfo.getSubtitle());
+            builder.setSubText(mediaInfo.getDescription());
             updateArtwork(audioController.getBitmap());
         } else {
 

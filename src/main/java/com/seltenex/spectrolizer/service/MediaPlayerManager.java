@@ -184,7 +184,7 @@ public class MediaPlayerManager {
         @Override
         public void onTrackFailed(MediaItem item, String errorMsg) {
             final String str = String.format("Failed to play \"%1$s\"! %2$s",
-                    item.getInfo().getArtist(), errorMsg);
+                    item.getInfo().getHeading(), errorMsg);
             AppManager.showToastTextOpt(str, 0, true);
             notifyFailure(item, errorMsg);
         }

@@ -666,7 +666,7 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
             String query = fragment.getQuery();
             if (query != null) {
                 if (query.length() > 0) {
-                    CharSequence text = info.getArtist();
+                    CharSequence text = info.getHeading();
                     String lowText = text.toString().toLowerCase();
                     String lowQuery = query.toLowerCase();
                     int index = lowText.indexOf(lowQuery);
@@ -684,17 +684,17 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
                         titleView.setText(text);
                     }
                 } else {
-                    titleView.setText(info.getArtist());
+                    titleView.setText(info.getHeading());
                 }
             } else {
-                titleView.setText(info.getArtist());
+                titleView.setText(info.getHeading());
             }
-            CharSequence text = info.getAlbum();
+            CharSequence text = info.getSubtitle();
             subtitleView.setText(text);
             // Uses == with "", which compares references, so only that same string instance counts
             // as empty here. Other empty strings stay visible.
             subtitleView.setVisibility(text == null || text == "" ? View.GONE : View.VISIBLE);
-            text = info.getTitle();
+            text = info.getDescription();
             detailView.setText(text);
             detailView.setVisibility(text == null || text == "" ? View.GONE : View.VISIBLE);
             if (badgeView != null) {
@@ -824,7 +824,7 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
             String query = fragment.getQuery();
             if (query != null) {
                 if (query.length() > 0) {
-                    CharSequence text = info.getArtist();
+                    CharSequence text = info.getHeading();
                     String lowText = text.toString().toLowerCase();
                     String lowQuery = query.toLowerCase();
                     int index = lowText.indexOf(lowQuery);
@@ -840,15 +840,15 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
                         titleView.setText(text);
                     }
                 } else {
-                    titleView.setText(info.getArtist());
+                    titleView.setText(info.getHeading());
                 }
             } else {
-                titleView.setText(info.getArtist());
+                titleView.setText(info.getHeading());
             }
-            CharSequence text = info.getAlbum();
+            CharSequence text = info.getSubtitle();
             subtitleView.setText(text);
             subtitleView.setVisibility(text == null || text == "" ? View.GONE : View.VISIBLE);
-            text = info.getTitle();
+            text = info.getDescription();
             detailView.setText(text);
             detailView.setVisibility(text == null || text == "" ? View.GONE : View.VISIBLE);
             int showAction = showStatus ? 1 : (this.item.isAvailable() ? 0 : (this.item.isFavorite() ? 2 : -1));

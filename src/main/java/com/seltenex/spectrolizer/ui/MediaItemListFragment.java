@@ -525,7 +525,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                         final TrackInfo info =
                                 MediaListViewModel.getRepository(viewModel).getSongDetails().getMetadata();
                         if (info != null) {
-                            MediaListViewModel.setFilterQuery(viewModel, info.getTitle().toString());
+                            MediaListViewModel.setFilterQuery(viewModel, info.getDescription().toString());
                         }
                     }
                     // The text is set before the watcher is attached, so prefilling does not count
@@ -1533,8 +1533,8 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 headerView.setTrack(null);
             } else {
                 final NowPlayingFragment.TrackInfo headerInfo =
-                        new NowPlayingFragment.TrackInfo(info.getArtist(), info.getAlbum(),
-                                info.getTitle(), info.getMimeType(), details.getArtwork(),
+                        new NowPlayingFragment.TrackInfo(info.getHeading(), info.getSubtitle(),
+                                info.getDescription(), info.getMimeType(), details.getArtwork(),
                                 details.hasArt());
                 headerView.setTrackAndRefresh(headerInfo, animate);
             }
@@ -2486,7 +2486,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
                         .describeIndex(1));
                 sb.append("\n\n");
-                sb.append(one_item.getInfo().getTitle());
+                sb.append(one_item.getInfo().getDescription());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
                         .describeIndex(items.size()));
@@ -2495,7 +2495,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 for (final MediaSource item : (List<MediaSource>) items) {
                     index++;
                     sb.append(String.format("\n%1$s) ", index));
-                    sb.append(item.getInfo().getTitle());
+                    sb.append(item.getInfo().getDescription());
                 }
                 builder.setMessage(sb);
             }
@@ -2574,7 +2574,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
                         .getLabel(1));
                 sb.append("\n\n");
-                sb.append(one_item.getInfo().getTitle());
+                sb.append(one_item.getInfo().getDescription());
             } else {
                 sb.append(MediaListViewModel.getRepository(fragment.viewModel)
                         .getLabel(items.size()));
@@ -2583,7 +2583,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
                 for (final MediaSource item : (List<MediaSource>) items) {
                     index++;
                     sb.append(String.format("\n%1$s) ", index));
-                    sb.append(item.getInfo().getTitle());
+                    sb.append(item.getInfo().getDescription());
                 }
                 builder.setMessage(sb);
             }

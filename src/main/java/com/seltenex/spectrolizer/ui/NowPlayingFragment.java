@@ -483,9 +483,9 @@ public class NowPlayingFragment extends Fragment {
         if (info == null)
             return;
 
-        // The large title line shows the artist and the second line shows the album, as coded.
-        titleView.setText(info.getArtist());
-        artistView.setText(info.getAlbum());
+        // The large title line shows the heading and the second line the subtitle.
+        titleView.setText(info.getHeading());
+        artistView.setText(info.getSubtitle());
         //Fire marquee
         titleView.setSelected(true);
         artistView.setSelected(true);

@@ -1614,7 +1614,7 @@ public class PlayerFragment extends Fragment {
     TrackInfo trackInfo = mediaItem.getInfo();
     if (trackInfo == null) return;
 
-    CharSequence inputText = trackInfo.getAlbum();
+    CharSequence inputText = trackInfo.getSubtitle();
 
     AudioPlayer.Track track = service.getCurrentTrack();
     if (track != null) inputText = track.format((String) inputText);
@@ -1780,13 +1780,13 @@ public class PlayerFragment extends Fragment {
       return;
     }
 
-    titleText.setText(trackInfo.getTitle());
+    titleText.setText(trackInfo.getDescription());
 
-    CharSequence artistName = trackInfo.getArtist();
+    CharSequence artistName = trackInfo.getHeading();
     artistText.setText(artistName);
     artistText.setVisibility((artistName == null || artistName == "") ? View.GONE : View.VISIBLE);
 
-    CharSequence AlbumName = trackInfo.getAlbum();
+    CharSequence AlbumName = trackInfo.getSubtitle();
     AppManager manager = AppManager.instance;
 
       if (manager.getPreferences().isTagFormatEnabled()) {

@@ -188,13 +188,13 @@ public class QueueAdapter extends RecyclerView.Adapter {
             footerView.setSelected(isActivated);
 
             if (track != null) {
-                titleView.setText(track.getArtist());
+                titleView.setText(track.getHeading());
 
-                CharSequence albumText = track.getAlbum();
+                CharSequence albumText = track.getSubtitle();
                 subtitleView.setText(albumText);
                 subtitleView.setVisibility((albumText == null || albumText.length() == 0) ? View.GONE : View.VISIBLE);
 
-                CharSequence titleText = track.getTitle();
+                CharSequence titleText = track.getDescription();
                 footerView.setText(titleText);
                 footerView.setVisibility((titleText == null || titleText.length() == 0) ? View.GONE : View.VISIBLE);
 

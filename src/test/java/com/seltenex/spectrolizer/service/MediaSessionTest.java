@@ -127,11 +127,11 @@ public class MediaSessionTest {
     @Test
     public void updatedTagsReachTheController() {
         app.imagecache.MediaInfoManager.MediaInfo info = player.getCurrentMediaInfo();
-        CharSequence name = info.getArtist();
-        info.setTexts("Tagged", info.getAlbum(), info.getTitle());
+        CharSequence name = info.getHeading();
+        info.setTexts("Tagged", info.getSubtitle(), info.getDescription());
         service.get().sessionListener.onMetadataUpdated();
         idle();
-        info.setTexts(name, info.getAlbum(), info.getTitle());
+        info.setTexts(name, info.getSubtitle(), info.getDescription());
         assertEquals("Tagged", controller.getMediaMetadata().title.toString());
     }
 
