@@ -250,8 +250,8 @@ public class StationBrowser implements PlaybackService {
 
         @Override
         public int getYear() {
-            // With no summary item the duration is reported as zero.
-            return info == null ? 0 : info.getDuration();
+            // With no summary item there is no icon.
+            return info == null ? 0 : info.getIconResId();
         }
 
         @Override

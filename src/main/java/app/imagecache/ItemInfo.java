@@ -2,7 +2,7 @@ package app.imagecache;
 
 /**
  * The getters do not follow the field names. getDescription returns summary, getHeading returns
- * text, getSubtitle returns detail, getMimeType returns key and getDuration returns priority. text
+ * text, getSubtitle returns detail, getImageKey returns key and getIconResId returns priority. text
  * is never null, because null becomes "". The other fields may be null.
  */
 public class ItemInfo implements TrackInfo {
@@ -42,12 +42,12 @@ public class ItemInfo implements TrackInfo {
     }
 
     @Override
-    public int getDuration() {
+    public int getIconResId() {
         return priority;
     }
 
     @Override
-    public String getMimeType() {
+    public String getImageKey() {
         return key;
     }
 

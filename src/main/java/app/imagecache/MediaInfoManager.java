@@ -622,12 +622,12 @@ public class MediaInfoManager {
         }
 
         @Override
-        public int getDuration() {
+        public int getIconResId() {
             return type;
         }
 
         @Override
-        public String getMimeType() {
+        public String getImageKey() {
             return uri;
         }
 
@@ -1241,9 +1241,8 @@ public class MediaInfoManager {
                     languages = country;
                 if (!TextUtils.isEmpty(tags))
                     tags = tags.replace(",", ", ");
-                // getMimeType() returns the stored uri field, so the previous image URL stays
-                // unless the lookup brought a non-empty one.
-                String uri = mdi.getMimeType();
+                // The previous image URL stays unless the lookup brought a non-empty one.
+                String uri = mdi.getImageKey();
                 if (!TextUtils.isEmpty(image))
                     uri = image;
                 mdi.setTextsAndUri(name, languages, tags, uri);

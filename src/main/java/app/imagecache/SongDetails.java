@@ -16,7 +16,7 @@ public interface SongDetails {
     Bitmap getArtwork();
     List<String> getGenres();
     /**
-     * Gives the basic title, artist, album, duration and MIME type.
+     * Gives the basic texts, icon and image key.
      */
     TrackInfo getMetadata();
 

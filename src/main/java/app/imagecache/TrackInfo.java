@@ -8,6 +8,6 @@ public interface TrackInfo {
     CharSequence getDescription();
     CharSequence getHeading();
     CharSequence getSubtitle();
-    int      getDuration();
-    String getMimeType();
+    int      getIconResId();
+    String getImageKey();
 }

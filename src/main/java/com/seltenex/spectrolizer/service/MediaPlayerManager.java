@@ -389,7 +389,7 @@ public class MediaPlayerManager {
             if (bmp == null) {
                 bmp = loadedImage;
                 if (bmp == null) {
-                    final String uri = mi.getMimeType();
+                    final String uri = mi.getImageKey();
                     if (!TextUtils.isEmpty(uri) && !uri.startsWith("#")) {
                         bmp = ImageCache.getInstance().requestBitmap(uri);
                     }
@@ -1080,7 +1080,7 @@ public class MediaPlayerManager {
                 // Album art loads are matched against the current media by its MIME-type string,
                 // which updateAlbumArt also uses as the image key.
                 if (currentMedia != null &&
-                        uri.equals(currentMedia.getMimeType())) {
+                        uri.equals(currentMedia.getImageKey())) {
                     onAlbumArtLoaded(bitmap);
                 }
             }

@@ -698,11 +698,11 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
             detailView.setText(text);
             detailView.setVisibility(text == null || text == "" ? View.GONE : View.VISIBLE);
             if (badgeView != null) {
-                int duration = info.getDuration();
+                int iconResId = info.getIconResId();
                 Drawable badge;
-                if (duration != 0) {
-                    // The duration value is passed as a drawable resource id; 0 hides the badge.
-                    badge = ResourcesCompat.getDrawable(fragment.getResources(), info.getDuration(), null);
+                if (iconResId != 0) {
+                    // An icon id of 0 hides the badge.
+                    badge = ResourcesCompat.getDrawable(fragment.getResources(), info.getIconResId(), null);
                     badgeView.setImageDrawable(badge);
                     badgeView.setVisibility(View.VISIBLE);
                 } else {
@@ -721,9 +721,9 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
                 actionButton.setVisibility(View.GONE);
             }
 
-            // The mime type is used as the cache key when present; otherwise the key comes from
+            // The info's image key is used when present; otherwise the key comes from
             // resolveImageKey.
-            imageKey = info.getMimeType();
+            imageKey = info.getImageKey();
             if (TextUtils.isEmpty(imageKey)) {
                 imageKey = resolveImageKey();
             }
@@ -859,12 +859,12 @@ public class MediaItemListAdapter extends RecyclerView.Adapter {
                 actionButton.setImageLevel(0);
                 actionButton.setVisibility(View.GONE);
             }
-            imageKey = info.getMimeType();
+            imageKey = info.getImageKey();
             if (TextUtils.isEmpty(imageKey)) {
                 imageKey = stationImageKey();
             }
-            // The image view is hidden only when there is no mime type and the queue key is null
-            // as well.
+            // The image view is hidden only when neither the info nor stationImageKey gives a
+            // key.
             imageView.setVisibility(imageKey == null ? View.GONE : View.VISIBLE);
             loadBitmap();
         }

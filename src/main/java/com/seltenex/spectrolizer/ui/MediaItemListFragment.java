@@ -1534,7 +1534,7 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
             } else {
                 final NowPlayingFragment.TrackInfo headerInfo =
                         new NowPlayingFragment.TrackInfo(info.getHeading(), info.getSubtitle(),
-                                info.getDescription(), info.getMimeType(), details.getArtwork(),
+                                info.getDescription(), info.getImageKey(), details.getArtwork(),
                                 details.hasArt());
                 headerView.setTrackAndRefresh(headerInfo, animate);
             }

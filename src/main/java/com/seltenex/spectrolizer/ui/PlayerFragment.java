@@ -1797,8 +1797,8 @@ public class PlayerFragment extends Fragment {
     albumText.setText(AlbumName);
     albumText.setVisibility((AlbumName == null || AlbumName == "") ? View.GONE : View.VISIBLE);
 
-    if (trackInfo.getDuration() != 0)
-      placeholderImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), trackInfo.getDuration(), null));
+    if (trackInfo.getIconResId() != 0)
+      placeholderImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), trackInfo.getIconResId(), null));
     else placeholderImage.setImageDrawable(null);
 
     Bitmap logo = service.getBitmap();

@@ -198,8 +198,8 @@ public class QueueAdapter extends RecyclerView.Adapter {
                 footerView.setText(titleText);
                 footerView.setVisibility((titleText == null || titleText.length() == 0) ? View.GONE : View.VISIBLE);
 
-                if (track.getDuration() != 0) {
-                    iconView.setImageDrawable(ResourcesCompat.getDrawable(fragment.getResources(), track.getDuration(), null));
+                if (track.getIconResId() != 0) {
+                    iconView.setImageDrawable(ResourcesCompat.getDrawable(fragment.getResources(), track.getIconResId(), null));
                     iconView.setVisibility(View.VISIBLE);
                 } else {
                     iconView.setImageDrawable(null);
@@ -215,8 +215,7 @@ public class QueueAdapter extends RecyclerView.Adapter {
                     numberView.setVisibility(View.GONE);
                 }
 
-                // The MIME type serves as the image-cache key for this entry.
-                imageKey = track.getMimeType();
+                imageKey = track.getImageKey();
             } else {
                 titleView.setText("An item");
 
