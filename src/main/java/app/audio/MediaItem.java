@@ -62,7 +62,10 @@ public class MediaItem implements MediaSource , ObservableItemList.ListItem {
 		return handle ;
 	}
 
-	public int getPlayCount(){
+	/**
+	 * The item's position in the unshuffled queue (list slot 0), or -1 when it is in none.
+	 */
+	public int getQueueIndex(){
 		return counters[ 0 ].getValue();
 	}
 

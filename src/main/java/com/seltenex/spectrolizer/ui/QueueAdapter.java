@@ -207,8 +207,8 @@ public class QueueAdapter extends RecyclerView.Adapter {
                 }
 
                 if (showNumbers) {
-                    // Shown numbers are one-based, so a play count of 0 displays as 1.
-                    numberView.setText(String.format("%1$d", ((MediaItem) entry).getPlayCount() + 1));
+                    // Shown numbers are one-based: the position in the unshuffled queue plus one.
+                    numberView.setText(String.format("%1$d", ((MediaItem) entry).getQueueIndex() + 1));
                     numberView.setVisibility(View.VISIBLE);
                 } else {
                     numberView.setText(null);
