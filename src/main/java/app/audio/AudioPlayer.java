@@ -435,7 +435,7 @@ public class AudioPlayer {
     }
 
     /** The furthest position a seek may reach: the duration, or the position of a live stream. */
-    public long getCurrentLatency() {
+    public long getSeekLimit() {
         final long duration = getDuration();
         return duration > 0 ? duration : getPositionOrDefault();
     }

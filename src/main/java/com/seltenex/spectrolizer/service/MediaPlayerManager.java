@@ -1555,7 +1555,7 @@ public class MediaPlayerManager {
     }
 
     public long getBufferLength() {
-        return player.getCurrentLatency();
+        return player.getSeekLimit();
     }
 
     public void detachSource(MediaSource source) {
@@ -1638,8 +1638,8 @@ public class MediaPlayerManager {
     public void forwardBy(int offset) {
         long seekTime = player.getPositionOrDefault();
         long aggregate = seekTime + offset;
-        long max = player.getCurrentLatency();
-        // The forward seek is clamped to the current latency.
+        long max = player.getSeekLimit();
+        // The forward seek is clamped to the furthest position a seek may reach.
         if (aggregate > max) {
             aggregate = max;
         }
