@@ -679,8 +679,8 @@ public class SpectrolizerPreferences implements PreferenceProvider {
     private final PreferenceItem latencyItem = new PreferenceItem<Integer>() {
         @Override
         public Integer getValue() {
-            // The service keeps milliseconds and the picker keeps steps of 10. For example, 40 ms
-            // shows as position 4, and integer division turns 45 ms into 4 as well.
+            // The service keeps the latency in steps of 10 ms, which is the picker position: 4
+            // shows as 40 ms.
             return AppManager.INSTANCE.getPlayerService().getOutputLatency();
         }
 
