@@ -161,7 +161,7 @@ public class SliderPreference extends BasePreference {
 
     private final SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public void onProgressChanged(SeekBar arg0, int progress,
+		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
             // Ignores programmatic progress changes so setProgress in notifyChanged does not write
             // the value back.

@@ -58,10 +58,10 @@ public class Playlist implements PlaybackQueue {
      * back.
      */
     private final app.imagecache.Playlist.PlaylistListener queueListener = new app.imagecache.Playlist.PlaylistListener() {
-        @Override public void onRangeChanged(int var1, int var2) { unsaved = true; }
-        @Override public void onRangeInserted(int var1, int var2) { unsaved = true; }
-        @Override public void onRangeRemoved(int var1, int var2) { unsaved = true; }
-        @Override public void onRangeMoved(int var1, int var2, int var3) { unsaved = true; }
+        @Override public void onRangeChanged(int positionStart, int itemCount) { unsaved = true; }
+        @Override public void onRangeInserted(int positionStart, int itemCount) { unsaved = true; }
+        @Override public void onRangeRemoved(int positionStart, int itemCount) { unsaved = true; }
+        @Override public void onRangeMoved(int fromPosition, int toPosition, int itemCount) { unsaved = true; }
         @Override public void onCleared() { unsaved = true; }
     };
 
