@@ -560,7 +560,7 @@ public class PlaylistBrowser implements PlaybackService {
             + ((Exception) errorHolder.error).getLocalizedMessage() : message, 0);
     }
 
-    public File[] listFiles2(String path) {
+    public File[] listMediaFiles(String path) {
 
         File[] files = new File(path)
                 .listFiles(getMediaFilter());
@@ -882,7 +882,7 @@ public class PlaylistBrowser implements PlaybackService {
 
         Collection entries = settings.getStorageRoots(context, false);
         String[] dirs = settings.getStoredDirectories();
-        List perms = settings.getPersistedUriPermissions2();
+        List perms = settings.getPersistedUriPermissions();
 
         // The directory and permission lists are fetched before this check, but nothing is listed
         // when there are no storage roots.
@@ -1737,7 +1737,7 @@ public class PlaylistBrowser implements PlaybackService {
                 }
             }
             else {
-                File[] files = listFiles2(path);
+                File[] files = listMediaFiles(path);
                 if (files == null)
                     return;
                 sink.ensureCapacity(sink.size()
@@ -1839,7 +1839,7 @@ public class PlaylistBrowser implements PlaybackService {
                 }
             }
             else {
-                File[] files = listFiles2(path);
+                File[] files = listMediaFiles(path);
                 if (files == null) return;
 
                 sink.ensureCapacity(sink.size()
@@ -1970,7 +1970,7 @@ public class PlaylistBrowser implements PlaybackService {
                 }
             }
             else if (new File(path).isDirectory()) {
-                File[] files = listFiles2(path);
+                File[] files = listMediaFiles(path);
                 if (files == null) return;
 
                 sink.ensureCapacity(sink.size()

@@ -232,7 +232,7 @@ public class AudioCapture {
         worker.start();
     }
 
-    public void stop2(){
+    public void stop(){
         Thread t = worker;
         if (t == null)
             return;

@@ -69,7 +69,7 @@ public class ActionItem extends ValueActionItem {
     /**
      * A created button is updated only on the next notifyChanged.
      */
-    public void setText4(CharSequence text){
+    public void setText(CharSequence text){
         this.text=text;
     }
 

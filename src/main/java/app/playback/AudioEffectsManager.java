@@ -345,7 +345,7 @@ public class AudioEffectsManager implements AudioSource, PreferenceProvider {
         public Preference createPreference(Resources resources) {
             ActionItem item = new ActionItem(resources.getText(StringIds.soundSettings));
             item.setValueSource(this);
-            item.setText4(resources.getString(StringIds.openSoundSettings));
+            item.setText(resources.getString(StringIds.openSoundSettings));
             item.setClickListener(new ClickAction() {
                 @Override
                 public void onClick(Preference item) {

@@ -228,7 +228,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
                 + "\r\n\r\n"
                 + resources.getString(StringIds.c0));
             item.setValueSource(this);
-            item.setText4(resources.getString(StringIds.l0));
+            item.setText(resources.getString(StringIds.l0));
             item.setClickListener(getLinkClick(PlayerSettingsPage.this));
             return item;
         }
@@ -288,7 +288,7 @@ public class PlayerSettingsPage implements PreferenceProvider {
                 + "\r\n\u2022 " + resources.getString(StringIds.B0));
 
             setDetailPref(PlayerSettingsPage.this,new ActionItem(resources.getString(StringIds.c0)));
-            getDetailPref(PlayerSettingsPage.this).setText4(resources.getString(StringIds.A6));
+            getDetailPref(PlayerSettingsPage.this).setText(resources.getString(StringIds.A6));
             getDetailPref(PlayerSettingsPage.this).setValueSource(this);
             getDetailPref(PlayerSettingsPage.this).setClickListener(getInfoClick(PlayerSettingsPage.this));
             return getDetailPref(PlayerSettingsPage.this);

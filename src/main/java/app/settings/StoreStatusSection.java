@@ -183,7 +183,7 @@ public class StoreStatusSection implements PreferenceProvider{
             updateTexts(r, store.getVideoAdStatus());
             pagesItem = new ActionItem(r.getString(StringIds.offer_status_title));
             pagesItem.setValueSource(this);
-            pagesItem.setText4(status);
+            pagesItem.setText(status);
             pagesItem.setClickListener(clearAction);
             return(pagesItem) ;
         }
@@ -221,7 +221,7 @@ public class StoreStatusSection implements PreferenceProvider{
            // exists yet, and the item is redrawn only when it does.
            updateTexts(context.getResources(), state) ;
             if(pagesItem != null) {
-                pagesItem.setText4(status);
+                pagesItem.setText(status);
                 pagesItem.notifyChanged(true);
             }
 
@@ -281,7 +281,7 @@ public class StoreStatusSection implements PreferenceProvider{
         public Preference createPreference(Resources r) {
             actionItem =new ActionItem(r.getString(StringIds.timer_status_title));
 
-            actionItem.setText4(r.getString(StringIds.clear_timer_button));
+            actionItem.setText(r.getString(StringIds.clear_timer_button));
             actionItem.setValueSource(this);
 
             actionItem.setClickListener(retryAction);

@@ -58,7 +58,7 @@ public class AudioCaptureTest {
             Thread.sleep(10);
             analyzer = controller.getAnalyzer();
         }
-        capture.stop2();
+        capture.stop();
         controller.stop();
         assertTrue(analyzer.getResultsProcessed() >= 20);
         assertFalse(analyzer.stereo);

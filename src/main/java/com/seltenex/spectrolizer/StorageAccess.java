@@ -440,7 +440,7 @@ public class StorageAccess {
         return map;
     }
 
-    public List getPersistedUriPermissions2() {
+    public List getPersistedUriPermissions() {
         return this.context.getContentResolver().getPersistedUriPermissions();
 
     }

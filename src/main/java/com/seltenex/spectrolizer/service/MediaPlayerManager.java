@@ -1231,7 +1231,7 @@ public class MediaPlayerManager {
         // again through errorListener.
         captureSession.setErrorListener(null);
         if (captureSession.isRunning()) {
-            captureSession.stop2();
+            captureSession.stop();
         }
         captureSession.setChunkPool(null);
         captureSession = null;
