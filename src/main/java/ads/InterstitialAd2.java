@@ -40,7 +40,7 @@ public class InterstitialAd2 {
     public InterstitialAd2(NativeAdPool.AdConfig config) {
         this.config = config;
         loader = new NativeAdPool(config, 0);
-        loader.setListener2(loaderListener);
+        loader.setListener(loaderListener);
     }
 
     /**

@@ -226,7 +226,7 @@ public class InterstitialAdLoader {
      * Ad types not listed, including null, are ignored silently, so callers cannot tell from this
      * call that nothing was shown.
      */
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         if (ad instanceof com.google.android.gms.ads.interstitial.InterstitialAd) {
             // Muting is applied just before each show, not only at load time.
             MobileAds.setAppMuted(true);

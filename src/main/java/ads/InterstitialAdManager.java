@@ -158,7 +158,7 @@ public class InterstitialAdManager implements InterstitialController {
     @Override
     public boolean show(Activity activity) {
         try {
-            loader.show2(activity);
+            loader.show(activity);
             changeState(AdState.Shown);
             return true;
         } catch (Exception exception) {

@@ -625,7 +625,7 @@ public class NativeAdBanner {
         if (adManager == null) {
             return;
         }
-        adManager.setListener2(null);
+        adManager.setListener(null);
         if (animator != null) {
             animator.cancel();
         }
@@ -893,7 +893,7 @@ public class NativeAdBanner {
         }
         paused = false;
         firstAttempt = true;
-        adManager.setListener2(loaderListener);
+        adManager.setListener(loaderListener);
         lastRequestTime = System.currentTimeMillis();
 
         // A result that arrived while paused, with no listener attached, is delivered here. An
@@ -925,7 +925,7 @@ public class NativeAdBanner {
             return;
         }
         lastPauseTime = System.currentTimeMillis();
-        adManager.setListener2(null);
+        adManager.setListener(null);
         // While paused, refresh() returns false without loading, and the pending refresh task is
         // removed.
         paused = true;

@@ -193,7 +193,7 @@ public class NativeAdPool
     return current;
   }
 
-  public void setListener2(NativeAdPool.PoolListener value)
+  public void setListener(NativeAdPool.PoolListener value)
   {
     listener = value;
   }
@@ -693,7 +693,7 @@ public class NativeAdPool
       if(loadedAd == null)
         return false;
       if(loadedAd.isExpired()) {
-        loadedAd.destroy2();
+        loadedAd.destroy();
         return false;
       }
       ++reuseCount;
@@ -730,9 +730,9 @@ public class NativeAdPool
     public void destroyAds()
     {
       if(pendingAd != null)
-        pendingAd.destroy2();
+        pendingAd.destroy();
       if(loadedAd != null)
-        loadedAd.destroy2();
+        loadedAd.destroy();
     }
 
     protected void setError(LoadAdError error)
@@ -762,7 +762,7 @@ public class NativeAdPool
     int getSlot();
     Object getAd(); // the provider's loaded ad object, null while loading
 
-    void destroy2();
+    void destroy();
   }
 
   public interface PoolListener
@@ -831,7 +831,7 @@ public class NativeAdPool
     }
 
     @Override
-    public void destroy2()
+    public void destroy()
     {
       // pool is nulled on destroy and works as the destroyed flag. Every callback checks it so
       // late SDK events are ignored.
@@ -986,7 +986,7 @@ public class NativeAdPool
     }
 
     @Override
-    public void destroy2()
+    public void destroy()
     {
       // Only references are cleared here. No destroy call is made on the MyTarget ad.
       if(pool == null)
@@ -1149,7 +1149,7 @@ public class NativeAdPool
     }
 
     @Override
-    public void destroy2()
+    public void destroy()
     {
       if (pool == null)
         return;

@@ -66,7 +66,7 @@ public class RewardedAdManager implements InterstitialController {
         AdManager cache = AppManager.INSTANCE.getDataCache();
         loadCount++;
         // Clears any previous ad before reusing the same request object.
-        request2.destroy3();
+        request2.destroy();
         return request2.load(cache.loadNativeRequest());
     }
 
@@ -80,7 +80,7 @@ public class RewardedAdManager implements InterstitialController {
                 request.onDismissed();
                 reset();
             } else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
 
         @Override
@@ -89,7 +89,7 @@ public class RewardedAdManager implements InterstitialController {
                 request.onFailedToShow();
                 reset();
             } else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
 
         @Override
@@ -97,7 +97,7 @@ public class RewardedAdManager implements InterstitialController {
             if (request2 == rewardedAdRequest)
                 setState(AdState.Failed);
             else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
 
         @Override
@@ -109,7 +109,7 @@ public class RewardedAdManager implements InterstitialController {
             if (request2 == rewardedAdRequest)
                 request.onRevenue();
             else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
 
         @Override
@@ -117,7 +117,7 @@ public class RewardedAdManager implements InterstitialController {
             if (request2 == rewardedAdRequest)
                 request.onRewarded(reward);
             else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
 
         @Override
@@ -125,7 +125,7 @@ public class RewardedAdManager implements InterstitialController {
             if (request2 == rewardedAdRequest)
                 setState(AdState.Loaded);
             else
-                rewardedAdRequest.destroy3();
+                rewardedAdRequest.destroy();
         }
     };
 
@@ -136,7 +136,7 @@ public class RewardedAdManager implements InterstitialController {
 
     @Override
     public void reset() {
-        request2.destroy3();
+        request2.destroy();
         setState(AdState.Initial);
     }
 
@@ -185,7 +185,7 @@ public class RewardedAdManager implements InterstitialController {
     @Override
     public boolean show(Activity activity) {
         try {
-            request2.show3(activity);
+            request2.show(activity);
             setState(AdState.Shown);
             return true;
         } catch (Exception err) {

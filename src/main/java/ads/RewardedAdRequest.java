@@ -126,7 +126,7 @@ public class RewardedAdRequest
     }
 
     /**
-     * When loadTime is 0 (never loaded, or cleared by destroy3), any positive timeout is exceeded,
+     * When loadTime is 0 (never loaded, or cleared by destroy), any positive timeout is exceeded,
      * so an unloaded request counts as expired.
      */
     public boolean isExpired()
@@ -330,10 +330,10 @@ public class RewardedAdRequest
                 return false;
 
             AppLovinSdk sdk = AppLovinSdk.getInstance(App.getContext());
-            // Unmuting here and again in show3 keeps the shared SDK setting unmuted even when
+            // Unmuting here and again in show keeps the shared SDK setting unmuted even when
             // another caller changed it in between.
             sdk.getSettings().setMuted(false);
-            // getInstance may return a shared object per unit id, so destroy3 destroying it
+            // getInstance may return a shared object per unit id, so destroy destroying it
             // affects every holder of that unit id.
             MaxRewardedAd rd = MaxRewardedAd.getInstance(host.getUnitId(index), activity);
             rewardedAd = rd;
@@ -346,8 +346,8 @@ public class RewardedAdRequest
         @Override
         public void onAdLoaded(@NonNull MaxAd ad)
         {
-            // The stored ad is the MaxRewardedAd wrapper, not the MaxAd argument, because show3
-            // and destroy3 act on the wrapper.
+            // The stored ad is the MaxRewardedAd wrapper, not the MaxAd argument, because show
+            // and destroy act on the wrapper.
             setLoadResult("AppLovin", rewardedAd, null);
             rewardedAd = null;
             reportLoaded();
@@ -496,7 +496,7 @@ public class RewardedAdRequest
      * Releases the ad and resets request state; when there is neither an ad nor options it returns
      * early and leaves loader and timings alone.
      */
-    public void destroy3()
+    public void destroy()
     {
         if (ad != null)
         {
@@ -552,7 +552,7 @@ public class RewardedAdRequest
     @Override
     protected void finalize() throws Throwable
     {
-        destroy3();
+        destroy();
         super.finalize();
     }
 
@@ -573,7 +573,7 @@ public class RewardedAdRequest
     /**
      * An ad of any other type, or no ad at all, is silently not shown.
      */
-    public void show3(Activity activity)
+    public void show(Activity activity)
     {
         if (ad instanceof com.google.android.gms.ads.rewarded.RewardedAd)
         {
