@@ -557,7 +557,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         AppManager.showToastText(errorHolder.error != null ? message + "\r\n\r\n"
-            + ((Exception) errorHolder.error).getLocalizedMessage() : message, 0);
+            + errorHolder.error.getLocalizedMessage() : message, 0);
     }
 
     public File[] listMediaFiles(String path) {
@@ -1506,7 +1506,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         AppManager.showToastText(errorHolder.error != null ? message + "\r\n\r\n"
-            + ((Exception) errorHolder.error).getLocalizedMessage() : message, 0);
+            + errorHolder.error.getLocalizedMessage() : message, 0);
     }
 
     @Override

@@ -1502,7 +1502,7 @@ public class StationBrowser implements PlaybackService {
             // A failed request yields a single type-0 row with the error text as its title.
             // Because that title is not null, `getRepeatMode` never treats it as a next-page
             // marker.
-            out.add(new ListItem(Uri.EMPTY, (String) error.message, null, 0));
+            out.add(new ListItem(Uri.EMPTY, error.message, null, 0));
             return out;
         }
 
@@ -1692,7 +1692,7 @@ public class StationBrowser implements PlaybackService {
         ErrorHolder error = new ErrorHolder();
         JsonReader reader = openJsonReader(endpoint, params, error);
         if (reader == null) {
-            out.add(new ListItem(Uri.EMPTY, (String) error.message, null, 0));
+            out.add(new ListItem(Uri.EMPTY, error.message, null, 0));
             return out;
         }
 
@@ -2743,7 +2743,7 @@ public class StationBrowser implements PlaybackService {
         ErrorHolder error = new ErrorHolder();
         JsonReader reader = openJsonReader(endpoint, params, error);
         if (reader == null) {
-            out.add(new ListItem(Uri.EMPTY, (String) error.message, null, 0));
+            out.add(new ListItem(Uri.EMPTY, error.message, null, 0));
             return out;
         }
 
@@ -2917,7 +2917,7 @@ public class StationBrowser implements PlaybackService {
         ErrorHolder error = new ErrorHolder();
         JsonReader reader = openJsonReader(endpoint, params, error);
         if (reader == null) {
-            out.add(new ListItem(Uri.EMPTY, (String) error.message, null, 0));
+            out.add(new ListItem(Uri.EMPTY, error.message, null, 0));
             return out;
         }
 

@@ -128,7 +128,7 @@ public class MultiChoiceDialogPreference extends DialogItem
 	{
 		// Cloned so that ticking boxes does not alter the stored array before OK; cancel then
 		// leaves the store untouched.
-		boolean[] values = (boolean[])getStoredStates().clone();
+		boolean[] values = getStoredStates().clone();
 		
 		setCheckedStates(values);
 		builder.setMultiChoiceItems(entries, values, multiChoiceListener);

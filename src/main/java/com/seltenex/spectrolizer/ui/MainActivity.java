@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     });
 
     private final ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
-            given -> deliverDocumentResult((Uri) given));
+            given -> deliverDocumentResult(given));
 
     private AppSettings settings;
     private Fragment currentFragment;

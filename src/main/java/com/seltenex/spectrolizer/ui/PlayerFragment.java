@@ -1119,7 +1119,7 @@ public class PlayerFragment extends Fragment {
 
     // The ViewModel outlives configuration changes. An Initializing state means a fresh start; any
     // other state means this is a recreated fragment.
-    viewModel = (PlayerViewModel) new androidx.lifecycle.ViewModelProvider(this).get(PlayerViewModel.class);
+    viewModel = new androidx.lifecycle.ViewModelProvider(this).get(PlayerViewModel.class);
 
     // Load state
     if (viewModel.playbackState == MediaHelper.AppState.Initializing) {

@@ -333,7 +333,7 @@ public class QueueAdapter extends RecyclerView.Adapter {
         if (position >= queue.size()) {
             return;
         }
-        MediaSource entry = (MediaSource) queue.get(position);
+        MediaSource entry = queue.get(position);
         holder.bind(entry);
     }
 
