@@ -135,7 +135,7 @@ extends RecyclerView.Adapter {
                 subtitleView.setVisibility(View.GONE);
             } else {
                 subtitleView.setText(subtitle.toString());
-                subtitleView.setVisibility(0);
+                subtitleView.setVisibility(View.VISIBLE);
             }
         }
         
@@ -255,7 +255,7 @@ extends RecyclerView.Adapter {
                 this.secondaryTitleView.setVisibility(View.GONE);
             } else {
             	this.secondaryTitleView.setText(subtitle.toString());
-                this.secondaryTitleView.setVisibility(0);
+                this.secondaryTitleView.setVisibility(View.VISIBLE);
                 this.subtitleView.setText(null);
                 this.subtitleView.setVisibility(View.GONE);
             }
