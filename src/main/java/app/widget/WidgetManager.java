@@ -69,7 +69,7 @@ public class WidgetManager {
      */
     private final Handler handler = new Handler();
     // Heights below this use the compact layout
-    private final int defaultLayout = Build.VERSION.SDK_INT >= 31 ? 86 : 78;
+    private final int compactHeight = Build.VERSION.SDK_INT >= 31 ? 86 : 78;
     private HashMap widgets = null;
     private Runnable pendingRunnable;
     private MediaPlayerManager player = null;
@@ -628,7 +628,7 @@ public class WidgetManager {
         }
 
         /**
-         * Height below defaultLayout picks compact, except that 0x0 (no size known) uses the
+         * Height below compactHeight picks compact, except that 0x0 (no size known) uses the
          * normal layout. Heights of 128 or more pick wide when width/height ≥ 2. Otherwise they
          * pick tall when (height−56)/width > 0.6. For example, 200x250 gives (250−56)/200 = 0.97,
          * so tall.
@@ -636,7 +636,7 @@ public class WidgetManager {
         private int chooseLayout(float width, float height) {
             int layout = layoutMode;
 
-            if (height < defaultLayout) {
+            if (height < compactHeight) {
                 layout = LayoutIds.compact;
 
                 if ((height == 0) && (width == 0.0f)){
