@@ -2289,7 +2289,7 @@ public class PlaylistBrowser implements PlaybackService {
         }
 
         @Override
-        public int getYear() {
+        public int getIconResId() {
             return DrawableIds.ic_folder_header;
         }
 

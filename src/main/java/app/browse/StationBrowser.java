@@ -249,7 +249,7 @@ public class StationBrowser implements PlaybackService {
         }
 
         @Override
-        public int getYear() {
+        public int getIconResId() {
             // With no summary item there is no icon.
             return info == null ? 0 : info.getIconResId();
         }

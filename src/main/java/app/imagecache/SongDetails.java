@@ -21,7 +21,7 @@ public interface SongDetails {
     TrackInfo getMetadata();
 
     int  getTrackNumber();
-    int  getYear();
+    int  getIconResId();
 
     boolean hasArt();
     boolean isLiked();

@@ -133,7 +133,7 @@ public class LibraryBrowser implements PlaybackService {
         @Override public List<String> getGenres() { return null; }
         @Override public TrackInfo getMetadata() { return new ItemInfo(title, null, title, imageKey); }
         @Override public int getTrackNumber() { return 0; }
-        @Override public int getYear() { return 0; }
+        @Override public int getIconResId() { return 0; }
         @Override public boolean hasArt() { return false; }
         @Override public boolean isLiked() { return uri.getQueryParameter("playlist_id") != null; }
         @Override public boolean hasLyrics() { return false; }

@@ -1525,9 +1525,9 @@ public class MediaItemListFragment extends Fragment implements PlaybackService.C
         } else {
             activity.setTitle(details.getGenre());
             if (AppManager.INSTANCE.isTelevision()) {
-                setOsdIcon(details.getYear());
+                setOsdIcon(details.getIconResId());
             }
-            headerView.setFabAction(details.getYear(), osdClickListener);
+            headerView.setFabAction(details.getIconResId(), osdClickListener);
             final TrackInfo info = details.getMetadata();
             if (isReorderMode() || (expandedItem != null) || (info == null)) {
                 headerView.setTrack(null);
