@@ -1621,9 +1621,6 @@ public class StationBrowser implements PlaybackService {
         } catch (Exception ex) {
             ex.printStackTrace();
             error.message = "A server error, try again later. " + ex.getLocalizedMessage();
-            if (conn != null) {
-                conn.disconnect();
-            }
         } finally {
             if (reader == null && conn != null) {
                 conn.disconnect();

@@ -335,29 +335,26 @@ public class MediaInfoManager {
             @Override
             public void run() {
                 Thread thisThread = Thread.currentThread();
-                LoadRequest request = null;
+                LoadRequest request;
 
                 // Create a metaData retriever in this thread...
                 metaData = new MediaMetadataRetriever();
                 // The loop runs while this thread is still the registered worker. Setting worker
                 // to another thread or to null ends it after the current request or wake-up.
                 while (worker == thisThread) {
-                    if (request == null)
-                        request = (LoadRequest) queue.poll();
+                    request = (LoadRequest) queue.poll();
                     if (request != null) {
                         // Process the request...
                         PowerManager.WakeLock lock = acquireWakeLock(WAKE_LOCK_TIMEOUT);
                         fillFileMetadata(request);
                         MediaHelper.releaseWakeLock(lock);
-                        request = null;
                     } else {
                         try {
                             synchronized (queue) {
                                 // With an empty queue the thread sleeps on the queue's monitor
-                                // until something notifies on it. The queue is polled again under
-                                // the monitor; a request found there is processed next turn.
-                                request = (LoadRequest) queue.poll();
-                                if (request == null)
+                                // until something notifies on it. A request queued since the poll
+                                // above is picked up next turn instead.
+                                if (queue.pendingCount() == 0)
                                     queue.wait();
                             }
                         } catch (InterruptedException e) {
@@ -472,8 +469,6 @@ public class MediaInfoManager {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (connection != null)
-                        connection.disconnect();
                 } finally {
                     if (jsonReader == null && connection != null)
                         connection.disconnect();
@@ -541,23 +536,20 @@ public class MediaInfoManager {
             @Override
             public void run() {
                 Thread thisThread = Thread.currentThread();
-                LoadRequest request = null;
+                LoadRequest request;
 
                 stationEntry = new Station();
                 while (worker == thisThread) {
-                    if (request == null)
-                        request = (LoadRequest) queue.poll();
+                    request = (LoadRequest) queue.poll();
                     if (request != null) {
                         // Process the request...
                         PowerManager.WakeLock lock = acquireWakeLock(WAKE_LOCK_TIMEOUT);
                         readStations(request);
                         MediaHelper.releaseWakeLock(lock);
-                        request = null;
                     } else {
                         try {
                             synchronized (queue) {
-                                request = (LoadRequest) queue.poll();
-                                if (request == null)
+                                if (queue.pendingCount() == 0)
                                     queue.wait();
                             }
                         } catch (InterruptedException e) {
