@@ -82,8 +82,8 @@ public class TimerItem extends DialogItem {
     @Override
     public void detach() {
         super.detach();
-        // Clearing stops the ticker before the label reference is dropped, since removing the
-        // tick needs the label.
+        // Clearing stops the ticker before the label reference is dropped, since updateTicker
+        // needs the label.
         if(timeLabel!=null)
             clearLabel();
     }
@@ -123,10 +123,8 @@ public class TimerItem extends DialogItem {
     }
 
     protected void clearLabel(){
-        if(timeLabel!=null)
-            timeLabel.removeCallbacks(tickTask);
-        ticking=false;
         running=false;
+        updateTicker();
         timeLabel =null;
     }
 
