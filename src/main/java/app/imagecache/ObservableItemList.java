@@ -48,7 +48,7 @@ public abstract class ObservableItemList extends ArrayList<MediaSource> implemen
 
     private void notifyItemRangeChanged(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeInserted(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeChanged(index, count)) {}
         }
 
         dirty = paused;
@@ -56,7 +56,7 @@ public abstract class ObservableItemList extends ArrayList<MediaSource> implemen
 
     private void notifyItemRangeInserted(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeRemoved(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeInserted(index, count)) {}
         }
 
         dirty = paused;
@@ -72,7 +72,7 @@ public abstract class ObservableItemList extends ArrayList<MediaSource> implemen
 
     private void notifyItemRangeRemoved(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeChanged(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeRemoved(index, count)) {}
         }
 
         dirty = paused;
@@ -113,6 +113,8 @@ public abstract class ObservableItemList extends ArrayList<MediaSource> implemen
             throw new InvalidParameterException("Adding a collection to itself is not allowed.");
 
 
+        // Items are taken out of the list that owns them below, so such a list is read from a copy.
+        if (collection instanceof ObservableItemList) collection = new ArrayList(collection);
         ArrayList fakeCollection = null;
         Iterator itemIterator = collection.iterator();
 
@@ -435,6 +437,8 @@ public abstract class ObservableItemList extends ArrayList<MediaSource> implemen
             throw new InvalidParameterException("Adding a collection to itself is not allowed.");
 
 
+        // Items are taken out of the list that owns them below, so such a list is read from a copy.
+        if (collection instanceof ObservableItemList) collection = new ArrayList(collection);
         ArrayList fakeCollection = null;
         Iterator itemIterator = collection.iterator();
 

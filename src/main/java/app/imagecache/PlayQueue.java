@@ -31,7 +31,7 @@ public class PlayQueue extends ArrayList<MediaSource> implements Playlist {
 
     private void notifyItemRangeChanged(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeInserted(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeChanged(index, count)) {}
         }
 
         dirty = paused;
@@ -39,7 +39,7 @@ public class PlayQueue extends ArrayList<MediaSource> implements Playlist {
 
     private void notifyItemRangeInserted(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeRemoved(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeInserted(index, count)) {}
         }
 
         dirty = paused;
@@ -55,7 +55,7 @@ public class PlayQueue extends ArrayList<MediaSource> implements Playlist {
 
     private void notifyItemRangeRemoved(int index, int count) {
         if (!paused) {
-            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeChanged(index, count)) {}
+            for (Iterator iterator = observers.iterator(); iterator.hasNext(); ((PlaylistListener)iterator.next()).onRangeRemoved(index, count)) {}
         }
 
         dirty = paused;

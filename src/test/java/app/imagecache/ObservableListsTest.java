@@ -71,6 +71,34 @@ public class ObservableListsTest
 	}
 
 	@Test
+	public void listenersHearEachChangeAsWhatItIsAndListsHandOverAllTheirItems()
+	{
+		ObservableItemList list = new ObservableItemList(0, false) {};
+		ObservableItemList other = new ObservableItemList(0, false) {};
+		Events events = new Events();
+		list.addListener(events);
+		ObservableItemList.ListItem a = item("a"), b = item("b"), c = item("c");
+		list.appendEntry(a);
+		list.replaceAt(0, b);
+		list.removeAt(0);
+		other.addAll(Arrays.asList(a, c));
+		list.addAll(other);
+		other.appendEntry(b);
+		list.addAll(0, other);
+		assertEquals(Arrays.asList(b, a, c), list);
+		assertTrue(other.isEmpty());
+		assertEquals(Arrays.asList("inserted 0,1", "changed 0,1", "removed 0,1", "inserted 0,2", "inserted 0,1"), events.log);
+
+		PlayQueue queue = new PlayQueue();
+		events.log.clear();
+		queue.addObserver(events);
+		queue.add(a);
+		queue.set(0, b);
+		queue.remove(0);
+		assertEquals(Arrays.asList("inserted 0,1", "changed 0,1", "removed 0,1"), events.log);
+	}
+
+	@Test
 	public void playQueueMovesItemsAndIgnoresAMoveInPlace()
 	{
 		PlayQueue queue = new PlayQueue();
