@@ -1,5 +1,6 @@
 package com.seltenex.spectrolizer;
 
+import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
 import local.LocalFileProvider;
@@ -655,7 +656,7 @@ public class MainScreenController {
                 case 1 -> {
                     Uri uri;
                     // A positive position is used as a MediaStore audio id. Otherwise the item's
-                    // path is shared as a file URI.
+                    // path is shared as a file.
                     if (item.getPosition() > 0) {
                         uri = ContentUris.withAppendedId(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -736,7 +737,7 @@ public class MainScreenController {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("audio/*");
-        sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        sendIntent.putExtra(Intent.EXTRA_STREAM, exposedUri(uri));
         if (title != null)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         Intent shareIntent = Intent.createChooser(sendIntent, null);
@@ -749,6 +750,11 @@ public class MainScreenController {
         return false;
     }
 
+    // Another app may not open a file URI, so a file is shared through the FileProvider.
+    private Uri exposedUri(Uri uri) {
+        return "file".equals(uri.getScheme()) ? FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", new File(uri.getPath())) : uri;
+    }
+
     public MainActivity getActivity() {
         return mActivity;
     }
@@ -757,6 +763,7 @@ public class MainScreenController {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         sendIntent.setType("audio/*");
+        files.replaceAll(this::exposedUri);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         if (title != null)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);

@@ -178,6 +178,8 @@ public class ListScreensTest {
         pick(list, 0, "Share");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        // A file without a MediaStore id goes out through the FileProvider, not as a file URI.
+        assertEquals("content", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getScheme());
 
         pick(list, 0, "Details");
         shadowOf(Looper.getMainLooper()).idle();
